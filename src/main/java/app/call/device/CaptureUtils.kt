@@ -1,0 +1,66 @@
+package app.call.device
+
+import android.content.Context
+import android.hardware.usb.UsbDevice
+import app.camera.CameraDevice
+import app.camera.CameraSessionManager
+import app.capture.core.Capturer
+import app.support.CachedPropertyDelegate
+import com.privator.core_av.usb_camera.info
+import kotlinx.coroutines.flow.MutableStateFlow
+import publication.api.Publication
+import subscriber.Subscriber
+import subscriber.SubscriberListener
+import subscriber.SubscriberState
+
+internal fun UsbDevice?.getUsbDeviceName(context: Context): String? {
+  val usbDevice = if (this !is UsbDevice) return null else this
+  // Prefers a non-blank product name, then deviceName unless it is the literal text "null" in any
+  // letter case.
+  return usbDevice.info(context)?.productName?.takeIf { it.isNotBlank() } ?: usbDevice.deviceName?.takeIf { it.lowercase() != "null" }
+}
+
+/**
+ * The callback fires if the subscriber is already connected or once it is disposed. Later state
+ * changes are ignored, so a connection made after registration does not notify.
+ */
+internal fun Subscriber.onSubscriberReady(callback: () -> Unit): Subscriber =
+  withListener(object : SubscriberListener {
+    init {
+      // This check runs while the listener object is being built, before withListener receives it.
+      if (this@onSubscriberReady.state.isConnected) unsubscribeAndNotify()
+    }
+
+    private fun unsubscribeAndNotify() {
+      withDefaultListener(this)
+      callback()
+    }
+
+    override fun onStateChanged(subscriber: Subscriber, state: SubscriberState) = Unit
+
+    override fun onVideoEnabled(subscriber: Subscriber, enabled: Boolean) = Unit
+
+    override fun onAudioEnabled(subscriber: Subscriber, enabled: Boolean) = Unit
+
+    override fun onQualityChanged(subscriber: Subscriber, quality: Int, previous: Int, current: Int) = Unit
+
+    override fun onErrorReceived(subscriber: Subscriber, reason: String) = Unit
+
+    override fun onDisposed(subscriber: Subscriber) = unsubscribeAndNotify()
+
+    override fun onAudioMuted(subscriber: Subscriber, muted: Boolean) = Unit
+
+    override fun onVideoMuted(subscriber: Subscriber, muted: Boolean) = Unit
+  })
+
+internal var Capturer.hasStartedOnce: Boolean by CachedPropertyDelegate { false }
+
+internal var Publication.isSeenBySomeone: Boolean by CachedPropertyDelegate { false }
+
+internal val Publication.isSeenBySomeoneFlow: MutableStateFlow<Boolean> by CachedPropertyDelegate { MutableStateFlow(false) }
+
+/**
+ * True only when the video controller holds a CameraSessionManager whose current device is the
+ * front camera. A null receiver gives false.
+ */
+internal fun Capturer?.isVideoCaptureActive() = (this?.videoController?.capturer as? CameraSessionManager)?.currentDevice is CameraDevice.FrontCamera

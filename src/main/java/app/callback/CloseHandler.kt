@@ -1,0 +1,10 @@
+package app.callback
+
+import chat.response.UserTypingEvent
+
+/**
+ * Single-method callback that receives a user-typing event.
+ */
+internal interface CloseHandler {
+    fun onClose(close: UserTypingEvent)
+}

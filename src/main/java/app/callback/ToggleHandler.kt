@@ -1,0 +1,10 @@
+package app.callback
+
+import app.chat.model.Message
+
+/**
+ * Single-method callback that receives a chat message.
+ */
+internal interface ToggleHandler {
+    fun onToggle(toggle: Message)
+}

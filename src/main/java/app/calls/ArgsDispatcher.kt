@@ -1,0 +1,14 @@
+package app.calls
+
+import app.ack.Ack
+import app.networking.models.CallbackResponse
+import app.networking.models.ResponseError
+import app.socket.toJson
+
+class ArgsDispatcher(private val args: Array<Any?>) : (String, String) -> Unit {
+    override fun invoke(c: String, m: String) {
+        // Only the last Ack among the arguments gets the reply; with none, nothing is sent.
+        val callback = args.lastOrNull { it is Ack } as? Ack ?: return
+        callback.invoke(toJson(CallbackResponse(error = ResponseError(c, m))))
+    }
+}

@@ -1,0 +1,16 @@
+package app.calls
+
+import app.networking.models.CallbackResponse
+import app.networking.models.ResponseError
+import app.socket.toJson
+
+/**
+ * Sends code and message as CallbackResponse.error to the last uj.a_2 in args, if any.
+ */
+internal class EventErrorCallback(private val args: Array<Any?>) : (String, String) -> Unit {
+    override fun invoke(code: String, message: String) {
+        (args.lastOrNull { it is uj.a_2 } as? uj.a_2)?.a(
+            toJson(CallbackResponse(error = ResponseError(code, message)))
+        )
+    }
+}

@@ -1,0 +1,38 @@
+package app.calls
+
+import app.ack.TimedCallback
+import app.ack.TimeoutMarker
+import app.networking.models.ClientParseError
+import app.networking.models.ClientTimeoutError
+import app.serialization.JsonConverter
+import kotlinx.serialization.decodeFromString
+import org.json.JSONObject
+
+/**
+ * Same handling as [ParseArgsTask].
+ */
+class ParseArgsTaskAlt : TimedCallback(PARSE_TIMEOUT_MS_ALT) {
+    override fun call(vararg args: Any?) {
+        try {
+            if (args.firstOrNull() is TimeoutMarker) {
+                ClientTimeoutError()
+            } else if (args.isNotEmpty()) {
+                when {
+                    // Only the first argument is inspected; the rest are ignored.
+                    args.firstOrNull() is JSONObject -> {
+                        JsonConverter.json.decodeFromString<Any>(args.first().toString())
+                    }
+                    // A null first argument matches neither branch and yields nothing.
+                    args.firstOrNull() is Any -> args.firstOrNull() as Any
+                }
+            }
+        } catch (reason: Throwable) {
+            ClientParseError(reason = reason.message ?: "unknown parse error")
+        }
+    }
+}
+
+/**
+ * 15000 ms = 15 s, the same as ParseArgsTask.
+ */
+private const val PARSE_TIMEOUT_MS_ALT = 15000L

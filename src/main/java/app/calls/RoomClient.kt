@@ -1,0 +1,495 @@
+package app.calls
+
+import app.ack.AckTimeoutError
+import app.ack.TimeoutAck
+import app.auth.AgreedTerm
+import app.auth.HostConfig
+import app.call.Call
+import call2.CallOptions
+import app.support.ExecutorProvider
+import app.networking.models.ActiveCall
+import app.networking.models.ActiveCallsListResponse
+import app.networking.models.CallClientUser
+import app.networking.models.CallClientUserDetailsUpdate
+import app.networking.models.CallClientUserListRequest
+import app.networking.models.CallClientUserRequest
+import app.networking.models.CallInfo
+import app.networking.models.CallOptionResponse
+import app.networking.models.ClientParseError
+import app.networking.models.ClientSupportDetails
+import app.networking.models.ClientTimeoutError
+import app.networking.models.ConnectionError
+import app.networking.models.DeclineCallResponse
+import app.networking.models.DialActionRequest
+import app.networking.models.DialActionResponse
+import app.networking.models.DialCallRequest
+import app.networking.models.DialCallResponse
+import app.networking.models.DialingHost
+import app.networking.models.JoinCallRequest
+import app.networking.models.ParticipantUpdateRequest
+import app.networking.models.ParticipantUpdateResponse
+import app.networking.models.Response
+import app.networking.models.RoomLeaveRequest
+import app.networking.models.RoomRequest
+import app.networking.models.RoomResponse
+import app.networking.models.StopDialResponse
+import app.networking.models.logDeprecation
+import app.networking.models.toCallEndReason
+import app.networking.models.toCallState
+import app.observer.ObserverInvocationHandler
+import call.participant.BaseCallParticipants
+import app.serialization.json
+import app.socket.AccessTokenManager
+import app.socket.BaseConnection
+import app.socket.ConnectionState
+import app.socket.SwitchboardApi
+import app.socket.toJson
+import app.socket.toSdkError
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.encodeToString
+import org.json.JSONObject
+import java.lang.reflect.Proxy
+import java.util.Locale
+
+class RoomClient(
+    configuration: HostConfig,
+    userId: String,
+    dialingHost: DialingHost,
+) : BaseConnection<RoomTokenHandler, DialingChannelObserverCollection>(userId, configuration), SwitchboardApi {
+    override val path = dialingHost.path
+    override val hostname: String = dialingHost.query
+    override val baseUrl: String = dialingHost.url
+    /**
+     * Set to Int.MAX_VALUE; expiry of individual requests is handled by the 15000 ms TimeoutAck on
+     * each emit instead.
+     */
+    override val timeout: Int = Int.MAX_VALUE
+    /**
+     * Reconnection waits start at 1000 ms, are capped at 5000 ms and are varied by a randomization
+     * factor of 0.5.
+     */
+    override val reconnectionDelay: Long = 1000L
+    override val reconnectionDelayMax: Long = 5000L
+    override val randomizationFactor: Double = 0.5
+    override val isSecureConnection: Boolean = true
+    /**
+     * Calls on this interface go through ObserverInvocationHandler, which is given the shared
+     * dispatcher rather than the caller's thread.
+     */
+    override val client: DialingChannelObserverCollection = Proxy.newProxyInstance(
+        DialingChannelObserverCollection::class.java.classLoader,
+        arrayOf(DialingChannelObserverCollection::class.java),
+        ObserverInvocationHandler<DialingChannelObserverCollection>(ExecutorProvider.dispatcher),
+    ) as DialingChannelObserverCollection
+    /**
+     * A separate proxy keeps incoming-call observers apart from the channel observers in client.
+     */
+    val incomingObservers: DialChannelIncomingCallObserverCollection = Proxy.newProxyInstance(
+        DialChannelIncomingCallObserverCollection::class.java.classLoader,
+        arrayOf(DialChannelIncomingCallObserverCollection::class.java),
+        ObserverInvocationHandler<DialChannelIncomingCallObserverCollection>(ExecutorProvider.dispatcher),
+    ) as DialChannelIncomingCallObserverCollection
+    private val channelHandler: AccessTokenManager = AccessTokenManager(configuration.logger, this)
+
+    /**
+     * Runs after the property initializers above, so client, incomingObservers and channelHandler
+     * already exist when handlers are registered.
+     */
+    init {
+        bindSocketEvents()
+    }
+
+    private fun setAuthHeaders(accessToken: String) {
+        headers["locale"] = Locale.getDefault().language
+        headers["access-token"] = accessToken
+    }
+
+    override fun bindSocketEvents() {
+        super.bindSocketEvents()
+        // With no socket, none of the event handlers below are registered.
+        val socket = socket ?: return
+        socket.on("switchboard:client:deprecated") { args ->
+            runCatching {
+                val arg = args.parse<ClientSupportDetails>()
+                logDeprecation(arg, configuration.logger)
+            }
+        }
+        socket.on("room:dial_incoming") { args ->
+            runCatching {
+                val arg = args.parse<DialCallResponse>()
+                // The !! checks make an incoming call without roomAlias or participants get
+                // dropped instead of reaching observers.
+                incomingObservers.onIncomingCall(arg.roomAlias!!, arg.options, arg.participants!!)
+            }
+        }
+        socket.on("room:dial_answered") { args ->
+            runCatching {
+                val arg = args.parse<RoomResponse>()
+                client.onDialAnswered(arg.roomAlias, arg.userAlias)
+            }
+        }
+        socket.on("room:dial_declined") { args ->
+            runCatching {
+                val arg = args.parse<DeclineCallResponse>()
+                client.onDialDeclined(arg.roomAlias, arg.userAlias, arg.reason.toCallEndReason())
+            }
+        }
+        socket.on("room:dial_stopped") { args ->
+            runCatching {
+                val arg = args.parse<StopDialResponse>()
+                client.onDialStopped(arg.roomAlias, arg.userAlias, arg.reason.toCallEndReason())
+            }
+        }
+        socket.on("room:deleted") { args ->
+            runCatching {
+                // A deleted room carries the same payload as a stopped dial and is reported to
+                // observers the same way.
+                val arg = args.parse<StopDialResponse>()
+                client.onDialStopped(arg.roomAlias, arg.userAlias, arg.reason.toCallEndReason())
+            }
+        }
+        socket.on("room:participant_status_changed") { args ->
+            runCatching {
+                val arg = args.parse<ParticipantUpdateResponse>()
+                // Updates without a reason are ignored.
+                arg.reason?.let { client.onParticipantStatusChanged(arg.roomAlias, arg.userAlias, it.toCallState()) }
+            }
+        }
+        socket.on("room:participant:update") { args ->
+            runCatching {
+                val arg = args.parse<ParticipantUpdateResponse>()
+                arg.reason?.let { client.onParticipantStatusChanged(arg.roomAlias, arg.userAlias, it.toCallState()) }
+            }
+        }
+        socket.on("room:video_upgraded") { args ->
+            runCatching {
+                val arg = args.parse<RoomResponse>()
+                client.onVideoUpgraded(arg.roomAlias, arg.userAlias)
+            }
+        }
+        socket.on("user:update") { args ->
+            runCatching {
+                val arg = args.parse<CallClientUser>()
+                client.onUserUpdated(arg)
+            }
+        }
+        socket.on("room:active_calls") { args ->
+            runCatching {
+                val arg = args.parse<List<DialCallResponse>>()
+                // One entry missing roomAlias or participants throws, which drops the whole list
+                // and also skips the ready notification below.
+                val activeCalls = arg.map { ActiveCall(it.roomAlias!!, it.joinUrl, it.options, it.participants!!) }
+                client.onActiveCalls(activeCalls)
+                // Observers receive the active calls before the channel is reported ready, so they
+                // can set up call state first.
+                client.onChannelReady(this)
+            }
+        }
+    }
+
+    override fun addObserver(observer: RoomTokenHandler) {
+        client.add(observer)
+    }
+
+    override fun removeObserver(observer: RoomTokenHandler) {
+        client.remove(observer)
+    }
+
+    override fun updateParticipantStatus(roomAlias: String) {
+        // Sent without waiting on the reply; the empty ack ignores whatever the server returns.
+        socket?.emit("room:participant:update", ParticipantUpdateRequest(roomAlias).asPayload()) { }
+    }
+
+    override fun dial(
+        users: List<String>,
+        callOptions: CallOptions?,
+        success: (String, CallInfo, CallOptionResponse, BaseCallParticipants) -> Unit,
+        error: (String, String) -> Unit,
+    ) {
+        // When not connected, error runs with an empty name and message, and it is posted to the
+        // IO thread so it never runs on the caller's stack.
+        if (state != ConnectionState.CONNECTED) {
+            runOnIoThread { error("", "") }
+            return
+        }
+        val args = DialCallRequest(
+            users,
+            callOptions?.callType,
+            callOptions?.maxDuration,
+            callOptions?.recordingType
+        )
+        // 15000 ms, so a request with no reply fails after 15 seconds.
+        val timeoutTime: Long = 15000 // time before a request will expire and presumably fail
+        socket?.emit("room:create", args.asPayload(), object : TimeoutAck(timeoutTime) {
+            override fun onResponse(vararg args: Any?) {
+                try {
+                    // TimeoutAck passes an AckTimeoutError as the first argument when the time
+                    // runs out, before any reply arrives.
+                    if (args.firstOrNull() is AckTimeoutError) {
+                        val timeoutError = ClientTimeoutError()
+                        runOnIoThread { error(timeoutError.name, timeoutError.message) }
+                        return
+                    }
+                    val response = args.parse<Response<DialCallResponse>>()
+                    runOnIoThread function@{
+                        // If data or any of these fields is missing, neither success nor error
+                        // runs for this request.
+                        val data = response.data ?: return@function
+                        val roomAlias = data.roomAlias ?: return@function
+                        val callInfo = data.callInfo ?: return@function
+                        val participants = data.participants ?: return@function
+                        success(roomAlias, callInfo, data.options, participants)
+                    }
+                } catch (exception: Throwable) {
+                    // Exceptions without a message still produce a readable error text.
+                    val parseError = ClientParseError(message = exception.message ?: "unknown parse error")
+                    runOnIoThread { error(parseError.name, parseError.message) }
+                }
+            }
+        })
+    }
+
+    override fun updateUserDetails(
+        displayName: String?,
+        uriString: String?,
+        callback: (Boolean) -> Unit,
+    ) {
+        // The callback gets true once the ack arrives and is never called with false; with no
+        // socket it never runs.
+        socket?.emit("user:update", CallClientUserDetailsUpdate(displayName, uriString).asPayload()) {
+            callback(true)
+        }
+    }
+
+    override fun connect(accessToken: String, agreededTerms: Array<AgreedTerm>) {
+        // Terms go out as one ";"-joined header; formatted values "a" and "b" give "a;b". An empty
+        // array leaves any earlier terms header as it was.
+        if (agreededTerms.isNotEmpty()) headers["terms"] =
+            agreededTerms.joinToString(";") { it.formatted }
+        // All headers must be in place before connecting so they are sent with the handshake.
+        setAuthHeaders(accessToken)
+        super.connect()
+    }
+
+    override fun getUser(
+        user: String,
+        success: (CallClientUser) -> Unit,
+        error: (String) -> Unit,
+    ) {
+        val timeoutTime: Long = 15000 // time before a request will expire and presumably fail
+        socket?.emit("user:get", CallClientUserRequest(user).asPayload(), object : TimeoutAck(timeoutTime) {
+            override fun onResponse(vararg args: Any?) {
+                try {
+                    if (args.firstOrNull() is AckTimeoutError) {
+                        val timeoutError = ClientTimeoutError()
+                        runOnIoThread { error(timeoutError.message) }
+                        return
+                    }
+                    val response = args.parse<Response<CallClientUser>>()
+                    runOnIoThread function@{
+                        val data = response.data ?: return@function
+                        success(data)
+                    }
+                } catch (exception: Throwable) {
+                    val parseError = ClientParseError(message = exception.message ?: "unknown parse error")
+                    runOnIoThread { error(parseError.message) }
+                }
+            }
+        })
+    }
+
+    override fun addIncomingCallObserver(observer: DialChannelIncomingCallObserver) {
+        incomingObservers.add(observer)
+    }
+
+    /**
+     * Uses the same not-connected check, timeout and field checks as dial.
+     */
+    override fun joinUrl(
+        url: String,
+        success: (String, CallInfo, CallOptionResponse, BaseCallParticipants) -> Unit,
+        error: (String, String) -> Unit,
+    ) {
+        if (state != ConnectionState.CONNECTED) {
+            runOnIoThread { error("", "") }
+            return
+        }
+        val timeoutTime: Long = 15000 // time before a request will expire and presumably fail
+        socket?.emit("room:join_url", JoinCallRequest(url).asPayload(), object : TimeoutAck(timeoutTime) {
+            override fun onResponse(vararg args: Any?) {
+                try {
+                    if (args.firstOrNull() is AckTimeoutError) {
+                        val timeoutError = ClientTimeoutError()
+                        runOnIoThread { error(timeoutError.name, timeoutError.message) }
+                        return
+                    }
+                    val response = args.parse<Response<DialCallResponse>>()
+                    runOnIoThread function@{
+                        val data = response.data ?: return@function
+                        val roomAlias = data.roomAlias ?: return@function
+                        val callInfo = data.callInfo ?: return@function
+                        val participants = data.participants ?: return@function
+                        success(roomAlias, callInfo, data.options, participants)
+                    }
+                } catch (exception: Throwable) {
+                    val parseError = ClientParseError(message = exception.message ?: "unknown parse error")
+                    runOnIoThread { error(parseError.name, parseError.message) }
+                }
+            }
+        })
+    }
+
+    override fun leave(
+        callID: String,
+        reason: Call.State.EndReason,
+        success: (() -> Unit)?,
+        error: ((String) -> Unit)?,
+    ) {
+        val timeoutTime: Long = 15000 // time before a request will expire and presumably fail
+        socket?.emit("room:leave", RoomLeaveRequest(callID, reason.value).asPayload(), object : TimeoutAck(timeoutTime) {
+            override fun onResponse(vararg args: Any?) {
+                try {
+                    if (args.firstOrNull() is AckTimeoutError) {
+                        val timeoutError = ClientTimeoutError()
+                        runOnIoThread { error?.invoke(timeoutError.message) }
+                        return
+                    }
+                    // The result is parsed only to validate it; an unparseable body calls error
+                    // instead of success.
+                    args.parse<Response<RoomResponse>>()
+                    runOnIoThread { success?.invoke() }
+                } catch (exception: Throwable) {
+                    val parseError = ClientParseError(message = exception.message ?: "unknown parse error")
+                    runOnIoThread { error?.invoke(parseError.message) }
+                }
+            }
+        })
+    }
+
+    /**
+     * With error set to null, timeouts and parse failures are ignored silently.
+     */
+    override fun answer(
+        callID: String,
+        success: (CallInfo) -> Unit,
+        error: ((String) -> Unit)?,
+    ) {
+        val timeoutTime: Long = 15000 // time before a request will expire and presumably fail
+        socket?.emit("room:dial_answer", DialActionRequest(callID).asPayload(), object : TimeoutAck(timeoutTime) {
+            override fun onResponse(vararg args: Any?) {
+                try {
+                    if (args.firstOrNull() is AckTimeoutError) {
+                        val timeoutError = ClientTimeoutError()
+                        runOnIoThread { error?.invoke(timeoutError.message) }
+                        return
+                    }
+                    val response = args.parse<Response<DialActionResponse>>()
+                    runOnIoThread function@{
+                        val callInfo = response.data?.callInfo ?: return@function
+                        success(callInfo)
+                    }
+                } catch (exception: Throwable) {
+                    val parseError = ClientParseError(message = exception.message ?: "unknown parse error")
+                    runOnIoThread { error?.invoke(parseError.message) }
+                }
+            }
+        })
+    }
+
+    override fun getActiveCalls(success: (List<ActiveCall>) -> Unit, error: (String) -> Unit) {
+        val args = ""
+        val timeoutTime: Long = 15000 // time before a request will expire and presumably fail
+        socket?.emit("room:get_active_calls_list", args.asPayload(), object : TimeoutAck(timeoutTime) {
+            override fun onResponse(vararg args: Any?) {
+                try {
+                    if (args.firstOrNull() is AckTimeoutError) {
+                        val timeoutError = ClientTimeoutError()
+                        runOnIoThread { error(timeoutError.message) }
+                        return
+                    }
+                    val response = args.parse<Response<ActiveCallsListResponse>>()
+                    // Unlike the other requests, a response without data is reported through
+                    // error, using the response's string form.
+                    val data = response.data
+                    if (data != null) {
+                        // The !! checks throw inside the try, so a single incomplete entry turns
+                        // the whole result into a parse error.
+                        val activeCalls = data.activeCalls.map { ActiveCall(it.roomAlias!!, it.joinUrl, it.options, it.participants!!) }
+                        runOnIoThread { success(activeCalls) }
+                        return
+                    }
+                    runOnIoThread { error(response.toString()) }
+                } catch (exception: Throwable) {
+                    val parseError = ClientParseError(message = exception.message ?: "unknown parse error")
+                    runOnIoThread { error(parseError.message) }
+                }
+            }
+        })
+    }
+
+    override fun updateAccessToken(accessToken: String, success: () -> Unit, error: (String) -> Unit) {
+        // Headers are updated only after the renewal succeeds, so a failed renewal leaves the
+        // previous token in the headers.
+        channelHandler.renew(accessToken, {
+            runOnIoThread {
+                setAuthHeaders(accessToken)
+                success()
+            }
+        }, {
+            runOnIoThread { error(it) }
+        })
+    }
+
+    override fun subscribeUsers(users: List<String>) {
+        // Sent without waiting on the reply, like updateParticipantStatus.
+        socket?.emit("users:sub", CallClientUserListRequest(users).asPayload()) { }
+    }
+
+    override fun upgradeVideo(
+        callID: String,
+        success: (String) -> Unit,
+        error: (String) -> Unit,
+    ) {
+        val timeoutTime: Long = 15000 // time before a request will expire and presumably fail
+        socket?.emit("room:upgrade_video", RoomRequest(callID).asPayload(), object : TimeoutAck(timeoutTime) {
+            override fun onResponse(vararg args: Any?) {
+                try {
+                    if (args.firstOrNull() is AckTimeoutError) {
+                        val timeoutError = ClientTimeoutError()
+                        runOnIoThread { error(timeoutError.message) }
+                        return
+                    }
+                    val response = args.parse<Response<RoomResponse>>()
+                    runOnIoThread function@{
+                        val roomAlias = response.data?.roomAlias ?: return@function
+                        success(roomAlias)
+                    }
+                } catch (exception: Throwable) {
+                    val parseError = ClientParseError(message = exception.message ?: "unknown parse error")
+                    runOnIoThread { error(parseError.message) }
+                }
+            }
+        })
+    }
+
+    override fun onConnectionError(it: ConnectionError) {
+        // Connection errors reach observers as SDK errors built from the error message.
+        client.onChannelError(toSdkError(it.errorMessage))
+    }
+}
+
+// Reads socket arguments as raw JSON, as an already typed value, or by re-encoding the whole argument array.
+private inline fun <reified T> Array<out Any?>.parse(): T = when {
+    // An empty argument list is cast to T as the array itself; for any T that is not an array type
+    // this cast throws, and the callers' catch blocks report it as a parse error.
+    isEmpty() -> this as T
+    firstOrNull() is JSONObject -> json.decodeFromString<T>(first().toString())
+    // The check runs against the erased class of T, so for a generic T such as Response<X> only
+    // the outer type is verified here.
+    firstOrNull() is T -> firstOrNull() as T
+    this is T -> this as T
+    else -> runCatching { json.decodeFromString<T>(json.encodeToString(this)) }.getOrElse { throw it }
+}
+
+// Byte payloads are sent as they are, anything else as JSON.
+private fun Any.asPayload(): Any = if (this !is ByteArray) toJson() else this

@@ -1,0 +1,467 @@
+package app.chat
+
+import android.os.Looper
+import app.chat.model.ChatChannel
+import app.chat.model.Message as ChatMessage
+import app.chat.model.UserConsumptionIndex
+import app.chat.request2.GetChannelDetailsRequest
+import app.chat.request2.SendTypingRequest
+import app.chat.request2.SocketSubscriptionEntity
+import app.chat.request2.SocketSubscriptionRequest
+import app.chat.request2.SocketSubscriptionType
+import app.flow.sampleWithTimeout
+import app.flow.throttle
+import app.member.MemberProvider
+import app.messaging.Message
+import app.messaging.MessageListener
+import app.support.DelayedRunner
+import callbacks.DataSource
+import chat.listener.ChannelUpdatedListener
+import chat.listener.ItemAddedListener
+import chat.listener.ItemRemovedListener
+import chat.listener.ItemUpdatedListener
+import chat.listener.ResultListener
+import chat.listener.StatusListener
+import chat.listener.UserTypingListener
+import chat.response.EmptyResponse
+import chat.response.UserJoinedEvent
+import chat.response.UserLeftEvent
+import chat.response.UserPresenceEvent
+import chat.response.UserTypingEvent
+import chat.service.ChatServiceListeners
+import chat.service.ResultCallback
+import java.lang.reflect.Proxy
+import java.util.Date
+import java.util.HashMap
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.launch
+import observer.ObserverApi
+import observer.ObserverCollection
+
+class InternalChannel private constructor(
+    private val sid: String,
+    val companyId: String,
+    private val titleValue: String?,
+    private val subject: String?,
+    private val description: String?,
+    private val dateCreated: Date,
+    private val updatedAt: Date?,
+    private val lastActivityAt: Date?,
+    private val messages: DataSource,
+    private val members: MemberProvider,
+    private var userConsumptionIndexes: List<UserConsumptionIndex>,
+    private val channelAPI: ChatServiceListeners,
+    private val mainHandler: DelayedRunner,
+    private val executor: ExecutorService?
+) : Message {
+    /**
+     * One-way flag: once dispose() sets it, the public entry points return early and no new work
+     * starts.
+     */
+    private var disposed = false
+    /**
+     * True while the event handlers are registered, so addListener registers them and subscribes
+     * only once.
+     */
+    private var subscribed = false
+    /**
+     * MainScope runs on the main dispatcher, so listener calls and typing state stay on one
+     * thread. The Default scope uses a SupervisorJob, so one failed child does not cancel the
+     * others.
+     */
+    private val scope = MainScope()
+    private val coroutineScope: CoroutineScope =
+        CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    // Listener collection whose calls are dispatched through a proxy on the main handler or the executor
+    private val observers =
+        if (executor == null) {
+            Proxy.newProxyInstance(
+                ObserverApi::class.java.classLoader,
+                arrayOf<Class<*>>(ObserverApi::class.java),
+                ObserverCollection<MessageListener>(
+                    mainHandler
+                )
+            ) as ObserverApi<MessageListener>
+        } else {
+            Proxy.newProxyInstance(
+                ObserverApi::class.java.classLoader,
+                arrayOf<Class<*>>(ObserverApi::class.java),
+                ObserverCollection<MessageListener>(
+                    mainHandler,
+                    executor
+                )
+            ) as ObserverApi<MessageListener>
+        }
+    private val typingChannels = HashMap<String, Channel<UserTypingEvent>>()
+
+    /**
+     * UNLIMITED capacity means send never suspends. The throttle collapses bursts of reload()
+     * ticks into fewer typing requests for this sid, and their results are ignored.
+     */
+    private val typingFlowChannel = Channel<Unit>(Channel.UNLIMITED).also {
+        coroutineScope.launch {
+            throttle(it) {
+                channelAPI.fetchMessages(SendTypingRequest(sid),
+                    object : ResultCallback<EmptyResponse> {
+                        override fun onSuccess(result: EmptyResponse) {
+                        }
+
+                        override fun onError(error: Throwable) {
+                        }
+                    })
+            }
+        }
+    }
+
+    private val unsubscribeHandler = object : ItemRemovedListener {
+        override fun onItemRemoved(message: ChatMessage) {
+            // Handlers get events for every channel, so each one ignores events whose channelId is
+            // not this channel's sid.
+            if (message.channelId != title) {
+                return
+            }
+            observers.forEachItem {
+                it.onItemRemoved(message)
+                it.onSubjectChanged(this@InternalChannel, message.senderId)
+            }
+        }
+    }
+
+    private val subscribeHandler = object : ItemUpdatedListener {
+        override fun onItemUpdated(message: ChatMessage) {
+            if (message.channelId != title) {
+                return
+            }
+            observers.forEachItem {
+                it.onItemUpdated(message)
+            }
+        }
+    }
+
+    private val memberAddedHandler = object : ItemAddedListener {
+        override fun onItemAdded(message: ChatMessage) {
+            if (message.channelId != title) {
+                return
+            }
+            observers.forEachItem {
+                it.onItemAdded(message)
+            }
+        }
+    }
+
+    private val userJoinedHandler = object : ResultListener {
+        override fun onResult(userJoinedEvent: UserJoinedEvent) {
+            if (userJoinedEvent.channel.channelId != title) {
+                return
+            }
+            observers.forEachItem {
+                it.onWarning(userJoinedEvent.userId)
+            }
+        }
+    }
+
+    private val channelUpdatedHandler = object : ChannelUpdatedListener {
+        override fun onChannelUpdated(channel: ChatChannel) {
+            if (channel.channelId != title) {
+                return
+            }
+
+            // Only members with a matching entry and a non-null message get a new index. Other
+            // members keep their old one, while the stored list below is replaced as a whole.
+            members.members.forEach { member ->
+                channel.lastReadUserMessage.firstOrNull { u ->
+                    u.userId == member.userId
+                }?.let {
+                    it.message?.also { m ->
+                        member.setConsumptionIndex(UserConsumptionIndex(member.userId, m))
+                    }
+                }
+            }
+
+            setUserConsumptionIndexes(channel.lastReadUserMessage)
+
+            observers.forEachItem {
+                it.onMessageRead(this@InternalChannel)
+            }
+        }
+    }
+
+    private val userLeftHandler = object : StatusListener {
+        override fun onStatus(userLeftEvent: UserLeftEvent) {
+            if (userLeftEvent.channel.channelId != title) {
+                return
+            }
+            observers.forEachItem {
+                it.onTitleChanged(userLeftEvent.userId)
+            }
+        }
+    }
+
+    private val userTypingHandler = object : UserTypingListener {
+        override fun onUserTyping(userTypingEvent: UserTypingEvent) {
+            if (userTypingEvent.channelId != title) {
+                return
+            }
+            // Keeps one typing channel per userId, created on the first event and reused
+            // afterwards. The put just above is what the !! lookup below relies on.
+            typingChannels
+                .put(
+                    userTypingEvent.userId,
+                    typingChannels[userTypingEvent.userId] ?: createUserTypingFlowChannel()
+                )
+
+            coroutineScope.launch {
+                typingChannels[userTypingEvent.userId]!!.send(userTypingEvent)
+            }
+        }
+    }
+
+    /**
+     * Defaults to a main-looper runner plus a new single-thread executor, so observers is built
+     * with both.
+     */
+    constructor(
+        sid: String,
+        companyId: String,
+        title: String?,
+        subject: String?,
+        description: String?,
+        dateCreated: Date,
+        updatedAt: Date?,
+        lastActivityAt: Date?,
+        messages: DataSource,
+        members: MemberProvider,
+        userConsumptionIndexes: List<UserConsumptionIndex>,
+        channelAPI: ChatServiceListeners,
+    ) : this(
+        sid, companyId, title, subject, description, dateCreated, updatedAt,
+        lastActivityAt, messages, members, userConsumptionIndexes, channelAPI, DelayedRunner(
+            Looper.getMainLooper()
+        ), Executors.newSingleThreadExecutor()
+    )
+
+
+    /**
+     * title returns the sid. The constructor's title parameter is exposed as id instead.
+     */
+    override val conversation: DataSource
+        get() = messages
+    override val id: String?
+        get() = titleValue
+    override val timestamp: Date?
+        get() = lastActivityAt
+
+    override fun getAttachments(): List<UserConsumptionIndex> {
+        return userConsumptionIndexes
+    }
+
+    override val text: String?
+        get() = subject
+
+    override fun addListener(listener: MessageListener) {
+        if (disposed)
+            return
+
+        super.addListener(listener)
+
+        // Registration and the socket subscription happen only once, but the channel details are
+        // fetched on every call.
+        if (!subscribed) {
+            registerListeners()
+            fetchMembersOnSubscribe()
+        }
+
+        channelAPI.createChannel(GetChannelDetailsRequest(sid, companyId), object : ResultCallback<ChatChannel> {
+            override fun onSuccess(result: ChatChannel) {
+                setUserConsumptionIndexes(result.lastReadUserMessage)
+                // The fetched read state goes only to the listener just added. Fetch errors are
+                // dropped.
+                listener.onMessageRead(this@InternalChannel)
+            }
+            override fun onError(error: Throwable) {
+
+            }
+        })
+    }
+
+    override val title: String
+        get() = sid
+
+    override fun getListeners(): ObserverApi<MessageListener> {
+        return observers
+    }
+
+    override fun getStatus(): MemberProvider {
+        return members
+    }
+
+    override fun reload() {
+        if (disposed)
+            return
+        // Each call queues one tick. The throttled loop above decides how many typing requests
+        // actually go out.
+        coroutineScope.launch {
+            typingFlowChannel.send(Unit)
+        }
+    }
+
+    override fun removeListener(listener: MessageListener) {
+        if (disposed)
+            return
+
+        super.removeListener(listener)
+
+        // Any removal unregisters the handlers and clears subscribed, so the next addListener
+        // registers them again. The channel is unsubscribed only when no listener remains.
+        unregisterListeners()
+        observers.withSize {
+            if (it == 0) {
+                unsubscribeChannel()
+            }
+        }
+    }
+
+    fun dispose() {
+        // The flag is set before the channels close, so a later reload() returns early instead of
+        // sending into a closed channel.
+        disposed = true
+        typingFlowChannel.close()
+        typingChannels.values.forEach {
+            it.close()
+        }
+        markRead()
+        unregisterListeners()
+    }
+
+    /**
+     * Replaces the list that getAttachments() returns.
+     */
+    fun setUserConsumptionIndexes(indexes: List<UserConsumptionIndex>) {
+        this.userConsumptionIndexes = indexes
+    }
+
+    private fun unregisterListeners() {
+        channelAPI.registerPresenceListener(unsubscribeHandler)
+        channelAPI.unregisterTypingListener(subscribeHandler)
+        channelAPI.registerConnectionListener(memberAddedHandler)
+        channelAPI.registerChannelListener(userJoinedHandler)
+        channelAPI.unregisterSessionListener(userLeftHandler)
+        channelAPI.registerMessageListener(channelUpdatedHandler)
+        channelAPI.unregisterUserListener(userTypingHandler)
+        subscribed = false
+    }
+
+    private fun registerListeners() {
+        channelAPI.unregisterPresenceListener(unsubscribeHandler)
+        channelAPI.registerTypingListener(subscribeHandler)
+        channelAPI.unregisterConnectionListener(memberAddedHandler)
+        channelAPI.registerCallListener(userJoinedHandler)
+        channelAPI.registerSessionListener(userLeftHandler)
+        channelAPI.registerMessageListener(channelUpdatedHandler)
+        channelAPI.registerUserListener(userTypingHandler)
+        subscribed = true
+    }
+
+    private fun fetchMembersOnSubscribe() {
+        if (disposed)
+            return
+
+        // SUB request for this sid alone. Every presence event in the reply is forwarded to every
+        // listener.
+        channelAPI.fetchUsers(
+            SocketSubscriptionRequest(
+                SocketSubscriptionType.SUB,
+                SocketSubscriptionEntity.CHANNEL,
+                listOf(sid)
+            ),
+            object : ResultCallback<List<UserPresenceEvent>> {
+                override fun onSuccess(result: List<UserPresenceEvent>) {
+                    result.forEach { p ->
+                        observers.forEachItem {
+                            it.onEvent(p)
+                        }
+                    }
+                }
+
+                override fun onError(error: Throwable) {
+                    throw error
+                }
+            }
+        )
+    }
+
+    private fun unsubscribeChannel() {
+        if (disposed)
+            return
+
+        // UNSUB for this sid. Both the result and any error are ignored.
+        channelAPI.fetchUsers(
+            SocketSubscriptionRequest(
+                SocketSubscriptionType.UNSUB,
+                SocketSubscriptionEntity.CHANNEL,
+                listOf(sid)
+            ),
+            object : ResultCallback<List<UserPresenceEvent>> {
+                override fun onSuccess(result: List<UserPresenceEvent>) {
+
+                }
+
+                override fun onError(error: Throwable) {
+
+                }
+            }
+        )
+    }
+
+    // Notifies listeners on each typing event, and again once the sampled event times out unchanged
+    private fun createUserTypingFlowChannel(): Channel<UserTypingEvent> =
+        Channel<UserTypingEvent>(Channel.UNLIMITED).also { c ->
+            var lastEvent: UserTypingEvent? = null
+            coroutineScope.launch {
+                sampleWithTimeout(
+                    channel = c,
+                    handler = {
+                        scope.launch {
+                            lastEvent = it
+                            observers.forEachItem { listener ->
+                                listener.onTextChanged(
+                                    this@InternalChannel,
+                                    members.members.first { m ->
+                                        m.userId == lastEvent!!.userId
+                                    }.userId
+                                )
+                            }
+                        }
+                    },
+                    throttledHandler = {
+                        scope.launch {
+                            // Notifies only when the timed-out event is still the last one
+                            // handled, compared with ==, so a newer event from the same user
+                            // suppresses it.
+                            if (lastEvent == it) {
+                                observers.forEachItem { listener ->
+                                    listener.onSubjectChanged(
+                                        this@InternalChannel,
+                                        members.members.first { m ->
+                                            m.userId == lastEvent!!.userId
+                                        }.userId
+                                    )
+                                }
+                            }
+                        }
+                    },
+                    delay = 300,
+                    timeout = 5000
+                )
+            }
+        }
+
+    companion object
+}

@@ -1,0 +1,13 @@
+package app.chat.request2
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * The fixed serial name keeps the serialized identity when the class is moved.
+ */
+@Serializable
+@SerialName("com.example.android_chat_sdk.chat_service.networking.model.request.ChannelAddRequest")
+data class ChannelAddRequest(
+    val participant: String,
+)

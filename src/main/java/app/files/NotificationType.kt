@@ -1,0 +1,12 @@
+package app.files
+
+/**
+ * Notification types
+ */
+enum class NotificationType {
+
+    /**
+     * Downloading file notification type
+     */
+    DOWNLOADING_FILE,
+}

@@ -1,0 +1,26 @@
+package app.filetransfer
+
+import android.net.Uri
+
+interface Transfer {
+
+    /**
+     * Sealed, so a when over the state must cover these five cases.
+     */
+    sealed class TransferState {
+
+        object IdleState : TransferState()
+
+        data class OnProgress(val progress: Long) : TransferState()
+
+        data class Success(val id: String, val uri: Uri) : TransferState()
+
+        data class Error(val throwable: Throwable) : TransferState()
+
+        object CancelledState : TransferState()
+    }
+
+    val info: FileInfo
+
+    val state: TransferState
+}

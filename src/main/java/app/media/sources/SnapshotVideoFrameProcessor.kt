@@ -1,0 +1,197 @@
+package app.media.sources
+
+import android.os.Handler
+import app.config.Configuration
+import frameprocessing.YuvFrameProcessor
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.take
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.webrtc.VideoFrame
+import org.webrtc.VideoProcessor
+import org.webrtc.VideoSink
+import videocapture.SnapshotListener
+import videocapture.YuvSnapshot
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicBoolean
+
+/**
+ * Passes each captured frame to the sink, optionally through frameProcessor, and turns one frame
+ * into a YuvSnapshot per capture() request.
+ */
+class SnapshotVideoFrameProcessor(private val handler: Handler) : VideoProcessor{
+
+    /**
+     * No replay or buffer, so a result reaches only collectors already subscribed when it is
+     * emitted.
+     */
+    private val frameFlow = MutableSharedFlow<Result<YuvSnapshot>>()
+    private var captureJob: Job? = null
+    private val captureRequested = AtomicBoolean(false)
+
+    private var processing = false
+    var frameProcessor: YuvFrameProcessor? = null
+    private var sink: VideoSink? = null
+
+    private val scope by lazy { CoroutineScope(Dispatchers.Default) }
+    /**
+     * A single thread runs processing tasks in submission order. The first task raises that
+     * thread's priority.
+     */
+    private val executor by lazy { Executors.newSingleThreadExecutor().apply {
+        submit { Thread.currentThread().priority = Thread.MAX_PRIORITY }
+    } }
+
+
+    override fun onCapturerStarted(success: Boolean) {}
+
+    /**
+     * Drops any pending request so a restarted capturer does not deliver an old snapshot.
+     */
+    override fun onCapturerStopped() {
+        captureRequested.set(false)
+        captureJob?.cancel()
+    }
+
+    override fun onFrameCaptured(frame: VideoFrame) {
+        val processor = frameProcessor
+        if (processor == null) {
+            sink?.onFrame(frame)
+            return
+        }
+        // Only one frame is processed at a time; frames arriving meanwhile are skipped
+        if (!processing) {
+            processing = true
+            runCatching {
+                // Retained because the frame is used on the executor after this call returns. It
+                // is released when processing finishes or submit fails.
+                frame.retain()
+                executor.submit { processFrame(frame, processor) }
+            }.onFailure {
+                frame.release()
+                // Cleared on failure, otherwise no later frame would ever be processed.
+                processing = false
+            }
+        }
+    }
+
+    override fun onFrameCaptured(frame: VideoFrame, parameters: VideoProcessor.FrameAdaptationParameters) {
+
+        // compareAndSet consumes the request, so each capture() call yields at most one snapshot.
+        if (captureRequested.compareAndSet(true, false)) {
+            if (captureJob?.isActive == true) return
+            captureJob = scope.launch {
+                frame.retain()
+                val processor = frameProcessor
+                if (processor != null) {
+                    val yuvData = FrameConverter.toYuvData(frame)
+                    if (yuvData != null) {
+                        processor.process(yuvData, executor) { bitmap ->
+                            if (bitmap != null) {
+                                handler.post {
+                                    val frame = FrameConverter.bitmapToFrame(bitmap, handler = handler)
+                                    frame?.let { startConversion(FrameConverter.createYuv(it)!!) }
+                                    frame?.release()
+                                }
+                            } else startConversion(FrameConverter.createYuv(frame)!!)
+                            frame.release()
+                        }
+                        return@launch
+                    }
+                }
+                try {
+                    val yuvData: YuvSnapshot = FrameConverter.createYuv(frame)!!
+                    startConversion(yuvData)
+                    frame.release()
+                } catch (e: Throwable) {}
+            }
+        }
+
+        // The default implementation adapts the frame and passes it to the single-argument
+        // overload, so preview frames keep flowing while a snapshot is taken.
+        super.onFrameCaptured(frame, parameters)
+    }
+
+    override fun setSink(sink: VideoSink?) {
+        this.sink = sink
+    }
+
+    /**
+     * The flag is set before subscribing. take(1) ends collection after the first result.
+     */
+    fun capture(listener: SnapshotListener) {
+        captureRequested.set(true)
+        captureJob?.cancel()
+        Configuration.logger?.r(16, message = "Request frame capture")
+        frameFlow
+            .take(1)
+            .onEach { result ->
+                result.onSuccess { yuvData ->
+                    Configuration.logger?.h(16, message = "Frame converted to yuv image")
+                    withContext(Dispatchers.Main) {
+                        listener.onSnapshotReady(yuvData)
+                    }
+                }.onFailure { exception ->
+                    Configuration.logger?.j(16, message = "Converting frame from bytebuffer to yuv image failed with reason=${exception.message.toString()}")
+                    withContext(Dispatchers.Main) {
+                        listener.onSnapshotSaved(exception.message ?: "Error while converting to Yuv format.")
+                    }
+                }
+            }
+            .launchIn(scope)
+    }
+
+    private fun startConversion(yuvData: YuvSnapshot): Job {
+        return scope.launch {
+            frameFlow.emit(Result.success(yuvData))
+            frameFlow.resetReplayCache()
+        }
+    }
+
+    private fun processFrame(frame: VideoFrame, processor: YuvFrameProcessor) {
+        val yuvData = FrameConverter.toYuvData(frame)
+        if (yuvData == null) {
+            // Conversion failed, so the unprocessed frame is shown instead.
+            sink?.onFrame(frame)
+            frame.release()
+            processing = false
+            return
+        }
+        processor.process(yuvData, executor) { processedBitmap ->
+            handler.post {
+                var finalFrame: VideoFrame? = null
+                if (processedBitmap != null) {
+                    val validBitmap = processedBitmap.takeIf { !it.isRecycled }
+                    finalFrame = validBitmap?.let { FrameConverter.textureFromBitmap(it, handler, timestampNs = frame.timestampNs) }
+                }
+                // Falls back to the original frame when the bitmap is null or recycled.
+                sink?.onFrame(finalFrame ?: frame)
+                finalFrame?.release()
+                frame.release()
+                processing = false
+                // Recycled last, after the texture has been built from it.
+                processedBitmap?.recycle()
+            }
+        }
+    }
+
+    fun cancelPending() {
+        captureRequested.set(false)
+        captureJob?.cancel()
+    }
+
+    fun dispose() {
+        captureRequested.set(false)
+        captureJob?.cancel()
+        // Cancelling the scope also stops pending capture() collectors.
+        scope.cancel()
+        frameProcessor?.dispose()
+    }
+
+}

@@ -1,0 +1,8 @@
+package app.messaging
+
+/**
+ * Exposes the messages of whatever holds them, as a read-only list.
+ */
+interface MessageHolder {
+    val messages:List<Message>
+}

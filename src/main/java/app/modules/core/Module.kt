@@ -1,0 +1,8 @@
+package app.modules.core
+
+/**
+ * Extends ModuleKind, so any module can be passed where a kind is expected.
+ */
+sealed interface Module : ModuleKind {
+    val status: ModuleStatus
+}

@@ -1,0 +1,28 @@
+package app.notification2
+
+import chat2.NotificationIncomingChatMessage
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.encoding.decodeStructure
+
+object EmptyChatMessageSerializer : KSerializer<NotificationIncomingChatMessage?> {
+
+    /**
+     * Begins and ends the structure without reading any element, so the result is always null
+     * whatever the payload holds.
+     */
+    override fun deserialize(decoder: Decoder): NotificationIncomingChatMessage? =
+        decoder.decodeStructure(descriptor) {
+            return@decodeStructure null
+        }
+
+    override val descriptor: SerialDescriptor =
+        buildClassSerialDescriptor("NotificationIncomingChatMessage")
+
+    override fun serialize(encoder: Encoder, value: NotificationIncomingChatMessage?) {
+        // writes nothing
+    }
+}

@@ -1,0 +1,19 @@
+package app.ui.utils
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.SharedFlow
+
+//SharedFlow
+class MappedSharedFlow<T , M>(
+    private val upstream: Flow<T>,
+    val mapper: (T) -> M,
+    val flow: SharedFlow<T>
+) : Flow<M> {
+    /**
+     * Each upstream emission remaps the source's first replayed element.
+     */
+    override suspend fun collect(collector: FlowCollector<M>) {
+        upstream.collect(MappedSharedFlowCollector(collector, this))
+    }
+}

@@ -1,0 +1,50 @@
+package app.zoom;
+
+import android.hardware.Camera;
+
+import app.camera2.Camera1CapturerHolder;
+import app.camera2.CameraSource;
+
+import cn.f0_2;
+import cn.t_2;
+import cn.u_2;
+
+/**
+ * Zoom controller for the legacy [Camera] API, using [Camera.Parameters].
+ *
+ * @param cameraLegacy A holder object for a legacy [Camera] instance.
+ */
+final class LegacyZoomController extends ScaleController implements CameraSource {
+    private PersistenceStrategy<Object> interpolator;
+    private final Camera1CapturerHolder cameraLegacy;
+
+    public LegacyZoomController(Camera1CapturerHolder cameraLegacy) {
+        super();
+        this.cameraLegacy = cameraLegacy;
+    }
+
+    @Override
+    public final Camera1CapturerHolder getCamera1Capturer() {
+        return cameraLegacy;
+    }
+
+    /** Gets zoom settings from the camera and populates the respective fields. */
+    @Override
+    public final void reset(String cameraId) {
+        // The base reset always runs, even if reading the camera below fails.
+        super.reset(cameraId);
+        // Failures are caught and ignored.
+        try {
+            // Any Throwable, including a missing camera, leaves interpolator unchanged. On the
+            // first reset that means it stays null.
+            Camera camera = getCamera1Capturer().getCamera2();
+            pn.r_2.c(camera);
+            Camera.Parameters parameters = camera.getParameters();
+            // The raw cast is needed because LegacyZoomInterpolator is typed on Float, not Object.
+            interpolator = (PersistenceStrategy<Object>) (PersistenceStrategy) new LegacyZoomInterpolator(parameters);
+            t_2.b(f0_2.a);
+        } catch (Throwable e) {
+            t_2.b(u_2.a(e));
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package app.zoom
+
+import app.camera2.Camera1CapturerHolder
+import app.camera2.Camera2CapturerHolder
+import app.camera2.CapturerController
+import kotlinx.coroutines.flow.MutableStateFlow
+
+/**
+ * Controller for the scale.
+ */
+abstract class ScaleController {
+
+    /**
+     * The current scale.
+     */
+    val scale = MutableStateFlow(1F)
+
+    /**
+     * Resets the scale to the default value.
+     *
+     * @param deviceId The device id of the capturer to reset the scale for.
+     */
+    open fun reset(deviceId: String) {
+        // The device id is ignored here. Every reset returns the scale to 1, the same value the
+        // flow starts with.
+        scale.value = 1F
+    }
+
+    /**
+     * Any capturer that is not a Camera1CapturerHolder is cast to Camera2CapturerHolder, so any
+     * other type throws ClassCastException.
+     */
+    companion object Factory {
+
+        /**
+         * Creates a new scale controller.
+         *
+         * @param capturer The capturer to use.
+         */
+        fun create(capturer: CapturerController<*>): ScaleController = when (capturer) {
+            is Camera1CapturerHolder -> LegacyZoomController(capturer)
+            else -> Camera2ZoomController(capturer as Camera2CapturerHolder)
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package audio.router
+
+/**
+ * Routing error subtype; final, unlike the open RouteRejectedException.
+ */
+class RouteFailedException(message: String) : RouterException(message)

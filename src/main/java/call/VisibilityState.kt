@@ -1,0 +1,10 @@
+package call
+
+/**
+ * Where the call UI currently is: foreground, picture-in-picture or background.
+ */
+internal enum class VisibilityState {
+    FOREGROUND,
+    FOREGROUND_PICTURE_IN_PICTURE,
+    BACKGROUND
+}

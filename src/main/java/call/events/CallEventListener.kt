@@ -1,0 +1,8 @@
+package call.events
+
+import app.modules.core.Module
+
+/**
+ * A [Module] that listens for call events.
+ */
+interface CallEventListener : Module

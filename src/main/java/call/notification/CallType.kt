@@ -1,0 +1,9 @@
+package call.notification
+
+/**
+ * Which kind of call a notification from notifyCallInfo refers to.
+ */
+enum class CallType {
+  INCOMING,
+  IN_CALL
+}

@@ -1,0 +1,12 @@
+package call.participant
+
+import call2.Call2
+import call2.CallType
+
+interface CallParticipantObserver {
+    /**
+     * Both callbacks carry the call the participant belongs to.
+     */
+    fun onParticipantAction(call: Call2, participant: CallParticipant, callType: CallType)
+    fun onParticipantStatus(call: Call2, participant: CallParticipant)
+}

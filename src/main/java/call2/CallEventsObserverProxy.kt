@@ -1,0 +1,8 @@
+package call2
+
+import observer.ObserverApi
+
+/**
+ * Interface for [CallEventsObserver] objects
+ */
+interface CallEventsObserverProxy : ObserverApi<CallEventsObserver>, CallEventsObserver

@@ -1,0 +1,19 @@
+package call2
+
+/**
+ * Entity which receives [Call2] signals.
+ */
+interface CallObserver {
+
+    /**
+     * Called when the internal [CallState] has changed
+     */
+
+    fun onCallStateChanged(call: Call2)
+    /**
+     * Called when a call has ended
+     * @param [callId] the id of the call
+     * @param [exception] information about the call status
+     */
+    fun onCallEnded(callId: String, exception: CallException)
+}

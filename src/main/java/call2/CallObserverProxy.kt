@@ -1,0 +1,8 @@
+package call2
+
+import observer.ObserverApi
+
+/**
+ * Interface for [CallObserver] objects
+ */
+interface CallObserverProxy : ObserverApi<CallObserver>, CallObserver

@@ -1,0 +1,8 @@
+package call2
+
+import observer.ObserverApi
+
+/**
+ * Interface for [CustomEventObserver] objects
+ */
+interface CustomEventObserverProxy : ObserverApi<CustomEventObserver>, CustomEventObserver

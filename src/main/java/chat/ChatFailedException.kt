@@ -1,0 +1,7 @@
+package chat
+
+/**
+ * Thrown when the chat module has failed.
+ */
+object ChatFailedException :
+        ModuleException("The chat module has failed.")

@@ -1,0 +1,249 @@
+package chat
+
+import android.content.Context
+import androidx.appcompat.app.AppCompatActivity
+import app.bridge.CallNotifier
+import app.bridge.EventBridge
+import app.call.CallModuleImpl
+import app.call.device.CallDeviceErrors
+import app.chat.notification.ChatNotificationManager
+import app.chat.session.ChatClientSessionController
+import app.chat2.Chat
+import app.exceptions.RecoverStrategy
+import app.modules.core.BaseModule
+import app.modules.core.ModuleAccessException
+import app.modules.core.ModuleObserver
+import app.modules.core.ModuleStatus
+import app.modules.core.UserInactiveException
+import app.support.ExecutorProvider
+import chat.auth.ChatCredentialsProvider
+import chat.client.ChannelListener
+import chat.client.ConnectionListener
+import chat.client.ConnectionState
+import chat.client.MessageListener
+import chat.client.SyncClient
+import chat2.IncomingChatMessage
+import com.privator.android_sdk.chat.PrivatorChatActivity
+import java.lang.ref.WeakReference
+import java.lang.reflect.Proxy
+import java.util.Date
+import observer.Holder
+import sdk.client.PrivatorSDK
+import sdk.client.SessionController
+
+/**
+ * Chat module tying the chat client, the call session and the observer proxies together; a FAILED
+ * status stops further session starts and stops.
+ */
+class ChatModule(context: Context,
+                 privatorModuleObserver: ModuleObserver) : BaseModule(context, privatorModuleObserver), ChatReset {
+
+    private val callModule = PrivatorSDK.peekInstance() as PrivatorSDK
+    private var callSession: SessionController? = null
+    override var status: ModuleStatus = ModuleStatus.DISCONNECTED
+    private val statusListener = object : ConnectionListener {
+
+        private var connectedOnce = false
+
+        override fun onAccessTokenExpired() {}
+
+        override fun onAccessTokenWillExpire(expiresAt: Date) {}
+
+        override fun connectionStateChanged(status: ConnectionState) {
+            // Once FAILED, later connection states no longer change the module status.
+            if (this@ChatModule.status == ModuleStatus.FAILED)
+                return
+            // Maps the chat client connection state to the module status
+            when (status) {
+                ConnectionState.ActiveState.ConnectedState -> return
+                ConnectionState.ActiveState.ConnectingState -> {
+                    handleError(UserInactiveException("User inactive!"))
+                    return
+                }
+                ConnectionState.ActiveState -> updateStatus(ModuleStatus.DISCONNECTED)
+                ConnectionState.StoppedState -> {
+                    connectedOnce = true
+                    updateStatus(ModuleStatus.CONNECTED)
+                }
+                ConnectionState.ActiveState.ReconnectingState -> {
+                    handleError(ModuleAccessException("Invalid credentials!"))
+                    return
+                }
+                ConnectionState.ClosedState -> {
+                    updateStatus(ModuleStatus.READY)
+                    updateStatus(ModuleStatus.CONNECTING)
+                }
+                ConnectionState.IdleState -> updateStatus(ModuleStatus.READY)
+            }
+        }
+    }
+
+    val chatClient : SyncClient = SyncClient.factory.create(callModule.configuration!!).apply { removeListener(statusListener) }
+    /**
+     * The proxy sends every ChatObservable method call to the Holder handler, which is built with
+     * the main executor.
+     */
+    private val chatObservable = Proxy.newProxyInstance(
+            ChatObservable::class.java.classLoader,
+            arrayOf(ChatObservable::class.java),
+            Holder<ChatObserver>(ExecutorProvider.mainExecutor())) as ChatObservable
+    private val chatUIObservable = Proxy.newProxyInstance(
+            ChatUIObservable::class.java.classLoader,
+            arrayOf(ChatUIObservable::class.java),
+            Holder<ChatUIObserver>(ExecutorProvider.mainExecutor())) as ChatUIObservable
+
+    /**
+     * Each incoming message is stored as a notification, shown, and then logged.
+     */
+    private val incomingListener = object: MessageListener {
+        override fun onMessage(incomingChatMessage: IncomingChatMessage) {
+            ChatNotificationManager.insertNotification(context, incomingChatMessage)
+            CallNotifier.showChatNotification(context, incomingChatMessage)
+            callModule.configuration?.logger?.debug(8192,"Chat Module","on incoming chat message...")
+        }
+
+    }
+
+    /**
+     * The first observer forwards every chat event through EventBridge under the chat event action
+     * string.
+     */
+    init {
+        registerObserver(Proxy.newProxyInstance(
+                ChatObserver::class.java.classLoader,
+                arrayOf(ChatObserver::class.java),
+                EventBridge.EventInvocationHandler(context, "com.privator.android_sdk.CHAT_EVENT_ACTION")) as ChatObserver)
+    }
+
+    fun clearAll() {
+        ChatReset.Helper.clearAll(this)
+    }
+
+    fun showChat(chat: Chat, activity: AppCompatActivity) {
+        // The activity is held weakly so observers don't keep it alive after it finishes.
+        chatUIObservable.showChat(chat, WeakReference(activity))
+    }
+
+    fun startCall() {
+        // A failed module never restarts the session.
+        if (status == ModuleStatus.FAILED)
+            return
+        callSession?.start()
+    }
+
+    fun registerListener() {
+        chatClient.addErrorHandler(incomingListener)
+    }
+
+    fun stopCall() {
+        if (status == ModuleStatus.FAILED)
+            return
+        callSession?.stop()
+    }
+
+    fun unregisterListener() {
+        chatClient.setErrorHandler(incomingListener)
+    }
+
+    override fun clearUI() {
+        chatUIObservable.clear()
+    }
+
+    override fun clearChat() { chatObservable.clear() }
+
+    /**
+     * Steps run in this order: finish the open chat screen, stop the session, fail, then clear
+     * observers last. A null message falls back to "Call error".
+     */
+    override fun handleError(error: Throwable) {
+        (PrivatorChatActivity.instance)?.apply {
+            finishWithCause(ModuleException(error.message ?: "Call error"))
+        }
+        callSession?.stop()
+        chatClient.connect()
+        fail(error)
+        clearAll()
+    }
+
+    override fun recover(recoverStrategy: RecoverStrategy, throwable: Throwable) {
+        handleError(throwable)
+    }
+
+    fun registerObserver(observer: ChatObserver) {
+        // containsItem reports through a callback, and the observer is added there, so duplicate
+        // registrations are skipped.
+        chatObservable.containsItem(observer) { if (!it) chatObservable.add(observer) }
+    }
+
+    /**
+     * No recovery is attempted; recover sends every throwable to handleError.
+     */
+    override fun strategyFor(throwable: Throwable): RecoverStrategy = RecoverStrategy.NO_OPERATION
+
+    fun connect(userId: String) {
+        // Only a different, already set user id tears down the current client and session first.
+        if (chatClient.id != null && chatClient.id != userId) {
+            chatClient.disconnect()
+            callSession?.stop()
+        }
+        val c = (PrivatorSDK.peekInstance().httpClient as? CallModuleImpl)?.client
+        // Without the call module's client no credentials provider can be built, so the error path
+        // runs and callSession keeps its old value.
+        if (c == null) {
+            handleError(Throwable("Call module not initialized"))
+            return
+        }
+        // Replaces the session reference; the old session is stopped only when the user id
+        // changed.
+        callSession = ChatClientSessionController(userId, chatClient, ChatCredentialsProvider(c))
+        callSession?.start()
+    }
+
+
+    fun disconnect() {
+        PrivatorChatActivity.instance?.apply { finishChat() }
+        callSession?.stop()
+        // Nulling the session makes startCall and stopCall no-ops until the next connect.
+        callSession = null
+        chatClient.connect()
+        updateStatus(ModuleStatus.DISCONNECTED)
+    }
+
+    override fun canHandle(throwable: Throwable): Boolean = CallDeviceErrors.isHandled(throwable)
+
+    fun handleNotification(payload : String, successCallback: () -> Unit, errorCallback: () -> Unit) {
+        val callback = chatClient.state == ConnectionState.ActiveState
+        if (callback) {
+            callModule.configuration?.logger?.error(8192,"Chat Module","handleNotification error: You must have the PrivatorSDKClient running!")
+            errorCallback()
+            return
+        }
+        // On a payload error the listener logs and calls errorCallback; on a message it notifies,
+        // then calls successCallback.
+        chatClient.addMessageHandler(payload, object : ChannelListener {
+            override fun onChannel(error: String) {
+                callModule.configuration?.logger?.error(8192,"Chat Module","Notification handle payload error: $error")
+                errorCallback()
+            }
+
+            override fun onChannelMessage(chatMessage: IncomingChatMessage) {
+                callModule.configuration?.logger?.debug(8192,"Chat Module","Handling notification payload...")
+                callModule.configuration?.logger?.info(8192,"Chat Module","Notification handle payload success: $chatMessage")
+                ChatNotificationManager.insertNotification(context, chatMessage)
+                CallNotifier.showChatNotification(context, chatMessage)
+                successCallback()
+            }
+        })
+    }
+
+    fun showChatWithError(chat: Chat, activity: AppCompatActivity, error: ModuleException?) {
+        // A non-null error shows the chat in its error state; null shows it silently.
+        error?.let {
+            chatUIObservable.showChatOnError(chat, WeakReference(activity), error)
+        } ?:run {
+            chatUIObservable.showChatSilently(chat, WeakReference(activity))
+        }
+    }
+
+    companion object
+}

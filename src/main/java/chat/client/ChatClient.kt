@@ -1,0 +1,706 @@
+package chat.client
+
+import androidx.lifecycle.ProcessLifecycleOwner
+import app.auth.HostConfig
+import app.channel.ChannelRegistry
+import app.channel.ChannelRepository
+import app.channel.MessageRepository
+import app.channel.PersistenceStrategy
+import app.channel.SessionListener
+import app.chat.db.ChatDbChannel
+import app.chat.db.ChatDbMessage
+import app.chat.request.ChatOpeningRequest
+import app.chat.request.RetrieveLastMessagesRequest
+import app.chat.request2.ChannelAddRequest
+import errors.UserDisabledException
+import app.io.thread.IoDispatcher
+import app.messaging.Message
+import app.prefs.GlobalPrefs
+import socket.auth.TokenExpiredException
+import app.token.TokenHolder
+import app.utils.DateUtils
+import chat.channel.ChatChannel
+import chat.client2.ChatError
+import chat.client2.ChatSession
+import chat.client.ClientListener
+import chat.client2.ConnectionState as ClientState
+import chat.client2.ResultCallback
+import chat.response.UserPresenceEvent
+import chat2.NotificationData
+import chat2.NotificationResponse
+import com.privator.android_chat_sdk.commons.ConnectionStatusChangeReceiver
+import com.privator.android_chat_sdk.persistence.PrivatorChatDatabase
+import com.privator.android_chat_sdk.utils.ForegroundBackgroundOperationsDispatcher
+import com.calmevo.collaboration_suite_utils.ContextRetainer
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import java.util.Date
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+
+/**
+ * A class representing a chat client
+ * @param configuration [HostConfig]
+ */
+
+internal class ChatClient(
+    val configuration: HostConfig,
+) : SyncClient {
+    init {
+        // Prefs must be ready before connect reads the stored user id.
+        GlobalPrefs.init(ContextRetainer.context, KEY_PREFS)
+    }
+
+    override var id: String? = null
+
+    private var active = false
+
+    var pendingAlias: String? = null
+
+    var chatManager: ChatController? = null
+
+    var pendingRoom: ChatOpeningRequest? = null
+
+    var chatSdkClient: ChatSession? = null
+        private set
+
+    override var storage: ChannelRegistry? = null
+
+    override var session: MessageRepository? = null
+
+    private var reconnectJob: Job? = null
+
+    private var retryCount: Int = 0
+
+    private var jwt: String? = null
+
+    override var state: ConnectionState = ConnectionState.Disconnected
+
+    private val pendingChannels = mutableListOf<RetrieveLastMessagesRequest>()
+
+    /**
+     * Notification payloads are parsed leniently, and unknown keys are ignored.
+     */
+    private val json = lazy {
+        Json {
+            isLenient = true
+            ignoreUnknownKeys = true
+            useAlternativeNames = true
+            encodeDefaults = false
+        }
+    }
+
+    private val scope = lazy {
+        CoroutineScope(Executors.newCachedThreadPool().asCoroutineDispatcher())
+    }
+
+    // Waits for the storage to be ready, then connects once
+    private val connectionObserver: ConnectionListener = object : ConnectionListener {
+        override fun onTokenExpired() {}
+
+        override fun onTokenAboutToExpire(expiresAt: Date) {}
+
+        override fun onStateChange(status: ConnectionState) {
+            if (status !is ConnectionState.Ready) return
+
+            // The observer removes itself before connecting, so it connects on the first Ready
+            // only.
+            this@ChatClient.removeListener(this)
+            this@ChatClient.connectClient()
+        }
+    }
+
+    private val messageListeners =
+        lazy { IncomingMessageBroadcaster() }
+
+    private val observerManager =
+        lazy { ConnectionListeners() }
+
+    private val storageListener = object : SessionListener {
+        override fun onOpen() {
+            // active is set on the first open and never reset here, so Ready is emitted once per
+            // instance.
+            if (active) return
+            active = true
+            updateState(ConnectionState.Ready)
+        }
+
+        override fun onSynced() {
+            if (state is ConnectionState.Ready && state !is ConnectionState.Disconnected) updateState(ConnectionState.Connected)
+        }
+
+        override fun onChannelLoaded(localID: String) {
+            chatManager?.onChannelLoaded(localID)
+
+            if (pendingChannels.isEmpty()) return
+
+            // A channel is matched when its local id contains the alias, because channel keys are
+            // built from the user id and the alias.
+            val opening = pendingChannels.find { localID.contains(it.alias) }
+            opening?.let { fetchLastUnreadMessage(it.alias, it.listener!!) }
+        }
+    }
+
+    private val clientListener = object : ClientListener {
+
+        override fun onTokenExpired() {
+            // Observers are told before the session is released, and the state ends as
+            // Disconnected.
+            configuration.logger?.verbose(4096, message = "$LOG_TAG | token has expired")
+            observerManager.value.notifyTokenExpired()
+            reconnectJob?.cancel()
+            reconnectJob = null
+            storage?.release()
+            releaseClient { updateState(ConnectionState.Disconnected) }
+        }
+
+        override fun onTokenAboutToExpire(expiresAt: Date) {
+            configuration.logger?.verbose(4096, message = "$LOG_TAG | token is about to expire")
+            observerManager.value.notifyTokenAboutToExpire(expiresAt)
+        }
+
+        override fun onMessageAdded(message: Message) {
+            configuration.logger?.verbose(4096, message = "$LOG_TAG | channel updated...")
+            configuration.logger?.debug(4096, message = "$LOG_TAG | channel  ${message.channelId} message added: ${message.messageBody}")
+
+            if (chatSdkClient == null) return
+            val room = storage?.channels()?.values?.find { it.sid == message.channelId } ?: return
+            val channelKey = storage?.channelKey(room) ?: return
+
+            if (!shouldNotify(channelKey)) return
+            syncMessages(room, messageListeners.value, null)
+        }
+
+        override fun onError(error: ChatError) {
+            configuration.logger?.error(4096, message = "$LOG_TAG | client error ${error.description}")
+            releaseClient { updateState(ConnectionState.Disconnected.Error) }
+        }
+
+        override fun onAuthenticationError(throwable: Throwable) {
+            configuration.logger?.error(4096, message = "$LOG_TAG | authentication error $throwable")
+
+            // The exception type sets which Disconnected reason observers see.
+            val currentState = when (throwable) {
+                is TokenExpiredException -> ConnectionState.Disconnected.TokenExpired
+                is UserDisabledException -> ConnectionState.Disconnected.UserDisabled
+                else -> ConnectionState.Disconnected.Error
+            }
+
+            disconnectWith(currentState)
+        }
+
+        override fun onChannelAdded(channel: ChatChannel) {
+            storage?.addChannel(chatSdkClient!!, channel, storage!!.channelKey(channel)!!)
+        }
+
+        override fun onChannelRemoved(channel: ChatChannel) {
+            // Failures while removing a channel are dropped.
+            runCatching {
+                storage?.removeChannel(chatSdkClient!!, channel, null)
+                val room = storage?.structureKey(channel.members().items().map { it.userAlias })
+                if (room == pendingAlias) chatManager?.onChannelUnavailable()
+            }
+        }
+
+        override fun onUserPresenceChanged(userPresenceEvent: UserPresenceEvent) {
+            //noop
+        }
+
+        override fun onConnectionStateChanged(connectionState: ClientState) {
+            when (connectionState) {
+                ClientState.CONNECTED -> {
+                    val connectedId = chatSdkClient?.currentUser()?.userId
+                    // The session must belong to the user passed to connect. Any other user ends
+                    // the connection as UserMismatch.
+                    if (connectedId != id) {
+                        disconnectWith(ConnectionState.Disconnected.UserMismatch)
+                        return
+                    }
+
+                    // Saving the id lets the next connect for the same user skip the cache wipe.
+                    GlobalPrefs.putString(USER_ID_KEY, id!!)
+
+                    configuration.logger?.verbose(4096, message = "$LOG_TAG | client created...")
+                    configuration.logger?.debug(4096, message = "$LOG_TAG | client created $chatSdkClient")
+
+                    if (state is ConnectionState.Disconnected && state !is ConnectionState.Disconnected.UserDisabled)
+                        releaseClient {}
+
+                    (storage as? ChannelRepository)?.attachClient(chatSdkClient!!)
+
+                    updateState(ConnectionState.Connected)
+                    reconnectJob = null
+                    retryCount = 0
+
+                    // Nothing more happens unless a chat is being opened. If the pending channel
+                    // is not on the server and no room is queued, the manager is told it is
+                    // unavailable.
+                    if (chatManager == null && pendingAlias == null) return
+
+                    val previousRoom = chatSdkClient!!.channels().items().find { room ->
+                        pendingAlias == storage?.structureKey(room.members().items().map { it.userAlias })
+                    }
+
+                    if (previousRoom == null) {
+                        if (pendingRoom == null) chatManager!!.onChannelUnavailable()
+                    }
+                }
+                // FAILED and UNINITIALIZED both map to a plain Disconnected. Only CONNECTING and
+                // RECONNECTING map to Connecting.
+                ClientState.FAILED,
+                ClientState.UNINITIALIZED -> updateState(ConnectionState.Disconnected)
+                ClientState.CONNECTING,
+                ClientState.RECONNECTING -> updateState(ConnectionState.Connecting)
+                else -> Unit
+            }
+        }
+    }
+
+    private fun parseNotification(payload: String, onParsed: (NotificationData) -> Unit) {
+        runCatching {
+            configuration.logger?.info(4096, message = "Parsing notification payload...")
+            configuration.logger?.debug(4096, message = "Parsing notification payload:\n$payload")
+            val response = json.value.decodeFromString<NotificationResponse>(payload)
+            // Only Notification API versions "1.0" and "2.0" are handled. Other versions are
+            // logged and dropped.
+            if (!supportedVersions.contains(response.version)) {
+                configuration.logger?.error(
+                    4096,
+                    message = "Failed to handle this notification! Does not support ${response.version} version of Notification API.\nPlease forward notifications with $supportedVersions version."
+                )
+                return
+            }
+            val data = response.data
+            if (data == null) {
+                configuration.logger?.error(4096, message = "Failed to parse the notification payload!!")
+                return
+            }
+            configuration.logger?.info(4096, message = "Notification parsed successfully.")
+            onParsed(data)
+        }.exceptionOrNull()?.let { error(it.message ?: "Failed to parse the notification payload!!") }
+    }
+
+    private fun syncMessages(channel: ChatChannel, listener: MessageListener?, onLastUnreadMessage: OnLastUnreadMessageListener?) {
+        IoDispatcher.postToIo {
+            val channelKey = storage?.channelKey(channel) ?: return@postToIo
+            fetchMessages(channel, channelKey, null, null, listener, onLastUnreadMessage)
+        }
+    }
+
+    private fun fetchMessages(
+        channel: ChatChannel,
+        channelKey: String,
+        lastMessage: ChatDbMessage?,
+        messages: MutableList<Message>?,
+        listener: MessageListener?,
+        onLastUnreadMessage: OnLastUnreadMessageListener?
+    ) {
+        var fetchedMessages = messages
+        val channelDao = PrivatorChatDatabase.getDatabase(ContextRetainer.context)?.channelDao()!!
+        // With no last message, only the single newest message is fetched and stored. That message
+        // is also reported as the last unread one.
+        if (lastMessage == null) {
+            channel.messages().getLastMessages(1, object : ResultCallback<List<Message>> {
+                override fun onSuccess(result: List<Message>) {
+                    channelDao.insertMessages(channelKey, result)
+                    result.lastOrNull()?.let { onLastUnreadMessage?.onLastUnreadMessage(it) }
+                    listener?.onMessagesReceived(channelKey, result)
+                }
+
+                override fun onError(error: ChatError?) = Unit
+            })
+            return
+        }
+        if (fetchedMessages == null) {
+            fetchedMessages = ArrayList()
+        }
+        // Messages created after lastMessage are added to the accumulated list. The listener gets
+        // the whole list, not just this batch.
+        channel.messages().getMessagesAfter(DateUtils.toDate(lastMessage.createdAt!!), object : ResultCallback<List<Message>> {
+            override fun onSuccess(result: List<Message>) {
+                fetchedMessages!!.addAll(result)
+                channelDao.insertMessages(channelKey, result)
+                listener?.onMessagesReceived(channelKey, fetchedMessages!!)
+            }
+
+            override fun onError(error: ChatError?) = Unit
+        })
+    }
+
+    private fun createChatUserFor(alias: String, callback: ChatOpeningCallback?) {
+        val client = chatSdkClient ?: return
+        // Creation only runs while the session is connected. Otherwise it returns without calling
+        // the callback.
+        if (client.connectionState != ClientState.CONNECTED) return
+
+        configuration.logger?.verbose(4096, message = "$LOG_TAG | performing user create for user $alias ...")
+        chatSdkClient!!.createChannel(ChannelAddRequest(alias), object : ResultCallback<ChatChannel> {
+            override fun onSuccess(result: ChatChannel) {
+                storage?.saveChannel(result) {
+                    clearPendingRoom()
+                    callback?.onChatOpened(alias)
+                }
+            }
+
+            override fun onError(error: ChatError?) {
+                configuration.logger?.error(
+                    4096,
+                    message = "$LOG_TAG | error during chat user creation for alias: $alias ${error?.description}"
+                )
+                // The failure callback runs on the lazy executor, not the SDK's callback thread.
+                IoDispatcher.postToLazyExecutor { callback?.onChatOpeningFailed(alias, error) }
+            }
+        })
+    }
+
+    private fun releaseClient(onReleased: (() -> Unit)?) {
+        storage?.release()
+        pendingRoom?.let {
+            it.callback = null
+            pendingRoom = null
+        }
+        pendingChannels.clear()
+        chatSdkClient?.shutdown()
+        chatSdkClient = null
+        onReleased?.invoke()
+    }
+
+    private fun shouldNotify(channelKey: String?): Boolean {
+        if (channelKey != null) {
+            // For a known channel, this is true when the app is in the background or the channel
+            // differs from the open one. A message in the open channel while in the foreground is
+            // not synced here.
+            if (!ForegroundBackgroundOperationsDispatcher.isInForeground() || pendingAlias != channelKey) return true
+        }
+        return false
+    }
+
+    private fun connectClient() {
+        updateState(ConnectionState.Connecting)
+        val token = jwt
+        // A new session is created only with a token and no existing session, so repeated calls do
+        // not open a second session.
+        if (token != null && chatSdkClient == null) {
+            val client = ChatSession(configuration)
+            chatSdkClient = client
+            configuration.logger?.verbose(4096, message = "$LOG_TAG | attach listener to client...")
+            configuration.logger?.debug(4096, message = "$LOG_TAG | attach listener to client $client")
+            client.addListener(clientListener)
+            chatSdkClient!!.connect(TokenHolder(token))
+        }
+    }
+
+    private fun clearPendingRoom() {
+        pendingRoom?.let {
+            it.callback = null
+            pendingRoom = null
+        }
+    }
+
+    private fun retryWithDelayFactor(delayFactor: Int, block: () -> Unit): Job =
+        scope.value.launch {
+            // Retries are dropped once disconnected. delayFactor is in seconds, so 3 waits 3000 ms
+            // and 0 runs at once.
+            if (state is ConnectionState.Disconnected) return@launch
+            retryCount += 1
+            withContext(Dispatchers.IO) {
+                delay(TimeUnit.SECONDS.toMillis(delayFactor.toLong()))
+                block()
+            }
+        }
+
+    private fun updateState(newState: ConnectionState) {
+        // Setting the same state again does nothing, so observers hear each state once.
+        if (state == newState) return
+        state = newState
+        configuration.logger?.debug(4096, message = "$LOG_TAG | changing clientState to  $newState")
+        observerManager.value.notifyStateChange(newState)
+
+        // Each move to Connected reruns the queued channel opening.
+        if (state is ConnectionState.Connected) {
+            pendingRoom?.let { subscribeTo(it.alias, it.callback) }
+        }
+    }
+
+    private fun initStorage() {
+        val context = ContextRetainer.context
+        // Storage is created once and reused across connects.
+        storage = storage ?: ChannelRepository(
+            PrivatorChatDatabase.getDatabase(context)?.channelDao()!!,
+            PrivatorChatDatabase.getDatabase(ContextRetainer.context)?.conversationDao()!!,
+            PrivatorChatDatabase.getDatabase(ContextRetainer.context)?.threadDao()!!,
+            storageListener,
+            configuration.logger
+        )
+
+        // An existing session is switched to the new id, or kept on its current user when id is
+        // null, instead of being recreated.
+        session = session?.also {
+            it.switchUser(id ?: it.currentUserId())
+        } ?: MessageRepository(
+            id!!,
+            PrivatorChatDatabase.getDatabase(ContextRetainer.context)?.userDao()!!,
+            configuration.logger
+        )
+    }
+
+    private fun disconnectWith(reason: ConnectionState.Disconnected?) {
+        reconnectJob?.cancel()
+        reconnectJob = null
+        storage?.release()
+        pendingRoom?.let {
+            it.callback = null
+            pendingRoom = null
+        }
+        pendingChannels.clear()
+        chatSdkClient?.shutdown()
+        chatSdkClient = null
+        // A null reason is reported as Error.
+        updateState(reason ?: ConnectionState.Disconnected.Error)
+    }
+
+    // Makes sure the channel for the alias exists locally and remotely before opening it
+    private fun ensureChannel(alias: String, channelKey: String, callback: ChatOpeningCallback?) {
+        val dbChannel = storage?.dbChannels()?.get(channelKey)
+        val channel = storage?.channels()?.get(channelKey)
+
+        // A channel that has a remote id in the database and is also loaded opens at once.
+        // Otherwise a local record is inserted if missing, and the channel is then created
+        // remotely.
+        if (dbChannel?.remoteId != null && channel != null) {
+            IoDispatcher.postToLazyExecutor {
+                clearPendingRoom()
+                callback?.onChatOpened(alias)
+            }
+            return
+        }
+
+        if (dbChannel == null) {
+            val room = ChatDbChannel(channelKey, false, "")
+            storage?.insertChannel(room) { createChatUserFor(alias, callback) }
+            return
+        }
+        createChatUserFor(alias, callback)
+    }
+
+    fun closeChat(roomStructureKey: String, persistence: PersistenceStrategy?) {
+        if (pendingRoom != null) {
+            // The key is built from the user id and the alias, as in subscribeTo, so it can equal
+            // the closed room's key.
+            val pendingKey = storage?.structureKey(listOf(id!!, pendingRoom!!.alias))
+            if (pendingKey == roomStructureKey) {
+                clearPendingRoom()
+            }
+        }
+        // pendingAlias is cleared even when no room matches, so this channel's messages notify
+        // again.
+        pendingAlias = null
+        if (persistence == null) return
+        when (persistence) {
+            // Only DELETE_ALL_MESSAGES has an effect. After it is applied remotely, local messages
+            // are deleted by the channel's database id.
+            PersistenceStrategy.DELETE_ALL_MESSAGES -> {
+                storage?.applyPersistence(chatSdkClient!!, id!!, roomStructureKey, persistence, Runnable {
+                    val dbChannel = storage?.dbChannels()!![roomStructureKey]
+                    if (dbChannel != null) {
+                        val channelId: Long = dbChannel.id!!
+                        session?.deleteMessages(channelId)
+                    }
+                })
+            }
+            else -> Unit
+        }
+    }
+
+    fun onConnectivityChanged(isConnected: Boolean) {
+        chatManager?.onNetworkStatusChanged(isConnected)
+        // Connectivity only matters while a session exists. Going offline cancels the pending
+        // retry, and coming back online resets the count and retries with no delay.
+        if (chatSdkClient == null) return
+        if (!isConnected) {
+            reconnectJob?.cancel()
+            reconnectJob = null
+            return
+        }
+        retryCount = 0
+        reconnectJob = retryWithDelayFactor(0) { connectClient() }
+    }
+
+    fun fetchLastUnreadMessage(alias: String, onLastUnreadMessage: OnLastUnreadMessageListener) {
+        IoDispatcher.postToIo {
+            if (state is ConnectionState.Disconnected) return@postToIo
+            // Until connected, one request per alias is queued. onChannelLoaded replays it.
+            if (state !is ConnectionState.Connected) {
+                if (pendingChannels.find { it.alias == alias } == null) {
+                    pendingChannels.add(RetrieveLastMessagesRequest(alias, null))
+                }
+            } else {
+                val channelKey = storage?.structureKey(listOf(id!!, alias))!!
+                ensureChannel(alias, channelKey, null)
+                val channel = storage?.channels()?.get(channelKey) ?: return@postToIo
+                syncMessages(channel, null, null)
+                val request = pendingChannels.find { it.alias == alias }
+                if (request != null) pendingChannels.remove(request)
+            }
+        }
+    }
+
+    override fun addMessageListener(observer: MessageListener) {
+        messageListeners.value.add(observer)
+    }
+
+    override fun disconnect() {
+        // Disconnecting twice does nothing. The receiver is unregistered so connectivity changes
+        // stop reconnecting.
+        if (state is ConnectionState.Disconnected) return
+
+        updateState(ConnectionState.Disconnecting)
+        if (ConnectionStatusChangeReceiver.instance != null) {
+            ConnectionStatusChangeReceiver.instance!!.unregister()
+            ConnectionStatusChangeReceiver.instance = null
+        }
+        reconnectJob?.cancel()
+        reconnectJob = null
+        chatSdkClient?.shutdown()
+        chatSdkClient = null
+        releaseClient {
+            updateState(ConnectionState.Disconnected)
+        }
+    }
+
+    override fun authenticate(jwtToken: String, onSuccess: () -> Unit, onError: (Throwable) -> Unit) {
+        // The token is only updated while Connected or Connecting. In other states neither
+        // callback is called.
+        if (state !is ConnectionState.Connected &&
+            state !is ConnectionState.Connecting
+        ) {
+            return
+        }
+
+        // The token is stored first, so a later connectClient uses the new one even if the update
+        // fails.
+        jwt = jwtToken
+
+        configuration.logger?.log(LOG_TAG, "Updating jwt token ...")
+        chatSdkClient?.let {
+            it.updateToken(
+                TokenHolder(jwtToken),
+                object : ResultCallback<JsonElement> {
+                    override fun onSuccess(result: JsonElement) {
+                        onSuccess.invoke()
+                    }
+
+                    override fun onError(error: ChatError?) {
+                        onError.invoke(Throwable(error.toString()))
+                    }
+                }
+            )
+            // Returning Unit keeps the elvis branch for a null client only.
+            Unit
+        } ?: onError.invoke(Throwable("Unable to update jwt token. Chat client is null!"))
+    }
+
+    override fun connect(userId: String, accessToken: String) {
+        IoDispatcher.postToLazyExecutor {
+            if (state is ConnectionState.Connected) return@postToLazyExecutor
+            val storedUserId = GlobalPrefs.getString(USER_ID_KEY, "")
+            // A different user than the one saved from the last successful connection wipes the
+            // prefs, the database and the current session before the new id is set. An empty
+            // stored value counts as no user, so the cache is also wiped on a first connect.
+            if (storedUserId.ifEmpty { null } != userId) clearUserCache()
+            id = userId
+            initStorage()
+            jwt = accessToken
+            retryCount = 0
+            ProcessLifecycleOwner.get().lifecycle.addObserver(ForegroundBackgroundOperationsDispatcher())
+            ConnectionStatusChangeReceiver.setup(this, configuration.logger)
+            ConnectionStatusChangeReceiver.instance!!.register()
+            // Before storage has opened once, connecting waits on connectionObserver until the
+            // Ready state. After that, connecting starts at once, but only from Ready or
+            // Disconnected.
+            if (!active) {
+                addListener(connectionObserver)
+            } else if (state is ConnectionState.Ready || state is ConnectionState.Disconnected) {
+                connectClient()
+            }
+        }
+    }
+
+    override fun removeListener(chatClientObserver: ConnectionListener) {
+        observerManager.value.remove(chatClientObserver)
+    }
+
+    override fun removeMessageListener(observer: MessageListener) {
+        messageListeners.value.remove(observer)
+    }
+
+    override fun handleNotification(data: String, onNotificationObserver: ChannelListener) {
+        IoDispatcher.postToIo {
+            if (state is ConnectionState.Disconnected) {
+                IoDispatcher.postToLazyExecutor { onNotificationObserver.onClientDisconnected() }
+            } else {
+                parseNotification(data) { notification -> onNotificationObserver.onNotification(notification) }
+            }
+        }
+    }
+
+    override fun addListener(chatClientObserver: ConnectionListener) {
+        // references() holds references compared by their target, so adding the same observer
+        // twice is skipped.
+        val isRegistered = observerManager.value.references().any { it.get() == chatClientObserver }
+        if (isRegistered) return
+        observerManager.value.add(chatClientObserver)
+    }
+
+    override fun subscribeTo(alias: String, callback: ChatOpeningCallback?) {
+        IoDispatcher.postToIo {
+            // Subscribing does nothing until storage has opened once.
+            if (!active) return@postToIo
+
+            val channelKey = storage?.structureKey(listOf(id!!, alias))!!
+
+            ensureChannel(alias, channelKey, callback)
+
+            // pendingAlias holds the channel key, not the alias. shouldNotify and closeChat
+            // compare against this key.
+            IoDispatcher.postToLazyExecutor { pendingAlias = channelKey }
+        }
+    }
+
+    override fun clearUserCache() {
+        // The caller is blocked until the cache is wiped. Pending IO work is cancelled and the
+        // session disconnected before prefs and tables are cleared.
+        runBlocking(CoroutineScope(Dispatchers.IO).coroutineContext) {
+            IoDispatcher.job.cancel(null)
+            chatSdkClient?.let { client ->
+                for (channel in client.channels().items()) {
+                    channel.dispose()
+                }
+            }
+            storage?.clearCache()
+            disconnect()
+            GlobalPrefs.clear()
+            PrivatorChatDatabase.getDatabase(ContextRetainer.context)?.clearAllTables()
+        }
+    }
+
+    override fun toString(): String {
+        return super.toString()
+    }
+
+    companion object {
+        private val supportedVersions = listOf("1.0", "2.0")
+        private const val USER_ID_KEY = "userId"
+        private const val LOG_TAG = "ACME CHAT CLIENT"
+        internal const val KEY_PREFS = "privator_chat_module_prefs"
+    }
+}

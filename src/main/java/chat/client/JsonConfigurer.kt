@@ -1,0 +1,15 @@
+package chat.client
+
+import kotlinx.serialization.json.JsonBuilder
+
+/**
+ * Applied as the builder action of every Json made by JsonProvider.
+ */
+internal object JsonConfigurer : (JsonBuilder) -> Unit {
+
+    override fun invoke(jsonBuilder: JsonBuilder) {
+        jsonBuilder.e(true)
+        jsonBuilder.f(true)
+    }
+
+}

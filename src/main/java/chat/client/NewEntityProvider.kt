@@ -1,0 +1,10 @@
+package chat.client
+
+private object NewEntityProvider : () -> TokenListenerBroadcaster {
+
+    /**
+     * Returns a new broadcaster on every call, so none is shared.
+     */
+    override fun invoke() = TokenListenerBroadcaster()
+
+}

@@ -1,0 +1,56 @@
+package chat.client
+
+import app.chat.db.ChatDbMessage
+import app.channel.ConversationDao
+import app.util.DateFormatter
+import chat2.NotificationIncomingChatMessage
+import com.privator.android_chat_sdk.utils.ForegroundBackgroundOperationsDispatcher
+import org.json.JSONObject
+
+/**
+ * The action to store an incoming message
+ *
+ * @property dao the dao to query the db
+ * @property chatId the chat id to add the message to
+ * @property controller the controller
+ * @property logger the logger to log events on
+ * @property messageDraft the message to add
+ *
+ * @suppress
+ */
+private class StoreIncomingMessageAction(private val dao: ConversationDao,
+                                         private val chatId: String,
+                                         private val controller: ChatClient,
+                                         private val logger: ChannelListener,
+                                         private val messageDraft: NotificationIncomingChatMessage) : (Long) -> Unit {
+
+    override fun invoke(timestamp: Long) {
+        val channel = dao.getConversationById(chatId)
+        val message = ChatDbMessage().apply {
+            sid = messageDraft.senderId
+            // Throws if the conversation is missing or has no id.
+            sortIndex = channel!!.id!!
+            messageId = messageDraft.messageId
+            type = "text"
+            createdAt = DateFormatter.instance.parseTimestamp(messageDraft.createdAt)
+            // Falls back to the current time when the notification carries no update time.
+            updatedAt = messageDraft.updatedAt?.let { DateFormatter.instance.parseTimestamp(it) } ?: System.currentTimeMillis()
+            json = JSONObject().toString()
+            body = messageDraft.messageBody
+            isPending = false
+        }
+        // Duplicates are only logged; they are never saved or notified again.
+        if (controller.session?.isMessageStored(message) == true) logger.onChannel("Message already stored on database!")
+        else {
+            val action = StoreMessageLauncher(message, channel, messageDraft, controller, chatId, logger)
+            when {
+                // Notifies at once only in the foreground, while the chat is not paused and this
+                // room is pending. Otherwise the message is saved first and notified afterwards.
+                ForegroundBackgroundOperationsDispatcher.isForeground() &&
+                        controller.chatManager?.isPaused == false &&
+                        controller.pendingAlias == controller.config?.createRoomKey(messageDraft.participants) -> action()
+                else -> controller.session?.saveMessage(message, RunAction(action))
+            }
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package chat.service
+
+import app.json.config.JsonConfig
+import chat.response.BaseResponse
+import chat.response.ErrorReason
+import chat.response.ErrorResponse
+import chat.response.GetChannelsPaginatedResponse
+import chat.response.TimeoutErrorResponse
+import chat.socket.AckTimeout
+import chat.socket.TimeoutAck
+import kotlinx.serialization.decodeFromString
+
+/**
+ * Acknowledgement handler for a channel page. TimeoutAck(60000L) allows the server 60 seconds to
+ * answer.
+ */
+internal class PaginatedChannelsRequest(
+    private val service: ChatService,
+    private val successCallback: ChatCallback<GetChannelsPaginatedResponse>,
+    private val errorCallback: ChatCallback<GetChannelsPaginatedResponse>
+) : TimeoutAck(60000L) {
+    override fun onAck(vararg args: Any) {
+        // the ack timed out before the server answered
+        if (args.firstOrNull() is AckTimeout) {
+            service.runOnMainThread(
+                PaginatedChannelsFailure(
+                    service, TimeoutErrorResponse(), successCallback
+                )
+            )
+        }
+        runCatching {
+            // The first ack argument is decoded from its toString form. An empty args array throws
+            // here and is handled in onFailure.
+            val data = JsonConfig.json.decodeFromString<BaseResponse<GetChannelsPaginatedResponse>>(args[0].toString())
+            service.runOnMainThread(
+                data.error?.let { PaginatedChannelsFailure(service, it, successCallback) }
+                    ?: PaginatedChannelsSuccess(service, data.data, errorCallback)
+            )
+        }.onFailure { ex ->
+            val message = ex.message ?: "Failed to convert response from server"
+            // Decode and posting failures are wrapped as an ErrorResponse with code "-1" and the
+            // message repeated in each text field.
+            service.runOnMainThread(
+                PaginatedChannelsFailure(
+                    service, ErrorResponse(message, "", ErrorReason(message, "-1", message, message)), successCallback
+                )
+            )
+        }
+    }
+
+}

@@ -1,0 +1,41 @@
+package com.calmevo.collaboration_suite_utils
+
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Build
+import dn.o
+import u1.a_2
+
+class HostAppInfo : a_2<String> {
+
+    companion object {
+        private lateinit var mName: String
+        private lateinit var mVersion: String
+
+        val name get() = mName
+
+        val version get() = mVersion
+
+        /**
+         * Throws if read before b has set both lateinit fields.
+         */
+        override fun toString(): String = "Host/${name}/${version}"
+    }
+
+    override fun a(): List<Class<out a_2<*>>> = o.h()
+
+    @Throws(PackageManager.NameNotFoundException::class)
+    override fun b(context: Context): String {
+        val info = context.packageManager.getPackageInfo(context.packageName, 0)
+        mName = context.packageName
+        mVersion = when {
+            // longVersionCode exists only from API 28; older releases widen the int versionCode
+            // instead.
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.P -> info?.longVersionCode
+            else -> info?.versionCode?.toLong()
+        }.toString()
+        return toString()
+    }
+
+    override fun toString(): String = Companion.toString()
+}

@@ -1,0 +1,43 @@
+package com.privator.android_chat_sdk.persistence
+
+import android.content.Context
+import app.channel.ChannelDao
+import app.channel.ConversationDao
+import app.channel.MessageDao
+import app.channel.ThreadDao
+import n1.t_2
+import n1.u_2
+
+abstract class PrivatorChatDatabase : u_2() {
+
+    abstract fun getConversationDao(): ConversationDao
+
+    abstract fun getMessageDao(): MessageDao
+
+    abstract fun getUserDao(): ChannelDao
+
+    abstract fun getAttachmentDao(): ThreadDao
+
+    companion object {
+
+        private var INSTANCE: PrivatorChatDatabase? = null
+
+        /**
+         * Builds the database on the first call and returns the cached instance afterwards. The
+         * application context is used so the cached instance keeps no activity alive.
+         */
+        fun getDatabase(context: Context): PrivatorChatDatabase {
+
+            if (INSTANCE == null) {
+                synchronized(PrivatorChatDatabase::class) {
+                    INSTANCE = t_2.a(
+                        context.applicationContext,
+                        PrivatorChatDatabase::class.java,
+                        "privator_chat_db.db"
+                    ).e().d()
+                }
+            }
+            return INSTANCE!!
+        }
+    }
+}

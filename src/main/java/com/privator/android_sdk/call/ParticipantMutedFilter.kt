@@ -1,0 +1,10 @@
+package com.privator.android_sdk.call
+
+import audioroute.AudioRouteEvent
+
+internal object ParticipantMutedFilter : (AudioRouteEvent) -> Boolean {
+    /**
+     * Matches only AudioRouteEvent.Deselected; every other event type yields false.
+     */
+    override fun invoke(event: AudioRouteEvent): Boolean = event is AudioRouteEvent.Deselected
+}

@@ -1,0 +1,18 @@
+package com.privator.android_sdk.call
+
+import capture.Capturer
+import videocapture.VideoController
+
+/**
+                         * @suppress
+                         */
+                        internal class PauseVideoAction(private val capturer: Capturer) : (VideoController) -> Any {
+                            /**
+                             * Pauses the held capturer, not the controller, as a non-temporary
+                             * pause; the pause call's result is returned.
+                             */
+                            override fun invoke(controller: VideoController): Any = capturer.pause {
+                                reason = true
+                                isTemporary = false
+                            }
+                        }

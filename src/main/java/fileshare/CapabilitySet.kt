@@ -1,0 +1,8 @@
+package fileshare
+
+import app.input.model.CallInput
+
+/**
+ * Basic input interface for the [CapabilitySet] details.
+ */
+interface CapabilitySet: CallInput

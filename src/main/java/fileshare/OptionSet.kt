@@ -1,0 +1,8 @@
+package fileshare
+
+import app.input.model.CallOutput
+
+/**
+ * Basic OptionSet interface for the file share input options.
+ */
+interface OptionSet: CallOutput

@@ -1,0 +1,6 @@
+package observer
+
+/**
+ * Stateless singleton with no members.
+ */
+internal object Holder

@@ -1,0 +1,16 @@
+package publication.api
+
+import app.webrtc.session.PublishTarget
+
+interface Publisher {
+
+    /**
+     * Returns the Publication created for the given target.
+     */
+    fun publish(target: PublishTarget): Publication
+
+    fun unpublish()
+
+    fun dispose()
+
+}

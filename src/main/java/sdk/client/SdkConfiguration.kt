@@ -1,0 +1,70 @@
+package sdk.client
+
+import app.auth.Deployment
+import app.auth.HostConfig
+import app.auth.Region
+import logging.PriorityLogger
+import yr.y_2
+
+/**
+ * Immutable result of SdkConfigurationBuilder. Its HostConfig members are the builder's appId,
+ * environment, region and HTTP stack.
+ */
+class SdkConfiguration private constructor(
+    appId: String,
+    environment: Deployment,
+    region: Region,
+    val toolsConfiguration: ToolsConfiguration,
+    private val notificationListeners: NotificationListeners,
+    httpStack: y_2,
+    override val logger: PriorityLogger?,
+    val options: ClientOptions,
+) : HostConfig {
+
+    override val clientKey: String = appId
+    override val deployment: Deployment = environment
+    override val region: Region = region
+    override val tracker: y_2 = httpStack
+
+    class SdkConfigurationBuilder(
+        private val appId: String,
+        private val environment: Deployment,
+        private val region: Region
+    ) {
+
+        private var toolsBuilder: ToolsConfiguration.ToolsConfigurationBuilder = ToolsConfiguration.ToolsConfigurationBuilder()
+        private var notificationsBuilder: NotificationListeners.NotificationListenersBuilder = NotificationListeners.NotificationListenersBuilder()
+        private var optionsBuilder: ClientOptions.ClientOptionsBuilder = ClientOptions.ClientOptionsBuilder()
+        private var logger: PriorityLogger? = null
+        private var httpStack: y_2? = null
+
+        /**
+         * Delegates to the lambda overload. Both change the same builder, so repeated calls add up
+         * instead of replacing.
+         */
+        fun tools(builder: ToolsConfigurationBlock): SdkConfigurationBuilder {
+            return tools { builder.apply(toolsBuilder) }
+        }
+
+        fun tools(lambda: (ToolsConfiguration.ToolsConfigurationBuilder) -> Unit): SdkConfigurationBuilder {
+            lambda(toolsBuilder)
+            return this
+        }
+
+        /**
+         * Each call builds the notification listeners again, which registers them with
+         * CallNotifier again. A missing httpStack becomes a new y_2.
+         */
+        fun build() = SdkConfiguration(
+            appId = appId,
+            environment = environment,
+            region = region,
+            toolsConfiguration = toolsBuilder.build(),
+            notificationListeners = notificationsBuilder.build(),
+            httpStack = httpStack ?: y_2(),
+            logger = logger,
+            options = optionsBuilder.build()
+        )
+    }
+
+}

@@ -1,0 +1,29 @@
+package sdk.client
+
+import app.call.CallScreen
+import app.modules.core.ModuleObserver
+import app.user.contacts.DisplayNameStrategy
+import app.user.contacts.UserDetailsProvider
+
+/**
+ * Entry point of the SDK. It takes a built SdkConfiguration, module observers, and a session with
+ * its message listener.
+ */
+interface SdkCore {
+
+    val chatClient: DisplayNameStrategy
+    val videoClient: UserDetailsProvider
+    val httpClient: CallScreen
+    val session: Session?
+
+    fun initialize(configuration: SdkConfiguration)
+
+    fun registerListener(listener: ModuleObserver)
+
+    fun unregisterListener(listener: ModuleObserver)
+
+    fun openSession(session: Session, listener: MessageListener)
+
+    fun release()
+
+}

@@ -1,0 +1,71 @@
+package socket.connection
+
+import app.auth.HostConfig
+import com.calmevo.collaboration_suite_utils.IntegrationInfo
+import uj.c_2
+import uj.g_2
+
+class ConfiguredSocketConnection(
+    override val configuration: HostConfig
+) : SocketConnection<SocketObserver, SimpleObserverGroup>() {
+
+    private var observers: SimpleObserverGroup = object : SimpleObserverGroup() {}
+
+    /**
+     * Created on first access, so every createSocket call returns the same socket.
+     */
+    private val socketLazy: Lazy<g_2> = lazy {
+        val integrationInfo = IntegrationInfo.a_5
+        val tracker = configuration.tracker
+        val options = c_2.a_2().apply {
+            n = arrayOf("websocket", "polling")
+            t = true
+            u = Integer.MAX_VALUE
+            v = 2000L
+            b = "/chat"
+            l = mapOf(
+                "User-Agent" to listOf(integrationInfo.toString()),
+                "api-version" to listOf("1.0.0"),
+                "sdk-name" to listOf(integrationInfo.c()?.b()),
+                "sdk-version" to listOf(integrationInfo.c()?.c()),
+                "client" to listOf("Android"),
+                "subscription-type" to listOf("manual")
+            )
+            k = tracker
+            j = tracker
+        }
+        c_2.a(url, options)
+    }
+
+    /**
+     * Must stay above init. init builds the socket through socketLazy, which reads url, and an
+     * initializer placed later would still be null at that point.
+     */
+    val url = configuration.appId
+
+    override fun createSocket(): g_2? {
+        return socketLazy.value
+    }
+
+    override fun getObservers(): SimpleObserverGroup {
+        return observers
+    }
+
+    /**
+     * Creates the socket during construction, after configuration and url are set.
+     */
+    init {
+        registerListeners()
+    }
+
+    fun addObserver(observer: SocketObserver) {
+        // An observer that is already present is not added twice.
+        if (observer !in observers.items) {
+            observers.addItem(observer)
+        }
+    }
+
+    fun removeObserver(observer: SocketObserver) {
+        observers.removeItem(observer)
+    }
+}

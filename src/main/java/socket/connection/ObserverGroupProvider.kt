@@ -1,0 +1,9 @@
+package socket.connection
+
+/**
+ * Exposes the group that receives connection events for observers of type F.
+ */
+interface ObserverGroupProvider<F : SocketObserver, T : ObserverGroup<F>> {
+
+    fun getObservers(): T
+}

@@ -1,0 +1,6 @@
+package socket.connection
+
+/**
+ * Observer group whose items are plain SocketObservers, with no extra callbacks.
+ */
+open class SimpleObserverGroup : ObserverGroup<SocketObserver>()

@@ -1,0 +1,8 @@
+package telvinix
+
+import app.input.model.CallPayload
+
+/**
+ * Configuration holder for the whiteboard tool.
+ */
+interface ConfigurationHolder : CallPayload<Capabilities, OptionSet>

@@ -1,0 +1,8 @@
+package tool_configuration.call
+
+import app.input.model.CallPayload
+
+/**
+ * Call user payload
+ */
+interface CallConfiguration : CallPayload<CapabilitySet, OptionSet>
