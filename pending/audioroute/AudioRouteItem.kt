@@ -5,10 +5,10 @@ import android.view.View
 import com.calmevo.collaboration_suite_phone_ui.bottom_sheet.view.AudioRouteIconView
 import com.calmevo.collaboration_suite_phone_ui.bottom_sheet.view.AudioRouteTextView
 import ji.ChatAttrs
-import ji.ChatLayouts
+import resources.ChatLayouts
 import ji.ChatStrings
 import ji.ChatStyles
-import ji.IdRes
+import resources.IdRes
 import li.BottomSheetItem
 import mi.AudioRouteState
 import ui.getAudioRouteStyleId

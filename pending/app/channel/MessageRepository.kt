@@ -2,7 +2,7 @@ package app.channel
 
 import app.chat.db.ChatDbMessage
 import app.io.thread.IoDispatcher
-import chat.client.ResourceIdsGroup
+import resources.ResourceStrings
 import com.privator.android_chat_sdk.persistence.PrivatorChatDatabase
 import com.calmevo.collaboration_suite_utils.ContextRetainer
 import org.json.JSONObject
@@ -133,7 +133,7 @@ internal class MessageRepository(var userId: String, private val dao: MessageDao
                     if (stored != null) {
                         // Delivered messages get the default author string, or an empty one when
                         // resources are unavailable.
-                        if (message.deliveredAt != null) message.author = ContextRetainer.a.a().resources?.getString(ResourceIdsGroup.defaultAuthor).orEmpty()
+                        if (message.deliveredAt != null) message.author = ContextRetainer.a.a().resources?.getString(ResourceStrings.defaultAuthor).orEmpty()
                         // copy the timestamp so it will replace the old value with the new one
                         message.timestamp = stored.timestamp
                         dao.insertMessage(message)

@@ -32,9 +32,9 @@ import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.takeWhile
-import res.ResourceColors
-import res.ResourceIds
-import res.ResourceStrings
+import resources.ResourceColors
+import resources.ResourceIds
+import resources.ResourceStrings
 import java.lang.ref.WeakReference
 import sdk.client.SdkClient
 import ui.ViewUtils

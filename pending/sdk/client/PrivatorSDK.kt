@@ -29,7 +29,7 @@ import app.modules.core.ObservableModuleObserver
 import disconnect.ForceDisconnectModule
 import app.modules.ui.UiModule
 import app.notification.CallNotificationManager
-import app.resources.ResourceStrings
+import resources.ResourceStrings
 import app.support.ExecutorProvider
 import app.user.contacts.DisplayNameResolver
 import app.user.contacts.DisplayNameStrategy

@@ -13,8 +13,8 @@ import chat.messages.MessageHistory
 import chat.messages.NetworkState
 import app.chat.messages.TextMessageHolder
 import app.chat.messages.TextMessageViewHolder
-import app.chat.ui.ChatLayouts
-import app.chat.ui.ChatStyles
+import resources.ChatLayouts
+import ji.ChatStyles
 import app.ui.utils.ContextUtils
 import chat.client.SyncClient
 import com.calmevo.collaboration_suite_phone_ui.chat.layout.CalmevoChatTextMessageLayout

@@ -4,7 +4,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.db.ChatDbMessage
 import app.util.DateFormatter
-import chat.client.ResourceIds
+import resources.ResourceIds
 import com.google.android.material.textview.MaterialTextView
 
 class TextMessageViewHolder(view: View) : RecyclerView.ViewHolder(view) {

@@ -8,7 +8,7 @@ import com.calmevo.collaboration_suite_phone_ui.userdataconsentagreement.UserDat
 import app.auth.AuthClient
 import sdk.client.PrivatorSDK
 import app.call.device.dismiss
-import n4.ResourceIds
+import resources.ResourceIds
 import n4.ResourceLayouts
 import app.call.CallModuleImpl
 import app.modules.core.Module

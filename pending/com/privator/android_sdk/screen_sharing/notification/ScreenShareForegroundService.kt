@@ -14,7 +14,7 @@ import androidx.core.app.NotificationCompat
 import app.call.device.PendingFlags
 import com.privator.android_sdk.call.notification.CallForegroundService
 import com.privator.android_sdk.screen_sharing.notification.internal.ScreenSharingNotificationActionsReceiver
-import resources.ResourceDefaults
+import resources.NotificationIcons
 import resources.ResourceStrings
 
 internal class ScreenShareForegroundService: Service() {
@@ -128,7 +128,7 @@ internal class ScreenShareForegroundService: Service() {
     private var contentText: String = ""
     private var pendingIntentRequestCode: Int = 0
     private var callNotificationId: Int = 0
-    private var smallIconResInt: Int = ResourceDefaults.defaultSmallIcon
+    private var smallIconResInt: Int = NotificationIcons.defaultSmallIcon
     private var color: Int? = null
     private var extras: Bundle? = null
     private var title: String? = null
@@ -138,7 +138,7 @@ internal class ScreenShareForegroundService: Service() {
         contentText = intent.getStringExtra("contentText") ?: ""
         channelName = intent.getStringExtra("channelName") ?: ""
         extras = intent.getBundleExtra("extras")
-        // A missing extra yields 0 and replaces the default icon from ResourceDefaults.
+        // A missing extra yields 0 and replaces the default icon from NotificationIcons.
         smallIconResInt = intent.getIntExtra("smallIconResInt", 0)
         // 0 means "no color", so an explicit color value of 0 is treated as unset.
         color = intent.getIntExtra("color", 0).takeIf { it != 0 }

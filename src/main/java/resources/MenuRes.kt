@@ -1,0 +1,8 @@
+package resources
+
+/**
+ * Menus of the library's screens.
+ */
+object MenuRes {
+    const val whiteboardMenu = R.menu.whiteboard_menu
+}
