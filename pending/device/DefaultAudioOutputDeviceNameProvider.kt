@@ -3,6 +3,7 @@ package device
 import android.content.Context
 import audio.device.AppGraph
 import call.audio.AudioDevice
+import resources.R
 
 /**
  * Provides a mapping for the available [AudioDevice] to String representations.
