@@ -1,6 +1,7 @@
 package call
 
 import app.launcher.LauncherIntent
+import logging.log
 import sdk.Sdk
 
 open class CallIntentBuilder private constructor() {

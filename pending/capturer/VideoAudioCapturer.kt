@@ -7,7 +7,7 @@ import videocapture.getObservers
 import videocapture.initialize
 import videocapture.start
 import videocapture.stop
-import app.config.Logging
+import app.config.Configuration as Logging
 import app.config.Stream
 import kotlinx.coroutines.flow.StateFlow
 import l7.Capturer
@@ -40,7 +40,7 @@ internal class VideoAudioCapturer(
         // leaves the capturer ready to be started again.
         if (stateHolder.value !is Capturer.State.Stopped) return
 
-        Logging.logger?.o(16, message = "Starting capturer")
+        Logging.logger?.info(16, message = "Starting capturer")
 
         // The observer is registered before initialize() and start(), so video state changes
         // raised while they run already reach onStateChanged.
@@ -55,7 +55,7 @@ internal class VideoAudioCapturer(
             start()
         }
 
-        Logging.logger?.o(16, message = "Capturer started")
+        Logging.logger?.info(16, message = "Capturer started")
         // Running is published only after both controllers have been started.
         stateHolder.value = Capturer.State.Running(session)
     }
@@ -90,7 +90,7 @@ internal class VideoAudioCapturer(
 
             stateHolder.value = Capturer.State.Stopped
         }
-        else Logging.logger?.t(16, message = "The capturer will not be paused. Check pause options and if video or audio controller exists.")
+        else Logging.logger?.warn(16, message = "The capturer will not be paused. Check pause options and if video or audio controller exists.")
 
         return result
     }
@@ -107,7 +107,7 @@ internal class VideoAudioCapturer(
         block?.invoke(result)
 
         if (!result.audio && !result.video) {
-            Logging.logger?.t(16, message = "The capturer will not be resumed. Please resume at least one of the controllers.")
+            Logging.logger?.warn(16, message = "The capturer will not be resumed. Please resume at least one of the controllers.")
             return result
         }
 
@@ -154,7 +154,7 @@ internal class VideoAudioCapturer(
         // nothing.
         if (stateHolder.value is Capturer.State.Stopped) return
 
-        Logging.logger?.o(16, message = "Capturer disposing")
+        Logging.logger?.info(16, message = "Capturer disposing")
 
         // The observer is removed before stop() and dispose(), so their own STOPPED and DISPOSED
         // callbacks do not re-enter pause() or destroy().

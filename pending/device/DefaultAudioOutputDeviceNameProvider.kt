@@ -31,7 +31,7 @@ class DefaultAudioOutputDeviceNameProvider(private val applicationContext: Conte
             is AudioDevice.NoneDevice -> applicationContext.resources?.getString(R.string.calmevo_audio_outputdevice_none)
         } ?: ""
         // When no logger is available the call is skipped and the name is still returned.
-        AppGraph.SdkInstance.getInstance().getLogger()?.o(2, message = "DefaulAudioOutputDeviceNameProvider.onStringRepresentationRequested | request string representation fot device $audioOutputDevice -> $stringRepresentation...")
+        AppGraph.SdkInstance.getInstance().getLogger()?.info(2, message = "DefaulAudioOutputDeviceNameProvider.onStringRepresentationRequested | request string representation fot device $audioOutputDevice -> $stringRepresentation...")
         return stringRepresentation
     }
 }

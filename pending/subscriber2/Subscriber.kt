@@ -1,6 +1,6 @@
 package subscriber2
 
-import app.config.CoreLogging
+import app.config.Configuration as CoreLogging
 import app.config.Stream
 import app.mapping.MediaOptions
 import app.peerconnection.PeerConnectionAgent
@@ -188,7 +188,7 @@ class Subscriber(
     override fun subscribe(): subscriber.Subscriber {
         // Broadcast streams are rejected, and the subscriber moves to FAILED with an error.
         if (stream.isBroadcast) {
-            CoreLogging.logger?.e(4, message = "Subscribing failed, you can't subscribe to a broadcast")
+            CoreLogging.logger?.error(4, message = "Subscribing failed, you can't subscribe to a broadcast")
             unsubscribe()
             clearAndSetState(SubscriberState.FAILED, FailureClearAction(this, reason = "subscription failed, you can't subscribe to a broadcast"))
 
@@ -223,7 +223,7 @@ class Subscriber(
         licodeChannel?.let { channel ->
             val success: (Any?) -> Unit = { onSubscribeSuccess() }
             val failure: (String) -> Unit = { reason ->
-                CoreLogging.logger?.e(4, message = "Subscribing failed with reason = $reason")
+                CoreLogging.logger?.error(4, message = "Subscribing failed with reason = $reason")
                 fail("subscription failed")
             }
             channel.socket?.let { socket ->
@@ -384,7 +384,7 @@ class Subscriber(
         // FAILED and DISPOSED are terminal. A second clear returns here, so the action runs at
         // most once and a fail after dispose (or the reverse) sends no further events.
         if (state == SubscriberState.FAILED || state == SubscriberState.DISPOSED) {
-            CoreLogging.logger?.w(4, message = "subscriber already cleared")
+            CoreLogging.logger?.warn(4, message = "subscriber already cleared")
             return
         }
 

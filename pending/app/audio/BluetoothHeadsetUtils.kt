@@ -63,7 +63,7 @@ fun BluetoothDevice.canConnect(applicationContext: Context, uuid: UUID): Boolean
         socket?.close()
         logger?.verbose(2, message = "$tag | Could initialize a fallback socket for ${this.getAliasOrName()}! with: $uuid")
     } else {
-        logger?.warning(2, message = "$tag | Could not connect to device: ${this.getAliasOrName()} with: $uuid")
+        logger?.warn(2, message = "$tag | Could not connect to device: ${this.getAliasOrName()} with: $uuid")
     }
 
     return connectable
@@ -165,7 +165,7 @@ fun BluetoothDevice.getBatteryLevel(): Int? {
 
         // -1 means the battery level is not available
         if (batteryLevel == -1) {
-            AppGraph.instance.audioPriorityLogger?.warning(2, message = "$tag | unable to retrieve battery level for device: ${this.address}...")
+            AppGraph.instance.audioPriorityLogger?.warn(2, message = "$tag | unable to retrieve battery level for device: ${this.address}...")
         }
 
         // The -1 sentinel is returned as null, so callers see one "unknown" value.
@@ -327,7 +327,7 @@ fun BluetoothHeadset.setActiveDevice(bluetoothDevice: BluetoothDevice): Boolean 
     // A missing setActiveDevice counts as success, so callers carry on as if the device were
     // activated.
     if (setActiveDeviceMethod == null) {
-        AppGraph.instance.audioPriorityLogger?.warning(2, message = "$tag | missing API on this device...")
+        AppGraph.instance.audioPriorityLogger?.warn(2, message = "$tag | missing API on this device...")
         return true
     }
 

@@ -8,6 +8,7 @@ import app.audio.monitor.MonitorState
 import app.support.ExecutorProvider
 import call.audio.AudioDevice.LoudspeakerDevice
 import java.lang.reflect.Proxy
+import logging.log
 import observer.ObserverCollection
 import observer.ObserverInvocationHandler
 import sdk.SdkInstance

@@ -1,7 +1,7 @@
 package app.auth
 
 import iq.d
-import qj.PriorityLogger
+import logging.PriorityLogger
 import yr.y_2
 
 interface HostConfig {

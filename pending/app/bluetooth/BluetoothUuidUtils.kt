@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import app.audio.BluetoothHeadsetUtils
 import audio.device.AppGraph
-import qj.PriorityLogger
+import logging.PriorityLogger
 import java.util.UUID
 
 /**
@@ -15,8 +15,8 @@ import java.util.UUID
  */
 object BluetoothUuidUtils {
     fun getLastConnection(applicationContext: Context, bluetoothDevice: BluetoothDevice): Long {
-        AppGraph.instance.logger?.o(
-            msg = "BluetoothUUIDUtils.getLastConnectionForBluetoothDevice | retrieving last valid connection timestamp for device ${
+        AppGraph.instance.logger?.info(
+            message = "BluetoothUUIDUtils.getLastConnectionForBluetoothDevice | retrieving last valid connection timestamp for device ${
                 BluetoothHeadsetUtils.getAliasOrName(
                     bluetoothDevice
                 )
@@ -35,8 +35,8 @@ object BluetoothUuidUtils {
     }
 
     fun getUuid(applicationContext: Context, bluetoothDevice: BluetoothDevice): String? {
-        AppGraph.instance.logger?.o(
-            msg = "BluetoothUUIDUtils.getUuidForBluetoothDevice | retrieving last valid connection uuid for device ${
+        AppGraph.instance.logger?.info(
+            message = "BluetoothUUIDUtils.getUuidForBluetoothDevice | retrieving last valid connection uuid for device ${
                 BluetoothHeadsetUtils.getAliasOrName(
                     bluetoothDevice
                 )
@@ -59,8 +59,8 @@ object BluetoothUuidUtils {
         // Uses wall-clock milliseconds, so the ordering follows the device clock.
         val last = System.currentTimeMillis()
 
-        AppGraph.instance.logger?.o(
-            msg = "BluetoothUUIDUtils.saveLastConnectionForBluetoothDevice | saving last uuid valid connection timestamp ${last} for device ${
+        AppGraph.instance.logger?.info(
+            message = "BluetoothUUIDUtils.saveLastConnectionForBluetoothDevice | saving last uuid valid connection timestamp ${last} for device ${
                 BluetoothHeadsetUtils.getAliasOrName(
                     bluetoothDevice
                 )
@@ -86,8 +86,8 @@ object BluetoothUuidUtils {
         bluetoothDevice: BluetoothDevice,
         uuid: UUID
     ) {
-        AppGraph.instance.logger?.o(
-            msg = "BluetoothUUIDUtils.saveUuidForBluetoothDevice | saving valid UUID ${uuid} for device ${
+        AppGraph.instance.logger?.info(
+            message = "BluetoothUUIDUtils.saveUuidForBluetoothDevice | saving valid UUID ${uuid} for device ${
                 BluetoothHeadsetUtils.getAliasOrName(
                     bluetoothDevice
                 )

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice
 import android.content.Context
 import app.audio.BluetoothHeadsetUtils
 import audio.device.AppGraph
-import qj.PriorityLogger
+import logging.PriorityLogger
 import java.util.Comparator
 
 /**
@@ -13,8 +13,8 @@ import java.util.Comparator
 class LastConnectionComparator(private val applicationContext: Context) :
     Comparator<BluetoothDevice> {
     override fun compare(a: BluetoothDevice, b: BluetoothDevice): Int {
-        AppGraph.instance.logger?.r(
-            msg = "LastConnectionBluetoothDeviceComparator.compare | comparing bluetooth device for sorting ${
+        AppGraph.instance.logger?.verbose(
+            message = "LastConnectionBluetoothDeviceComparator.compare | comparing bluetooth device for sorting ${
                 BluetoothHeadsetUtils.getAliasOrName(
                     a
                 )

@@ -15,7 +15,7 @@ import app.socket.SwitchboardException
 import app.socket.SwitchboardObserver
 import app.calls.TermsException
 import app.calls.TimeoutException
-import app.logging.PriorityLogger
+import logging.PriorityLogger
 import app.networking.models.ActiveCall
 import app.networking.models.CallClientCompanyDetails
 import app.networking.models.CallClientConnectedUser
@@ -206,7 +206,7 @@ class CallClient(val configuration: HostConfig) : CallClient2, CallObserver, Cal
             // onSessionChanged has listed calls again.
             if(sessionFlow.value !is SessionState.Started) return
             sessionFlow.value = SessionState.Starting
-            logger?.d(256, message = "CallClient ${sessionFlow.value}")
+            logger?.debug(256, message = "CallClient ${sessionFlow.value}")
         }
 
         override fun onDisconnected(channel: SwitchboardConnection<*, *>) {
@@ -240,14 +240,14 @@ class CallClient(val configuration: HostConfig) : CallClient2, CallObserver, Cal
             // Stopped must be set before resetCalls, whose guard ignores any other state.
             sessionFlow.value = SessionState.Stopped
 
-            logger?.d(256, message = "CallClient ${sessionFlow.value}")
+            logger?.debug(256, message = "CallClient ${sessionFlow.value}")
 
             resetCalls(null)
         }
 
         override fun onTokenError(reason: SwitchboardException) {
-            logger?.i(256, message = "CallClient failed authentication")
-            logger?.d(256, message = "CallClient $reason")
+            logger?.info(256, message = "CallClient failed authentication")
+            logger?.debug(256, message = "CallClient $reason")
             // Retry once the terms have been accepted
             if(reason is TermsException) {
                 connection?.applyTerms(reason.terms)
@@ -327,7 +327,7 @@ class CallClient(val configuration: HostConfig) : CallClient2, CallObserver, Cal
                 // Calls made by dial or login before Started stay IDLE. One is dialed here only
                 // when it is the single idle outgoing call; with two or more, none are dialed.
                 if(idleCalls.size == 1) idleCalls.firstOrNull()?.dial(callCreationObservers)
-                logger?.d(256, message = "CallClient ${sessionFlow.value}")
+                logger?.debug(256, message = "CallClient ${sessionFlow.value}")
             }, {
             })
         }
@@ -476,7 +476,7 @@ class CallClient(val configuration: HostConfig) : CallClient2, CallObserver, Cal
      * derived callId.
      */
     fun onIncomingCall(callRemoteId: String, incomingCall: CallImpl, callback: (IncomingCall) -> Unit) {
-        logger?.i(256, message = "Incoming call...")
+        logger?.info(256, message = "Incoming call...")
         updateContacts(incomingCall.participants)
         incomingCall.setRemoteId(callRemoteId)
         incomingCall.setStatus(Call2.CallState.RINGING)
@@ -487,7 +487,7 @@ class CallClient(val configuration: HostConfig) : CallClient2, CallObserver, Cal
         incomingCall.addCallEventsObserver(this)
         callsById[incomingCall.callId] = incomingCall
         callback(incomingCall)
-        logger?.d(256, message = "Incoming call: $incomingCall")
+        logger?.debug(256, message = "Incoming call: $incomingCall")
         // The channel is joined last, after the call is registered and handed to the callback.
         callService?.joinChannel(callRemoteId)
     }
@@ -506,17 +506,17 @@ class CallClient(val configuration: HostConfig) : CallClient2, CallObserver, Cal
     }
 
     override fun getAccessToken(userId: String, accessTokenProvider: suspend (Date) -> Result<String>): Result<CallClient2Connection> {
-        logger?.i(256, message = "Requested connect callClient...")
-        logger?.d(256, message = "Connecting CallClient with: $connection")
+        logger?.info(256, message = "Requested connect callClient...")
+        logger?.debug(256, message = "Connecting CallClient with: $connection")
         if(userId.isBlank()) {
-            logger?.w(256, message = "Can't connect CallClient, userId is empty or blank")
+            logger?.warn(256, message = "Can't connect CallClient, userId is empty or blank")
             return Result.failure(IllegalArgumentException("Can't connect CallClient, userId is empty or blank."))
         }
         // An authenticated connection is kept and returned as is. Any other state replaces the
         // connection and starts over.
         when(connection?.state?.value) {
             is CallClient2Connection.AuthState.Authenticated -> {
-                logger?.w(256, message = "Can't connect CallClient is already connected")
+                logger?.warn(256, message = "Can't connect CallClient is already connected")
             }
             else -> {
                 sessionFlow.value = SessionState.Starting
@@ -531,7 +531,7 @@ class CallClient(val configuration: HostConfig) : CallClient2, CallObserver, Cal
     override fun close() {
         // Repeated calls do nothing once stopping or stopped.
         if(sessionFlow.value !is SessionState.Stopping && sessionFlow.value !is SessionState.Stopped) {
-            logger?.i(256, message = "CallClient stopping...")
+            logger?.info(256, message = "CallClient stopping...")
             sessionFlow.value = SessionState.Stopping
             resetCalls(null)
         }
@@ -552,16 +552,16 @@ class CallClient(val configuration: HostConfig) : CallClient2, CallObserver, Cal
         if(reason is CallSetupException) {
             return
         }
-        logger?.i(256, message = "onCallError")
-        logger?.d(256, message = "onCallError call=$call reason =$reason")
+        logger?.info(256, message = "onCallError")
+        logger?.debug(256, message = "onCallError call=$call reason =$reason")
         resetCalls(null)
     }
 
     override fun getCalls(): Map<String, Call2> = callsById
 
     override fun onCallEnded(call: Call2, endReason: Call2.CallEndReason) {
-        logger?.i(256, message = "onCallEnded")
-        logger?.d(256, message = "onCallEnded call=$call endReason =$endReason")
+        logger?.info(256, message = "onCallEnded")
+        logger?.debug(256, message = "onCallEnded call=$call endReason =$endReason")
         resetCalls(null)
     }
 
@@ -581,17 +581,17 @@ class CallClient(val configuration: HostConfig) : CallClient2, CallObserver, Cal
             callCreationObservers.onCallRequestFailed(requestId, CallException("You need to provide a valid url!!"))
             return
         }
-        logger?.i(256, message = "Joining call...")
+        logger?.info(256, message = "Joining call...")
         val call = addCallIfAbsent(requestId, emptyList(), url, null)
 
         // The call stays IDLE here and may be dialed after listCalls completes.
         if(sessionFlow.value !is SessionState.Started) {
-            logger?.e(256, message = "The callClient has not been started yet!!")
+            logger?.error(256, message = "The callClient has not been started yet!!")
         } else {
             call.dial(callCreationObservers)
         }
 
-        logger?.d(256, message = "Joining call: $call \nwith: $url")
+        logger?.debug(256, message = "Joining call: $call \nwith: $url")
     }
 
     override fun addListener(onCallCreationObserver: CallObserver) {
@@ -607,17 +607,17 @@ class CallClient(val configuration: HostConfig) : CallClient2, CallObserver, Cal
             callCreationObservers.onCallRequestFailed(requestId, CallException("You need to provide one or more users to be called!!"))
             return
         }
-        logger?.i(256, message = "Calling...")
+        logger?.info(256, message = "Calling...")
         val call = addCallIfAbsent(requestId, users, null, callOptions)
 
         // Same as in login: the undialed call waits for the post-listCalls check.
         if(sessionFlow.value !is SessionState.Started) {
-            logger?.e(256, message = "The callClient has not been started yet!!")
+            logger?.error(256, message = "The callClient has not been started yet!!")
         } else {
             call.dial(callCreationObservers)
         }
 
-        logger?.d(256, message = "Created call: $call")
+        logger?.debug(256, message = "Created call: $call")
     }
 
     override fun removeConfigListener(observer: CustomEventObserver) {

@@ -58,8 +58,8 @@ public interface CallClient2 {
 			)
 
 			configure {
-				setLogger(configuration.logger)
-				setSettings(configuration.tracker)
+				logger = configuration.logger
+				settings = configuration.tracker
 			}
 
 			return client

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.suspendCancellableCoroutine
-import qj.PriorityLogger
+import logging.PriorityLogger
 import java.util.Date
 import kotlin.coroutines.resume
 
@@ -31,14 +31,14 @@ data class CallClientSession(
 
   fun markIdle() {
     state.value = AuthState.Authenticated
-    logger?.r(256, message = "Changed state to: ${state.value}")
+    logger?.verbose(256, message = "Changed state to: ${state.value}")
     attemptCount = 0
     retryCount = 0
   }
 
   fun reset() {
     state.value = AuthState.Unauthenticated
-    logger?.j(256, message = "Changed state to: ${state.value}")
+    logger?.warn(256, message = "Changed state to: ${state.value}")
     attemptCount = 0
     retryCount = 0
     terms = null
@@ -56,14 +56,14 @@ data class CallClientSession(
     } ?: return
     this.terms = sdkTerm
     state.value = AuthState.Authenticating.RequiringTerms(retryCount, arrayOf(sdkTerm))
-    logger?.j(256, message = "Changed state to: ${state.value}")
+    logger?.warn(256, message = "Changed state to: ${state.value}")
   }
 
   private val retryDelay get() = 2000L * attemptCount
 
   fun fail(reason: String) {
     state.value = AuthState.Unauthenticated.Failed(reason)
-    logger?.j(256, message = "Changed state to: ${state.value}")
+    logger?.warn(256, message = "Changed state to: ${state.value}")
     attemptCount = 0
     retryCount = 0
   }
@@ -90,7 +90,7 @@ data class CallClientSession(
         AuthState.Authenticating.Started(retryCount)
       }
     }
-    logger?.r(256, message = "ClientSession changed state to: ${state.value}")
+    logger?.verbose(256, message = "ClientSession changed state to: ${state.value}")
     block()
   }
 
@@ -98,21 +98,21 @@ data class CallClientSession(
     // Each requestNewToken call allows at most four provider calls. After the fourth failure the
     // deferred completes with a failure instead of retrying.
     if (attemptCount == 4) {
-      logger?.r(256, message = "Unable to fetch access token with error because max attempts are reached")
+      logger?.verbose(256, message = "Unable to fetch access token with error because max attempts are reached")
       deferred.complete(Result.failure(IllegalStateException("AccessToken provider, too many retries")))
       return
     }
-    logger?.r(256, message = "Requesting new client session token ...")
+    logger?.verbose(256, message = "Requesting new client session token ...")
     newAuthenticateAttempt {
       // A provider that hangs counts as a failed attempt after 15 seconds.
       val token = requestTokenWithTimeOut(15000L)
       token.onSuccess { tokenValue ->
         accessToken.value = tokenValue
-        logger?.r(256, message = "Access token fetched successfully")
+        logger?.verbose(256, message = "Access token fetched successfully")
         deferred.complete(Result.success(tokenValue))
       }
       token.onFailure {
-        logger?.j(256, message = "Unable to fetch access token with error: ${it.message}")
+        logger?.warn(256, message = "Unable to fetch access token with error: ${it.message}")
         // Retries recursively with the same deferred, so only a success or the attempt cap
         // completes it.
         requestToken(deferred)

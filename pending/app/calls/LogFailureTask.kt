@@ -2,6 +2,7 @@ package app.calls
 
 import app.networking.models.ClientParseError
 import app.networking.models.ResponseError
+import logging.log
 
 private class LogFailureTask(
     private val error: ResponseError,
@@ -15,7 +16,7 @@ private class LogFailureTask(
     override fun invoke() {
         // A parse error is only logged and never reaches onError; with no logger it is dropped.
         if (error is ClientParseError) {
-            roomClient.configuration.logger?.invoke(
+            roomClient.configuration.logger?.log(
                 256,
                 message = "${error.message} with reason= ${error.reason}",
             )

@@ -16,7 +16,7 @@ import chat.client2.ChatSession
 import chat.client2.ResultCallback
 import com.privator.android_chat_sdk.persistence.PrivatorChatDatabase
 import com.calmevo.collaboration_suite_utils.ContextRetainer
-import qj.PriorityLogger
+import logging.PriorityLogger
 
 internal class ChannelRepository(
     private val channelsDao: ChannelDao,
@@ -53,7 +53,7 @@ internal class ChannelRepository(
                 saveChannelUser(it, channelKey)
             }
 
-            logger?.h(4096, message = tag + " | channel added to repository " + channelKey)
+            logger?.debug(4096, message = tag + " | channel added to repository " + channelKey)
             checkReadyStatus()
             channelsObserver?.onError(channelKey)
         }
@@ -68,11 +68,11 @@ internal class ChannelRepository(
     private inner class DestroyChannelCallback(private val channelKey: String) :
         ResultCallback<String> {
         override fun onSuccess(result: String) {
-            logger?.h(4096, message = tag + " | channel " + channelKey + " destroyed successfully")
+            logger?.debug(4096, message = tag + " | channel " + channelKey + " destroyed successfully")
         }
 
         override fun onError(error: ChatError?) {
-            logger?.j(4096, message = tag + " | channel " + channelKey + " destroyed unsuccessfully with error: " + error?.description)
+            logger?.warn(4096, message = tag + " | channel " + channelKey + " destroyed unsuccessfully with error: " + error?.description)
             GlobalPrefs.putStringSet2("channels_to_be_deleted", setOf(channelKey))
             GlobalPrefs.apply2()
             retryPendingDeletions()
@@ -109,11 +109,11 @@ internal class ChannelRepository(
 
     inner class CreateChatUserCallback(private val relation: ChatChannelKey) : ResultCallback<Message> {
         override fun onSuccess(result: Message) {
-            logger?.r(4096, message = tag + " | new chat created for " + relation + " remotely ...")
+            logger?.verbose(4096, message = tag + " | new chat created for " + relation + " remotely ...")
         }
 
         override fun onError(error: ChatError?) {
-            logger?.j(4096, message = tag + " | error during chat user creation for alias: " + relation + " " + error?.description)
+            logger?.warn(4096, message = tag + " | error during chat user creation for alias: " + relation + " " + error?.description)
         }
     }
 
@@ -130,11 +130,11 @@ internal class ChannelRepository(
         // getLatestTimestamp returns early and addChannelToSynced and onChatConnected do nothing
         // until then.
         IoDispatcher.postToIo {
-            logger?.r(4096, message = "$tag | Retrieving channels on db....")
+            logger?.verbose(4096, message = "$tag | Retrieving channels on db....")
             rooms = HashMap()
             val chatDbChannels = channelsDao.getAll()
             chatDbChannels.forEach {
-                logger?.r(4096, message = tag + " | Retrieving " + it + " channel from db for logged user")
+                logger?.verbose(4096, message = tag + " | Retrieving " + it + " channel from db for logged user")
                 rooms!![it.localId] = it
             }
             applyState(ConnectionState.OFFLINE)
@@ -146,7 +146,7 @@ internal class ChannelRepository(
      */
     private fun checkReadyStatus() {
         if (state != ConnectionState.NOT_INITIALIZED) {
-            logger?.h(4096, message = "$tag | checkReadyStatus chatDbChannels synced = ${rooms?.size}, remote channels synced = ${channelsByKey?.size}")
+            logger?.debug(4096, message = "$tag | checkReadyStatus chatDbChannels synced = ${rooms?.size}, remote channels synced = ${channelsByKey?.size}")
             // The elvis binds tighter than the comparison, so a null or empty remote map both mean
             // OFFLINE.
             if (channelsByKey?.size ?: 0 <= 0) {
@@ -195,7 +195,7 @@ internal class ChannelRepository(
 
     override fun renameChannel(chatClient: ChatClient, channel: Message, roomStructureKey: String) {
         IoDispatcher.postToIo {
-            logger?.h(4096, message = "$tag | new channel creation successful for channel: $roomStructureKey")
+            logger?.debug(4096, message = "$tag | new channel creation successful for channel: $roomStructureKey")
             // addChannelToSynced joins the channel again with ChannelAddTask; that second store
             // finds the row and only updates it.
             joinChannel(channel, AddChannelToSyncedTask(channel))
@@ -233,20 +233,20 @@ internal class ChannelRepository(
             if (rooms!![chatDbChannel.localId]?.serverId == null)
                 rooms!![chatDbChannel.localId]?.serverId = chatDbChannel.serverId
 
-            logger?.r(4096, message = tag + " | saved channel " + chatDbChannel.localId + " to db ...")
+            logger?.verbose(4096, message = tag + " | saved channel " + chatDbChannel.localId + " to db ...")
 
             for (alias in chatDbChannel.localId.split("#")) {
                 val dbUser = ChatDbUser(alias)
 
                 PrivatorChatDatabase.a.a(ContextRetainer.a.a())?.G()!!.insertUser(dbUser)
-                logger?.r(4096, message = tag + " | saved user to db ...")
+                logger?.verbose(4096, message = tag + " | saved user to db ...")
 
                 rooms = rooms ?: HashMap()
                 val relation = ChatChannelKey(alias, rooms!![chatDbChannel.localId]!!.id!!)
 
                 PrivatorChatDatabase.a.a(ContextRetainer.a.a())?.G()!!.insertRelation(relation)
 
-                logger?.r(4096, message = tag + " | saved relationship between user " + alias + " and channel " + chatDbChannel.localId + " to db ...")
+                logger?.verbose(4096, message = tag + " | saved relationship between user " + alias + " and channel " + chatDbChannel.localId + " to db ...")
             }
 
             // The id passed on is the existing row's id, or else the id just inserted above.
@@ -255,8 +255,8 @@ internal class ChannelRepository(
     }
 
     override fun removeChannel(chatClient: ChatClient, channel: Message, runnable: Runnable?) {
-        logger?.o(4096, message = tag + " | Destroying channel ...")
-        logger?.h(4096, message = tag + " | Destroying channel " + channel.title)
+        logger?.info(4096, message = tag + " | Destroying channel ...")
+        logger?.debug(4096, message = tag + " | Destroying channel " + channel.title)
         val channelKey = getChannelId(channel)
         // The local removal is posted before the remote delete; a failed remote delete stores the
         // key for a later retry.
@@ -305,7 +305,7 @@ internal class ChannelRepository(
                             val dbUsers =
                                 channelAndUsersDao.getChannelUsers(if (it.value.id != null) it.value.id!! else -1)
                             if (dbUsers.isEmpty()) {
-                                logger?.j(4096, message = tag + " | unable to retrieve any dbUser for dbChannel: " + it.value.localId)
+                                logger?.warn(4096, message = tag + " | unable to retrieve any dbUser for dbChannel: " + it.value.localId)
                                 return@forEach
                             }
 
@@ -351,7 +351,7 @@ internal class ChannelRepository(
         } else if (state == ConnectionState.ONLINE) {
             IoDispatcher.postToLazyExecutor { channelsObserver?.onClose() }
         }
-        logger?.h(4096, message = "$tag | changed state to: $state")
+        logger?.debug(4096, message = "$tag | changed state to: $state")
     }
 
     private fun removeChannelLocally(channelKey: String, runnable: Runnable?) {
@@ -389,8 +389,8 @@ internal class ChannelRepository(
     }
 
     fun destroyChannelByKey(chatClient: ChatClient, roomStructureKey: String, runnable: Runnable?) {
-        logger?.o(4096, message = "$tag | Destroying channel ...")
-        logger?.h(4096, message = "$tag | Destroying channel $roomStructureKey")
+        logger?.info(4096, message = "$tag | Destroying channel ...")
+        logger?.debug(4096, message = "$tag | Destroying channel $roomStructureKey")
         // A channel with no remote entry is only marked; retryPendingDeletions tries it again once
         // the registry is ONLINE.
         channelsByKey?.get(roomStructureKey)?.let { removeChannel(chatClient, it, runnable) } ?: markChannelForDeletion(roomStructureKey)
@@ -408,7 +408,7 @@ internal class ChannelRepository(
         // Before the local load finishes, remote channels are not added.
         if (state != ConnectionState.NOT_INITIALIZED) {
             val channelKey = getChannelId(channel)
-            logger?.r(4096, message = "$tag | adding channel to synced")
+            logger?.verbose(4096, message = "$tag | adding channel to synced")
             joinChannel(channel, ChannelAddTask(channel, channelKey))
         }
     }

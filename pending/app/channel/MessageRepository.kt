@@ -6,7 +6,7 @@ import chat.client.ResourceIdsGroup
 import com.privator.android_chat_sdk.persistence.PrivatorChatDatabase
 import com.calmevo.collaboration_suite_utils.ContextRetainer
 import org.json.JSONObject
-import qj.PriorityLogger
+import logging.PriorityLogger
 
 /**
  * Reads and writes messages through dao; userId picks which pending_insertion_ key in a message's
@@ -78,7 +78,7 @@ internal class MessageRepository(var userId: String, private val dao: MessageDao
             // Each upsert gets a null callback, so callback fires once after the whole list. If
             // the database instance is null, nothing is stored and callback is not invoked.
             messages.forEach { upsertMessage(it, null) }
-            logger?.h(4096, message = "$tag | inserted ${messages.size} messages into the database")
+            logger?.debug(4096, message = "$tag | inserted ${messages.size} messages into the database")
             callback?.invoke()
         }
     }
@@ -119,7 +119,7 @@ internal class MessageRepository(var userId: String, private val dao: MessageDao
             dao.insertMessage(stored)
             message.timestamp = timestamp
             callback?.invoke()
-            logger?.h(4096, message = "$tag | updated message with id ${message.messageId} into the database")
+            logger?.debug(4096, message = "$tag | updated message with id ${message.messageId} into the database")
             return
         }
 
@@ -146,11 +146,11 @@ internal class MessageRepository(var userId: String, private val dao: MessageDao
 
             message.timestamp = timestamp
             callback?.invoke()
-            logger?.h(4096, message = "$tag | inserted message with id ${message.messageId} into the database")
+            logger?.debug(4096, message = "$tag | inserted message with id ${message.messageId} into the database")
         } catch (t: Throwable) {
             // Failures are only logged. The callback is skipped and the exception does not reach
             // the caller.
-            logger?.j(
+            logger?.warn(
                 4096,
                 message = "$tag | insert message into the database failed with id= ${message.messageId}, attributes= ${message.json}, channelRef =${message.sortIndex} "
             )

@@ -7,6 +7,7 @@ import crash.CrashCallback
 import crash.CrashHandler
 import crash.RecoveryLevel
 import logging.PriorityLogger
+import logging.log
 import sdk.client.SdkCore
 
 /**

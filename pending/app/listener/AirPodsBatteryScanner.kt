@@ -26,6 +26,7 @@ import headset.HeadsetProxyListener
 import headset.HeadsetProxyManager
 import headset.HeadsetProxyRequest
 import java.util.Locale
+import logging.log
 
 /**
  * Reads the battery level of AirPods from their BLE advertisements.

@@ -1,6 +1,7 @@
 package app.mapping
 
 import app.config.Configuration
+import logging.log
 import z8.AsyncExecutor
 import z8.JsonConverter
 import com.calmevo.collaboration_suite_utils.IntegrationInfo
@@ -81,7 +82,7 @@ internal abstract class SocketConnection<T: ChannelListener> : Provider<T> {
         if (state != ConnectionState.DISCONNECTED) return
         state = ConnectionState.CONNECTING
         getSocket().y()
-        Configuration.logger?.log(8, msg = "Request connection for ${getSocket().D()} on ${this::class.java.name}")
+        Configuration.logger?.log(8, message = "Request connection for ${getSocket().D()} on ${this::class.java.name}")
     }
 
     /**
@@ -89,7 +90,7 @@ internal abstract class SocketConnection<T: ChannelListener> : Provider<T> {
      */
     fun requestDisconnect() {
         getSocket().A()
-        Configuration.logger?.log(8, msg = "Request disconnection for ${getSocket().D()} on ${this::class.java.name}")
+        Configuration.logger?.log(8, message = "Request disconnection for ${getSocket().D()} on ${this::class.java.name}")
         state = ConnectionState.DISCONNECTED
     }
 

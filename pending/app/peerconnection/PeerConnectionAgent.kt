@@ -1,7 +1,7 @@
 package app.peerconnection
 
 import callback.SessionCallback
-import app.config.Configuration2
+import app.config.Configuration as Configuration2
 import app.config.Stream
 import z8.AsyncExecutor
 import kotlinx.coroutines.CoroutineScope
@@ -86,8 +86,8 @@ class PeerConnectionAgent(
     }
 
     override fun onIceConnectionChange(state: PeerConnection.IceConnectionState?) {
-        Configuration2.logger?.o(1, message = "onIceConnectionChange")
-        Configuration2.logger?.h(1, message = "onIceConnectionChange state=$state")
+        Configuration2.logger?.info(1, message = "onIceConnectionChange")
+        Configuration2.logger?.debug(1, message = "onIceConnectionChange state=$state")
         // Every state change cancels a pending restart, so ICE restarts only if DISCONNECTED lasts
         // the full 2000 ms with no other state in between.
         iceRestartJob?.cancel()
@@ -100,7 +100,7 @@ class PeerConnectionAgent(
                         // This check drops a restart already queued when dispose cancelled the
                         // scope during the delay.
                         if (!scope.isActive) return@runOnCoreThread
-                        Configuration2.logger?.h(1, message = "restartIce")
+                        Configuration2.logger?.debug(1, message = "restartIce")
                         negotiator?.restartIce()
                     }
                 }
@@ -111,7 +111,7 @@ class PeerConnectionAgent(
 
     override fun onRemoveStream(stream: MediaStream?) {
         AsyncExecutor.runOnCoreThread {
-            Configuration2.logger?.j(1, message = "MediaStream $stream got removed from peerConnection")
+            Configuration2.logger?.warn(1, message = "MediaStream $stream got removed from peerConnection")
             listener?.onStreamRemoved(localStream)
         }
     }
@@ -124,16 +124,16 @@ class PeerConnectionAgent(
         listener = null
         negotiator = null
         scope.cancel()
-        Configuration2.logger?.o(1, message = "Disposing peerConnection...")
+        Configuration2.logger?.info(1, message = "Disposing peerConnection...")
         MediaManager.unregister(sessionId)
         try {
             peerConnection?.close()
             // Nulling this makes the base class ignore later callbacks from the closed connection.
             // If close throws, the reference is kept.
             peerConnection = null
-            Configuration2.logger?.o(1, message = "PeerConnection disposed")
+            Configuration2.logger?.info(1, message = "PeerConnection disposed")
         } catch (throwable: Throwable) {
-            Configuration2.logger?.j(1, message = "PeerConnection failed to dispose ${throwable.localizedMessage}")
+            Configuration2.logger?.warn(1, message = "PeerConnection failed to dispose ${throwable.localizedMessage}")
         }
     }
 
@@ -142,19 +142,19 @@ class PeerConnectionAgent(
         // early.
         localStream = stream
         this.peerSocketId = peerSocketId
-        Configuration2.logger?.o(2, message = "Add stream to peerConnection")
-        Configuration2.logger?.h(2, message = "Adding to peerConnection stream =$stream for peerSocket= $peerSocketId")
+        Configuration2.logger?.info(2, message = "Add stream to peerConnection")
+        Configuration2.logger?.debug(2, message = "Adding to peerConnection stream =$stream for peerSocket= $peerSocketId")
         if (stream.mediaStream == null) {
-            Configuration2.logger?.j(1, message = "MediaStream was null stream= $stream")
+            Configuration2.logger?.warn(1, message = "MediaStream was null stream= $stream")
             return
         }
         try {
             peerConnection?.addStream(stream.mediaStream)
         } catch (_: Throwable) {
-            Configuration2.logger?.j(1, message = "MediaStream got removed from peerConnection")
+            Configuration2.logger?.warn(1, message = "MediaStream got removed from peerConnection")
             observer.onError(this, "MediaStream has been disposed")
         }
-        Configuration2.logger?.o(2, message = "Create offer")
+        Configuration2.logger?.info(2, message = "Create offer")
         negotiator?.close()
     }
 

@@ -1,6 +1,6 @@
 package app.peerconnection
 
-import app.config.Configuration2
+import app.config.Configuration as Configuration2
 import app.config.Stream
 import z8.AsyncExecutor
 import app.rtc.WebRtcFactories
@@ -27,11 +27,11 @@ abstract class PeerConnectionAgentBase(localStream: Stream, iceServers: List<Pee
 
     init {
         try {
-            Configuration2.logger?.o(1, message = "Creating peerConnection...")
+            Configuration2.logger?.info(1, message = "Creating peerConnection...")
             // peerConnection is still null at this point, so a new connection is always created
             // here. If creation throws, it stays null and the observer receives the error instead.
             peerConnection = peerConnection ?: WebRtcFactories.peerConnectionFactory.createPeerConnection(PeerConnection.RTCConfiguration(iceServers).apply { sdpSemantics = PeerConnection.SdpSemantics.PLAN_B }, this)
-            Configuration2.logger?.o(1, message = "PeerConnection created")
+            Configuration2.logger?.info(1, message = "PeerConnection created")
         } catch (throwable: Throwable) {
             throwable.printStackTrace()
             observer.onError(this, "Failed to create a peerConnection")
@@ -64,8 +64,8 @@ abstract class PeerConnectionAgentBase(localStream: Stream, iceServers: List<Pee
         // This is stored before dispatch, so any reply sent while handling the message goes back
         // to this sender.
         peerSocketId = message.peerSocket
-        Configuration2.logger?.o(1, message = "Received a licodeHandshakeMessage...")
-        Configuration2.logger?.h(1, message = "Received licodeHandshakeMessage for peerSocket= $peerSocketId  with content= $erizoMessage")
+        Configuration2.logger?.info(1, message = "Received a licodeHandshakeMessage...")
+        Configuration2.logger?.debug(1, message = "Received licodeHandshakeMessage for peerSocket= $peerSocketId  with content= $erizoMessage")
         // Message types not listed here are ignored.
         when (erizoMessage) {
             is AnswerHandshakeMessage -> handleOffer(erizoMessage.sessionDescription)
@@ -111,7 +111,7 @@ abstract class PeerConnectionAgentBase(localStream: Stream, iceServers: List<Pee
     internal class IceCandidateSender(private val candidate: LicodeCandidate, private val agent: IceCandidateAgent) : () -> Unit {
 
         override fun invoke() {
-            Configuration2.logger?.h(1, message = "sendIceCandidate candidate: $candidate")
+            Configuration2.logger?.debug(1, message = "sendIceCandidate candidate: $candidate")
             agent.observer.sendHandshake(agent, LicodeHandshakeMessage(agent.localStream.streamId, candidate, agent.peerSocketId))
         }
     }

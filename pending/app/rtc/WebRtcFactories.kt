@@ -10,7 +10,7 @@ import org.webrtc.Logging
 import org.webrtc.PeerConnectionFactory
 import org.webrtc.audio.AudioDeviceModule
 import org.webrtc.audio.JavaAudioDeviceModule
-import qj.PriorityLogger
+import logging.PriorityLogger
 
 /**
  * Singleton of WebRtcFactories used by different WebRTC classes with the same configuration
@@ -63,7 +63,7 @@ abstract class WebRtcFactories private constructor(logger: PriorityLogger? = nul
                     // create a native logging callback to be in contact with the Collaboration Suite logger
                     val logger = createInjectableLogger(owner)
                     // map the logger priority level to the native webrtc severity
-                    val severity = when (owner.logger?.k()) {
+                    val severity = when (owner.logger?.level) {
                         null -> null
                         0 -> Logging.Severity.LS_VERBOSE
                         2 -> Logging.Severity.LS_INFO
@@ -75,7 +75,7 @@ abstract class WebRtcFactories private constructor(logger: PriorityLogger? = nul
                 }
                 // The internal tracer runs only for a level of 1 or below. With no logger, the
                 // Int.MAX_VALUE fallback keeps it off.
-                setEnableInternalTracer((owner.logger?.k() ?: Int.MAX_VALUE) <= 1)   //enable webrtc internal tracer
+                setEnableInternalTracer((owner.logger?.level ?: Int.MAX_VALUE) <= 1)   //enable webrtc internal tracer
             }
             .createInitializationOptions()
     }
@@ -114,10 +114,10 @@ abstract class WebRtcFactories private constructor(logger: PriorityLogger? = nul
                 when (severity) {
                     // Messages with LS_NONE or any unmatched severity are dropped. The logger is
                     // read for each message, so replacing or clearing it takes effect at once.
-                    Logging.Severity.LS_INFO -> owner.logger?.n(64, tag, message)
-                    Logging.Severity.LS_VERBOSE -> owner.logger?.q(64, tag, message)
-                    Logging.Severity.LS_WARNING -> owner.logger?.s(64, tag, message)
-                    Logging.Severity.LS_ERROR -> owner.logger?.i(64, tag, message)
+                    Logging.Severity.LS_INFO -> owner.logger?.info(64, tag, message)
+                    Logging.Severity.LS_VERBOSE -> owner.logger?.verbose(64, tag, message)
+                    Logging.Severity.LS_WARNING -> owner.logger?.warn(64, tag, message)
+                    Logging.Severity.LS_ERROR -> owner.logger?.error(64, tag, message)
                     else -> {}
                 }
             }

@@ -2,7 +2,7 @@ package app.socket
 
 import app.calls.SwitchboardChannel
 import app.calls.TimeoutException
-import app.logging.PriorityLogger
+import logging.PriorityLogger
 import app.networking.models.AuthIsAboutToExpire
 import app.networking.models.AuthRequest
 import app.networking.models.AuthResponse

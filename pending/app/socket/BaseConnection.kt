@@ -159,7 +159,7 @@ internal abstract class BaseConnection<T : Persistable, F : PersistenceStrategy<
 
         state = ConnectionState.CONNECTED
 
-        logger?.g(256, className, "Connected with ${currentSocket?.id()}")
+        logger?.debug(256, className, "Connected with ${currentSocket?.id()}")
     }
 
     /**
@@ -274,7 +274,7 @@ internal abstract class BaseConnection<T : Persistable, F : PersistenceStrategy<
 
         client.onReconnecting(this)
 
-        logger?.g(256, className, "Reconnection occurring for ${currentSocket?.id()}")
+        logger?.debug(256, className, "Reconnection occurring for ${currentSocket?.id()}")
     }
 
     override fun connect() {
@@ -286,7 +286,7 @@ internal abstract class BaseConnection<T : Persistable, F : PersistenceStrategy<
 
         currentSocket?.connect()
 
-        logger?.h(256, message = "Request connection for ${currentSocket?.id()} on ${javaClass.name}")
+        logger?.debug(256, message = "Request connection for ${currentSocket?.id()} on ${javaClass.name}")
     }
 
     override fun disconnect() {
@@ -294,7 +294,7 @@ internal abstract class BaseConnection<T : Persistable, F : PersistenceStrategy<
 
         currentSocket?.disconnect()
 
-        logger?.h(256, message = "Request disconnection for ${currentSocket?.id()} on ${javaClass.name}")
+        logger?.debug(256, message = "Request disconnection for ${currentSocket?.id()} on ${javaClass.name}")
 
         client.onDisconnected(this)
     }
@@ -315,7 +315,7 @@ internal abstract class BaseConnection<T : Persistable, F : PersistenceStrategy<
                             // the acknowledgement timed out
                             args.firstOrNull() is uj.e_2 -> {
                                 val error = ClientTimeoutError()
-                                logger?.j(256, message = "Error sending custom event ${customEvent.eventName} -> ${customEvent.data}")
+                                logger?.warn(256, message = "Error sending custom event ${customEvent.eventName} -> ${customEvent.data}")
                                 onFailure?.invoke(error.code, error.message)
                             }
                             else -> {
@@ -332,7 +332,7 @@ internal abstract class BaseConnection<T : Persistable, F : PersistenceStrategy<
                         }
                     } catch (e: Throwable) {
                         val error = ClientParseError(message = e.message ?: "unknown parse error")
-                        logger?.j(256, message = "Error sending custom event ${customEvent.eventName} -> ${customEvent.data}")
+                        logger?.warn(256, message = "Error sending custom event ${customEvent.eventName} -> ${customEvent.data}")
                         onFailure?.invoke(error.code, error.message)
                     }
                 }
@@ -396,7 +396,7 @@ internal abstract class BaseConnection<T : Persistable, F : PersistenceStrategy<
 
         client.onDisconnected(this)
 
-        logger?.g(256, className, "Disconnection occurred for ${currentSocket?.id()} with reason = $reason")
+        logger?.debug(256, className, "Disconnection occurred for ${currentSocket?.id()} with reason = $reason")
     }
 
     companion object

@@ -8,6 +8,7 @@ import app.headset.AudioOutputMonitor
 import audio.device.AppGraph
 import call.audio.AudioDevice
 import device.isGlass
+import logging.log
 
 /**
  * Reports the earpiece as detached while a wired headset is plugged in and attached again when it

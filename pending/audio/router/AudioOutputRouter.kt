@@ -11,6 +11,7 @@ import device.SystemCallState
 import java.lang.reflect.Proxy
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import logging.log
 import observer.ObserverInvocationHandler
 
 /**

@@ -9,6 +9,7 @@ import audio.device.AppGraph
 import call.audio.AudioDevice
 import device.SystemCallState
 import java.lang.reflect.Proxy
+import logging.log
 import observer.ObserverInvocationHandler
 
 /**

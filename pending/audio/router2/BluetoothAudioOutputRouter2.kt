@@ -13,8 +13,6 @@ import bluetooth.proxy.BluetoothProxy
 import call.audio.AudioOutputDevice
 import device.AudioManagerHolder
 import observer.ObserverCollection
-import qj.h
-import qj.j
 import java.lang.reflect.Proxy
 
 /**
@@ -76,7 +74,7 @@ internal class BluetoothAudioOutputRouter2(applicationContext: Context) : AudioO
 
     override fun route(item: AudioOutputDevice.Bluetooth) {
         if (state == AudioOutputRouter.RouterState.DISPOSED) {
-            AppGraph.SdkInstance.sdk.audioPriorityLogger?.j(2, message = "routing unavailable due to router disposed...")
+            AppGraph.SdkInstance.sdk.audioPriorityLogger?.warn(2, message = "routing unavailable due to router disposed...")
             return
         }
 
@@ -84,7 +82,7 @@ internal class BluetoothAudioOutputRouter2(applicationContext: Context) : AudioO
         // observers get no callback.
         if (state != AudioOutputRouter.RouterState.ROUTING && pendingItem == null) {
             state = AudioOutputRouter.RouterState.ROUTING
-            AppGraph.SdkInstance.sdk.audioPriorityLogger?.h(2, message = "BluetoothAudioOutputRouter.route | routing item ${item.alias}...")
+            AppGraph.SdkInstance.sdk.audioPriorityLogger?.debug(2, message = "BluetoothAudioOutputRouter.route | routing item ${item.alias}...")
             // Stops any earlier SCO session and cancels pending polls before starting fresh.
             scoController.stopSco()
             pendingItem = item.copy(status = AudioOutputDevice.Bluetooth.BluetoothState.CONNECTED)
@@ -92,12 +90,12 @@ internal class BluetoothAudioOutputRouter2(applicationContext: Context) : AudioO
         } else {
             val message = "BluetoothAudioOutputRouter.route | unable to route item ${item.alias} " +
                     "because another routing is in progress for item ${pendingItem?.alias}..."
-            AppGraph.SdkInstance.sdk.audioPriorityLogger?.j(2, message = message)
+            AppGraph.SdkInstance.sdk.audioPriorityLogger?.warn(2, message = message)
         }
     }
 
     override fun onScoStarted() {
-        AppGraph.SdkInstance.sdk.audioPriorityLogger?.h(2, message = "BluetoothAudioOutputRouter.onScoAudioConnected | sco audio connected...")
+        AppGraph.SdkInstance.sdk.audioPriorityLogger?.debug(2, message = "BluetoothAudioOutputRouter.onScoAudioConnected | sco audio connected...")
         // pendingItem stays set, so further route calls are refused until stopRouting or an SCO
         // drop clears it.
         scoConnected = true
@@ -113,7 +111,7 @@ internal class BluetoothAudioOutputRouter2(applicationContext: Context) : AudioO
     }
 
     override fun dispose() {
-        AppGraph.SdkInstance.sdk.audioPriorityLogger?.h(2, message = "BluetoothAudioOutputRouter.dispose | disposing generic bluetooth audio output router...")
+        AppGraph.SdkInstance.sdk.audioPriorityLogger?.debug(2, message = "BluetoothAudioOutputRouter.dispose | disposing generic bluetooth audio output router...")
         scoConnected = false
         // Cleared first, so the release notifications from stopRouting below reach no one.
         observers.clear()
@@ -124,7 +122,7 @@ internal class BluetoothAudioOutputRouter2(applicationContext: Context) : AudioO
     }
 
     override fun stopRouting() {
-        AppGraph.SdkInstance.sdk.audioPriorityLogger?.h(2, message = "BluetoothAudioOutputRouter.stopScoAudio | stopping sco audio...")
+        AppGraph.SdkInstance.sdk.audioPriorityLogger?.debug(2, message = "BluetoothAudioOutputRouter.stopScoAudio | stopping sco audio...")
         stopRequested = true
 
         // While SCO is connected, pendingItem and state are kept. onScoStopped then finishes
@@ -159,7 +157,7 @@ internal class BluetoothAudioOutputRouter2(applicationContext: Context) : AudioO
         if (!BluetoothHeadsetUtils.bluetoothManager.adapter.isEnabled) {
             reportConnectFailure("Bluetooth interface has been disabled.")
         } else {
-            AppGraph.SdkInstance.sdk.audioPriorityLogger?.h(2, message = "BluetoothAudioOutputRouter.startScoAudio | starting sco audio ${pendingItem?.alias}...")
+            AppGraph.SdkInstance.sdk.audioPriorityLogger?.debug(2, message = "BluetoothAudioOutputRouter.startScoAudio | starting sco audio ${pendingItem?.alias}...")
             pendingItem?.let { item ->
                 observers.onItemReleased(item.copy(status = AudioOutputDevice.Bluetooth.BluetoothState.CONNECTING_AUDIO))
             }
@@ -168,7 +166,7 @@ internal class BluetoothAudioOutputRouter2(applicationContext: Context) : AudioO
     }
 
     override fun onScoStopped() {
-        AppGraph.SdkInstance.sdk.audioPriorityLogger?.h(2, message = "BluetoothAudioOutputRouter.onScoAudioDisconnected | sco audio disconnected...")
+        AppGraph.SdkInstance.sdk.audioPriorityLogger?.debug(2, message = "BluetoothAudioOutputRouter.onScoAudioDisconnected | sco audio disconnected...")
 
         // No routed item: nothing to release or retry.
         if (pendingItem == null) {
@@ -222,7 +220,7 @@ internal class BluetoothAudioOutputRouter2(applicationContext: Context) : AudioO
         }
 
     private fun reportConnectFailure(reason: String) {
-        AppGraph.SdkInstance.sdk.audioPriorityLogger?.j(2, message = "BluetoothAudioOutputRouter.connectingDeviceFailure | $reason")
+        AppGraph.SdkInstance.sdk.audioPriorityLogger?.warn(2, message = "BluetoothAudioOutputRouter.connectingDeviceFailure | $reason")
 
         // Does nothing when no item is pending.
         pendingItem?.let { deviceToFail ->

@@ -16,6 +16,7 @@ import errors.UserDisabledException
 import app.io.thread.IoDispatcher
 import app.messaging.Message
 import app.prefs.GlobalPrefs
+import logging.log
 import socket.auth.TokenExpiredException
 import app.token.TokenHolder
 import app.utils.DateUtils
@@ -590,7 +591,7 @@ internal class ChatClient(
         // fails.
         jwt = jwtToken
 
-        configuration.logger?.log(LOG_TAG, "Updating jwt token ...")
+        configuration.logger?.log(tag = LOG_TAG, message = "Updating jwt token ...")
         chatSdkClient?.let {
             it.updateToken(
                 TokenHolder(jwtToken),

@@ -31,6 +31,7 @@ import com.calmevo.collaboration_suite_utils.ContextRetainer
 import com.calmevo.collaboration_suite_utils.IntegrationInfo
 import com.calmevo.collaboration_suite_utils.LifecyleBinder
 import logging.PriorityLogger
+import logging.log
 import org.json.JSONObject
 import ui.hideKeyboard
 import java.lang.ref.WeakReference
@@ -538,11 +539,11 @@ internal class ChatController(
 
             findChannel()?.conversation?.loadStatus(messageId, object : ResultCallback<ChatChannel> {
                 override fun onSuccess(result: ChatChannel) {
-                    logger?.log(4096, msg = "PRIVATOR CHAT CONTROLLER | consumption message index advanced to message id: $messageId")
+                    logger?.log(4096, message = "PRIVATOR CHAT CONTROLLER | consumption message index advanced to message id: $messageId")
                 }
 
                 override fun onError(error: ChatError?) {
-                    logger?.error(4096, msg = "PRIVATOR CHAT CONTROLLER | unable to update consumption message index advanced to message id: $messageId with error ${error?.message}")
+                    logger?.error(4096, message = "PRIVATOR CHAT CONTROLLER | unable to update consumption message index advanced to message id: $messageId with error ${error?.message}")
                 }
 
             })
@@ -596,7 +597,7 @@ internal class ChatController(
                 ).also { request ->
                     findChannel()?.conversation?.submit(request, object : ResultCallback<Message> {
                         override fun onSuccess(result: Message) {
-                            logger?.log(4096, msg = "PRIVATOR CHAT CONTROLLER | message ${result.messageBody} ${result.messageId} sent over network successfully")
+                            logger?.log(4096, message = "PRIVATOR CHAT CONTROLLER | message ${result.messageBody} ${result.messageId} sent over network successfully")
                             // The server's copy goes through onItemRemoved, which saves it and
                             // upserts it when it is the user's own message.
                             channelListener!!.onItemRemoved(result)
@@ -606,7 +607,7 @@ internal class ChatController(
                             // A failed resend is dropped from pendingMessages so that a later
                             // resend of the same message is not skipped.
                             if (optimistic) pendingMessages.remove(chatDbMessage)
-                            logger?.error(4096, msg = "PRIVATOR CHAT CONTROLLER | message not sent over network with error: ${error?.message}")
+                            logger?.error(4096, message = "PRIVATOR CHAT CONTROLLER | message not sent over network with error: ${error?.message}")
 
                         }
                     })

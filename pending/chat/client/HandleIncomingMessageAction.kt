@@ -6,6 +6,7 @@ import app.io.thread.IoDispatcher
 import chat2.NotificationIncomingChatMessage
 import com.privator.android_chat_sdk.persistence.PrivatorChatDatabase
 import com.calmevo.collaboration_suite_utils.ContextRetainer
+import logging.log
 
 /**
  * The action to parse notification and store incoming message if needed

@@ -9,6 +9,7 @@ import chat.client2.ResultCallback
 import chat.response.GetMessagesDiffPaginatedResponse
 import chat2.toIncomingChatMessage
 import kotlin.jvm.internal.Ref
+import logging.log
 
 /**
  * Gathers the last messages of one chat into the shared list in messagesRef, which persists across

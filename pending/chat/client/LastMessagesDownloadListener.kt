@@ -5,6 +5,7 @@ import chat.client2.ChatError
 import chat.client2.ResultCallback
 import chat.response.GetMessagesListPaginatedResponse
 import app.io.thread.IoDispatcher
+import logging.log
 
 /**
  * The listener for the downloaded last messages

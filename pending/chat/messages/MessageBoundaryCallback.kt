@@ -4,7 +4,7 @@ import app.chat.db.ChatDbChannel
 import app.chat.db.ChatDbMessage
 import app.channel.MessageDao
 import app.io.thread.IoDispatcher
-import app.logging.PriorityLogger
+import logging.PriorityLogger
 import app.messaging.Message
 import app.util.DateFormatter
 import chat.client2.ChatError
@@ -12,6 +12,7 @@ import chat.client2.ResultCallback
 import chat.model.ChatMessage
 import chat.response.GetMessagesDiffPaginatedResponse
 import chat.response.GetMessagesListPaginatedResponse
+import logging.log
 
 /**
  * Pages messages from the network at the edges of a chat list. Each direction has its own busy

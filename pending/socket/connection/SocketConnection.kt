@@ -32,7 +32,7 @@ abstract class SocketConnection<T: SocketObserver, F : ObserverGroup<T>> : Obser
         // Duplicate connect events while already connected notify nobody.
         if (state == ConnectionState.CONNECTED) return
         state = ConnectionState.CONNECTED
-        configuration.logger?.g(4096, className, "Connected with ${(socket ?: createSocket())?.D()}")
+        configuration.logger?.debug(4096, className, "Connected with ${(socket ?: createSocket())?.D()}")
         if (isReconnection) getObservers().onReconnected() else getObservers().onConnected()
     }
 
@@ -43,7 +43,7 @@ abstract class SocketConnection<T: SocketObserver, F : ObserverGroup<T>> : Obser
     fun onDisconnected() {
         state = ConnectionState.DISCONNECTED
         getObservers().onDisconnected()
-        configuration.logger?.g(4096, className, "Disconnection occurred for ${(socket ?: createSocket())?.D()}")
+        configuration.logger?.debug(4096, className, "Disconnection occurred for ${(socket ?: createSocket())?.D()}")
     }
 
     fun registerListeners() {
@@ -66,7 +66,7 @@ abstract class SocketConnection<T: SocketObserver, F : ObserverGroup<T>> : Obser
                     val data: Any? = if (args.isEmpty()) null
                     else if (Any::class.java == String::class.java) "${args[0]}"
                     else JsonConfig.json.decodeFromString<Any>(args[0].toString())
-                    configuration.logger?.i(4096, className, "Connect error with $data}")
+                    configuration.logger?.error(4096, className, "Connect error with $data}")
                 }
             }
 
@@ -84,7 +84,7 @@ abstract class SocketConnection<T: SocketObserver, F : ObserverGroup<T>> : Obser
             }
 
             E().e("error") { data ->
-                configuration.logger?.i(4096, className, "Error with $data}")
+                configuration.logger?.error(4096, className, "Error with $data}")
             }
             E().e("reconnect") {
                 // After reconnect_attempt the state is RECONNECTING, so this reports
@@ -97,7 +97,7 @@ abstract class SocketConnection<T: SocketObserver, F : ObserverGroup<T>> : Obser
                 if (state != ConnectionState.RECONNECTING) {
                     state = ConnectionState.RECONNECTING
                     getObservers().onReconnecting()
-                    configuration.logger?.g(4096, className, "Reconnection occurring for ${(socket ?: createSocket())?.D()}")
+                    configuration.logger?.debug(4096, className, "Reconnection occurring for ${(socket ?: createSocket())?.D()}")
                 }
             }
             E().e("reconnect_error") { }
@@ -113,12 +113,12 @@ abstract class SocketConnection<T: SocketObserver, F : ObserverGroup<T>> : Obser
         if (state != ConnectionState.DISCONNECTED) return
         state = ConnectionState.CONNECTING
         (socket ?: createSocket())?.y()
-        configuration.logger?.g(4096, message = "Request connection for ${(socket ?: createSocket())?.D()} on ${javaClass.name}")
+        configuration.logger?.debug(4096, message = "Request connection for ${(socket ?: createSocket())?.D()} on ${javaClass.name}")
     }
 
     fun disconnect() {
         (socket ?: createSocket())?.A()
-        configuration.logger?.g(4096, message = "Request disconnection for ${(socket ?: createSocket())?.D()} on ${javaClass.name}")
+        configuration.logger?.debug(4096, message = "Request disconnection for ${(socket ?: createSocket())?.D()} on ${javaClass.name}")
         // The state is reset without notifying observers, unlike onDisconnected.
         state = ConnectionState.DISCONNECTED
     }

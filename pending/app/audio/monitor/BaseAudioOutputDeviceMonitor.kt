@@ -22,7 +22,7 @@ abstract class BaseAudioOutputDeviceMonitor<T : AudioDevice>(observerCollection:
 		observers.add(observer)
 		AppGraph.instance.logger?.log(
 			2,
-			msg = "BaseAudioOutputDeviceMonitor.onBluetoothHardwareTurnedOn | adding monitor observer $observer...",
+			message = "BaseAudioOutputDeviceMonitor.onBluetoothHardwareTurnedOn | adding monitor observer $observer...",
 		)
 	}
 
@@ -33,12 +33,12 @@ abstract class BaseAudioOutputDeviceMonitor<T : AudioDevice>(observerCollection:
 		}
 		AppGraph.instance.logger?.log(
 			2,
-			msg = "BaseAudioOutputDeviceMonitor.onAudioOutputDeviceDetached | on audio output device detached ${device.alias}...",
+			message = "BaseAudioOutputDeviceMonitor.onAudioOutputDeviceDetached | on audio output device detached ${device.alias}...",
 		)
 		observers.forEachItem {
 			AppGraph.instance.logger?.log(
 				2,
-				msg = "BaseAudioOutputDeviceMonitor.onAudioOutputDeviceDetached | on audio output device detached ${device.alias} " +
+				message = "BaseAudioOutputDeviceMonitor.onAudioOutputDeviceDetached | on audio output device detached ${device.alias} " +
 					"notifying observer $it...",
 			)
 			it.onDeviceDetached(device)
@@ -51,12 +51,12 @@ abstract class BaseAudioOutputDeviceMonitor<T : AudioDevice>(observerCollection:
 		}
 		AppGraph.instance.logger?.log(
 			2,
-			msg = "BaseAudioOutputDeviceMonitor.onAudioOutputDeviceAttached | on audio output device attached ${device.alias}...",
+			message = "BaseAudioOutputDeviceMonitor.onAudioOutputDeviceAttached | on audio output device attached ${device.alias}...",
 		)
 		observers.forEachItem {
 			AppGraph.instance.logger?.log(
 				2,
-				msg = "BaseAudioOutputDeviceMonitor.onAudioOutputDeviceAttached | on audio output device attached ${device.alias} " +
+				message = "BaseAudioOutputDeviceMonitor.onAudioOutputDeviceAttached | on audio output device attached ${device.alias} " +
 					"notifying observer $it...",
 			)
 			it.onDeviceAttached(device)
@@ -67,7 +67,7 @@ abstract class BaseAudioOutputDeviceMonitor<T : AudioDevice>(observerCollection:
 		observers.remove(observer)
 		AppGraph.instance.logger?.log(
 			2,
-			msg = "BaseAudioOutputDeviceMonitor.removeObserver | removing monitor observer $observer...",
+			message = "BaseAudioOutputDeviceMonitor.removeObserver | removing monitor observer $observer...",
 		)
 	}
 

@@ -2,7 +2,6 @@ package app.audio.routing
 
 import audio.device.AppGraph
 import call.audio.AudioDevice
-import qj.PriorityLogger
 
 /**
  * @exclude
@@ -57,8 +56,7 @@ internal class LastConnectedDeviceRoutingStrategy(
                 ?: AudioDevice.NoneDevice()
 
         AppGraph.SdkInstance.audioLogger?.let { logger ->
-            PriorityLogger.h(
-                logger,
+            logger.debug(
                 2,
                 message = "LastConnectedDeviceRoutingStrategy.onAudioOutputDeviceRemoved | removed device: ${
                     removedAudioOutputDevice.getAlias()
@@ -130,8 +128,7 @@ internal class LastConnectedDeviceRoutingStrategy(
         addToHistory(target)
 
         AppGraph.SdkInstance.audioLogger?.let { logger ->
-            PriorityLogger.h(
-                logger,
+            logger.debug(
                 2,
                 message = "LastConnectedDeviceRoutingStrategy.onAudioOutputDeviceAdded | added device: ${
                     addedAudioOutputDevice.id

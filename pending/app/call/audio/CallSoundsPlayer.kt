@@ -472,7 +472,7 @@ internal class CallSoundsPlayer(
         }
 
         override fun logWarning(tag: String, message: String) {
-            logger.configuration?.logger?.warning(sourceLevel = 2, tag = tag, message = message)
+            logger.configuration?.logger?.warn(sourceLevel = 2, tag = tag, message = message)
         }
 
         override fun logError(tag: String, message: String) {

@@ -11,6 +11,7 @@ import app.config.Stream
 import app.user.contacts.UserDetails
 import app.call.device.CaptureUtils
 import logging.PriorityLogger
+import logging.log
 import publication.api.Publication
 import app.webrtc.session.ConnectionState
 import app.webrtc.session.Participant

@@ -13,7 +13,7 @@ import chat.client.SyncClient
 import java.util.Date
 import kq.CoroutineDispatcher
 import kq.CoroutineScope
-import qj.PriorityLogger
+import logging.PriorityLogger
 import sdk.client.AccessTokenProvider
 import sdk.client.BaseSessionController
 import sdk.client.ClientSdk
@@ -78,9 +78,9 @@ internal open class ChatClientSessionController(
                 // A stopped or closed client gets the token through subscribe, and both outcomes
                 // are only logged.
                 chatClient.subscribe(token, {
-                    logger?.q(8192, logTag, "Chat client access token updated successfully.")
+                    logger?.verbose(8192, logTag, "Chat client access token updated successfully.")
                 }, {
-                    logger?.i(8192, logTag, "Unable to update chat client access token with error: ${it.message}")
+                    logger?.error(8192, logTag, "Unable to update chat client access token with error: ${it.message}")
                 })
             }
             else -> Unit
@@ -88,7 +88,7 @@ internal open class ChatClientSessionController(
     }
 
     override fun onAccessTokenError(error: Throwable) {
-        logger?.i(8192, logTag, "Unable to fetch access token for chat client with error: ${error.message}")
+        logger?.error(8192, logTag, "Unable to fetch access token for chat client with error: ${error.message}")
         // A stopped client does not request a token again after a fetch error. Any other state
         // retries at once.
         if (chatClient.state == StoppedState) return

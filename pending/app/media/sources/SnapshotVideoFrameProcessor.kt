@@ -128,17 +128,17 @@ class SnapshotVideoFrameProcessor(private val handler: Handler) : VideoProcessor
     fun capture(listener: SnapshotListener) {
         captureRequested.set(true)
         captureJob?.cancel()
-        Configuration.logger?.r(16, message = "Request frame capture")
+        Configuration.logger?.verbose(16, message = "Request frame capture")
         frameFlow
             .take(1)
             .onEach { result ->
                 result.onSuccess { yuvData ->
-                    Configuration.logger?.h(16, message = "Frame converted to yuv image")
+                    Configuration.logger?.debug(16, message = "Frame converted to yuv image")
                     withContext(Dispatchers.Main) {
                         listener.onSnapshotReady(yuvData)
                     }
                 }.onFailure { exception ->
-                    Configuration.logger?.j(16, message = "Converting frame from bytebuffer to yuv image failed with reason=${exception.message.toString()}")
+                    Configuration.logger?.warn(16, message = "Converting frame from bytebuffer to yuv image failed with reason=${exception.message.toString()}")
                     withContext(Dispatchers.Main) {
                         listener.onSnapshotSaved(exception.message ?: "Error while converting to Yuv format.")
                     }

@@ -4,7 +4,7 @@ import android.util.Log
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import qj.PriorityLogger
+import logging.PriorityLogger
 
 /**
  * Warns about this client's deprecation or end of support, both on logcat and on the given logger.
@@ -19,22 +19,22 @@ internal fun ClientSupportDetails.logDeprecation(logger: PriorityLogger?) {
     if (deprecationDate == null)
         "This client version has been deprecated.\nPlease update your sdk version to the latest version available as soon as possible.\nSee https://docs.commsdk.example/clientsdk/ for more details.".apply {
             Log.w("CommSdk", this)
-            logger?.s(256, "CommSdk", this)
+            logger?.warn(256, "CommSdk", this)
         }
     else if (endOfSupportDate == null)
         "This client version has been deprecated on $deprecationDate.\nPlease update your sdk version to the latest version available as soon as possible.\nSee https://docs.commsdk.example/clientsdk/ for more details.".apply {
             Log.w("CommSdk", this)
-            logger?.s(256, "CommSdk", this)
+            logger?.warn(256, "CommSdk", this)
         }
     else if (endOfSupportDate.after(Date()))
         "This client version has been deprecated on $deprecationDate.\nIt will be supported until $endOfSupportDate.\nPlease update your sdk version to the latest version available as soon as possible.\nSee https://docs.commsdk.example/clientsdk/ for more details.".apply {
             // Reached only with both dates parsed and the end date still after now.
             Log.w("CommSdk", this)
-            logger?.s(256, "CommSdk", this)
+            logger?.warn(256, "CommSdk", this)
         }
     else
         "This client version has reached end of support on $endOfSupportDate.\nSDK connection with server could be inhibited at any time.\nPlease update your sdk to the latest version available.\nSee https://docs.commsdk.example/clientsdk/ for more details".apply {
             Log.w("CommSdk", this)
-            logger?.i(256, "CommSdk", this)
+            logger?.error(256, "CommSdk", this)
         }
 }

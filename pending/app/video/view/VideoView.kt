@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
 import androidx.core.view.ViewCompat
-import app.config.Configuration2
+import app.config.Configuration as Configuration2
 import app.config.Stream
 import app.render.RendererObserver
 import app.render.RotatingVideoSink
@@ -185,7 +185,7 @@ abstract class VideoView @JvmOverloads constructor(
         }
         // Refuses when there is no media stream or a render is already active; stop first.
         if (!(stream.mediaStream != null && renderingFlag.compareAndSet(false, true))) {
-            Configuration2.logger?.t(
+            Configuration2.logger?.warn(
                 32,
                 message = "The view is already rendering!! Pause/Stop the rendering and play again! " + stream.streamId
             )

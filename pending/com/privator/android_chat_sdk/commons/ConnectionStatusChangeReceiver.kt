@@ -10,6 +10,7 @@ import android.net.NetworkInfo
 import chat.client.ChatClient
 import com.calmevo.collaboration_suite_utils.ContextRetainer
 import logging.PriorityLogger
+import logging.log
 
 class ConnectionStatusChangeReceiver : BroadcastReceiver() {
 
