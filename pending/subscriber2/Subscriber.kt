@@ -9,7 +9,7 @@ import app.peerconnection.listeners.ConnectionConfig
 import app.peerconnection.listeners.StreamObserver
 import app.rtc.FrameRateMeter
 import app.utils.asyncExecutor
-import app.utils.jsonConverter
+import z8.json as jsonConverter
 import app.webrtc.session.RoomInfo
 import app.webrtc.session.RouteType
 import kotlinx.serialization.encodeToString

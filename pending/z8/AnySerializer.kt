@@ -40,3 +40,8 @@ object AnySerializer : KSerializer<Any> {
         (encoder as JsonEncoder).encodeJsonElement(value.toElement() ?: return)
     }
 }
+
+/**
+ * This text as a JSON string literal, in quotes and escaped.
+ */
+private fun String.quote(): String = JsonPrimitive(this).toString()

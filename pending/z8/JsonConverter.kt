@@ -26,6 +26,16 @@ val json = Json {
     }
 }
 
+/**
+ * The shared [json] under the name callers use: JsonConverter.json, or JsonConverter.getJson()
+ * from Java.
+ */
+object JsonConverter {
+    @JvmStatic
+    val json: Json
+        get() = z8.json
+}
+
 private fun fromIterable(array: Iterable<*>): JsonArray = JsonArray(
     array.mapNotNull { it.toElement() }
 )

@@ -4,7 +4,7 @@ import app.ack.TimedCallback
 import app.ack.TimeoutMarker
 import app.networking.models.ClientParseError
 import app.networking.models.ClientTimeoutError
-import app.serialization.JsonConverter
+import z8.JsonConverter
 import kotlinx.serialization.decodeFromString
 import org.json.JSONObject
 

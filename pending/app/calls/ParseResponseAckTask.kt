@@ -3,7 +3,7 @@ package app.calls
 import app.networking.models.ClientParseError
 import app.networking.models.ClientTimeoutError
 import app.networking.models.Response
-import app.serialization.JsonConverter
+import z8.JsonConverter
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import org.json.JSONObject

@@ -38,7 +38,7 @@ import app.networking.models.toCallEndReason
 import app.networking.models.toCallState
 import app.observer.ObserverInvocationHandler
 import call.participant.BaseCallParticipants
-import app.serialization.json
+import z8.json
 import app.socket.AccessTokenManager
 import app.socket.BaseConnection
 import app.socket.ConnectionState

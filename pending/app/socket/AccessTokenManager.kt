@@ -10,7 +10,7 @@ import app.networking.models.CallbackResponse
 import app.networking.models.ClientParseError
 import app.networking.models.RequestTimeoutError
 import app.networking.models.ResponseError
-import app.serialization.json
+import z8.json
 import kotlinx.datetime.toInstant
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString

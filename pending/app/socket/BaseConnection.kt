@@ -7,7 +7,7 @@ import app.networking.models.ClientParseError
 import app.networking.models.ClientTimeoutError
 import app.networking.models.ConnectionError
 import app.networking.models.ResponseError
-import app.serialization.JsonConverter
+import z8.JsonConverter
 import com.calmevo.collaboration_suite_utils.IntegrationInfo
 import handlerutil.HandlerUtils
 import io.socket.client.Ack

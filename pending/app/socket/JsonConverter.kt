@@ -1,6 +1,6 @@
 package app.socket
 
-import app.serialization.json
+import z8.json
 import kotlinx.serialization.serializer
 import org.json.JSONObject
 
@@ -8,6 +8,11 @@ import org.json.JSONObject
  * The result is either a JSONObject or the original value unchanged, so callers must handle both.
  */
 internal fun Any?.toJson(): Any = toJsonObject()
+
+/**
+ * [value] as [toJson] turns it, for callers that pass the value as an argument.
+ */
+internal fun toJson(value: Any?): Any = value.toJson()
 
 // Falls back to the value itself when it cannot be turned into a JSONObject
 private fun Any?.toJsonObject(): Any {

@@ -1,7 +1,7 @@
 package call.channel
 
 import app.auth.HostConfig
-import app.networking.json
+import z8.json
 import app.networking.models.CallHost
 import app.networking.models.CallToken
 import app.networking.models.CallUser

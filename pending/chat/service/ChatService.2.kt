@@ -7,7 +7,7 @@ import app.callback.SessionHandler
 import app.chat.model.ChatChannel
 import app.chat.model.LoggedUser
 import app.chat.request2.UpdateLastReadMessageRequest
-import app.json.config.JsonConfig
+import z8.JsonConverter as JsonConfig
 import chat.response.BaseResponse
 import chat.response.EmptyResponse
 import chat.response.ErrorReason

@@ -1,7 +1,7 @@
 package chat.service
 
 import app.chat.model.LoggedUser
-import app.json.config.JsonConfig
+import z8.JsonConverter as JsonConfig
 import chat.response.AuthenticationErrorEvent
 import chat.response.ForceDisconnectEvent
 import chat.response.TokenExpiredEvent

@@ -31,7 +31,7 @@ import app.chat.request2.SendTypingRequest
 import app.chat.request2.SocketSubscriptionRequest
 import app.chat.request2.UpdateLastReadMessageRequest
 import app.chat.request2.UpdateTokenRequest
-import app.json.config.json
+import z8.json
 import app.support.DelayedRunner
 import app.token.ChatToken
 import errors.ChatServiceUnauthorizedException

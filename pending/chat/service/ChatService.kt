@@ -12,7 +12,7 @@ import app.chat.model.ChatChannel
 import app.chat.model.LoggedUser
 import app.chat.model.Message
 import app.chat.request2.SendMessageRequest
-import app.json.config.JsonConfig
+import z8.JsonConverter as JsonConfig
 import chat.response.AuthenticationErrorEvent
 import chat.response.BaseResponse
 import chat.response.ErrorReason

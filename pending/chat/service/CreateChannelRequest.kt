@@ -1,7 +1,7 @@
 package chat.service
 
 import app.chat.model.ChatChannel
-import app.json.config.JsonConfig
+import z8.JsonConverter as JsonConfig
 import chat.response.BaseResponse
 import chat.response.ErrorReason
 import chat.response.ErrorResponse

@@ -1,6 +1,6 @@
 package chat.service
 
-import app.json.config.JsonConfig
+import z8.JsonConverter as JsonConfig
 import chat.request.DeleteChannelParams
 import chat.response.BaseResponse
 import chat.response.ErrorReason

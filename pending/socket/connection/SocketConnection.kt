@@ -1,7 +1,7 @@
 package socket.connection
 
 import app.auth.HostConfig
-import app.json.config.JsonConfig
+import z8.JsonConverter as JsonConfig
 import kotlinx.serialization.decodeFromString
 import uj.g_2
 
