@@ -9,6 +9,6 @@ class ArgsDispatcher(private val args: Array<Any?>) : (String, String) -> Unit {
     override fun invoke(c: String, m: String) {
         // Only the last Ack among the arguments gets the reply; with none, nothing is sent.
         val callback = args.lastOrNull { it is Ack } as? Ack ?: return
-        callback.invoke(toJson(CallbackResponse(error = ResponseError(c, m))))
+        callback.invoke(CallbackResponse(error = ResponseError(c, m)).toJson())
     }
 }

@@ -9,7 +9,7 @@ import app.socket.toJson
  */
 internal class ConnectErrorCallback(private val args: Array<Any?>): (String, String) -> Unit {
     override fun invoke(code: String, message: String) {
-        (args.lastOrNull { it is uj.a_2 } as? uj.a_2)?.a(toJson(CallbackResponse(error = ResponseError(code = code, message = message))))
+        (args.lastOrNull { it is uj.a_2 } as? uj.a_2)?.a(CallbackResponse(error = ResponseError(code = code, message = message)).toJson())
 
     }
 }

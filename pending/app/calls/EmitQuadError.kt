@@ -9,6 +9,6 @@ class EmitQuadError(private val args: Array<Any?>) : (String, String) -> Unit {
     override fun invoke(c: String, m: String) {
         // The error pair reaches the last Ack only; with no Ack, nothing is sent.
         val callback = args.lastOrNull { it is Ack } as? Ack ?: return
-        callback.invoke(toJson(CallbackResponse(error = ResponseError(c, m))))
+        callback.invoke(CallbackResponse(error = ResponseError(c, m)).toJson())
     }
 }

@@ -10,7 +10,7 @@ import app.socket.toJson
 internal class HandlerErrorCallback(private val args: Array<Any?>) : (String, String) -> Unit {
     override fun invoke(code: String, message: String) {
         (args.lastOrNull { it is uj.a_2 } as? uj.a_2)?.a(
-            toJson(CallbackResponse(error = ResponseError(code, message)))
+            CallbackResponse(error = ResponseError(code, message)).toJson()
         )
     }
 }

@@ -8,6 +8,6 @@ import app.socket.toJson
  */
 internal class StatusSuccessCallback(private val args: Array<Any?>) : (Any?) -> Unit {
     override fun invoke(data: Any?) {
-        (args.lastOrNull { it is uj.a_2 } as? uj.a_2)?.a(toJson(CallbackResponse(data = data)))
+        (args.lastOrNull { it is uj.a_2 } as? uj.a_2)?.a(CallbackResponse(data = data).toJson())
     }
 }

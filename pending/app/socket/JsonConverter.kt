@@ -9,11 +9,6 @@ import org.json.JSONObject
  */
 internal fun Any?.toJson(): Any = toJsonObject()
 
-/**
- * [value] as [toJson] turns it, for callers that pass the value as an argument.
- */
-internal fun toJson(value: Any?): Any = value.toJson()
-
 // Falls back to the value itself when it cannot be turned into a JSONObject
 private fun Any?.toJsonObject(): Any {
     // null becomes an empty JSONObject, not JSON null.
