@@ -5,7 +5,7 @@ import logging.PriorityLogger
 import yr.y_2
 
 interface HostConfig {
-    val logger: PriorityLogger
+    val logger: PriorityLogger?
     val appId: String
     /**
      * Compared by name in baseUrl, so any deployment named like Production is left out of the

@@ -2,6 +2,7 @@ package app.calls
 
 import app.networking.models.ClientParseError
 import app.networking.models.ResponseError
+import logging.log
 
 /**
  * Same handling as [LogFailureTask].
@@ -17,7 +18,7 @@ private class LogFailureTaskAlt(
         // is not called.
         if (error is ClientParseError) {
             val log = roomClient.configuration.logger
-            log?.invoke(256, message = "${error.message} with reason= ${error.reason}")
+            log?.log(256, message = "${error.message} with reason= ${error.reason}")
         } else {
             onError(error.code, error.message)
         }

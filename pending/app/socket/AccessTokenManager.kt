@@ -22,7 +22,7 @@ import java.util.Date
  * here, no handler is ever registered and none is added later.
  */
 internal class AccessTokenManager(
-    private val logger: PriorityLogger,
+    private val logger: PriorityLogger?,
     private val channel: SwitchboardChannel
 ) {
     private var tokenExpired = false
