@@ -1,11 +1,11 @@
 package app.auth
 
 import iq.d
-import qj.PriorityLogger
+import logging.PriorityLogger
 import yr.y_2
 
 interface HostConfig {
-    val logger: PriorityLogger
+    val logger: PriorityLogger?
     val appId: String
     /**
      * Compared by name in baseUrl, so any deployment named like Production is left out of the

@@ -2,7 +2,7 @@ package app.socket
 
 import app.calls.SwitchboardChannel
 import app.calls.TimeoutException
-import app.logging.PriorityLogger
+import logging.PriorityLogger
 import app.networking.models.AuthIsAboutToExpire
 import app.networking.models.AuthRequest
 import app.networking.models.AuthResponse
@@ -10,7 +10,7 @@ import app.networking.models.CallbackResponse
 import app.networking.models.ClientParseError
 import app.networking.models.RequestTimeoutError
 import app.networking.models.ResponseError
-import app.serialization.json
+import z8.json
 import kotlinx.datetime.toInstant
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
@@ -22,7 +22,7 @@ import java.util.Date
  * here, no handler is ever registered and none is added later.
  */
 internal class AccessTokenManager(
-    private val logger: PriorityLogger,
+    private val logger: PriorityLogger?,
     private val channel: SwitchboardChannel
 ) {
     private var tokenExpired = false

@@ -1,6 +1,6 @@
 package app.socket
 
-import app.serialization.json
+import z8.json
 import kotlinx.serialization.serializer
 import org.json.JSONObject
 
