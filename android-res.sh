@@ -12,7 +12,7 @@ mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/gen
 for aar in "$aars"/*.aar; do
   dir=${aar%.aar}
   rm -rf "$dir"
-  unzip -qqo "$aar" 'classes.jar' 'libs/*' 'res/*' AndroidManifest.xml -d "$dir" || true
+  unzip -qqo "$aar" 'classes.jar' 'libs/*' 'res/*' AndroidManifest.xml -d "$dir" 2>/dev/null || true
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     if [ -f "$jar" ]; then unzip -qqo "$jar" -d "$target/classes"; fi
   done
