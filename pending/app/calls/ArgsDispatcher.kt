@@ -1,6 +1,6 @@
 package app.calls
 
-import app.ack.Ack
+import io.socket.client.Ack
 import app.networking.models.CallbackResponse
 import app.networking.models.ResponseError
 import app.socket.toJson
@@ -9,6 +9,6 @@ class ArgsDispatcher(private val args: Array<Any?>) : (String, String) -> Unit {
     override fun invoke(c: String, m: String) {
         // Only the last Ack among the arguments gets the reply; with none, nothing is sent.
         val callback = args.lastOrNull { it is Ack } as? Ack ?: return
-        callback.invoke(toJson(CallbackResponse(error = ResponseError(c, m))))
+        callback.call(toJson(CallbackResponse(error = ResponseError(c, m))))
     }
 }

@@ -1,6 +1,6 @@
 package app.calls
 
-import app.ack.Ack
+import io.socket.client.Ack
 import app.networking.models.CallbackResponse
 import app.socket.toJson
 
@@ -8,6 +8,6 @@ class EmitValueArgs(private val args: Array<Any?>) : (Any?) -> Unit {
     override fun invoke(value: Any?) {
         // Replies through the last Ack in the arguments; no Ack, no reply.
         val callback = args.lastOrNull { it is Ack } as? Ack ?: return
-        callback.invoke(toJson(CallbackResponse(data = value)))
+        callback.call(toJson(CallbackResponse(data = value)))
     }
 }

@@ -1,6 +1,6 @@
 package app.calls
 
-import app.ack.Ack
+import io.socket.client.Ack
 import app.networking.models.CallbackResponse
 import app.socket.toJson
 
@@ -8,6 +8,6 @@ class EmitValueArgsAlt(private val args: Array<Any?>) : (Any?) -> Unit {
     override fun invoke(value: Any?) {
         // Only the last Ack argument is answered; without one this returns silently.
         val callback = args.lastOrNull { it is Ack } as? Ack ?: return
-        callback.invoke(toJson(CallbackResponse(data = value)))
+        callback.call(toJson(CallbackResponse(data = value)))
     }
 }

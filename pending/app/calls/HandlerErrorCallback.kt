@@ -3,13 +3,14 @@ package app.calls
 import app.networking.models.CallbackResponse
 import app.networking.models.ResponseError
 import app.socket.toJson
+import io.socket.client.Ack
 
 /**
- * Sends code and message as CallbackResponse.error to the last uj.a_2 in args, if any.
+ * Sends code and message as CallbackResponse.error to the last Ack in args, if any.
  */
 internal class HandlerErrorCallback(private val args: Array<Any?>) : (String, String) -> Unit {
     override fun invoke(code: String, message: String) {
-        (args.lastOrNull { it is uj.a_2 } as? uj.a_2)?.a(
+        (args.lastOrNull { it is Ack } as? Ack)?.call(
             toJson(CallbackResponse(error = ResponseError(code, message)))
         )
     }

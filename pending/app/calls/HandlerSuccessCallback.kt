@@ -2,12 +2,13 @@ package app.calls
 
 import app.networking.models.CallbackResponse
 import app.socket.toJson
+import io.socket.client.Ack
 
 /**
- * Replies to the last uj.a_2 in args. If args holds none, nothing is sent.
+ * Replies to the last Ack in args. If args holds none, nothing is sent.
  */
 internal class HandlerSuccessCallback(private val args: Array<Any?>) : (Any?) -> Unit {
     override fun invoke(data: Any?) {
-        (args.lastOrNull { it is uj.a_2 } as? uj.a_2)?.a(toJson(CallbackResponse(data = data)))
+        (args.lastOrNull { it is Ack } as? Ack)?.call(toJson(CallbackResponse(data = data)))
     }
 }

@@ -1,7 +1,7 @@
 package app.calls
 
-import app.ack.TimedCallback
-import app.ack.TimeoutMarker
+import app.ack.TimeoutAck
+import app.ack.AckTimeoutError
 import app.networking.models.ClientParseError
 import app.networking.models.ClientTimeoutError
 import app.serialization.JsonConverter
@@ -14,11 +14,11 @@ import org.json.JSONObject
  * handling the arguments yields a [ClientParseError]. None of the results
  * are passed on.
  */
-class ParseArgsTask : TimedCallback(PARSE_TIMEOUT_MS) {
-    override fun call(vararg args: Any?) {
+class ParseArgsTask : TimeoutAck(PARSE_TIMEOUT_MS) {
+    override fun onSuccess(vararg args: Any?) {
         try {
             // The timeout marker is checked first, so a timed-out call never reaches decoding.
-            if (args.firstOrNull() is TimeoutMarker) {
+            if (args.firstOrNull() is AckTimeoutError) {
                 ClientTimeoutError()
             } else if (args.isNotEmpty()) {
                 val firstArg = args.firstOrNull()
@@ -41,6 +41,6 @@ class ParseArgsTask : TimedCallback(PARSE_TIMEOUT_MS) {
 }
 
 /**
- * Timeout handed to TimedCallback: 15000 ms = 15 s.
+ * Timeout handed to TimeoutAck: 15000 ms = 15 s.
  */
 private const val PARSE_TIMEOUT_MS = 15000L

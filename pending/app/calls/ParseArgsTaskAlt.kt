@@ -1,7 +1,7 @@
 package app.calls
 
-import app.ack.TimedCallback
-import app.ack.TimeoutMarker
+import app.ack.TimeoutAck
+import app.ack.AckTimeoutError
 import app.networking.models.ClientParseError
 import app.networking.models.ClientTimeoutError
 import app.serialization.JsonConverter
@@ -11,10 +11,10 @@ import org.json.JSONObject
 /**
  * Same handling as [ParseArgsTask].
  */
-class ParseArgsTaskAlt : TimedCallback(PARSE_TIMEOUT_MS_ALT) {
-    override fun call(vararg args: Any?) {
+class ParseArgsTaskAlt : TimeoutAck(PARSE_TIMEOUT_MS_ALT) {
+    override fun onSuccess(vararg args: Any?) {
         try {
-            if (args.firstOrNull() is TimeoutMarker) {
+            if (args.firstOrNull() is AckTimeoutError) {
                 ClientTimeoutError()
             } else if (args.isNotEmpty()) {
                 when {

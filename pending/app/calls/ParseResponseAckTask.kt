@@ -1,5 +1,7 @@
 package app.calls
 
+import app.ack.AckTimeoutError
+import app.ack.TimeoutAck
 import app.networking.models.ClientParseError
 import app.networking.models.ClientTimeoutError
 import app.networking.models.Response
@@ -11,22 +13,22 @@ import org.json.JSONObject
 internal class ParseResponseAckTask(
     private val onFailure: (Boolean) -> Unit,
     private val onSuccess: (Boolean) -> Unit
-) : uj.b_2(15000L) {
-    override fun a(vararg args: Any?) {
+) : TimeoutAck(15000L) {
+    override fun onSuccess(vararg args: Any?) {
         try {
-            // A uj.e_2 result goes straight to onFailure without any parsing.
-            if (dn.i_2.z(args) is uj.e_2) {
+            // An AckTimeoutError result goes straight to onFailure without any parsing.
+            if (args.firstOrNull() is AckTimeoutError) {
                 ClientTimeoutError()
                 onFailure(false)
             } else {
                 // An empty args array fails the cast in the outer else branch, so the catch calls
                 // onFailure.
                 val responseBool: Response<Boolean> = when {
-                    args.isNotEmpty() -> when (dn.i_2.z(args)) {
+                    args.isNotEmpty() -> when (args.firstOrNull()) {
                         is JSONObject -> JsonConverter.json.decodeFromString<Response<Boolean>>(
-                            dn.i_2.y(args).toString()
+                            args.first().toString()
                         )
-                        is Response<*> -> dn.i_2.z(args) as Response<Boolean>
+                        is Response<*> -> args.firstOrNull() as Response<Boolean>
                         else -> kotlin.runCatching {
                             // Last resort: re-encodes the whole args array and decodes it. Any
                             // error is rethrown into the catch.
@@ -39,7 +41,7 @@ internal class ParseResponseAckTask(
                 }
 
                 // Null data is reported as false, the same value both onFailure calls pass.
-                onSuccess(responseBool.data ?: false)
+                onSuccess.invoke(responseBool.data ?: false)
             }
         } catch (e1: Throwable) {
             ClientParseError(cause = e1.message ?: "unknown parse error")

@@ -221,7 +221,7 @@ class RoomClient(
         // 15000 ms, so a request with no reply fails after 15 seconds.
         val timeoutTime: Long = 15000 // time before a request will expire and presumably fail
         socket?.emit("room:create", args.asPayload(), object : TimeoutAck(timeoutTime) {
-            override fun onResponse(vararg args: Any?) {
+            override fun onSuccess(vararg args: Any?) {
                 try {
                     // TimeoutAck passes an AckTimeoutError as the first argument when the time
                     // runs out, before any reply arrives.
@@ -278,7 +278,7 @@ class RoomClient(
     ) {
         val timeoutTime: Long = 15000 // time before a request will expire and presumably fail
         socket?.emit("user:get", CallClientUserRequest(user).asPayload(), object : TimeoutAck(timeoutTime) {
-            override fun onResponse(vararg args: Any?) {
+            override fun onSuccess(vararg args: Any?) {
                 try {
                     if (args.firstOrNull() is AckTimeoutError) {
                         val timeoutError = ClientTimeoutError()
@@ -316,7 +316,7 @@ class RoomClient(
         }
         val timeoutTime: Long = 15000 // time before a request will expire and presumably fail
         socket?.emit("room:join_url", JoinCallRequest(url).asPayload(), object : TimeoutAck(timeoutTime) {
-            override fun onResponse(vararg args: Any?) {
+            override fun onSuccess(vararg args: Any?) {
                 try {
                     if (args.firstOrNull() is AckTimeoutError) {
                         val timeoutError = ClientTimeoutError()
@@ -347,7 +347,7 @@ class RoomClient(
     ) {
         val timeoutTime: Long = 15000 // time before a request will expire and presumably fail
         socket?.emit("room:leave", RoomLeaveRequest(callID, reason.value).asPayload(), object : TimeoutAck(timeoutTime) {
-            override fun onResponse(vararg args: Any?) {
+            override fun onSuccess(vararg args: Any?) {
                 try {
                     if (args.firstOrNull() is AckTimeoutError) {
                         val timeoutError = ClientTimeoutError()
@@ -376,7 +376,7 @@ class RoomClient(
     ) {
         val timeoutTime: Long = 15000 // time before a request will expire and presumably fail
         socket?.emit("room:dial_answer", DialActionRequest(callID).asPayload(), object : TimeoutAck(timeoutTime) {
-            override fun onResponse(vararg args: Any?) {
+            override fun onSuccess(vararg args: Any?) {
                 try {
                     if (args.firstOrNull() is AckTimeoutError) {
                         val timeoutError = ClientTimeoutError()
@@ -400,7 +400,7 @@ class RoomClient(
         val args = ""
         val timeoutTime: Long = 15000 // time before a request will expire and presumably fail
         socket?.emit("room:get_active_calls_list", args.asPayload(), object : TimeoutAck(timeoutTime) {
-            override fun onResponse(vararg args: Any?) {
+            override fun onSuccess(vararg args: Any?) {
                 try {
                     if (args.firstOrNull() is AckTimeoutError) {
                         val timeoutError = ClientTimeoutError()
@@ -452,7 +452,7 @@ class RoomClient(
     ) {
         val timeoutTime: Long = 15000 // time before a request will expire and presumably fail
         socket?.emit("room:upgrade_video", RoomRequest(callID).asPayload(), object : TimeoutAck(timeoutTime) {
-            override fun onResponse(vararg args: Any?) {
+            override fun onSuccess(vararg args: Any?) {
                 try {
                     if (args.firstOrNull() is AckTimeoutError) {
                         val timeoutError = ClientTimeoutError()

@@ -1,5 +1,7 @@
 package app.socket
 
+import app.ack.AckTimeoutError
+import app.ack.TimeoutAck
 import app.calls.SwitchboardChannel
 import app.calls.TimeoutException
 import app.logging.PriorityLogger
@@ -11,6 +13,7 @@ import app.networking.models.ClientParseError
 import app.networking.models.RequestTimeoutError
 import app.networking.models.ResponseError
 import app.serialization.json
+import io.socket.client.Ack
 import kotlinx.datetime.toInstant
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
@@ -45,14 +48,14 @@ internal class AccessTokenManager(
                 }
                 // acknowledgement callbacks for this event, not invoked by the handler
                 val sendResult: (Any?) -> Unit = { result ->
-                    val callback = args.lastOrNull { it is uj.a_2 }
-                    (callback as? uj.a_2)?.a(
+                    val callback = args.lastOrNull { it is Ack }
+                    (callback as? Ack)?.call(
                         CallbackResponse<Any?>(result).toJson()
                     )
                 }
                 val sendError: (String, String) -> Unit = { c, m ->
-                    val callback = args.lastOrNull { it is uj.a_2 }
-                    (callback as? uj.a_2)?.a(
+                    val callback = args.lastOrNull { it is Ack }
+                    (callback as? Ack)?.call(
                         CallbackResponse<Any?>(error = ResponseError(c, m)).toJson()
                     )
                 }
@@ -80,14 +83,14 @@ internal class AccessTokenManager(
                         }
                         // acknowledgement callbacks for this event, not invoked by the handler
                         val sendResult: (Any?) -> Unit = { result ->
-                            val callback = args.lastOrNull { it is uj.a_2 }
-                            (callback as? uj.a_2)?.a(
+                            val callback = args.lastOrNull { it is Ack }
+                            (callback as? Ack)?.call(
                                 CallbackResponse<Any?>(result).toJson()
                             )
                         }
                         val sendError: (String, String) -> Unit = { c, m ->
-                            val callback = args.lastOrNull { it is uj.a_2 }
-                            (callback as? uj.a_2)?.a(
+                            val callback = args.lastOrNull { it is Ack }
+                            (callback as? Ack)?.call(
                                 CallbackResponse<Any?>(error = ResponseError(c, m)).toJson()
                             )
                         }
@@ -116,14 +119,14 @@ internal class AccessTokenManager(
                 }
                 // acknowledgement callbacks for this event, not invoked by the handler
                 val sendResult: (Any?) -> Unit = { result ->
-                    val callback = args.lastOrNull { it is uj.a_2 }
-                    (callback as? uj.a_2)?.a(
+                    val callback = args.lastOrNull { it is Ack }
+                    (callback as? Ack)?.call(
                         CallbackResponse<Any?>(result).toJson()
                     )
                 }
                 val sendError: (String, String) -> Unit = { c, m ->
-                    val callback = args.lastOrNull { it is uj.a_2 }
-                    (callback as? uj.a_2)?.a(
+                    val callback = args.lastOrNull { it is Ack }
+                    (callback as? Ack)?.call(
                         CallbackResponse<Any?>(error = ResponseError(c, m)).toJson()
                     )
                 }
@@ -148,13 +151,13 @@ internal class AccessTokenManager(
         channel.socket?.emit(
             "switchboard:access_token:update",
             AuthRequest(accessToken).toJson(),
-            object : uj.b_2(15000L) { // default timeout 15 seconds
-                override fun a(vararg args: Any?) {
+            object : TimeoutAck(15000L) { // default timeout 15 seconds
+                override fun onSuccess(vararg args: Any?) {
                     try {
-                        // A first argument of type uj.e_2 becomes RequestTimeoutError: the client
+                        // A first argument of type AckTimeoutError becomes RequestTimeoutError: the client
                         // is told first, then error gets the same message, and decoding is
                         // skipped.
-                        if (args.firstOrNull() is uj.e_2) {
+                        if (args.firstOrNull() is AckTimeoutError) {
                             val timeoutError: ResponseError = RequestTimeoutError()
                             channel.getClient().onError(
                                 error = timeoutError.toSdkError()

@@ -1,5 +1,7 @@
 package app.socket
 
+import app.ack.AckTimeoutError
+import app.ack.TimeoutAck
 import app.auth.HostConfig
 import call2.CustomEvent
 import app.networking.models.CallbackResponse
@@ -11,7 +13,6 @@ import app.serialization.JsonConverter
 import com.calmevo.collaboration_suite_utils.IntegrationInfo
 import handlerutil.HandlerUtils
 import io.socket.client.Ack
-import io.socket.client.AckWithTimeout
 import io.socket.client.IO
 import io.socket.client.Manager
 import io.socket.client.Socket
@@ -307,13 +308,13 @@ internal abstract class BaseConnection<T : Persistable, F : PersistenceStrategy<
         currentSocket?.emit(
             customEvent.eventName,
             customEvent.data.let { if (it !is ByteArray) it.toJson() else it },
-            object : AckWithTimeout(15000) {
-                override fun call(vararg args: Any?) {
+            object : TimeoutAck(15000) {
+                override fun onSuccess(vararg args: Any?) {
 
                     try {
                         when {
                             // the acknowledgement timed out
-                            args.firstOrNull() is uj.e_2 -> {
+                            args.firstOrNull() is AckTimeoutError -> {
                                 val error = ClientTimeoutError()
                                 logger?.j(256, message = "Error sending custom event ${customEvent.eventName} -> ${customEvent.data}")
                                 onFailure?.invoke(error.code, error.message)

@@ -12,7 +12,7 @@ import app.networking.models.UserStatus
 import app.socket.BaseConnection
 import app.socket.ConnectionState
 import app.socket.TypedSwitchboardConnection
-import app.socket.client.Ack
+import io.socket.client.Ack
 import app.socket.toJson
 import app.support.ExecutorProvider
 import app.webrtc.session.RoomToken

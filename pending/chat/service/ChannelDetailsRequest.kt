@@ -6,8 +6,8 @@ import chat.response.BaseResponse
 import chat.response.ErrorReason
 import chat.response.ErrorResponse
 import chat.response.TimeoutErrorResponse
-import chat.socket.AckTimeout
-import chat.socket.TimeoutAck
+import app.ack.AckTimeoutError
+import app.ack.TimeoutAck
 import kotlinx.serialization.decodeFromString
 
 /**
@@ -18,9 +18,9 @@ internal class ChannelDetailsRequest(
     private val successCallback: ChatCallback<ChatChannel>,
     private val errorCallback: ChatCallback<ChatChannel>
 ) : TimeoutAck(60000L) {
-    override fun onAck(vararg args: Any) {
+    override fun onSuccess(vararg args: Any) {
         // the ack timed out before the server answered
-        if (args.firstOrNull() is AckTimeout) {
+        if (args.firstOrNull() is AckTimeoutError) {
             service.runOnMainThread(
                 ChannelDetailsFailure(
                     service, TimeoutErrorResponse(), successCallback

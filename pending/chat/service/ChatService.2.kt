@@ -18,8 +18,8 @@ import chat.response.UpdateTokenResponse
 import chat.response.UserPresenceEvent
 import chat.response.UserTypingEvent
 import kotlinx.serialization.decodeFromString
-import socket.ack.AckTimeout
-import socket.ack.TimeoutAck
+import app.ack.AckTimeoutError
+import app.ack.TimeoutAck
 import socket.connection.SocketObserver
 
 /**
@@ -60,9 +60,9 @@ class ChatService {
         private val onSuccess: ResultCallback<ChatChannel>,
     ) :
         TimeoutAck(60000L) {
-        override fun call(vararg args: Any) {
+        override fun onSuccess(vararg args: Any) {
             // On a timeout the caller's onFailure gets a TimeoutErrorResponse.
-            if (args.firstOrNull() is AckTimeout) {
+            if (args.firstOrNull() is AckTimeoutError) {
                 val j_ = TimeoutErrorResponse()
                 chatService.configuration.chatDispatcher.runOnMainThread(
                     AddChannelFailure(
@@ -122,8 +122,8 @@ class ChatService {
         private val onSuccess: ResultCallback<ChatChannel>,
     ) :
         TimeoutAck(60000L) {
-        override fun call(vararg args: Any) {
-            if (args.firstOrNull() is AckTimeout) {
+        override fun onSuccess(vararg args: Any) {
+            if (args.firstOrNull() is AckTimeoutError) {
                 val j_ = TimeoutErrorResponse()
                 chatService.configuration.chatDispatcher.runOnMainThread(
                     ReadConsumptionFailure(
@@ -173,8 +173,8 @@ class ChatService {
             private val onSuccess: ResultCallback<EmptyResponse>,
     ) :
         TimeoutAck(60000L) {
-        override fun call(vararg args: Any) {
-            if (args.firstOrNull() is AckTimeout) {
+        override fun onSuccess(vararg args: Any) {
+            if (args.firstOrNull() is AckTimeoutError) {
                 val j_ = TimeoutErrorResponse()
                 chatService.configuration.chatDispatcher.runOnMainThread(
                         TypingFailure(
@@ -290,8 +290,8 @@ class ChatService {
         private val onSuccess: ResultCallback<List<UserPresenceEvent>>,
     ) :
         TimeoutAck(60000L) {
-        override fun call(vararg args: Any) {
-            if (args.firstOrNull() is AckTimeout) {
+        override fun onSuccess(vararg args: Any) {
+            if (args.firstOrNull() is AckTimeoutError) {
                 val j_ = TimeoutErrorResponse()
                 chatService.configuration.chatDispatcher.runOnMainThread(
                     SubscribeFailure(

@@ -1,6 +1,8 @@
 package chat.service
 
 import android.os.Looper
+import app.ack.AckTimeoutError
+import app.ack.TimeoutAck
 import app.auth.HostConfig
 import app.callback.OnAuthenticationFailedObserver
 import app.callback.OnAuthenticationSucceededObserver
@@ -597,12 +599,12 @@ internal class ChatService private constructor(
                     UpdateTokenRequest(chatToken.getChannelId() as String)
                 )
             ),
-            object : uj.b_2(60000L) {
-                override fun a(vararg args: Any?) {
+            object : TimeoutAck(60000L) {
+                override fun onSuccess(vararg args: Any?) {
                     // The type of the first argument is checked before any parsing. When it is
-                    // uj.e_2, the callback gets a TimeoutErrorResponse and the JSON path is
+                    // AckTimeoutError, the callback gets a TimeoutErrorResponse and the JSON path is
                     // skipped.
-                    if (args.firstOrNull() is uj.e_2) {
+                    if (args.firstOrNull() is AckTimeoutError) {
                         runOnMainThread(
                             this@ChatService,
                             TokenUpdateFailure(

@@ -1,7 +1,7 @@
 package chat.service
 
-import ack.AckTimeoutError
-import ack.TimeoutAck
+import app.ack.AckTimeoutError
+import app.ack.TimeoutAck
 import app.callback.ConfigHandler
 import app.callback.MessageHandler
 import app.callback.OptionHandler
@@ -297,7 +297,7 @@ class ChatService {
         private val request: SendMessageRequest,
         private val resultListener: ResultCallback<Message>
     ) : TimeoutAck(60000L) {
-        override fun onAck(vararg args: Any?) {
+        override fun onSuccess(vararg args: Any?) {
             // A timeout is reported here, then the arguments are still parsed below.
             when (args.firstOrNull()) {
                 is AckTimeoutError -> {

@@ -6,13 +6,13 @@ import chat.response.BaseResponse
 import chat.response.ErrorReason
 import chat.response.ErrorResponse
 import chat.response.TimeoutErrorResponse
-import chat.socket.AckTimeout
-import chat.socket.TimeoutAck
+import app.ack.AckTimeoutError
+import app.ack.TimeoutAck
 import kotlinx.serialization.decodeFromString
 
 /**
  * Handles the acknowledgement of a delete. 60000L ms (60 seconds) is the wait before TimeoutAck
- * reports an AckTimeout.
+ * reports an AckTimeoutError.
  */
 internal class DeleteChannelRequest(
     private val service: ChatService,
@@ -20,9 +20,9 @@ internal class DeleteChannelRequest(
     private val channelRef: DeleteChannelParams,
     private val errorCallback: ChatCallback<String>
 ) : TimeoutAck(60000L) {
-    override fun onAck(vararg args: Any) {
+    override fun onSuccess(vararg args: Any) {
         // the ack timed out before the server answered
-        if (args.firstOrNull() is AckTimeout) {
+        if (args.firstOrNull() is AckTimeoutError) {
             service.runOnMainThread(
                 DeleteChannelFailure(
                     service, TimeoutErrorResponse(), successCallback

@@ -6,22 +6,22 @@ import chat.response.ErrorReason
 import chat.response.ErrorResponse
 import chat.response.GetMessagesDiffPaginatedResponse
 import chat.response.TimeoutErrorResponse
-import chat.socket.AckTimeout
-import chat.socket.TimeoutAck
+import app.ack.AckTimeoutError
+import app.ack.TimeoutAck
 import kotlinx.serialization.decodeFromString
 
 /**
  * Acknowledgement handler for a messages diff page. 60000L ms means 60 seconds before TimeoutAck
- * reports an AckTimeout.
+ * reports an AckTimeoutError.
  */
 internal class MessagesDiffRequest(
     private val service: ChatService,
     private val successCallback: ChatCallback<GetMessagesDiffPaginatedResponse>,
     private val errorCallback: ChatCallback<GetMessagesDiffPaginatedResponse>
 ) : TimeoutAck(60000L) {
-    override fun onAck(vararg args: Any) {
+    override fun onSuccess(vararg args: Any) {
         // the ack timed out before the server answered
-        if (args.firstOrNull() is AckTimeout) {
+        if (args.firstOrNull() is AckTimeoutError) {
             service.runOnMainThread(
                 MessagesDiffFailure(
                     service, TimeoutErrorResponse(), successCallback
