@@ -7,9 +7,9 @@ import com.calmevo.collaboration_suite_utils.IntegrationInfo
 import licode.ChannelListener
 import org.json.JSONException
 import org.json.JSONObject
-import uj.c_2
-import uj.g_2
-import wj.a_2
+import io.socket.client.IO
+import io.socket.client.Socket
+import io.socket.emitter.Emitter
 import java.util.LinkedList
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
@@ -45,7 +45,7 @@ internal abstract class SocketConnection<T: ChannelListener> : Provider<T> {
 
     private val socketLazy = lazy { setupSocket() }
 
-    private var socket: g_2? = null
+    private var socket: Socket? = null
     /**
      * The first call builds the socket from the abstract properties, so subclasses must have set
      * them by then.
@@ -58,7 +58,7 @@ internal abstract class SocketConnection<T: ChannelListener> : Provider<T> {
     fun connect() {
         if (state == ConnectionState.CONNECTED) return
         state = ConnectionState.CONNECTED
-        Configuration.logger?.log(8, logTag, "Connected with ${getSocket().D()}")
+        Configuration.logger?.log(8, logTag, "Connected with ${getSocket().id()}")
         listener
     }
 
@@ -66,13 +66,13 @@ internal abstract class SocketConnection<T: ChannelListener> : Provider<T> {
         if (state == ConnectionState.RECONNECTING) return
         state = ConnectionState.RECONNECTING
         listener.onReconnecting()
-        Configuration.logger?.log(8, logTag, "Reconnection occurring for ${getSocket().D()}")
+        Configuration.logger?.log(8, logTag, "Reconnection occurring for ${getSocket().id()}")
     }
 
     fun disconnect() {
         state = ConnectionState.DISCONNECTED
         listener.onDisconnected()
-        Configuration.logger?.log(8, logTag, "Disconnection occurred for ${getSocket().D()}")
+        Configuration.logger?.log(8, logTag, "Disconnection occurred for ${getSocket().id()}")
     }
 
     @Throws(JSONException::class)
@@ -80,52 +80,52 @@ internal abstract class SocketConnection<T: ChannelListener> : Provider<T> {
         // CONNECTING blocks repeated requests until the socket reports connect or disconnect.
         if (state != ConnectionState.DISCONNECTED) return
         state = ConnectionState.CONNECTING
-        getSocket().y()
-        Configuration.logger?.log(8, msg = "Request connection for ${getSocket().D()} on ${this::class.java.name}")
+        getSocket().connect()
+        Configuration.logger?.log(8, msg = "Request connection for ${getSocket().id()} on ${this::class.java.name}")
     }
 
     /**
      * Sets DISCONNECTED without notifying the listener, unlike disconnect.
      */
     fun requestDisconnect() {
-        getSocket().A()
-        Configuration.logger?.log(8, msg = "Request disconnection for ${getSocket().D()} on ${this::class.java.name}")
+        getSocket().disconnect()
+        Configuration.logger?.log(8, msg = "Request disconnection for ${getSocket().id()} on ${this::class.java.name}")
         state = ConnectionState.DISCONNECTED
     }
 
     protected fun getHeaders(): MutableMap<String, String> = headers
 
-    private fun setupSocket(): g_2 {
-        val options = c_2.a_2()
-        options.n = arrayOf("websocket", "polling")
-        options.l = mapOf("User-Agent" to listOf(userAgent))
+    private fun setupSocket(): Socket {
+        val options = IO.Options()
+        options.transports = arrayOf("websocket", "polling")
+        options.extraHeaders = mapOf("User-Agent" to listOf(userAgent))
         // Passes the headers map itself, so the socket-id stored on connect lands in this same
         // map.
-        options.A = getHeaders()
+        options.auth = getHeaders()
 
-        options.t = true
-        options.u = reconnectionDelay
-        options.r = path
-        options.b = namespace
-        options.C = true
-        options.v = 2000L
+        options.reconnection = true
+        options.reconnectionAttempts = reconnectionDelay
+        options.query = path
+        options.path = namespace
+        options.forceNew = true
+        options.reconnectionDelay = 2000L
 
-        options.k = Configuration.httpClient
-        options.j = Configuration.httpClient
+        options.callFactory = Configuration.httpClient
+        options.webSocketFactory = Configuration.httpClient
 
-        return c_2.a(url, options)
+        return IO.socket(url, options)
     }
 
     /**
-     * Reconnect events are bound on E(), while connect and disconnect are bound on the socket
+     * Reconnect events are bound on io(), while connect and disconnect are bound on the socket
      * itself.
      */
     open fun bindSocketEvents() {
         val socketClient = getSocket()
-        socketClient.E().e("reconnect_failed", ReconnectFailedListener(null, this))
-        socketClient.e("connect", ConnectListener(null, this, socketClient))
-        socketClient.E().e("reconnect_attempt", ReconnectAttemptListener(null, this))
-        socketClient.e("disconnect", DisconnectListener(null, this))
+        socketClient.io().on("reconnect_failed", ReconnectFailedListener(null, this))
+        socketClient.on("connect", ConnectListener(null, this, socketClient))
+        socketClient.io().on("reconnect_attempt", ReconnectAttemptListener(null, this))
+        socketClient.on("disconnect", DisconnectListener(null, this))
     }
 
     companion object {
@@ -137,8 +137,8 @@ internal abstract class SocketConnection<T: ChannelListener> : Provider<T> {
     internal class ReconnectFailedListener(
         private val callback: ((String) -> Unit)? = null,
         private val owner: SocketConnection<*>,
-    ) : a_2.a_3 {
-        override fun a(vararg os: Any?) {
+    ) : Emitter.Listener {
+        override fun call(vararg os: Any?) {
             kotlin.runCatching {
                 // A decoding failure skips disconnect and goes to callback, which bindSocketEvents
                 // leaves null.
@@ -152,9 +152,9 @@ internal abstract class SocketConnection<T: ChannelListener> : Provider<T> {
     internal class ConnectListener(
         private val callback: ((String) -> Unit)? = null,
         private val owner: SocketConnection<*>,
-        private val socketClient: g_2,
-    ) : a_2.a_3 {
-        override fun a(vararg os: Any?) {
+        private val socketClient: Socket,
+    ) : Emitter.Listener {
+        override fun call(vararg os: Any?) {
             kotlin.runCatching {
                 if (os.isNotEmpty() && os[0] is JSONObject) JsonConverter.json.decodeFromString<Any?>(os[0].toString())
                 else if (os.isNotEmpty()) os[0]
@@ -168,8 +168,8 @@ internal abstract class SocketConnection<T: ChannelListener> : Provider<T> {
                 socketBuffer.clear()
 
                 owner.connect()
-                // The socket's D() value becomes the socket-id header once connected.
-                owner.getSocket()?.D()?.let { owner.getHeaders()["socket-id"] = it }
+                // The socket's id() becomes the socket-id header once connected.
+                owner.getSocket()?.id()?.let { owner.getHeaders()["socket-id"] = it }
             }.onFailure { callback?.invoke(it.message ?: "failed to parse response") }
         }
     }
@@ -177,8 +177,8 @@ internal abstract class SocketConnection<T: ChannelListener> : Provider<T> {
     internal class ReconnectAttemptListener(
         private val callback: ((String) -> Unit)? = null,
         private val owner: SocketConnection<*>,
-    ) : a_2.a_3 {
-        override fun a(vararg os: Any?) {
+    ) : Emitter.Listener {
+        override fun call(vararg os: Any?) {
             kotlin.runCatching {
                 if (os.isNotEmpty() && os[0] is JSONObject) JsonConverter.json.decodeFromString<Any?>(os[0].toString())
                 else if (os.isNotEmpty()) os[0]
@@ -191,9 +191,9 @@ internal abstract class SocketConnection<T: ChannelListener> : Provider<T> {
     internal class DisconnectListener(
         private val callback: ((String) -> Unit)? = null,
         private val owner: SocketConnection<*>,
-    ) : a_2.a_3 {
+    ) : Emitter.Listener {
 
-        override fun a(vararg os: Any?) {
+        override fun call(vararg os: Any?) {
             kotlin.runCatching {
                 // A JSON object is decoded, other non-list values go through a JSON round trip,
                 // and a list is cast.

@@ -48,7 +48,7 @@ import chat.response.GetMessagesListPaginatedResponse
 import chat.response.TimeoutErrorResponse
 import chat.response.UpdateTokenResponse
 import chat.response.UserPresenceEvent
-import com.calmevo.socket_io.engineio.client.Transport
+import io.socket.engineio.client.Transport
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import observer.ObserverCollection
@@ -190,7 +190,7 @@ internal class ChatService private constructor(
                 // With no socket, nothing is sent and the callback is never invoked, so the caller
                 // gets neither success nor error.
                 chatChannel.socket?.let { socket ->
-                    socket.a(
+                    socket.emit(
                         "channels:details:paginated", JSONObject(
                             json.encodeToString(getChannelsPaginatedRequest)
                         ),
@@ -237,7 +237,7 @@ internal class ChatService private constructor(
                 callback.onError(it)
             } else {
                 chatChannel.socket?.let { socket ->
-                    socket.a(
+                    socket.emit(
                         "channel:message:update_last_read", JSONObject(
                             json.encodeToString(updateLastReadMessageRequest)
                         ),
@@ -265,7 +265,7 @@ internal class ChatService private constructor(
                 callback.onError(it)
             } else {
                 chatChannel.socket?.let { socket ->
-                    socket.a(
+                    socket.emit(
                         "user:channel:details", JSONObject(
                             json.encodeToString(getChannelDetailsRequest)
                         ),
@@ -289,7 +289,7 @@ internal class ChatService private constructor(
                 callback.onError(it)
             } else {
                 chatChannel.socket?.let { socket ->
-                    socket.a(
+                    socket.emit(
                         "user:channel:remove", JSONObject(
                             json.encodeToString(deleteChannelRequest)
                         ),
@@ -334,7 +334,7 @@ internal class ChatService private constructor(
                 callback.onError(it)
             } else {
                 chatChannel.socket?.let { socket ->
-                    socket.a(
+                    socket.emit(
                         "channel:oto:add", JSONObject(
                             json.encodeToString(addChannelRequest)
                         ),
@@ -358,7 +358,7 @@ internal class ChatService private constructor(
                 callback.onError(it)
             } else {
                 chatChannel.socket?.let { socket ->
-                    socket.a(
+                    socket.emit(
                         "channel:message:add", JSONObject(
                             json.encodeToString(sendMessageRequest)
                         ),
@@ -391,82 +391,82 @@ internal class ChatService private constructor(
         // socket is null on this first call.
         if (!this.authRequested) {
             this.authRequested = true
-            this.chatChannel.socket!!.e(
+            this.chatChannel.socket!!.on(
                 "chat:auth:succeeded", AuthTokenConsumer(
                     this
                 )
             )
-            this.chatChannel.socket!!.e(
+            this.chatChannel.socket!!.on(
                 "chat:auth:failed", ChatAuthConsumer(
                     this
                 )
             )
-            chatChannel.socket!!.e(
+            chatChannel.socket!!.on(
                 "channel:oto:added", OtoAddedParseErrorLogger(
                     this
                 )
             )
-            chatChannel.socket!!.e(
+            chatChannel.socket!!.on(
                 "user:channel:removed", UserChannelRemovedParseErrorLogger(
                     this
                 )
             )
-            chatChannel.socket!!.e(
+            chatChannel.socket!!.on(
                 "channel:message:added", MessageAddedParseErrorLogger(
                     this
                 )
             )
-            chatChannel.socket!!.e(
+            chatChannel.socket!!.on(
                 "channel:message:updated", MessageUpdatedParseErrorLogger(
                     this
                 )
             )
-            chatChannel.socket!!.e(
+            chatChannel.socket!!.on(
                 "channel:message:removed", MessageRemovedParseErrorLogger(
                     this
                 )
             )
-            chatChannel.socket!!.e(
+            chatChannel.socket!!.on(
                 "channel:message:updated_last_read", LastReadParseError(
                     this
                 )
             )
-            chatChannel.socket!!.e(
+            chatChannel.socket!!.on(
                 "chat:token:is_about_to_expire", TokenExpiryParseError(
                     this
                 )
             )
-            chatChannel.socket!!.e(
+            chatChannel.socket!!.on(
                 "chat:token:expired", TokenExpiredParseError(
                     this
                 )
             )
-            chatChannel.socket!!.e(
+            chatChannel.socket!!.on(
                 "channel:user:is_typing", TypingResponseLogger(
                     this
                 )
             )
-            chatChannel.socket!!.e(
+            chatChannel.socket!!.on(
                 "user:channel:joined", ChannelJoinedLogger(
                     this
                 )
             )
-            chatChannel.socket!!.e(
+            chatChannel.socket!!.on(
                 "user:channel:left", ChannelLeftLogger(
                     this
                 )
             )
-            chatChannel.socket!!.e(
+            chatChannel.socket!!.on(
                 "chat:user:presence", UserPresenceHandler(
                     this
                 )
             )
-            chatChannel.socket!!.e(
+            chatChannel.socket!!.on(
                 "force_disconnect", ForceDisconnectLogger(
                     this
                 )
             )
-            chatChannel.socket!!.E().e(
+            chatChannel.socket!!.io().on(
                 "transport",
                 { args -> onTransportCreated(this, args) })
         }
@@ -495,7 +495,7 @@ internal class ChatService private constructor(
                 callback.onError(it)
             } else {
                 chatChannel.socket?.let { socket ->
-                    socket.a(
+                    socket.emit(
                         "channel:message:list", JSONObject(
                             json.encodeToString(getMessagesRequest)
                         ),
@@ -523,7 +523,7 @@ internal class ChatService private constructor(
                 callback.onError(it)
             } else {
                 chatChannel.socket?.let { socket ->
-                    socket.a(
+                    socket.emit(
                         "channel:user:is_typing", JSONObject(
                             json.encodeToString(sendTypingRequest)
                         ),
@@ -562,7 +562,7 @@ internal class ChatService private constructor(
                 callback.onError(it)
             } else {
                 chatChannel.socket?.let { socket ->
-                    socket.a(
+                    socket.emit(
                         "user:socket:subscription", JSONObject(
                             json.encodeToString(subscriptionRequest)
                         ),
@@ -593,7 +593,7 @@ internal class ChatService private constructor(
         val socket = chatChannel.socket ?: return
         // The `as String` cast throws when getChannelId() returns any other type, and nothing is
         // sent in that case.
-        socket.a(
+        socket.emit(
             "chat:token:update", JSONObject(
                 json.encodeToString(
                     UpdateTokenRequest(chatToken.getChannelId() as String)
@@ -675,7 +675,7 @@ internal class ChatService private constructor(
                 callback.onError(it)
             } else {
                 chatChannel.socket?.let { socket ->
-                    socket.a(
+                    socket.emit(
                         "channel:messages:diff", JSONObject(
                             json.encodeToString(getMessagesDiffRequest)
                         ),
@@ -918,8 +918,8 @@ internal class ChatService private constructor(
         // Adds the chat token header to every request of a newly created transport
         @Suppress("UNCHECKED_CAST")
         private fun onTransportCreated(service: ChatService, args: Array<out Any?>) {
-            (args[0] as Transport).e("requestHeaders") { headerArgs ->
-                val token = service.chatToken ?: return@e
+            (args[0] as Transport).on("requestHeaders") { headerArgs ->
+                val token = service.chatToken ?: return@on
                 // The token is read each time headers are built, so the latest value from
                 // fetchUser or fetchUserProfile is used. With no token the headers are left
                 // untouched, and any existing "token" entry is replaced. The value is

@@ -2,8 +2,8 @@ package socket.connection
 
 import app.auth.HostConfig
 import com.calmevo.collaboration_suite_utils.IntegrationInfo
-import uj.c_2
-import uj.g_2
+import io.socket.client.IO
+import io.socket.client.Socket
 
 class ConfiguredSocketConnection(
     override val configuration: HostConfig
@@ -14,16 +14,16 @@ class ConfiguredSocketConnection(
     /**
      * Created on first access, so every createSocket call returns the same socket.
      */
-    private val socketLazy: Lazy<g_2> = lazy {
+    private val socketLazy: Lazy<Socket> = lazy {
         val integrationInfo = IntegrationInfo.a_5
         val tracker = configuration.tracker
-        val options = c_2.a_2().apply {
-            n = arrayOf("websocket", "polling")
-            t = true
-            u = Integer.MAX_VALUE
-            v = 2000L
-            b = "/chat"
-            l = mapOf(
+        val options = IO.Options().apply {
+            transports = arrayOf("websocket", "polling")
+            reconnection = true
+            reconnectionAttempts = Integer.MAX_VALUE
+            reconnectionDelay = 2000L
+            path = "/chat"
+            extraHeaders = mapOf(
                 "User-Agent" to listOf(integrationInfo.toString()),
                 "api-version" to listOf("1.0.0"),
                 "sdk-name" to listOf(integrationInfo.c()?.b()),
@@ -31,10 +31,10 @@ class ConfiguredSocketConnection(
                 "client" to listOf("Android"),
                 "subscription-type" to listOf("manual")
             )
-            k = tracker
-            j = tracker
+            callFactory = tracker
+            webSocketFactory = tracker
         }
-        c_2.a(url, options)
+        IO.socket(url, options)
     }
 
     /**
@@ -43,7 +43,7 @@ class ConfiguredSocketConnection(
      */
     val url = configuration.appId
 
-    override fun createSocket(): g_2? {
+    override fun createSocket(): Socket? {
         return socketLazy.value
     }
 

@@ -3,7 +3,7 @@ package socket.connection
 import app.auth.HostConfig
 import app.json.config.JsonConfig
 import kotlinx.serialization.decodeFromString
-import uj.g_2
+import io.socket.client.Socket
 
 /**
  * Tracks connection state and turns socket events into observer callbacks. Subclasses supply the
@@ -13,16 +13,16 @@ abstract class SocketConnection<T: SocketObserver, F : ObserverGroup<T>> : Obser
 
     abstract val configuration: HostConfig
 
-    abstract fun createSocket(): g_2?
+    abstract fun createSocket(): Socket?
 
     private val className = javaClass.name
 
-    private var socket: g_2? = null
+    private var socket: Socket? = null
 
     var state: ConnectionState = ConnectionState.DISCONNECTED
 
     /** The held socket, or a socket from [createSocket] when none is held. */
-    val activeSocket: g_2?
+    val activeSocket: Socket?
         get() = socket ?: createSocket()
 
     fun onConnected() {
@@ -32,7 +32,7 @@ abstract class SocketConnection<T: SocketObserver, F : ObserverGroup<T>> : Obser
         // Duplicate connect events while already connected notify nobody.
         if (state == ConnectionState.CONNECTED) return
         state = ConnectionState.CONNECTED
-        configuration.logger?.g(4096, className, "Connected with ${(socket ?: createSocket())?.D()}")
+        configuration.logger?.g(4096, className, "Connected with ${(socket ?: createSocket())?.id()}")
         if (isReconnection) getObservers().onReconnected() else getObservers().onConnected()
     }
 
@@ -43,13 +43,13 @@ abstract class SocketConnection<T: SocketObserver, F : ObserverGroup<T>> : Obser
     fun onDisconnected() {
         state = ConnectionState.DISCONNECTED
         getObservers().onDisconnected()
-        configuration.logger?.g(4096, className, "Disconnection occurred for ${(socket ?: createSocket())?.D()}")
+        configuration.logger?.g(4096, className, "Disconnection occurred for ${(socket ?: createSocket())?.id()}")
     }
 
     fun registerListeners() {
         (socket ?: createSocket())?.apply {
             // The first event argument is parsed as JSON; parsing failures are ignored.
-            e("connect") { args ->
+            on("connect") { args ->
                 runCatching {
                     // runCatching swallows exceptions from parsing and from onConnected, so a bad
                     // payload does not escape the handler.
@@ -61,7 +61,7 @@ abstract class SocketConnection<T: SocketObserver, F : ObserverGroup<T>> : Obser
                 }
             }
 
-            e("connect_error") { args ->
+            on("connect_error") { args ->
                 runCatching {
                     val data: Any? = if (args.isEmpty()) null
                     else if (Any::class.java == String::class.java) "${args[0]}"
@@ -70,7 +70,7 @@ abstract class SocketConnection<T: SocketObserver, F : ObserverGroup<T>> : Obser
                 }
             }
 
-            e("disconnect") { args ->
+            on("disconnect") { args ->
                 runCatching {
                     val data: String? = if (args.isEmpty()) null
                     else if (String::class.java == String::class.java) "${args[0]}"
@@ -83,25 +83,25 @@ abstract class SocketConnection<T: SocketObserver, F : ObserverGroup<T>> : Obser
                 }
             }
 
-            E().e("error") { data ->
+            io().on("error") { data ->
                 configuration.logger?.i(4096, className, "Error with $data}")
             }
-            E().e("reconnect") {
+            io().on("reconnect") {
                 // After reconnect_attempt the state is RECONNECTING, so this reports
                 // onReconnected.
                 onConnected()
             }
-            E().e("reconnect_attempt") {
+            io().on("reconnect_attempt") {
                 // Observers are notified once per reconnection cycle, not once per attempt, until
                 // a connect or disconnect resets the state.
                 if (state != ConnectionState.RECONNECTING) {
                     state = ConnectionState.RECONNECTING
                     getObservers().onReconnecting()
-                    configuration.logger?.g(4096, className, "Reconnection occurring for ${(socket ?: createSocket())?.D()}")
+                    configuration.logger?.g(4096, className, "Reconnection occurring for ${(socket ?: createSocket())?.id()}")
                 }
             }
-            E().e("reconnect_error") { }
-            E().e("reconnect_failed") {
+            io().on("reconnect_error") { }
+            io().on("reconnect_failed") {
                 // Giving up on reconnection is treated as a full disconnect.
                 onDisconnected()
             }
@@ -112,13 +112,13 @@ abstract class SocketConnection<T: SocketObserver, F : ObserverGroup<T>> : Obser
         // Calls made while connecting, connected or reconnecting are ignored.
         if (state != ConnectionState.DISCONNECTED) return
         state = ConnectionState.CONNECTING
-        (socket ?: createSocket())?.y()
-        configuration.logger?.g(4096, message = "Request connection for ${(socket ?: createSocket())?.D()} on ${javaClass.name}")
+        (socket ?: createSocket())?.connect()
+        configuration.logger?.g(4096, message = "Request connection for ${(socket ?: createSocket())?.id()} on ${javaClass.name}")
     }
 
     fun disconnect() {
-        (socket ?: createSocket())?.A()
-        configuration.logger?.g(4096, message = "Request disconnection for ${(socket ?: createSocket())?.D()} on ${javaClass.name}")
+        (socket ?: createSocket())?.disconnect()
+        configuration.logger?.g(4096, message = "Request disconnection for ${(socket ?: createSocket())?.id()} on ${javaClass.name}")
         // The state is reset without notifying observers, unlike onDisconnected.
         state = ConnectionState.DISCONNECTED
     }
