@@ -1,6 +1,6 @@
 package http2
 
-import ns.h_2
+import okio.BufferedSource
 
 /** Receives the events of the streams of a connection. */
 interface StreamListener {
@@ -41,7 +41,7 @@ interface StreamListener {
      * @param last whether this is the last data that will be received for that stream.
      * @return true if data were accepted, false otherwise
      */
-    fun onData(streamId: Int, source: h_2, byteCount: Int, last: Boolean): Boolean
+    fun onData(streamId: Int, source: BufferedSource, byteCount: Int, last: Boolean): Boolean
 
 
     /**
@@ -56,7 +56,7 @@ interface StreamListener {
             override fun onRstStream(streamId: Int, errorCode: ErrorCode) = Unit
             // The data is discarded, but the byteCount bytes are still read off source rather than
             // left unread.
-            override fun onData(streamId: Int, source: h_2, byteCount: Int, last: Boolean) : Boolean {
+            override fun onData(streamId: Int, source: BufferedSource, byteCount: Int, last: Boolean) : Boolean {
                 // Skip data received from the peer, it's ignored.
                 source.skip(byteCount.toLong())
                 return true

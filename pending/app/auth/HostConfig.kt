@@ -1,8 +1,7 @@
 package app.auth
 
-import iq.d
+import okhttp3.OkHttpClient
 import qj.PriorityLogger
-import yr.y_2
 
 interface HostConfig {
     val logger: PriorityLogger
@@ -12,7 +11,7 @@ interface HostConfig {
      * host.
      */
     val deployment: Deployment
-    val tracker: y_2
+    val tracker: OkHttpClient
     val region: Region
 
     /**
@@ -21,6 +20,6 @@ interface HostConfig {
     val baseUrl: String
         get() = "https://cs${
             deployment.name.takeIf { it != Deployment.Production.name }
-                ?.let { it.d(".") }.orEmpty()
+                ?.let { ".$it" }.orEmpty()
         }.${region.name}.videocall.example"
 }

@@ -2,9 +2,9 @@ package app.config
 
 import app.rtc.WebRtcFactories
 import qj.PriorityLogger
-import yr.y_2
+import okhttp3.OkHttpClient
 
-abstract class Configuration2 private constructor(var settings: y_2) {
+abstract class Configuration2 private constructor(var settings: OkHttpClient) {
 
     var logger: PriorityLogger? = null
         set(value) {
@@ -16,5 +16,5 @@ abstract class Configuration2 private constructor(var settings: y_2) {
     /**
      * The companion is the single instance, so Configuration2 used as a value is this object.
      */
-    companion object: Configuration2(y_2())
+    companion object: Configuration2(OkHttpClient())
 }

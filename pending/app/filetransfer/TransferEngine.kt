@@ -13,7 +13,7 @@ import fileshare.okhttp.ProgressInterceptor
 import logging.PriorityLogger
 import session2.AmazonUploader
 import session2.SessionManager
-import yr.y_2
+import okhttp3.OkHttpClient
 
 /**
  * Transfer engine
@@ -34,7 +34,7 @@ abstract class TransferEngine private constructor(val uploader: SessionManager, 
     /**
      * Transfer configuration shared by the engines
      *
-     * @property httpStack [y_2]
+     * @property httpStack [OkHttpClient]
      * @property logger [PriorityLogger]
      * @constructor Creates [TransferConfiguration] internally
      */
@@ -42,7 +42,7 @@ abstract class TransferEngine private constructor(val uploader: SessionManager, 
             override val appId: String,
             override val environment: Deployment,
             override val region: Region,
-            override val httpStack: y_2,
+            override val httpStack: OkHttpClient,
             override val logger: PriorityLogger?,
     ) : HostConfig {
 

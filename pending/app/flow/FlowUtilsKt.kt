@@ -1,14 +1,16 @@
 package app.flow
 
+import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.sample
 
 /** Passes a value to [process] only if at least 500 ms have passed since the last accepted value. */
-public suspend fun <T> mq.f_2<T>.throttle(process: (T) -> Unit): Unit {
+public suspend fun <T> ReceiveChannel<T>.throttle(process: (T) -> Unit): Unit {
   var lastTime = 0L
-  kotlinx.coroutines.flow.f_2.z(this).collect { value ->
+  receiveAsFlow().collect { value ->
     val now = System.currentTimeMillis()
     // lastTime starts at 0, so the first value passes; later values within 500 ms are dropped, not
     // delayed.
@@ -24,14 +26,14 @@ public suspend fun <T> mq.f_2<T>.throttle(process: (T) -> Unit): Unit {
  * [timeoutProcess] once no new sample has arrived for [timeoutWindow] ms.
  * Missing or non-positive windows fall back to 1 ms.
  */
-public suspend fun <T> mq.f_2<T>
+public suspend fun <T> ReceiveChannel<T>
 .sampleWithTimeout(
   callback: (T) -> Unit,
   timeoutProcess: (T) -> Unit,
   durationWindow: Long?,
   timeoutWindow: Long?
 ): Unit {
-  val source = kotlinx.coroutines.flow.f_2.z(this)
+  val source = receiveAsFlow()
   val timeout = flow {
     val duration = durationWindow?.takeIf { it > 0 } ?: 1
     source.sample(duration).collect {

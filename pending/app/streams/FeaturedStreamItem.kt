@@ -147,7 +147,7 @@ class FeaturedStreamItem(
             assignItem(item)
 
             if (payloads.isNotEmpty()) {
-                dn.o.Q(payloads).forEach {
+                payloads.toList().forEach {
                     when (it) {
                         is StreamPayload.ShowStreamPayload -> onFocusChanged(true, item)
                         is StreamPayload.HideStreamPayload -> onFocusChanged(false, item)

@@ -640,7 +640,7 @@ open class StreamSubscriberItem(val subscriber: Subscriber?, var userStream: Str
             subscriberItem = streamSubscriberItem
 
             // payload based update, otherwise a full bind
-            payloads.takeIf { it.isNotEmpty() }?.let { dn.o.Q(it) }?.forEach {
+            payloads.takeIf { it.isNotEmpty() }?.let { it.toList() }?.forEach {
                 if (it is StreamPayload.ShowStreamPayload) updateStreamVisibility(false, streamSubscriberItem)
                 else if (it is StreamPayload.HideStreamPayload) updateStreamVisibility(true, streamSubscriberItem)
                 else if (it is StreamPayload.ResetStreamPayload) {

@@ -8,6 +8,6 @@ internal object SerializerProvider : () -> CoroutineScope {
     /**
      * Returns a new, independent coroutine scope on every call.
      */
-    override fun invoke() = CoroutineScope(Dispatchers.b())
+    override fun invoke() = CoroutineScope(Dispatchers.IO)
 
 }

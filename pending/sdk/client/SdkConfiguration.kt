@@ -4,7 +4,7 @@ import app.auth.Deployment
 import app.auth.HostConfig
 import app.auth.Region
 import logging.PriorityLogger
-import yr.y_2
+import okhttp3.OkHttpClient
 
 /**
  * Immutable result of SdkConfigurationBuilder. Its HostConfig members are the builder's appId,
@@ -16,7 +16,7 @@ class SdkConfiguration private constructor(
     region: Region,
     val toolsConfiguration: ToolsConfiguration,
     private val notificationListeners: NotificationListeners,
-    httpStack: y_2,
+    httpStack: OkHttpClient,
     override val logger: PriorityLogger?,
     val options: ClientOptions,
 ) : HostConfig {
@@ -24,7 +24,7 @@ class SdkConfiguration private constructor(
     override val clientKey: String = appId
     override val deployment: Deployment = environment
     override val region: Region = region
-    override val tracker: y_2 = httpStack
+    override val tracker: OkHttpClient = httpStack
 
     class SdkConfigurationBuilder(
         private val appId: String,
@@ -36,7 +36,7 @@ class SdkConfiguration private constructor(
         private var notificationsBuilder: NotificationListeners.NotificationListenersBuilder = NotificationListeners.NotificationListenersBuilder()
         private var optionsBuilder: ClientOptions.ClientOptionsBuilder = ClientOptions.ClientOptionsBuilder()
         private var logger: PriorityLogger? = null
-        private var httpStack: y_2? = null
+        private var httpStack: OkHttpClient? = null
 
         /**
          * Delegates to the lambda overload. Both change the same builder, so repeated calls add up
@@ -53,7 +53,7 @@ class SdkConfiguration private constructor(
 
         /**
          * Each call builds the notification listeners again, which registers them with
-         * CallNotifier again. A missing httpStack becomes a new y_2.
+         * CallNotifier again. A missing httpStack becomes a new OkHttpClient.
          */
         fun build() = SdkConfiguration(
             appId = appId,
@@ -61,7 +61,7 @@ class SdkConfiguration private constructor(
             region = region,
             toolsConfiguration = toolsBuilder.build(),
             notificationListeners = notificationsBuilder.build(),
-            httpStack = httpStack ?: y_2(),
+            httpStack = httpStack ?: OkHttpClient(),
             logger = logger,
             options = optionsBuilder.build()
         )

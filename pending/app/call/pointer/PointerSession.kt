@@ -10,9 +10,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.flow.g
-import kotlinx.coroutines.flow.r
-import kotlinx.coroutines.flow.z
+import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 
 /**
@@ -30,7 +30,7 @@ class PointerSession(
     /**
      * SupervisorJob keeps a failing collector for one alias from cancelling the others.
      */
-    val channelScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.b())
+    val channelScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     val pointerChannels: HashMap<String, Channel<PointerEvent>> = hashMapOf()
 
@@ -45,8 +45,8 @@ class PointerSession(
                 var lastPointerEvent: PointerEvent? = null
                 channelScope.launch {
                     // A null, zero or negative idleTimeout is replaced by 1.
-                    r(
-                        SamplingFlowBlock(mutableChannel.z(), samplingPeriod, { pointerEvent: PointerEvent ->
+                    flow(
+                        SamplingFlowBlock(mutableChannel.receiveAsFlow(), samplingPeriod, { pointerEvent: PointerEvent ->
                             mainScope.launch {
                                 // Started fires only for the first sampled event since the last
                                 // stop.
@@ -54,7 +54,7 @@ class PointerSession(
                                 lastPointerEvent = pointerEvent
                             }
                         }, null)
-                    ).g(idleTimeout?.takeIf { it > 0 } ?: 1L).collect(
+                    ).debounce(idleTimeout?.takeIf { it > 0 } ?: 1L).collect(
                         CallbackFlowCollector { pointerEvent: PointerEvent ->
                             mainScope.launch {
                                 pointerEventListener.onPointerStopped(call, pointerEvent)

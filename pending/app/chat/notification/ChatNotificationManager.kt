@@ -7,9 +7,9 @@ import android.content.Context
 import app.bridge.CallNotifier
 import app.call.device.cancelById
 import chat2.IncomingChatMessage
-import kq.CoroutineScope
-import kq.Dispatchers
-import kq.launch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * The notification manager cares about notifications and grouping them

@@ -11,8 +11,8 @@ import chat.client.ConnectionState.IdleState
 import chat.client.ConnectionState.StoppedState
 import chat.client.SyncClient
 import java.util.Date
-import kq.CoroutineDispatcher
-import kq.CoroutineScope
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
 import qj.PriorityLogger
 import sdk.client.AccessTokenProvider
 import sdk.client.BaseSessionController

@@ -2,7 +2,6 @@ package com.calmevo.collaboration_suite_utils
 
 import android.annotation.SuppressLint
 import android.content.Context
-import dn.o
 import u1.a_2
 
 @SuppressLint("StaticFieldLeak")
@@ -20,7 +19,7 @@ class ContextRetainer : a_2<Unit> {
         mContext = ctx.applicationContext
     }
 
-    override fun a(): List<Class<out a_2<*>>> = o.h()
+    override fun a(): List<Class<out a_2<*>>> = emptyList()
 
     override fun b(context: Context) {
         setContext(context)

@@ -3,7 +3,6 @@ package com.calmevo.collaboration_suite_utils
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
-import dn.o
 import u1.a_2
 
 class HostAppInfo : a_2<String> {
@@ -22,7 +21,7 @@ class HostAppInfo : a_2<String> {
         override fun toString(): String = "Host/${name}/${version}"
     }
 
-    override fun a(): List<Class<out a_2<*>>> = o.h()
+    override fun a(): List<Class<out a_2<*>>> = emptyList()
 
     @Throws(PackageManager.NameNotFoundException::class)
     override fun b(context: Context): String {

@@ -4,8 +4,6 @@ import android.content.Context
 import app.support.PersistenceStrategy
 import app.support.getValue
 import app.support.lazy
-import dn.o
-import iq.j_2
 import u1.a_2
 
 class IntegrationInfo : a_2<Unit> {
@@ -29,15 +27,15 @@ class IntegrationInfo : a_2<Unit> {
         }
     }
 
-    override fun a(): List<Class<out a_2<*>>> = o.k(HostAppInfo::class.java, DeviceInfo::class.java)
+    override fun a(): List<Class<out a_2<*>>> = listOf(HostAppInfo::class.java, DeviceInfo::class.java)
 
     override fun b(context: Context) = setAppPackageName(context)
 
     fun setAppPackageName(context: Context) {
         val packageName = context.packageName
         // Keeps the leading segments of the package name, falling back to the whole name
-        val regex = j_2("^[^.]*(?:.[^.]*){2}")
-        appPackageName = regex.a(packageName, 0)?.value ?: packageName
+        val regex = Regex("^[^.]*(?:.[^.]*){2}")
+        appPackageName = regex.find(packageName, 0)?.value ?: packageName
     }
 
     override fun toString(): String = Companion.toString()
