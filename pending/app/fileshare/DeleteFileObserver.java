@@ -13,22 +13,19 @@ import android.provider.MediaStore;
 
 import androidx.core.content.FileProvider;
 
-import cn.f0_2;
-import cn.t_2;
-import cn.u_2;
-
-import dn.o;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.Collection;
 import java.util.List;
 
-import mn.b_2;
-
-import on.l_2;
-
-import pn.r_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Utility class that allows to observe a file/folder at a certain [uri] for the deletion events. It invokes the [listener]
@@ -43,11 +40,11 @@ public final class DeleteFileObserver {
     public final Uri uri;
     public final FileEventObserver observer;
     public final ContentObserver contentObserver;
-    public l_2<? super Uri, f0_2> listener;
+    public Function1<? super Uri, Unit> listener;
 
-    public DeleteFileObserver(Context context, Uri uri, l_2<? super Uri, f0_2> listener) {
-        r_2.f(context, "context");
-        r_2.f(uri, "uri");
+    public DeleteFileObserver(Context context, Uri uri, Function1<? super Uri, Unit> listener) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         this.uri = uri;
         this.listener = listener;
         this.contextRef = new WeakReference<>(context);
@@ -57,7 +54,7 @@ public final class DeleteFileObserver {
         // thread.
         HandlerThread thread = new HandlerThread("SupportDeleteFileObserver");
         thread.start();
-        f0_2 unit = f0_2.a;
+        Unit unit = Unit.INSTANCE;
 
         Handler mHandler = new Handler(thread.getLooper());
         this.contentObserver = new ContentObserver(mHandler) {
@@ -70,7 +67,7 @@ public final class DeleteFileObserver {
                 // Checks whether the changed entry can still be queried.
                 Object result;
                 try {
-                    t_2.a_2 companion = t_2.u;
+                    Result.Companion companion = Result.Companion;
                     Cursor cursor = null;
                     if (context != null) {
                         ContentResolver contentResolver = context.getContentResolver();
@@ -84,31 +81,31 @@ public final class DeleteFileObserver {
                             try {
                                 throw error;
                             } catch (Throwable th) {
-                                b_2.a(cursor, error);
+                                CloseableKt.closeFinally(cursor, error);
                                 throw th;
                             }
                         }
                     } else {
                         query = false;
                     }
-                    b_2.a(cursor, null);
-                    result = t_2.b(query);
+                    CloseableKt.closeFinally(cursor, null);
+                    result = query;
                 } catch (Throwable th2) {
-                    t_2.a_2 companion = t_2.u;
-                    result = t_2.b(u_2.a(th2));
+                    Result.Companion companion = Result.Companion;
+                    result = ResultKt.createFailure(th2);
                 }
 
                 // A failed query becomes null here, so errors, a missing context and an empty
                 // cursor all count as deleted and reach the listener.
-                Boolean shouldReturn = (Boolean) (!t_2.g(result) ? result : null);
+                Boolean shouldReturn = (Boolean) (!(result instanceof Result.Failure) ? result : null);
                 // A row at the changed URI means the entry still exists, so the change is not
                 // treated as a deletion.
                 if (shouldReturn != null ? shouldReturn.booleanValue() : false) {
                     return;
                 }
-                final l_2<? super Uri, f0_2> listener = DeleteFileObserver.this.listener;
+                final Function1<? super Uri, Unit> listener = DeleteFileObserver.this.listener;
                 if (listener != null) {
-                    listener.b(changeUri);
+                    listener.invoke(changeUri);
                 }
             }
         };
@@ -133,12 +130,12 @@ public final class DeleteFileObserver {
         // form, where 4095 equals ALL_EVENTS.
         if (Build.VERSION.SDK_INT == 29) {
             String path = uri.getPath();
-            r_2.c(path);
+            Intrinsics.checkNotNull(path);
             return new FileEventObserver(new File(path));
         } else {
             String path = uri.getPath();
-            r_2.c(path);
-            r_2.e(path, "uri.path!!");
+            Intrinsics.checkNotNull(path);
+            Intrinsics.checkNotNullExpressionValue(path, "uri.path!!");
             return new FileEventObserver(path);
         }
     }
@@ -148,12 +145,12 @@ public final class DeleteFileObserver {
 
         public FileEventObserver(File file) {
             super(file, FileObserver.ALL_EVENTS);
-            r_2.f(file, "file");
+            Intrinsics.checkNotNullParameter(file, "file");
         }
 
         public FileEventObserver(String str) {
             super(str, 4095);
-            r_2.f(str, "path");
+            Intrinsics.checkNotNullParameter(str, "path");
             new File(str);
         }
 
@@ -161,7 +158,7 @@ public final class DeleteFileObserver {
             Context context = DeleteFileObserver.this.contextRef.get();
             // MOVED_FROM, DELETE, MOVE_SELF and DELETE_SELF; the event must equal one exactly, so
             // combined flags do not match.
-            List<Integer> events = o.k(64, 512, 2048, 1024);
+            List<Integer> events = CollectionsKt.listOf(64, 512, 2048, 1024);
             if (str != null && context != null) {
                 // Only the listed move/delete events are reported.
                 boolean noneMatch = true;
@@ -175,22 +172,22 @@ public final class DeleteFileObserver {
                 }
 
                 if (!noneMatch) {
-                    r_2.f(context, "<this>");
+                    Intrinsics.checkNotNullParameter(context, "<this>");
                     // The authority must match a declared FileProvider and the file must lie under
                     // its configured paths, or this call throws.
                     Uri uri = FileProvider.getUriForFile(
                             context,
-                            r_2.l(
+                            Intrinsics.stringPlus(
                                     context.getPackageName(),
                                     ".com.privator.communication_center.file_share.provider"
                             ),
                             new File(DeleteFileObserver.this.uri.getPath() + '/' + str)
                     );
                     // A null listener silently drops the event.
-                    l_2<? super Uri, f0_2> listener = DeleteFileObserver.this.listener;
+                    Function1<? super Uri, Unit> listener = DeleteFileObserver.this.listener;
                     if (listener != null) {
-                        r_2.e(uri, "uri");
-                        listener.b(uri);
+                        Intrinsics.checkNotNullExpressionValue(uri, "uri");
+                        listener.invoke(uri);
                     }
                 }
             }

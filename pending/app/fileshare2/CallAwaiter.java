@@ -1,6 +1,6 @@
 package app.fileshare2;
 
-import cn.t_2;
+import kotlin.Result;
 
 import kotlin.Unit;
 import kotlin.ResultKt;
@@ -50,8 +50,8 @@ public final class CallAwaiter {
                 }
 
                 Continuation<String> continuation2 = cancellableContinuationImpl2;
-                t_2.a_2 companion = t_2.u;
-                continuation2.resumeWith(t_2.b(ResultKt.createFailure(e)));
+                Result.Companion companion = Result.Companion;
+                continuation2.resumeWith(ResultKt.createFailure(e));
             }
 
             @Override
@@ -68,12 +68,12 @@ public final class CallAwaiter {
                     if (response2.isSuccessful()) {
                         ResponseBody body = response2.body();
                         Intrinsics.checkNotNull(body);
-                        continuation2.resumeWith(t_2.b(body.string()));
+                        continuation2.resumeWith(body.string());
                         return;
                     }
                     IOException iOException = new IOException("Http request not successful");
-                    t_2.a_2 companion = t_2.u;
-                    continuation2.resumeWith(t_2.b(ResultKt.createFailure(iOException)));
+                    Result.Companion companion = Result.Companion;
+                    continuation2.resumeWith(ResultKt.createFailure(iOException));
                     Unit unit = Unit.INSTANCE;
                     return;
                 } catch (Throwable th2) {
@@ -94,12 +94,11 @@ public final class CallAwaiter {
             public final Unit invoke(Throwable th) {
                 Call call2 = call;
                 try {
-                    t_2.a_2 companion = t_2.u;
+                    Result.Companion companion = Result.Companion;
                     call2.cancel();
-                    t_2.b(Unit.INSTANCE);
                 } catch (Throwable th2) {
-                    t_2.a_2 companion2 = t_2.u;
-                    t_2.b(ResultKt.createFailure(th2));
+                    Result.Companion companion2 = Result.Companion;
+                    ResultKt.createFailure(th2);
                 }
                 return Unit.INSTANCE;
             }

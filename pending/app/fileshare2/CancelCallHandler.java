@@ -1,6 +1,6 @@
 package app.fileshare2;
 
-import cn.t_2;
+import kotlin.Result;
 
 import kotlin.Unit;
 import kotlin.ResultKt;
@@ -23,12 +23,11 @@ public final class CancelCallHandler extends Lambda implements Function1<Throwab
     public final Unit invoke(Throwable th) {
         Call call = this.call;
         try {
-            t_2.a_2 companion = t_2.u;
+            Result.Companion companion = Result.Companion;
             call.cancel();
-            t_2.b(Unit.INSTANCE);
         } catch (Throwable th2) {
-            t_2.a_2 companion2 = t_2.u;
-            t_2.b(ResultKt.createFailure(th2));
+            Result.Companion companion2 = Result.Companion;
+            ResultKt.createFailure(th2);
         }
         return Unit.INSTANCE;
     }

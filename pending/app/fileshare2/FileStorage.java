@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.net.UriKt;
 
-import cn.t_2;
+import kotlin.Result;
 
 import kotlin.ResultKt;
 import kotlin.io.ByteStreamsKt;
@@ -73,7 +73,7 @@ public final class FileStorage {
         Intrinsics.checkNotNullParameter(uri, "<this>");
         Intrinsics.checkNotNullParameter(context, "context");
         try {
-            t_2.a_2 companion = t_2.u;
+            Result.Companion companion = Result.Companion;
             boolean booleanValue;
             // A content uri counts as deleted only when exactly one row is removed. Any other uri
             // goes through toFile, which accepts only the file scheme. An exception from either
@@ -89,12 +89,12 @@ public final class FileStorage {
                 // A file that is already missing gives false rather than an error.
                 booleanValue = file.exists() ? file.delete() : false;
             }
-            constructorImpl = t_2.b(Boolean.valueOf(booleanValue));
+            constructorImpl = Boolean.valueOf(booleanValue);
         } catch (Throwable th) {
-            t_2.a_2 companion2 = t_2.u;
-            constructorImpl = t_2.b(ResultKt.createFailure(th));
+            Result.Companion companion2 = Result.Companion;
+            constructorImpl = ResultKt.createFailure(th);
         }
-        Boolean bool = (Boolean) (t_2.g(constructorImpl) ? null : constructorImpl);
+        Boolean bool = (Boolean) (constructorImpl instanceof Result.Failure ? null : constructorImpl);
         return bool != null ? bool.booleanValue() : false;
     }
 
@@ -107,7 +107,7 @@ public final class FileStorage {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(destUri, "destUri");
         try {
-            t_2.a_2 companion = t_2.u;
+            Result.Companion companion = Result.Companion;
             ContentResolver contentResolver = context.getContentResolver();
             // If either stream cannot be opened and comes back null, nothing is copied. Both
             // streams are closed even when the copy throws.
@@ -134,12 +134,12 @@ public final class FileStorage {
                     CloseableKt.closeFinally(inputStream, th);
                 }
             }
-            constructorImpl = t_2.b(Boolean.TRUE);
+            constructorImpl = Boolean.TRUE;
         } catch (Throwable th5) {
-            t_2.a_2 companion2 = t_2.u;
-            constructorImpl = t_2.b(ResultKt.createFailure(th5));
+            Result.Companion companion2 = Result.Companion;
+            constructorImpl = ResultKt.createFailure(th5);
         }
-        Boolean bool = (Boolean) (t_2.g(constructorImpl) ? null : constructorImpl);
+        Boolean bool = (Boolean) (constructorImpl instanceof Result.Failure ? null : constructorImpl);
         return bool != null ? bool.booleanValue() : false;
     }
 
@@ -148,16 +148,16 @@ public final class FileStorage {
         Intrinsics.checkNotNullParameter(uri, "<this>");
         Intrinsics.checkNotNullParameter(context, "context");
         try {
-            t_2.a_2 companion = t_2.u;
+            Result.Companion companion = Result.Companion;
             // For non-content uris the extension is lowercased before lookup, so "photo.JPG"
             // becomes "jpg" and then "image/jpeg". With no extension, or an unknown one, the
             // result is null.
-            constructorImpl = t_2.b(Intrinsics.areEqual("content", uri.getScheme()) ? context.getApplicationContext().getContentResolver().getType(uri) : MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString()).toLowerCase(Locale.ROOT)));
+            constructorImpl = Intrinsics.areEqual("content", uri.getScheme()) ? context.getApplicationContext().getContentResolver().getType(uri) : MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString()).toLowerCase(Locale.ROOT));
         } catch (Throwable th) {
-            t_2.a_2 companion2 = t_2.u;
-            constructorImpl = t_2.b(ResultKt.createFailure(th));
+            Result.Companion companion2 = Result.Companion;
+            constructorImpl = ResultKt.createFailure(th);
         }
-        if (t_2.g(constructorImpl)) {
+        if (constructorImpl instanceof Result.Failure) {
             constructorImpl = null;
         }
         return (String) constructorImpl;

@@ -1,6 +1,6 @@
 package app.fileshare2;
 
-import cn.t_2;
+import kotlin.Result;
 
 import kotlin.Unit;
 import kotlin.ResultKt;
@@ -48,8 +48,8 @@ public final class ResponseWriter implements Callback {
             return;
         }
         CancellableContinuation<Long> cancellableContinuation = this.continuation;
-        t_2.a_2 companion = t_2.u;
-        cancellableContinuation.resumeWith(t_2.b(ResultKt.createFailure(e)));
+        Result.Companion companion = Result.Companion;
+        cancellableContinuation.resumeWith(ResultKt.createFailure(e));
     }
 
     @Override
@@ -91,7 +91,7 @@ public final class ResponseWriter implements Callback {
                                 // -1 marks the end of the body. The caller receives the total
                                 // number of bytes written.
                                 if (read < 0) {
-                                    cancellableContinuation.resumeWith(t_2.b(Long.valueOf(readBytes)));
+                                    cancellableContinuation.resumeWith(Long.valueOf(readBytes));
                                     break;
                                 }
                                 // Only full segments are flushed here, which keeps memory bounded
@@ -119,8 +119,8 @@ public final class ResponseWriter implements Callback {
                     }
                 } catch (IOException e) {
                     if (!cancellableContinuation.isCancelled()) {
-                        t_2.a_2 companion = t_2.u;
-                        cancellableContinuation.resumeWith(t_2.b(ResultKt.createFailure(e)));
+                        Result.Companion companion = Result.Companion;
+                        cancellableContinuation.resumeWith(ResultKt.createFailure(e));
                     }
                 }
             } finally {

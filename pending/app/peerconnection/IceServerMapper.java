@@ -1,8 +1,7 @@
 package app.peerconnection;
 
-import dn.o;
-
-import iq.m_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +17,7 @@ public final class IceServerMapper {
      */
     public static final List<PeerConnection.IceServer> toIceServers(List<IceServer> iceServers) {
         if (iceServers != null) {
-            ArrayList<PeerConnection.IceServer> icelist = new ArrayList<PeerConnection.IceServer>(o.s(iceServers, 10));
+            ArrayList<PeerConnection.IceServer> icelist = new ArrayList<PeerConnection.IceServer>(CollectionsKt.collectionSizeOrDefault(iceServers, 10));
             for (IceServer iceServer : iceServers) {
                 PeerConnection.IceServer.Builder uriBuilder;
 
@@ -26,9 +25,9 @@ public final class IceServerMapper {
 
                 String username = iceServer.getUsername();
 
-                // Credentials are attached only when the username is non-null and m_2.u is false.
+                // Credentials are attached only when the username is non-null and not blank.
                 // Otherwise the server gets the URL alone.
-                if (username == null || m_2.u(username)) {
+                if (username == null || StringsKt.isBlank(username)) {
                     checkString = true;
                 } else {
                     boolean isEmpty2 = false;
@@ -50,8 +49,8 @@ public final class IceServerMapper {
             }
             return icelist;
         } else {
-            // A null input list returns o.h() instead of building a list.
-            return o.h();
+            // A null input list returns emptyList() instead of building a list.
+            return CollectionsKt.emptyList();
         }
     }
 }

@@ -6,9 +6,7 @@ import android.util.Range;
 
 import app.camera2.Camera2CapturerHolder;
 
-import cn.f0_2;
-import cn.t_2;
-import cn.u_2;
+import kotlin.ResultKt;
 
 /**
  * Zoom controller for the Camera2 API.
@@ -52,9 +50,8 @@ final class Camera2ZoomController extends ScaleController {
             }
             // Assigned only after a strategy is fully built, so a failure keeps the previous one.
             interpolator = zoomInterpolator;
-            t_2.b(f0_2.a);
         } catch (Throwable e) {
-            t_2.b(u_2.a(e));
+            ResultKt.createFailure(e);
         }
     }
 }

@@ -4,7 +4,7 @@ import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.util.Range;
 
-import pn.r_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * [PersistenceStrategy] for zoom that gets the maximum zoom
@@ -38,7 +38,7 @@ final class CropRegionZoomInterpolator implements PersistenceStrategy<Rect> {
             return false;
         }
         CropRegionZoomInterpolator other = (CropRegionZoomInterpolator) o;
-        if (!r_2.b(cameraCharacteristics, other.cameraCharacteristics)) {
+        if (!Intrinsics.areEqual(cameraCharacteristics, other.cameraCharacteristics)) {
             return false;
         }
         return true;

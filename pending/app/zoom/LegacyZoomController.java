@@ -5,9 +5,8 @@ import android.hardware.Camera;
 import app.camera2.Camera1CapturerHolder;
 import app.camera2.CameraSource;
 
-import cn.f0_2;
-import cn.t_2;
-import cn.u_2;
+import kotlin.ResultKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Zoom controller for the legacy [Camera] API, using [Camera.Parameters].
@@ -38,13 +37,12 @@ final class LegacyZoomController extends ScaleController implements CameraSource
             // Any Throwable, including a missing camera, leaves interpolator unchanged. On the
             // first reset that means it stays null.
             Camera camera = getCamera1Capturer().getCamera2();
-            pn.r_2.c(camera);
+            Intrinsics.checkNotNull(camera);
             Camera.Parameters parameters = camera.getParameters();
             // The raw cast is needed because LegacyZoomInterpolator is typed on Float, not Object.
             interpolator = (PersistenceStrategy<Object>) (PersistenceStrategy) new LegacyZoomInterpolator(parameters);
-            t_2.b(f0_2.a);
         } catch (Throwable e) {
-            t_2.b(u_2.a(e));
+            ResultKt.createFailure(e);
         }
     }
 }

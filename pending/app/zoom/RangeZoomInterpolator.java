@@ -2,7 +2,7 @@ package app.zoom;
 
 import android.util.Range;
 
-import pn.r_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * [PersistenceStrategy] for zoom that uses a zoom ratio range, such as the one from
@@ -31,7 +31,7 @@ final class RangeZoomInterpolator implements PersistenceStrategy<Float> {
             return false;
         }
         RangeZoomInterpolator other = (RangeZoomInterpolator) o;
-        if (!r_2.b(range, other.range)) {
+        if (!Intrinsics.areEqual(range, other.range)) {
             return false;
         }
         return true;

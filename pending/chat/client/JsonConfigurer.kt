@@ -8,8 +8,8 @@ import kotlinx.serialization.json.JsonBuilder
 internal object JsonConfigurer : (JsonBuilder) -> Unit {
 
     override fun invoke(jsonBuilder: JsonBuilder) {
-        jsonBuilder.e(true)
-        jsonBuilder.f(true)
+        jsonBuilder.ignoreUnknownKeys = true
+        jsonBuilder.isLenient = true
     }
 
 }

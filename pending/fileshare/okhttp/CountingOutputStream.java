@@ -3,7 +3,7 @@ package fileshare.okhttp;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import pn.r_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * An OutputStream wrapper that counts the number of bytes written and notifies
@@ -34,7 +34,7 @@ public final class CountingOutputStream extends OutputStream {
      */
     public CountingOutputStream(OutputStream stream, ProgressListener listener, long length) {
         super();
-        r_2.f(stream, "stream");
+        Intrinsics.checkNotNullParameter(stream, "stream");
         this.delegate = stream;
         // May be null. Bytes are then counted, but nobody is notified.
         this.listener = listener;
@@ -71,7 +71,7 @@ public final class CountingOutputStream extends OutputStream {
 
     @Override
     public void write(byte[] b, int off, int len) throws IOException {
-        r_2.f(b, "b");
+        Intrinsics.checkNotNullParameter(b, "b");
         delegate.write(b, off, len);
         if (length < 0) {
             if (listener != null) {

@@ -1,14 +1,14 @@
 package fileshare.okhttp;
 
-import cn.f0_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-import on.l_2;
-
-import pn.r_2;
-import pn.t_2;
+import kotlinx.serialization.json.JsonBuilder;
 
 // Applies the settings used for the Json instance.
-public final class JsonConfiguration extends t_2 implements l_2 {
+public final class JsonConfiguration extends Lambda implements Function1 {
 
     /**
      * One shared instance is enough because the configuration block keeps no state.
@@ -20,13 +20,13 @@ public final class JsonConfiguration extends t_2 implements l_2 {
     }
 
     @Override
-    public Object b(Object value) {
+    public Object invoke(Object value) {
         // Receives the Json builder and passes true to three of its options.
-        xq.d_2 builder = (xq.d_2) value;
-        r_2.f(builder, "$this$Json");
-        builder.g(true);
-        builder.f(true);
-        builder.d(true);
-        return f0_2.a;
+        JsonBuilder builder = (JsonBuilder) value;
+        Intrinsics.checkNotNullParameter(builder, "$this$Json");
+        builder.setCoerceInputValues(true);
+        builder.setLenient(true);
+        builder.setEncodeDefaults(true);
+        return Unit.INSTANCE;
     }
 }

@@ -1,33 +1,35 @@
 package fileshare.okhttp;
 
-import pn.r_2;
+import java.io.IOException;
 
-import yr.a0_2;
-import yr.b0_2;
-import yr.c0_2;
-import yr.v_2;
+import kotlin.jvm.internal.Intrinsics;
+
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * An interceptor for tracking upload progress.
  * Wraps the request body in a ProgressRequestBody if a ProgressListener
  * is attached to the request.
  */
-public final class ProgressInterceptor implements v_2 {
+public final class ProgressInterceptor implements Interceptor {
 
     @Override
-    public c0_2 a(v_2.a_2 chain) {
-        a0_2 request = chain.y();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
         // Only requests tagged with a ProgressListener and carrying a body get wrapped. Any other
         // request is passed on unchanged.
-        ProgressListener listener = request.j(ProgressListener.class);
-        if (listener != null && request.a() != null) {
-            a0_2.a_2 builder = request.i();
-            b0_2 body = request.a();
-            r_2.c(body);
+        ProgressListener listener = request.tag(ProgressListener.class);
+        if (listener != null && request.body() != null) {
+            Request.Builder builder = request.newBuilder();
+            RequestBody body = request.body();
+            Intrinsics.checkNotNull(body);
             request = builder
-                    .h(new ProgressRequestBody(body, listener))
-                    .b();
+                    .post(new ProgressRequestBody(body, listener))
+                    .build();
         }
-        return chain.a(request);
+        return chain.proceed(request);
     }
 }

@@ -1,13 +1,15 @@
 package fileshare.okhttp;
 
+import java.io.IOException;
 import java.io.OutputStream;
 
-import ns.q_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import pn.r_2;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-import yr.b0_2;
-import yr.w_2;
+import okio.BufferedSink;
+import okio.Okio;
 
 /**
  * A RequestBody wrapper that attaches a ProgressListener to track
@@ -15,14 +17,14 @@ import yr.w_2;
  *
  * @property delegate The original request body to report writing progress on
  */
-public final class ProgressRequestBody extends b0_2 {
+public final class ProgressRequestBody extends RequestBody {
 
-    public final b0_2 delegate;
+    public final RequestBody delegate;
     public final ProgressListener listener;
 
-    public ProgressRequestBody(b0_2 delegate, ProgressListener listener) {
+    public ProgressRequestBody(RequestBody delegate, ProgressListener listener) {
         super();
-        r_2.f(delegate, "delegate");
+        Intrinsics.checkNotNullParameter(delegate, "delegate");
         this.delegate = delegate;
         this.listener = listener;
     }
@@ -30,17 +32,17 @@ public final class ProgressRequestBody extends b0_2 {
     // Override the contentLength method to reflect the original
     // request body's length
     @Override
-    public long a() {
+    public long contentLength() throws IOException {
         // A negative length here makes the counting stream report (-1, -1) instead of real totals.
-        return delegate.a();
+        return delegate.contentLength();
     }
 
     // Override the contentType method to reflect the original
     // request body's content type
     @Override
-    public w_2 b() {
-        w_2 contentType = delegate.b();
-        r_2.c(contentType);
+    public MediaType contentType() {
+        MediaType contentType = delegate.contentType();
+        Intrinsics.checkNotNull(contentType);
         return contentType;
     }
 
@@ -52,14 +54,14 @@ public final class ProgressRequestBody extends b0_2 {
      * @param sink the BufferedSink to write the request body to
      */
     @Override
-    public void f(ns.g_2 sink) {
-        r_2.f(sink, "sink");
+    public void writeTo(BufferedSink sink) throws IOException {
+        Intrinsics.checkNotNullParameter(sink, "sink");
         // The length is read again here and becomes the counter's total. Each write then reports
         // bytes written so far against it.
-        OutputStream output = new CountingOutputStream(sink.I0(), listener, delegate.a());
+        OutputStream output = new CountingOutputStream(sink.outputStream(), listener, delegate.contentLength());
         // Wraps the counting stream back into the sink type the delegate writes to.
-        ns.g_2 countingSink = q_2.c(q_2.g(output));
-        delegate.f(countingSink);
+        BufferedSink countingSink = Okio.buffer(Okio.sink(output));
+        delegate.writeTo(countingSink);
         // Without this flush, the end of the body could stay in the wrapper's buffer. Its progress
         // callbacks would then never fire.
         countingSink.flush();

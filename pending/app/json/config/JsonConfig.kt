@@ -7,6 +7,6 @@ import kotlinx.serialization.json.Json
  */
 val json =
 	Json {
-		e(true)
-		f(true)
+		ignoreUnknownKeys = true
+		isLenient = true
 	}
