@@ -51,12 +51,12 @@ abstract class TransferEngine private constructor(val uploader: SessionManager, 
          * their defaults.
          */
         private val httpClient: TransferClient by lazy {
-            // Passes a ProgressInterceptor through httpStack's G().a(...).b() chain before
+            // Passes a ProgressInterceptor through httpStack's newBuilder().addInterceptor(...).build() chain before
             // wrapping the result.
             OkHttpFileShareRequestFactory(
-                    httpStack.G()
-                            .a(ProgressInterceptor())
-                            .b()
+                    httpStack.newBuilder()
+                            .addInterceptor(ProgressInterceptor())
+                            .build()
             )
         }
 

@@ -85,7 +85,7 @@ public final class CallAwaiter {
             }
         });
 
-        class CancellationHandler extends Lambda implements Function1<Throwable, Unit> {
+        class CancellationHandler extends Lambda<Unit> implements Function1<Throwable, Unit> {
             CancellationHandler() {
                 super(1);
             }

@@ -12,7 +12,7 @@ import okhttp3.Call;
 /**
  * Cancels the call when invoked.
  */
-public final class CancelCallHandler extends Lambda implements Function1<Throwable, Unit> {
+public final class CancelCallHandler extends Lambda<Unit> implements Function1<Throwable, Unit> {
     public final Call call;
 
     /**
