@@ -1,7 +1,7 @@
 package observer
 
+import app.support.DelayedRunner
 import app.support.ExecutorProvider
-import app.support.WeakHandler
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Method
 import java.util.ArrayList
@@ -32,7 +32,7 @@ internal open class ObserverCollection<T>(
      * A handler takes precedence. Otherwise the given executor service, or a new single-thread
      * one, backs the completion service.
      */
-    constructor(weakHandler: WeakHandler? = null, executorService: ExecutorService? = null) : this(
+    constructor(weakHandler: DelayedRunner? = null, executorService: ExecutorService? = null) : this(
         weakHandler?.let { ExecutorProvider.forHandler(it) }
             ?: ExecutorProvider.forExecutor(executorService ?: Executors.newSingleThreadExecutor())
     ) {

@@ -5,10 +5,8 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 object AsyncExecutor {
-    private val executor: Dispatcher<Any, ExecutorService> by lazy { Dispatcher(
+    val executor: Dispatcher<Any, ExecutorService> by lazy { Dispatcher(
             Executors.newSingleThreadExecutor { Thread(it, threadName) }) }
-
-    fun getExecutor(): Dispatcher<Any, ExecutorService> = executor
 
     fun runOnCoreThread(block: () -> Unit) {
         // Any thread named coreAV counts as the core thread.

@@ -2,16 +2,15 @@ package com.calmevo.collaboration_suite_utils
 
 import android.annotation.SuppressLint
 import android.content.Context
-import dn.o
-import u1.a_2
+import androidx.startup.Initializer
 
 @SuppressLint("StaticFieldLeak")
-class ContextRetainer : a_2<Unit> {
+class ContextRetainer : Initializer<Unit> {
 
     companion object {
         private lateinit var mContext: Context
 
-        fun getContext(): Context = mContext
+        val context: Context get() = mContext
     }
 
     fun setContext(ctx: Context) {
@@ -20,9 +19,9 @@ class ContextRetainer : a_2<Unit> {
         mContext = ctx.applicationContext
     }
 
-    override fun a(): List<Class<out a_2<*>>> = o.h()
+    override fun dependencies(): List<Class<out Initializer<*>>> = emptyList()
 
-    override fun b(context: Context) {
+    override fun create(context: Context) {
         setContext(context)
     }
 }

@@ -3,10 +3,9 @@ package com.calmevo.collaboration_suite_utils
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
-import dn.o
-import u1.a_2
+import androidx.startup.Initializer
 
-class HostAppInfo : a_2<String> {
+class HostAppInfo : Initializer<String> {
 
     companion object {
         private lateinit var mName: String
@@ -17,15 +16,15 @@ class HostAppInfo : a_2<String> {
         val version get() = mVersion
 
         /**
-         * Throws if read before b has set both lateinit fields.
+         * Throws if read before create has set both lateinit fields.
          */
         override fun toString(): String = "Host/${name}/${version}"
     }
 
-    override fun a(): List<Class<out a_2<*>>> = o.h()
+    override fun dependencies(): List<Class<out Initializer<*>>> = emptyList()
 
     @Throws(PackageManager.NameNotFoundException::class)
-    override fun b(context: Context): String {
+    override fun create(context: Context): String {
         val info = context.packageManager.getPackageInfo(context.packageName, 0)
         mName = context.packageName
         mVersion = when {

@@ -7,13 +7,13 @@ import android.view.ViewOutlineProvider
 import kotlin.math.min
 
 // to track internal clip path
-private val View.clipPath: Path? by FieldProperty(ClipPathDefault)
+private val View.clipPath: Path? by CachedPropertyDelegate(ClipPathDefault)
 
 // to track internal radius state
-private var View.mRadius: Float by FieldProperty(RadiusDefault)
+private var View.mRadius: Float by CachedPropertyDelegate(RadiusDefault)
 
 // to track internal rounded state
-private var View.mIsRounded: Boolean by FieldProperty(IsRoundedDefault)
+private var View.mIsRounded: Boolean by CachedPropertyDelegate(IsRoundedDefault)
 
 internal fun refreshOutline(view: View) = updateOutline(view)
 

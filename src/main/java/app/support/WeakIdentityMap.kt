@@ -26,7 +26,7 @@ class WeakIdentityMap<K,V> : MutableMap<K,V> {
         override fun hashCode(): Int { return this.identityHash }
         override fun equals(other: Any?): Boolean {
             if(this === other) return true
-            if(other !is WeakKey) return false
+            if(other !is WeakIdentityMap<*, *>.WeakKey) return false
 
             // Lookup keys built from live objects match a stored key only when both wrap the same
             // instance.
@@ -47,7 +47,7 @@ class WeakIdentityMap<K,V> : MutableMap<K,V> {
             // The queue returns the WeakKey instances stored in backingStore, so the cast holds
             // and removal matches them by reference.
             val key = queue.poll() ?: break
-            backingStore.remove(key as WeakKey)
+            backingStore.remove(key as WeakIdentityMap<K, V>.WeakKey)
         }
     }
 
