@@ -9,7 +9,7 @@ import app.webrtc.session.RoomSession
 import call2.Call2
 import kotlinx.coroutines.flow.MutableStateFlow
 import observer.Holder
-import proxy.ObserverInvocationHandler
+import observer.ObserverCollection as ObserverInvocationHandler
 import tool_configuration.call.CallConfiguration
 import tool_configuration.call.CustomCallConfiguration
 import java.lang.reflect.Proxy
@@ -39,7 +39,7 @@ internal open class CallModel(
     val recordingObservers = Proxy.newProxyInstance(
         CallRecordingObservers::class.java.classLoader,
         arrayOf(CallRecordingObservers::class.java),
-        ObserverInvocationHandler<CallRecordingObservers>(ExecutorProvider.defaultExecutor()),
+        ObserverInvocationHandler<CallRecordingObservers>(ExecutorProvider.defaultDispatcher),
     ) as CallRecordingObservers
 
     override var recordingState: CallRecordingState = CallRecordingState.STOPPED

@@ -17,7 +17,7 @@ import m7.dispose
 import m7.initialize
 import m7.start
 import m7.stop
-import app.support.ValueStateFlow
+import kotlinx.coroutines.flow.MutableStateFlow
 import java.util.UUID
 
 internal class VideoAudioCapturer(
@@ -28,7 +28,7 @@ internal class VideoAudioCapturer(
 
     private val uuid = UUID.randomUUID().toString()
 
-    internal val stateHolder = ValueStateFlow<Capturer.State>(Capturer.State.Stopped)
+    internal val stateHolder = MutableStateFlow<Capturer.State>(Capturer.State.Stopped)
 
     private var videoEnabledBeforePause = videoController?.isReady() == true
     private var audioEnabledBeforePause = audioController?.isReady() == true

@@ -27,7 +27,7 @@ import com.privator.android_sdk.chat.PrivatorChatActivity
 import java.lang.ref.WeakReference
 import java.lang.reflect.Proxy
 import java.util.Date
-import observer.Holder
+import observer.ObserverCollection
 import sdk.client.PrivatorSDK
 import sdk.client.SessionController
 
@@ -86,11 +86,11 @@ class ChatModule(context: Context,
     private val chatObservable = Proxy.newProxyInstance(
             ChatObservable::class.java.classLoader,
             arrayOf(ChatObservable::class.java),
-            Holder<ChatObserver>(ExecutorProvider.mainExecutor())) as ChatObservable
+            ObserverCollection<ChatObserver>(ExecutorProvider.mainExecutor())) as ChatObservable
     private val chatUIObservable = Proxy.newProxyInstance(
             ChatUIObservable::class.java.classLoader,
             arrayOf(ChatUIObservable::class.java),
-            Holder<ChatUIObserver>(ExecutorProvider.mainExecutor())) as ChatUIObservable
+            ObserverCollection<ChatUIObserver>(ExecutorProvider.mainExecutor())) as ChatUIObservable
 
     /**
      * Each incoming message is stored as a notification, shown, and then logged.
@@ -172,7 +172,7 @@ class ChatModule(context: Context,
     fun registerObserver(observer: ChatObserver) {
         // containsItem reports through a callback, and the observer is added there, so duplicate
         // registrations are skipped.
-        chatObservable.containsItem(observer) { if (!it) chatObservable.add(observer) }
+        chatObservable.contains(observer) { if (!it) chatObservable.add(observer) }
     }
 
     /**

@@ -41,10 +41,10 @@ object Vibration {
      */
     private val vibrator: Vibrator by lazy {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            ((ContextRetainer.a.a()
+            ((ContextRetainer.context
                 .getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager).defaultVibrator)
         } else {
-            ContextRetainer.a.a().getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+            ContextRetainer.context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         }
     }
 
@@ -68,7 +68,7 @@ object Vibration {
     private fun vibrateOneShot() {
         // Duration is the platform short animation time, in milliseconds.
         val vibrationDuration =
-            ContextRetainer.a.a().resources.getInteger(android.R.integer.config_shortAnimTime).toLong()
+            ContextRetainer.context.resources.getInteger(android.R.integer.config_shortAnimTime).toLong()
         if (vibrator.hasVibrator() && isRinging()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vibrator.vibrate(VibrationEffect.createOneShot(vibrationDuration, VibrationEffect.DEFAULT_AMPLITUDE))

@@ -36,9 +36,9 @@ import publication.api.Publication
 import publication.api.PublicationListener
 import publication.api.PublicationObserver
 import publication.api.PublisherState
-import utils.coreExecutor
+import z8.AsyncExecutor
 import utils.defaultJson
-import utils.runOnCoreThread
+import z8.AsyncExecutor.runOnCoreThread
 import videocapture.VideoController
 import java.lang.reflect.Proxy
 import java.util.UUID
@@ -575,7 +575,7 @@ internal class PublisherImpl(override val user: Labeled, private var licodeChann
         Proxy.newProxyInstance(
             PublicationObserver::class.java.classLoader,
             arrayOf<Class<*>>(PublicationObserver::class.java),
-            ObserverCollection<PublicationObserver>(coreExecutor())
+            ObserverCollection<PublicationObserver>(AsyncExecutor.executor)
         ) as PublicationObserver
 
     fun setState(e: PublisherState) {

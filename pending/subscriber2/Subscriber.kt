@@ -8,7 +8,7 @@ import app.peerconnection.PeerConnectionAgentBase
 import app.peerconnection.listeners.ConnectionConfig
 import app.peerconnection.listeners.StreamObserver
 import app.rtc.FrameRateMeter
-import app.utils.asyncExecutor
+import z8.AsyncExecutor
 import app.utils.jsonConverter
 import app.webrtc.session.RoomInfo
 import app.webrtc.session.RouteType
@@ -20,7 +20,7 @@ import networking.models.LicodeHandshakeMessage
 import networking.models.PublishedStreamDescription
 import networking.models.RoomProperties
 import networking.models.StreamConfig
-import observer.ObserverInvocationHandler
+import observer.ObserverCollection as ObserverInvocationHandler
 import org.json.JSONObject
 import subscriber.SubscriberListener
 import subscriber.SubscriberObserverCollection
@@ -48,7 +48,7 @@ class Subscriber(
     internal var observers: SubscriberObserverCollection = Proxy.newProxyInstance(
         SubscriberObserverCollection::class.java.classLoader,
         arrayOf(SubscriberObserverCollection::class.java),
-        ObserverInvocationHandler<SubscriberObserverCollection>(asyncExecutor)
+        ObserverInvocationHandler<SubscriberObserverCollection>(AsyncExecutor.executor)
     ) as SubscriberObserverCollection
         private set
 

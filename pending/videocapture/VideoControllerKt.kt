@@ -1,8 +1,8 @@
 package videocapture
 
-import observer.ObserverInvocationHandler
+import observer.ObserverCollection as ObserverInvocationHandler
 import app.support.CachedPropertyDelegate
-import observer.Holder
+import app.support.ExecutorProvider
 import videocapture.VideoController.State
 import videocapture.VideoController.State.*
 import java.lang.reflect.Proxy
@@ -66,7 +66,7 @@ private var VideoController.mState: State by CachedPropertyDelegate { DISPOSED }
 
 /** The subscribers to the [VideoController] state changes, dispatched through a proxy. */
 val VideoController.observers: ObserverCollection by CachedPropertyDelegate {
-    val executor = Holder.instance.executor()
+    val executor = ExecutorProvider.defaultDispatcher
     Proxy.newProxyInstance(
         ObserverCollection::class.java.classLoader,
         arrayOf(ObserverCollection::class.java),

@@ -8,8 +8,8 @@ import app.audio.monitor.MonitorState
 import app.support.ExecutorProvider
 import call.audio.AudioDevice.LoudspeakerDevice
 import java.lang.reflect.Proxy
-import observer.ObserverCollection
-import observer.ObserverInvocationHandler
+import observer.ObserverApi as ObserverCollection
+import observer.ObserverCollection as ObserverInvocationHandler
 import sdk.SdkInstance
 
 /**
@@ -23,7 +23,7 @@ class LoudspeakerAudioOutputMonitor(
     observers = Proxy.newProxyInstance(
         ObserverCollection::class.java.classLoader,
         arrayOf(ObserverCollection::class.java),
-        ObserverInvocationHandler<DeviceMonitorListener<LoudspeakerDevice>>(ExecutorProvider.defaultExecutor),
+        ObserverInvocationHandler<DeviceMonitorListener<LoudspeakerDevice>>(ExecutorProvider.defaultDispatcher),
     ) as ObserverCollection<DeviceMonitorListener<LoudspeakerDevice>>,
 ) {
     /**
@@ -58,7 +58,7 @@ class LoudspeakerAudioOutputMonitor(
             return
         }
 
-        observers.forEachItem {
+        observers.forEachObserver {
             SdkInstance.get().priorityLogger?.log(
                 2,
                 message = "LoudspeakerAudioOutputMonitor.start | " +

@@ -8,7 +8,7 @@ import app.call.CallModule
 import app.call.CallModuleImpl
 import app.call.device.BroadcastSender
 import app.call.device.ContextTokens
-import app.call.device.HandlerUtils
+import handlerutil.runOnMainHandler
 import app.call.device.UserNameResolver
 import app.call.recording.toRecordingMode
 import app.call2.CallInfo
@@ -169,7 +169,7 @@ object CallNotifier {
       launcherIntent.putExtra("USERS_DETAILS", usersArray)
       showCallWithUsers(myAlias, callInfo, users)
       // Posted only after setCallInfo, so the listener sees resolved participant names.
-      HandlerUtils.runOnSdkUiThread { notifyCallEvent(context, callInfo) }
+      runOnMainHandler { notifyCallEvent(context, callInfo) }
     }
   }
 
@@ -206,7 +206,7 @@ object CallNotifier {
             sdk.getChatClient() ?: sdk.getSessionStore(),
             format)
     // Nothing is shown when no chat notifier is set.
-    HandlerUtils.runOnSdkUiThread {
+    runOnMainHandler {
       getChatNotification()?.onChatInfoChanged(
           ChatCallbackInfo(
               chatInfo, incomingChatMessage, launcherIntent, title, getChatNotification()!!),
@@ -236,7 +236,7 @@ object CallNotifier {
             // Only the requested module type counts, and unregistering here runs the block at most
             // once per registration.
             if (privatorModule.java.isInstance(module)) {
-              HandlerUtils.runOnSdkUiThread { block() }
+              runOnMainHandler { block() }
               privatorSdk.unregisterListener(this)
             }
           }
@@ -247,7 +247,7 @@ object CallNotifier {
           // On error the block is never run; a retry broadcast is sent instead.
           override fun onError(module: Module, throwable: Throwable) {
             if (privatorModule.java.isInstance(module)) {
-              BroadcastSender.retry(ContextRetainer.get())
+              BroadcastSender.retry(ContextRetainer.context)
               privatorSdk.unregisterListener(this)
             }
           }
@@ -260,10 +260,10 @@ object CallNotifier {
         }
     // Without an SDK name only a retry is sent: no observer is registered and the block does not
     // run.
-    if (ContextTokens.sdkName(ContextRetainer.get()) == null) {
-      BroadcastSender.retry(ContextRetainer.get())
+    if (ContextTokens.sdkName(ContextRetainer.context) == null) {
+      BroadcastSender.retry(ContextRetainer.context)
     } else if (privatorSdk.getState() == SdkState.RUNNING) {
-      HandlerUtils.runOnSdkUiThread { block() }
+      runOnMainHandler { block() }
     } else {
       // Registered before initialize or resume, so the ready callback from that start is not
       // missed.
@@ -325,7 +325,7 @@ object CallNotifier {
    * @param incomingChatMessage the [IncomingChatMessage].
    */
   fun showChatNotification(applicationContext: Context, incomingChatMessage: IncomingChatMessage) {
-    HandlerUtils.runOnSdkUiThread {
+    runOnMainHandler {
       val launcher =
           LauncherIntent.Builder()
               .chat(applicationContext)
@@ -340,7 +340,7 @@ object CallNotifier {
         val usersArray = arrayOfNulls<UserDetails>(users.count())
         users.forEachIndexed { index, user -> usersArray[index] = user }
         launcher.putExtra("USERS_DETAILS", usersArray)
-        HandlerUtils.runOnSdkUiThread {
+        runOnMainHandler {
           showChatNotifications(applicationContext, launcher, incomingChatMessage, users)
         }
       }

@@ -25,8 +25,8 @@ import app.networking.models.DialingHost
 import app.socket.SwitchboardApi
 import app.socket.SwitchboardConnection
 import app.support.ExecutorProvider
-import app.support.ValueStateFlow
-import app.support.proxy.ObserverInvocationHandler
+import kotlinx.coroutines.flow.MutableStateFlow
+import observer.ObserverCollection as ObserverInvocationHandler
 import app.webrtc.session.RoomToken
 import call2.Call2
 import call2.CallBaseException
@@ -77,7 +77,7 @@ class CallClient(val configuration: HostConfig) : CallClient2, CallObserver, Cal
      * cleared on a session change.
      */
     private val scope = CoroutineScope(Dispatchers.IO)
-    private var sessionFlow = ValueStateFlow<SessionState>(SessionState.Stopped)
+    private var sessionFlow = MutableStateFlow<SessionState>(SessionState.Stopped)
     private val callsById = mutableMapOf<String, CallImpl>()
     private val logger: PriorityLogger? = configuration.logger
 
@@ -469,7 +469,7 @@ class CallClient(val configuration: HostConfig) : CallClient2, CallObserver, Cal
 
     override fun getCurrentCall(): CallClientSession? = connection
 
-    override fun getLoginState(): ValueStateFlow<SessionState> = sessionFlow
+    override fun getLoginState(): MutableStateFlow<SessionState> = sessionFlow
 
     /**
      * callRemoteId is the server id, used for joinChannel. The call itself is stored under its

@@ -3,7 +3,6 @@ package app.callclient
 import app.auth.AuthClient
 import app.auth.AuthState
 import app.networking.models.Terms
-import app.support.ValueStateFlow
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -75,7 +74,7 @@ data class CallClientSession(
   }
 
   override val state: MutableStateFlow<AuthState> = MutableStateFlow(AuthState.Unauthenticated)
-  override val accessToken = ValueStateFlow<String?>(null)
+  override val accessToken = MutableStateFlow<String?>(null)
   private var pendingToken: CompletableDeferred<Result<String>>? = null
 
   private suspend fun newAuthenticateAttempt(block: suspend () -> Unit) {

@@ -36,7 +36,7 @@ import app.networking.models.StopDialResponse
 import app.networking.models.logDeprecation
 import app.networking.models.toCallEndReason
 import app.networking.models.toCallState
-import app.observer.ObserverInvocationHandler
+import observer.ObserverCollection as ObserverInvocationHandler
 import call.participant.BaseCallParticipants
 import app.serialization.json
 import app.socket.AccessTokenManager
@@ -79,7 +79,7 @@ class RoomClient(
     override val client: DialingChannelObserverCollection = Proxy.newProxyInstance(
         DialingChannelObserverCollection::class.java.classLoader,
         arrayOf(DialingChannelObserverCollection::class.java),
-        ObserverInvocationHandler<DialingChannelObserverCollection>(ExecutorProvider.dispatcher),
+        ObserverInvocationHandler<DialingChannelObserverCollection>(ExecutorProvider.defaultDispatcher),
     ) as DialingChannelObserverCollection
     /**
      * A separate proxy keeps incoming-call observers apart from the channel observers in client.
@@ -87,7 +87,7 @@ class RoomClient(
     val incomingObservers: DialChannelIncomingCallObserverCollection = Proxy.newProxyInstance(
         DialChannelIncomingCallObserverCollection::class.java.classLoader,
         arrayOf(DialChannelIncomingCallObserverCollection::class.java),
-        ObserverInvocationHandler<DialChannelIncomingCallObserverCollection>(ExecutorProvider.dispatcher),
+        ObserverInvocationHandler<DialChannelIncomingCallObserverCollection>(ExecutorProvider.defaultDispatcher),
     ) as DialChannelIncomingCallObserverCollection
     private val channelHandler: AccessTokenManager = AccessTokenManager(configuration.logger, this)
 

@@ -238,13 +238,13 @@ internal class ChannelRepository(
             for (alias in chatDbChannel.localId.split("#")) {
                 val dbUser = ChatDbUser(alias)
 
-                PrivatorChatDatabase.a.a(ContextRetainer.a.a())?.G()!!.insertUser(dbUser)
+                PrivatorChatDatabase.a.a(ContextRetainer.context)?.G()!!.insertUser(dbUser)
                 logger?.r(4096, message = tag + " | saved user to db ...")
 
                 rooms = rooms ?: HashMap()
                 val relation = ChatChannelKey(alias, rooms!![chatDbChannel.localId]!!.id!!)
 
-                PrivatorChatDatabase.a.a(ContextRetainer.a.a())?.G()!!.insertRelation(relation)
+                PrivatorChatDatabase.a.a(ContextRetainer.context)?.G()!!.insertRelation(relation)
 
                 logger?.r(4096, message = tag + " | saved relationship between user " + alias + " and channel " + chatDbChannel.localId + " to db ...")
             }

@@ -74,7 +74,7 @@ internal class MessageRepository(var userId: String, private val dao: MessageDao
     internal fun saveMessages(messages: List<ChatDbMessage>, callback: (() -> Unit)?) {
         // An empty list returns before any database access, so callback is never invoked for it.
         if (messages.isEmpty()) return
-        PrivatorChatDatabase.getDatabase(ContextRetainer.a.a())?.A {
+        PrivatorChatDatabase.getDatabase(ContextRetainer.context)?.A {
             // Each upsert gets a null callback, so callback fires once after the whole list. If
             // the database instance is null, nothing is stored and callback is not invoked.
             messages.forEach { upsertMessage(it, null) }
@@ -133,7 +133,7 @@ internal class MessageRepository(var userId: String, private val dao: MessageDao
                     if (stored != null) {
                         // Delivered messages get the default author string, or an empty one when
                         // resources are unavailable.
-                        if (message.deliveredAt != null) message.author = ContextRetainer.a.a().resources?.getString(ResourceIdsGroup.defaultAuthor).orEmpty()
+                        if (message.deliveredAt != null) message.author = ContextRetainer.context.resources?.getString(ResourceIdsGroup.defaultAuthor).orEmpty()
                         // copy the timestamp so it will replace the old value with the new one
                         message.timestamp = stored.timestamp
                         dao.insertMessage(message)

@@ -127,7 +127,7 @@ class InternalChannel private constructor(
             if (message.channelId != title) {
                 return
             }
-            observers.forEachItem {
+            observers.forEachObserver {
                 it.onItemRemoved(message)
                 it.onSubjectChanged(this@InternalChannel, message.senderId)
             }
@@ -139,7 +139,7 @@ class InternalChannel private constructor(
             if (message.channelId != title) {
                 return
             }
-            observers.forEachItem {
+            observers.forEachObserver {
                 it.onItemUpdated(message)
             }
         }
@@ -150,7 +150,7 @@ class InternalChannel private constructor(
             if (message.channelId != title) {
                 return
             }
-            observers.forEachItem {
+            observers.forEachObserver {
                 it.onItemAdded(message)
             }
         }
@@ -161,7 +161,7 @@ class InternalChannel private constructor(
             if (userJoinedEvent.channel.channelId != title) {
                 return
             }
-            observers.forEachItem {
+            observers.forEachObserver {
                 it.onWarning(userJoinedEvent.userId)
             }
         }
@@ -187,7 +187,7 @@ class InternalChannel private constructor(
 
             setUserConsumptionIndexes(channel.lastReadUserMessage)
 
-            observers.forEachItem {
+            observers.forEachObserver {
                 it.onMessageRead(this@InternalChannel)
             }
         }
@@ -198,7 +198,7 @@ class InternalChannel private constructor(
             if (userLeftEvent.channel.channelId != title) {
                 return
             }
-            observers.forEachItem {
+            observers.forEachObserver {
                 it.onTitleChanged(userLeftEvent.userId)
             }
         }
@@ -321,7 +321,7 @@ class InternalChannel private constructor(
         // Any removal unregisters the handlers and clears subscribed, so the next addListener
         // registers them again. The channel is unsubscribed only when no listener remains.
         unregisterListeners()
-        observers.withSize {
+        observers.count {
             if (it == 0) {
                 unsubscribeChannel()
             }
@@ -384,7 +384,7 @@ class InternalChannel private constructor(
             object : ResultCallback<List<UserPresenceEvent>> {
                 override fun onSuccess(result: List<UserPresenceEvent>) {
                     result.forEach { p ->
-                        observers.forEachItem {
+                        observers.forEachObserver {
                             it.onEvent(p)
                         }
                     }
@@ -430,7 +430,7 @@ class InternalChannel private constructor(
                     handler = {
                         scope.launch {
                             lastEvent = it
-                            observers.forEachItem { listener ->
+                            observers.forEachObserver { listener ->
                                 listener.onTextChanged(
                                     this@InternalChannel,
                                     members.members.first { m ->
@@ -446,7 +446,7 @@ class InternalChannel private constructor(
                             // handled, compared with ==, so a newer event from the same user
                             // suppresses it.
                             if (lastEvent == it) {
-                                observers.forEachItem { listener ->
+                                observers.forEachObserver { listener ->
                                     listener.onSubjectChanged(
                                         this@InternalChannel,
                                         members.members.first { m ->

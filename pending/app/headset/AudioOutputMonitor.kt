@@ -8,8 +8,8 @@ import app.audio.monitor.DeviceMonitorListener
 import app.support.ExecutorProvider
 import call.audio.AudioDevice
 import java.lang.reflect.Proxy
-import observer.ObserverCollection
-import observer.ObserverInvocationHandler
+import observer.ObserverApi as ObserverCollection
+import observer.ObserverCollection as ObserverInvocationHandler
 
 /**
  * An abstract audio output device monitor for wired headsets.
@@ -23,7 +23,7 @@ abstract class AudioOutputMonitor<out T : AudioDevice>(private val applicationCo
         Proxy.newProxyInstance(
             ObserverCollection::class.java.classLoader,
             arrayOf(ObserverCollection::class.java),
-            ObserverInvocationHandler<DeviceMonitorListener<T>>(ExecutorProvider.defaultExecutor())
+            ObserverInvocationHandler<DeviceMonitorListener<T>>(ExecutorProvider.defaultDispatcher)
         ) as ObserverCollection<DeviceMonitorListener<T>>
     ) {
 

@@ -57,7 +57,7 @@ open class WiredHeadsetAudioOutputMonitor(applicationContext: Context) :
         // the monitor as running.
         if (attached && monitorState == DeviceMonitorState.RUNNING) {
             // notifying the observers of the already attached headset
-            observers.forEachItem {
+            observers.forEachObserver {
                 AppGraph.instance().logger?.log(2, message = "WiredHeadsetAudioOutputMonitor.start | notifying wired headset attached for observer $it...")
                 it.onDeviceAttached(state)
             }
@@ -81,6 +81,6 @@ open class WiredHeadsetAudioOutputMonitor(applicationContext: Context) :
         // Notifies every observer on each call, even when the value is unchanged, so repeated plug
         // broadcasts send repeated attach events.
         attached = value
-        observers.forEachItem { if (attached) it.onDeviceAttached(state) else it.onDeviceDetached(state) }
+        observers.forEachObserver { if (attached) it.onDeviceAttached(state) else it.onDeviceDetached(state) }
     }
 }

@@ -6,7 +6,7 @@ import androidx.core.graphics.h_2
 import androidx.core.view.j3_2
 import androidx.core.view.y0_2
 import app.listeners.HostEventListener
-import app.support.LifecycleObserver
+import app.support.LifecycleEvents
 import com.calmevo.collaboration_suite_utils.LifecyleBinder
 
 class WindowInsetsObserver(
@@ -41,7 +41,7 @@ class WindowInsetsObserver(
     fun bindTo(activity: androidx.fragment.app.h_2) = apply {
         LifecyleBinder.bind(
             activity,
-            object : LifecycleObserver {
+            object : LifecycleEvents {
                 override fun create() {}
 
                 // When the activity is destroyed, observers are cleared and finishedCallback runs.

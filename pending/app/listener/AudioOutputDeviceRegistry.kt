@@ -3,7 +3,7 @@ package app.listener
 import app.support.ExecutorProvider
 import audio.device.AppGraph
 import call.audio.AudioDevice
-import observer.Holder
+import observer.ObserverCollection
 import java.lang.reflect.Proxy
 
 class AudioOutputDeviceRegistry {
@@ -23,7 +23,7 @@ class AudioOutputDeviceRegistry {
     private val observers: CompositeItemListener = Proxy.newProxyInstance(
         CompositeItemListener::class.java.classLoader,
         arrayOf(CompositeItemListener::class.java),
-        Holder<ItemListener<AudioDevice>>(ExecutorProvider.defaultDispatcher)
+        ObserverCollection<ItemListener<AudioDevice>>(ExecutorProvider.defaultDispatcher)
     ) as CompositeItemListener
     private val items = mutableListOf<AudioDevice>()
     private var sortStrategy : ListListener<AudioDevice>? = null
@@ -85,7 +85,7 @@ class AudioOutputDeviceRegistry {
         // device rather than onRemoved, and currentItem is left as it was.
         for(outputDevice in ArrayList(items)){
             items.remove(outputDevice)
-            observers.forEachItem {
+            observers.forEachObserver {
                 it.onCleared(outputDevice)
             }
         }

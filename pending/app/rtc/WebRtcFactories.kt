@@ -47,12 +47,12 @@ abstract class WebRtcFactories private constructor(logger: PriorityLogger? = nul
     }
 
     private object AudioDeviceModuleProvider : () -> AudioDeviceModule {
-        override fun invoke() = JavaAudioDeviceModule.builder(ContextRetainer.a.a()).createAudioDeviceModule()
+        override fun invoke() = JavaAudioDeviceModule.builder(ContextRetainer.context).createAudioDeviceModule()
     }
 
     private class InitOptionsProvider(val owner: WebRtcFactories) : () -> PeerConnectionFactory.InitializationOptions {
         override fun invoke() = PeerConnectionFactory.InitializationOptions
-            .builder(ContextRetainer.a.a())
+            .builder(ContextRetainer.context)
             .setFieldTrials("WebRTC-IntelVP8/Enabled/")
             .apply {
                 // route native webrtc logging to the logger callback only if a logger is set

@@ -9,7 +9,7 @@ import app.networking.models.ConnectionError
 import app.networking.models.ResponseError
 import app.serialization.JsonConverter
 import com.calmevo.collaboration_suite_utils.IntegrationInfo
-import handlerutil.HandlerUtils
+import handlerutil.runOnMainHandler
 import io.socket.client.Ack
 import io.socket.client.AckWithTimeout
 import io.socket.client.IO
@@ -373,12 +373,12 @@ internal abstract class BaseConnection<T : Persistable, F : PersistenceStrategy<
     }
 
     /**
-     * Runs the block through [HandlerUtils.runOnMainHandler].
+     * Runs the block through [runOnMainHandler].
      *
      * @param block the block to run.
      */
     fun runOnIoThread(block: () -> Unit) {
-        HandlerUtils.runOnMainHandler { block() }
+        runOnMainHandler { block() }
     }
 
     /**

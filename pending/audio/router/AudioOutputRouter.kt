@@ -11,7 +11,7 @@ import device.SystemCallState
 import java.lang.reflect.Proxy
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import observer.ObserverInvocationHandler
+import observer.ObserverCollection as ObserverInvocationHandler
 
 /**
  * Sends BluetoothDevice2 through the delegate; other devices are set directly through the
@@ -29,7 +29,7 @@ class AudioOutputRouter(
     override val observers: RouterObserverCollection<AudioDevice> = Proxy.newProxyInstance(
             RouterObserverCollection::class.java.classLoader,
             arrayOf(RouterObserverCollection::class.java),
-            ObserverInvocationHandler<RouterObserver<AudioDevice>>(ExecutorProvider.defaultExecutor())
+            ObserverInvocationHandler<RouterObserver<AudioDevice>>(ExecutorProvider.defaultDispatcher)
     ) as RouterObserverCollection<AudioDevice>
     private var currentDevice: AudioDevice? = null
     /**

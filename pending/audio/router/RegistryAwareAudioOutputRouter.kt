@@ -9,7 +9,7 @@ import audio.device.AppGraph
 import call.audio.AudioDevice
 import device.SystemCallState
 import java.lang.reflect.Proxy
-import observer.ObserverInvocationHandler
+import observer.ObserverCollection as ObserverInvocationHandler
 
 /**
  * Keeps the registry in step with routing and reroutes when devices are added, removed or
@@ -24,7 +24,7 @@ class RegistryAwareAudioOutputRouter(
     override val observers: RouterObserverCollection<AudioDevice> = Proxy.newProxyInstance(
             RouterObserverCollection::class.java.classLoader,
             arrayOf(RouterObserverCollection::class.java),
-            ObserverInvocationHandler<RouterObserver<AudioDevice>>(ExecutorProvider.defaultExecutor())
+            ObserverInvocationHandler<RouterObserver<AudioDevice>>(ExecutorProvider.defaultDispatcher)
     ) as RouterObserverCollection<AudioDevice>
     /**
      * Set only by the public route(); internal reroutes and the initial NoneDevice leave it

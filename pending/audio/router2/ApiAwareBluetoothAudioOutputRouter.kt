@@ -75,8 +75,8 @@ class ApiAwareBluetoothAudioOutputRouter(
 
                 // Carries observers registered here onto the newly chosen router, skipping ones it
                 // already has so no observer is notified twice.
-                observers.forEachItem { observer ->
-                    router.observers.containsItem(observer) { contains ->
+                observers.forEachObserver { observer ->
+                    router.observers.contains(observer) { contains ->
                         if (!contains) {
                             router.addObserver(observer)
                         }

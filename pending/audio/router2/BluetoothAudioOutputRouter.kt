@@ -16,7 +16,7 @@ import bluetooth.listeners.HeadsetListener
 import bluetooth.proxy.HeadsetProxyManager
 import bluetooth.proxy.HeadsetProxyRequest
 import call.audio.AudioDevice
-import observer.ObserverProxyHandler
+import observer.ObserverCollection as ObserverProxyHandler
 import java.lang.reflect.Proxy
 
 /**
@@ -58,7 +58,7 @@ internal class BluetoothAudioOutputRouter(applicationContext: Context) : AudioOu
     override val observers: RouterObserverCollection<AudioDevice.BluetoothDevice2> = Proxy.newProxyInstance(
         RouterObserverCollection::class.java.classLoader,
         arrayOf(RouterObserverCollection::class.java),
-        ObserverProxyHandler<RouterObserverCollection<AudioDevice.BluetoothDevice2>>(ExecutorProvider.executor())
+        ObserverProxyHandler<RouterObserverCollection<AudioDevice.BluetoothDevice2>>(ExecutorProvider.defaultDispatcher)
     ) as RouterObserverCollection<AudioDevice.BluetoothDevice2>
 
     private val scoController: BluetoothScoManager = BluetoothScoManager(applicationContext, this)

@@ -43,7 +43,7 @@ class CallChannel(
     override val client: ChatEventSource = Proxy.newProxyInstance(
         ChatEventSource::class.java.classLoader,
         arrayOf(ChatEventSource::class.java),
-        ObserverCollection<ChatEventListener>(ExecutorProvider.executor)
+        ObserverCollection<ChatEventListener>(ExecutorProvider.defaultDispatcher)
     ) as ChatEventSource
 
     init {

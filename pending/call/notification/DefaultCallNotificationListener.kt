@@ -11,7 +11,7 @@ internal class DefaultCallNotificationListener : CallNotificationListener {
         // it is.
         val callToShow = if (!isIncoming || isOngoing) call
         else call.getRootCall()
-        callToShow.show(ContextRetainer.a.a())
+        callToShow.show(ContextRetainer.context)
     }
 
     override fun notifyCallInfo(callInfo: CallInfo, callType: CallType, notificationStyle: NotificationStyle) {

@@ -1,7 +1,7 @@
 package call.participant
 
 import app.support.ExecutorProvider
-import observer.ObserverInvocationHandler
+import observer.ObserverCollection as ObserverInvocationHandler
 import java.lang.reflect.Proxy
 
 class BaseCallParticipants(
@@ -19,7 +19,7 @@ class BaseCallParticipants(
         Proxy.newProxyInstance(
             CallParticipantObserverCollection::class.java.classLoader,
             arrayOf<Class<*>>(CallParticipantObserverCollection::class.java),
-            ObserverInvocationHandler<CallParticipantObserver>(ExecutorProvider.getDefaultDispatcher())
+            ObserverInvocationHandler<CallParticipantObserver>(ExecutorProvider.defaultDispatcher)
         ) as CallParticipantObserverCollection
     }
 

@@ -13,7 +13,7 @@ import app.channel.MessageStorageAction
 import app.io.thread.IoDispatcher
 import app.chat.model.ChatChannel
 import app.messaging.Message
-import app.support.LifecycleObserver
+import app.support.LifecycleEvents
 import app.chat.request2.SendMessageRequest
 import app.util.DateFormatter
 import chat.channel.Channel
@@ -310,7 +310,7 @@ internal class ChatController(
     /**
      * Activity Lifecycle Observer
      */
-    private var lifecycleListener: LifecycleObserver? = object : LifecycleObserver {
+    private var lifecycleListener: LifecycleEvents? = object : LifecycleEvents {
         override fun pause() {
             pause2()
         }
@@ -648,7 +648,7 @@ internal class ChatController(
 
         if (findChannel() == null) return
         // Adds channelListener only if it is not already registered.
-        findChannel()!!.listeners.containsItem(channelListener!!) {
+        findChannel()!!.listeners.contains(channelListener!!) {
             if (!it) channelListener?.let { findChannel()?.addListener(it) }
         }
         (messageDataSource?.networkDataSource as MessageBoundaryCallback).flushPending(findChannel()!!)

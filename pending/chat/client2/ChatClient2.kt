@@ -41,7 +41,6 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import observer.Holder
 import observer.ObserverCollection
 import java.lang.reflect.Proxy
 import java.util.Date
@@ -66,8 +65,7 @@ open class ChatClient2(val clientAPI: ChatServiceApi) : ChatClient {
     private var listenersRegistered = false;
 
     init {
-        Holder.getInstance()
-        val dispatcher = ExecutorProvider.getInstance().defaultDispatcher
+        val dispatcher = ExecutorProvider.defaultDispatcher
         // Every ChatObserver call goes through one ObserverCollection handler built with the
         // default dispatcher, so a single call on observers reaches all added observers.
         observers = Proxy.newProxyInstance(

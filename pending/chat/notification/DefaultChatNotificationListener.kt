@@ -14,7 +14,7 @@ internal class DefaultChatNotificationListener : ChatNotificationListener {
      * active flags.
      */
     override fun onChatChanged(chat: ChatActivityLauncher, hasUnreadText: Boolean, isChatActive: Boolean) {
-        val context = ContextRetainer.a.a()
+        val context = ContextRetainer.context
         chat.enableNotification().launch(context)
     }
 

@@ -49,8 +49,8 @@ import chat.response.UserPresenceEvent
 import com.calmevo.socket_io.engineio.client.Transport
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
-import observer.ObserverCollection
-import observer.ObserverInvocationHandler
+import observer.ObserverApi as ObserverCollection
+import observer.ObserverCollection as ObserverInvocationHandler
 import org.json.JSONObject
 import socket.auth.PayloadMissingException
 import socket.auth.SocketAuthException

@@ -17,7 +17,7 @@ import kotlin.math.min
  * A single DisplayManager is resolved once and shared by registration and unregistration.
  */
 private val displayManagerLazy by lazy {
-    ContextRetainer.a.a().getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
+    ContextRetainer.context.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
 }
 
 fun registerRotationListener(

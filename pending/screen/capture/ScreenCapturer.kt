@@ -9,8 +9,8 @@ import app.capture.frame.start
 import app.capture.frame.stop
 import org.webrtc.VideoCapturer
 import source.CapturerSource
-import threading.callOnCoreThread
-import threading.runOnCoreThread
+import z8.AsyncExecutor.callOnCoreThread
+import z8.AsyncExecutor.runOnCoreThread
 import ui.shared.AbstractCapturer
 
 /**

@@ -14,7 +14,7 @@ import app.call.CallScreen
 import app.call.device.CallDeviceController
 import app.call.device.DeviceTypes
 import app.call.device.ErrorClassifier
-import app.call.device.HandlerUtils
+import handlerutil.runOnMainHandler
 import app.call2.CallType
 import app.chat.notification.ChatNotificationStorage
 import app.exceptions.ExceptionComponent
@@ -98,7 +98,7 @@ class PrivatorSDK : SdkCore, ExceptionComponent {
     private val moduleObservable: ObservableModuleObserver = Proxy.newProxyInstance(
         ObservableModuleObserver::class.java.classLoader,
         arrayOf(ObservableModuleObserver::class.java),
-        ObserverCollection(ExecutorProvider.getDefaultDispatcher())
+        ObserverCollection(ExecutorProvider.defaultDispatcher)
     ) as ObservableModuleObserver
 
     private val modules: MutableList<Module> = mutableListOf()
@@ -171,7 +171,7 @@ class PrivatorSDK : SdkCore, ExceptionComponent {
                 configuration?.logger?.info(8192, logTag, "Unable to handle call push notification payload.")
                 // If the payload fails while the app is in the background, the SDK is paused on
                 // the main thread.
-                if (!LifecycleStateObserver.isInForeground()) HandlerUtils.runOnMainThread { pause() }
+                if (!LifecycleStateObserver.isInForeground()) runOnMainHandler { pause() }
             }
         }
 

@@ -35,7 +35,7 @@ abstract class BaseAudioOutputDeviceMonitor<T : AudioDevice>(observerCollection:
 			2,
 			msg = "BaseAudioOutputDeviceMonitor.onAudioOutputDeviceDetached | on audio output device detached ${device.alias}...",
 		)
-		observers.forEachItem {
+		observers.forEachObserver {
 			AppGraph.instance.logger?.log(
 				2,
 				msg = "BaseAudioOutputDeviceMonitor.onAudioOutputDeviceDetached | on audio output device detached ${device.alias} " +
@@ -53,7 +53,7 @@ abstract class BaseAudioOutputDeviceMonitor<T : AudioDevice>(observerCollection:
 			2,
 			msg = "BaseAudioOutputDeviceMonitor.onAudioOutputDeviceAttached | on audio output device attached ${device.alias}...",
 		)
-		observers.forEachItem {
+		observers.forEachObserver {
 			AppGraph.instance.logger?.log(
 				2,
 				msg = "BaseAudioOutputDeviceMonitor.onAudioOutputDeviceAttached | on audio output device attached ${device.alias} " +

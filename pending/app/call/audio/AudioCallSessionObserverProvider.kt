@@ -13,6 +13,6 @@ internal object AudioCallSessionObserverProvider {
     val observers: AudioCallSessionObservers = Proxy.newProxyInstance(
         AudioCallSessionObservers::class.java.classLoader,
         arrayOf(AudioCallSessionObservers::class.java),
-        ObserverCollection<AudioDeviceObserver>(ExecutorProvider.getDefaultDispatcher())
+        ObserverCollection<AudioDeviceObserver>(ExecutorProvider.defaultDispatcher)
     ) as AudioCallSessionObservers
 }

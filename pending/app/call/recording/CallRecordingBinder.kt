@@ -59,7 +59,7 @@ internal class CallRecordingBinder(val call: CallModel, private val logger: Prio
                 call.recordingState = CallRecordingState.STOPPED
                 // Observers receive the failure message. Snackbar observers turn it into an error
                 // snackbar.
-                call.recordingObservers.forEachItem { it.onCallInfo(call, message) }
+                call.recordingObservers.forEachObserver { it.onCallInfo(call, message) }
             }
         }
 

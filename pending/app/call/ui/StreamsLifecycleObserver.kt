@@ -1,14 +1,14 @@
 package app.call.ui
 
 import android.view.View
-import app.support.LifecycleObserver
+import app.support.LifecycleEvents
 import com.privator.android_sdk.call.ui.FeaturedStreamsView
 import resources.R
 
 class StreamsLifecycleObserver(
     private val presenter: CallStreamsPresenter,
     private val view: View,
-) : LifecycleObserver {
+) : LifecycleEvents {
 
     override fun start() = Unit
     override fun stop() = Unit

@@ -3,7 +3,7 @@ package app.capture.frame
 import app.capture.frame.FrameProvider.FrameProviderException
 import app.capture.frame.FrameProvider.State
 import app.capture.internal.frame.FrameProviderObserverCollection
-import app.support.CachedProperty
+import app.support.CachedPropertyDelegate
 import app.support.ExecutorProvider
 import app.video.controller.RendererController
 import observer.ObserverCollection
@@ -111,13 +111,13 @@ fun FrameProvider.stop() {
 /**
  * Every provider starts DISPOSED, which is the only state initialize() accepts.
  */
-private var FrameProvider.mState: State by CachedProperty { State.DISPOSED }
+private var FrameProvider.mState: State by CachedPropertyDelegate { State.DISPOSED }
 
 /**
  * Calls on this proxy are routed to the ObserverCollection handler, which is built with the
  * default dispatcher.
  */
-internal val FrameProvider.observers: FrameProviderObserverCollection by CachedProperty {
+internal val FrameProvider.observers: FrameProviderObserverCollection by CachedPropertyDelegate {
   Proxy.newProxyInstance(
     FrameProviderObserverCollection::class.java.classLoader,
     arrayOf(FrameProviderObserverCollection::class.java),

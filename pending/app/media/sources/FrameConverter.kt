@@ -7,7 +7,7 @@ import android.opengl.GLUtils
 import android.os.Handler
 import android.os.SystemClock
 import app.support.getValue
-import app.support.resettableLazy
+import app.support.lazy as resettableLazy
 import app.support.setValue
 import java.nio.ByteBuffer
 import org.webrtc.JavaI420Buffer

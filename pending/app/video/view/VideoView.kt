@@ -58,7 +58,7 @@ abstract class VideoView @JvmOverloads constructor(
     }
 
     private val observers: ViewObserverCollection =
-        ObserverCollection(ExecutorProvider.instance.getDefaultDispatcher())
+        ObserverCollection(ExecutorProvider.defaultDispatcher)
 
     private var pendingAttach = false
     /**

@@ -9,7 +9,7 @@ import app.media.sources.SurfaceTextureHelperRegistry
 import app.rtc.WebRtcFactories
 import app.video.controller.RendererController
 import sink.FrameSink
-import threading.runOnCoreThread
+import z8.AsyncExecutor.runOnCoreThread
 import videocapture.SnapshotListener
 import videocapture.YuvSnapshot
 import org.webrtc.CapturerObserver

@@ -30,7 +30,7 @@ internal class StickyHeaderDecoration(
     var position : Int = position
 
     private val verticalOffset: Float by lazy {
-        ContextUtils.dpToPx(ContextRetainer.appContext, 16F)
+        ContextUtils.dpToPx(ContextRetainer.context, 16F)
     }
 
     private val textView: MaterialTextView =

@@ -27,6 +27,6 @@ internal class SnackbarPositioner(
 
     private fun applySnackbarOffset(snackbar: BaseCallParticipantMutedSnackbarNotifier, view: View) {
         // For example, a 200px root on a 2x-density screen gives a top margin of 200 + 32 = 232px.
-        snackbar.updateTopMargin(view.height + ContextUtils.dpToPx(ContextRetainer.getContext(), 16f))
+        snackbar.updateTopMargin(view.height + ContextUtils.dpToPx(ContextRetainer.context, 16f))
     }
 }

@@ -151,7 +151,7 @@ import utils.isScreenLocked
 import utils.isUpKey
 import utils.openLauncherActivity
 import utils.participantDisplayName
-import utils.runOnMainThread
+import handlerutil.runOnMainHandler
 import utils.wakeScreen
 
 /**
@@ -1025,7 +1025,7 @@ class PrivatorChatActivity : PrivatorBaseActivity(), ExceptionComponent, SyncLis
         // Empty batches leave the unread widget untouched. Otherwise the count is reset to 0
         // before the new value is added.
         if (messages.isEmpty()) return
-        runOnMainThread {
+        runOnMainHandler {
             layoutManager?.k2()?.takeIf { it > 0 }?.let {
                 findViewById<CalmevoChatUnreadMessagesWidget>(R.id.unread_messages_widget).setUnreadCount(0)
                 findViewById<CalmevoChatUnreadMessagesWidget>(R.id.unread_messages_widget).addUnreadMessages(it)
@@ -1042,8 +1042,8 @@ class PrivatorChatActivity : PrivatorBaseActivity(), ExceptionComponent, SyncLis
             // subscribed. After a replacement they reach the newer screen, and they do nothing
             // when no instance is live.
             override fun onEvent(roomStructureKey: String, model: UserProfile) {
-                runOnMainThread {
-                    if (instance == null) return@runOnMainThread
+                runOnMainHandler {
+                    if (instance == null) return@runOnMainHandler
                     if (!instance!!.isFinishing) {
                         instance!!.roomKey = roomStructureKey
                         instance!!.openChatRoom(roomStructureKey, model, MessageStorageAction.SAVE_ALL_MESSAGES_TO_DB)
@@ -1052,8 +1052,8 @@ class PrivatorChatActivity : PrivatorBaseActivity(), ExceptionComponent, SyncLis
             }
 
             override fun onError(throwable: Throwable) {
-                runOnMainThread {
-                    if (instance == null) return@runOnMainThread
+                runOnMainHandler {
+                    if (instance == null) return@runOnMainHandler
                     instance!!.setResult(Activity.RESULT_CANCELED)
                     instance!!.finishWithCause(ChatNotReadyException)
                 }
