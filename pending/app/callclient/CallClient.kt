@@ -25,7 +25,6 @@ import app.networking.models.DialingHost
 import app.socket.SwitchboardApi
 import app.socket.SwitchboardConnection
 import app.support.ExecutorProvider
-import kotlinx.coroutines.flow.MutableStateFlow
 import observer.ObserverCollection as ObserverInvocationHandler
 import app.webrtc.session.RoomToken
 import call2.Call2

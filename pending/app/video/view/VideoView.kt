@@ -18,6 +18,7 @@ import app.support.ExecutorProvider
 import observer.ObserverCollection
 import org.webrtc.RendererCommon
 import java.lang.ref.WeakReference
+import java.lang.reflect.Proxy
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -57,8 +58,11 @@ abstract class VideoView @JvmOverloads constructor(
         DelayedRunner(thread.looper)
     }
 
-    private val observers: ViewObserverCollection =
-        ObserverCollection(ExecutorProvider.defaultDispatcher)
+    private val observers: ViewObserverCollection = Proxy.newProxyInstance(
+        ViewObserverCollection::class.java.classLoader,
+        arrayOf(ViewObserverCollection::class.java),
+        ObserverCollection<ViewObserver>(ExecutorProvider.defaultDispatcher)
+    ) as ViewObserverCollection
 
     private var pendingAttach = false
     /**
