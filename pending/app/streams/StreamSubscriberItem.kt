@@ -304,7 +304,7 @@ open class StreamSubscriberItem(val subscriber: Subscriber?, var userStream: Str
          */
         protected fun reset() {
             previousAspectRatio = null
-            handler.removeCallbacks(null)
+            handler.cancel(null)
             frameDelayed = false
             streamReady = false
             subscriberItem = null

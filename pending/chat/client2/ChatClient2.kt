@@ -71,7 +71,7 @@ open class ChatClient2(val clientAPI: ChatServiceApi) : ChatClient {
         observers = Proxy.newProxyInstance(
             ChatObserver::class.java.classLoader,
             arrayOf(ChatObserver::class.java),
-            ObserverCollection(dispatcher)
+            ObserverCollection<ChatObserver>(dispatcher)
         ) as ChatObserver
     }
 

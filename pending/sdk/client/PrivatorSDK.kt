@@ -98,7 +98,7 @@ class PrivatorSDK : SdkCore, ExceptionComponent {
     private val moduleObservable: ObservableModuleObserver = Proxy.newProxyInstance(
         ObservableModuleObserver::class.java.classLoader,
         arrayOf(ObservableModuleObserver::class.java),
-        ObserverCollection(ExecutorProvider.defaultDispatcher)
+        ObserverCollection<ModuleObserver>(ExecutorProvider.defaultDispatcher)
     ) as ObservableModuleObserver
 
     private val modules: MutableList<Module> = mutableListOf()
