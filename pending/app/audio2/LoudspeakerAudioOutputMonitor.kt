@@ -9,8 +9,8 @@ import app.support.ExecutorProvider
 import call.audio.AudioDevice.LoudspeakerDevice
 import java.lang.reflect.Proxy
 import logging.log
-import observer.ObserverCollection
-import observer.ObserverInvocationHandler
+import observer.ObserverApi as ObserverCollection
+import observer.ObserverCollection as ObserverInvocationHandler
 import sdk.SdkInstance
 
 /**
@@ -24,7 +24,7 @@ class LoudspeakerAudioOutputMonitor(
     observers = Proxy.newProxyInstance(
         ObserverCollection::class.java.classLoader,
         arrayOf(ObserverCollection::class.java),
-        ObserverInvocationHandler<DeviceMonitorListener<LoudspeakerDevice>>(ExecutorProvider.defaultExecutor),
+        ObserverInvocationHandler<DeviceMonitorListener<LoudspeakerDevice>>(ExecutorProvider.defaultDispatcher),
     ) as ObserverCollection<DeviceMonitorListener<LoudspeakerDevice>>,
 ) {
     /**
@@ -59,7 +59,7 @@ class LoudspeakerAudioOutputMonitor(
             return
         }
 
-        observers.forEachItem {
+        observers.forEachObserver {
             SdkInstance.get().priorityLogger?.log(
                 2,
                 message = "LoudspeakerAudioOutputMonitor.start | " +

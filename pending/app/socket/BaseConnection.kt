@@ -11,7 +11,7 @@ import app.networking.models.ConnectionError
 import app.networking.models.ResponseError
 import z8.JsonConverter
 import com.calmevo.collaboration_suite_utils.IntegrationInfo
-import handlerutil.HandlerUtils
+import handlerutil.runOnMainHandler
 import io.socket.client.Ack
 import io.socket.client.IO
 import io.socket.client.Manager
@@ -374,12 +374,12 @@ internal abstract class BaseConnection<T : Persistable, F : PersistenceStrategy<
     }
 
     /**
-     * Runs the block through [HandlerUtils.runOnMainHandler].
+     * Runs the block through [runOnMainHandler].
      *
      * @param block the block to run.
      */
     fun runOnIoThread(block: () -> Unit) {
-        HandlerUtils.runOnMainHandler { block() }
+        runOnMainHandler { block() }
     }
 
     /**

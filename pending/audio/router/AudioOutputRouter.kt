@@ -12,7 +12,7 @@ import java.lang.reflect.Proxy
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import logging.log
-import observer.ObserverInvocationHandler
+import observer.ObserverCollection as ObserverInvocationHandler
 
 /**
  * Sends BluetoothDevice2 through the delegate; other devices are set directly through the
@@ -30,7 +30,7 @@ class AudioOutputRouter(
     override val observers: RouterObserverCollection<AudioDevice> = Proxy.newProxyInstance(
             RouterObserverCollection::class.java.classLoader,
             arrayOf(RouterObserverCollection::class.java),
-            ObserverInvocationHandler<RouterObserver<AudioDevice>>(ExecutorProvider.defaultExecutor())
+            ObserverInvocationHandler<RouterObserver<AudioDevice>>(ExecutorProvider.defaultDispatcher)
     ) as RouterObserverCollection<AudioDevice>
     private var currentDevice: AudioDevice? = null
     /**
