@@ -2,9 +2,9 @@ package app.calls
 
 import app.ack.AckTimeoutError
 import app.ack.TimeoutAck
-import app.auth.AgreedTerm
+import app.auth.TermItem
 import app.auth.HostConfig
-import app.call.Call
+import call2.Call2
 import call2.CallOptions
 import app.support.ExecutorProvider
 import app.networking.models.ActiveCall
@@ -13,7 +13,7 @@ import app.networking.models.CallClientUser
 import app.networking.models.CallClientUserDetailsUpdate
 import app.networking.models.CallClientUserListRequest
 import app.networking.models.CallClientUserRequest
-import app.networking.models.CallInfo
+import app.networking.models.CallHost
 import app.networking.models.CallOptionResponse
 import app.networking.models.ClientParseError
 import app.networking.models.ClientSupportDetails
@@ -35,6 +35,7 @@ import app.networking.models.RoomResponse
 import app.networking.models.StopDialResponse
 import app.networking.models.logDeprecation
 import app.networking.models.toCallEndReason
+import app.networking.models.toReasonValue
 import app.networking.models.toCallState
 import observer.ObserverCollection as ObserverInvocationHandler
 import call.participant.BaseCallParticipants
@@ -47,15 +48,16 @@ import app.socket.toJson
 import app.socket.toSdkError
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
+import io.socket.client.Ack
 import org.json.JSONObject
 import java.lang.reflect.Proxy
 import java.util.Locale
 
-class RoomClient(
+internal class RoomClient(
     configuration: HostConfig,
     userId: String,
     dialingHost: DialingHost,
-) : BaseConnection<RoomTokenHandler, DialingChannelObserverCollection>(userId, configuration), SwitchboardApi {
+) : BaseConnection<ClientListener, ClientBroadcaster>(userId, configuration), SwitchboardApi {
     override val path = dialingHost.path
     override val hostname: String = dialingHost.query
     override val baseUrl: String = dialingHost.url
@@ -76,19 +78,19 @@ class RoomClient(
      * Calls on this interface go through ObserverInvocationHandler, which is given the shared
      * dispatcher rather than the caller's thread.
      */
-    override val client: DialingChannelObserverCollection = Proxy.newProxyInstance(
-        DialingChannelObserverCollection::class.java.classLoader,
-        arrayOf(DialingChannelObserverCollection::class.java),
-        ObserverInvocationHandler<DialingChannelObserverCollection>(ExecutorProvider.defaultDispatcher),
-    ) as DialingChannelObserverCollection
+    override val client: ClientBroadcaster = Proxy.newProxyInstance(
+        ClientBroadcaster::class.java.classLoader,
+        arrayOf(ClientBroadcaster::class.java),
+        ObserverInvocationHandler<ClientBroadcaster>(ExecutorProvider.defaultDispatcher),
+    ) as ClientBroadcaster
     /**
      * A separate proxy keeps incoming-call observers apart from the channel observers in client.
      */
-    val incomingObservers: DialChannelIncomingCallObserverCollection = Proxy.newProxyInstance(
-        DialChannelIncomingCallObserverCollection::class.java.classLoader,
-        arrayOf(DialChannelIncomingCallObserverCollection::class.java),
-        ObserverInvocationHandler<DialChannelIncomingCallObserverCollection>(ExecutorProvider.defaultDispatcher),
-    ) as DialChannelIncomingCallObserverCollection
+    val incomingObservers: EventBroadcaster = Proxy.newProxyInstance(
+        EventBroadcaster::class.java.classLoader,
+        arrayOf(EventBroadcaster::class.java),
+        ObserverInvocationHandler<EventBroadcaster>(ExecutorProvider.defaultDispatcher),
+    ) as EventBroadcaster
     private val channelHandler: AccessTokenManager = AccessTokenManager(configuration.logger, this)
 
     /**
@@ -107,11 +109,11 @@ class RoomClient(
     override fun bindSocketEvents() {
         super.bindSocketEvents()
         // With no socket, none of the event handlers below are registered.
-        val socket = socket ?: return
+        val socket = currentSocket ?: return
         socket.on("switchboard:client:deprecated") { args ->
             runCatching {
                 val arg = args.parse<ClientSupportDetails>()
-                logDeprecation(arg, configuration.logger)
+                arg.logDeprecation(configuration.logger)
             }
         }
         socket.on("room:dial_incoming") { args ->
@@ -119,25 +121,25 @@ class RoomClient(
                 val arg = args.parse<DialCallResponse>()
                 // The !! checks make an incoming call without roomAlias or participants get
                 // dropped instead of reaching observers.
-                incomingObservers.onIncomingCall(arg.roomAlias!!, arg.options, arg.participants!!)
+                incomingObservers.onEvent(arg.roomAlias!!, arg.options, arg.participants!!)
             }
         }
         socket.on("room:dial_answered") { args ->
             runCatching {
                 val arg = args.parse<RoomResponse>()
-                client.onDialAnswered(arg.roomAlias, arg.userAlias)
+                client.onConnected(arg.roomAlias, arg.userAlias.orEmpty())
             }
         }
         socket.on("room:dial_declined") { args ->
             runCatching {
                 val arg = args.parse<DeclineCallResponse>()
-                client.onDialDeclined(arg.roomAlias, arg.userAlias, arg.reason.toCallEndReason())
+                client.onMessageReceived(arg.roomAlias, arg.userAlias, arg.reason.toCallEndReason())
             }
         }
         socket.on("room:dial_stopped") { args ->
             runCatching {
                 val arg = args.parse<StopDialResponse>()
-                client.onDialStopped(arg.roomAlias, arg.userAlias, arg.reason.toCallEndReason())
+                client.onMessageUpdated(arg.roomAlias, arg.userAlias.orEmpty(), arg.reason.toCallEndReason())
             }
         }
         socket.on("room:deleted") { args ->
@@ -145,32 +147,32 @@ class RoomClient(
                 // A deleted room carries the same payload as a stopped dial and is reported to
                 // observers the same way.
                 val arg = args.parse<StopDialResponse>()
-                client.onDialStopped(arg.roomAlias, arg.userAlias, arg.reason.toCallEndReason())
+                client.onMessageUpdated(arg.roomAlias, arg.userAlias.orEmpty(), arg.reason.toCallEndReason())
             }
         }
         socket.on("room:participant_status_changed") { args ->
             runCatching {
                 val arg = args.parse<ParticipantUpdateResponse>()
                 // Updates without a reason are ignored.
-                arg.reason?.let { client.onParticipantStatusChanged(arg.roomAlias, arg.userAlias, it.toCallState()) }
+                arg.reason?.let { client.onAuthResult(arg.roomAlias, arg.userAlias, it.toCallState()) }
             }
         }
         socket.on("room:participant:update") { args ->
             runCatching {
                 val arg = args.parse<ParticipantUpdateResponse>()
-                arg.reason?.let { client.onParticipantStatusChanged(arg.roomAlias, arg.userAlias, it.toCallState()) }
+                arg.reason?.let { client.onAuthResult(arg.roomAlias, arg.userAlias, it.toCallState()) }
             }
         }
         socket.on("room:video_upgraded") { args ->
             runCatching {
                 val arg = args.parse<RoomResponse>()
-                client.onVideoUpgraded(arg.roomAlias, arg.userAlias)
+                client.onUserRemoved(arg.roomAlias, arg.userAlias.orEmpty())
             }
         }
         socket.on("user:update") { args ->
             runCatching {
                 val arg = args.parse<CallClientUser>()
-                client.onUserUpdated(arg)
+                client.onStatusChanged(arg)
             }
         }
         socket.on("room:active_calls") { args ->
@@ -179,31 +181,31 @@ class RoomClient(
                 // One entry missing roomAlias or participants throws, which drops the whole list
                 // and also skips the ready notification below.
                 val activeCalls = arg.map { ActiveCall(it.roomAlias!!, it.joinUrl, it.options, it.participants!!) }
-                client.onActiveCalls(activeCalls)
+                client.onItemsReceived(activeCalls)
                 // Observers receive the active calls before the channel is reported ready, so they
                 // can set up call state first.
-                client.onChannelReady(this)
+                client.onConnected(this)
             }
         }
     }
 
-    override fun addObserver(observer: RoomTokenHandler) {
+    override fun addObserver(observer: ClientListener) {
         client.add(observer)
     }
 
-    override fun removeObserver(observer: RoomTokenHandler) {
+    override fun removeObserver(observer: ClientListener) {
         client.remove(observer)
     }
 
-    override fun updateParticipantStatus(roomAlias: String) {
+    override fun joinChannel(roomAlias: String) {
         // Sent without waiting on the reply; the empty ack ignores whatever the server returns.
-        socket?.emit("room:participant:update", ParticipantUpdateRequest(roomAlias).asPayload()) { }
+        currentSocket?.emit("room:participant:update", ParticipantUpdateRequest(roomAlias).asPayload(), Ack { })
     }
 
-    override fun dial(
+    override fun createCall(
         users: List<String>,
-        callOptions: CallOptions?,
-        success: (String, CallInfo, CallOptionResponse, BaseCallParticipants) -> Unit,
+        callOptions: CallOptions,
+        success: (String, CallHost, CallOptionResponse?, BaseCallParticipants) -> Unit,
         error: (String, String) -> Unit,
     ) {
         // When not connected, error runs with an empty name and message, and it is posted to the
@@ -214,20 +216,20 @@ class RoomClient(
         }
         val args = DialCallRequest(
             users,
-            callOptions?.callType,
-            callOptions?.maxDuration,
-            callOptions?.recordingType
+            callOptions.recording,
+            callOptions.duration,
+            callOptions.callType
         )
         // 15000 ms, so a request with no reply fails after 15 seconds.
         val timeoutTime: Long = 15000 // time before a request will expire and presumably fail
-        socket?.emit("room:create", args.asPayload(), object : TimeoutAck(timeoutTime) {
+        currentSocket?.emit("room:create", args.asPayload(), object : TimeoutAck(timeoutTime) {
             override fun onSuccess(vararg args: Any?) {
                 try {
                     // TimeoutAck passes an AckTimeoutError as the first argument when the time
                     // runs out, before any reply arrives.
                     if (args.firstOrNull() is AckTimeoutError) {
                         val timeoutError = ClientTimeoutError()
-                        runOnIoThread { error(timeoutError.name, timeoutError.message) }
+                        runOnIoThread { error(timeoutError.code, timeoutError.message) }
                         return
                     }
                     val response = args.parse<Response<DialCallResponse>>()
@@ -236,48 +238,48 @@ class RoomClient(
                         // runs for this request.
                         val data = response.data ?: return@function
                         val roomAlias = data.roomAlias ?: return@function
-                        val callInfo = data.callInfo ?: return@function
+                        val callInfo = data.callHost ?: return@function
                         val participants = data.participants ?: return@function
                         success(roomAlias, callInfo, data.options, participants)
                     }
                 } catch (exception: Throwable) {
                     // Exceptions without a message still produce a readable error text.
-                    val parseError = ClientParseError(message = exception.message ?: "unknown parse error")
-                    runOnIoThread { error(parseError.name, parseError.message) }
+                    val parseError = ClientParseError(reason = exception.message ?: "unknown parse error")
+                    runOnIoThread { error(parseError.code, parseError.message) }
                 }
             }
         })
     }
 
-    override fun updateUserDetails(
-        displayName: String?,
-        uriString: String?,
+    override fun verifyUser(
+        displayName: String,
+        uriString: String,
         callback: (Boolean) -> Unit,
     ) {
         // The callback gets true once the ack arrives and is never called with false; with no
         // socket it never runs.
-        socket?.emit("user:update", CallClientUserDetailsUpdate(displayName, uriString).asPayload()) {
+        currentSocket?.emit("user:update", CallClientUserDetailsUpdate(displayName, uriString).asPayload(), Ack {
             callback(true)
-        }
+        })
     }
 
-    override fun connect(accessToken: String, agreededTerms: Array<AgreedTerm>) {
+    override fun acceptTerms(accessToken: String, agreededTerms: Array<TermItem>) {
         // Terms go out as one ";"-joined header; formatted values "a" and "b" give "a;b". An empty
         // array leaves any earlier terms header as it was.
         if (agreededTerms.isNotEmpty()) headers["terms"] =
-            agreededTerms.joinToString(";") { it.formatted }
+            agreededTerms.joinToString(";") { it.name }
         // All headers must be in place before connecting so they are sent with the handshake.
         setAuthHeaders(accessToken)
         super.connect()
     }
 
-    override fun getUser(
+    override fun fetchUser(
         user: String,
         success: (CallClientUser) -> Unit,
         error: (String) -> Unit,
     ) {
         val timeoutTime: Long = 15000 // time before a request will expire and presumably fail
-        socket?.emit("user:get", CallClientUserRequest(user).asPayload(), object : TimeoutAck(timeoutTime) {
+        currentSocket?.emit("user:get", CallClientUserRequest(user).asPayload(), object : TimeoutAck(timeoutTime) {
             override fun onSuccess(vararg args: Any?) {
                 try {
                     if (args.firstOrNull() is AckTimeoutError) {
@@ -291,62 +293,62 @@ class RoomClient(
                         success(data)
                     }
                 } catch (exception: Throwable) {
-                    val parseError = ClientParseError(message = exception.message ?: "unknown parse error")
+                    val parseError = ClientParseError(reason = exception.message ?: "unknown parse error")
                     runOnIoThread { error(parseError.message) }
                 }
             }
         })
     }
 
-    override fun addIncomingCallObserver(observer: DialChannelIncomingCallObserver) {
+    override fun setObserver(observer: EventListener) {
         incomingObservers.add(observer)
     }
 
     /**
      * Uses the same not-connected check, timeout and field checks as dial.
      */
-    override fun joinUrl(
+    override fun startCall(
         url: String,
-        success: (String, CallInfo, CallOptionResponse, BaseCallParticipants) -> Unit,
-        error: (String, String) -> Unit,
+        onSuccess: (String, CallHost, CallOptionResponse?, BaseCallParticipants) -> Unit,
+        onError: (String, String) -> Unit,
     ) {
         if (state != ConnectionState.CONNECTED) {
-            runOnIoThread { error("", "") }
+            runOnIoThread { onError("", "") }
             return
         }
         val timeoutTime: Long = 15000 // time before a request will expire and presumably fail
-        socket?.emit("room:join_url", JoinCallRequest(url).asPayload(), object : TimeoutAck(timeoutTime) {
+        currentSocket?.emit("room:join_url", JoinCallRequest(url).asPayload(), object : TimeoutAck(timeoutTime) {
             override fun onSuccess(vararg args: Any?) {
                 try {
                     if (args.firstOrNull() is AckTimeoutError) {
                         val timeoutError = ClientTimeoutError()
-                        runOnIoThread { error(timeoutError.name, timeoutError.message) }
+                        runOnIoThread { onError(timeoutError.code, timeoutError.message) }
                         return
                     }
                     val response = args.parse<Response<DialCallResponse>>()
                     runOnIoThread function@{
                         val data = response.data ?: return@function
                         val roomAlias = data.roomAlias ?: return@function
-                        val callInfo = data.callInfo ?: return@function
+                        val callInfo = data.callHost ?: return@function
                         val participants = data.participants ?: return@function
-                        success(roomAlias, callInfo, data.options, participants)
+                        onSuccess(roomAlias, callInfo, data.options, participants)
                     }
                 } catch (exception: Throwable) {
-                    val parseError = ClientParseError(message = exception.message ?: "unknown parse error")
-                    runOnIoThread { error(parseError.name, parseError.message) }
+                    val parseError = ClientParseError(reason = exception.message ?: "unknown parse error")
+                    runOnIoThread { onError(parseError.code, parseError.message) }
                 }
             }
         })
     }
 
-    override fun leave(
+    override fun sendCallState(
         callID: String,
-        reason: Call.State.EndReason,
+        reason: Call2.CallEndReason,
         success: (() -> Unit)?,
         error: ((String) -> Unit)?,
     ) {
         val timeoutTime: Long = 15000 // time before a request will expire and presumably fail
-        socket?.emit("room:leave", RoomLeaveRequest(callID, reason.value).asPayload(), object : TimeoutAck(timeoutTime) {
+        currentSocket?.emit("room:leave", RoomLeaveRequest(callID, reason.toReasonValue()).asPayload(), object : TimeoutAck(timeoutTime) {
             override fun onSuccess(vararg args: Any?) {
                 try {
                     if (args.firstOrNull() is AckTimeoutError) {
@@ -359,7 +361,7 @@ class RoomClient(
                     args.parse<Response<RoomResponse>>()
                     runOnIoThread { success?.invoke() }
                 } catch (exception: Throwable) {
-                    val parseError = ClientParseError(message = exception.message ?: "unknown parse error")
+                    val parseError = ClientParseError(reason = exception.message ?: "unknown parse error")
                     runOnIoThread { error?.invoke(parseError.message) }
                 }
             }
@@ -369,13 +371,13 @@ class RoomClient(
     /**
      * With error set to null, timeouts and parse failures are ignored silently.
      */
-    override fun answer(
+    override fun loadProfile(
         callID: String,
-        success: (CallInfo) -> Unit,
-        error: ((String) -> Unit)?,
+        success: (CallHost) -> Unit,
+        error: (String) -> Unit,
     ) {
         val timeoutTime: Long = 15000 // time before a request will expire and presumably fail
-        socket?.emit("room:dial_answer", DialActionRequest(callID).asPayload(), object : TimeoutAck(timeoutTime) {
+        currentSocket?.emit("room:dial_answer", DialActionRequest(callID).asPayload(), object : TimeoutAck(timeoutTime) {
             override fun onSuccess(vararg args: Any?) {
                 try {
                     if (args.firstOrNull() is AckTimeoutError) {
@@ -385,21 +387,21 @@ class RoomClient(
                     }
                     val response = args.parse<Response<DialActionResponse>>()
                     runOnIoThread function@{
-                        val callInfo = response.data?.callInfo ?: return@function
+                        val callInfo = response.data?.callHost ?: return@function
                         success(callInfo)
                     }
                 } catch (exception: Throwable) {
-                    val parseError = ClientParseError(message = exception.message ?: "unknown parse error")
+                    val parseError = ClientParseError(reason = exception.message ?: "unknown parse error")
                     runOnIoThread { error?.invoke(parseError.message) }
                 }
             }
         })
     }
 
-    override fun getActiveCalls(success: (List<ActiveCall>) -> Unit, error: (String) -> Unit) {
+    override fun listCalls(success: (List<ActiveCall>) -> Unit, error: (String) -> Unit) {
         val args = ""
         val timeoutTime: Long = 15000 // time before a request will expire and presumably fail
-        socket?.emit("room:get_active_calls_list", args.asPayload(), object : TimeoutAck(timeoutTime) {
+        currentSocket?.emit("room:get_active_calls_list", args.asPayload(), object : TimeoutAck(timeoutTime) {
             override fun onSuccess(vararg args: Any?) {
                 try {
                     if (args.firstOrNull() is AckTimeoutError) {
@@ -420,17 +422,17 @@ class RoomClient(
                     }
                     runOnIoThread { error(response.toString()) }
                 } catch (exception: Throwable) {
-                    val parseError = ClientParseError(message = exception.message ?: "unknown parse error")
+                    val parseError = ClientParseError(reason = exception.message ?: "unknown parse error")
                     runOnIoThread { error(parseError.message) }
                 }
             }
         })
     }
 
-    override fun updateAccessToken(accessToken: String, success: () -> Unit, error: (String) -> Unit) {
+    override fun refreshToken(accessToken: String, success: () -> Unit, error: (String) -> Unit) {
         // Headers are updated only after the renewal succeeds, so a failed renewal leaves the
         // previous token in the headers.
-        channelHandler.renew(accessToken, {
+        channelHandler.updateAccessToken(accessToken, {
             runOnIoThread {
                 setAuthHeaders(accessToken)
                 success()
@@ -440,18 +442,18 @@ class RoomClient(
         })
     }
 
-    override fun subscribeUsers(users: List<String>) {
+    override fun removeTopics(users: List<String>) {
         // Sent without waiting on the reply, like updateParticipantStatus.
-        socket?.emit("users:sub", CallClientUserListRequest(users).asPayload()) { }
+        currentSocket?.emit("users:sub", CallClientUserListRequest(users).asPayload(), Ack { })
     }
 
-    override fun upgradeVideo(
+    override fun sendMessage(
         callID: String,
         success: (String) -> Unit,
         error: (String) -> Unit,
     ) {
         val timeoutTime: Long = 15000 // time before a request will expire and presumably fail
-        socket?.emit("room:upgrade_video", RoomRequest(callID).asPayload(), object : TimeoutAck(timeoutTime) {
+        currentSocket?.emit("room:upgrade_video", RoomRequest(callID).asPayload(), object : TimeoutAck(timeoutTime) {
             override fun onSuccess(vararg args: Any?) {
                 try {
                     if (args.firstOrNull() is AckTimeoutError) {
@@ -465,16 +467,16 @@ class RoomClient(
                         success(roomAlias)
                     }
                 } catch (exception: Throwable) {
-                    val parseError = ClientParseError(message = exception.message ?: "unknown parse error")
+                    val parseError = ClientParseError(reason = exception.message ?: "unknown parse error")
                     runOnIoThread { error(parseError.message) }
                 }
             }
         })
     }
 
-    override fun onConnectionError(it: ConnectionError) {
-        // Connection errors reach observers as SDK errors built from the error message.
-        client.onChannelError(toSdkError(it.errorMessage))
+    override fun handlePacket(handshakePacket: ConnectionError?) {
+        // Connection errors reach observers as SDK errors built from the error data.
+        handshakePacket?.let { client.onError(it.data.toSdkError()) }
     }
 }
 

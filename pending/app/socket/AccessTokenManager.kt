@@ -2,7 +2,7 @@ package app.socket
 
 import app.ack.AckTimeoutError
 import app.ack.TimeoutAck
-import app.calls.SwitchboardChannel
+import app.calls.RoomClient
 import app.calls.TimeoutException
 import logging.PriorityLogger
 import app.networking.models.AuthIsAboutToExpire
@@ -14,7 +14,7 @@ import app.networking.models.RequestTimeoutError
 import app.networking.models.ResponseError
 import z8.json
 import io.socket.client.Ack
-import kotlinx.datetime.toInstant
+import java.time.Instant
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import org.json.JSONObject
@@ -26,13 +26,13 @@ import java.util.Date
  */
 internal class AccessTokenManager(
     private val logger: PriorityLogger?,
-    private val channel: SwitchboardChannel
+    private val channel: RoomClient
 ) {
     private var tokenExpired = false
     init {
         // Every connected event resets the auth headers and re-arms the expiry handler from a
         // fresh payload.
-        channel.socket?.on("switchboard:connected") { args ->
+        channel.currentSocket?.on("switchboard:connected") { args ->
             runCatching {
                 // The payload may be a JSONObject, an already typed object, or other values
                 // re-encoded as an array and decoded; any failure is swallowed by the outer
@@ -50,27 +50,27 @@ internal class AccessTokenManager(
                 val sendResult: (Any?) -> Unit = { result ->
                     val callback = args.lastOrNull { it is Ack }
                     (callback as? Ack)?.call(
-                        CallbackResponse<Any?>(result).toJson()
+                        CallbackResponse(result).toJson()
                     )
                 }
                 val sendError: (String, String) -> Unit = { c, m ->
                     val callback = args.lastOrNull { it is Ack }
                     (callback as? Ack)?.call(
-                        CallbackResponse<Any?>(error = ResponseError(c, m)).toJson()
+                        CallbackResponse(error = ResponseError(c, m)).toJson()
                     )
                 }
                 // Headers are set before the expiry listener is armed, so any expiry handled below
                 // always follows a header update.
-                channel.getClient().setAuthHeaders(
+                channel.client.onSessionChanged(
                     response.user,
                     response.company
                 )
                 // Dropping the previous listener first keeps a single expiry handler per socket;
                 // without it each connected event would add one more and report the expiry several
                 // times.
-                channel.socket?.off("switchboard:access_token:expired")
-                tokenExpired = true
-                channel.socket?.on("switchboard:access_token:expired") { args ->
+                channel.currentSocket?.off("switchboard:access_token:expired")
+                tokenExpired = false
+                channel.currentSocket?.on("switchboard:access_token:expired") { args ->
                     runCatching {
                         // The decoded value is discarded; if decoding throws, runCatching swallows
                         // it and the error report below is skipped.
@@ -85,19 +85,19 @@ internal class AccessTokenManager(
                         val sendResult: (Any?) -> Unit = { result ->
                             val callback = args.lastOrNull { it is Ack }
                             (callback as? Ack)?.call(
-                                CallbackResponse<Any?>(result).toJson()
+                                CallbackResponse(result).toJson()
                             )
                         }
                         val sendError: (String, String) -> Unit = { c, m ->
                             val callback = args.lastOrNull { it is Ack }
                             (callback as? Ack)?.call(
-                                CallbackResponse<Any?>(error = ResponseError(c, m)).toJson()
+                                CallbackResponse(error = ResponseError(c, m)).toJson()
                             )
                         }
-                        tokenExpired = false
+                        tokenExpired = true
                         // Reported as TimeoutException, the same type toSdkError gives for
                         // "access_token_expired".
-                        channel.getClient().onError(
+                        channel.client.onError(
                             TimeoutException("Credentials expired")
                         )
                     }
@@ -106,7 +106,7 @@ internal class AccessTokenManager(
         }
         // Registered once in init, unlike the expiry handler, so it is not re-armed on connected
         // events.
-        channel.socket?.on("switchboard:access_token:is_about_to_expire") { args ->
+        channel.currentSocket?.on("switchboard:access_token:is_about_to_expire") { args ->
             runCatching {
                 val auth: AuthIsAboutToExpire = when {
                     args.isEmpty() -> args as AuthIsAboutToExpire
@@ -121,19 +121,19 @@ internal class AccessTokenManager(
                 val sendResult: (Any?) -> Unit = { result ->
                     val callback = args.lastOrNull { it is Ack }
                     (callback as? Ack)?.call(
-                        CallbackResponse<Any?>(result).toJson()
+                        CallbackResponse(result).toJson()
                     )
                 }
                 val sendError: (String, String) -> Unit = { c, m ->
                     val callback = args.lastOrNull { it is Ack }
                     (callback as? Ack)?.call(
-                        CallbackResponse<Any?>(error = ResponseError(c, m)).toJson()
+                        CallbackResponse(error = ResponseError(c, m)).toJson()
                     )
                 }
                 // expiresAt is parsed as an ISO-8601 instant; a malformed value throws inside
                 // runCatching and no time update is sent.
-                channel.getClient().onTimeUpdated(
-                    Date(auth.expiresAt.toInstant().toEpochMilliseconds())
+                channel.client.onTimeUpdated(
+                    Date(Instant.parse(auth.expiresAt).toEpochMilli())
                 )
             }
         }
@@ -148,7 +148,7 @@ internal class AccessTokenManager(
         success: () -> Unit,
         error: (String) -> Unit
     ) {
-        channel.socket?.emit(
+        channel.currentSocket?.emit(
             "switchboard:access_token:update",
             AuthRequest(accessToken).toJson(),
             object : TimeoutAck(15000L) { // default timeout 15 seconds
@@ -159,7 +159,7 @@ internal class AccessTokenManager(
                         // skipped.
                         if (args.firstOrNull() is AckTimeoutError) {
                             val timeoutError: ResponseError = RequestTimeoutError()
-                            channel.getClient().onError(
+                            channel.client.onError(
                                 error = timeoutError.toSdkError()
                             )
                             error(
@@ -181,8 +181,8 @@ internal class AccessTokenManager(
                         success()
                     } catch (e: Throwable) {
                         // Falls back to "unknown parse error" when the throwable has no message.
-                        val parseError: ResponseError = ClientParseError(message = e.message ?: "unknown parse error")
-                        channel.getClient().onError(
+                        val parseError: ResponseError = ClientParseError(reason = e.message ?: "unknown parse error")
+                        channel.client.onError(
                             error = parseError.toSdkError()
                         )
                         error(

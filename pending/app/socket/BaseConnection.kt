@@ -26,11 +26,11 @@ import org.json.JSONObject
  * Base connection class that manages real-time bidirectional communication through
  * Socket.IO between the client and the server.
  *
- * @param F the [PersistenceStrategy] of [T].
+ * @param F the [ObservableSwitchboard] of [T].
  * @property userId id of the user.
  * @property configuration host configuration properties.
  */
-internal abstract class BaseConnection<T : Persistable, F : PersistenceStrategy<T>>(
+internal abstract class BaseConnection<T : SwitchboardObserver, F : ObservableSwitchboard<T>>(
     val userId: String,
     val configuration: HostConfig
 ) : SwitchboardConnection<T, F> {
@@ -43,12 +43,12 @@ internal abstract class BaseConnection<T : Persistable, F : PersistenceStrategy<
     abstract val baseUrl: String
 
     /**
-     * @property hostname value used as the path option of the socket.
+     * @property hostname value used as the query option of the socket.
      */
     abstract val hostname: String
 
     /**
-     * @property path value used as the query option of the socket.
+     * @property path value used as the path option of the socket.
      */
     abstract val path: String
 
@@ -99,7 +99,7 @@ internal abstract class BaseConnection<T : Persistable, F : PersistenceStrategy<
             put("sdk-name", IntegrationInfo.c()!!.b())
             put("sdk-version", IntegrationInfo.c()!!.c())
             put("user-id", userId)
-            put("app-id", configuration.clientKey)
+            put("app-id", configuration.appId)
         }
     }
 
@@ -138,13 +138,13 @@ internal abstract class BaseConnection<T : Persistable, F : PersistenceStrategy<
             )
             reconnection = this@BaseConnection.isSecureConnection
             reconnectionAttempts = this@BaseConnection.timeout
-            path = this@BaseConnection.hostname
-            query = this@BaseConnection.path
+            path = this@BaseConnection.path
+            query = this@BaseConnection.hostname
             reconnectionDelay = this@BaseConnection.reconnectionDelay
             reconnectionDelayMax = this@BaseConnection.reconnectionDelayMax
             randomizationFactor = this@BaseConnection.randomizationFactor
-            callFactory = configuration.httpClient
-            webSocketFactory = configuration.httpClient
+            callFactory = configuration.tracker
+            webSocketFactory = configuration.tracker
         }
 
         IO.socket(baseUrl, options)
@@ -302,8 +302,8 @@ internal abstract class BaseConnection<T : Persistable, F : PersistenceStrategy<
 
     override fun publish(
         customEvent: CustomEvent,
-        onSuccess: ((data: Any?) -> Unit)?,
-        onFailure: ((code: String, message: String) -> Unit)?
+        onSuccess: (data: Any?) -> Unit,
+        onFailure: (code: String, message: String) -> Unit
     ) {
         currentSocket?.emit(
             customEvent.eventName,
@@ -317,7 +317,7 @@ internal abstract class BaseConnection<T : Persistable, F : PersistenceStrategy<
                             args.firstOrNull() is AckTimeoutError -> {
                                 val error = ClientTimeoutError()
                                 logger?.warn(256, message = "Error sending custom event ${customEvent.eventName} -> ${customEvent.data}")
-                                onFailure?.invoke(error.code, error.message)
+                                onFailure(error.code, error.message)
                             }
                             else -> {
                                 val data = when {
@@ -328,13 +328,13 @@ internal abstract class BaseConnection<T : Persistable, F : PersistenceStrategy<
                                         .decodeFromString<Any>(args.first().toString())
                                     else -> args.firstOrNull()
                                 }
-                                onSuccess?.invoke(data)
+                                onSuccess(data)
                             }
                         }
                     } catch (e: Throwable) {
-                        val error = ClientParseError(message = e.message ?: "unknown parse error")
+                        val error = ClientParseError(reason = e.message ?: "unknown parse error")
                         logger?.warn(256, message = "Error sending custom event ${customEvent.eventName} -> ${customEvent.data}")
-                        onFailure?.invoke(error.code, error.message)
+                        onFailure(error.code, error.message)
                     }
                 }
             }
@@ -342,12 +342,6 @@ internal abstract class BaseConnection<T : Persistable, F : PersistenceStrategy<
     }
 
     override fun subscribe(eventNames: List<String>) {
-        eventNames.forEach {
-            lazySocket.off(it)
-        }
-    }
-
-    override fun unsubscribe(eventNames: List<String>) {
         eventNames.forEach { eventName ->
             currentSocket?.on(eventName) { args ->
                 runCatching {
@@ -357,7 +351,7 @@ internal abstract class BaseConnection<T : Persistable, F : PersistenceStrategy<
                             .decodeFromString<Any>(args.first().toString())
                         else -> args.firstOrNull()
                     }
-                    client.onCustomEvent(
+                    client.request(
                         CustomEvent(eventName, data),
                         { response: Any? ->
                             val ack = args.lastOrNull { it is Ack } as? Ack
@@ -370,6 +364,12 @@ internal abstract class BaseConnection<T : Persistable, F : PersistenceStrategy<
                     )
                 }
             }
+        }
+    }
+
+    override fun unsubscribe(eventNames: List<String>) {
+        eventNames.forEach {
+            currentSocket?.off(it)
         }
     }
 

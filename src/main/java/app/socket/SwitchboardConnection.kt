@@ -7,8 +7,8 @@ import call2.CustomEvent
  * same observers.
  */
 interface SwitchboardConnection<F : SwitchboardObserver, T : ObservableSwitchboard<F>> {
-    fun getClient(): T
-    fun getState(): ConnectionState
+    val client: T
+    val state: ConnectionState
 
     fun connect()
     fun disconnect()

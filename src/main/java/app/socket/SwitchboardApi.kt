@@ -1,9 +1,9 @@
 package app.socket
 
 import call2.CallOptions
-import app.calls.CallParticipants
-import call2.CallEndReason
-import app.calls.RoomClient
+import call.participant.BaseCallParticipants as CallParticipants
+import call2.Call2.CallEndReason
+import app.calls.ClientBroadcaster
 import app.calls.EventListener
 import app.calls.ClientListener
 import app.auth.TermItem
@@ -17,7 +17,7 @@ import app.networking.models.CallOptionResponse
  * completes asynchronously.
  */
 interface SwitchboardApi:
-    SwitchboardConnection<ClientListener, RoomClient> {
+    SwitchboardConnection<ClientListener, ClientBroadcaster> {
 
     fun sendMessage(
         jsonMessage: String,
@@ -37,14 +37,14 @@ interface SwitchboardApi:
      */
     fun startCall(
         jsonPayload: String,
-        success: (String, CallHost, CallOptionResponse, CallParticipants) -> Unit,
-        onFailure: (type: String, message: String) -> Unit
+        onSuccess: (String, CallHost, CallOptionResponse?, CallParticipants) -> Unit,
+        onError: (type: String, message: String) -> Unit
     )
 
     fun createCall(
         ids: List<String>,
         option: CallOptions,
-        success: (String, CallHost, CallOptionResponse, CallParticipants) -> Unit,
+        success: (String, CallHost, CallOptionResponse?, CallParticipants) -> Unit,
         onFailure: (type: String, message: String) -> Unit
     )
 
@@ -53,17 +53,17 @@ interface SwitchboardApi:
     )
 
     fun sendCallState(
-        id: String,
+        remoteId: String,
         reason: CallEndReason,
-        success: () -> Unit,
-        onFailure: (String) -> Unit
+        onSuccess: (() -> Unit)?,
+        onError: ((String) -> Unit)?
     )
 
     fun listCalls(
         success: (List<ActiveCall>) -> Unit,
         onFailure: (String) -> Unit
     )
-    fun endCall(
+    fun refreshToken(
         id: String,
         success: () -> Unit,
         onFailure: (String) -> Unit

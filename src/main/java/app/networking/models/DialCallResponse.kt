@@ -36,16 +36,16 @@ class DialCallResponse(
             val result = mutableListOf<BaseCallParticipant>()
             for (participant in this) {
                 // If the initiator appears twice, the last match becomes the caller.
-                if (participant.user.userId == initiator) {
+                if (participant.user.userAlias == initiator) {
                     caller =
                             BaseCallParticipant(
-                                    participant.user.userId,
+                                    participant.user.userAlias,
                                     participant.status.toCallState()
                             )
                 } else {
                     result.add(
                             BaseCallParticipant(
-                                    participant.user.userId,
+                                    participant.user.userAlias,
                                     participant.status.toCallState()
                             )
                     )

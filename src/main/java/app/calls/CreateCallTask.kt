@@ -6,23 +6,23 @@ import app.networking.models.DialCallResponse
 import app.networking.models.Response
 import call.participant.BaseCallParticipants
 
-/**
- * Handles a [Response] the same way as [CreateCallTask]: when its data is
- * present it goes to [onSuccess]; otherwise its error goes to [onError].
- */
-private class CreateCallFallback(
+private class CreateCallTask(
     private val response: Response<DialCallResponse>,
     private val onError: (String?, String?) -> Unit,
-    private val onSuccess: (String, CallHost, CallOptionResponse, BaseCallParticipants) -> Unit,
+    private val onSuccess: (String, CallHost, CallOptionResponse?, BaseCallParticipants) -> Unit,
 ) : () -> Unit {
+    /**
+     * Passes the created call's details to [onSuccess], or the response's
+     * error code and message to [onError] when the response has no data.
+     */
     override fun invoke() {
         val data = response.data
         if (data != null) {
-            // Any data that is present needs roomAlias, callHost and participants set, or this
-            // throws before onSuccess runs.
+            // Non-null data must carry roomAlias, callHost and participants; if one is missing,
+            // this throws instead of reaching onError.
             onSuccess(data.roomAlias!!, data.callHost!!, data.options, data.participants!!)
         } else {
-            // A null error gives a null code and the fixed fallback message.
+            // The code may be null; only the message falls back to a fixed text.
             onError(response.error?.code, response.error?.message ?: "Failed to create call")
         }
     }

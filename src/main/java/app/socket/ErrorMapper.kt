@@ -13,7 +13,7 @@ import app.networking.models.ResponseError
  * Unknown or null codes fall back to a plain ChatException that keeps the same message.
  */
 internal fun ResponseError.toSdkError(): ChatException {
-    val message: String? = message
+    val message: String = message
     return when(code) {
         "access_token_expired" -> TimeoutException(
             message = message

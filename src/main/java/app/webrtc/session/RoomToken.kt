@@ -1,6 +1,6 @@
 package app.webrtc.session
 
-import app.encoding.ByteCodec
+import java.util.Base64
 import z8.JsonConverter
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
@@ -20,7 +20,7 @@ data class RoomToken(val token: String)
 
     // Decoded from the token itself, so it is not part of the serialized form
     @Transient
-    private val tokenDetails = JsonConverter.json.decodeFromString(TokenDetails.serializer(), ByteCodec.decode(token.encodeToByteArray()).decodeToString())
+    private val tokenDetails = JsonConverter.json.decodeFromString(TokenDetails.serializer(), Base64.getMimeDecoder().decode(token.encodeToByteArray()).decodeToString())
 
     val url = tokenDetails.url ?: (if ( tokenDetails.secure ) "https://" else "http://") + tokenDetails.host
     private val host = tokenDetails.host

@@ -44,7 +44,7 @@ internal class ParseResponseAckTask(
                 onSuccess.invoke(responseBool.data ?: false)
             }
         } catch (e1: Throwable) {
-            ClientParseError(cause = e1.message ?: "unknown parse error")
+            ClientParseError(reason = e1.message ?: "unknown parse error")
             onFailure(false)
         }
     }

@@ -9,7 +9,7 @@ import call.participant.BaseCallParticipants
 interface EventListener {
     fun onEvent(
         name: String,
-        response: CallOptionResponse,
+        response: CallOptionResponse?,
         participants: BaseCallParticipants,
     )
 }

@@ -21,3 +21,19 @@ fun String?.toCallEndReason(): Call2.CallEndReason {
         else -> Call2.CallEndReason.HungUp(this)
     }
 }
+
+/**
+ * The server name of an end reason, as [toCallEndReason] reads it back; null where the server has
+ * none.
+ */
+fun Call2.CallEndReason.toReasonValue(): String? {
+    return when(this) {
+        is Call2.CallEndReason.HungUp -> description
+        Call2.CallEndReason.CallEndReasonBase.Timeout -> "timeout"
+        Call2.CallEndReason.CallEndReasonBase.AnsweredOnAnotherCall -> "answered_on_another_call"
+        Call2.CallEndReason.CallEndReasonBase.AnsweredOnAnotherDevice -> "answered_on_another_device"
+        Call2.CallEndReason.CallEndReasonBase.UserDisconnected -> "user_disconnected"
+        Call2.CallEndReason.CallEndReasonBase.DialTimeout -> "dial_timeout"
+        else -> null
+    }
+}
