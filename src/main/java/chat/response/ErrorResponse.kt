@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * user and error are private yet still serialized; toString exposes them together.
  */
 @Serializable
-open class ErrorResponse(
+internal open class ErrorResponse(
     val message: String,
     private val user: String,
     private val error: ErrorReason
