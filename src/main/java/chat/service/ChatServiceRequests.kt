@@ -22,7 +22,7 @@ import chat.response.GetChannelsPaginatedResponse
  */
 internal interface ChatServiceRequests {
 
-    fun createSession(request: DeleteChannelRequest, callback: ResultCallback<String>)
+    fun deleteChannel(request: DeleteChannelRequest, callback: ResultCallback<String>)
 
     fun registerCallStateListener(listener: SessionHandler)
 
