@@ -5,12 +5,17 @@ import app.messaging.Message
 import chat.client2.ChatClient
 
 /**
- * Manages the local and remote chat channels.
+ * Manages the local and remote chat channels: the business logic related to the ChannelRegistry.
+ *
+ * Merged from two pieces: the nullable maps, the optional callbacks and the nullable Runnable of
+ * removeChannel follow ChannelRepository, which implements it; the storage action of
+ * updateChannel is [MessageStorageAction] (the same constants the other piece named
+ * PersistenceStrategy).
  */
 internal interface ChannelRegistry {
 
     /**
-     * The in memory map of [ChatDbChannel] keyed by the channel localId.
+     * The in memory map of [ChatDbChannel] keyed by the channel localId (room_key, chatDbChannel).
      */
     val rooms: HashMap<String, ChatDbChannel>?
 
@@ -36,10 +41,10 @@ internal interface ChannelRegistry {
      * @param chatClient [ChatClient] the current chat client instance.
      * @param alias the user alias.
      * @param roomStructureKey the hash key that identifies the room.
-     * @param persistenceStrategyOnChatClosed the [PersistenceStrategy] for this channel.
+     * @param persistenceStrategyOnChatClosed the [MessageStorageAction] for this channel.
      * @param callback a callback to be called once the channel has been locally updated.
      */
-    fun updateChannel(chatClient: ChatClient, alias: String, roomStructureKey: String, persistenceStrategyOnChatClosed: PersistenceStrategy, callback: Runnable)
+    fun updateChannel(chatClient: ChatClient, alias: String, roomStructureKey: String, persistenceStrategyOnChatClosed: MessageStorageAction, callback: Runnable)
 
     /**
      * Creates a local representation of the channel.
@@ -85,7 +90,8 @@ internal interface ChannelRegistry {
     fun createRoomKey(users: List<String>): String
 
     /**
-     * Stores the channel, its users and their relations in the database.
+     * Gets the latest message timestamp from a channel: stores the channel, its users and their
+     * relations in the database.
      * @param chatDbChannel the [ChatDbChannel] related to local channel.
      * @param callback a callback receiving the database id of the stored channel.
      */

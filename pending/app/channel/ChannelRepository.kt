@@ -183,9 +183,9 @@ internal class ChannelRepository(
         }
     }
 
-    override fun updateChannel(chatClient: ChatClient, alias: String, roomStructureKey: String, persistenceStrategyOnChatClosed: PersistenceStrategy, callback: Runnable) {
+    override fun updateChannel(chatClient: ChatClient, alias: String, roomStructureKey: String, persistenceStrategyOnChatClosed: MessageStorageAction, callback: Runnable) {
         // Other strategies do nothing, and the callback is not run.
-        if (persistenceStrategyOnChatClosed == PersistenceStrategy.DELETE_ALL_MESSAGES) {
+        if (persistenceStrategyOnChatClosed == MessageStorageAction.DELETE_ALL_MESSAGES) {
             // Mark the channel for deletion and try to delete it later
             markChannelForDeletion(roomStructureKey)
             // Try to delete it now

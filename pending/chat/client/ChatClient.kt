@@ -5,7 +5,7 @@ import app.auth.HostConfig
 import app.channel.ChannelRegistry
 import app.channel.ChannelRepository
 import app.channel.MessageRepository
-import app.channel.PersistenceStrategy
+import app.channel.MessageStorageAction as PersistenceStrategy
 import app.channel.SessionListener
 import app.chat.db.ChatDbChannel
 import app.chat.db.ChatDbMessage

@@ -161,7 +161,7 @@ open class ChatClient2(val clientAPI: ChatServiceApi) : ChatClient {
             if (result.anchor == null) {
                 callback.onSuccess(channels)
             } else {
-                client.clientAPI.fetchChannels(
+                client.clientAPI.fetchChannelDetails(
                     GetChannelsPaginatedRequest(pageSize, result.anchor),
                     this
                 )
@@ -303,15 +303,15 @@ open class ChatClient2(val clientAPI: ChatServiceApi) : ChatClient {
         // Service listeners are registered once, on the first observer. The flag is never reset,
         // so they stay registered after disconnect().
         if (!listenersRegistered) {
-            clientAPI.registerUserListener(loggedUserListener)
-            clientAPI.registerCallListener(callEventHandler)
-            clientAPI.registerStateListener(stateHandler)
-            clientAPI.registerMessageListener(messageHandler)
-            clientAPI.registerViewListener(viewHandler)
-            clientAPI.registerSessionListener(expiryListener)
-            clientAPI.registerTokenExpiredListener(tokenExpiredObserver)
-            clientAPI.registerErrorListener(presenceListener)
-            clientAPI.registerTextListener(disconnectionListener)
+            clientAPI.registerAudioListener(loggedUserListener)
+            clientAPI.registerMediaListener(callEventHandler)
+            clientAPI.unregisterMessageListener(stateHandler)
+            clientAPI.unregisterCallListener(messageHandler)
+            clientAPI.registerPresenceListener(viewHandler)
+            clientAPI.registerCallStateListener(expiryListener)
+            clientAPI.registerGroupListener(tokenExpiredObserver)
+            clientAPI.unregisterChannelListener(presenceListener)
+            clientAPI.registerTypingStateListener(disconnectionListener)
             listenersRegistered = true
         }
     }
@@ -325,7 +325,7 @@ open class ChatClient2(val clientAPI: ChatServiceApi) : ChatClient {
         // loggedUserListener.onConfig.
         if (state == CONNECTING || state == CONNECTED) return
         setState(CONNECTING)
-        clientAPI.loginUser(
+        clientAPI.fetchUserProfile(
             chatToken,
             EmptyTokenCallback()
         )
@@ -335,7 +335,7 @@ open class ChatClient2(val clientAPI: ChatServiceApi) : ChatClient {
         addChannelRequest: ChannelAddRequest,
         callback: ChatResultCallback<Message>
     ) {
-        clientAPI.createChannel(
+        clientAPI.loginUser(
             addChannelRequest,
             object : chat.service.ResultCallback<ChatChannel> {
                 override fun onSuccess(result: ChatChannel) {
@@ -399,7 +399,7 @@ open class ChatClient2(val clientAPI: ChatServiceApi) : ChatClient {
 
     override fun loadChannels(callback: ChatResultCallback<List<ChatChannel>>) {
         val channels = mutableListOf<ChatChannel>()
-        clientAPI.fetchChannels(
+        clientAPI.fetchChannelDetails(
             GetChannelsPaginatedRequest(),
             PagedChannelLoader(channels, callback, this)
         )
