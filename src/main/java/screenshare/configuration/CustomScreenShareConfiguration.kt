@@ -12,8 +12,8 @@ import kotlinx.serialization.Serializable
 @SerialName("com.privator.android_sdk.tool_configuration.screen_share.CustomScreenShareConfiguration")
 @Parcelize
 data class CustomScreenShareConfiguration internal constructor(
-    private val capabilitySet: CapabilitySet = DefaultCapabilitySet(),
-    private val optionSet: ScreenShareOptions = Options()
+    override val capabilitySet: CapabilitySet = DefaultCapabilitySet(),
+    override val optionSet: ScreenShareOptions = Options()
 ) : ShareConfiguration {
 
     @Serializable
@@ -28,8 +28,4 @@ data class CustomScreenShareConfiguration internal constructor(
     @SerialName("com.privator.android_sdk.tool_configuration.screen_share.CustomScreenShareConfiguration.Options")
     @Parcelize
     internal data class Options(override val mode: Int = 0) : ScreenShareOptions
-
-    override fun getInput(): CapabilitySet = capabilitySet
-
-    override fun getOutput(): ScreenShareOptions = optionSet
 }
