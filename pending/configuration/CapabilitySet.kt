@@ -3,10 +3,11 @@ package configuration
 import app.input.model.CallInput
 
 /**
- * Holds one mapper each for chat, group and call capabilities.
+ * Holds the call configuration of each kind of call that can be placed from the chat; null where
+ * that kind of call is not offered.
  */
 interface CapabilitySet : CallInput {
-    val chatCapabilities: ConfigurationSetMapper
-    val groupCapabilities: ConfigurationSetMapper
-    val callCapabilities: ConfigurationSetMapper
+    val audioCallConfiguration: ConfigurationSetMapper?
+    val audioUpgradableCallConfiguration: ConfigurationSetMapper?
+    val audioVideoCallConfiguration: ConfigurationSetMapper?
 }

@@ -39,7 +39,7 @@ data class CustomChatConfiguration(
         @SerialName("com.privator.android_sdk.tool_configuration.chat.CustomChatConfiguration.CustomCapabilitySet.CustomCallConfiguration")
         data class CustomCallConfiguration(
             @Required
-            override val capabilitySet: ChatConfigurationSet<FileShareConfiguration, ShareConfiguration, ConfigurationHolder> = CustomCallConfiguration.CustomCapabilitySet(),
+            override val capabilitySet: ChatConfigurationSet = CustomCallConfiguration.CustomCapabilitySet(),
             @Required
             override val optionSet: CallOptionSet = CallOptions(),
         ) : ConfigurationSetMapper,
@@ -53,7 +53,7 @@ data class CustomChatConfiguration(
                 private var _screenShare: ShareConfiguration? = null,
                 @Required
                 private var _whiteboard: ConfigurationHolder? = null,
-            ) : ChatConfigurationSet<FileShareConfiguration, ShareConfiguration, ConfigurationHolder>,
+            ) : ChatConfigurationSet,
                 Parcelable {
 
                 override val fileShare: FileShareConfiguration?

@@ -3,7 +3,7 @@ package configuration
 import android.os.Parcel
 import android.os.Parcelable
 import fileshare.CustomFileShareConfiguration
-import screenshare.configuration.ScreenShareConfiguration
+import screenshare.configuration.CustomScreenShareConfiguration
 import telvinix.CustomWhiteboardConfiguration
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -16,9 +16,9 @@ import kotlinx.serialization.Serializable
 data class SimpleChatConfiguration(
     // the same call configuration instance is shared by both entries
     override val capabilitySet: CapabilitySet = CustomChatConfiguration.CustomCapabilitySet.CustomCallConfiguration(
-        CustomChatConfiguration.CustomCapabilitySet.CustomCallConfiguration.CustomCallCapabilitySet(
+        CustomChatConfiguration.CustomCapabilitySet.CustomCallConfiguration.CustomCapabilitySet(
             CustomFileShareConfiguration(),
-            ScreenShareConfiguration(),
+            CustomScreenShareConfiguration(),
             CustomWhiteboardConfiguration()
         )
     ).let { callConfiguration ->

@@ -240,7 +240,7 @@ class PrivatorSDK : SdkCore, ExceptionComponent {
         // configuration and session. Otherwise release() keeps them. On the first call, release()
         // returns early because the state is UNINITIALIZED.
         this.configuration?.let { oldConfig ->
-            val keyChanged = oldConfig.clientKey != privatorSDKConfiguration.clientKey
+            val keyChanged = oldConfig.appId != privatorSDKConfiguration.appId
             val deploymentChanged = oldConfig.deployment.name != privatorSDKConfiguration.deployment.name
             val regionChanged = oldConfig.region.name != privatorSDKConfiguration.region.name
             if (keyChanged || deploymentChanged || regionChanged) reset() else release()
@@ -260,7 +260,7 @@ class PrivatorSDK : SdkCore, ExceptionComponent {
         initCallModule()
         // With chat disabled, chatModule stays null and every chatModule?. call below does
         // nothing.
-        if (configuration!!.toolsConfiguration.isChatEnabled) {
+        if (configuration!!.toolsConfiguration.enableChatModule) {
             initChatModule()
         }
         setState(SdkState.INITIALIZED)

@@ -21,7 +21,7 @@ class SdkConfiguration private constructor(
     val options: ClientOptions,
 ) : HostConfig {
 
-    override val clientKey: String = appId
+    override val appId: String = appId
     override val deployment: Deployment = environment
     override val region: Region = region
     override val tracker: OkHttpClient = httpStack

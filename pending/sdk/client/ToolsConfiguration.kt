@@ -33,7 +33,7 @@ class ToolsConfiguration(
                     )
                 },
                 chatConfigurationProvider = chatConfigurationProvider ?: {
-                    it.setConfiguration(
+                    it.onChatInfo(
                         CustomChatConfiguration()
                     )
                 }

@@ -11,15 +11,16 @@ import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.PolymorphicSerializer
-import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
+import kotlinx.serialization.descriptors.nullable
 import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.CompositeEncoder
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.GeneratedSerializer
-import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 import kotlinx.serialization.internal.throwMissingFieldException
 import screenshare.configuration.ShareConfiguration
 import telvinix.ConfigurationHolder
@@ -29,12 +30,12 @@ import telvinix.ConfigurationHolder
  * a default CallOptions.
  */
 class CustomCallConfiguration(
-    override val input: CapabilitySet = CustomCapabilitySet(),
-    override val output: OptionSet = CallOptions()
+    override val capabilitySet: CapabilitySet = CustomCapabilitySet(),
+    override val optionSet: OptionSet = CallOptions()
 ) : CallConfiguration {
 
     /**
-     * Reads must match the order in writeToParcel: input first, then output. The non-null
+     * Reads must match the order in writeToParcel: capability set first, then option set. The non-null
      * assertions throw if the parcel holds a null in either slot.
      */
     private constructor(parcel: Parcel) : this(
@@ -49,28 +50,28 @@ class CustomCallConfiguration(
      * name, so any Parcelable subtype of the two interfaces can be restored.
      */
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        parcel.writeParcelable(input, flags)
-        parcel.writeParcelable(output, flags)
+        parcel.writeParcelable(capabilitySet, flags)
+        parcel.writeParcelable(optionSet, flags)
     }
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is CustomCallConfiguration) return false
-        if (input != other.input) return false
-        if (output != other.output) return false
+        if (capabilitySet != other.capabilitySet) return false
+        if (optionSet != other.optionSet) return false
         return true
     }
 
     /**
-     * Standard 31-multiplier combination, consistent with equals over input and output.
+     * Standard 31-multiplier combination, consistent with equals over capabilitySet and optionSet.
      */
     override fun hashCode(): Int {
-        var result = input.hashCode()
-        result = 31 * result + output.hashCode()
+        var result = capabilitySet.hashCode()
+        result = 31 * result + optionSet.hashCode()
         return result
     }
 
-    override fun toString(): String = "CustomCallConfiguration(capabilitySet=$input, optionSet=$output)"
+    override fun toString(): String = "CustomCallConfiguration(capabilitySet=$capabilitySet, optionSet=$optionSet)"
 
     companion object {
         @JvmField
@@ -83,8 +84,8 @@ class CustomCallConfiguration(
             // Both elements go through PolymorphicSerializer, so the runtime subclass of each must
             // be registered for polymorphic use or encoding fails. Indices 0 and 1 must match the
             // descriptor order.
-            output.encodeSerializableElement(serialDesc, 0, PolymorphicSerializer(CapabilitySet::class), self.input)
-            output.encodeSerializableElement(serialDesc, 1, PolymorphicSerializer(OptionSet::class), self.output)
+            output.encodeSerializableElement(serialDesc, 0, PolymorphicSerializer(CapabilitySet::class), self.capabilitySet)
+            output.encodeSerializableElement(serialDesc, 1, PolymorphicSerializer(OptionSet::class), self.optionSet)
         }
     }
 
@@ -94,11 +95,11 @@ class CustomCallConfiguration(
          * capabilitySet and optionSet, not input and output. Renaming any of these stops existing
          * data from decoding.
          */
-        override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor("com.privator.android_sdk.tool_configuration.call.CustomCallConfiguration", this, 2).apply {
-            // false marks the element as required, not optional; deserialize enforces this with
-            // the bit mask.
-            addElement("capabilitySet", false)
-            addElement("optionSet", false)
+        override val descriptor: SerialDescriptor = buildClassSerialDescriptor("com.privator.android_sdk.tool_configuration.call.CustomCallConfiguration") {
+            // Both elements are required, not optional; deserialize enforces this with the bit
+            // mask.
+            element("capabilitySet", PolymorphicSerializer(CapabilitySet::class).descriptor)
+            element("optionSet", PolymorphicSerializer(OptionSet::class).descriptor)
         }
 
         override fun childSerializers(): Array<KSerializer<*>> = arrayOf(PolymorphicSerializer(CapabilitySet::class), PolymorphicSerializer(OptionSet::class))
@@ -131,7 +132,7 @@ class CustomCallConfiguration(
                         optionSet = inp.decodeSerializableElement(desc, 1, PolymorphicSerializer(OptionSet::class), optionSet)
                         seen = seen or 2
                     }
-                    else -> throw UnknownFieldException(i)
+                    else -> throw SerializationException("An unknown field for index $i")
                 }
             }
             // The structure is closed before the required-field check, so a missing element is
@@ -248,11 +249,11 @@ class CustomCallConfiguration(
              * Element names keep the leading underscore, and that is how they appear in encoded
              * data. Renaming the fields changes the format.
              */
-            override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor("com.privator.android_sdk.tool_configuration.call.CustomCallConfiguration.CustomCapabilitySet", this, 4).apply {
-                addElement("_chat", false)
-                addElement("_fileShare", false)
-                addElement("_screenShare", false)
-                addElement("_whiteboard", false)
+            override val descriptor: SerialDescriptor = buildClassSerialDescriptor("com.privator.android_sdk.tool_configuration.call.CustomCallConfiguration.CustomCapabilitySet") {
+                element("_chat", PolymorphicSerializer(ConfigurationTransformer::class).descriptor.nullable)
+                element("_fileShare", PolymorphicSerializer(FileShareConfiguration::class).descriptor.nullable)
+                element("_screenShare", PolymorphicSerializer(ShareConfiguration::class).descriptor.nullable)
+                element("_whiteboard", PolymorphicSerializer(ConfigurationHolder::class).descriptor.nullable)
             }
 
             /**
@@ -306,7 +307,7 @@ class CustomCallConfiguration(
                                 whiteboard = inp.decodeNullableSerializableElement(desc, 3, PolymorphicSerializer(ConfigurationHolder::class), whiteboard)
                                 seen = seen or 8
                             }
-                            else -> throw UnknownFieldException(i)
+                            else -> throw SerializationException("An unknown field for index $i")
                         }
                     }
                 }

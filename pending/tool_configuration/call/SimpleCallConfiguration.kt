@@ -12,16 +12,16 @@ import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.PolymorphicSerializer
-import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
 import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.CompositeEncoder
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.GeneratedSerializer
-import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 import kotlinx.serialization.internal.throwMissingFieldException
-import screenshare.configuration.ScreenShareConfiguration
+import screenshare.configuration.CustomScreenShareConfiguration
 import tool_configuration.call.CustomCallConfiguration.CustomCapabilitySet
 import telvinix.CustomWhiteboardConfiguration
 
@@ -31,17 +31,17 @@ import telvinix.CustomWhiteboardConfiguration
  * OptionSet.
  */
 class SimpleCallConfiguration(
-    override val input: CapabilitySet = CustomCapabilitySet(
+    override val capabilitySet: CapabilitySet = CustomCapabilitySet(
         SimpleChatConfiguration().let { CustomChatConfiguration(it.capabilitySet, it.optionSet) },
         CustomFileShareConfiguration(),
-        ScreenShareConfiguration(),
+        CustomScreenShareConfiguration(),
         CustomWhiteboardConfiguration()
     ),
-    override val output: CallOptions = CallOptions()
+    override val optionSet: CallOptions = CallOptions()
 ) : CallConfiguration {
 
     // The output is read through CallOptions.CREATOR directly, with no class-name header. It must
-    // stay paired with output.writeToParcel below, not writeParcelable.
+    // stay paired with optionSet.writeToParcel below, not writeParcelable.
     private constructor(parcel: Parcel) : this(
         parcel.readParcelable(SimpleCallConfiguration::class.java.classLoader)!!,
         CallOptions.CREATOR.createFromParcel(parcel)
@@ -52,25 +52,25 @@ class SimpleCallConfiguration(
     // Input is written with a class name so any CapabilitySet can be restored. Output is written
     // bare because its type is fixed to CallOptions.
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        parcel.writeParcelable(input, flags)
-        output.writeToParcel(parcel, flags)
+        parcel.writeParcelable(capabilitySet, flags)
+        optionSet.writeToParcel(parcel, flags)
     }
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is SimpleCallConfiguration) return false
-        if (input != other.input) return false
-        if (output != other.output) return false
+        if (capabilitySet != other.capabilitySet) return false
+        if (optionSet != other.optionSet) return false
         return true
     }
 
     override fun hashCode(): Int {
-        var result = input.hashCode()
-        result = 31 * result + output.hashCode()
+        var result = capabilitySet.hashCode()
+        result = 31 * result + optionSet.hashCode()
         return result
     }
 
-    override fun toString(): String = "SimpleCallConfiguration(capabilitySet=$input, optionSet=$output)"
+    override fun toString(): String = "SimpleCallConfiguration(capabilitySet=$capabilitySet, optionSet=$optionSet)"
 
     companion object {
         @JvmField
@@ -80,10 +80,10 @@ class SimpleCallConfiguration(
 
         @JvmStatic
         fun write(self: SimpleCallConfiguration, output: CompositeEncoder, serialDesc: SerialDescriptor) {
-            output.encodeSerializableElement(serialDesc, 0, PolymorphicSerializer(CapabilitySet::class), self.input)
+            output.encodeSerializableElement(serialDesc, 0, PolymorphicSerializer(CapabilitySet::class), self.capabilitySet)
             // The output uses CallOptions' own serializer, not a polymorphic one, so optionSet
             // carries no type discriminator, unlike in CustomCallConfiguration.
-            output.encodeSerializableElement(serialDesc, 1, CallOptions.serializer(), self.output)
+            output.encodeSerializableElement(serialDesc, 1, CallOptions.serializer(), self.optionSet)
         }
     }
 
@@ -92,9 +92,9 @@ class SimpleCallConfiguration(
          * The serial name and the element names are part of the stored format; changing them
          * breaks decoding of existing data.
          */
-        override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor("com.privator.android_sdk.tool_configuration.call.SimpleCallConfiguration", this, 2).apply {
-            addElement("capabilitySet", false)
-            addElement("optionSet", false)
+        override val descriptor: SerialDescriptor = buildClassSerialDescriptor("com.privator.android_sdk.tool_configuration.call.SimpleCallConfiguration") {
+            element("capabilitySet", PolymorphicSerializer(CapabilitySet::class).descriptor)
+            element("optionSet", CallOptions.serializer().descriptor)
         }
 
         override fun childSerializers(): Array<KSerializer<*>> = arrayOf(PolymorphicSerializer(CapabilitySet::class), CallOptions.serializer())
@@ -126,7 +126,7 @@ class SimpleCallConfiguration(
                         optionSet = inp.decodeSerializableElement(desc, 1, CallOptions.serializer(), optionSet)
                         seen = seen or 2
                     }
-                    else -> throw UnknownFieldException(i)
+                    else -> throw SerializationException("An unknown field for index $i")
                 }
             }
             inp.endStructure(desc)
