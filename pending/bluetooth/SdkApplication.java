@@ -2,58 +2,69 @@ package bluetooth;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
-import tool_configuration.call.g_2;
+import tool_configuration.call.SimpleCallConfiguration;
 
-import chat3.b_2;
+import chat3.ChatCallback;
+
+import configuration.SimpleChatConfiguration;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import sdk.client.d_2;
-import sdk.client.k_2;
-import sdk.client.p_2;
-import sdk.client.q_2;
+import sdk.client.AccessTokenProvider;
+import sdk.client.Callback;
+import sdk.client.PrivatorSDK;
+import sdk.client.SdkConfiguration;
+import sdk.client.Session;
+import sdk.client.SessionObserver;
+import sdk.client.ToolsConfiguration;
+import sdk.client.ToolsConfigurationBlock;
 
-import call.h_2;
+import app.auth.Deployment;
+import app.auth.Region;
+import app.launcher.PrivatorLauncherIntent;
 
-import app.modules.core.c_2;
-import app.modules.core.e_2;
-import app.modules.core.f_2;
+import call.CallConfigurationBuilder;
+
+import app.modules.core.Module;
+import app.modules.core.ModuleObserver;
+import app.modules.core.ModuleStatus;
 
 /**
- * All four e_2 callbacks are empty, so module events are ignored.
+ * All four ModuleObserver callbacks are empty, so module events are ignored.
  */
-public class SdkApplication extends Application implements e_2 {
+public class SdkApplication extends Application implements ModuleObserver {
 
     private static final String TAG = "ContentValues";
 
-    private static void registerCallHandler(h_2 callHandler) {
-        callHandler.c(new g_2());
+    private static void registerCallHandler(CallConfigurationBuilder callHandler) {
+        callHandler.setConfiguration(new SimpleCallConfiguration());
     }
 
-    private static void registerChatHandler(b_2 chatHandler) {
-        chatHandler.c(new g6.g_2());
+    private static void registerChatHandler(ChatCallback chatHandler) {
+        chatHandler.onChatInfo(new SimpleChatConfiguration());
     }
 
-    private static void configureCallBuilder(k5.i_2.a_2 builder) {
-        builder.b(callHandler -> registerCallHandler(callHandler));
-        builder.d(chatHandler -> registerChatHandler(chatHandler));
+    private static void configureCallBuilder(ToolsConfiguration.ToolsConfigurationBuilder builder) {
+        builder.callConfiguration(callHandler -> registerCallHandler(callHandler));
+        builder.chatConfiguration(chatHandler -> registerChatHandler(chatHandler));
     }
 
-    private static void registerSecondCallHandler(h_2 callHandler) {
-        callHandler.c(new g_2());
+    private static void registerSecondCallHandler(CallConfigurationBuilder callHandler) {
+        callHandler.setConfiguration(new SimpleCallConfiguration());
     }
 
-    private static void registerSecondChatHandler(b_2 chatHandler) {
-        chatHandler.c(new g6.g_2());
+    private static void registerSecondChatHandler(ChatCallback chatHandler) {
+        chatHandler.onChatInfo(new SimpleChatConfiguration());
     }
 
-    private static void configureSecondBuilder(k5.i_2.a_2 builder) {
-        builder.b(callHandler -> registerSecondCallHandler(callHandler));
-        builder.d(chatHandler -> registerSecondChatHandler(chatHandler));
+    private static void configureSecondBuilder(ToolsConfiguration.ToolsConfigurationBuilder builder) {
+        builder.callConfiguration(callHandler -> registerSecondCallHandler(callHandler));
+        builder.chatConfiguration(chatHandler -> registerSecondChatHandler(chatHandler));
     }
 
     private static void logConnectionError(String error) {
@@ -61,30 +72,30 @@ public class SdkApplication extends Application implements e_2 {
     }
 
     @Override
-    public void a(c_2 module) {
+    public void onReady(Module module) {
     }
 
     @Override
-    public void b(c_2 module, Throwable throwable) {
+    public void onError(Module module, Throwable throwable) {
     }
 
     @Override
-    public void c(c_2 module) {
+    public void onDisconnected(Module module) {
     }
 
     @Override
-    public void d(c_2 module, f_2 moduleStatus) {
+    public void onStatusChanged(Module module, ModuleStatus moduleStatus) {
     }
 
     public void initSdk(Context context, String gMail, String accessToken, String startCallUserId) {
-        new d_2.a_2( "APP_ID_PLACEHOLDER" , ii.b_2.b_3.a, ii.c_2.a_2.a)
-                .c(tools -> configureCallBuilder(tools))
-                .b();
+        new SdkConfiguration.SdkConfigurationBuilder( "APP_ID_PLACEHOLDER" , Deployment.Production.INSTANCE, Region.Eu.INSTANCE)
+                .tools((ToolsConfigurationBlock) tools -> configureCallBuilder(tools))
+                .build();
 
-        // This built configuration is the one handed to k5.c_2.I().f before login runs.
-        k5.c_2.I().f( new d_2.a_2( "APP_ID_PLACEHOLDER", ii.b_2.b_3.a, ii.c_2.a_2.a)
-                .c(tools -> configureSecondBuilder(tools))
-                .b());
+        // This built configuration is the one handed to PrivatorSDK.getInstance().initialize before login runs.
+        PrivatorSDK.getInstance().initialize( new SdkConfiguration.SdkConfigurationBuilder( "APP_ID_PLACEHOLDER", Deployment.Production.INSTANCE, Region.Eu.INSTANCE)
+                .tools((ToolsConfigurationBlock) tools -> configureSecondBuilder(tools))
+                .build());
         // Login comes after the configuration above is set.
         login(context,gMail,accessToken,startCallUserId);
     }
@@ -92,38 +103,38 @@ public class SdkApplication extends Application implements e_2 {
     public void login(Context context, String gMail, String accessToken, String startCallUserId) {
         // Ignores the requested userId and always returns the token passed to login,
         // synchronously.
-        k5.a_2 accessTokenProvider = new k5.a_2() {
+        AccessTokenProvider accessTokenProvider = new AccessTokenProvider() {
             @Override
-            public void a(String userId, k_2<String> callback) {
+            public void provideAccessToken(String userId, Callback<String> callback) {
                 Log.e("log_access_token" ,"log_access_token for userID " + userId + ",startCallUserId: " + startCallUserId );
                 callback.success(accessToken);
             }
         };
-        q_2 sessionObserver = new q_2() {
+        SessionObserver sessionObserver = new SessionObserver() {
             @Override
-            public void a(p_2 session) {
+            public void onSessionOpened(Session session) {
                 // Session authenticated for the given user
-                Log.d(TAG, "onSessionAuthenticated for user " + session.c());
+                Log.d(TAG, "onSessionAuthenticated for user " + session.getUserId());
             }
 
             @Override
-            public void b(p_2 session, Error error) {
+            public void onSessionError(Session session, Error error) {
                 // Session error for the given user and related error
-                Log.e(TAG, "onSessionError for user " + session.c() + " with error: " + error.getMessage());
+                Log.e(TAG, "onSessionError for user " + session.getUserId() + " with error: " + error.getMessage());
             }
 
             @Override
-            public void c(p_2 session) {
+            public void onSessionClosed(Session session) {
                 // Authenticating the given user
-                Log.d(TAG, "onSessionAuthenticating for user " + session.c());
+                Log.d(TAG, "onSessionAuthenticating for user " + session.getUserId());
             }
         };
         // gMail serves as the session's user id.
-        p_2 session = new p_2(gMail, accessTokenProvider, sessionObserver);
+        Session session = new Session(gMail, accessTokenProvider, sessionObserver);
         Log.e("log_user","log_user for userID " + gMail + ",startCallUserId: " + startCallUserId );
         // Connection errors are only logged through logConnectionError.
-        k5.c_2.I().h(session, error -> logConnectionError(error));
-        // TextUtils.isEmpty also covers null. The call starts right after h returns, without
+        PrivatorSDK.getInstance().openSession(session, error -> logConnectionError(error));
+        // TextUtils.isEmpty also covers null. The call starts right after openSession returns, without
         // waiting for the session to authenticate.
         if (!TextUtils.isEmpty(startCallUserId)) {
             startCall(context,startCallUserId);
@@ -133,8 +144,8 @@ public class SdkApplication extends Application implements e_2 {
     public void startCall(Context context, String userId) {
         Log.e("log_user_start_call","log_user for startCallUserId: " + userId);
         // The call targets exactly one user.
-        p5.a_2 launcherIntent = new p5.a_2.a_3().d(context).b(new ArrayList<>(Arrays.asList(userId)))
-                .a();
+        Intent launcherIntent = PrivatorLauncherIntent.Launcher.audioVideoCall(context).withUsers(new ArrayList<>(Arrays.asList(userId)))
+                .build();
             try {
                 // Launch failures are only logged. Appending "" keeps a null message from reaching
                 // Log.e.
