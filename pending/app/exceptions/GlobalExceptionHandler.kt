@@ -8,7 +8,7 @@ import crash.CrashHandler
 import crash.RecoveryLevel
 import logging.PriorityLogger
 import logging.log
-import sdk.client.SdkCore
+import sdk.client.PrivatorSDK
 
 /**
  * Handler which registers the activities implementing [ExceptionComponent] through the activity lifecycle callbacks.
@@ -18,13 +18,13 @@ import sdk.client.SdkCore
  */
 class GlobalExceptionHandler(application: Application) : BaseExceptionHandler(application) {
 
-    private val sdk = SdkCore.getInstance()
-    private val logger: PriorityLogger? = sdk.configuration?.logger
+    private val sdk = PrivatorSDK.getInstance() as PrivatorSDK
+    private val logger: PriorityLogger? = sdk.getConfiguration()?.logger
     /**
      * When this option is set, this handler registers nothing, installs nothing and performs no
      * recovery.
      */
-    private val sdkHandlesExceptions = sdk.configuration?.options?.disableUnexpectedExceptionHandling ?: false
+    private val sdkHandlesExceptions = sdk.getConfiguration()?.options?.disableUnexpectedExceptionHandling ?: false
 
     companion object {
         private const val TAG = "ExampleGlobalExceptionHandler"

@@ -249,7 +249,7 @@ class PrivatorSDK : SdkCore, ExceptionComponent {
         this.configuration = privatorSDKConfiguration
         TelviNixHolder.setConfig(privatorSDKConfiguration.toTelviNix())
 
-        Log.v(logTag, "Configured ${IntegrationInfo.c()}")
+        Log.v(logTag, "Configured ${IntegrationInfo}")
         initLifecycleObserver()
         // The modules are dropped so that the init methods, which return early when a module
         // exists, rebuild them for the new configuration.
@@ -263,6 +263,8 @@ class PrivatorSDK : SdkCore, ExceptionComponent {
         if (configuration!!.toolsConfiguration.enableChatModule) {
             initChatModule()
         }
+        // Made once both modules exist, so a force disconnect reaches the chat module too.
+        moduleSupervisor = ForceDisconnectModule(appContext, listOfNotNull(callModule, chatModule)).also { it.register() }
         setState(SdkState.INITIALIZED)
     }
 
@@ -276,8 +278,8 @@ class PrivatorSDK : SdkCore, ExceptionComponent {
         // moduleRegistry?. call is skipped.
         val application = appContext as? Application ?: return
         moduleRegistry = (moduleRegistry ?: GlobalExceptionHandler(application)).also {
-            it.attach()
-            it.add(this)
+            it.start()
+            it.register(this)
         }
     }
 
@@ -301,10 +303,8 @@ class PrivatorSDK : SdkCore, ExceptionComponent {
     private fun initCallModule() {
         if (callModule != null) return
         callModule = CallModuleImpl(appContext, moduleObserver).also { module ->
-            moduleRegistry?.add(module)
+            moduleRegistry?.register(module)
             modules.add(module)
-
-            moduleSupervisor = ForceDisconnectModule(appContext, listOf(module, chatModule)).also { it.start() }
         }
     }
 
@@ -312,7 +312,7 @@ class PrivatorSDK : SdkCore, ExceptionComponent {
         if (chatModule != null) return
         chatModule = ChatModule(appContext, moduleObserver).also { module ->
             modules.add(module)
-            moduleRegistry?.add(module)
+            moduleRegistry?.register(module)
         }
     }
 
@@ -538,7 +538,7 @@ class PrivatorSDK : SdkCore, ExceptionComponent {
             else -> configuration!!.logger?.debug(8192, logTag, "Client is $state when was requested a connect")
         }
 
-        NotificationHelper.clearAll()
+        NotificationHelper.cancelAll()
 
         // bind user
         CallDeviceController.bind(appContext, session.getUserId())
@@ -582,11 +582,11 @@ class PrivatorSDK : SdkCore, ExceptionComponent {
         // release and remove modules
         chatModule?.let {
             it.disconnect()
-            moduleRegistry?.remove(it)
+            moduleRegistry?.unregister(it)
         }
         callModule?.let {
             it.endAllCalls()
-            moduleRegistry?.remove(it)
+            moduleRegistry?.unregister(it)
         }
 
         // clear notifications
@@ -594,16 +594,16 @@ class PrivatorSDK : SdkCore, ExceptionComponent {
         UserContactManager.clearCache()
         UserContactManager.clearUserDetailsCache()
         LifecycleStateObserver.stopObserving()
-        moduleSupervisor?.connect()
+        moduleSupervisor?.unregister()
 
         // The handler is detached here; initLifecycleObserver() attaches it again on the next
         // initialize().
-        moduleRegistry?.remove(this)
-        moduleRegistry?.detach()
+        moduleRegistry?.unregister(this)
+        moduleRegistry?.stop()
 
         // clear notifications
         (appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancelAll()
-        NotificationHelper.clearAll()
+        NotificationHelper.cancelAll()
         // clear current session
         session = null
         pendingPushIds.clear()

@@ -4,9 +4,9 @@ import android.content.Context
 import app.support.PersistenceStrategy
 import app.support.getValue
 import app.support.lazy
-import u1.a_2
+import androidx.startup.Initializer
 
-class IntegrationInfo : a_2<Unit> {
+class IntegrationInfo : Initializer<Unit> {
 
     companion object {
         /**
@@ -27,9 +27,9 @@ class IntegrationInfo : a_2<Unit> {
         }
     }
 
-    override fun a(): List<Class<out a_2<*>>> = listOf(HostAppInfo::class.java, DeviceInfo::class.java)
+    override fun dependencies(): List<Class<out Initializer<*>>> = listOf(HostAppInfo::class.java, DeviceInfo::class.java)
 
-    override fun b(context: Context) = setAppPackageName(context)
+    override fun create(context: Context) = setAppPackageName(context)
 
     fun setAppPackageName(context: Context) {
         val packageName = context.packageName
