@@ -26,14 +26,14 @@ internal abstract class SocketConnection<T: ChannelListener> : Provider<T> {
     private val userAgent = "$IntegrationInfo WebRTC/5481"
 
     /**
-     * Built at construction, so IntegrationInfo.sdkInfo must already be set or the assertions
+     * Built at construction, so IntegrationInfo.libInfo must already be set or the assertions
      * throw.
      */
     private val headers: MutableMap<String, String> = mutableMapOf(
         "User-Agent" to userAgent,
         "client" to "android",
-        "sdk-name" to IntegrationInfo.sdkInfo!!.name,
-        "sdk-version" to IntegrationInfo.sdkInfo!!.version,
+        "sdk-name" to IntegrationInfo.libInfo!!.name,
+        "sdk-version" to IntegrationInfo.libInfo!!.version,
     )
 
     abstract val namespace: String

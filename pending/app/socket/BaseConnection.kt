@@ -95,9 +95,9 @@ internal abstract class BaseConnection<T : SwitchboardObserver, F : ObservableSw
             "User-Agent" to IntegrationInfo.toString()
         ).apply {
             put("client", "android")
-            // The !! throws during construction if IntegrationInfo.c() returns null.
-            put("sdk-name", IntegrationInfo.c()!!.b())
-            put("sdk-version", IntegrationInfo.c()!!.c())
+            // The !! throws during construction if IntegrationInfo.libInfo is null.
+            put("sdk-name", IntegrationInfo.libInfo!!.name)
+            put("sdk-version", IntegrationInfo.libInfo!!.version)
             put("user-id", userId)
             put("app-id", configuration.appId)
         }

@@ -15,7 +15,7 @@ class ConfiguredSocketConnection(
      * Created on first access, so every createSocket call returns the same socket.
      */
     private val socketLazy: Lazy<Socket> = lazy {
-        val integrationInfo = IntegrationInfo.a_5
+        val integrationInfo = IntegrationInfo
         val tracker = configuration.tracker
         val options = IO.Options().apply {
             transports = arrayOf("websocket", "polling")
@@ -26,8 +26,8 @@ class ConfiguredSocketConnection(
             extraHeaders = mapOf(
                 "User-Agent" to listOf(integrationInfo.toString()),
                 "api-version" to listOf("1.0.0"),
-                "sdk-name" to listOf(integrationInfo.c()?.b()),
-                "sdk-version" to listOf(integrationInfo.c()?.c()),
+                "sdk-name" to listOf(integrationInfo.libInfo?.name),
+                "sdk-version" to listOf(integrationInfo.libInfo?.version),
                 "client" to listOf("Android"),
                 "subscription-type" to listOf("manual")
             )
