@@ -1,0 +1,15 @@
+/*
+ * Stand-in for WebRTC's Java API (org.webrtc), whose native media engine cannot run on this JVM.
+ * Only the members this project calls are here. No media flows: nothing is captured from hardware,
+ * encoded, sent or received; session descriptions and candidates are plain text.
+ */
+package org.webrtc;
+
+/** Receives what a VideoCapturer produces. */
+public interface CapturerObserver {
+  void onCapturerStarted(boolean success);
+
+  void onCapturerStopped();
+
+  void onFrameCaptured(VideoFrame frame);
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for WebRTC's Java API (org.webrtc), whose native media engine cannot run on this JVM.
+ * Only the members this project calls are here. No media flows: nothing is captured from hardware,
+ * encoded, sent or received; session descriptions and candidates are plain text.
+ */
+package org.webrtc;
+
+/** Results of creating and applying session descriptions. */
+public interface SdpObserver {
+  void onCreateSuccess(SessionDescription sdp);
+
+  void onSetSuccess();
+
+  void onCreateFailure(String error);
+
+  void onSetFailure(String error);
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for WebRTC's Java API (org.webrtc), whose native media engine cannot run on this JVM.
+ * Only the members this project calls are here. No media flows: nothing is captured from hardware,
+ * encoded, sent or received; session descriptions and candidates are plain text.
+ */
+package org.webrtc;
+
+/** Receives the reports of PeerConnection.getStats. */
+public interface StatsObserver {
+  void onComplete(StatsReport[] reports);
+}
