@@ -4,7 +4,6 @@ import com.calmevo.collaboration_suite_utils.ContextRetainer
 import org.webrtc.DefaultVideoDecoderFactory
 import org.webrtc.DefaultVideoEncoderFactory
 import org.webrtc.EglBase
-import org.webrtc.EglHelper
 import org.webrtc.Loggable
 import org.webrtc.Logging
 import org.webrtc.PeerConnectionFactory
@@ -43,7 +42,7 @@ abstract class WebRtcFactories private constructor(logger: PriorityLogger? = nul
     // webrtc factories lazily loaded <---
 
     private object EglBaseProvider : () -> EglBase {
-        override fun invoke() = EglHelper.create()
+        override fun invoke() = EglBase.create()
     }
 
     private object AudioDeviceModuleProvider : () -> AudioDeviceModule {
