@@ -36,7 +36,7 @@ final class LegacyZoomController extends ScaleController implements CameraSource
         try {
             // Any Throwable, including a missing camera, leaves interpolator unchanged. On the
             // first reset that means it stays null.
-            Camera camera = getCamera1Capturer().getCamera2();
+            Camera camera = getCamera1Capturer().getCamera();
             Intrinsics.checkNotNull(camera);
             Camera.Parameters parameters = camera.getParameters();
             // The raw cast is needed because LegacyZoomInterpolator is typed on Float, not Object.

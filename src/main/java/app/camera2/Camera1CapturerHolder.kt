@@ -8,7 +8,7 @@ import org.webrtc.Camera1Capturer
 import org.webrtc.Camera1Session
 import org.webrtc.VideoCapturer
 
-internal class Camera1CapturerHolder : CameraCaptureController() {
+internal class Camera1CapturerHolder : CameraCaptureController<VideoCapturer>() {
 
     var capturer: Camera1Capturer? = null
         private set
