@@ -90,23 +90,23 @@ class SnapshotVideoFrameProcessor(private val handler: Handler) : VideoProcessor
                 frame.retain()
                 val processor = frameProcessor
                 if (processor != null) {
-                    val yuvData = FrameConverter.toYuvData(frame)
+                    val yuvData = toYuvData(frame)
                     if (yuvData != null) {
                         processor.process(yuvData, executor) { bitmap ->
                             if (bitmap != null) {
                                 handler.post {
-                                    val frame = FrameConverter.bitmapToFrame(bitmap, handler = handler)
-                                    frame?.let { startConversion(FrameConverter.createYuv(it)!!) }
+                                    val frame = bitmapToFrame(bitmap, handler = handler)
+                                    frame?.let { startConversion(toFrameData(it)!!) }
                                     frame?.release()
                                 }
-                            } else startConversion(FrameConverter.createYuv(frame)!!)
+                            } else startConversion(toFrameData(frame)!!)
                             frame.release()
                         }
                         return@launch
                     }
                 }
                 try {
-                    val yuvData: YuvSnapshot = FrameConverter.createYuv(frame)!!
+                    val yuvData: YuvSnapshot = toFrameData(frame)!!
                     startConversion(yuvData)
                     frame.release()
                 } catch (e: Throwable) {}
@@ -155,7 +155,7 @@ class SnapshotVideoFrameProcessor(private val handler: Handler) : VideoProcessor
     }
 
     private fun processFrame(frame: VideoFrame, processor: YuvFrameProcessor) {
-        val yuvData = FrameConverter.toYuvData(frame)
+        val yuvData = toYuvData(frame)
         if (yuvData == null) {
             // Conversion failed, so the unprocessed frame is shown instead.
             sink?.onFrame(frame)
@@ -168,7 +168,7 @@ class SnapshotVideoFrameProcessor(private val handler: Handler) : VideoProcessor
                 var finalFrame: VideoFrame? = null
                 if (processedBitmap != null) {
                     val validBitmap = processedBitmap.takeIf { !it.isRecycled }
-                    finalFrame = validBitmap?.let { FrameConverter.textureFromBitmap(it, handler, timestampNs = frame.timestampNs) }
+                    finalFrame = validBitmap?.let { textureFromBitmap(it, handler, timestamp = frame.timestampNs) }
                 }
                 // Falls back to the original frame when the bitmap is null or recycled.
                 sink?.onFrame(finalFrame ?: frame)

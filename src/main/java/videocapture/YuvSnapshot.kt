@@ -5,7 +5,8 @@ import android.graphics.ImageFormat
 import android.graphics.Rect
 import android.graphics.YuvImage
 import android.os.Looper
-import app.media.sources.FrameConverter
+import app.media.sources.toI420Buffer
+import app.media.sources.toNv21Bytes
 import app.support.DelayedRunner
 import java.io.File
 import java.io.FileOutputStream
@@ -91,7 +92,7 @@ class YuvSnapshot(
             if (snapshot.bitmap != null) {
                 snapshot.bitmap?.compress(Bitmap.CompressFormat.JPEG, quality, outputStream)
             } else if (snapshot.yuvFormat == ImageFormat.YUY2) {
-                val nv21Data = FrameConverter.toNv21Bytes(FrameConverter.toI420Buffer(snapshot), snapshot.rotation)
+                val nv21Data = toNv21Bytes(toI420Buffer(snapshot), snapshot.rotation)
                 YuvImage(nv21Data, ImageFormat.NV21, snapshot.imageWidth, snapshot.imageHeight, null)
                     .compressToJpeg(cropRect, quality, outputStream)
             } else {

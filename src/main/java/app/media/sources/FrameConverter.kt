@@ -74,8 +74,8 @@ fun toFrameData(frame: VideoFrame): YuvSnapshot? {
         i420.release()
         // Width and height are the rotated ones because toNv21Bytes already applied the rotation.
         return YuvSnapshot(
-            yuvData = nv21,
-            yuvFormat = 17,  // ImageFormat.NV21,
+            data = nv21,
+            imageFormat = 17,  // ImageFormat.NV21,
             imageWidth = frame.rotatedWidth,
             imageHeight = frame.rotatedHeight,
             rotation = frame.rotation,
