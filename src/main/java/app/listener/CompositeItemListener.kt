@@ -6,4 +6,4 @@ import observer.ObserverApi
 /**
  * This is both an observer registry of audio-device item listeners and such a listener itself.
  */
-internal interface CompositeItemListener: ObserverApi<ItemListener<AudioDevice>>, ItemListener<AudioDevice>
+interface CompositeItemListener: ObserverApi<ItemListener<AudioDevice>>, ItemListener<AudioDevice>

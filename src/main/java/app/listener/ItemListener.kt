@@ -4,7 +4,7 @@ package app.listener
  * Receives per-item changes. Because T is contravariant, a listener of a supertype fits any
  * subtype.
  */
-internal interface ItemListener<in T> {
+interface ItemListener<in T> {
     fun onAdded(item: T)
 
     fun onRemoved(item: T)
@@ -12,4 +12,9 @@ internal interface ItemListener<in T> {
     fun onUpdated(item: T)
 
     fun onCleared(item: T)
+
+    /**
+     * The current item changed; null when there is none.
+     */
+    fun onCurrentChanged(item: T?)
 }

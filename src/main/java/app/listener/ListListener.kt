@@ -1,8 +1,9 @@
 package app.listener
 
 /**
- * Receives the complete list on every change, not single items.
+ * Receives the complete list on every change, not single items. The list may be reordered in
+ * place.
  */
-internal interface ListListener<in T> {
-    fun onListChanged(list: List<T>)
+interface ListListener<T> {
+    fun onListChanged(list: MutableList<T>)
 }

@@ -21,4 +21,9 @@ internal interface HeadsetListener {
      * @param headset The service associated with the proxy
      */
     fun onHeadsetDisconnected(headset: BluetoothHeadset)
+
+    /**
+     * Called when no headset proxy can be had: no adapter, or the request was refused.
+     */
+    fun onHeadsetUnavailable() = Unit
 }

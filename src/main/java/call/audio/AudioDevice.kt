@@ -35,12 +35,17 @@ sealed class AudioDevice(
              * True for AVAILABLE, CONNECTING, CONNECTED, ACTIVATING, ACTIVE, CONNECTING_AUDIO and
              * PLAYING_AUDIO.
              */
-            fun isUsable() = this != DISCONNECTED && this != DEACTIVATING && this != FAILED
+            val isUsable: Boolean get() = this != DISCONNECTED && this != DEACTIVATING && this != FAILED
 
-            fun isAudioActive() = this == ACTIVE || this == CONNECTING_AUDIO || this == PLAYING_AUDIO
+            val isAudioActive: Boolean get() = this == ACTIVE || this == CONNECTING_AUDIO || this == PLAYING_AUDIO
         }
 
         var deviceName: String? = null
+        /**
+         * The hardware address of the Bluetooth device, when known.
+         */
+        var hardwareName: String? = null
+        val address: String? get() = hardwareName
         var signalLevel: Int? = null
         var state: BluetoothState = BluetoothState.DISCONNECTED
         /**
@@ -57,10 +62,10 @@ sealed class AudioDevice(
             return identifier == other.identifier && (signalLevel != other.signalLevel || state != other.state)
         }
 
+        // Only the fields equals compares, so equal devices share a hash code.
         override fun hashCode(): Int {
-            var result = super.hashCode()
-            result = 31 * result + deviceName.hashCode()
-            result = 31 * result + identifier.hashCode()
+            var result = identifier.hashCode()
+            result = 31 * result + state.hashCode()
             result = 31 * result + (signalLevel ?: 0)
             return result
         }

@@ -1,0 +1,81 @@
+package app.audio
+
+import android.media.AudioAttributes
+import android.media.AudioFocusRequest
+import android.media.AudioManager
+import android.os.Build
+import app.support.CachedPropertyDelegate
+import audio.device.AppGraph
+import logging.log
+
+private var AudioManager.audioCallFocusRequest: AudioFocusRequest? by CachedPropertyDelegate { null }
+
+/** Requests audio focus for a voice call. */
+fun AudioManager.requestAudioFocusCompat() {
+    AppGraph.instance.logger?.log(
+        2,
+        message = "AudioManager.requestAudioFocusCompat | requesting audio focus on audio manager..."
+    )
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+        requestAudioFocus({ _ ->
+            AppGraph.instance.logger?.log(
+                2,
+                message = "AudioManager.requestAudioFocusCompat | requesting audio focus completed successfully..."
+            )
+        }, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN)
+    } else {
+        // Any exception from building or requesting is swallowed here. The granted or failed
+        // result of requestAudioFocus is also discarded.
+        runCatching {
+            val focusRequest = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
+                .setAudioAttributes(
+                    AudioAttributes.Builder()
+                        .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
+                        .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+                        .build()
+                )
+                .setAcceptsDelayedFocusGain(false)
+                .build()
+            // Stored before requesting so the abandon call can pass back this same request object.
+            audioCallFocusRequest = focusRequest
+            AppGraph.instance.logger?.log(
+                2,
+                message = "AudioManager.requestAudioFocusCompat | requesting audio focus completed successfully..."
+            )
+            requestAudioFocus(focusRequest)
+        }
+    }
+}
+
+/** Abandons audio focus compatibly */
+fun AudioManager.abandonAudioFocusCompat() {
+    AppGraph.instance.logger?.log(
+        2,
+        message = "AudioManager.abandonAudioFocusCompat | abandoning audio focus..."
+    )
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+        abandonAudioFocus { _ ->
+            AppGraph.instance.logger?.log(
+                2,
+                message = "AudioManager.abandonAudioFocusCompat | audio focus abandoned successfully..."
+            )
+        }
+    } else {
+        // Only the request stored by requestAudioFocusCompat is abandoned, and it stays stored
+        // afterwards. If none was stored, or building it failed, nothing is abandoned or logged.
+        audioCallFocusRequest?.let { req ->
+            abandonAudioFocusRequest(req)
+            AppGraph.instance.logger?.log(
+                2,
+                message = "AudioManager.abandonAudioFocusCompat | audio focus abandoned successfully..."
+            )
+        }
+    }
+}
+
+/** Switches the speakerphone on and then off again. */
+fun AudioManager.pulseSpeakerphone() {
+    // This always ends with the speakerphone off; its earlier state is not restored.
+    isSpeakerphoneOn = true
+    isSpeakerphoneOn = false
+}
