@@ -17,7 +17,7 @@ import app.call.sounds.CallSoundsState
 import app.callclient.ChatClient
 import app.config.Stream
 import audio.device.AppGraph
-import audio.device.AudioOutputListener
+import audio.device.AudioDeviceObserver
 import audio.device.AudioOutputOptions
 import audio.device.AudioSessionOptions
 import audio.device.BluetoothDiscoveryOptions
@@ -73,7 +73,7 @@ internal class CallSoundsPlayer(
 
     private val sdkCallObserver = CallStateListener()
 
-    private val audioOutputListener = object : AudioOutputListener {
+    private val audioOutputListener = object : AudioDeviceObserver {
         override fun onDeviceAttached(
             current: AudioDevice?,
             attachedAudioOutputDevice: AudioDevice,
@@ -301,26 +301,26 @@ internal class CallSoundsPlayer(
         started = true
         val session = audioCallSessionOptions(AudioSessionInit(type))
         // Removing before adding keeps a single registration of the listener.
-        AudioOutputRegistry.instance().remove(audioOutputListener)
-        AudioOutputRegistry.instance().add(audioOutputListener)
+        AudioCallSessionObserverProvider.observers.remove(audioOutputListener)
+        AudioCallSessionObserverProvider.observers.add(audioOutputListener)
 
-        with(AppGraph.SdkInstance) {
-            audioManager.setLogger(LogDelegate())
-            audioManager.start(
+        with(AppGraph.instance) {
+            setLogger(LogDelegate())
+            start(
                 context = ContextRetainer.context,
                 codec = session,
-                availableOutputs = AudioOutputRegistry.instance()
+                availableOutputs = AudioCallSessionObserverProvider.observers
             )
         }
     }
     private fun release() {
         if (!started) return
         started = false
-        with(AppGraph.SdkInstance) {
-            audioManager.dispose()
-            audioManager.setLogger(null)
+        with(AppGraph.instance) {
+            dispose()
+            setLogger(null)
         }
-        AudioOutputRegistry.instance().remove(audioOutputListener)
+        AudioCallSessionObserverProvider.observers.remove(audioOutputListener)
     }
 
     private inner class CallStateListener : CallActivityListener, CallEventListener {
@@ -424,9 +424,9 @@ internal class CallSoundsPlayer(
 
     private class AudioSessionInit(private val device: AudioDevice) :
         Function1<AudioSessionOptions.Builder, Unit> {
-        private object SessionOptionsConfig : Function1<AudioOutputOptions.Builder, Unit> {
-            private object SdkVersionOptions : Function1<BluetoothDiscoveryOptions.Builder, Unit> {
-                override fun invoke(builder: BluetoothDiscoveryOptions.Builder) {
+        private object SessionOptionsConfig : Function1<AudioOutputOptions.AudioOutputOptionsBuilder, Unit> {
+            private object SdkVersionOptions : Function1<BluetoothDiscoveryOptions.BluetoothDiscoveryOptionsBuilder, Unit> {
+                override fun invoke(builder: BluetoothDiscoveryOptions.BluetoothDiscoveryOptionsBuilder) {
                     // Nearby headset discovery is enabled only on API 28 and above.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         builder.setDiscoverNearbyHeadsets(true)
@@ -434,7 +434,7 @@ internal class CallSoundsPlayer(
                 }
             }
 
-            override fun invoke(options: AudioOutputOptions.Builder) {
+            override fun invoke(options: AudioOutputOptions.AudioOutputOptionsBuilder) {
                 options.setEarpiece(true)
                 options.setLoudspeaker(true)
                 options.setWiredHeadset(true)

@@ -24,8 +24,7 @@ fun AudioManager.requestAudioFocusCompat() {
             )
         }, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN)
     } else {
-        // Any exception from building or requesting is swallowed here. The granted or failed
-        // result of requestAudioFocus is also discarded.
+        // Any exception from building or requesting is swallowed here; the result is logged.
         runCatching {
             val focusRequest = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                 .setAudioAttributes(
@@ -38,11 +37,12 @@ fun AudioManager.requestAudioFocusCompat() {
                 .build()
             // Stored before requesting so the abandon call can pass back this same request object.
             audioCallFocusRequest = focusRequest
+            val granted = requestAudioFocus(focusRequest) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
             AppGraph.instance.logger?.log(
                 2,
-                message = "AudioManager.requestAudioFocusCompat | requesting audio focus completed successfully..."
+                message = if (granted) "AudioManager.requestAudioFocusCompat | requesting audio focus completed successfully..."
+                else "AudioManager.requestAudioFocusCompat | audio focus request was not granted..."
             )
-            requestAudioFocus(focusRequest)
         }
     }
 }

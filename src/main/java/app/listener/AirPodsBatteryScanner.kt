@@ -39,6 +39,11 @@ class AirPodsBatteryScanner(
 
     private var bleScanner: BluetoothLeScanner? = null
 
+    /**
+     * The callback of the running scan; stopScan must hand the same object back.
+     */
+    private var scanCallback: ScanCallback? = null
+
     private val headsetListener = HeadsetProxyListener(this)
 
     private val connectedDevices: MutableList<BluetoothDevice> = mutableListOf()
@@ -115,9 +120,8 @@ class AirPodsBatteryScanner(
                 return@runCatching
             }
 
-            bleScanner = bluetoothAdapter.bluetoothLeScanner
-
             if (bluetoothAdapter.isEnabled) {
+                bleScanner = bluetoothAdapter.bluetoothLeScanner
 
                 val scanFilters: List<ScanFilter> = buildScanFilters()
 
@@ -128,7 +132,7 @@ class AirPodsBatteryScanner(
                     .setReportDelay(1000)
                     .build()
 
-                bleScanner!!.startScan(scanFilters, scanSettings, object : ScanCallback() {
+                val callback = object : ScanCallback() {
 
                     override fun onBatchScanResults(scanResults: MutableList<ScanResult>) {
                         for (result in scanResults) {
@@ -173,7 +177,7 @@ class AirPodsBatteryScanner(
                                 val deviceAddress =
                                     connectedDevices.firstOrNull() ?: return@submit
 
-                                onBondStateChanged(
+                                onBatteryLevelChanged(
                                     deviceAddress,
                                     batteryLevel
                                 )
@@ -185,9 +189,11 @@ class AirPodsBatteryScanner(
                             )
                         }
                     }
-                })
+                }
+                scanCallback = callback
+                bleScanner!!.startScan(scanFilters, scanSettings, callback)
             } else {
-                throw IllegalArgumentException("Audio call session was already running!!!")
+                throw IllegalStateException("Bluetooth adapter is disabled")
             }
         }.onFailure {
             AppGraph.instance.logger?.log(
@@ -200,16 +206,24 @@ class AirPodsBatteryScanner(
     @SuppressLint("MissingPermission")
     private fun stopScan() {
         runCatching {
-            bleScanner?.stopScan(object : ScanCallback() {
-                override fun onScanResult(callbackType: Int, result: ScanResult) {}
-            })
-            // Clearing the field lets the next startScan() create a fresh scan. Any failure in
+            scanCallback?.let { bleScanner?.stopScan(it) }
+            // Clearing the fields lets the next startScan() create a fresh scan. Any failure in
             // this block is swallowed.
+            scanCallback = null
             bleScanner = null
         }
     }
 
-    override fun onBondStateChanged(bluetoothDevice: BluetoothDevice, batteryLevel: Int) {
+    /**
+     * A device that is no longer bonded is no longer tracked.
+     */
+    override fun onBondStateChanged(bluetoothDevice: BluetoothDevice, bondState: Int) {
+        if (bondState == BluetoothDevice.BOND_NONE && connectedDevices.remove(bluetoothDevice)) {
+            updateScanning()
+        }
+    }
+
+    private fun onBatteryLevelChanged(bluetoothDevice: BluetoothDevice, batteryLevel: Int) {
         val device = audioOutputDeviceRegistry.getItems().find { it.identifier == bluetoothDevice.address } ?: return
 
         if(device !is AudioDevice.BluetoothDevice){
@@ -235,8 +249,8 @@ class AirPodsBatteryScanner(
     }
 
     override fun onDeviceConnected(bluetoothDevice: BluetoothDevice) {
-        if(bluetoothDevice.hasHeadsetUuid() && connectedDevices.contains(bluetoothDevice)){
-            connectedDevices.remove(bluetoothDevice)
+        if(bluetoothDevice.hasHeadsetUuid() && !connectedDevices.contains(bluetoothDevice)){
+            connectedDevices.add(bluetoothDevice)
         }
 
         updateScanning()
@@ -249,22 +263,22 @@ class AirPodsBatteryScanner(
     override fun onServiceConnected() {
     }
 
-    override fun onHeadsetConnected(bluetoothHeadSet: BluetoothHeadset) {
+    override fun onHeadsetDisconnected(bluetoothHeadSet: BluetoothHeadset) {
         connectedDevices.clear()
         updateScanning()
     }
 
     override fun onDeviceDisconnected(bluetoothDevice: BluetoothDevice) {
 
-        if(bluetoothDevice.hasHeadsetUuid() && !connectedDevices.contains(bluetoothDevice)){
-            connectedDevices.add(bluetoothDevice)
+        if(connectedDevices.contains(bluetoothDevice)){
+            connectedDevices.remove(bluetoothDevice)
         }
 
         updateScanning()
     }
 
     @SuppressLint("MissingPermission")
-    override fun onHeadsetDisconnected(bluetoothHeadSet: BluetoothHeadset) {
+    override fun onHeadsetConnected(bluetoothHeadSet: BluetoothHeadset) {
         // On API levels above R, reading connectedDevices needs BLUETOOTH_CONNECT. Without it the
         // tracked list and scanning state are left untouched.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R && !applicationContext.hasPermission(Manifest.permission.BLUETOOTH_CONNECT)) {

@@ -25,13 +25,9 @@ internal data class RingtoneSoundPlayer(val ringtone: Ringtone?, private val vib
     override fun stop(onStopped: (() -> Unit)?, instantly: Boolean?) {
         Vibration.cancel()
         started = false
-        // A ringtone that has already ended skips the stop, timer cleanup and audio-mode reset. A
-        // null ringtone still goes through them.
-        if (ringtone != null && !ringtone.isPlaying) {
-            onStopped?.invoke()
-            return
-        }
-        ringtone?.stop()
+        // A ringtone that has already ended needs no stop, but its timer and the ringtone audio
+        // mode are still cleared.
+        if (ringtone?.isPlaying == true) ringtone.stop()
         timer?.cancel()
         timer = null
         updateAudioMode()
@@ -60,11 +56,11 @@ internal data class RingtoneSoundPlayer(val ringtone: Ringtone?, private val vib
             else -> {
                 // Ringtone looping is only available from API 28 on
                 Timer().also {
-                    // Before API 28, this timer calls play once a second, with the first call one
-                    // second after start.
+                    // Before API 28, this timer checks once a second, with the first check one
+                    // second after start, and plays the ringtone again once it has ended.
                     it.scheduleAtFixedRate(object : TimerTask() {
                         override fun run() {
-                            if (ringtone.isPlaying && AudioManagerHolder.isAvailable())
+                            if (!ringtone.isPlaying && AudioManagerHolder.isAvailable())
                                 ringtone.play()
                         }
                     }, 1000L, 1000L)

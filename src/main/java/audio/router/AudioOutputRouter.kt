@@ -39,7 +39,11 @@ class AudioOutputRouter(
      */
     private val forwardingObserver: RouterObserver<AudioDevice.BluetoothDevice> = object :
             RouterObserver<AudioDevice.BluetoothDevice> {
-        override fun onRouteCompleted(item: AudioDevice.BluetoothDevice) = observers.onRouteCompleted(item)
+        override fun onRouteCompleted(item: AudioDevice.BluetoothDevice) {
+            // The Bluetooth device becomes current only once its audio link is up.
+            currentDevice = item
+            observers.onRouteCompleted(item)
+        }
 
         override fun onRouteStarted(item: AudioDevice.BluetoothDevice) = observers.onRouteStarted(item)
 
@@ -68,8 +72,8 @@ class AudioOutputRouter(
         logger?.log(VERBOSE, message = "AudioOutputRouter.route | Internal setting audio device: $item")
 
         if (item is AudioDevice.BluetoothDevice) {
-            // The delegate notifies the observers through the forwarding observer
-            currentDevice = item
+            // The delegate notifies the observers through the forwarding observer, which also makes
+            // the device current once the route completes.
             delegate.route(item)
         } else {
             // Stop any route set up by the delegate

@@ -25,24 +25,20 @@ class ApiAwareBluetoothAudioOutputRouter(
     private val context = applicationContext
 
     /**
-     * Lazy, so a router is only built once refreshRouter picks it. Building
-     * BluetoothAudioOutputRouter2 registers its profile proxies.
+     * Built only once refreshRouter picks them, and built again when the one held was disposed.
+     * Building BluetoothAudioOutputRouter2 registers its profile proxies.
      */
-    private val apiRouter by lazy {
-        BluetoothAudioOutputRouter(context)
-    }
+    private var apiRouter: BluetoothAudioOutputRouter? = null
 
-    private val legacyRouter by lazy {
-        BluetoothAudioOutputRouter2(context)
-    }
+    private var legacyRouter: BluetoothAudioOutputRouter2? = null
 
     private lateinit var router: AudioOutputRouter
 
     /**
-     * Captured once from the router chosen at construction; never reassigned afterwards.
+     * The state of the router in use.
      */
-    override var state: AudioOutputRouter.RouterState
-        private set
+    override val state: AudioOutputRouter.RouterState
+        get() = router.state
 
     /**
      * Must stay above the observers declaration and the collector below: it needs no observers,
@@ -50,7 +46,6 @@ class ApiAwareBluetoothAudioOutputRouter(
      */
     init {
         refreshRouter()
-        state = router.state
     }
 
     // observers are dispatched through a dynamic proxy backed by an ObserverCollection
@@ -119,9 +114,11 @@ class ApiAwareBluetoothAudioOutputRouter(
         // true selects BluetoothAudioOutputRouter, false the BluetoothAudioOutputRouter2 SCO
         // router.
         router = if (BluetoothPermissionState.bluetoothState.value) {
-            apiRouter
+            apiRouter?.takeIf { it.state != AudioOutputRouter.RouterState.DISPOSED }
+                ?: BluetoothAudioOutputRouter(context).also { apiRouter = it }
         } else {
-            legacyRouter
+            legacyRouter?.takeIf { it.state != AudioOutputRouter.RouterState.DISPOSED }
+                ?: BluetoothAudioOutputRouter2(context).also { legacyRouter = it }
         }
     }
 }

@@ -227,9 +227,7 @@ internal class BluetoothAudioOutputRouter(applicationContext: Context) : AudioOu
         }
     }
 
-    override fun onDeviceConnected(bluetoothDevice: BluetoothDevice) {}
-
-    override fun onDeviceDisconnected(bluetoothDevice: BluetoothDevice) {
+    override fun onDeviceConnected(bluetoothDevice: BluetoothDevice) {
 
         // This only reacts after connectBluetoothDevice set the flag. The flag is cleared so the
         // next event is ignored.
@@ -241,6 +239,8 @@ internal class BluetoothAudioOutputRouter(applicationContext: Context) : AudioOu
         activeDevice = bluetoothDevice
         startScoAudio(bluetoothDevice)
     }
+
+    override fun onDeviceDisconnected(bluetoothDevice: BluetoothDevice) {}
 
     private fun buildDeviceState(it: BluetoothDevice): AudioDevice.BluetoothDevice {
         val state: AudioDevice.BluetoothDevice.BluetoothState
@@ -363,7 +363,7 @@ internal class BluetoothAudioOutputRouter(applicationContext: Context) : AudioOu
 
         observers.onItemReleased(bluetoothDevice.toAudioOutputDevice(AudioDevice.BluetoothDevice.BluetoothState.CONNECTING))
 
-        // On success, the rest of the routing continues in onDeviceDisconnected once the flag is
+        // On success, the rest of the routing continues in onDeviceConnected once the flag is
         // seen.
         if (headset.connectDevice(bluetoothDevice)) {
             return
