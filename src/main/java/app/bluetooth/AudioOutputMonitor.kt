@@ -14,6 +14,8 @@ import app.audio.getConnectableDevices
 import app.audio.getConnectionStatus
 import app.audio.getDisconnectedDeviceUuidsMap
 import app.audio.toAudioOutputDevice
+import app.audio.monitor.DeviceMonitorListener
+import app.audio.monitor.MonitorState
 import app.support.DelayedRunner
 import audio.device.AppGraph
 import bluetooth.listeners.HeadsetListener
@@ -73,6 +75,17 @@ class AudioOutputMonitor(applicationContext: Context) :
     }
 
     private var receiverRegistered = false
+
+    /**
+     * Like the other monitors, an observer added while running is told of the devices already
+     * reported; the devices are read on the main thread, where they change.
+     */
+    override fun addObserver(observer: DeviceMonitorListener<AudioDevice.BluetoothDevice>) {
+        super.addObserver(observer)
+        mainHandler.post {
+            if (state == MonitorState.RUNNING) attached.values.forEach { observer.onDeviceAttached(it) }
+        }
+    }
 
     override fun start() {
         super.start()

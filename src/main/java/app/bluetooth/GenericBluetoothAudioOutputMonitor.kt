@@ -8,6 +8,8 @@ import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.os.Handler
 import android.os.Looper
+import app.audio.monitor.DeviceMonitorListener
+import app.audio.monitor.MonitorState
 import audio.device.AppGraph
 import call.audio.AudioDevice
 import logging.log
@@ -26,6 +28,8 @@ class GenericBluetoothAudioOutputMonitor(applicationContext: Context) :
 
     private val devices = mutableMapOf<Int, AudioDevice.BluetoothDevice>()
 
+    private val mainHandler = Handler(Looper.getMainLooper())
+
     private val callback = object : AudioDeviceCallback() {
         override fun onAudioDevicesAdded(addedDevices: Array<out AudioDeviceInfo>) {
             addedDevices.filter { it.isSink && it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO }.forEach { info ->
@@ -39,6 +43,16 @@ class GenericBluetoothAudioOutputMonitor(applicationContext: Context) :
             removedDevices.forEach { info ->
                 devices.remove(info.id)?.let { onDeviceDetached(it) }
             }
+        }
+    }
+
+    /**
+     * An observer added while running is told of the headsets already reported.
+     */
+    override fun addObserver(observer: DeviceMonitorListener<AudioDevice.BluetoothDevice>) {
+        super.addObserver(observer)
+        mainHandler.post {
+            if (state == MonitorState.RUNNING) devices.values.forEach { observer.onDeviceAttached(it) }
         }
     }
 
@@ -56,7 +70,7 @@ class GenericBluetoothAudioOutputMonitor(applicationContext: Context) :
         super.start()
         AppGraph.instance.logger?.log(2, message = "GenericBluetoothAudioOutputMonitor.start | listening for sco outputs...")
         // Registering reports the outputs already present through onAudioDevicesAdded.
-        audioManager.registerAudioDeviceCallback(callback, Handler(Looper.getMainLooper()))
+        audioManager.registerAudioDeviceCallback(callback, mainHandler)
     }
 
     override fun stop() {
