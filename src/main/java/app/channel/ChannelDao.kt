@@ -18,7 +18,7 @@ internal interface ChannelDao {
      * @param ref [Long] the channel ref
      * @return [List]<[ChatChannelKey]> the channels from db
      */
-    @Query("SELECT * FROM `channels` WHERE `channel_ref`=:ref")
+    @Query("SELECT * FROM `channels_users_join` WHERE `chat_db_channel_id`=:ref")
     fun getChannelsByRef(ref: Long): List<ChatChannelKey>
 
     /**
@@ -34,8 +34,9 @@ internal interface ChannelDao {
      * Inserts a channel participant
      *
      * @param participant [ChatDbUser] the participant to insert
-     * @return [Long] the row id
+     * @return [Long] the row id, or -1 when the participant is already stored (a REPLACE would
+     * delete the stored row, and with it every channel link of the user)
      */
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
     fun insertParticipant(participant: ChatDbUser) : Long
 }

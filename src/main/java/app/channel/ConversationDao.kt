@@ -6,6 +6,7 @@ import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Transaction
+import androidx.room.Update
 import app.chat.db.ChatDbChannel
 
 /**
@@ -19,7 +20,7 @@ internal interface ConversationDao {
      * @return [MutableList]<[ChatDbChannel]>
      */
     @Transaction
-    @Query("SELECT * FROM conversations")
+    @Query("SELECT * FROM channel")
     fun getAllConversations(): MutableList<ChatDbChannel>
 
     /**
@@ -29,8 +30,8 @@ internal interface ConversationDao {
      * @return [ChatDbChannel] the conversation
      */
     @Transaction
-    @Query("SELECT * from conversations WHERE key= :id")
-    fun getConversationById(id: String): ChatDbChannel
+    @Query("SELECT * from channel WHERE local_id= :id")
+    fun getConversationById(id: String): ChatDbChannel?
 
     /**
      * Saves the conversation
@@ -50,6 +51,16 @@ internal interface ConversationDao {
     @Transaction
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun saveConversation(entityWrapper: ChatDbChannel): Long
+
+    /**
+     * Updates a stored conversation in place, so its messages and members (which cascade on the
+     * row's deletion) stay
+     *
+     * @param entityWrapper [ChatDbChannel] the conversation
+     */
+    @Transaction
+    @Update
+    fun updateConversation(entityWrapper: ChatDbChannel)
 
     @Transaction
     @Delete

@@ -18,7 +18,7 @@ internal interface MessageDao {
      * @param author [String] the message author
      * @return [Array]<[ChatDbMessage]>
      */
-    @Query("SELECT * FROM messages WHERE sort_index=:channelRef AND author=:author ORDER BY _id")
+    @Query("SELECT * FROM message WHERE channel_ref=:channelRef AND author=:author ORDER BY id")
     fun getMessagesByAuthor(channelRef: Long, author: String): Array<ChatDbMessage>
 
     /**
@@ -27,7 +27,7 @@ internal interface MessageDao {
      * @param channelRef [Long]
      * @return [ChatDbMessage]
      */
-    @Query("SELECT * FROM messages WHERE sort_index=:channelRef ORDER BY _id DESC LIMIT 1")
+    @Query("SELECT * FROM message WHERE channel_ref=:channelRef ORDER BY id DESC LIMIT 1")
     fun getLatestMessage(channelRef: Long): ChatDbMessage
 
     /**
@@ -37,7 +37,7 @@ internal interface MessageDao {
      * @param channelRef [Long] message channel id
      * @return [ChatDbMessage]
      */
-    @Query("SELECT * FROM messages WHERE timestamp=:tstamp AND sort_index=:channelRef ORDER BY _id DESC LIMIT 1")
+    @Query("SELECT * FROM message WHERE insertion_timestamp=:tstamp AND channel_ref=:channelRef ORDER BY id DESC LIMIT 1")
     fun getMessageByTimestamp(tstamp: Long, channelRef: Long): ChatDbMessage?
 
     /**
@@ -46,7 +46,7 @@ internal interface MessageDao {
      * @param messageId [String] the message id
      * @return [ChatDbMessage]
      */
-    @Query("SELECT * FROM messages WHERE message_id=:messageId")
+    @Query("SELECT * FROM message WHERE message_server_id=:messageId")
     fun getMessageById(messageId: String): ChatDbMessage?
 
     /**
@@ -57,7 +57,7 @@ internal interface MessageDao {
      * @param limit [Int] the max number of messages
      * @return [List]<[ChatDbMessage]> the stored messages
      */
-    @Query("SELECT * FROM messages WHERE sort_index=:channelRef AND timestamp < :timestamp ORDER BY _id DESC LIMIT :limit")
+    @Query("SELECT * FROM message WHERE channel_ref=:channelRef AND timestamp < :timestamp ORDER BY id DESC LIMIT :limit")
     fun getMessagesInRange(channelRef: Long, timestamp: Long, limit: Int): List<ChatDbMessage>
 
     /**
@@ -83,7 +83,7 @@ internal interface MessageDao {
      * @param timestamp [Long] the timestamp to filter [ChatDbMessage]
      * @return [List]<[ChatDbMessage]> a list of [ChatDbMessage]
      */
-    @Query("SELECT * FROM messages WHERE sort_index=:channelRef AND timestamp >= :timestamp ORDER BY _id DESC")
+    @Query("SELECT * FROM message WHERE channel_ref=:channelRef AND timestamp >= :timestamp ORDER BY id DESC")
     fun getMessagesSince(channelRef: Long, timestamp: Long): List<ChatDbMessage>
 
     /**
@@ -91,6 +91,6 @@ internal interface MessageDao {
      *
      * @param id [Long] the message unique id
      */
-    @Query("DELETE from messages WHERE _id = :id")
+    @Query("DELETE from message WHERE id = :id")
     fun deleteMessage(id: Long)
 }

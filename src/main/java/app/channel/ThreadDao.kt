@@ -14,7 +14,7 @@ internal interface ThreadDao {
     /**
      * Both user and key must match; returns null when no row does.
      */
-    @Query("SELECT * from conversationkeys WHERE user = :user AND key= :key")
+    @Query("SELECT * from user_consumption_index WHERE user_alias = :user AND channel_id= :key")
     fun getThreadByKey(user: String, key: String): MessageKey?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

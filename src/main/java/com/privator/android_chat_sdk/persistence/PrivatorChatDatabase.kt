@@ -5,10 +5,10 @@ import app.channel.ChannelDao
 import app.channel.ConversationDao
 import app.channel.MessageDao
 import app.channel.ThreadDao
-import n1.t_2
-import n1.u_2
+import androidx.room.Room
+import androidx.room.RoomDatabase
 
-abstract class PrivatorChatDatabase : u_2() {
+internal abstract class PrivatorChatDatabase : RoomDatabase() {
 
     abstract fun getConversationDao(): ConversationDao
 
@@ -30,11 +30,11 @@ abstract class PrivatorChatDatabase : u_2() {
 
             if (INSTANCE == null) {
                 synchronized(PrivatorChatDatabase::class) {
-                    INSTANCE = t_2.a(
+                    INSTANCE = Room.databaseBuilder(
                         context.applicationContext,
                         PrivatorChatDatabase::class.java,
                         "privator_chat_db.db"
-                    ).e().d()
+                    ).fallbackToDestructiveMigration().build()
                 }
             }
             return INSTANCE!!

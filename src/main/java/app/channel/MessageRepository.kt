@@ -74,7 +74,7 @@ internal class MessageRepository(var userId: String, private val dao: MessageDao
     internal fun saveMessages(messages: List<ChatDbMessage>, callback: (() -> Unit)?) {
         // An empty list returns before any database access, so callback is never invoked for it.
         if (messages.isEmpty()) return
-        PrivatorChatDatabase.getDatabase(ContextRetainer.context)?.A {
+        PrivatorChatDatabase.getDatabase(ContextRetainer.context)?.runInTransaction {
             // Each upsert gets a null callback, so callback fires once after the whole list. If
             // the database instance is null, nothing is stored and callback is not invoked.
             messages.forEach { upsertMessage(it, null) }
@@ -137,7 +137,7 @@ internal class MessageRepository(var userId: String, private val dao: MessageDao
                         // copy the timestamp so it will replace the old value with the new one
                         message.timestamp = stored.timestamp
                         dao.insertMessage(message)
-                        -1L
+                        stored.timestamp
                     } else
                         dao.insertAndGetId(message)
                 }
