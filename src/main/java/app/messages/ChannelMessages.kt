@@ -9,7 +9,7 @@ import app.chat.request2.SendMessageRequest
 import app.chat.request2.UpdateLastReadMessageRequest
 import callbacks.DataSource
 import chat.client2.ChatError
-import chat.client2.ResultListener
+import chat.client2.ResultCallback as ResultListener
 import chat.response.GetMessagesDiffPaginatedResponse
 import chat.response.GetMessagesListPaginatedResponse
 import chat.service.ChatServiceQueries
@@ -18,7 +18,7 @@ import chat.service.ChatServiceQueries
  * DataSource for a single channel. Every request carries channelId. Results and errors come back
  * through the given listener.
  */
-class ChannelMessages(
+internal class ChannelMessages(
         private val channelId: String,
         private val messageApi: ChatServiceQueries
 ) : DataSource {
@@ -30,10 +30,10 @@ class ChannelMessages(
             listener: ResultListener<GetMessagesListPaginatedResponse>
     ) {
         val request = GetMessagesRequest(
-                recipient = channelId,
-                startMessageId = startingPoint,
-                limit = chunkSize,
-                getMessageDirection = direction
+                channelId = channelId,
+                anchor = startingPoint,
+                pageSize = chunkSize,
+                direction = direction
         )
         messageApi.requestChannelMembers(request, MessageFetchCallback(listener))
     }
@@ -52,10 +52,10 @@ class ChannelMessages(
     ) {
         // The diff since dateFrom is capped at 50 entries and is unfiltered.
         val request = GetMessagesDiffRequest(
-                recipient = channelId,
-                from = dateFrom,
-                filter = null,
-                limit = 50
+                channelId = channelId,
+                dateFrom = dateFrom,
+                anchor = null,
+                pageSize = 50
         )
         messageApi.requestUserPresence(request, MessageHistoryCallback((listener)))
     }
