@@ -77,6 +77,7 @@ public final class ResponseWriter implements Callback {
                     long contentLength = body.contentLength();
                     Source source = body.source();
                     Throwable sourceError = null;
+                    long readBytes = 0;
                     try {
                         BufferedSink buffer = Okio.buffer(Okio.sink(outputStream));
                         Throwable sinkError = null;
@@ -85,13 +86,10 @@ public final class ResponseWriter implements Callback {
                             // Reading goes straight into the sink's own buffer, so no intermediate
                             // copy is made. Each read takes at most bufferSize bytes.
                             Buffer buff = bufferedSink.buffer();
-                            long readBytes = 0;
                             while (true) {
                                 long read = source.read(buff, size);
-                                // -1 marks the end of the body. The caller receives the total
-                                // number of bytes written.
+                                // -1 marks the end of the body.
                                 if (read < 0) {
-                                    cancellableContinuation.resumeWith(Long.valueOf(readBytes));
                                     break;
                                 }
                                 // Only full segments are flushed here, which keeps memory bounded
@@ -117,6 +115,10 @@ public final class ResponseWriter implements Callback {
                     } finally {
                         CloseableKt.closeFinally(source, sourceError);
                     }
+                    // Resumed only once the sink has been flushed and closed, so the caller finds
+                    // the whole body written; an error while closing resumes with that failure
+                    // instead. The caller receives the total number of bytes written.
+                    cancellableContinuation.resumeWith(Long.valueOf(readBytes));
                 } catch (IOException e) {
                     if (!cancellableContinuation.isCancelled()) {
                         Result.Companion companion = Result.Companion;

@@ -11,11 +11,11 @@ interface Transfer {
 
         object IdleState : TransferState()
 
-        data class OnProgress(val progress: Long) : TransferState()
+        data class ProgressState(val progress: Long) : TransferState()
 
-        data class Success(val id: String, val uri: Uri) : TransferState()
+        data class SuccessState(val id: String, val uri: Uri) : TransferState()
 
-        data class Error(val throwable: Throwable) : TransferState()
+        data class ErrorState(val throwable: Throwable) : TransferState()
 
         object CancelledState : TransferState()
     }

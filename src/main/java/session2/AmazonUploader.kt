@@ -5,11 +5,11 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import androidx.core.net.toFile
 import app.filetransfer.FileInfo
-import app.filetransfer.Transfer.State.CancelledState
-import app.filetransfer.Transfer.State.ErrorState
-import app.filetransfer.Transfer.State.IdleState
-import app.filetransfer.Transfer.State.ProgressState
-import app.filetransfer.Transfer.State.SuccessState
+import app.filetransfer.Transfer.TransferState.CancelledState
+import app.filetransfer.Transfer.TransferState.ErrorState
+import app.filetransfer.Transfer.TransferState.IdleState
+import app.filetransfer.Transfer.TransferState.ProgressState
+import app.filetransfer.Transfer.TransferState.SuccessState
 import app.filetransfer.TransferEngine.TransferConfiguration
 import app.filetransfer.UploadTransfer
 import kotlinx.coroutines.CoroutineScope
@@ -58,7 +58,7 @@ class AmazonUploader(
 
     //region Status and job handling
 
-    private val bufferSize = 1024
+    private val logTag = 1024 // Upload logs
     /**
      * Keyed by FileInfo.id. Completion handlers remove entries from worker threads, hence the
      * concurrent map.
@@ -67,7 +67,7 @@ class AmazonUploader(
 
     //endregion
 
-    private val events = MutableSharedFlow<UploadTransfer>(
+    private val mutableEvents = MutableSharedFlow<UploadTransfer>(
         replay = 1,
         onBufferOverflow = BufferOverflow.DROP_OLDEST
     )
@@ -76,7 +76,7 @@ class AmazonUploader(
         context: Context,
         info: FileInfo
     ): UploadTransfer {
-        transferTransferConfiguration.logger?.info(bufferSize, message = "Initiating upload")
+        transferTransferConfiguration.logger?.info(logTag, message = "Initiating upload")
 
         // A random name keeps concurrent uploads from overwriting each other's cache copy.
         val file = File(transferTransferConfiguration.cacheConfig.cacheDirPath, UUID.randomUUID().toString())
@@ -117,11 +117,11 @@ class AmazonUploader(
         )
 
         val transferResult: UploadTransfer = UploadTransfer(
-            file = uploadFile,
+            info = uploadFile,
             state = IdleState
         )
 
-        transferTransferConfiguration.logger?.debug(bufferSize, message = "Upload initialized $transferResult")
+        transferTransferConfiguration.logger?.debug(logTag, message = "Upload initialized $transferResult")
 
         val jobId = uploadFile.id
         var policy: AmazonTransferPolicy? = null
@@ -130,21 +130,21 @@ class AmazonUploader(
         val job = scope.value.launch(start = CoroutineStart.LAZY) {
             kotlin.runCatching {
                 val success = FileStorage.copyFile(info.uri, context, Uri.fromFile(file))
-                transferTransferConfiguration.logger?.debug(bufferSize, message = "File copied in the cache")
+                transferTransferConfiguration.logger?.debug(logTag, message = "File copied in the cache")
 
                 if (!success || extension.isNullOrBlank())
                     throw FileNotFoundException()
 
                 policy = policyProvider.getTransferPolicy(
-                    transferTransferConfiguration.cacheConfig.transferClient
+                    transferTransferConfiguration.cacheConfig.httpStack
                 )
 
-                transferTransferConfiguration.logger?.debug(bufferSize, message = "Policy downloaded $policy")
+                transferTransferConfiguration.logger?.debug(logTag, message = "Policy downloaded $policy")
 
                 // Re-emits the Idle state only once the copy and the policy have both succeeded.
-                events.tryEmit(transferResult)
+                mutableEvents.tryEmit(transferResult)
 
-                transferTransferConfiguration.logger?.debug(bufferSize, message = "Building request")
+                transferTransferConfiguration.logger?.debug(logTag, message = "Building request")
 
                 return@runCatching buildRequest(policy!!, file, extension)
                     .setCallback(object : ProgressListener {
@@ -159,46 +159,46 @@ class AmazonUploader(
                                 size = totalBytes
                             )
 
-                            events.tryEmit(
+                            mutableEvents.tryEmit(
                                 UploadTransfer(
-                                    file = uploadFile,
+                                    info = uploadFile,
                                     state = ProgressState(bytesUploaded)
                                 )
                             )
 
-                            transferTransferConfiguration.logger?.info(bufferSize, message = "Upload in progress")
+                            transferTransferConfiguration.logger?.info(logTag, message = "Upload in progress")
                             transferTransferConfiguration.logger?.debug(
-                                bufferSize,
+                                logTag,
                                 message = "Upload $bytesUploaded of $totalBytes"
                             )
                         }
                     }).execute()
             }.onSuccess {
-                events.tryEmit(
-                    UploadTransfer(uploadFile, SuccessState(result = policy!!.userUploadId, completeUrl = Uri.parse("${policy!!.completeUrl}.$extension")))
+                mutableEvents.tryEmit(
+                    UploadTransfer(uploadFile, SuccessState(id = policy!!.userUploadId, uri = Uri.parse("${policy!!.completeUrl}.$extension")))
                 )
 
-                transferTransferConfiguration.logger?.info(bufferSize, message = "Upload successful")
-                transferTransferConfiguration.logger?.debug(bufferSize, message = "Upload successful: $uploadFile")
+                transferTransferConfiguration.logger?.info(logTag, message = "Upload successful")
+                transferTransferConfiguration.logger?.debug(logTag, message = "Upload successful: $uploadFile")
             }.onFailure {
                 // Cancellation is reported by the completion handler as CancelledState, so it is
                 // not also emitted as an error.
                 if (it is CancellationException)
                     return@onFailure
 
-                events.tryEmit(UploadTransfer(uploadFile, ErrorState(it)))
+                mutableEvents.tryEmit(UploadTransfer(uploadFile, ErrorState(it)))
 
-                transferTransferConfiguration.logger?.info(bufferSize, message = "An error occurred")
-                transferTransferConfiguration.logger?.error(bufferSize, message = "Error occurred: $it")
+                transferTransferConfiguration.logger?.info(logTag, message = "An error occurred")
+                transferTransferConfiguration.logger?.error(logTag, message = "Error occurred: $it")
             }
         }
 
         job.invokeOnCompletion {
             if (it is CancellationException) {
-                events.tryEmit(UploadTransfer(uploadFile, CancelledState))
+                mutableEvents.tryEmit(UploadTransfer(uploadFile, CancelledState))
 
-                transferTransferConfiguration.logger?.info(bufferSize, message = "Upload cancelled")
-                transferTransferConfiguration.logger?.debug(bufferSize, message = "Upload cancelled: $uploadFile")
+                transferTransferConfiguration.logger?.info(logTag, message = "Upload cancelled")
+                transferTransferConfiguration.logger?.debug(logTag, message = "Upload cancelled: $uploadFile")
             }
 
             // Runs on every outcome, so a finished upload can no longer be cancelled by id.
@@ -212,24 +212,23 @@ class AmazonUploader(
         return transferResult
     }
 
-    override fun getEvents(): SharedFlow<UploadTransfer> {
-        return events
-    }
+    override val events: SharedFlow<UploadTransfer>
+        get() = mutableEvents
 
     /**
      * Cancels the upload registered under uploadId. An unknown or finished id is ignored.
      */
     override fun connect(uploadId: String) {
-        transferTransferConfiguration.logger?.info(bufferSize, message = "Cancelling upload")
+        transferTransferConfiguration.logger?.info(logTag, message = "Cancelling upload")
         jobs[uploadId]?.cancel()
-        transferTransferConfiguration.logger?.debug(bufferSize, message = "Upload cancelled $uploadId")
+        transferTransferConfiguration.logger?.debug(logTag, message = "Upload cancelled $uploadId")
     }
 
     override fun disconnect() {
-        transferTransferConfiguration.logger?.info(bufferSize, message = "Cancelling all uploads")
+        transferTransferConfiguration.logger?.info(logTag, message = "Cancelling all uploads")
         // Each cancelled job removes itself from jobs in its completion handler.
         jobs.values.forEach { it.cancel() }
-        transferTransferConfiguration.logger?.debug(bufferSize, message = "All uploads cancelled")
+        transferTransferConfiguration.logger?.debug(logTag, message = "All uploads cancelled")
     }
 
     private fun buildRequest(
@@ -239,7 +238,7 @@ class AmazonUploader(
     ): UploadRequest = policy.run {
         // The "key" field is the policy key plus the file extension, e.g. "<key>.jpeg". Every
         // policy header is then added as a further form field.
-        val request = transferTransferConfiguration.cacheConfig.transferClient.upload(endpoint, file, false)
+        val request = transferTransferConfiguration.cacheConfig.httpStack.upload(endpoint, file, false)
             .addField("key", "${policy.key}.$extension")
             .addField("Policy", policy.policy)
 

@@ -35,8 +35,7 @@ internal class OkHttpGetRequest(
    * @see DownloadRequest.addHeader
    */
   override fun addHeader(name: String, value: String) = apply {
-    // The pair is added as a query parameter on the URL, not as an HTTP header.
-    urlBuilder.addQueryParameter(name, value)
+    requestBuilder.header(name, value)
   }
 
   /**

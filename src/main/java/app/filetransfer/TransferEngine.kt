@@ -40,11 +40,14 @@ abstract class TransferEngine private constructor(val uploader: SessionManager, 
      */
     class TransferConfiguration internal constructor(
             override val appId: String,
-            override val environment: Deployment,
+            environment: Deployment,
             override val region: Region,
-            override val httpStack: OkHttpClient,
+            val httpStack: OkHttpClient,
             override val logger: PriorityLogger?,
     ) : HostConfig {
+
+        override val deployment: Deployment = environment
+        override val tracker: OkHttpClient = httpStack
 
         /**
          * Built once, on first use. OutputConfig and CacheConfig share this one client through

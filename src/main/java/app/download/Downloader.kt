@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.SharedFlow
 /**
  * Starts and cancels downloads. Every state change is published on events.
  */
-internal interface Downloader {
+interface Downloader {
 
     val config: TransferEngine.TransferConfiguration.OutputConfig
 

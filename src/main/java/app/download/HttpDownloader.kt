@@ -92,7 +92,7 @@ internal class HttpDownloader(private val transferTransferConfiguration: Transfe
                 // The name is everything after the last '/'. ".../files/report.pdf" gives
                 // "report.pdf", and any query string stays in the name.
                 downloadTo = FileStorage.createDownloadUri(
-                    toDirUri = targetDirUri, context = context, name = networkUrl.substring(networkUrl.lastIndexOf('/') + 1), mimeType = mimeType
+                    targetDirUri, context, networkUrl.substring(networkUrl.lastIndexOf('/') + 1), mimeType
                 )
 
                 transferTransferConfiguration.logger?.debug(logTag, message = "Created $currentInfo at $downloadTo")
@@ -119,7 +119,7 @@ internal class HttpDownloader(private val transferTransferConfiguration: Transfe
                 mutableEvents.tryEmit(DownloadTransfer(currentInfo, TransferState.ErrorState(exception)))
                 transferTransferConfiguration.logger?.info(logTag, message = "An error occurred")
                 transferTransferConfiguration.logger?.error(logTag, message = "Error occurred: $exception")
-                FileStorage.deleteFile(file = downloadTo, context)
+                FileStorage.deleteFile(downloadTo, context)
                 transferTransferConfiguration.logger?.debug(logTag, message = "Downloaded file deleted")
             }
         }
@@ -131,7 +131,7 @@ internal class HttpDownloader(private val transferTransferConfiguration: Transfe
                 mutableEvents.tryEmit(DownloadTransfer(currentInfo, TransferState.CancelledState))
                 transferTransferConfiguration.logger?.info(logTag, message = "Download cancelled")
                 transferTransferConfiguration.logger?.debug(logTag, message = "Download cancelled: $currentInfo")
-                FileStorage.deleteFile(file = downloadTo, context)
+                FileStorage.deleteFile(downloadTo, context)
                 transferTransferConfiguration.logger?.debug(logTag, message = "Downloaded file deleted")
             }
             jobs.remove(currentInfo.id)

@@ -56,7 +56,8 @@ internal class OkHttpMultipartRequest(
     // come back empty.
     val extension = MimeTypeMap.getFileExtensionFromUrl(Uri.encode(file.toString()))
     val mimeTypeMap = MimeTypeMap.getSingleton()
-    val mimeType = mimeTypeMap.getMimeTypeFromExtension(extension.lowercase()) ?: "image/*"
+    // A file without a known extension (the upload's cache copy has none) is sent as plain bytes.
+    val mimeType = mimeTypeMap.getMimeTypeFromExtension(extension.lowercase()) ?: "application/octet-stream"
     val mediaType = mimeType.toMediaTypeOrNull()
 
     // The builder is shared, so fields from addField come before these parts. Cache-Control and

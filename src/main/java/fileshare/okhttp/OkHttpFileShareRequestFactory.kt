@@ -28,7 +28,6 @@ internal class OkHttpFileShareRequestFactory(
      * @see TransferClient.download
      */
     override fun download(url: String): DownloadRequest {
-        // Download "headers" end up as URL query parameters (see OkHttpGetRequest.addHeader).
         return OkHttpGetRequest(httpClient, url)
     }
 }
