@@ -27,7 +27,13 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import testing.DownloadsProvider
+import app.fileshare.DirectoryWatcher
+import app.fileshare2.FileStorage
+import android.os.Environment
+import java.util.concurrent.LinkedBlockingQueue
 import testing.JavaIoAccess
 import java.io.File
 import java.util.Collections
@@ -151,6 +157,64 @@ class TransferEngineTest {
         assertEquals(TransferState.CancelledState, events.last().state)
         assertTrue(events.none { it.state is TransferState.ErrorState })
         assertTrue(backend.files.isEmpty())
+    }
+
+    /** Uploads [bytes] as a shared file and returns its URL. */
+    private fun share(bytes: ByteArray): Uri {
+        val engine = TransferEngine.FileUploadEngine(TransferEngine.AuthToken(TOKEN), configuration())
+        val file = File(app.filesDir, "report.jpg").apply { writeBytes(bytes) }
+        val info = FileInfo.create(uri = Uri.fromFile(file), sender = "bob")
+        val events = engine.uploader.events.recordUntilDone(info.id) { engine.uploader.createSession(app, info) }
+        return (events.last().state as TransferState.SuccessState).uri
+    }
+
+    @Test
+    fun downloadsASharedFileIntoDownloadsWithProgress() {
+        val downloads = Robolectric.setupContentProvider(DownloadsProvider::class.java, "media")
+        val bytes = Random(7).nextBytes(300_000)
+        val url = share(bytes)
+        val configuration = configuration()
+        val engine = TransferEngine.FileUploadEngine(TransferEngine.AuthToken(TOKEN), configuration)
+        val info = FileInfo.create(uri = url, sender = "bob")
+
+        val events = engine.downloader.events.recordUntilDone(info.id) { engine.downloader.add(app, info) }
+
+        val success = events.last().state.let { it as? TransferState.SuccessState ?: throw AssertionError("$it", (it as? TransferState.ErrorState)?.throwable) }
+        val file = downloads.fileOf(success.uri)!!
+        assertEquals(File(Environment.getExternalStorageDirectory(), "${Environment.DIRECTORY_DOWNLOADS}/${configuration.outputConfig.outputDirPath}/${url.lastPathSegment}"), file)
+        assertArrayEquals(bytes, file.readBytes())
+        assertEquals(bytes.size.toLong(), events.mapNotNull { it.state as? TransferState.ProgressState }.last().progress)
+    }
+
+    @Test
+    fun failedDownloadDeletesTheStartedFile() {
+        val downloads = Robolectric.setupContentProvider(DownloadsProvider::class.java, "media")
+        val engine = TransferEngine.FileUploadEngine(TransferEngine.AuthToken(TOKEN), configuration())
+        val info = FileInfo.create(uri = Uri.parse("http://127.0.0.1:${server.address.port}/files/missing.pdf"), sender = "bob")
+
+        val events = engine.downloader.events.recordUntilDone(info.id) { engine.downloader.add(app, info) }
+
+        assertTrue(events.last().state is TransferState.ErrorState)
+        assertEquals(1, shadowOf(app.contentResolver).insertStatements.size)
+        assertEquals(null, downloads.fileOf(shadowOf(app.contentResolver).insertStatements.single().let { Uri.withAppendedPath(it.uri, "1") }))
+        assertTrue(File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS).walk().none { it.isFile })
+    }
+
+    @Test
+    fun watcherReportsADeletedDownload() {
+        Robolectric.setupContentProvider(DownloadsProvider::class.java, "media")
+        val configuration = configuration()
+        val engine = TransferEngine.FileUploadEngine(TransferEngine.AuthToken(TOKEN), configuration)
+        val info = FileInfo.create(uri = share(byteArrayOf(1, 2, 3)), sender = "bob")
+        val downloaded = (engine.downloader.events.recordUntilDone(info.id) { engine.downloader.add(app, info) }
+            .last().state as TransferState.SuccessState).uri
+        val reported = LinkedBlockingQueue<Uri>()
+        val watcher = DirectoryWatcher(app, configuration.outputConfig.outputDirPath) { reported.add(it) }
+
+        FileStorage.deleteFile(downloaded, app)
+
+        assertEquals(downloaded, reported.poll(5, TimeUnit.SECONDS))
+        watcher.stop()
     }
 
     private companion object {

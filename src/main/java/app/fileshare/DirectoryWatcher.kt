@@ -16,10 +16,11 @@ class DirectoryWatcher(context: Context, dirPath: String, onFileMovedOrRemoved: 
         // The watcher to undo depends on the SDK level. From R it is the content observer
         // registered on the resolver. Before R it is the file observer.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            observer.contextReference.get()?.contentResolver?.unregisterContentObserver(observer.contentObserver)
+            observer.contextRef.get()?.contentResolver?.unregisterContentObserver(observer.contentObserver)
         } else {
-            observer.fileObserver.stopWatching()
+            observer.observer.stopWatching()
         }
-        observer.callback = null
+        observer.listener = null
+        observer.thread.quitSafely()
     }
 }

@@ -40,6 +40,10 @@ public final class DeleteFileObserver {
     public final Uri uri;
     public final FileEventObserver observer;
     public final ContentObserver contentObserver;
+    /**
+     * Delivers the content change callbacks; quit it when the observer is no longer used.
+     */
+    public final HandlerThread thread;
     public Function1<? super Uri, Unit> listener;
 
     public DeleteFileObserver(Context context, Uri uri, Function1<? super Uri, Unit> listener) {
@@ -52,7 +56,7 @@ public final class DeleteFileObserver {
 
         // Content change callbacks are delivered on this dedicated thread, not on the caller's
         // thread.
-        HandlerThread thread = new HandlerThread("SupportDeleteFileObserver");
+        this.thread = new HandlerThread("SupportDeleteFileObserver");
         thread.start();
         Unit unit = Unit.INSTANCE;
 
@@ -113,9 +117,9 @@ public final class DeleteFileObserver {
         // From API 30 the Downloads collection and its descendants are observed instead; the file
         // observer is created but never started there.
         if (Build.VERSION.SDK_INT >= 30) {
-            Context context = contextRef.get();
-            if (context != null) {
-                ContentResolver contentResolver = context.getContentResolver();
+            Context retained = contextRef.get();
+            if (retained != null) {
+                ContentResolver contentResolver = retained.getContentResolver();
                 if (contentResolver != null) {
                     contentResolver.registerContentObserver(MediaStore.Downloads.EXTERNAL_CONTENT_URI, true, contentObserver);
                 }
