@@ -8,13 +8,14 @@ import android.os.Environment
 import android.webkit.MimeTypeMap
 import app.call.device.FileUtils
 import app.task.BackgroundTask
+import com.iceteck.silicompressorr.SiliCompressor
 import java.io.File
 
 /**
  * Copies the media at file_url, compresses it and returns the new path; execute throws when the
  * result is over the size limit.
  */
-class MediaCompressionTask : BackgroundTask() {
+internal class MediaCompressionTask : BackgroundTask() {
 
     /** The url of the media to compress */
     private var sourceUrl: String? = null
@@ -41,22 +42,22 @@ class MediaCompressionTask : BackgroundTask() {
             val file = File(videoBasePath)
             // mkdir creates only this last directory; its parent comes from getExternalFilesDir.
             if (!file.exists()) file.mkdir()
-            uh.a_2.f(context).d(originPath, videoBasePath, 858, 480, 0)
+            SiliCompressor.with(context).compressVideo(originPath, videoBasePath, 858, 480, 0)
         } else {
             val imageBasePath = context.applicationContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.absolutePath + "/Compressed/" + File.separator
             val file = File(imageBasePath)
             if (!file.exists()) file.mkdir()
-            uh.a_2.f(context).b(originPath, file)
+            SiliCompressor.with(context).compress(originPath, file)
         }
     }
 
     private fun isWithinSizeLimit(isVideo: Boolean, path: String?): Boolean {
-        val compressedFile = File(path!!)
-        // Size in MiB: 25,165,824 bytes gives 24.0, which is rejected.
+        // No path means the media could not even be copied.
+        val compressedFile = File(path ?: return false)
+        // Size in MiB: videos must stay under 64, images under 24 (25,165,824 bytes gives 24.0,
+        // which is rejected).
         val length: Float = compressedFile.length() / 1024f / 1024
-        if (isVideo && length >= 64) return false
-        if (length >= 24) return false
-        return true
+        return if (isVideo) length < 64 else length < 24
     }
 
     private fun compressInBackground(task: MediaCompressionTask, context: Context, isUploadingVideo: Boolean) {
@@ -83,8 +84,7 @@ class MediaCompressionTask : BackgroundTask() {
      * @return the output data
      */
     @Throws(InterruptedException::class)
-    override fun execute(context: Context?): Bundle? {
-        if (context == null) return null
+    override fun execute(context: Context): Bundle? {
 
         val extension = MimeTypeMap.getFileExtensionFromUrl(sourceUrl)
         val mimeTypeMap = MimeTypeMap.getSingleton()
@@ -116,10 +116,10 @@ class MediaCompressionTask : BackgroundTask() {
      *
      * @param intent the intent with the data
      */
-    override fun handleIntent(intent: Intent?) {
+    override fun handleIntent(intent: Intent) {
         super.handleIntent(intent)
-        this.sourceUrl = intent?.getStringExtra("file_url")
-        this.taskId = intent?.getStringExtra("task_id")
+        this.sourceUrl = intent.getStringExtra("file_url")
+        this.taskId = intent.getStringExtra("task_id")
     }
 
     companion object
