@@ -3,7 +3,7 @@ package app.datastore
 import android.content.Context
 import androidx.datastore.core.DataMigration
 import androidx.datastore.core.DataStore
-import androidx.datastore.core.ReplaceFileCorruptionHandler
+import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.CoroutineScope
@@ -15,8 +15,7 @@ import kotlin.reflect.KProperty
  */
 class PreferenceDataStoreDelegate(
     private val name: String,
-    // Accepted but not used: the store is always created without a corruption handler.
-    corruptionHandler: ReplaceFileCorruptionHandler<Preferences>?,
+    private val corruptionHandler: ReplaceFileCorruptionHandler<Preferences>?,
     private val produceMigrations: (Context) -> List<DataMigration<Preferences>>,
     private val scope: CoroutineScope,
 ) : ReadOnlyProperty<Context, DataStore<Preferences>> {
@@ -34,7 +33,7 @@ class PreferenceDataStoreDelegate(
                 // The application context keeps the store from holding on to an activity.
                 val applicationContext = thisRef.applicationContext
                 cachedStore = PreferenceDataStoreFactory.create(
-                    corruptionHandler = null,
+                    corruptionHandler = corruptionHandler,
                     migrations = produceMigrations(applicationContext),
                     scope = scope,
                 ) {
