@@ -19,7 +19,7 @@ import chat.ChatModule
 import app.chat.notification.ChatCallbackInfo
 import app.files.FileNotificationHandler
 import app.files2.FileInfo
-import app.files.notification.FileNotification
+import filedownload.FileDownloadNotifier
 import app.modules.core.Module
 import app.modules.core.ModuleKind
 import app.modules.core.ModuleObserver
@@ -402,13 +402,13 @@ object CallNotifier {
     // The listener is passed into the notification so it can call back; nothing is shown when none
     // is set.
     fileListener?.handleFile(
-        notification =
-            FileNotification(
-                info = fileInfo,
-                data = data,
+        file =
+            FileDownloadNotifier(
+                fileInfo = fileInfo,
+                extras = data,
                 title = title,
-                notificationText = contentText,
-                listener = fileListener!!),
+                contentText = contentText,
+                fileSharingNotificationListener = fileListener!!),
         isSilentMode = isSilentMode,
         isScreenLocked = isScreenLocked)
   }

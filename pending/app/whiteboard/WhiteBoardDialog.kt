@@ -20,6 +20,7 @@ import app.call.device.DeviceTypes
 import app.call.device.ParticipantUtils
 import app.call.notifier.BaseCallParticipantMutedSnackbarNotifier
 import app.call.recording.CallRecordingSnackbar
+import app.filetransfer.FileInfo
 import app.filetransfer.Transfer
 import app.filetransfer.TransferEngine
 import app.ui.utils.ContextUtils
@@ -335,7 +336,7 @@ class WhiteBoardDialog : whiteboard.dialog.WhiteboardDialog<WhiteBoardDialog.Whi
       dismiss()
 
       whiteboard = null
-      whiteboardEngine?.uploader?.dispose()
+      whiteboardEngine?.uploader?.disconnect()
       listener2?.dispose()
     }
 
@@ -375,7 +376,7 @@ class WhiteBoardDialog : whiteboard.dialog.WhiteboardDialog<WhiteBoardDialog.Whi
       pickImageLauncher = registerForActivityResult(GetContent()) { uri ->
         if (uri == null) return@registerForActivityResult
 
-        whiteboardEngine?.uploader?.createSession(requireContext(), Transfer.FileInfo.factory.create(uri = uri, userId = SdkClient.instance.session!!.userId))
+        whiteboardEngine?.uploader?.createSession(requireContext(), FileInfo.create(uri = uri, sender = SdkClient.instance.session!!.userId))
 
         // Collection is suspended while the fragment is below STARTED.
         lifecycleScope.launchWhenStarted {

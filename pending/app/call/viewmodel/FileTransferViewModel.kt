@@ -298,7 +298,7 @@ class FileTransferViewModel : UploadViewModel() {
             }
         transferStates = TransferStateFlow(transfers, context)
         progressStates =
-            TransferProgressFlow(fileTransfer.downloader.getEvents(), context)
+            TransferProgressFlow(fileTransfer.downloader.events, context)
         uploadStates =
             UploadStateFlow(uploadRequests.asSharedFlow(), context)
         // The observer is registered only after all three flows exist, so offers arriving from now
@@ -306,7 +306,7 @@ class FileTransferViewModel : UploadViewModel() {
         call.addCustomEventObserver(uploadListener)
         fileWatcher = DirectoryWatcher(
             context,
-            fileTransfer.downloader.config.directory
+            fileTransfer.downloader.config.outputDirPath
         ) { uri ->
             uriRequests.tryEmit(uri)
         }

@@ -2,7 +2,7 @@ package com.privator.android_sdk.call
 
 import androidx.core.net.toFile
 import androidx.lifecycle.lifecycleScope
-import app.filetransfer.Transfer.State.SuccessState
+import app.filetransfer.Transfer.TransferState.SuccessState
 import app.filetransfer.TransferEngine
 import app.filetransfer.UploadTransfer
 import kotlinx.coroutines.flow.launchIn
@@ -16,12 +16,12 @@ internal class SnapshotCollector(
         val saver = SnapshotSaver(activity)
         // Collection is bound to the activity's lifecycle scope, so it stops when the activity is
         // destroyed.
-        engine.getTransfers().getUploads().onEach { saver.save(it) }.launchIn(activity.lifecycleScope)
+        engine.uploader.events.onEach { saver.save(it) }.launchIn(activity.lifecycleScope)
     }
 
     private class SnapshotSaver(private val activity: PrivatorCallActivity) {
         fun save(transfer: UploadTransfer) {
-            val state = transfer.getState()
+            val state = transfer.state
             // Only successful uploads are handled; other states are skipped.
             if (state !is SuccessState) return
 
@@ -32,7 +32,7 @@ internal class SnapshotCollector(
 
             // delete the local snapshot file, ignoring any failure
             runCatching {
-                transfer.getInfo().getUri().toFile().delete()
+                transfer.info.uri.toFile().delete()
             }
         }
     }
