@@ -1,46 +1,46 @@
 package tasks
 
-import gd.b_2
-import gd.f_2
-import gd.l_2
+import com.google.android.gms.tasks.CancellationTokenSource
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
-suspend fun <T> l_2<T>.await(): T {
+suspend fun <T> Task<T>.await(): T {
     return awaitInternal(token = null)
 }
 
-private suspend fun <T> l_2<T>.awaitInternal(token: b_2?): T {
+private suspend fun <T> Task<T>.awaitInternal(token: CancellationTokenSource?): T {
 
-    if (o()) {
-        k()?.let { throw it }
+    if (isComplete) {
+        exception?.let { throw it }
 
-        return if (n()) throw CancellationException(
+        return if (isCanceled) throw CancellationException(
             "Task $this was cancelled normally.",
-        ) else l()
+        ) else result
     }
 
     // The listener runs on DirectExecutor, so the coroutine resumes on whichever thread invokes
     // it.
     return suspendCancellableCoroutine { cont ->
-        this.c(
+        this.addOnCompleteListener(
             DirectExecutor,
-            f_2 { task ->
-                if (task.k() == null) {
-                    if (task.n())
+            OnCompleteListener { task ->
+                if (task.exception == null) {
+                    if (task.isCanceled)
                         cont.cancel()
                     else
-                        cont.resume(task.l())
+                        cont.resume(task.result)
                 } else {
-                    cont.resumeWithException(task.k() as Exception)
+                    cont.resumeWithException(task.exception as Exception)
                 }
             },
         )
 
         // Only a non-null token links coroutine cancellation back; await passes null, so none is
         // linked.
-        token?.let { source -> cont.invokeOnCancellation { source.a() } }
+        token?.let { source -> cont.invokeOnCancellation { source.cancel() } }
     }
 }

@@ -2,7 +2,9 @@ package tracker;
 
 import android.content.Context;
 
-import e2.j_2;
+import androidx.work.Logger;
+import androidx.work.impl.constraints.ConstraintListener;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -17,22 +19,22 @@ import java.util.Set;
  */
 public abstract class ConstraintTracker<T> {
 
-    private static final String TAG = j_2.f("ConstraintTracker");
+    private static final String TAG = Logger.tagWithPrefix("ConstraintTracker");
 
     private final Object lock = new Object();
 
     protected final Context appContext;
-    protected final o2.a_2 taskExecutor;
+    protected final TaskExecutor taskExecutor;
 
     /**
      * Insertion-ordered, and a second add of the same listener is ignored, so no listener is
      * notified twice.
      */
-    private final Set<i2.a_2<T>> listeners = new LinkedHashSet<>();
+    private final Set<ConstraintListener<T>> listeners = new LinkedHashSet<>();
 
     T state;
 
-    /* package */ ConstraintTracker(Context context, o2.a_2 taskExecutor) {
+    /* package */ ConstraintTracker(Context context, TaskExecutor taskExecutor) {
         // The application context is kept, so the tracker does not hold on to the caller's
         // activity or service.
         appContext = context.getApplicationContext();
@@ -44,14 +46,14 @@ public abstract class ConstraintTracker<T> {
      *
      * @param listener The new listener.
      */
-    public void addListener(i2.a_2<T> listener) {
+    public void addListener(ConstraintListener<T> listener) {
         synchronized (lock) {
             if (listeners.add(listener)) {
                 // Only the first listener reads the current state and starts tracking. Later
                 // listeners just receive the state already held.
                 if (listeners.size() == 1) {
                     state = getCurrentState();
-                    j_2.c().a(
+                    Logger.get().debug(
                             TAG,
                             String.format("%s: initial state = %s", getClass().getSimpleName(), state));
                     // The lock is reentrant, so startTracking may call setState on this thread
@@ -60,7 +62,7 @@ public abstract class ConstraintTracker<T> {
                 }
                 // Send the initial state immediately after we are sure that we have the
                 // first state.
-                listener.a(state);
+                listener.onConstraintChanged(state);
             }
         }
     }
@@ -72,7 +74,7 @@ public abstract class ConstraintTracker<T> {
      *
      * @param listener The listener.
      */
-    public void removeListener(i2.a_2<T> listener) {
+    public void removeListener(ConstraintListener<T> listener) {
         synchronized (lock) {
             // Tracking stops only when a listener was actually removed and none remain. Removing
             // an unknown listener changes nothing.
@@ -91,13 +93,13 @@ public abstract class ConstraintTracker<T> {
 
                 // Copied under the lock, so listeners added or removed afterwards do not affect
                 // this delivery.
-                final List<i2.a_2<T>> snapshot = new ArrayList<>(listeners);
-                taskExecutor.a().execute(
+                final List<ConstraintListener<T>> snapshot = new ArrayList<>(listeners);
+                taskExecutor.getMainThreadExecutor().execute(
                         new Runnable() {
                             @Override
                             public void run() {
-                                for (i2.a_2<T> listener : snapshot) {
-                                    listener.a(state);
+                                for (ConstraintListener<T> listener : snapshot) {
+                                    listener.onConstraintChanged(state);
                                 }
                             }
                         });

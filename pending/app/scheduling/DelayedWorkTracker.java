@@ -1,15 +1,14 @@
 package app.scheduling;
 
-import e2.j_2;
-import e2.q_2;
-
-import app.scheduling.b_2;
+import androidx.work.Logger;
+import androidx.work.RunnableScheduler;
+import androidx.work.impl.background.greedy.GreedyScheduler;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import m2.p_2;
+import androidx.work.impl.model.WorkSpec;
 
 /**
  * To manage delays and schedule work after a specified delay.
@@ -17,13 +16,13 @@ import m2.p_2;
  */
 
 public class DelayedWorkTracker {
-    static final String TAG = j_2.f("DelayedWorkTracker");
+    static final String TAG = Logger.tagWithPrefix("DelayedWorkTracker");
 
-    final b_2 scheduler;
-    private final q_2 delayScheduler;
+    final GreedyScheduler scheduler;
+    private final RunnableScheduler delayScheduler;
     private final Map<String, Runnable> runnables;
 
-    public DelayedWorkTracker(b_2 scheduler, q_2 runnableScheduler) {
+    public DelayedWorkTracker(GreedyScheduler scheduler, RunnableScheduler runnableScheduler) {
         this.scheduler = scheduler;
         this.delayScheduler = runnableScheduler;
         this.runnables = new HashMap<>();
@@ -34,26 +33,26 @@ public class DelayedWorkTracker {
      *
      * @param work          represents instructions to schedule the actual work
      */
-    public void schedule(final p_2 work) {
+    public void schedule(final WorkSpec work) {
         // Any pending runnable for this id is dropped and cancelled first, so each id has at most
         // one delayed run and rescheduling replaces it.
-        Runnable existingRunnable = runnables.remove(work.a);
+        Runnable existingRunnable = runnables.remove(work.id);
         if (Objects.nonNull(existingRunnable)) {
-            delayScheduler.b(existingRunnable);
+            delayScheduler.cancel(existingRunnable);
         }
         Runnable newRunnable = new Runnable() {
             @Override
             public void run() {
-                j_2.c().a(TAG, String.format("Scheduling work %s", work.a));
-                scheduler.d(work);
+                Logger.get().debug(TAG, String.format("Scheduling work %s", work.id));
+                scheduler.schedule(work);
             }
         };
-        runnables.put(work.a, newRunnable);
+        runnables.put(work.id, newRunnable);
         long now = System.currentTimeMillis();
-        // work.a() is read as an absolute epoch-millisecond time, so a value 5000 ms past now
+        // calculateNextRunTime() is read as an absolute epoch-millisecond time, so a value 5000 ms past now
         // gives a 5000 ms delay.
-        long delay = work.a() - now;
-        delayScheduler.a(delay, newRunnable);
+        long delay = work.calculateNextRunTime() - now;
+        delayScheduler.scheduleWithDelay(delay, newRunnable);
     }
 
     /**
@@ -65,7 +64,7 @@ public class DelayedWorkTracker {
         // An unknown or already-run id leaves nothing in the map, so nothing is cancelled.
         Runnable runnable = runnables.remove(workSpecId);
         if (Objects.nonNull(runnable)) {
-            delayScheduler.b(runnable);
+            delayScheduler.cancel(runnable);
         }
     }
 }
