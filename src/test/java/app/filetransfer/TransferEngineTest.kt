@@ -1,6 +1,7 @@
 package app.filetransfer
 
 import android.app.Application
+import android.content.ContentUris
 import android.net.Uri
 import android.webkit.MimeTypeMap
 import org.robolectric.RuntimeEnvironment
@@ -196,7 +197,11 @@ class TransferEngineTest {
 
         assertTrue(events.last().state is TransferState.ErrorState)
         assertEquals(1, shadowOf(app.contentResolver).insertStatements.size)
-        assertEquals(null, downloads.fileOf(shadowOf(app.contentResolver).insertStatements.single().let { Uri.withAppendedPath(it.uri, "1") }))
+        // The file is deleted right after the error state is sent.
+        val started = ContentUris.withAppendedId(shadowOf(app.contentResolver).insertStatements.single().uri, 1)
+        val until = System.currentTimeMillis() + 5_000
+        while (downloads.fileOf(started) != null && System.currentTimeMillis() < until) Thread.sleep(10)
+        assertEquals(null, downloads.fileOf(started))
         assertTrue(File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS).walk().none { it.isFile })
     }
 
