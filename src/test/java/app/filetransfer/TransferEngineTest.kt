@@ -35,7 +35,6 @@ import app.fileshare.DirectoryWatcher
 import app.fileshare2.FileStorage
 import android.os.Environment
 import java.util.concurrent.LinkedBlockingQueue
-import testing.JavaIoAccess
 import java.io.File
 import java.util.Collections
 import java.util.concurrent.CountDownLatch
@@ -54,7 +53,6 @@ class TransferEngineTest {
 
     @Before
     fun setUp() {
-        JavaIoAccess.open()
         ContextRetainer().create(app)
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg")
         server = FileTransferBackend.start(backend)

@@ -12,7 +12,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
-import testing.JavaIoAccess
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -34,7 +33,6 @@ class MediaCompressionTaskTest {
 
     @Test
     fun compressesAnImageBeforeUpload() {
-        JavaIoAccess.open()
         val original = photo(3264, 2448, 100)
 
         val output = compress(original)
@@ -51,7 +49,6 @@ class MediaCompressionTaskTest {
 
     @Test
     fun missingMediaFailsTheTask() {
-        JavaIoAccess.open()
         val error = runCatching { compress(File(app.filesDir, "gone.jpg")) }.exceptionOrNull()
         assertEquals("Media compression failed", error?.message)
     }
