@@ -1,0 +1,58 @@
+// Stand-in for the video-call service the library talks to, which cannot be had here. It runs the
+// socket.io servers on 127.0.0.1, one per socket path (socket.io serves one path per server): the
+// switchboard at /sdk/socket now; the chat socket (/chat) and the per-call socket join the same
+// way, each with its own server added to `routes`.
+package backend
+
+import java.net.ServerSocket
+
+/**
+ * The stand-in backend: one [Accounts] store shared by the servers, and the address of each
+ * server by socket path, which [HostRoute] uses to send the library's host to them.
+ */
+class StandInBackend(val accounts: Accounts = Accounts()) {
+
+    val switchboard = SwitchboardServer(accounts, freePort())
+
+    /** Socket path -> base URL of the server that serves it. */
+    val routes: Map<String, String>
+        get() = mapOf(SwitchboardServer.PATH to "http://127.0.0.1:${switchboard.port}")
+
+    /** Starts every server; [publicUrl] is the base URL the library uses for this backend. */
+    fun start(publicUrl: String? = null): StandInBackend {
+        publicUrl?.let { switchboard.publicUrl = it }
+        switchboard.start()
+        return this
+    }
+
+    fun stop() {
+        switchboard.stop()
+    }
+
+    /** An OkHttp interceptor that sends requests for [host] (the library's host) to these servers. */
+    fun route(host: String): HostRoute = HostRoute(host, routes)
+
+    companion object {
+        private fun freePort(): Int = ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1")).use { it.localPort }
+
+        /**
+         * Starts the backend: `StandInBackend <appId> <user>...` registers the app and the users,
+         * prints `token <user> <access token>` for each and `route <path> <url>` for each server,
+         * then serves until killed.
+         */
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val appId = args.firstOrNull() ?: "stand-in-app"
+            val backend = StandInBackend()
+            backend.accounts.addApp(appId)
+            args.drop(1).forEach { user ->
+                backend.accounts.addUser(appId, user, displayName = user)
+                println("token $user ${backend.accounts.issueToken(user)}")
+            }
+            backend.start()
+            backend.routes.forEach { (path, url) -> println("route $path $url") }
+            Runtime.getRuntime().addShutdownHook(Thread { backend.stop() })
+            Thread.currentThread().join()
+        }
+    }
+}
