@@ -355,8 +355,8 @@ class PrivatorSDK : SdkCore, ExceptionComponent {
 
                 val activityIntent = Intent(appContext, UserDataTreatmentConsentActivity::class.java).apply {
                     // Only the first of the required terms is passed to the consent screen.
-                    putExtra("USER_DATA_TREATMENT_CONSENT_TITLE", state.terms.first().versionName)
-                    putExtra("USER_DATA_TREATMENT_CONSENT_MESSAGE", state.terms.first().summary)
+                    putExtra("USER_DATA_TREATMENT_CONSENT_TITLE", state.terms.first().titleFieldText)
+                    putExtra("USER_DATA_TREATMENT_CONSENT_MESSAGE", state.terms.first().bodyFieldText)
                     putExtra("USER_DATA_TREATMENT_CONSENT_ACCEPT_TEXT", state.terms.first().link)
                     putExtra("USER_DATA_TREATMENT_CONSENT_DECLINE_TEXT", state.terms.first().label)
                     // Required because the activity is started from an application context, not an

@@ -1,10 +1,15 @@
 package app.auth
 
 import kotlinx.coroutines.flow.StateFlow
+import java.util.Date
 
 interface AuthClient {
 
-    val accessToken: String?
+    val userId: String
+
+    val accessTokenProvider: suspend (expiresOn: Date) -> Result<String>
+
+    val accessToken: StateFlow<String?>
 
     val state: StateFlow<AuthState>
 
@@ -44,11 +49,11 @@ interface AuthClient {
             class Started(attempt: Int): Authenticating(attempt)
             class RequiringTerms(attempt: Int, val requiredTerms: Array<Term>): Authenticating(attempt) {
                 interface Term: TermItem {
-                    val label: String
-                    val summary: String
+                    val titleFieldText: String
+                    val bodyFieldText: String
 
-                    val link: String
-                    val versionName: String
+                    val agreeButtonText: String
+                    val disagreeButtonText: String
                 }
 
                 /**

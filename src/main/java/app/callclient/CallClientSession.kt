@@ -1,7 +1,7 @@
 package app.callclient
 
 import app.auth.AuthClient
-import app.auth.AuthState
+import app.auth.AuthClient.AuthState
 import app.networking.models.Terms
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
