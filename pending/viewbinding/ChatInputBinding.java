@@ -17,7 +17,7 @@ import com.calmevo.collaboration_suite_phone_ui.whiteboard.CalmevoCancelActionBu
 
 import resources.ChatLayouts;
 import resources.IdRes;
-import z1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for the chat input LinearLayout. footerLayout is the root view itself, so getRoot() and
@@ -82,13 +82,13 @@ public final class ChatInputBinding {
     int id;
     missingId: {
       id = IdRes.actionButton;
-      CalmevoActionButton actionButton = a_2.a(rootView, id);
+      CalmevoActionButton actionButton = ViewBindings.findChildViewById(rootView, id);
       if (actionButton == null) {
         break missingId;
       }
 
       id = IdRes.cancelButton;
-      CalmevoCancelActionButton cancelButton = a_2.a(rootView, id);
+      CalmevoCancelActionButton cancelButton = ViewBindings.findChildViewById(rootView, id);
       if (cancelButton == null) {
         break missingId;
       }
@@ -97,25 +97,25 @@ public final class ChatInputBinding {
       // whiteboardInputLayout) do not match their field names. When renaming, edit the line with
       // the matching ID.
       id = IdRes.nestedScrollView;
-      NestedScrollView scrollView = a_2.a(rootView, id);
+      NestedScrollView scrollView = ViewBindings.findChildViewById(rootView, id);
       if (scrollView == null) {
         break missingId;
       }
 
       id = IdRes.contentLayout;
-      LinearLayout contentLayout = a_2.a(rootView, id);
+      LinearLayout contentLayout = ViewBindings.findChildViewById(rootView, id);
       if (contentLayout == null) {
         break missingId;
       }
 
       id = IdRes.whiteboardTitleText;
-      MaterialTextView titleText = a_2.a(rootView, id);
+      MaterialTextView titleText = ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
       id = IdRes.whiteboardInputField;
-      TextInputEditText inputField = a_2.a(rootView, id);
+      TextInputEditText inputField = ViewBindings.findChildViewById(rootView, id);
       if (inputField == null) {
         break missingId;
       }
@@ -126,7 +126,7 @@ public final class ChatInputBinding {
       // This runs after the root is cast for footerLayout. A root that is not a LinearLayout
       // throws ClassCastException before this lookup, without the missing-view message.
       id = IdRes.whiteboardInputLayout;
-      TextInputLayout inputLayout = a_2.a(rootView, id);
+      TextInputLayout inputLayout = ViewBindings.findChildViewById(rootView, id);
       if (inputLayout == null) {
         break missingId;
       }

@@ -12,7 +12,7 @@ import com.google.android.material.textview.MaterialTextView;
 import com.calmevo.collaboration_suite_phone_ui.feedback.ScaleRatingBar;
 
 import resources.IdRes;
-import z1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for the feedback rating layout. bind() checks all seven child views and fails on the
@@ -69,43 +69,43 @@ public final class FeedbackRatingBinding {
     int id;
     missingId: {
       id = IdRes.submitButton;
-      MaterialButton submitButton = a_2.a(rootView, id);
+      MaterialButton submitButton = ViewBindings.findChildViewById(rootView, id);
       if (submitButton == null) {
         break missingId;
       }
 
       id = IdRes.inputField;
-      TextInputEditText inputField = a_2.a(rootView, id);
+      TextInputEditText inputField = ViewBindings.findChildViewById(rootView, id);
       if (inputField == null) {
         break missingId;
       }
 
       id = IdRes.inputLayout;
-      TextInputLayout inputLayout = a_2.a(rootView, id);
+      TextInputLayout inputLayout = ViewBindings.findChildViewById(rootView, id);
       if (inputLayout == null) {
         break missingId;
       }
 
       id = IdRes.ratingBar;
-      ScaleRatingBar ratingBar = a_2.a(rootView, id);
+      ScaleRatingBar ratingBar = ViewBindings.findChildViewById(rootView, id);
       if (ratingBar == null) {
         break missingId;
       }
 
       id = IdRes.firstText;
-      MaterialTextView firstText = a_2.a(rootView, id);
+      MaterialTextView firstText = ViewBindings.findChildViewById(rootView, id);
       if (firstText == null) {
         break missingId;
       }
 
       id = IdRes.secondText;
-      MaterialTextView secondText = a_2.a(rootView, id);
+      MaterialTextView secondText = ViewBindings.findChildViewById(rootView, id);
       if (secondText == null) {
         break missingId;
       }
 
       id = IdRes.secondaryButton;
-      MaterialButton secondaryButton = a_2.a(rootView, id);
+      MaterialButton secondaryButton = ViewBindings.findChildViewById(rootView, id);
       if (secondaryButton == null) {
         break missingId;
       }

@@ -13,7 +13,7 @@ import com.calmevo.collaboration_suite_phone_ui.filesharing.imageviews.CalmevoFi
 import com.calmevo.collaboration_suite_phone_ui.filesharing.imageviews.CalmevoTransferTypeImageView;
 
 import resources.IdRes;
-import z1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the file transfer item layout. Every field is required, so bind() never
@@ -90,61 +90,61 @@ public final class FileTransferItemBinding {
     // so only the first absent ID is reported, even if several are missing.
     missingId: {
       id = IdRes.fileActionButton;
-      CalmevoFileTransferActionButton actionButton = a_2.a(rootView, id);
+      CalmevoFileTransferActionButton actionButton = ViewBindings.findChildViewById(rootView, id);
       if (actionButton == null) {
         break missingId;
       }
 
       id = IdRes.fileContainer;
-      FrameLayout container = a_2.a(rootView, id);
+      FrameLayout container = ViewBindings.findChildViewById(rootView, id);
       if (container == null) {
         break missingId;
       }
 
       id = IdRes.fileFirstText;
-      MaterialTextView firstText = a_2.a(rootView, id);
+      MaterialTextView firstText = ViewBindings.findChildViewById(rootView, id);
       if (firstText == null) {
         break missingId;
       }
 
       id = IdRes.fileSecondText;
-      MaterialTextView secondText = a_2.a(rootView, id);
+      MaterialTextView secondText = ViewBindings.findChildViewById(rootView, id);
       if (secondText == null) {
         break missingId;
       }
 
       id = IdRes.fileThirdText;
-      MaterialTextView thirdText = a_2.a(rootView, id);
+      MaterialTextView thirdText = ViewBindings.findChildViewById(rootView, id);
       if (thirdText == null) {
         break missingId;
       }
 
       id = IdRes.fileTypeIcon;
-      CalmevoFileTypeImageView fileTypeIcon = a_2.a(rootView, id);
+      CalmevoFileTypeImageView fileTypeIcon = ViewBindings.findChildViewById(rootView, id);
       if (fileTypeIcon == null) {
         break missingId;
       }
 
       id = IdRes.transferTypeIcon;
-      CalmevoTransferTypeImageView transferTypeIcon = a_2.a(rootView, id);
+      CalmevoTransferTypeImageView transferTypeIcon = ViewBindings.findChildViewById(rootView, id);
       if (transferTypeIcon == null) {
         break missingId;
       }
 
       id = IdRes.progressIndicator;
-      LinearProgressIndicator progressIndicator = a_2.a(rootView, id);
+      LinearProgressIndicator progressIndicator = ViewBindings.findChildViewById(rootView, id);
       if (progressIndicator == null) {
         break missingId;
       }
 
       id = IdRes.fileFourthText;
-      MaterialTextView fourthText = a_2.a(rootView, id);
+      MaterialTextView fourthText = ViewBindings.findChildViewById(rootView, id);
       if (fourthText == null) {
         break missingId;
       }
 
       id = IdRes.fileFifthText;
-      MaterialTextView fifthText = a_2.a(rootView, id);
+      MaterialTextView fifthText = ViewBindings.findChildViewById(rootView, id);
       if (fifthText == null) {
         break missingId;
       }

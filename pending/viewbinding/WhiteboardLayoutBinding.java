@@ -16,7 +16,7 @@ import com.calmevo.collaboration_suite_phone_ui.whiteboard.layout.CalmevoWhitebo
 
 import resources.ChatLayouts;
 import resources.IdRes;
-import z1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for the whiteboard CoordinatorLayout. It includes a ViewStub whose content is inflated
@@ -68,7 +68,7 @@ public final class WhiteboardLayoutBinding {
     int id;
     missingId: {
       id = IdRes.loadingError;
-      CalmevoWhiteboardLoadingError loadingError = a_2.a(rootView, id);
+      CalmevoWhiteboardLoadingError loadingError = ViewBindings.findChildViewById(rootView, id);
       if (loadingError == null) {
         break missingId;
       }
@@ -76,19 +76,19 @@ public final class WhiteboardLayoutBinding {
       // This ID is shared with FileTransferItemBinding, where it is also a
       // LinearProgressIndicator.
       id = IdRes.progressIndicator;
-      LinearProgressIndicator progressIndicator = a_2.a(rootView, id);
+      LinearProgressIndicator progressIndicator = ViewBindings.findChildViewById(rootView, id);
       if (progressIndicator == null) {
         break missingId;
       }
 
       id = IdRes.toolbar;
-      MaterialToolbar toolbar = a_2.a(rootView, id);
+      MaterialToolbar toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }
 
       id = IdRes.uploadProgressLayout;
-      CalmevoWhiteboardUploadProgressLayout uploadProgressLayout = a_2.a(rootView, id);
+      CalmevoWhiteboardUploadProgressLayout uploadProgressLayout = ViewBindings.findChildViewById(rootView, id);
       if (uploadProgressLayout == null) {
         break missingId;
       }
@@ -96,7 +96,7 @@ public final class WhiteboardLayoutBinding {
       // A ViewStub replaces itself in its parent when inflated. bind() must therefore run before
       // the stub is inflated, or this lookup fails and the method throws.
       id = IdRes.stub;
-      ViewStub stub = a_2.a(rootView, id);
+      ViewStub stub = ViewBindings.findChildViewById(rootView, id);
       if (stub == null) {
         break missingId;
       }

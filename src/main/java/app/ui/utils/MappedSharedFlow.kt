@@ -11,7 +11,7 @@ class MappedSharedFlow<T , M>(
     val flow: SharedFlow<T>
 ) : Flow<M> {
     /**
-     * Each upstream emission remaps the source's first replayed element.
+     * Each upstream emission is mapped as it comes.
      */
     override suspend fun collect(collector: FlowCollector<M>) {
         upstream.collect(MappedSharedFlowCollector(collector, this))

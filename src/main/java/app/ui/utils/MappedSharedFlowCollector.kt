@@ -7,7 +7,6 @@ class MappedSharedFlowCollector<T , M>(
     private val parent: MappedSharedFlow<T, M>
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
-        // Uses replayCache[0], not value; an empty replay cache throws.
-        collector.emit(parent.mapper(parent.flow.replayCache[0]))
+        collector.emit(parent.mapper(value))
     }
 }

@@ -11,7 +11,7 @@ import com.google.android.material.textview.MaterialTextView;
 
 import resources.ChatLayouts;
 import resources.IdRes;
-import z1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * The root is kept as a plain View and there is no getRoot(). With inflate() the root is the
@@ -43,19 +43,19 @@ public final class ActionRowBinding {
     int id;
     missingId: {
       id = IdRes.rowActionButton;
-      MaterialButton actionButton = a_2.a(rootView, id);
+      MaterialButton actionButton = ViewBindings.findChildViewById(rootView, id);
       if (actionButton == null) {
         break missingId;
       }
 
       id = IdRes.rowFirstText;
-      MaterialTextView firstText = a_2.a(rootView, id);
+      MaterialTextView firstText = ViewBindings.findChildViewById(rootView, id);
       if (firstText == null) {
         break missingId;
       }
 
       id = IdRes.rowSecondText;
-      MaterialTextView secondText = a_2.a(rootView, id);
+      MaterialTextView secondText = ViewBindings.findChildViewById(rootView, id);
       if (secondText == null) {
         break missingId;
       }

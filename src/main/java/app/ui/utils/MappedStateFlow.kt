@@ -5,13 +5,13 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.StateFlow
 
 //state flow
-class MappedStateFlow<T, M>(
+class MappedStateFlow<T, M : Any>(
     private val upstream: Flow<T>,
     val mapper: (T) -> M,
     val flow: StateFlow<T>
 ) : Flow<M> {
     /**
-     * Each upstream emission remaps the source's current value.
+     * Each upstream emission is mapped as it comes.
      */
     override suspend fun collect(collector: FlowCollector<M>) {
         upstream.collect(MappedStateFlowCollector(collector, this))

@@ -12,7 +12,7 @@ import com.google.android.material.imageview.ShapeableImageView;
 
 import resources.ChatLayouts;
 import resources.IdRes;
-import z1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for a FrameLayout with two images. Both images are required.
@@ -39,13 +39,13 @@ public final class ImagePairBinding {
     int id;
     missingId: {
       id = IdRes.firstImage;
-      ShapeableImageView firstImage = a_2.a(rootView, id);
+      ShapeableImageView firstImage = ViewBindings.findChildViewById(rootView, id);
       if (firstImage == null) {
         break missingId;
       }
 
       id = IdRes.secondImage;
-      ShapeableImageView secondImage = a_2.a(rootView, id);
+      ShapeableImageView secondImage = ViewBindings.findChildViewById(rootView, id);
       if (secondImage == null) {
         break missingId;
       }

@@ -13,7 +13,7 @@ import com.google.android.material.textview.MaterialTextView;
 
 import resources.ChatLayouts;
 import resources.IdRes;
-import z1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for a LinearLayout row with one icon and one text. Both are required.
@@ -40,13 +40,13 @@ public final class InfoRowBinding {
     int id;
     missingId: {
       id = IdRes.iconImage;
-      AppCompatImageView iconImage = a_2.a(rootView, id);
+      AppCompatImageView iconImage = ViewBindings.findChildViewById(rootView, id);
       if (iconImage == null) {
         break missingId;
       }
 
       id = IdRes.textView;
-      MaterialTextView textView = a_2.a(rootView, id);
+      MaterialTextView textView = ViewBindings.findChildViewById(rootView, id);
       if (textView == null) {
         break missingId;
       }

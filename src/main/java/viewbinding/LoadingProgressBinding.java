@@ -12,7 +12,7 @@ import com.google.android.material.textview.MaterialTextView;
 
 import resources.ChatLayouts;
 import resources.IdRes;
-import z1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * The root is kept as a plain View and there is no getRoot(). With inflate() the root is the
@@ -53,31 +53,31 @@ public final class LoadingProgressBinding {
     int id;
     missingId: {
       id = IdRes.loadingActionButton;
-      MaterialButton actionButton = a_2.a(rootView, id);
+      MaterialButton actionButton = ViewBindings.findChildViewById(rootView, id);
       if (actionButton == null) {
         break missingId;
       }
 
       id = IdRes.loadingProgressIndicator;
-      CircularProgressIndicator progressIndicator = a_2.a(rootView, id);
+      CircularProgressIndicator progressIndicator = ViewBindings.findChildViewById(rootView, id);
       if (progressIndicator == null) {
         break missingId;
       }
 
       id = IdRes.loadingFirstText;
-      MaterialTextView firstText = a_2.a(rootView, id);
+      MaterialTextView firstText = ViewBindings.findChildViewById(rootView, id);
       if (firstText == null) {
         break missingId;
       }
 
       id = IdRes.loadingSecondText;
-      MaterialTextView secondText = a_2.a(rootView, id);
+      MaterialTextView secondText = ViewBindings.findChildViewById(rootView, id);
       if (secondText == null) {
         break missingId;
       }
 
       id = IdRes.loadingThirdText;
-      MaterialTextView thirdText = a_2.a(rootView, id);
+      MaterialTextView thirdText = ViewBindings.findChildViewById(rootView, id);
       if (thirdText == null) {
         break missingId;
       }

@@ -16,7 +16,7 @@ import com.google.android.material.textview.MaterialTextView;
 
 import resources.ChatLayouts;
 import resources.IdRes;
-import z1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for a ConstraintLayout dialog with two buttons, a button container, a title, a message,
@@ -70,25 +70,25 @@ public final class ScrollableDialogBinding {
       // fills container, and secondText fills messageText. When renaming, edit the line with the
       // matching ID.
       id = IdRes.actionButton;
-      MaterialButton firstButton = a_2.a(rootView, id);
+      MaterialButton firstButton = ViewBindings.findChildViewById(rootView, id);
       if (firstButton == null) {
         break missingId;
       }
 
       id = IdRes.buttonContainer;
-      LinearLayout container = a_2.a(rootView, id);
+      LinearLayout container = ViewBindings.findChildViewById(rootView, id);
       if (container == null) {
         break missingId;
       }
 
       id = IdRes.secondButton;
-      MaterialButton secondButton = a_2.a(rootView, id);
+      MaterialButton secondButton = ViewBindings.findChildViewById(rootView, id);
       if (secondButton == null) {
         break missingId;
       }
 
       id = IdRes.titleText;
-      MaterialTextView titleText = a_2.a(rootView, id);
+      MaterialTextView titleText = ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
@@ -97,19 +97,19 @@ public final class ScrollableDialogBinding {
       // WhiteboardLayoutBinding. Here it is held as a CircularProgressIndicator, so each layout
       // must use the matching type under that ID.
       id = IdRes.progressIndicator;
-      CircularProgressIndicator progressIndicator = a_2.a(rootView, id);
+      CircularProgressIndicator progressIndicator = ViewBindings.findChildViewById(rootView, id);
       if (progressIndicator == null) {
         break missingId;
       }
 
       id = IdRes.scrollView;
-      ScrollView scrollView = a_2.a(rootView, id);
+      ScrollView scrollView = ViewBindings.findChildViewById(rootView, id);
       if (scrollView == null) {
         break missingId;
       }
 
       id = IdRes.secondText;
-      MaterialTextView messageText = a_2.a(rootView, id);
+      MaterialTextView messageText = ViewBindings.findChildViewById(rootView, id);
       if (messageText == null) {
         break missingId;
       }

@@ -7,7 +7,6 @@ class MappedStateFlowCollector<T : Any?, M : Any>(
     private val parent: MappedStateFlow<T, M>
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
-        // Reads flow.value at emit time, which may be newer than value.
-        collector.emit(parent.mapper(parent.flow.value))
+        collector.emit(parent.mapper(value))
     }
 }
