@@ -61,14 +61,14 @@ class WindowCapture(val window: Window) {
             val surfaceBitmap = Bitmap.createBitmap(window.decorView.width, window.decorView.height, Bitmap.Config.ARGB_8888)
             // Both copies draw onto the same canvas at the same offset, so whichever callback runs
             // later ends up on top.
-            PixelCopy.request(surfaceView, surfaceBitmap, { drawSurfaceFrame(canvas, surfaceBitmap, it) }, controller.handler)
+            PixelCopy.request(surfaceView, surfaceBitmap, { drawSurfaceFrame(canvas, surfaceBitmap, it) }, controller.getHandler())
 
             val windowBitmap = Bitmap.createBitmap(window.decorView.width, window.decorView.height, Bitmap.Config.ARGB_8888)
-            PixelCopy.request(window, windowBitmap, { drawWindowFrame(canvas, windowBitmap, it) }, controller.handler)
+            PixelCopy.request(window, windowBitmap, { drawWindowFrame(canvas, windowBitmap, it) }, controller.getHandler())
         } else {
 
             val bitmap = Bitmap.createBitmap(window.decorView.width, window.decorView.height, Bitmap.Config.ARGB_8888)
-            PixelCopy.request(window, bitmap, { drawDecorFrame(canvas, bitmap, it) }, controller.handler)
+            PixelCopy.request(window, bitmap, { drawDecorFrame(canvas, bitmap, it) }, controller.getHandler())
         }
     }
 

@@ -71,7 +71,7 @@ class LocalPreviewListener(private val presenter: CallStreamsPresenter) : ViewOb
             if (!presenter.pinned)
                 refreshLayout2(presenter)
 
-            val zoomCtrl = TextureRendererCache.setupZoomTextureView(
+            val zoomCtrl = TextureRendererCache.obtain(
                 rootView.findViewById<VideoStreamView>(R.id.big_local_stream)
                     .findViewById<TextureView>(R.id.video)
             )

@@ -19,7 +19,7 @@ internal class LocalStreamFrameAction(
         // Zoom state is saved only for streams that are not hidden. A hidden stream passes a null
         // state.
         val state = when {
-            !item.streamUserState.stream.isStreamHidden -> TextureRendererCache.setupZoomTextureView(textureView).saveState()
+            !item.streamUserState.stream.isStreamHidden -> TextureRendererCache.obtain(textureView).saveState()
             else -> null
         }
         // videoView must be non-null when this runs, or it throws.

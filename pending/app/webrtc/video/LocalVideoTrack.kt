@@ -8,7 +8,7 @@ import app.media.sources.SnapshotVideoFrameProcessor
 import app.media.sources.SurfaceTextureHelperRegistry
 import app.rtc.WebRtcFactories
 import app.video.controller.RendererController
-import sink.FrameSink
+import frameprocessing.YuvFrameProcessor as FrameSink
 import z8.AsyncExecutor.runOnCoreThread
 import videocapture.SnapshotListener
 import videocapture.YuvSnapshot

@@ -35,7 +35,7 @@ import kotlin.math.min
  * @param transformationListener A listener to receive callbacks when transformations are applied.
  */
 class ZoomController(
-    private var view: TextureView,
+    internal var view: TextureView,
     savedStateNullable: ZoomState? = null,
     transformationListener: TransformListener? = null
 ) : View.OnTouchListener, View.OnLayoutChangeListener {
@@ -443,7 +443,7 @@ class ZoomController(
      *
      * @return Encapsulated data representing the current zoom configuration.
      */
-    fun restoreState(): ZoomState {
+    fun saveState(): ZoomState {
         // The snapshot holds this controller's own Matrix and PointF objects, not copies, so it
         // changes along with them.
         return ZoomState(
@@ -459,7 +459,7 @@ class ZoomController(
      * @param state The ZoomState object to apply to the controller.
      */
     fun restoreState(state: ZoomState) {
-        if (state == restoreState()) return
+        if (state == saveState()) return
         // restoring and layoutPending make the next layout pass re-check filling and rescale for
         // the current parent size.
         restoring = true
@@ -837,7 +837,7 @@ class ZoomController(
      * Gesture listener implementation to handle taps, double taps, and flings.
      */
     private inner class GestureListener : GestureDetector.SimpleOnGestureListener() {
-        override fun onDoubleTap(e: MotionEvent?): Boolean {
+        override fun onDoubleTap(e: MotionEvent): Boolean {
             e ?: return true
             var targetScale: Float
 
@@ -889,7 +889,7 @@ class ZoomController(
 
         override fun onFling(
             e1: MotionEvent?,
-            e2: MotionEvent?,
+            e2: MotionEvent,
             velocityX: Float,
             velocityY: Float
         ): Boolean {

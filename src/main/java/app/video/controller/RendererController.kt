@@ -2,7 +2,7 @@ package app.video.controller
 
 import android.os.Handler
 import app.capture.frame.FrameQuality
-import app.rendering.RenderListener
+import frameprocessing.YuvFrameProcessor
 import videocapture.SnapshotListener
 import videocapture.YuvSnapshot
 
@@ -11,7 +11,7 @@ import videocapture.YuvSnapshot
  * handler.
  */
 interface RendererController {
-    val handler: Handler
+    fun getHandler(): Handler
     fun initialize()
     fun start()
     fun stop()
@@ -22,7 +22,7 @@ interface RendererController {
     fun getRenderer(): FrameQuality
     fun attachRenderer(renderer: FrameQuality)
 
-    fun setRenderListener(listener: RenderListener?)
+    fun setRenderer(sink: YuvFrameProcessor?)
 
     /**
      * The lifecycle stages a renderer passes through.

@@ -9,7 +9,9 @@ class ViewModelFactory(private vararg val initializers: ViewModelInitializer<*>)
      * Every initializer matching modelClass is invoked in turn; with no match this throws
      * IllegalArgumentException.
      */
-    override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T = create(modelClass, CreationExtras.EmptyCreationExtras)
+
+    fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
         var viewModel: T? = null
         // the last initializer registered for the class wins
         @Suppress("UNCHECKED_CAST")

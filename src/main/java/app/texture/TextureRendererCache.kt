@@ -17,7 +17,7 @@ internal object TextureRendererCache {
         if (renderer == null) {
             // The listener is used only on creation; a cached controller keeps the one it was
             // built with.
-            renderer = ZoomController(textureView, transformListener = updateListener)
+            renderer = ZoomController(textureView, transformationListener = updateListener)
             renderers.add(WeakReference(renderer))
         }
 
