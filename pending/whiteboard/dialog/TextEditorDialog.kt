@@ -14,7 +14,7 @@ import androidx.appcompat.view.ContextThemeWrapper
 import androidx.fragment.app.FragmentActivity
 import bottomsheet.BaseBottomSheetDialogFragment
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import host.HostEventListener
+import app.listeners.HostEventListener
 import host.ListenerRegistry
 import resources.StringRes
 import sheet.SheetController

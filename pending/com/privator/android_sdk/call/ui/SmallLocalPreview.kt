@@ -14,7 +14,7 @@ import androidx.core.view.setPadding
 import com.privator.core_av.view.VideoStreamView
 import com.calmevo.collaboration_suite_phone_ui.call.imageviews.CalmevoAvatarImageView
 import fade.fadeAnimation
-import listeners.HostEventListener
+import app.listeners.HostEventListener
 import listeners.ListenerRegistry
 import res.R
 import ui.getFragmentActivity

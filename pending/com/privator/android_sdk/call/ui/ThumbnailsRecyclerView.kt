@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
-import listeners.HostEventListener
+import app.listeners.HostEventListener
 import listeners.ListenerRegistry
 import ui.findFragmentActivity
 import ui.getMinDecorSize

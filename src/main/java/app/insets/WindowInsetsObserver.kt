@@ -2,9 +2,9 @@ package app.insets
 
 import android.graphics.Rect
 import android.view.View
-import androidx.core.graphics.h_2
-import androidx.core.view.j3_2
-import androidx.core.view.y0_2
+import androidx.core.graphics.Insets
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.ViewCompat
 import app.listeners.HostEventListener
 import app.support.LifecycleEvents
 import com.calmevo.collaboration_suite_utils.LifecyleBinder
@@ -20,7 +20,7 @@ class WindowInsetsObserver(
     /**
      * Built from an empty Rect until the first real insets arrive, so early observers get these.
      */
-    private var insets: h_2 = h_2.c(Rect())
+    private var insets: Insets = Insets.of(Rect())
 
     override fun flush() = notifyInsetsChanged()
 
@@ -38,7 +38,7 @@ class WindowInsetsObserver(
         observers = observers.filter { it.first != observer }.toMutableList()
     }
 
-    fun bindTo(activity: androidx.fragment.app.h_2) = apply {
+    fun bindTo(activity: androidx.fragment.app.FragmentActivity) = apply {
         LifecyleBinder.bind(
             activity,
             object : LifecycleEvents {
@@ -58,7 +58,7 @@ class WindowInsetsObserver(
         )
 
         val decorView = activity.window!!.decorView
-        if (y0_2.W(decorView))
+        if (ViewCompat.isAttachedToWindow(decorView))
             decorView.requestApplyInsets()
         else decorView.addOnAttachStateChangeListener(
             object : View.OnAttachStateChangeListener {
@@ -73,23 +73,23 @@ class WindowInsetsObserver(
             }
         )
 
-        y0_2.H0(decorView, this::applyInsets)
+        ViewCompat.setOnApplyWindowInsetsListener(decorView, this::applyInsets)
     }
 
-    private fun applyInsets(view: View, windowInsets: j3_2): j3_2 {
-        val newInsets = h_2.a(
-            windowInsets.f(j3_2.m_2.e()),
-            windowInsets.f(j3_2.m_2.a())
+    private fun applyInsets(view: View, windowInsets: WindowInsetsCompat): WindowInsetsCompat {
+        val newInsets = Insets.max(
+            windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()),
+            windowInsets.getInsets(WindowInsetsCompat.Type.displayCutout())
         )
 
         // Unchanged insets skip notifying, so observers only hear of real changes.
-        if (insets == newInsets) return j3_2.b
+        if (insets == newInsets) return WindowInsetsCompat.CONSUMED
 
         insets = newInsets
         notifyInsetsChanged()
         pruneObservers()
 
-        return j3_2.b
+        return WindowInsetsCompat.CONSUMED
     }
 
     private fun release() {
@@ -100,11 +100,10 @@ class WindowInsetsObserver(
     }
 
     private fun applyObserverDefaults(observer: HostEventListener) {
-        // Field order used throughout: b is top, a left, c right, d bottom.
-        observer.onTopInset(insets.b)
-        observer.onLeftInset(insets.a)
-        observer.onRightInset(insets.c)
-        observer.onBottomInset(insets.d)
+        observer.onTopInset(insets.top)
+        observer.onLeftInset(insets.left)
+        observer.onRightInset(insets.right)
+        observer.onBottomInset(insets.bottom)
     }
 
     private fun notifyInsetsChanged() {

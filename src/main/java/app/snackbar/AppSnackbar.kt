@@ -20,7 +20,7 @@ import app.R
 import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.android.material.snackbar.ContentViewCallback
 import com.calmevo.collaboration_suite_phone_ui.snackbar.CalmevoSnackbarLayout
-import com.calmevo.collaboration_suite_phone_ui.utils.SwipeDismissBehavior2
+import com.google.android.material.behavior.SwipeDismissBehavior
 
 /**
  * Snackbar showing an icon, a title and a subtitle.
@@ -78,7 +78,7 @@ class AppSnackbar private constructor(
                 // Parents other than a CoordinatorLayout get no swipe-to-dismiss behavior.
                 if (layoutParams !is CoordinatorLayout.LayoutParams) return
 
-                val swipeDismissBehavior = SwipeDismissBehavior2<View>()
+                val swipeDismissBehavior = SwipeDismissBehavior<View>()
                 swipeDismissBehavior.setSwipeDirection(2)
 
                 layoutParams.behavior = swipeDismissBehavior
