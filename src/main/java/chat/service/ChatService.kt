@@ -292,6 +292,10 @@ internal class ChatService private constructor(
         lastMessageReadObservers.add(listener)
     }
 
+    override fun unregisterMessageListener(listener: ActionHandler) {
+        lastMessageReadObservers.remove(listener)
+    }
+
     override fun unregisterMessageListener(listener: StateHandler) {
         channelAddedObservers.add(listener)
     }

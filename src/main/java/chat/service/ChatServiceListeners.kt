@@ -24,6 +24,8 @@ internal interface ChatServiceListeners {
 
     fun registerMessageListener(listener: ActionHandler)
 
+    fun unregisterMessageListener(listener: ActionHandler)
+
     fun registerCallListener(listener: ResultHandler)
 
     fun registerUserListener(listener: CloseHandler)

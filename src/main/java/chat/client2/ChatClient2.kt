@@ -43,13 +43,14 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import observer.ObserverCollection
 import java.lang.reflect.Proxy
+import chat.client2.ResultCallback as ChatResultCallback
 import java.util.Date
 
 /**
  * Channel list, connection state and retry counter are kept in plain fields with no locking; they
  * are touched from callbacks, the IO dispatcher and coroutines on Dispatchers.Default.
  */
-open class ChatClient2(val clientAPI: ChatServiceApi) : ChatClient {
+internal open class ChatClient2(val clientAPI: ChatServiceApi) : ChatClient {
     private var scope: CoroutineScope? = null
     private var state: ConnectionState = UNINITIALIZED
     private var channelStorage: MessageHolder = ChannelStorage()
@@ -106,8 +107,8 @@ open class ChatClient2(val clientAPI: ChatServiceApi) : ChatClient {
 
     internal class LoggedUserListener(private val client: ChatClient2) : ConfigHandler {
 
-        override fun onConfig(loggedUser: LoggedUser) {
-            client.setLoggedUser(loggedUser)
+        override fun onConfig(loggedUser: LoggedUser?) {
+            client.setLoggedUser(loggedUser ?: return)
             client.loadChannels(ChannelsLoadCallback(client, this, loggedUser))
         }
 
@@ -136,7 +137,7 @@ open class ChatClient2(val clientAPI: ChatServiceApi) : ChatClient {
                 client.setState(CONNECTED)
             }
 
-            override fun onError(error: ChatError) {
+            override fun onError(error: ChatError?) {
                 // Re-runs onConfig, which reloads all channels from the first page.
                 client.launchRetry(client.retryCount) { listener.onConfig(loggedUser) }
             }
@@ -257,7 +258,8 @@ open class ChatClient2(val clientAPI: ChatServiceApi) : ChatClient {
     }
 
     private val presenceListener = object : ErrorHandler {
-        override fun onError(userPresenceEvent: UserPresenceEvent) {
+        override fun onError(userPresenceEvent: UserPresenceEvent?) {
+            userPresenceEvent ?: return
             // Global observers are notified first, then the listeners of every stored channel
             // whose members include this user.
             observers.onPresence(userPresenceEvent)
@@ -268,7 +270,7 @@ open class ChatClient2(val clientAPI: ChatServiceApi) : ChatClient {
             }
 
             channels.forEach {
-                it.listeners.forEach {
+                it.listeners.forEachObserver {
                     it.onEvent(userPresenceEvent)
                 }
             }

@@ -1,13 +1,13 @@
 package app.messaging
 
-import app.chat.model.ChatItem
+import app.chat.model.Message as ChatItem
 import chat.response.UserPresenceEvent
 
 /**
  * One callback interface covers item changes, read state, warnings, title, text and subject
  * changes, and presence events for a message.
  */
-interface MessageListener {
+internal interface MessageListener {
     fun onItemAdded(item: ChatItem)
     fun onItemUpdated(item: ChatItem)
     fun onItemRemoved(item: ChatItem)

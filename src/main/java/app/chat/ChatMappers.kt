@@ -34,18 +34,18 @@ internal fun ChatChannel.toConversation(
     val deletedAt = deletedAt?.let { DateFormatter.isoFormat.parse(it) }
 
     return InternalChannel(
-        id = channelId,
+        sid = channelId,
         companyId = companyId,
-        name = friendlyName,
-        uniqueName = otoUniqueName,
-        alias = roomAlias,
-        createdOn = createdAt,
-        updatedOn = updatedAt,
-        deletedOn = deletedAt,
+        title = friendlyName,
+        subject = otoUniqueName,
+        description = roomAlias,
+        dateCreated = createdAt,
+        updatedAt = updatedAt,
+        lastActivityAt = deletedAt,
         messages = msgs,
         members = mems,
-        consumptions = lastReadUserMessage,
-        api = channelAPI
+        userConsumptionIndexes = lastReadUserMessage,
+        channelAPI = channelAPI
     )
 }
 

@@ -3,6 +3,6 @@ package app.messaging
 /**
  * Exposes the messages of whatever holds them, as a read-only list.
  */
-interface MessageHolder {
+internal interface MessageHolder {
     val messages:List<Message>
 }

@@ -10,16 +10,16 @@ import observer.ObserverApi
  * Each default method below forwards to the implementation's listeners, so one registry serves
  * every listener call.
  */
-interface Message {
-    val id: String
+internal interface Message {
+    val id: String?
 
     val conversation: DataSource
 
-    val timestamp: Date
+    val timestamp: Date?
 
     val attachments: List<UserConsumptionIndex>
 
-    val text: String
+    val text: String?
 
     val status: MemberProvider
 
@@ -40,6 +40,11 @@ interface Message {
      * onMessageRead.
      */
     fun markRead()
+
+    /**
+     * Tells the other participants that the user is typing.
+     */
+    fun reload()
 
     val listeners: ObserverApi<MessageListener>
 

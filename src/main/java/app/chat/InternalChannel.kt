@@ -16,13 +16,13 @@ import app.messaging.Message
 import app.messaging.MessageListener
 import app.support.DelayedRunner
 import callbacks.DataSource
-import chat.listener.ChannelUpdatedListener
-import chat.listener.ItemAddedListener
-import chat.listener.ItemRemovedListener
-import chat.listener.ItemUpdatedListener
-import chat.listener.ResultListener
-import chat.listener.StatusListener
-import chat.listener.UserTypingListener
+import app.callback.ActionHandler as ChannelUpdatedListener
+import app.callback.ViewHandler as ItemAddedListener
+import app.callback.OptionHandler as ItemRemovedListener
+import app.callback.ToggleHandler as ItemUpdatedListener
+import app.callback.ResultHandler as ResultListener
+import app.callback.StatusHandler as StatusListener
+import app.callback.CloseHandler as UserTypingListener
 import chat.response.EmptyResponse
 import chat.response.UserJoinedEvent
 import chat.response.UserLeftEvent
@@ -44,7 +44,7 @@ import kotlinx.coroutines.launch
 import observer.ObserverApi
 import observer.ObserverCollection
 
-class InternalChannel private constructor(
+internal class InternalChannel private constructor(
     private val sid: String,
     val companyId: String,
     private val titleValue: String?,
@@ -107,7 +107,7 @@ class InternalChannel private constructor(
      */
     private val typingFlowChannel = Channel<Unit>(Channel.UNLIMITED).also {
         coroutineScope.launch {
-            throttle(it) {
+            it.throttle {
                 channelAPI.fetchMessages(SendTypingRequest(sid),
                     object : ResultCallback<EmptyResponse> {
                         override fun onSuccess(result: EmptyResponse) {
@@ -121,7 +121,7 @@ class InternalChannel private constructor(
     }
 
     private val unsubscribeHandler = object : ItemRemovedListener {
-        override fun onItemRemoved(message: ChatMessage) {
+        override fun onOption(message: ChatMessage) {
             // Handlers get events for every channel, so each one ignores events whose channelId is
             // not this channel's sid.
             if (message.channelId != title) {
@@ -135,7 +135,7 @@ class InternalChannel private constructor(
     }
 
     private val subscribeHandler = object : ItemUpdatedListener {
-        override fun onItemUpdated(message: ChatMessage) {
+        override fun onToggle(message: ChatMessage) {
             if (message.channelId != title) {
                 return
             }
@@ -146,7 +146,7 @@ class InternalChannel private constructor(
     }
 
     private val memberAddedHandler = object : ItemAddedListener {
-        override fun onItemAdded(message: ChatMessage) {
+        override fun onView(message: ChatMessage) {
             if (message.channelId != title) {
                 return
             }
@@ -168,7 +168,7 @@ class InternalChannel private constructor(
     }
 
     private val channelUpdatedHandler = object : ChannelUpdatedListener {
-        override fun onChannelUpdated(channel: ChatChannel) {
+        override fun onAction(channel: ChatChannel) {
             if (channel.channelId != title) {
                 return
             }
@@ -205,7 +205,7 @@ class InternalChannel private constructor(
     }
 
     private val userTypingHandler = object : UserTypingListener {
-        override fun onUserTyping(userTypingEvent: UserTypingEvent) {
+        override fun onClose(userTypingEvent: UserTypingEvent) {
             if (userTypingEvent.channelId != title) {
                 return
             }
@@ -258,9 +258,8 @@ class InternalChannel private constructor(
     override val timestamp: Date?
         get() = lastActivityAt
 
-    override fun getAttachments(): List<UserConsumptionIndex> {
-        return userConsumptionIndexes
-    }
+    override val attachments: List<UserConsumptionIndex>
+        get() = userConsumptionIndexes
 
     override val text: String?
         get() = subject
@@ -294,13 +293,11 @@ class InternalChannel private constructor(
     override val title: String
         get() = sid
 
-    override fun getListeners(): ObserverApi<MessageListener> {
-        return observers
-    }
+    override val listeners: ObserverApi<MessageListener>
+        get() = observers
 
-    override fun getStatus(): MemberProvider {
-        return members
-    }
+    override val status: MemberProvider
+        get() = members
 
     override fun reload() {
         if (disposed)
@@ -328,6 +325,13 @@ class InternalChannel private constructor(
         }
     }
 
+    /**
+     * Gives the listeners the read positions the channel holds.
+     */
+    override fun markRead() {
+        observers.forEachObserver { it.onMessageRead(this) }
+    }
+
     fun dispose() {
         // The flag is set before the channels close, so a later reload() returns early instead of
         // sending into a closed channel.
@@ -348,20 +352,20 @@ class InternalChannel private constructor(
     }
 
     private fun unregisterListeners() {
-        channelAPI.registerPresenceListener(unsubscribeHandler)
-        channelAPI.unregisterTypingListener(subscribeHandler)
-        channelAPI.registerConnectionListener(memberAddedHandler)
+        channelAPI.unregisterTypingListener(unsubscribeHandler)
+        channelAPI.unregisterConnectionListener(subscribeHandler)
+        channelAPI.unregisterPresenceListener(memberAddedHandler)
         channelAPI.registerChannelListener(userJoinedHandler)
         channelAPI.unregisterSessionListener(userLeftHandler)
-        channelAPI.registerMessageListener(channelUpdatedHandler)
+        channelAPI.unregisterMessageListener(channelUpdatedHandler)
         channelAPI.unregisterUserListener(userTypingHandler)
         subscribed = false
     }
 
     private fun registerListeners() {
-        channelAPI.unregisterPresenceListener(unsubscribeHandler)
-        channelAPI.registerTypingListener(subscribeHandler)
-        channelAPI.unregisterConnectionListener(memberAddedHandler)
+        channelAPI.registerTypingListener(unsubscribeHandler)
+        channelAPI.registerConnectionListener(subscribeHandler)
+        channelAPI.registerPresenceListener(memberAddedHandler)
         channelAPI.registerCallListener(userJoinedHandler)
         channelAPI.registerSessionListener(userLeftHandler)
         channelAPI.registerMessageListener(channelUpdatedHandler)
@@ -391,7 +395,6 @@ class InternalChannel private constructor(
                 }
 
                 override fun onError(error: Throwable) {
-                    throw error
                 }
             }
         )
@@ -425,9 +428,8 @@ class InternalChannel private constructor(
         Channel<UserTypingEvent>(Channel.UNLIMITED).also { c ->
             var lastEvent: UserTypingEvent? = null
             coroutineScope.launch {
-                sampleWithTimeout(
-                    channel = c,
-                    handler = {
+                c.sampleWithTimeout(
+                    callback = {
                         scope.launch {
                             lastEvent = it
                             observers.forEachObserver { listener ->
@@ -440,7 +442,7 @@ class InternalChannel private constructor(
                             }
                         }
                     },
-                    throttledHandler = {
+                    timeoutProcess = {
                         scope.launch {
                             // Notifies only when the timed-out event is still the last one
                             // handled, compared with ==, so a newer event from the same user
@@ -457,8 +459,8 @@ class InternalChannel private constructor(
                             }
                         }
                     },
-                    delay = 300,
-                    timeout = 5000
+                    durationWindow = 300,
+                    timeoutWindow = 5000
                 )
             }
         }

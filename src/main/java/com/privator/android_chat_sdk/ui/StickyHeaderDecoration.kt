@@ -30,7 +30,7 @@ internal class StickyHeaderDecoration(
     var position : Int = position
 
     private val verticalOffset: Float by lazy {
-        ContextUtils.dpToPx(ContextRetainer.context, 16F)
+        with(ContextUtils) { ContextRetainer.context.dpToPx(16F).toFloat() }
     }
 
     private val textView: MaterialTextView =
@@ -87,7 +87,7 @@ internal class StickyHeaderDecoration(
 
             // Centred on the full display width, not the RecyclerView width. For a display 1080 px
             // wide and text 300 px wide, left = 390 and right = 690.
-            val width = ContextUtils.getRealDisplaySize(parent.context).x
+            val width = parent.context.resources.displayMetrics.widthPixels
             val left = (width - textView.measuredWidth) / 2
             val right = left + textView.measuredWidth
             val top = 0

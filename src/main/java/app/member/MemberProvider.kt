@@ -1,0 +1,8 @@
+package app.member
+
+/**
+ * Gives the participants of a channel.
+ */
+interface MemberProvider {
+    val members: List<Member>
+}
