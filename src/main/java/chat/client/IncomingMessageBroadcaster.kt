@@ -12,9 +12,9 @@ import app.util.WeakList
 internal class IncomingMessageBroadcaster: WeakList<MessageListener>(), MessageListener {
 
     override fun onMessage(incomingChatMessage: IncomingChatMessage) {
-        references.forEach { msgListenerRef ->
+        getReferences().forEach { msgListenerRef ->
             IoDispatcher.postToLazyExecutor {
-                lock.readLock().withLock { msgListenerRef.get()?.onMessage(incomingChatMessage) }
+                getLock().readLock().withLock { msgListenerRef.get()?.onMessage(incomingChatMessage) }
             }
         }
     }

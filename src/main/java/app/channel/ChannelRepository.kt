@@ -19,10 +19,10 @@ import com.calmevo.collaboration_suite_utils.ContextRetainer
 import logging.PriorityLogger
 
 internal class ChannelRepository(
-    private val channelsDao: ChannelDao,
-    private val channelAndUsersDao: ChannelAndUsersDao,
-    private val userConsumptionIndexDao: OnUserLeftObserver,
-    private val channelsObserver: ChannelsObserver?,
+    private val channelsDao: ConversationDao,
+    private val channelAndUsersDao: ChannelDao,
+    private val userConsumptionIndexDao: ThreadDao,
+    private val channelsObserver: SessionListener?,
     private val logger: PriorityLogger?
 ) : ChannelRegistry {
 
@@ -35,7 +35,7 @@ internal class ChannelRepository(
             rooms?.get(channelKey)?.let {
                 rooms?.remove(channelKey)
 
-                channelsDao.delete(it)
+                channelsDao.deleteConversation(it)
                 runnable?.run()
             }
         }
@@ -73,8 +73,8 @@ internal class ChannelRepository(
 
         override fun onError(error: ChatError?) {
             logger?.warn(4096, message = tag + " | channel " + channelKey + " destroyed unsuccessfully with error: " + error?.description)
-            GlobalPrefs.putStringSet2("channels_to_be_deleted", setOf(channelKey))
-            GlobalPrefs.apply2()
+            GlobalPrefs.putStringSet("channels_to_be_deleted", setOf(channelKey))
+            GlobalPrefs.apply()
             retryPendingDeletions()
         }
     }
@@ -132,7 +132,7 @@ internal class ChannelRepository(
         IoDispatcher.postToIo {
             logger?.verbose(4096, message = "$tag | Retrieving channels on db....")
             rooms = HashMap()
-            val chatDbChannels = channelsDao.getAll()
+            val chatDbChannels = channelsDao.getAllConversations()
             chatDbChannels.forEach {
                 logger?.verbose(4096, message = tag + " | Retrieving " + it + " channel from db for logged user")
                 rooms!![it.localId] = it
@@ -159,7 +159,7 @@ internal class ChannelRepository(
         }
     }
 
-    override fun getChannelId(channel: Message) = createRoomKey(channel.status.users.map { it.userId })
+    override fun getChannelId(channel: Message) = createRoomKey(channel.status.members.map { it.userId })
 
     override fun clearAll() {
         // Already OFFLINE is a no-op and keeps channelsByKey as it is. From NOT_INITIALIZED this
@@ -175,7 +175,7 @@ internal class ChannelRepository(
 
             if (channelsByKey == null) channelsByKey = HashMap()
             channelsByKey?.put(channelKey, channel)
-            val chatDbChannel = ChatDbChannel(channelKey, shouldSendWelcomeMessage = false, messageBody = "")
+            val chatDbChannel = ChatDbChannel(channelKey, group = false, name = "")
             chatDbChannel.serverId = channel.title
             // Once the row and its user relations are stored, StoreChannelCallback saves the read
             // positions and then runs onChannelStored.
@@ -214,15 +214,15 @@ internal class ChannelRepository(
     override fun getLatestTimestamp(chatDbChannel: ChatDbChannel, callback: ((channelId: Long) -> Unit)?) {
         IoDispatcher.postToIo {
             if (rooms == null) return@postToIo
-            var mChatDbChannel = channelsDao.getByLocalId(chatDbChannel.localId)
+            var mChatDbChannel = channelsDao.getConversationById(chatDbChannel.localId)
 
             if (mChatDbChannel == null) {
-                chatDbChannel.id = channelsDao.insert(chatDbChannel)
+                chatDbChannel.id = channelsDao.saveConversation(chatDbChannel)
             } else {
                 mChatDbChannel.let {
                     // An existing serverId is kept; the new one only fills a missing value.
                     it.serverId = it.serverId ?: chatDbChannel.serverId
-                    channelsDao.update(it)
+                    channelsDao.updateConversation(it)
                 }
             }
 
@@ -238,13 +238,13 @@ internal class ChannelRepository(
             for (alias in chatDbChannel.localId.split("#")) {
                 val dbUser = ChatDbUser(alias)
 
-                PrivatorChatDatabase.a.a(ContextRetainer.context)?.G()!!.insertUser(dbUser)
+                PrivatorChatDatabase.getDatabase(ContextRetainer.context).getUserDao().insertParticipant(dbUser)
                 logger?.verbose(4096, message = tag + " | saved user to db ...")
 
                 rooms = rooms ?: HashMap()
                 val relation = ChatChannelKey(alias, rooms!![chatDbChannel.localId]!!.id!!)
 
-                PrivatorChatDatabase.a.a(ContextRetainer.context)?.G()!!.insertRelation(relation)
+                PrivatorChatDatabase.getDatabase(ContextRetainer.context).getUserDao().insertChannel(relation)
 
                 logger?.verbose(4096, message = tag + " | saved relationship between user " + alias + " and channel " + chatDbChannel.localId + " to db ...")
             }
@@ -283,7 +283,7 @@ internal class ChannelRepository(
                 applyState(ConnectionState.ONLINE)
                 // Remote channels are rebuilt from scratch on every connection.
                 channelsByKey = HashMap()
-                val fetchedChannels = chatClient.channels.items
+                val fetchedChannels = chatClient.getChannelStorage().messages
                 if (fetchedChannels != null) {
                     // Filter user deleted channels
                     val availableChannels = fetchedChannels.filterNot {
@@ -303,7 +303,7 @@ internal class ChannelRepository(
                         if (it.value.serverId.isNullOrBlank()) {
                             // get the user related to the channel
                             val dbUsers =
-                                channelAndUsersDao.getChannelUsers(if (it.value.id != null) it.value.id!! else -1)
+                                channelAndUsersDao.getChannelsByRef(if (it.value.id != null) it.value.id!! else -1)
                             if (dbUsers.isEmpty()) {
                                 logger?.warn(4096, message = tag + " | unable to retrieve any dbUser for dbChannel: " + it.value.localId)
                                 return@forEach
@@ -311,7 +311,7 @@ internal class ChannelRepository(
 
                             // The first member that is not the logged user is chosen; a room with
                             // only the logged user is skipped.
-                            val user = dbUsers.firstOrNull { dbUser -> dbUser.userAlias != chatClient.loggedUser?.userId }
+                            val user = dbUsers.firstOrNull { dbUser -> dbUser.userAlias != chatClient.getLoggedUser()?.userId }
                                 ?: return@forEach
 
                             // Create the chat for this user
@@ -359,9 +359,9 @@ internal class ChannelRepository(
     }
 
     private fun saveChannelUserRelations(channel: Message) {
-        channel.status.users.forEach { status ->
+        channel.status.members.forEach { status ->
             channel.attachments.firstOrNull { attachment -> attachment.userId == status.userId }?.let {
-                userConsumptionIndexDao.insert(
+                userConsumptionIndexDao.insertThread(
                     MessageKey(
                         channel.title,
                         status.userId,
@@ -377,15 +377,15 @@ internal class ChannelRepository(
             val dbUser = ChatDbUser(alias)
             // This needs the room row to be inserted already, so that its id is set.
             val relation = ChatChannelKey(dbUser.userAlias, it.id!!)
-            channelAndUsersDao.insertUser(dbUser)
-            channelAndUsersDao.insertRelation(relation)
+            channelAndUsersDao.insertParticipant(dbUser)
+            channelAndUsersDao.insertChannel(relation)
         }
     }
 
     private fun markChannelForDeletion(channelKey: String) {
         val channels = GlobalPrefs.get("channels_to_be_deleted", emptySet<String>()) + channelKey
-        GlobalPrefs.putStringSet2("channels_to_be_deleted", channels)
-        GlobalPrefs.apply2()
+        GlobalPrefs.putStringSet("channels_to_be_deleted", channels)
+        GlobalPrefs.apply()
     }
 
     fun destroyChannelByKey(chatClient: ChatClient, roomStructureKey: String, runnable: Runnable?) {
@@ -401,7 +401,7 @@ internal class ChannelRepository(
         val chatClient = chatSession ?: return
         val deletingSet = GlobalPrefs.getStringSet("channels_to_be_deleted", emptySet<String>())
         deletingSet?.forEach { destroyChannelByKey(chatClient, it, null) }
-        GlobalPrefs.apply2()
+        GlobalPrefs.apply()
     }
 
     private fun addChannelToSynced(channel: Message) {

@@ -9,29 +9,29 @@ import app.util.WeakList
  * Forwards each token event to weakly held listeners, one task per listener on the lazy executor,
  * so the caller never waits for listener code.
  */
-internal class TokenListenerBroadcaster: WeakList<TokenListener>(), TokenListener {
+internal class TokenListenerBroadcaster: WeakList<ConnectionListener>(), ConnectionListener {
 
     override fun onOpen() {
-        references.forEach { tokenListenerRef ->
+        getReferences().forEach { tokenListenerRef ->
             IoDispatcher.postToLazyExecutor {
                 // A listener that was already collected yields null and is skipped.
-                lock.readLock().withLock { tokenListenerRef.get()?.onOpen() }
+                getLock().readLock().withLock { tokenListenerRef.get()?.onOpen() }
             }
         }
     }
 
     override fun onHeartbeat(expiresAt: Date) {
-        references.forEach { tokenListenerRef ->
+        getReferences().forEach { tokenListenerRef ->
             IoDispatcher.postToLazyExecutor {
-                lock.readLock().withLock { tokenListenerRef.get()?.onHeartbeat(expiresAt) }
+                getLock().readLock().withLock { tokenListenerRef.get()?.onHeartbeat(expiresAt) }
             }
         }
     }
 
     override fun onStateChange(status: ConnectionState) {
-        references.forEach { tokenListenerRef ->
+        getReferences().forEach { tokenListenerRef ->
             IoDispatcher.postToLazyExecutor {
-                lock.readLock().withLock { tokenListenerRef.get()?.onStateChange(status) }
+                getLock().readLock().withLock { tokenListenerRef.get()?.onStateChange(status) }
             }
         }
     }
