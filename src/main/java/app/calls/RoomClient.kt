@@ -49,6 +49,7 @@ import app.socket.toSdkError
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import io.socket.client.Ack
+import org.json.JSONArray
 import org.json.JSONObject
 import java.lang.reflect.Proxy
 import java.util.Locale
@@ -480,12 +481,13 @@ internal class RoomClient(
     }
 }
 
-// Reads socket arguments as raw JSON, as an already typed value, or by re-encoding the whole argument array.
+// Reads socket arguments as raw JSON (an object, or an array such as room:active_calls' list), as an
+// already typed value, or by re-encoding the whole argument array.
 private inline fun <reified T> Array<out Any?>.parse(): T = when {
     // An empty argument list is cast to T as the array itself; for any T that is not an array type
     // this cast throws, and the callers' catch blocks report it as a parse error.
     isEmpty() -> this as T
-    firstOrNull() is JSONObject -> json.decodeFromString<T>(first().toString())
+    firstOrNull() is JSONObject || firstOrNull() is JSONArray -> json.decodeFromString<T>(first().toString())
     // The check runs against the erased class of T, so for a generic T such as Response<X> only
     // the outer type is verified here.
     firstOrNull() is T -> firstOrNull() as T

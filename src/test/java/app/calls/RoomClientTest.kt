@@ -1,0 +1,167 @@
+package app.calls
+
+import android.os.Looper
+import app.auth.Deployment
+import app.auth.HostConfig
+import app.auth.Region
+import app.networking.models.ActiveCall
+import app.networking.models.CallClientCompanyDetails
+import app.networking.models.CallClientConnectedUser
+import app.networking.models.CallClientUser
+import app.networking.models.CallHost
+import app.networking.models.CallOptionResponse
+import app.networking.models.DialingHost
+import app.socket.ConnectionState
+import app.socket.SwitchboardConnection
+import backend.StandInBackend
+import call.participant.BaseCallParticipants
+import call.participant.ParticipantStatus
+import call2.Call2
+import call2.CallOptions
+import call2.CustomEvent
+import com.calmevo.collaboration_suite_utils.DeviceInfo
+import com.calmevo.collaboration_suite_utils.HostAppInfo
+import com.calmevo.collaboration_suite_utils.IntegrationInfo
+import logging.PriorityLogger
+import okhttp3.OkHttpClient
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.Date
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+/**
+ * RoomClient itself against the stand-in backend: two clients connect with their access tokens,
+ * one dials the other, the callee answers and the caller hangs up.
+ */
+@RunWith(RobolectricTestRunner::class)
+class RoomClientTest {
+
+    private val backend = StandInBackend()
+    private val clients = mutableListOf<RoomClient>()
+    private lateinit var config: HostConfig
+
+    @Before
+    fun setUp() {
+        // As androidx.startup runs them: IntegrationInfo after its dependencies.
+        val app = RuntimeEnvironment.getApplication()
+        HostAppInfo().create(app)
+        DeviceInfo().create(app)
+        IntegrationInfo().create(app)
+        backend.accounts.addApp(APP)
+        listOf("alice", "bob").forEach { backend.accounts.addUser(APP, it, displayName = it) }
+        val sandbox = object : HostConfig {
+            override val logger: PriorityLogger? = null
+            override val appId = APP
+            override val deployment = Deployment.Sandbox
+            override val region = Region.Eu
+            override val tracker: OkHttpClient get() = error("set below")
+        }
+        val http = OkHttpClient.Builder()
+            .addInterceptor(backend.route(sandbox.baseUrl.removePrefix("https://"))).build()
+        config = object : HostConfig by sandbox {
+            override val tracker = http
+        }
+        backend.start(publicUrl = config.baseUrl)
+    }
+
+    @After
+    fun tearDown() {
+        clients.forEach { it.disconnect() }
+        backend.stop()
+    }
+
+    /** Records what the client reports, as "event:args". */
+    private class Recorder : ClientListener, EventListener {
+        val events = LinkedBlockingQueue<String>()
+        override fun onAuthResult(name: String, token: String, status: ParticipantStatus) { events += "status:$name:$token" }
+        override fun onConnected(name: String, token: String) { events += "answered:$name:$token" }
+        override fun onStatusChanged(user: CallClientUser) { events += "user:${user.userAlias}" }
+        override fun onMessageReceived(name: String, text: String, reason: Call2.CallEndReason) { events += "declined:$name:$text" }
+        override fun onItemsReceived(items: List<ActiveCall>) { events += "active:${items.map { it.callId }}" }
+        override fun onTimeUpdated(time: Date) { events += "expiring" }
+        override fun onUserRemoved(name: String, id: String) { events += "upgraded:$name:$id" }
+        override fun onMessageUpdated(name: String, text: String, reason: Call2.CallEndReason) { events += "ended:$name:$text" }
+        override fun onError(error: ChatException) { events += "error:${error.javaClass.simpleName}" }
+        override fun onSessionChanged(connectedUser: CallClientConnectedUser, details: CallClientCompanyDetails) {
+            events += "session:${connectedUser.userAlias}"
+        }
+        override fun request(event: CustomEvent, success: (Any?) -> Unit, onError: (type: String, message: String) -> Unit) {}
+        override fun onConnected(socket: SwitchboardConnection<*, *>) { events += "ready" }
+        override fun onDisconnected(socket: SwitchboardConnection<*, *>) {}
+        override fun onReconnecting(socket: SwitchboardConnection<*, *>) {}
+        override fun onEvent(name: String, response: CallOptionResponse?, participants: BaseCallParticipants) {
+            events += "incoming:$name:${participants.caller.userId}"
+        }
+
+        /** Waits for the next event starting with [prefix], running the main looper meanwhile. */
+        fun next(prefix: String): String {
+            val deadline = System.currentTimeMillis() + 10_000
+            while (System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle()
+                val event = events.poll(50, TimeUnit.MILLISECONDS) ?: continue
+                if (event.startsWith(prefix)) return event
+            }
+            throw AssertionError("no $prefix")
+        }
+    }
+
+    private fun connect(user: String): Pair<RoomClient, Recorder> {
+        val client = RoomClient(config, user, DialingHost(config.baseUrl)).also { clients += it }
+        val recorder = Recorder()
+        client.addObserver(recorder)
+        client.setObserver(recorder)
+        client.acceptTerms(backend.accounts.issueToken(user), emptyArray())
+        assertEquals("session:$user", recorder.next("session:"))
+        recorder.next("ready")
+        assertEquals(ConnectionState.CONNECTED, client.state)
+        return client to recorder
+    }
+
+    /** Runs [request] and waits, running the main looper, for the value it hands its callback. */
+    private fun <T> await(request: (success: (T) -> Unit, error: (String) -> Unit) -> Unit): T {
+        val reply = LinkedBlockingQueue<Result<T>>()
+        request({ reply += Result.success(it) }, { reply += Result.failure(AssertionError(it)) })
+        val deadline = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            reply.poll(50, TimeUnit.MILLISECONDS)?.let { return it.getOrThrow() }
+        }
+        throw AssertionError("no reply")
+    }
+
+    @Test
+    fun aDialedClientGetsTheCallAnswersItAndTheCallerHangsUp() {
+        val (alice, aliceEvents) = connect("alice")
+        val (bob, bobEvents) = connect("bob")
+
+        val roomAlias = await<String> { success, error ->
+            alice.createCall(listOf("bob"), CallOptions(), { room, host, _, participants ->
+                assertEquals(config.baseUrl, host.url)
+                assertEquals(listOf("bob"), participants.callees!!.map { it.userId })
+                success(room)
+            }, { code, message -> error("$code $message") })
+        }
+        assertEquals("incoming:$roomAlias:alice", bobEvents.next("incoming:"))
+        assertEquals(listOf(roomAlias), await<List<ActiveCall>> { s, e -> bob.listCalls(s, e) }.map { it.callId })
+
+        val host = await<CallHost> { s, e -> bob.loadProfile(roomAlias, s, e) }
+        assertTrue(!host.jwt.isNullOrEmpty())
+        assertEquals("answered:$roomAlias:bob", aliceEvents.next("answered:"))
+
+        await<Unit> { s, e -> alice.sendCallState(roomAlias, Call2.CallEndReason.HungUp(), { s(Unit) }, e) }
+        assertEquals("ended:$roomAlias:alice", bobEvents.next("ended:"))
+        assertEquals(emptyList<String>(), backend.switchboard.roomAliases())
+    }
+
+    private companion object {
+        const val APP = "app-1"
+    }
+}
