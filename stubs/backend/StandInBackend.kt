@@ -1,7 +1,7 @@
 // Stand-in for the video-call service the library talks to, which cannot be had here. It runs the
 // socket.io servers on 127.0.0.1, one per socket path (socket.io serves one path per server): the
-// switchboard at /sdk/socket now; the chat socket (/chat) and the per-call socket join the same
-// way, each with its own server added to `routes`.
+// switchboard at /sdk/socket and the per-call socket at /call/socket now; the chat socket (/chat)
+// joins the same way, with its own server added to `routes`.
 package backend
 
 import java.net.ServerSocket
@@ -12,21 +12,28 @@ import java.net.ServerSocket
  */
 class StandInBackend(val accounts: Accounts = Accounts()) {
 
-    val switchboard = SwitchboardServer(accounts, freePort())
+    val switchboard = SwitchboardServer(accounts, freePort(), callPath = CallSocketServer.PATH)
+
+    val calls = CallSocketServer(freePort(), switchboard::callMember)
 
     /** Socket path -> base URL of the server that serves it. */
     val routes: Map<String, String>
-        get() = mapOf(SwitchboardServer.PATH to "http://127.0.0.1:${switchboard.port}")
+        get() = mapOf(
+            SwitchboardServer.PATH to "http://127.0.0.1:${switchboard.port}",
+            CallSocketServer.PATH to "http://127.0.0.1:${calls.port}",
+        )
 
     /** Starts every server; [publicUrl] is the base URL the library uses for this backend. */
     fun start(publicUrl: String? = null): StandInBackend {
         publicUrl?.let { switchboard.publicUrl = it }
         switchboard.start()
+        calls.start()
         return this
     }
 
     fun stop() {
         switchboard.stop()
+        calls.stop()
     }
 
     /** An OkHttp interceptor that sends requests for [host] (the library's host) to these servers. */

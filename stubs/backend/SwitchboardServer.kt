@@ -98,6 +98,13 @@ class SwitchboardServer(
     /** Aliases of the users with at least one connected socket. */
     fun connectedUsers(): Set<String> = synchronized(lock) { sessions.values.map { it.user.userAlias }.toSet() }
 
+    /** The room alias and user alias the per-call socket token [jwt] was issued for, while the room lasts. */
+    fun callMember(jwt: String): Pair<String, String>? = synchronized(lock) {
+        rooms.values.firstNotNullOfOrNull { room ->
+            room.callTokens.entries.firstOrNull { it.value == jwt }?.let { room.roomAlias to it.key }
+        }
+    }
+
     /** Aliases of the rooms that exist now. */
     fun roomAliases(): List<String> = synchronized(lock) { rooms.keys.toList() }
 

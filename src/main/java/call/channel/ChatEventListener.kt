@@ -10,7 +10,7 @@ interface ChatEventListener : SwitchboardObserver {
     fun onError(error: MessageException)
     fun onMessageReceived(message: String)
     fun onConnectionError(message: String)
-    fun onSocketEvent(roomToken: RoomToken, event: String)
+    fun onSocketEvent(roomToken: RoomToken, connectionId: String?)
     fun onClose(reason: String)
     fun onStateUpdated(connected: Boolean)
 }

@@ -14,6 +14,10 @@ import app.networking.models.DialingHost
 import app.socket.ConnectionState
 import app.socket.SwitchboardConnection
 import backend.StandInBackend
+import app.webrtc.session.RoomToken
+import call.channel.CallChannel
+import call.channel.ChatEventListener
+import call.channel.MessageException
 import call.participant.BaseCallParticipants
 import call.participant.ParticipantStatus
 import call2.Call2
@@ -39,13 +43,14 @@ import java.util.concurrent.TimeUnit
 
 /**
  * RoomClient itself against the stand-in backend: two clients connect with their access tokens,
- * one dials the other, the callee answers and the caller hangs up.
+ * one dials the other, the callee answers, both join the call's own socket and the caller hangs up.
  */
 @RunWith(RobolectricTestRunner::class)
 class RoomClientTest {
 
     private val backend = StandInBackend()
     private val clients = mutableListOf<RoomClient>()
+    private val channels = mutableListOf<CallChannel>()
     private lateinit var config: HostConfig
 
     @Before
@@ -74,6 +79,7 @@ class RoomClientTest {
 
     @After
     fun tearDown() {
+        channels.forEach { it.disconnect() }
         clients.forEach { it.disconnect() }
         backend.stop()
     }
@@ -137,13 +143,39 @@ class RoomClientTest {
         throw AssertionError("no reply")
     }
 
+    /** Records what a per-call channel reports, as "event:args". */
+    private class ChannelRecorder : ChatEventListener {
+        val events = Recorder()
+        override fun onError(error: MessageException) { events.events += "error:${error.message}" }
+        override fun onMessageReceived(message: String) { events.events += "kicked:$message" }
+        override fun onConnectionError(message: String) { events.events += "in:$message" }
+        override fun onSocketEvent(roomToken: RoomToken, connectionId: String?) { events.events += "room:${roomToken.token}" }
+        override fun onClose(reason: String) { events.events += "out:$reason" }
+        override fun onStateUpdated(connected: Boolean) { events.events += "recording:$connected" }
+        override fun request(event: CustomEvent, success: (Any?) -> Unit, onError: (type: String, message: String) -> Unit) {}
+        override fun onConnected(socket: SwitchboardConnection<*, *>) {}
+        override fun onDisconnected(socket: SwitchboardConnection<*, *>) {}
+        override fun onReconnecting(socket: SwitchboardConnection<*, *>) {}
+        fun next(prefix: String) = events.next(prefix)
+    }
+
+    private fun channel(user: String, host: CallHost): Pair<CallChannel, ChannelRecorder> {
+        val channel = CallChannel(user, config, host).also { channels += it }
+        val recorder = ChannelRecorder()
+        channel.addObserver(recorder)
+        channel.connect()
+        return channel to recorder
+    }
+
     @Test
-    fun aDialedClientGetsTheCallAnswersItAndTheCallerHangsUp() {
+    fun aDialedClientGetsTheCallAnswersItBothJoinTheCallAndTheCallerHangsUp() {
         val (alice, aliceEvents) = connect("alice")
         val (bob, bobEvents) = connect("bob")
 
+        var aliceHost: CallHost? = null
         val roomAlias = await<String> { success, error ->
             alice.createCall(listOf("bob"), CallOptions(), { room, host, _, participants ->
+                aliceHost = host
                 assertEquals(config.baseUrl, host.url)
                 assertEquals(listOf("bob"), participants.callees!!.map { it.userId })
                 success(room)
@@ -155,6 +187,18 @@ class RoomClientTest {
         val host = await<CallHost> { s, e -> bob.loadProfile(roomAlias, s, e) }
         assertTrue(!host.jwt.isNullOrEmpty())
         assertEquals("answered:$roomAlias:bob", aliceEvents.next("answered:"))
+
+        // Each side opens the call's own socket with its call host: both get the same room token,
+        // and each sees the other come and go.
+        val aliceChannel = channel("alice", aliceHost!!)
+        val aliceToken = aliceChannel.second.next("room:")
+        val bobChannel = channel("bob", host)
+        assertEquals(aliceToken, bobChannel.second.next("room:"))
+        assertEquals("in:alice", bobChannel.second.next("in:"))
+        assertEquals("in:bob", aliceChannel.second.next("in:"))
+        assertEquals(setOf("alice", "bob"), backend.calls.connectedUsers(roomAlias))
+        bobChannel.first.disconnect()
+        assertEquals("out:bob", aliceChannel.second.next("out:"))
 
         await<Unit> { s, e -> alice.sendCallState(roomAlias, Call2.CallEndReason.HungUp(), { s(Unit) }, e) }
         assertEquals("ended:$roomAlias:alice", bobEvents.next("ended:"))

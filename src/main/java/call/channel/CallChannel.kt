@@ -22,7 +22,7 @@ import kotlinx.serialization.encodeToString
 import observer.ObserverCollection
 import org.json.JSONObject
 
-class CallChannel(
+internal class CallChannel(
     userId: String,
     configuration: HostConfig,
     private val host: CallHost,
@@ -56,77 +56,77 @@ class CallChannel(
         super.bindSocketEvents()
 
         // Without a socket, no room events are bound.
-        val socket = socket ?: return
+        val socket = currentSocket ?: return
 
-        socket.bindEvent("tokenReceived") { args ->
+        socket.on("tokenReceived") { args ->
             kotlin.runCatching {
                 args.withArgument<CallToken> { token, _, _ ->
                     state = ConnectionState.CONNECTED
-                    client.joinRoom(RoomToken(token.token), token.sessionAlias)
-                    socket.emitEvent("room:recording:init")
+                    client.onSocketEvent(RoomToken(token.token), token.sessionAlias)
+                    socket.emit("room:recording:init")
                 }
             }
         }
 
-        socket.bindEvent("room:connectedUsers") { args ->
+        socket.on("room:connectedUsers") { args ->
             kotlin.runCatching {
                 // Only the map keys, the aliases, are reported; the user values are ignored.
                 args.withArgument<Map<String, CallUser>> { connectedUsers, _, _ ->
                     connectedUsers.keys.forEach { alias ->
-                        client.userConnected(alias)
+                        client.onConnectionError(alias)
                     }
                 }
             }
         }
 
-        socket.bindEvent("room:userConnection") { args ->
+        socket.on("room:userConnection") { args ->
             kotlin.runCatching {
                 args.withArgument<CallUser> { callUser, _, _ ->
-                    client.userConnected(callUser.userInfo.userId)
+                    client.onConnectionError(callUser.userInfo.userId)
                 }
             }
         }
 
-        socket.bindEvent("room:userDisconnection") { args ->
+        socket.on("room:userDisconnection") { args ->
             kotlin.runCatching {
                 args.withArgument<UserStatus> { userStatus, _, _ ->
-                    client.userDisconnected(userStatus.userAlias)
+                    client.onClose(userStatus.userAlias)
                 }
             }
         }
 
-        socket.bindEvent("error:socket:multiple") { args ->
+        socket.on("error:socket:multiple") { args ->
             kotlin.runCatching {
                 args.withArgument<Any?> { _, _, _ ->
-                    client.notifyError(
+                    client.onError(
                         MessageException("This user is already in a call!")
                     )
                 }
             }
         }
 
-        socket.bindEvent("room:admin:kick") { args ->
+        socket.on("room:admin:kick") { args ->
             kotlin.runCatching {
                 args.withArgument<UserStatus> { dismissUser, onSuccess, _ ->
-                    client.kickUser(dismissUser.userAlias)
+                    client.onMessageReceived(dismissUser.userAlias)
                     // A null result confirms the kick back to the server.
                     onSuccess(null)
                 }
             }
         }
 
-        socket.bindEvent("room:recording:start") { args ->
+        socket.on("room:recording:start") { args ->
             kotlin.runCatching {
                 args.withArgument<Any?> { _, _, _ ->
-                    client.notifyStateUpdated(true)
+                    client.onStateUpdated(true)
                 }
             }
         }
 
-        socket.bindEvent("room:recording:stop") { args ->
+        socket.on("room:recording:stop") { args ->
             kotlin.runCatching {
                 args.withArgument<Any?> { _, _, _ ->
-                    client.notifyStateUpdated(false)
+                    client.onStateUpdated(false)
                 }
             }
         }
@@ -171,6 +171,6 @@ class CallChannel(
     /**
      * Connection errors are ignored on this channel.
      */
-    override fun handlePacket(it: ConnectionError) = Unit
+    override fun handlePacket(it: ConnectionError?) = Unit
 
 }
