@@ -16,7 +16,7 @@ internal interface ScreenShareControl {
          * Stop the screen share foreground service.
          */
         fun stopScreenShareForegroundService() {
-            ScreenShareForegroundService.stop()
+            ScreenShareForegroundService.stopService()
         }
     }
 }

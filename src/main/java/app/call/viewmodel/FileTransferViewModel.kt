@@ -35,12 +35,12 @@ class FileTransferViewModel : UploadViewModel() {
 
     // Turns the other participants' upload announcements into download offers.
     private val uploadListener = object : CustomEventObserver {
-        private val eventNames = listOf(FILE_TRANSFER_EVENT)
+        override val eventNames = listOf(FILE_TRANSFER_EVENT)
 
         override fun onCustomEvent(
             event: CustomEvent,
-            success: (data: Any?) -> Unit,
-            error: (code: String, reason: String) -> Unit
+            onSuccess: (Any) -> Unit,
+            onError: (String, String) -> Unit
         ) {
             // A null payload returns here without calling success or error.
             val data = event.data?.toString() ?: return
@@ -61,8 +61,6 @@ class FileTransferViewModel : UploadViewModel() {
                 }
             }
         }
-
-        override fun getEventNames(): List<String> = eventNames
     }
 
     override val uploads get() = items
@@ -203,7 +201,7 @@ class FileTransferViewModel : UploadViewModel() {
             state = state,
             uri = uri,
             type = type
-        )
+        ).also { items[it.id] = it }
     }
 
     /**
@@ -219,7 +217,7 @@ class FileTransferViewModel : UploadViewModel() {
         user = available.user,
         state = TransferItem.State.Pending,
         type = TransferItem.Type.Download
-    )
+    ).also { items[it.id] = it }
 
     // Announces a finished upload to the other participants of the call.
     private fun sendUploadRequest(uri: Uri, sender: String) {
@@ -249,11 +247,16 @@ class FileTransferViewModel : UploadViewModel() {
      * the engine.
      */
     override fun cancelUpload(downloadId: String) {
+        // The id names an upload or a download of the transfer list; the uploader cancels by id with connect.
+        fileTransfer?.uploader?.connect(downloadId)
         fileTransfer?.downloader?.cancel(downloadId)
     }
 
     override fun retryUpload(uploadId: String) {
-        fileTransfer?.uploader?.connect(uploadId)
+        // Starts the failed or cancelled transfer again under the same id, so its row is updated.
+        val item = items[uploadId] ?: return
+        if (item.type == TransferItem.Type.Upload) uploadFile(item.context, item.id, item.transferUri, item.user)
+        else enqueueUpload(item.context, item.id, item.transferUri, item.user)
     }
 
     override fun enqueueUpload(

@@ -11,7 +11,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
-import app.call.device.PendingFlags
+import app.call.device.compatFlags
 import com.privator.android_sdk.call.notification.CallForegroundService
 import com.privator.android_sdk.screen_sharing.notification.internal.ScreenSharingNotificationActionsReceiver
 import resources.NotificationIcons
@@ -85,7 +85,7 @@ internal class ScreenShareForegroundService: Service() {
                 context,
                 showCallActivityTaskId,
                 showCallIntent,
-                PendingFlags.getCompatFlags()
+                compatFlags
             )
 
             notificationBuilder.setContentIntent(showCallIntentPending)
@@ -106,7 +106,7 @@ internal class ScreenShareForegroundService: Service() {
                 context,
                 pendingIntentRequestCode,
                 stopIntent,
-                PendingFlags.getCompatFlags()
+                compatFlags
             )
 
             notificationBuilder.addAction(
@@ -138,8 +138,8 @@ internal class ScreenShareForegroundService: Service() {
         contentText = intent.getStringExtra("contentText") ?: ""
         channelName = intent.getStringExtra("channelName") ?: ""
         extras = intent.getBundleExtra("extras")
-        // A missing extra yields 0 and replaces the default icon from NotificationIcons.
-        smallIconResInt = intent.getIntExtra("smallIconResInt", 0)
+        // A missing extra keeps the default icon from NotificationIcons.
+        smallIconResInt = intent.getIntExtra("smallIconResInt", NotificationIcons.defaultSmallIcon)
         // 0 means "no color", so an explicit color value of 0 is treated as unset.
         color = intent.getIntExtra("color", 0).takeIf { it != 0 }
         callNotificationId = intent.getIntExtra("callNotificationId", 0)

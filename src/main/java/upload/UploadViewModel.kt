@@ -3,7 +3,7 @@ package upload
 import android.content.Context
 import android.net.Uri
 import androidx.lifecycle.ViewModel
-import model.UploadInfo
+import ui.TransferItem as UploadInfo
 import java.util.UUID
 
 abstract class UploadViewModel : ViewModel() {

@@ -1,0 +1,134 @@
+package com.privator.android_sdk.call.notification
+
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import android.os.Bundle
+import android.os.IBinder
+import androidx.core.app.NotificationCompat
+import app.call.device.compatFlags
+import com.calmevo.collaboration_suite_utils.ContextRetainer
+import com.privator.android_sdk.screen_sharing.notification.ScreenShareForegroundService
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+/**
+ * Foreground service that keeps the call alive while its notification is shown. Screen sharing
+ * notifications are handed to [ScreenShareForegroundService].
+ */
+internal class CallForegroundService : Service() {
+
+    companion object {
+        /** Name of the call screen; it is started by name so the notification needs no screen class. */
+        private const val CALL_ACTIVITY = "com.privator.android_sdk.call.PrivatorCallActivity"
+
+        /** Whether a call notification is currently held in the foreground. */
+        val mutableForegroundState = MutableStateFlow(false)
+        val foregroundState: StateFlow<Boolean> = mutableForegroundState.asStateFlow()
+
+        /**
+         * Intent that opens the call screen for the notification [callNotificationId], or null when
+         * the app declares no call screen.
+         */
+        fun createCallIntent(context: Context, callNotificationId: Int, answer: Boolean, extras: Bundle?): Intent? {
+            val intent = Intent().setClassName(context, CALL_ACTIVITY).apply {
+                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                putExtra("CALL_NOTIFICATION_ID", callNotificationId)
+                putExtra("ANSWER_CALL", answer)
+                extras?.let { putExtras(it) }
+            }
+            return intent.takeIf { it.resolveActivity(context.packageManager) != null }
+        }
+
+        /**
+         * Shows the call notification in the foreground; while the screen is shared the screen share
+         * service holds it.
+         */
+        fun createNotification(
+            ongoing: Boolean,
+            channelId: String,
+            channelName: String,
+            callNotificationId: Int,
+            requestCode: Int,
+            smallIcon: Int,
+            title: String?,
+            color: Int?,
+            extras: Bundle?,
+            useTimer: Boolean,
+            contentText: String = "",
+            isScreenSharingOngoing: Boolean = false
+        ) {
+            val context = ContextRetainer.context
+            val service = if (isScreenSharingOngoing) ScreenShareForegroundService::class.java else CallForegroundService::class.java
+            val intent = Intent(context, service).apply {
+                action = "ACTION_START_FOREGROUND_SERVICE"
+                putExtra("title", title)
+                putExtra("contentText", contentText)
+                putExtra("channelName", channelName)
+                putExtra("channelID", channelId)
+                putExtra("extras", extras)
+                putExtra("smallIconResInt", smallIcon)
+                color?.let { putExtra("color", it) }
+                putExtra("callNotificationId", callNotificationId)
+                putExtra("pendingIntentRequestCode", requestCode)
+                putExtra("ongoing", ongoing)
+                putExtra("useTimer", useTimer)
+            }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent)
+            else context.startService(intent)
+        }
+
+        /** Removes the call notification [notificationId] and leaves the foreground. */
+        fun stopForegroundNotification(notificationId: Int?) {
+            val context = ContextRetainer.context
+            mutableForegroundState.value = false
+            context.stopService(Intent(context, CallForegroundService::class.java))
+            notificationId?.let {
+                (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(it)
+            }
+        }
+    }
+
+    override fun onBind(intent: Intent): IBinder? = null
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        if (intent?.action == "ACTION_START_FOREGROUND_SERVICE") {
+            val id = intent.getIntExtra("callNotificationId", 0)
+            startForeground(id, buildNotification(intent, id))
+            mutableForegroundState.value = true
+        }
+        return START_NOT_STICKY
+    }
+
+    override fun onDestroy() {
+        mutableForegroundState.value = false
+        super.onDestroy()
+    }
+
+    private fun buildNotification(intent: Intent, id: Int): Notification {
+        val channelId = intent.getStringExtra("channelID") ?: ""
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
+                NotificationChannel(channelId, intent.getStringExtra("channelName") ?: "", NotificationManager.IMPORTANCE_DEFAULT)
+            )
+        }
+        val builder = NotificationCompat.Builder(this, channelId)
+            .setOngoing(intent.getBooleanExtra("ongoing", true))
+            .setSmallIcon(intent.getIntExtra("smallIconResInt", 0))
+            .setCategory(NotificationCompat.CATEGORY_CALL)
+            .setContentTitle(intent.getStringExtra("title"))
+            .setContentText(intent.getStringExtra("contentText"))
+            .setUsesChronometer(intent.getBooleanExtra("useTimer", false))
+        if (intent.hasExtra("color")) builder.setColor(intent.getIntExtra("color", 0))
+        createCallIntent(this, id, false, intent.getBundleExtra("extras"))?.let {
+            builder.setContentIntent(PendingIntent.getActivity(this, intent.getIntExtra("pendingIntentRequestCode", 0), it, compatFlags))
+        }
+        return builder.build()
+    }
+}
