@@ -52,7 +52,7 @@ internal class UserDataTreatmentConsentActivity : AppCompatActivity() {
 
     private fun isRequiringTerms(): Boolean {
         // Any null step in this chain yields false, so the activity closes.
-        val callModule = (PrivatorSDK.getInstance().httpClient as? CallModuleImpl)
+        val callModule = PrivatorSDK.getInstance().callModule
         val authClient = callModule?.getCallClient()?.getSettings()
         return authClient?.state?.value is AuthClient.AuthState.Authenticating.RequiringTerms
     }
