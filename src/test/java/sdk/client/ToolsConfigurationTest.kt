@@ -2,6 +2,8 @@ package sdk.client
 
 import android.os.Parcel
 import call.CallConfigurationBuilder
+import call.CallOptions
+import call.RecordingType
 import chat3.ChatCallback
 import configuration.ConfigurationTransformer
 import configuration.CustomChatConfiguration
@@ -75,5 +77,19 @@ class ToolsConfigurationTest {
         assertTrue(tools.screenShare is CustomScreenShareConfiguration)
         assertTrue(tools.whiteboard is CustomWhiteboardConfiguration)
         assertEquals(SimpleCallConfiguration().optionSet, restored.optionSet)
+    }
+
+    @Test
+    fun eachCallOptionAnswersForItsOwnToolThroughAParcel() {
+        val parcel = Parcel.obtain()
+        CallOptions(RecordingType.MANUAL, fileShareEnabled = true).writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        val restored = CallOptions.CREATOR.createFromParcel(parcel)
+        parcel.recycle()
+        assertEquals(RecordingType.MANUAL, restored.recordingOptions)
+        assertTrue(restored.isFileShareEnabled)
+        assertFalse(restored.isScreenShareEnabled)
+        assertFalse(restored.isWhiteboardEnabled)
+        assertFalse(restored.isChatEnabled)
     }
 }
