@@ -1,20 +1,20 @@
 package call
 
-import app.launcher.LauncherIntent
+import app.launcher.PrivatorLauncherIntent
 import logging.log
-import sdk.Sdk
+import sdk.client.PrivatorSDK
 
 open class CallIntentBuilder private constructor() {
 
-    private lateinit var intent: LauncherIntent
+    private lateinit var intent: PrivatorLauncherIntent
 
     /**
-     * Sets the [LauncherIntent] configured by this [CallIntentBuilder].
+     * Sets the [PrivatorLauncherIntent] configured by this [CallIntentBuilder].
      *
      * @param intent the intent to configure
      * @return this builder
      */
-    fun withIntent(intent: LauncherIntent) = apply {
+    fun withIntent(intent: PrivatorLauncherIntent) = apply {
         this.intent = intent
     }
 
@@ -25,11 +25,11 @@ open class CallIntentBuilder private constructor() {
      */
     fun build(userAliases: ArrayList<String>): Builder {
         // An empty alias list is only logged; the extras are still written and building continues.
-        if (userAliases.isEmpty()) Sdk.peekInstance.configuration?.logger?.log(8192, "Acme CallIntentBuilder", "Acme Intent must be initialized with a not empty array of user aliases!")
+        if (userAliases.isEmpty()) (PrivatorSDK.getInstance() as PrivatorSDK).getConfiguration()?.logger?.log(8192, "Acme CallIntentBuilder", "Acme Intent must be initialized with a not empty array of user aliases!")
         // Fails with UninitializedPropertyAccessException if withIntent was not called first.
         intent.putExtra("TARGET_USER_ALIASES_KEY", userAliases)
         // The initiator extra is null when there is no current session.
-        intent.putExtra("INITIATOR_USER_ALIAS_KEY", Sdk.peekInstance.session?.userId)
+        intent.putExtra("INITIATOR_USER_ALIAS_KEY", PrivatorSDK.getInstance().getSession()?.userId)
         return Builder.create().withIntent(intent)
     }
 
@@ -43,16 +43,16 @@ open class CallIntentBuilder private constructor() {
         /**
          * Reading this before withIntent throws; build always sets it.
          */
-        lateinit var intent: LauncherIntent
+        lateinit var intent: PrivatorLauncherIntent
             private set
 
         /**
-         * Sets the [LauncherIntent] held by this [Builder].
+         * Sets the [PrivatorLauncherIntent] held by this [Builder].
          *
          * @param intent the intent to hold
          * @return this builder
          */
-        fun withIntent(intent: LauncherIntent) = apply {
+        fun withIntent(intent: PrivatorLauncherIntent) = apply {
             this.intent = intent
         }
 

@@ -4,7 +4,7 @@ import android.app.KeyguardManager
 import android.content.Context
 import android.media.AudioManager
 import android.os.Bundle
-import app.call.CallModule
+import app.call.CallScreen
 import app.call.CallModuleImpl
 import app.call.device.BroadcastSender
 import app.call.device.ContextTokens
@@ -115,7 +115,7 @@ object CallNotifier {
       callInfo: CallNotificationData,
       users: Iterable<UserDetails>
   ) {
-    val format = UserNameFormat(ModuleKind.Call, true)
+    val format = NotificationComponent(ModuleKind.CallKind, true)
     // The current user is left out so the resolved name lists only the others.
     val participants = users.filter { it.getUserAlias() != myAlias }
     val sdk = ClientSdk.getInstance() as ClientSdk
@@ -198,7 +198,7 @@ object CallNotifier {
             chatId = incomingChatMessage.getAuthor(),
             users = usersName,
         )
-    val format = UserNameFormat(ModuleKind.Chat, true)
+    val format = NotificationComponent(ModuleKind.ChatKind, true)
     val sdk = ClientSdk.getInstance() as ClientSdk
     val title =
         UserNameResolver.resolve(
@@ -279,7 +279,7 @@ object CallNotifier {
             privatorSdk.getChatModuleImpl()!!.connect()
             return
           }
-          if (privatorModule == CallModule::class &&
+          if (privatorModule == CallScreen::class &&
               privatorSdk.getCallModuleImpl()?.getStatus() == ModuleStatus.DISCONNECTED) {
             privatorSdk.getCallModuleImpl()!!.connect()
           }

@@ -32,21 +32,21 @@ class PrivatorLauncherIntent(context: Context, cls: Class<*>) : Intent(context, 
          */
         @JvmStatic
         @JvmName("audioCall")
-        fun audioCall(context: Context) = CallIntentBuilder.factory().create(createIntent(context, CallType.AUDIO_ONLY))
+        fun audioCall(context: Context) = CallIntentBuilder.create().withIntent(createIntent(context, CallType.AUDIO_ONLY))
 
         /**
          * Create a new call builder for placing an audio upgradable call
          */
         @JvmStatic
         @JvmName("audioUpgradableCall")
-        fun audioUpgradableCall(context: Context) = CallIntentBuilder.factory().create(createIntent(context, CallType.AUDIO_UPGRADABLE))
+        fun audioUpgradableCall(context: Context) = CallIntentBuilder.create().withIntent(createIntent(context, CallType.AUDIO_UPGRADABLE))
 
         /**
          * Create a new call builder for placing an audio-video call
          */
         @JvmStatic
         @JvmName("audioVideoCall")
-        fun audioVideoCall(context: Context) = CallIntentBuilder.factory().create(createIntent(context, CallType.AUDIO_VIDEO))
+        fun audioVideoCall(context: Context) = CallIntentBuilder.create().withIntent(createIntent(context, CallType.AUDIO_VIDEO))
 
         /**
          * Create a new chat call builder

@@ -380,7 +380,7 @@ class PrivatorSDK : SdkCore, ExceptionComponent {
                         message,
                         activityIntent,
                         cancelIntent,
-                        if (DeviceTypes.isGoogleGlass()) activityIntent else null,
+                        if (DeviceTypes.isGoogleGlass) activityIntent else null,
                         timeoutMillis,
                     )
                 }
@@ -466,16 +466,16 @@ class PrivatorSDK : SdkCore, ExceptionComponent {
         val currentCall = callModule?.getCurrentCall() ?: return null
         val userAliases = currentCall.getCallInfo().getUserAliases() ?: return Intent()
         val initiatorUserAlias = currentCall.getCallInfo().getInitiatorUserAlias() ?: return Intent()
-        val userId = getSession()?.getUserId() ?: return Intent()
+        val userId = getSession()?.userId ?: return Intent()
         // The participants without the initiator, plus the local user. Example: ["a","b"],
         // initiator "a", user "u" gives ["b","u"].
         val users = ArrayList(userAliases.minus(initiatorUserAlias).plus(userId))
 
         val intent = when (currentCall.getCallInfo().getType()) {
-            CallType.AUDIO_ONLY -> PrivatorLauncherIntent.Launcher().audioCall(context)
-            CallType.AUDIO_UPGRADABLE -> PrivatorLauncherIntent.Launcher().audioUpgradableCall(context)
-            else -> PrivatorLauncherIntent.Launcher().audioVideoCall(context)
-        }.withUsers(users).build()
+            CallType.AUDIO_ONLY -> PrivatorLauncherIntent.audioCall(context)
+            CallType.AUDIO_UPGRADABLE -> PrivatorLauncherIntent.audioUpgradableCall(context)
+            else -> PrivatorLauncherIntent.audioVideoCall(context)
+        }.build(users).intent
 
         // The extras are added first, so the two keys below override extras with the same names.
         extras?.let { intent.putExtras(it) }
@@ -516,14 +516,14 @@ class PrivatorSDK : SdkCore, ExceptionComponent {
         )
 
         // precondition
-        if (session.getUserId().isBlank()) {
+        if (session.userId.isBlank()) {
             // A blank user id is logged and ignored, and the callback is never called.
             configuration!!.logger?.error(8192, logTag, "Client UserAlias is blank!")
             return  // do nothing
         }
 
         // clean up on user change
-        if (getSession()?.getUserId() != null && getSession()!!.getUserId() != session.getUserId()) disconnectAndCleanUp()
+        if (getSession()?.userId != null && getSession()!!.userId != session.userId) disconnectAndCleanUp()
 
         // set the current session
         this.session = session
@@ -541,15 +541,15 @@ class PrivatorSDK : SdkCore, ExceptionComponent {
         NotificationHelper.cancelAll()
 
         // bind user
-        CallDeviceController.bind(appContext, session.getUserId())
+        CallDeviceController.bind(appContext, session.userId)
         LifecycleStateObserver.startObserving()
 
         // setup connect callback
         connectCallback = WeakReference(callback)
 
         // connect
-        callModule!!.connect(session.getUserId())
-        chatModule?.connect(session.getUserId())
+        callModule!!.connect(session.userId)
+        chatModule?.connect(session.userId)
 
         observeUserDataConsent()
         startForeground()

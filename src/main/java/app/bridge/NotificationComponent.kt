@@ -5,4 +5,4 @@ import app.modules.core.ModuleKind
 /**
  * Pairs a module kind with a notification flag and exposes neither.
  */
-internal class NotificationComponent(private val component: ModuleKind, private val notification: Boolean)
+class NotificationComponent(private val component: ModuleKind, private val notification: Boolean)

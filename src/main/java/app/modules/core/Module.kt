@@ -3,6 +3,6 @@ package app.modules.core
 /**
  * Extends ModuleKind, so any module can be passed where a kind is expected.
  */
-sealed interface Module : ModuleKind {
+interface Module : ModuleKind {
     val status: ModuleStatus
 }

@@ -1,9 +1,9 @@
 package app.modules.core
 
 /**
- * Sealed, so implementations are limited to this package and compilation module.
+ * Open to modules of every package; the three kinds below name the ones a notification is for.
  */
-sealed interface ModuleKind {
+interface ModuleKind {
     object ChatKind : ModuleKind
     object CallKind : ModuleKind
     object WhiteboardKind : ModuleKind
