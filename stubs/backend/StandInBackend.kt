@@ -14,19 +14,23 @@ class StandInBackend(val accounts: Accounts = Accounts()) {
 
     val switchboard = SwitchboardServer(accounts, freePort())
 
+    val rooms = RoomSignallingServer(freePort())
+
     /** Socket path -> base URL of the server that serves it. */
     val routes: Map<String, String>
-        get() = mapOf(SwitchboardServer.PATH to "http://127.0.0.1:${switchboard.port}")
+        get() = mapOf(SwitchboardServer.PATH to "http://127.0.0.1:${switchboard.port}", RoomSignallingServer.PATH to "http://127.0.0.1:${rooms.port}")
 
     /** Starts every server; [publicUrl] is the base URL the library uses for this backend. */
     fun start(publicUrl: String? = null): StandInBackend {
         publicUrl?.let { switchboard.publicUrl = it }
         switchboard.start()
+        rooms.start()
         return this
     }
 
     fun stop() {
         switchboard.stop()
+        rooms.stop()
     }
 
     /** An OkHttp interceptor that sends requests for [host] (the library's host) to these servers. */

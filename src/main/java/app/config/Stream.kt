@@ -91,7 +91,7 @@ open class Stream(
         } else if (parent?.audioMuted == true) {
             false
         } else {
-            applyAudioMuted(!mute)
+            applyAudioMuted(mute)
             true
         }
 
@@ -111,7 +111,7 @@ open class Stream(
         } else if (parent?.videoMuted == true) {
             false
         } else {
-            applyVideoMuted(!mute)
+            applyVideoMuted(mute)
             true
         }
 

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * No field has a default, so decoding fails if any key is absent.
  */
 @Serializable
-data class RecordingStreamError(
+internal data class RecordingStreamError(
     val error: String,
     val message: String,
     val stream: PublishedStreamDescription,

@@ -1,6 +1,6 @@
 package networking.models
 
-import app.webrtc.session.RoomType
+import app.webrtc.session.RouteType as RoomType
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 

@@ -5,10 +5,13 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 class RoomUser(
-    override var userAlias:  String? = null
+    var userAlias:  String? = null
 ):
     Labeled
 {
+    override val label: String
+        get() = userAlias ?: ""
+
     // Equality and hashCode use only userAlias. It is mutable, so changing it breaks lookups in
     // hashed collections.
     override fun equals(other: Any?): Boolean

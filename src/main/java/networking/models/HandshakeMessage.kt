@@ -24,7 +24,7 @@ sealed class HandshakeMessage {
         // Picks the concrete message serializer from the JSON "type" field.
         override fun selectDeserializer(element: JsonElement): KSerializer<out HandshakeMessage> = when (element.jsonObject["type"]?.jsonPrimitive?.content) {
             "offer" -> OfferHandshake.serializer()
-            "upstream" -> QualityHandshakeMessage.serializer()
+            "quality" -> QualityHandshakeMessage.serializer()
             "answer" -> AnswerHandshakeMessage.serializer()
             "candidate" -> CandidateHandshakeMessage.serializer()
             else -> ManyToManyHandshake.serializer()

@@ -56,11 +56,14 @@ internal abstract class SocketConnection<T: ChannelListener> : Provider<T> {
     var state: ConnectionState = ConnectionState.DISCONNECTED
         private set
 
+    private val listener: T
+        get() = get()
+
     fun connect() {
         if (state == ConnectionState.CONNECTED) return
         state = ConnectionState.CONNECTED
         Configuration.logger?.log(8, logTag, "Connected with ${getSocket().id()}")
-        listener
+        listener.onConnected()
     }
 
     fun reconnect() {
@@ -111,8 +114,8 @@ internal abstract class SocketConnection<T: ChannelListener> : Provider<T> {
         options.forceNew = true
         options.reconnectionDelay = 2000L
 
-        options.callFactory = Configuration.httpClient
-        options.webSocketFactory = Configuration.httpClient
+        options.callFactory = Configuration.settings
+        options.webSocketFactory = Configuration.settings
 
         return IO.socket(url, options)
     }

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("com.privator.core_av.networking.internal.models.StreamUpdate")
-data class StreamUpdate(
+internal data class StreamUpdate(
     val streamId: String,
     val config: StreamConfig,
     val peerSocket: String? = null

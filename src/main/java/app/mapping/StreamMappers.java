@@ -31,27 +31,25 @@ public final class StreamMappers {
         Intrinsics.checkNotNullParameter(stream, "");
         Intrinsics.checkNotNullParameter(roomInfo, "");
 
-        PublishedStreamDescription params = new PublishedStreamDescription(null, null, null, null, null, null, 63, null);
-        params.o(stream.h());
+        PublishedStreamDescription params = new PublishedStreamDescription();
+        params.setStreamId(stream.getStreamId());
         // RELAY rooms publish as "p2p" and all others as "erizo", unless the data branch below
         // overrides this.
-        params.r(roomInfo.c() == RouteType.RELAY ? "p2p" : "erizo");
-        params.k(JsonElementKt.JsonPrimitive(stream.b()));
-        params.s(JsonElementKt.JsonPrimitive(stream.d()));
-        params.l(stream.i());
-        params.t(stream.l());
-        params.p(stream.k());
-        params.m(stream.j());
+        params.setState(roomInfo.getRoomType() == RouteType.RELAY ? "p2p" : "erizo");
+        params.setAudio(JsonElementKt.JsonPrimitive(stream.getHasAudio()));
+        params.setVideo(JsonElementKt.JsonPrimitive(stream.getHasVideo()));
+        params.setAudioMuted(stream.getAudioMuted());
+        params.setVideoMuted(stream.getVideoMuted());
+        params.setScreen(stream.getScreenshare());
+        params.setBroadcast(stream.getBroadcast());
         if (Objects.nonNull(spatialLayers)) {
             int layers = spatialLayers.intValue();
-            params.q(new SimulcastSpatialLayers(layers));
+            params.setSimulcast(new SimulcastSpatialLayers(layers));
         }
-        boolean isAv = stream.b() || stream.d();
-        // When both stream.b() and stream.d() are false, n is set true and r is overwritten with
-        // "data".
+        boolean isAv = stream.getHasAudio() || stream.getHasVideo();
+        // A stream with neither audio nor video carries data; its state stays "erizo" or "p2p".
         if (!isAv) {
-            params.n(JsonElementKt.JsonPrimitive(true));
-            params.r("data");
+            params.setData(JsonElementKt.JsonPrimitive(true));
         }
 
 
@@ -62,10 +60,10 @@ public final class StreamMappers {
         // The user is serialized under both "usrObj" and "userObj", so a reader checking either
         // key finds it. A null room name or alias is sent as an empty string.
         Pair[] atributes =  {
-                new Pair("roomInfo", (roomName = roomInfo.b()) == null ? "" : roomName),
-                new Pair("type", roomInfo.c() == RouteType.RELAY ? "o2o" : "mtm"),
+                new Pair("roomInfo", (roomName = roomInfo.getRoomId()) == null ? "" : roomName),
+                new Pair("type", roomInfo.getRoomType() == RouteType.RELAY ? "o2o" : "mtm"),
                 new Pair("name", "android"),
-                new Pair("userAlias", (userAlias = usr.a()) != null ? userAlias : ""),
+                new Pair("userAlias", (userAlias = usr.getUserAlias()) != null ? userAlias : ""),
                 new Pair("usrObj",
                         (usrJson = JsonConverter.getJson()).encodeToJsonElement(
                                 SerializersKt.serializer(
@@ -79,26 +77,26 @@ public final class StreamMappers {
                                         Reflection.typeOf(RoomUser.class)),
                                 usr))
         };
-        params.j(MapsKt.mapOf(atributes));
+        params.setAttributes(MapsKt.mapOf(atributes));
         return params;
     }
 
     public static final Stream parseParams(PublishedStreamDescription description) {
         Intrinsics.checkNotNullParameter(description, "");
         Object usrList = null;
-        Map<String, Object> attributes = description.a();
+        Map<String, Object> attributes = description.getAttributes();
         if (attributes != null) {
             // Keys are tried in order: "userObj", then "usrObj", then "baseUser". The first
             // non-null value wins.
             usrList = attributes.get("userObj");
         }
         if (usrList == null) {
-            Map<String, Object> attributes2 = description.a();
+            Map<String, Object> attributes2 = description.getAttributes();
             if (attributes2 != null) {
                 usrList = attributes2.get("usrObj");
             }
             if (usrList == null) {
-                Map<String, Object> attributes3 = description.a();
+                Map<String, Object> attributes3 = description.getAttributes();
                 if (attributes3 != null) {
                     usrList = attributes3.get("baseUser");
                 }
@@ -117,31 +115,31 @@ public final class StreamMappers {
         }
 
         if (roomUser == null) {
-            roomUser = new  RoomUser(null, 1, null);
+            roomUser = new  RoomUser();
         }
 
-        Map attributes4 = description.a();
+        Map attributes4 = description.getAttributes();
         // String.valueOf on a missing key gives the text "null", not a null reference.
         roomUser.setUserAlias(String.valueOf(attributes4 != null ? attributes4.get("userAlias") : null));
-        Map<String, Object> attributes5 = description.a();
+        Map<String, Object> attributes5 = description.getAttributes();
         // The "name" attribute equal to "screensharing" or description.h() marks a screen stream.
-        boolean isScreen = (Intrinsics.areEqual(String.valueOf(attributes5 != null ? attributes5.get("name") : null), "screensharing")) || description.h();
-        Map<String, Object> attributes6 = description.a();
-        boolean isScreen2 = Intrinsics.areEqual(String.valueOf(attributes6 != null ? attributes6.get("broadcast") : null), "true") || description.c();
-        Stream stream = new Stream(null, 1, null);
-        String s = description.g();
+        boolean isScreen = (Intrinsics.areEqual(String.valueOf(attributes5 != null ? attributes5.get("name") : null), "screensharing")) || description.getScreen();
+        Map<String, Object> attributes6 = description.getAttributes();
+        boolean isScreen2 = Intrinsics.areEqual(String.valueOf(attributes6 != null ? attributes6.get("broadcast") : null), "true") || description.getBroadcast();
+        Stream stream = new Stream();
+        String s = description.getStreamId();
         Intrinsics.checkNotNull(s);
-        stream.x(s);
-        stream.v(roomUser);
-        stream.w(isScreen);
-        stream.p(isScreen2);
-        stream.o(description.b() || !description.e());
-        stream.z(description.i() || !description.f());
-        stream.m(description.a());
-        stream.q(description.e());
-        stream.s(description.f());
-        stream.r(description.d() != null);
-        stream.u(stream.a());
+        stream.setStreamId(s);
+        stream.setRoomUser(roomUser);
+        stream.setScreenshare(isScreen);
+        stream.setBroadcast(isScreen2);
+        stream.applyAudioMuted(description.getAudioMuted() || !description.getHasAudio());
+        stream.applyVideoMuted(description.getVideoMuted() || !description.getHasVideo());
+        stream.setAttributes(description.getAttributes());
+        stream.setHasAudio(description.getHasAudio());
+        stream.setHasVideo(description.getHasVideo());
+        stream.setHasData(description.getData() != null);
+        stream.setParent(stream.copy());
         return stream;
 
     }

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("com.privator.core_av.networking.internal.models.CandidateHandshakeMessage")
-class CandidateHandshakeMessage(
+internal class CandidateHandshakeMessage(
   var candidate: LicodeCandidate?,
   override val type: String = "candidate"
 ) : HandshakeMessage() {
