@@ -7,7 +7,14 @@ import app.webrtc.session.RoomToken
 import app.webrtc.session.RoomUser
 import app.webrtc.session.RouteType
 import backend.StandInBackend
+import app.peerconnection.PeerConnectionAgent
+import app.peerconnection.PeerConnectionAgentBase
+import app.rtc.WebRtcFactories
+import com.calmevo.collaboration_suite_utils.ContextRetainer
 import com.calmevo.collaboration_suite_utils.DeviceInfo
+import listeners.ConnectionConfig
+import listeners.StreamObserver
+import org.webrtc.MediaStream
 import com.calmevo.collaboration_suite_utils.HostAppInfo
 import com.calmevo.collaboration_suite_utils.IntegrationInfo
 import kotlinx.serialization.encodeToString
@@ -46,7 +53,7 @@ class RoomSignallingTest {
     fun setUp() {
         // The library's start-up initializers, which the socket headers read.
         val app = RuntimeEnvironment.getApplication()
-        listOf(HostAppInfo(), DeviceInfo(), IntegrationInfo()).forEach { it.create(app) }
+        listOf(ContextRetainer(), HostAppInfo(), DeviceInfo(), IntegrationInfo()).forEach { it.create(app) }
         backend.start()
     }
 
@@ -133,6 +140,58 @@ class RoomSignallingTest {
         alice.channel.socket!!.emit("unpublish", streamId, LicodeChannel.UnpublishAck())
         assertEquals(streamId, bob.next("removed"))
         assertFalse(streamId in backend.rooms.streamsOf(ROOM))
+    }
+
+    /** A connection config that sends the agent's messages through [member]'s channel. */
+    private fun signalling(member: Member) = object : ConnectionConfig {
+        override fun onNegotiationStarted(agent: PeerConnectionAgentBase) {}
+        override fun onNegotiationEnded(agent: PeerConnectionAgentBase) {}
+        override fun onSignalingMessage(agent: PeerConnectionAgentBase, message: LicodeHandshakeMessage) = member.channel.sendSignalingMessage(message)
+        override fun onError(agent: PeerConnectionAgentBase, reason: String) { member.events += "error" to reason }
+    }
+
+    private fun streamEvents(queue: LinkedBlockingQueue<Stream>) = object : StreamObserver {
+        override fun onStreamAdded(stream: Stream) { queue += stream }
+        override fun onStreamRemoved(stream: Stream) {}
+    }
+
+    @Test
+    fun publishedCameraReachesTheSubscriberThroughThePeerAgents() {
+        val alice = Member("alice")
+        val room = alice.join()
+        val info = RoomInfo(room.iceServers, room.type!!, room.roomId, room.sessionId)
+        val camera = Stream().apply {
+            mediaStream = MediaStream("camera").apply {
+                addTrack(WebRtcFactories.peerConnectionFactory.createVideoTrack("camera-video", WebRtcFactories.peerConnectionFactory.createVideoSource(false)))
+            }
+        }
+        val published = LinkedBlockingQueue<String>()
+        alice.channel.socket!!.emit("publish", JSONObject(json.encodeToString(StreamMappers.buildParams(RoomUser("alice"), camera, info, null))), JSONObject(),
+            LicodeChannel.PublishAck(alice.channel, { published += it }, { published += "failed" }))
+        camera.streamId = published.poll(10, TimeUnit.SECONDS)!!
+
+        val bob = Member("bob")
+        val remote = StreamMappers.parseParams(bob.join().streams!!.single())
+        val received = LinkedBlockingQueue<Stream>()
+        val bobAgent = PeerConnectionAgent(remote, info.roomType != RouteType.ROUTED, info.iceServers, true, true, null, null, streamEvents(received), signalling(bob))
+        bob.channel.socket!!.emit("subscribe", JSONObject().put("id", remote.streamId), JSONObject(), LicodeChannel.SubscribeCallback(bob.channel, {}, {}))
+
+        // The publisher starts one agent for the subscriber's socket and offers.
+        val (_, bobSocket) = alice.next("ready") as Pair<*, *>
+        val aliceAgent = PeerConnectionAgent(camera, true, info.iceServers, false, false, null, null, streamEvents(LinkedBlockingQueue()), signalling(alice))
+        aliceAgent.addStream(camera, bobSocket as String)
+
+        // Offer to bob, bob's answer and candidates back, until bob's connection adds alice's stream.
+        val deadline = System.currentTimeMillis() + 15_000
+        while (received.isEmpty() && System.currentTimeMillis() < deadline) {
+            bob.events.poll(100, TimeUnit.MILLISECONDS)?.let { (name, value) -> if (name == "signal") bobAgent.handleHandshakeMessage(value as LicodeHandshakeMessage) }
+            alice.events.poll(100, TimeUnit.MILLISECONDS)?.let { (name, value) -> if (name == "signal") aliceAgent.handleHandshakeMessage(value as LicodeHandshakeMessage) }
+        }
+        val stream = received.poll(1, TimeUnit.SECONDS)
+        assertNotNull(stream?.mediaStream)
+        assertEquals(1, stream!!.mediaStream!!.videoTracks.size)
+        assertEquals(camera.streamId, stream.streamId)
+        listOf(aliceAgent, bobAgent).forEach { it.dispose() }
     }
 
     @Test

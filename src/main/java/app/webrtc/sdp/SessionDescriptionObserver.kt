@@ -27,7 +27,7 @@ abstract class SessionDescriptionObserver(
     private var sessionDescription: SessionDescription? = null
     private var hasSessionDescription = false
 
-    private val sdpCodecFilter: SdpCodecFilter = SdpCodecFilter()
+    private val sdpCodecFilter: SdpCodecFilter = SdpCodecFilter
 
     /**
      * Notify error
@@ -65,7 +65,7 @@ abstract class SessionDescriptionObserver(
      * Report to the listeners the description is ready
      */
     private fun notifyDescriptionReady() {
-        reportError@ run {
+        run reportError@{
             // A null stored description is reported as an error and onLocalDescriptionApplied is
             // skipped.
             if (checkDescriptionNull(sessionDescription)) return@reportError

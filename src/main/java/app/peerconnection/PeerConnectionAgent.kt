@@ -1,6 +1,6 @@
 package app.peerconnection
 
-import callback.SessionCallback
+import app.webrtc.session.SessionCallback
 import app.config.Configuration as Configuration2
 import app.config.Stream
 import z8.AsyncExecutor
@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import listeners.ConnectionConfig
-import listeners.PeerConnectionListener
+import listeners.StreamObserver as PeerConnectionListener
 import app.mapping.StreamMappers
 import app.webrtc.sdp.PeerSession
 import org.webrtc.MediaConstraints
@@ -24,7 +24,7 @@ import app.camera2.PeerConnectionWrapper
 import stats.MediaManager
 import java.util.UUID
 
-class PeerConnectionAgent(
+internal class PeerConnectionAgent(
     stream: Stream,
     private val initiator: Boolean,
     iceServer: List<PeerConnection.IceServer>?,
@@ -67,7 +67,7 @@ class PeerConnectionAgent(
     override fun onTrack(transceiver: RtpTransceiver?) {}
 
     override fun requestOffer(offer: Boolean) {
-        if (offer) negotiator?.close()
+        if (offer) negotiator?.createOffer()
     }
 
     override fun handleOffer(sessionDescription: SessionDescription?) {
@@ -155,7 +155,7 @@ class PeerConnectionAgent(
             observer.onError(this, "MediaStream has been disposed")
         }
         Configuration2.logger?.info(2, message = "Create offer")
-        negotiator?.close()
+        negotiator?.createOffer()
     }
 
     companion object

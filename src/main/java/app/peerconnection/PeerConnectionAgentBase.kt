@@ -11,11 +11,11 @@ import networking.models.LicodeHandshakeMessage
 import networking.models.OfferHandshake
 import networking.models.StreamConfig
 import listeners.ConnectionConfig
-import listeners.PeerObserver
+import app.webrtc.peer.PeerObserver
 import org.webrtc.PeerConnection
 import org.webrtc.SessionDescription
 
-abstract class PeerConnectionAgentBase(localStream: Stream, iceServers: List<PeerConnection.IceServer>?, open val observer: ConnectionConfig) : PeerObserver, PeerConnection.Observer {
+internal abstract class PeerConnectionAgentBase(localStream: Stream, iceServers: List<PeerConnection.IceServer>?, open val observer: ConnectionConfig) : PeerObserver, PeerConnection.Observer {
 
     var localStream: Stream = localStream
 
@@ -49,10 +49,10 @@ abstract class PeerConnectionAgentBase(localStream: Stream, iceServers: List<Pee
         if (pc == peerConnection) AsyncExecutor.runOnCoreThread { observer.onError(this, message) }
     }
 
-    final override fun onLocalDescription(pc: PeerConnection, description: SessionDescription?) {
+    final override fun onLocalDescriptionApplied(pc: PeerConnection, description: SessionDescription?) {
         // The handshake is addressed to the peer socket from the most recent handshake message or
         // added stream.
-        if (pc == peerConnection) observer.sendHandshake(this, LicodeHandshakeMessage(localStream.streamId, description, peerSocketId))
+        if (pc == peerConnection) observer.onSignalingMessage(this, LicodeHandshakeMessage(localStream.streamId, description, peerSocketId))
     }
 
     abstract fun handleAnswer(sessionDescription: SessionDescription?)
@@ -68,15 +68,16 @@ abstract class PeerConnectionAgentBase(localStream: Stream, iceServers: List<Pee
         Configuration2.logger?.debug(1, message = "Received licodeHandshakeMessage for peerSocket= $peerSocketId  with content= $erizoMessage")
         // Message types not listed here are ignored.
         when (erizoMessage) {
-            is AnswerHandshakeMessage -> handleOffer(erizoMessage.sessionDescription)
-            is OfferHandshake -> handleAnswer(erizoMessage.sessionDescription)
-            is CandidateHandshakeMessage -> handleIceCandidate(erizoMessage.candidate)
+            is AnswerHandshakeMessage -> handleAnswer(erizoMessage.getSessionDescription())
+            is OfferHandshake -> handleOffer(erizoMessage.getSessionDescription())
+            is CandidateHandshakeMessage -> erizoMessage.candidate?.let { handleIceCandidate(it) }
+            else -> {}
         }
     }
 
     abstract fun handleIceCandidate(candidate: LicodeCandidate)
 
-    abstract fun dispose(restartIce: Boolean = true)
+    open fun dispose(restartIce: Boolean = true) {}
 
     fun updateSenderEncodings(config: StreamConfig) {
         AsyncExecutor.runOnCoreThread {
@@ -112,7 +113,7 @@ abstract class PeerConnectionAgentBase(localStream: Stream, iceServers: List<Pee
 
         override fun invoke() {
             Configuration2.logger?.debug(1, message = "sendIceCandidate candidate: $candidate")
-            agent.observer.sendHandshake(agent, LicodeHandshakeMessage(agent.localStream.streamId, candidate, agent.peerSocketId))
+            agent.observer.onSignalingMessage(agent, LicodeHandshakeMessage(agent.localStream.streamId, candidate, agent.peerSocketId))
         }
     }
 }

@@ -8,12 +8,11 @@ import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CameraMetadata
 import app.capture.frame.FrameQuality
 import app.mapping.StreamMappers
-import app.webrtc.PeerObserver
-import app.webrtc.SessionCallback
+import app.webrtc.peer.PeerObserver
+import app.webrtc.session.SessionCallback
 import app.webrtc.sdp.LocalSdpObserver
 import app.webrtc.sdp.PeerSession
 import app.webrtc.sdp.RemoteSdpObserver
-import app.webrtc.sdp.SessionDescriptionObserver
 import org.webrtc.Camera1Enumerator
 import org.webrtc.CameraEnumerationAndroid
 import org.webrtc.CameraEnumerator
@@ -28,49 +27,43 @@ import org.webrtc.SessionDescription
 internal class PeerConnectionWrapper(
     private val peerConnection: PeerConnection,
     private val constraints: MediaConstraints,
-    callback: SessionCallback?,
-    streamMappers: StreamMappers?,
+    private val callback: SessionCallback?,
+    private val streamMappers: StreamMappers?,
     private val observer: PeerObserver,
 ) : PeerSession {
 
-    override fun close() {
-        SessionDescriptionObserver.init(
-            sessionObserver = LocalSdpObserver(
+    override fun createOffer() {
+        LocalSdpObserver(
                 peerConnection = peerConnection,
                 constraints = constraints,
-                sessionManager = null,
-                sessionDescription = null,
-                observer = observer
-            ),
-            value = null
-        )
+                sessionCallback = callback,
+                streamMappers = streamMappers,
+                callback = observer
+        ).init(null)
     }
 
     override fun restartIce() {
         // The restart is requested on the connection before a new local description flow starts,
         // the same flow close uses.
         peerConnection.restartIce()
-        SessionDescriptionObserver.init(
-            sessionObserver = LocalSdpObserver(
+        LocalSdpObserver(
                 peerConnection = peerConnection,
                 constraints = constraints,
-                sessionManager = null,
-                sessionDescription = null,
-                observer = observer
-            ),
-            value = null
-        )
+                sessionCallback = callback,
+                streamMappers = streamMappers,
+                callback = observer
+        ).init(null)
     }
 
     override fun setRemoteDescription(
-        sessionDescription: SessionDescription
+        sessionDescription: SessionDescription?
     ) {
         RemoteSdpObserver(
             peerConnection = peerConnection,
             constraints = constraints,
-            sessionManager = null,
-            observer = observer
-        ).setDescription(sessionDescription)
+            sessionCallback = callback,
+            callback = observer
+        ).init(sessionDescription)
     }
 
     companion object {
