@@ -1,6 +1,6 @@
 // Stand-in for the video-call service the library talks to, which cannot be had here. It runs the
 // socket.io servers on 127.0.0.1, one per socket path (socket.io serves one path per server): the
-// switchboard at /sdk/socket and the per-call socket at /call/socket now; the chat socket (/chat)
+// switchboard at /sdk/socket, the per-call socket at /call/socket and the room signalling at /room now; the chat socket (/chat)
 // joins the same way, with its own server added to `routes`.
 package backend
 
@@ -16,11 +16,14 @@ class StandInBackend(val accounts: Accounts = Accounts()) {
 
     val calls = CallSocketServer(freePort(), switchboard::callMember)
 
+    val rooms = RoomSignallingServer(freePort())
+
     /** Socket path -> base URL of the server that serves it. */
     val routes: Map<String, String>
         get() = mapOf(
             SwitchboardServer.PATH to "http://127.0.0.1:${switchboard.port}",
             CallSocketServer.PATH to "http://127.0.0.1:${calls.port}",
+            RoomSignallingServer.PATH to "http://127.0.0.1:${rooms.port}",
         )
 
     /** Starts every server; [publicUrl] is the base URL the library uses for this backend. */
@@ -28,12 +31,14 @@ class StandInBackend(val accounts: Accounts = Accounts()) {
         publicUrl?.let { switchboard.publicUrl = it }
         switchboard.start()
         calls.start()
+        rooms.start()
         return this
     }
 
     fun stop() {
         switchboard.stop()
         calls.stop()
+        rooms.stop()
     }
 
     /** An OkHttp interceptor that sends requests for [host] (the library's host) to these servers. */

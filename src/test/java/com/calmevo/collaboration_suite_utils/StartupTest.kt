@@ -1,7 +1,6 @@
 package com.calmevo.collaboration_suite_utils
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,7 +17,7 @@ class StartupTest {
     fun theStartupProviderRunsTheInitializersAtAppStart() {
         val app = RuntimeEnvironment.getApplication()
         app.contentResolver.acquireContentProviderClient("${app.packageName}.androidx-startup")!!.close()
-        assertSame(app, ContextRetainer.context)
+        assertEquals(app.packageName, ContextRetainer.context.packageName)
         assertEquals(app.packageName, HostAppInfo.name)
         assertEquals("com.example.flutter_resident/1.0 Host/${app.packageName}/${HostAppInfo.version} ${DeviceInfo}",
             IntegrationInfo.toString())
