@@ -14,16 +14,16 @@ import app.chat.request.RetrieveLastMessagesRequest
 import app.chat.request2.ChannelAddRequest
 import errors.UserDisabledException
 import app.io.thread.IoDispatcher
-import app.messaging.Message
+import app.chat.model.Message
 import app.prefs.GlobalPrefs
 import logging.log
 import socket.auth.TokenExpiredException
 import app.token.TokenHolder
 import app.utils.DateUtils
-import chat.channel.ChatChannel
+import app.messaging.Message as ChatChannel
 import chat.client2.ChatError
 import chat.client2.ChatSession
-import chat.client.ClientListener
+import chat.client2.OnChannelAddedObserver as ClientListener
 import chat.client2.ConnectionState as ClientState
 import chat.client2.ResultCallback
 import chat.response.UserPresenceEvent
@@ -84,7 +84,7 @@ internal class ChatClient(
 
     private var jwt: String? = null
 
-    override var state: ConnectionState = ConnectionState.Disconnected
+    override var state: ConnectionState = ConnectionState.ActiveState
 
     private val pendingChannels = mutableListOf<RetrieveLastMessagesRequest>()
 
@@ -106,12 +106,12 @@ internal class ChatClient(
 
     // Waits for the storage to be ready, then connects once
     private val connectionObserver: ConnectionListener = object : ConnectionListener {
-        override fun onTokenExpired() {}
+        override fun onOpen() {}
 
-        override fun onTokenAboutToExpire(expiresAt: Date) {}
+        override fun onHeartbeat(date: Date) {}
 
         override fun onStateChange(status: ConnectionState) {
-            if (status !is ConnectionState.Ready) return
+            if (status !is ConnectionState.IdleState) return
 
             // The observer removes itself before connecting, so it connects on the first Ready
             // only.
@@ -124,7 +124,7 @@ internal class ChatClient(
         lazy { IncomingMessageBroadcaster() }
 
     private val observerManager =
-        lazy { ConnectionListeners() }
+        lazy { TokenListenerBroadcaster() }
 
     private val storageListener = object : SessionListener {
         override fun onOpen() {
@@ -132,11 +132,11 @@ internal class ChatClient(
             // instance.
             if (active) return
             active = true
-            updateState(ConnectionState.Ready)
+            updateState(ConnectionState.IdleState)
         }
 
         override fun onSynced() {
-            if (state is ConnectionState.Ready && state !is ConnectionState.Disconnected) updateState(ConnectionState.Connected)
+            if (state is ConnectionState.IdleState && state !is ConnectionState.ActiveState) updateState(ConnectionState.StoppedState)
         }
 
         override fun onChannelLoaded(localID: String) {
@@ -157,73 +157,73 @@ internal class ChatClient(
             // Observers are told before the session is released, and the state ends as
             // Disconnected.
             configuration.logger?.verbose(4096, message = "$LOG_TAG | token has expired")
-            observerManager.value.notifyTokenExpired()
+            observerManager.value.onOpen()
             reconnectJob?.cancel()
             reconnectJob = null
             storage?.release()
-            releaseClient { updateState(ConnectionState.Disconnected) }
+            releaseClient { updateState(ConnectionState.ActiveState) }
         }
 
         override fun onTokenAboutToExpire(expiresAt: Date) {
             configuration.logger?.verbose(4096, message = "$LOG_TAG | token is about to expire")
-            observerManager.value.notifyTokenAboutToExpire(expiresAt)
+            observerManager.value.onHeartbeat(expiresAt)
         }
 
-        override fun onMessageAdded(message: Message) {
+        override fun onMessage(message: Message) {
             configuration.logger?.verbose(4096, message = "$LOG_TAG | channel updated...")
             configuration.logger?.debug(4096, message = "$LOG_TAG | channel  ${message.channelId} message added: ${message.messageBody}")
 
             if (chatSdkClient == null) return
             val room = storage?.channels()?.values?.find { it.sid == message.channelId } ?: return
-            val channelKey = storage?.channelKey(room) ?: return
+            val channelKey = storage?.getChannelId(room) ?: return
 
             if (!shouldNotify(channelKey)) return
             syncMessages(room, messageListeners.value, null)
         }
 
-        override fun onError(error: ChatError) {
+        override fun onChatError(error: ChatError) {
             configuration.logger?.error(4096, message = "$LOG_TAG | client error ${error.description}")
-            releaseClient { updateState(ConnectionState.Disconnected.Error) }
+            releaseClient { updateState(ConnectionState.ActiveState.DisconnectedState) }
         }
 
-        override fun onAuthenticationError(throwable: Throwable) {
+        override fun onError(throwable: Throwable) {
             configuration.logger?.error(4096, message = "$LOG_TAG | authentication error $throwable")
 
             // The exception type sets which Disconnected reason observers see.
             val currentState = when (throwable) {
-                is TokenExpiredException -> ConnectionState.Disconnected.TokenExpired
-                is UserDisabledException -> ConnectionState.Disconnected.UserDisabled
-                else -> ConnectionState.Disconnected.Error
+                is TokenExpiredException -> ConnectionState.ActiveState.ReconnectingState
+                is UserDisabledException -> ConnectionState.ActiveState.ConnectingState
+                else -> ConnectionState.ActiveState.DisconnectedState
             }
 
             disconnectWith(currentState)
         }
 
         override fun onChannelAdded(channel: ChatChannel) {
-            storage?.addChannel(chatSdkClient!!, channel, storage!!.channelKey(channel)!!)
+            storage?.renameChannel(chatSdkClient!!, channel, storage!!.getChannelId(channel)!!)
         }
 
         override fun onChannelRemoved(channel: ChatChannel) {
             // Failures while removing a channel are dropped.
             runCatching {
                 storage?.removeChannel(chatSdkClient!!, channel, null)
-                val room = storage?.structureKey(channel.members().items().map { it.userAlias })
+                val room = storage?.createRoomKey(channel.members().items().map { it.userAlias })
                 if (room == pendingAlias) chatManager?.onChannelUnavailable()
             }
         }
 
-        override fun onUserPresenceChanged(userPresenceEvent: UserPresenceEvent) {
+        override fun onPresence(userPresenceEvent: UserPresenceEvent) {
             //noop
         }
 
-        override fun onConnectionStateChanged(connectionState: ClientState) {
+        override fun onStateChanged(connectionState: ClientState) {
             when (connectionState) {
                 ClientState.CONNECTED -> {
-                    val connectedId = chatSdkClient?.currentUser()?.userId
+                    val connectedId = chatSdkClient?.getLoggedUser()?.userId
                     // The session must belong to the user passed to connect. Any other user ends
                     // the connection as UserMismatch.
                     if (connectedId != id) {
-                        disconnectWith(ConnectionState.Disconnected.UserMismatch)
+                        disconnectWith(ConnectionState.ActiveState.ConnectedState)
                         return
                     }
 
@@ -233,12 +233,12 @@ internal class ChatClient(
                     configuration.logger?.verbose(4096, message = "$LOG_TAG | client created...")
                     configuration.logger?.debug(4096, message = "$LOG_TAG | client created $chatSdkClient")
 
-                    if (state is ConnectionState.Disconnected && state !is ConnectionState.Disconnected.UserDisabled)
+                    if (state is ConnectionState.ActiveState && state !is ConnectionState.ActiveState.ConnectingState)
                         releaseClient {}
 
                     (storage as? ChannelRepository)?.attachClient(chatSdkClient!!)
 
-                    updateState(ConnectionState.Connected)
+                    updateState(ConnectionState.StoppedState)
                     reconnectJob = null
                     retryCount = 0
 
@@ -248,7 +248,7 @@ internal class ChatClient(
                     if (chatManager == null && pendingAlias == null) return
 
                     val previousRoom = chatSdkClient!!.channels().items().find { room ->
-                        pendingAlias == storage?.structureKey(room.members().items().map { it.userAlias })
+                        pendingAlias == storage?.createRoomKey(room.members().items().map { it.userAlias })
                     }
 
                     if (previousRoom == null) {
@@ -258,9 +258,9 @@ internal class ChatClient(
                 // FAILED and UNINITIALIZED both map to a plain Disconnected. Only CONNECTING and
                 // RECONNECTING map to Connecting.
                 ClientState.FAILED,
-                ClientState.UNINITIALIZED -> updateState(ConnectionState.Disconnected)
+                ClientState.UNINITIALIZED -> updateState(ConnectionState.ActiveState)
                 ClientState.CONNECTING,
-                ClientState.RECONNECTING -> updateState(ConnectionState.Connecting)
+                ClientState.RECONNECTING -> updateState(ConnectionState.ClosedState)
                 else -> Unit
             }
         }
@@ -292,7 +292,7 @@ internal class ChatClient(
 
     private fun syncMessages(channel: ChatChannel, listener: MessageListener?, onLastUnreadMessage: OnLastUnreadMessageListener?) {
         IoDispatcher.postToIo {
-            val channelKey = storage?.channelKey(channel) ?: return@postToIo
+            val channelKey = storage?.getChannelId(channel) ?: return@postToIo
             fetchMessages(channel, channelKey, null, null, listener, onLastUnreadMessage)
         }
     }
@@ -341,10 +341,10 @@ internal class ChatClient(
         val client = chatSdkClient ?: return
         // Creation only runs while the session is connected. Otherwise it returns without calling
         // the callback.
-        if (client.connectionState != ClientState.CONNECTED) return
+        if (client.getState() != ClientState.CONNECTED) return
 
         configuration.logger?.verbose(4096, message = "$LOG_TAG | performing user create for user $alias ...")
-        chatSdkClient!!.createChannel(ChannelAddRequest(alias), object : ResultCallback<ChatChannel> {
+        chatSdkClient!!.addChannel(ChannelAddRequest(alias), object : ResultCallback<ChatChannel> {
             override fun onSuccess(result: ChatChannel) {
                 storage?.saveChannel(result) {
                     clearPendingRoom()
@@ -370,7 +370,7 @@ internal class ChatClient(
             pendingRoom = null
         }
         pendingChannels.clear()
-        chatSdkClient?.shutdown()
+        chatSdkClient?.disconnect()
         chatSdkClient = null
         onReleased?.invoke()
     }
@@ -386,7 +386,7 @@ internal class ChatClient(
     }
 
     private fun connectClient() {
-        updateState(ConnectionState.Connecting)
+        updateState(ConnectionState.ClosedState)
         val token = jwt
         // A new session is created only with a token and no existing session, so repeated calls do
         // not open a second session.
@@ -395,7 +395,7 @@ internal class ChatClient(
             chatSdkClient = client
             configuration.logger?.verbose(4096, message = "$LOG_TAG | attach listener to client...")
             configuration.logger?.debug(4096, message = "$LOG_TAG | attach listener to client $client")
-            client.addListener(clientListener)
+            client.addObserver(clientListener)
             chatSdkClient!!.connect(TokenHolder(token))
         }
     }
@@ -411,7 +411,7 @@ internal class ChatClient(
         scope.value.launch {
             // Retries are dropped once disconnected. delayFactor is in seconds, so 3 waits 3000 ms
             // and 0 runs at once.
-            if (state is ConnectionState.Disconnected) return@launch
+            if (state is ConnectionState.ActiveState) return@launch
             retryCount += 1
             withContext(Dispatchers.IO) {
                 delay(TimeUnit.SECONDS.toMillis(delayFactor.toLong()))
@@ -424,10 +424,10 @@ internal class ChatClient(
         if (state == newState) return
         state = newState
         configuration.logger?.debug(4096, message = "$LOG_TAG | changing clientState to  $newState")
-        observerManager.value.notifyStateChange(newState)
+        observerManager.value.onStateChange(newState)
 
         // Each move to Connected reruns the queued channel opening.
-        if (state is ConnectionState.Connected) {
+        if (state is ConnectionState.StoppedState) {
             pendingRoom?.let { subscribeTo(it.alias, it.callback) }
         }
     }
@@ -454,7 +454,7 @@ internal class ChatClient(
         )
     }
 
-    private fun disconnectWith(reason: ConnectionState.Disconnected?) {
+    private fun disconnectWith(reason: ConnectionState.ActiveState?) {
         reconnectJob?.cancel()
         reconnectJob = null
         storage?.release()
@@ -463,10 +463,10 @@ internal class ChatClient(
             pendingRoom = null
         }
         pendingChannels.clear()
-        chatSdkClient?.shutdown()
+        chatSdkClient?.disconnect()
         chatSdkClient = null
         // A null reason is reported as Error.
-        updateState(reason ?: ConnectionState.Disconnected.Error)
+        updateState(reason ?: ConnectionState.ActiveState.DisconnectedState)
     }
 
     // Makes sure the channel for the alias exists locally and remotely before opening it
@@ -497,7 +497,7 @@ internal class ChatClient(
         if (pendingRoom != null) {
             // The key is built from the user id and the alias, as in subscribeTo, so it can equal
             // the closed room's key.
-            val pendingKey = storage?.structureKey(listOf(id!!, pendingRoom!!.alias))
+            val pendingKey = storage?.createRoomKey(listOf(id!!, pendingRoom!!.alias))
             if (pendingKey == roomStructureKey) {
                 clearPendingRoom()
             }
@@ -538,14 +538,14 @@ internal class ChatClient(
 
     fun fetchLastUnreadMessage(alias: String, onLastUnreadMessage: OnLastUnreadMessageListener) {
         IoDispatcher.postToIo {
-            if (state is ConnectionState.Disconnected) return@postToIo
+            if (state is ConnectionState.ActiveState) return@postToIo
             // Until connected, one request per alias is queued. onChannelLoaded replays it.
-            if (state !is ConnectionState.Connected) {
+            if (state !is ConnectionState.StoppedState) {
                 if (pendingChannels.find { it.alias == alias } == null) {
                     pendingChannels.add(RetrieveLastMessagesRequest(alias, null))
                 }
             } else {
-                val channelKey = storage?.structureKey(listOf(id!!, alias))!!
+                val channelKey = storage?.createRoomKey(listOf(id!!, alias))!!
                 ensureChannel(alias, channelKey, null)
                 val channel = storage?.channels()?.get(channelKey) ?: return@postToIo
                 syncMessages(channel, null, null)
@@ -562,27 +562,27 @@ internal class ChatClient(
     override fun disconnect() {
         // Disconnecting twice does nothing. The receiver is unregistered so connectivity changes
         // stop reconnecting.
-        if (state is ConnectionState.Disconnected) return
+        if (state is ConnectionState.ActiveState) return
 
-        updateState(ConnectionState.Disconnecting)
+        updateState(ConnectionState.ClosingState)
         if (ConnectionStatusChangeReceiver.instance != null) {
             ConnectionStatusChangeReceiver.instance!!.unregister()
             ConnectionStatusChangeReceiver.instance = null
         }
         reconnectJob?.cancel()
         reconnectJob = null
-        chatSdkClient?.shutdown()
+        chatSdkClient?.disconnect()
         chatSdkClient = null
         releaseClient {
-            updateState(ConnectionState.Disconnected)
+            updateState(ConnectionState.ActiveState)
         }
     }
 
     override fun authenticate(jwtToken: String, onSuccess: () -> Unit, onError: (Throwable) -> Unit) {
         // The token is only updated while Connected or Connecting. In other states neither
         // callback is called.
-        if (state !is ConnectionState.Connected &&
-            state !is ConnectionState.Connecting
+        if (state !is ConnectionState.StoppedState &&
+            state !is ConnectionState.ClosedState
         ) {
             return
         }
@@ -612,7 +612,7 @@ internal class ChatClient(
 
     override fun connect(userId: String, accessToken: String) {
         IoDispatcher.postToLazyExecutor {
-            if (state is ConnectionState.Connected) return@postToLazyExecutor
+            if (state is ConnectionState.StoppedState) return@postToLazyExecutor
             val storedUserId = GlobalPrefs.getString(USER_ID_KEY, "")
             // A different user than the one saved from the last successful connection wipes the
             // prefs, the database and the current session before the new id is set. An empty
@@ -630,14 +630,14 @@ internal class ChatClient(
             // Disconnected.
             if (!active) {
                 addListener(connectionObserver)
-            } else if (state is ConnectionState.Ready || state is ConnectionState.Disconnected) {
+            } else if (state is ConnectionState.IdleState || state is ConnectionState.ActiveState) {
                 connectClient()
             }
         }
     }
 
     override fun removeListener(chatClientObserver: ConnectionListener) {
-        observerManager.value.remove(chatClientObserver)
+        observerManager.value.removeReference(chatClientObserver)
     }
 
     override fun removeMessageListener(observer: MessageListener) {
@@ -646,7 +646,7 @@ internal class ChatClient(
 
     override fun handleNotification(data: String, onNotificationObserver: ChannelListener) {
         IoDispatcher.postToIo {
-            if (state is ConnectionState.Disconnected) {
+            if (state is ConnectionState.ActiveState) {
                 IoDispatcher.postToLazyExecutor { onNotificationObserver.onClientDisconnected() }
             } else {
                 parseNotification(data) { notification -> onNotificationObserver.onNotification(notification) }
@@ -657,9 +657,9 @@ internal class ChatClient(
     override fun addListener(chatClientObserver: ConnectionListener) {
         // references() holds references compared by their target, so adding the same observer
         // twice is skipped.
-        val isRegistered = observerManager.value.references().any { it.get() == chatClientObserver }
+        val isRegistered = observerManager.value.getReferences().any { it.get() == chatClientObserver }
         if (isRegistered) return
-        observerManager.value.add(chatClientObserver)
+        observerManager.value.addReference(chatClientObserver)
     }
 
     override fun subscribeTo(alias: String, callback: ChatOpeningCallback?) {
@@ -667,7 +667,7 @@ internal class ChatClient(
             // Subscribing does nothing until storage has opened once.
             if (!active) return@postToIo
 
-            val channelKey = storage?.structureKey(listOf(id!!, alias))!!
+            val channelKey = storage?.createRoomKey(listOf(id!!, alias))!!
 
             ensureChannel(alias, channelKey, callback)
 
