@@ -207,7 +207,7 @@ internal class ChatClient(
             // Failures while removing a channel are dropped.
             runCatching {
                 storage?.removeChannel(chatSdkClient!!, channel, null)
-                val room = storage?.createRoomKey(channel.members().items().map { it.userAlias })
+                val room = storage?.createRoomKey(channel.status.members.map { it.userId })
                 if (room == pendingAlias) chatManager?.onChannelUnavailable()
             }
         }
@@ -247,8 +247,8 @@ internal class ChatClient(
                     // unavailable.
                     if (chatManager == null && pendingAlias == null) return
 
-                    val previousRoom = chatSdkClient!!.channels().items().find { room ->
-                        pendingAlias == storage?.createRoomKey(room.members().items().map { it.userAlias })
+                    val previousRoom = chatSdkClient!!.getChannelStorage().messages.find { room ->
+                        pendingAlias == storage?.createRoomKey(room.status.members.map { it.userId })
                     }
 
                     if (previousRoom == null) {
@@ -683,7 +683,7 @@ internal class ChatClient(
         runBlocking(CoroutineScope(Dispatchers.IO).coroutineContext) {
             IoDispatcher.job.cancel(null)
             chatSdkClient?.let { client ->
-                for (channel in client.channels().items()) {
+                for (channel in client.getChannelStorage().messages) {
                     channel.dispose()
                 }
             }
