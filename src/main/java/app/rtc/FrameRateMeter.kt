@@ -38,10 +38,10 @@ class FrameRateMeter(private val callback: (width: Int, height: Int, fps: Int) -
         var fps = (frameTimestamps.size / 5).toLong()
         if (startTimeNs == null) startTimeNs = System.nanoTime()
         // For the first 5 s after the first frame, fps comes from the gap between consecutive
-        // frame timestamps instead. A 33,333,333 ns gap gives 30.
+        // frame timestamps instead. A 33,333,333 ns gap gives 30; the first frame counts a 1 s gap.
         if (System.nanoTime() - startTimeNs!! < TimeUnit.SECONDS.toNanos(5)) {
             fps = TimeUnit.SECONDS.toNanos(1) / (frame.timestampNs - (lastTimestampNs
-                ?: (frame.timestampNs + TimeUnit.SECONDS.toNanos(1))))
+                ?: (frame.timestampNs - TimeUnit.SECONDS.toNanos(1))))
             lastTimestampNs = frame.timestampNs
         }
         // The callback fires only when fps or the rotated size changes.
