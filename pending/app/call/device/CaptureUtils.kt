@@ -21,18 +21,18 @@ internal fun UsbDevice?.getUsbDeviceName(context: Context): String? {
 }
 
 /**
- * The callback fires if the subscriber is already connected or once it is disposed. Later state
+ * The callback fires if the subscriber is already connected or once its stream is added. Later state
  * changes are ignored, so a connection made after registration does not notify.
  */
 internal fun Subscriber.onSubscriberReady(callback: () -> Unit): Subscriber =
-  withListener(object : SubscriberListener {
+  addObserver(object : SubscriberListener {
     init {
-      // This check runs while the listener object is being built, before withListener receives it.
+      // This check runs while the listener object is being built, before addObserver receives it.
       if (this@onSubscriberReady.state.isConnected) unsubscribeAndNotify()
     }
 
     private fun unsubscribeAndNotify() {
-      withDefaultListener(this)
+      removeObserver(this)
       callback()
     }
 
@@ -46,7 +46,7 @@ internal fun Subscriber.onSubscriberReady(callback: () -> Unit): Subscriber =
 
     override fun onErrorReceived(subscriber: Subscriber, reason: String) = Unit
 
-    override fun onDisposed(subscriber: Subscriber) = unsubscribeAndNotify()
+    override fun onStreamAdded(subscriber: Subscriber) = unsubscribeAndNotify()
 
     override fun onAudioMuted(subscriber: Subscriber, muted: Boolean) = Unit
 

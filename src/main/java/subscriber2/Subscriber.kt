@@ -2,11 +2,11 @@ package subscriber2
 
 import app.config.Configuration as CoreLogging
 import app.config.Stream
-import app.mapping.MediaOptions
+import app.options.MediaOptions
 import app.peerconnection.PeerConnectionAgent
 import app.peerconnection.PeerConnectionAgentBase
-import app.peerconnection.listeners.ConnectionConfig
-import app.peerconnection.listeners.StreamObserver
+import listeners.ConnectionConfig
+import listeners.StreamObserver
 import app.rtc.FrameRateMeter
 import z8.AsyncExecutor
 import z8.json as jsonConverter
@@ -23,12 +23,12 @@ import networking.models.StreamConfig
 import observer.ObserverCollection as ObserverInvocationHandler
 import org.json.JSONObject
 import subscriber.SubscriberListener
-import subscriber.SubscriberObserverCollection
+import subscriber.ObservableSubscriberListener as SubscriberObserverCollection
 import subscriber.SubscriberState
 import java.lang.reflect.Proxy
 import java.util.UUID
 
-class Subscriber(
+internal class Subscriber(
     public override var stream: Stream,
     @Transient private val roomInfo: RoomInfo?,
     @Transient private var licodeChannel: LicodeChannel?
@@ -69,22 +69,22 @@ class Subscriber(
         override fun onReconnecting() {
         }
 
-        override fun onJoinFailed(reason: String?) {
+        override fun onConnectionError(reason: String?) {
         }
 
-        override fun onStreamAvailable(stream: Stream) {
+        override fun onStreamAdded(stream: Stream) {
         }
 
-        override fun onStreamEvent(streamId: String, event: String) {
+        override fun onReadyToStream(streamId: String, peerSocket: String) {
         }
 
-        override fun onMessageReceived(from: String, to: String, message: String) {
+        override fun onStreamSubscribed(streamId: String, peerSocket: String, label: String) {
         }
 
         override fun onStreamRemoved(streamId: String) {
         }
 
-        override fun onStreamNotConnected(streamId: String?) {
+        override fun onStreamFailed(streamId: String?) {
             // Ignores notifications for other streams.
             if (streamId != stream.streamId) return
             CoreLogging.logger?.info(4, message = "Subscriber did not connect to room.")
@@ -92,24 +92,24 @@ class Subscriber(
             fail("Subscriber failed to connect to the room.")
         }
 
-        override fun onHandshakeMessage(message: LicodeHandshakeMessage) {
+        override fun onSignalingMessage(message: LicodeHandshakeMessage) {
             handleMessage(message)
         }
 
-        override fun onPeerUpdated(peerId: String?, data: String) {
+        override fun onPeerLeft(streamId: String?, socketId: String) {
         }
 
-        override fun onRoomUpdated(room: RoomProperties, streams: HashMap<String, Stream>) {
+        override fun onRoomJoined(properties: RoomProperties, streams: HashMap<String, Stream>) {
         }
 
-        override fun onStreamConfigUpdated(streamId: String, config: StreamConfig, data: String?) {
+        override fun onEncodingChanged(streamId: String, config: StreamConfig, peerSocket: String?) {
             if (stream.streamId != streamId) return
 
             if (stream.hasAudio) {
                 // If there is no parent, null never equals the Boolean, so every config update is
                 // applied to the stream and reported.
-                if (stream.getParent()?.isAudioMuted != config.audioMuted) {
-                    stream.getParent()?.applyAudioMuted(config.audioMuted)
+                if (stream.parent?.audioMuted != config.audioMuted) {
+                    stream.parent?.applyAudioMuted(config.audioMuted)
                     stream.applyAudioMuted(config.audioMuted)
 
                     if (!forceAudioUpdate) {
@@ -119,8 +119,8 @@ class Subscriber(
             }
 
             if (stream.hasVideo) {
-                if (stream.getParent()?.isVideoMuted != config.videoMuted) {
-                    stream.getParent()?.applyVideoMuted(config.videoMuted)
+                if (stream.parent?.videoMuted != config.videoMuted) {
+                    stream.parent?.applyVideoMuted(config.videoMuted)
                     stream.applyVideoMuted(config.videoMuted)
 
                     // Frame rate metering follows the video mute: it stops while muted and
@@ -139,10 +139,10 @@ class Subscriber(
 
             // This returns when the parent's screenshare flag already matches; otherwise the new
             // value is applied and reported as onVideoEnabled.
-            if (stream.getParent()?.isScreenshare == config.screen) return
+            if (stream.parent?.screenshare == config.screen) return
 
-            stream.getParent()?.setScreenshare(config.screen)
-            stream.setScreenshare(config.screen)
+            stream.parent?.screenshare = config.screen
+            stream.screenshare = config.screen
             observers.onVideoEnabled(this@Subscriber, config.screen)
         }
     }
@@ -157,13 +157,13 @@ class Subscriber(
 
         override fun onStreamAdded(newStream: Stream) {
             this@Subscriber.stream = newStream
-            observers.onDisposed(this@Subscriber)
+            observers.onStreamAdded(this@Subscriber)
             throttlingStrategy.start(newStream)
         }
     }
 
     private var connectionConfig: ConnectionConfig = object : ConnectionConfig {
-        override fun onConnectionFailed(agent: PeerConnectionAgentBase, reason: String) {
+        override fun onError(agent: PeerConnectionAgentBase, reason: String) {
             fail(reason)
         }
 
@@ -176,18 +176,18 @@ class Subscriber(
             licodeChannel?.sendSignalingMessage(message)
         }
 
-        override fun onConnectionEstablished(agent: PeerConnectionAgentBase) {
+        override fun onNegotiationStarted(agent: PeerConnectionAgentBase) {
             observers.onAudioEnabled(this@Subscriber, true)
         }
 
-        override fun onConnectionClosed(agent: PeerConnectionAgentBase) {
+        override fun onNegotiationEnded(agent: PeerConnectionAgentBase) {
             observers.onAudioEnabled(this@Subscriber, false)
         }
     }
 
     override fun subscribe(): subscriber.Subscriber {
         // Broadcast streams are rejected, and the subscriber moves to FAILED with an error.
-        if (stream.isBroadcast) {
+        if (stream.broadcast) {
             CoreLogging.logger?.error(4, message = "Subscribing failed, you can't subscribe to a broadcast")
             unsubscribe()
             clearAndSetState(SubscriberState.FAILED, FailureClearAction(this, reason = "subscription failed, you can't subscribe to a broadcast"))
@@ -203,7 +203,7 @@ class Subscriber(
         // This re-applies the current options so the stream's audio/video and mute flags match
         // them before the agent is built.
         changeOptions(options)
-        stream.setMediaStream(null)
+        stream.mediaStream = null
 
         // An agent left from an earlier subscribe is reused rather than rebuilt.
         val pca = peerConnectionAgent ?: PeerConnectionAgent(
@@ -231,8 +231,8 @@ class Subscriber(
                 description.audio = JsonPrimitive(stream.hasAudio)
                 description.video = JsonPrimitive(stream.hasVideo)
                 description.streamId = stream.streamId
-                description.screen = stream.isScreenshare
-                description.broadcast = stream.isBroadcast
+                description.screen = stream.screenshare
+                description.broadcast = stream.broadcast
                 // Mute state is sent only when mute options are set.
                 options.muteOptions?.let { muteOptions ->
                     description.audioMuted = muteOptions.audioMuted
@@ -271,8 +271,8 @@ class Subscriber(
         this.options.video = stream.hasVideo && newOptions.video
         this.options.muteOptions = newOptions.muteOptions
 
-        stream.setHasAudio(options.audio)
-        stream.setHasVideo(options.video)
+        stream.hasAudio = options.audio
+        stream.hasVideo = options.video
 
         options.muteOptions?.let { muteOptions -> stream.applyAudioMuted(muteOptions.audioMuted) }
         options.muteOptions?.let { muteOptions -> stream.applyVideoMuted(muteOptions.videoMuted) }
@@ -280,6 +280,14 @@ class Subscriber(
         CoreLogging.logger?.debug(4, message = "Changed subscriber stream options $stream")
 
         return this
+    }
+
+    override fun setAudioEnabled(enabled: Boolean) {
+        stream.muteAudio(!enabled)
+    }
+
+    override fun setVideoEnabled(enabled: Boolean) {
+        stream.muteVideo(!enabled)
     }
 
     override fun equals(other: Any?): Boolean {
@@ -307,9 +315,9 @@ class Subscriber(
 
         // The stream's mute and screenshare flags are reset to the parent's values, or false when
         // there is no parent.
-        stream.applyVideoMuted(stream.getParent()?.isVideoMuted ?: false)
-        stream.applyAudioMuted(stream.getParent()?.isAudioMuted ?: false)
-        stream.setScreenshare(stream.getParent()?.isScreenshare ?: false)
+        stream.applyVideoMuted(stream.parent?.videoMuted ?: false)
+        stream.applyAudioMuted(stream.parent?.audioMuted ?: false)
+        stream.screenshare = stream.parent?.screenshare ?: false
 
         // Unsubscribe is only emitted when both socket and streamId exist. The state becomes
         // UN_SUBSCRIBED without waiting for the callback.
@@ -390,7 +398,7 @@ class Subscriber(
 
         CoreLogging.logger?.info(4, message = "subscriber clearing...")
 
-        peerConnectionAgent?.setObserver(null)
+        peerConnectionAgent?.dispose()
         observers.onAudioEnabled(this, false)
 
         state = newState
@@ -399,7 +407,7 @@ class Subscriber(
         // Dropping the channel makes a late subscribe success report an error instead of moving to
         // SUBSCRIBED, and stops signaling messages from being sent.
         licodeChannel = null
-        stream.setMediaStream(null)
+        stream.mediaStream = null
 
         action()
     }

@@ -10,7 +10,7 @@ interface Participant {
      * By default this reads the stream's video-muted flag; implementations may override it.
      */
     val isConnected: Boolean
-        get() = peerId.isVideoMuted
+        get() = peerId.videoMuted
 
     fun setVideoEnabled(enabled: Boolean)
 

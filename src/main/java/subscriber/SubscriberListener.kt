@@ -6,7 +6,8 @@ package subscriber
  */
 interface SubscriberListener {
 
-    fun onDisposed(subscriber: Subscriber)
+    /** The remote stream arrived: [Subscriber.peerId] now holds its media. */
+    fun onStreamAdded(subscriber: Subscriber)
 
     fun onStateChanged(subscriber: Subscriber, state: SubscriberState)
 

@@ -2,7 +2,7 @@ package subscriber
 
 import app.config.Stream
 import app.webrtc.session.Participant
-import media.MediaOptions
+import app.options.MediaOptions
 
 interface Subscriber : Participant {
 
@@ -13,11 +13,11 @@ interface Subscriber : Participant {
     /**
      * Returns a Subscriber so configuration calls can be chained.
      */
-    fun withOptions(options: MediaOptions): Subscriber
+    fun changeOptions(newOptions: MediaOptions): Subscriber
 
     val options: MediaOptions
 
-    fun withListener(listener: SubscriberListener): Subscriber
+    fun addObserver(listener: SubscriberListener): Subscriber
 
-    fun withDefaultListener(listener: SubscriberListener): Subscriber
+    fun removeObserver(listener: SubscriberListener): Subscriber
 }
