@@ -29,15 +29,15 @@ import networking.models.LicodeHandshakeMessage
 import networking.models.RoomProperties
 import networking.models.StreamConfig
 import observer.ObserverCollection
-import options.ConnectionConfig
-import options.MediaOptions
+import app.options.MediaMuteOptions
+import app.options.MediaOptions
 import org.json.JSONObject
 import publication.api.Publication
 import publication.api.PublicationListener
 import publication.api.PublicationObserver
 import publication.api.PublisherState
 import z8.AsyncExecutor
-import utils.defaultJson
+import z8.json as defaultJson
 import z8.AsyncExecutor.runOnCoreThread
 import videocapture.VideoController
 import java.lang.reflect.Proxy
@@ -238,7 +238,7 @@ internal class PublisherImpl(override val user: Labeled, private var licodeChann
                 // Only the first concurrent negotiation reports active media: with two agents
                 // negotiating the sum is 2 and nothing is sent again.
                 peerConnectionAgents.map {
-                    if (it.isNegotiationInProgress()) {
+                    if (it.negotiationInProgress) {
                         1
                     } else 0
                 }.sum().also {
@@ -259,13 +259,13 @@ internal class PublisherImpl(override val user: Labeled, private var licodeChann
                     this@PublisherImpl.state != PublisherState.PUBLISHED&&peerConnectionAgents.contains(
                         agent
                     )) {
-                    agent.close(null)
+                    agent.dispose()
                     this@PublisherImpl.peerConnectionAgents.remove(agent)
                 }
                 // Inactive media is reported only when no agent is still negotiating, which
                 // mirrors the single report at the start.
                 if (
-                    peerConnectionAgents.any { it.isNegotiationInProgress() }
+                    peerConnectionAgents.any { it.negotiationInProgress }
                 ) {
                     return
                 }
@@ -322,12 +322,12 @@ internal class PublisherImpl(override val user: Labeled, private var licodeChann
         if (isHandled)
             this.observers.onAudioMuteChanged(
                 this@PublisherImpl,
-                this.stream.isAudioMuted
+                this.stream.audioMuted
             )
         if (isVideoHandled)
             this.observers.onVideoMuteChanged(
                 this@PublisherImpl,
-                this.stream.isVideoMuted
+                this.stream.videoMuted
             )
 
         // The server is updated only when PUBLISHED; while PUBLISHING, publishStream sends the
@@ -356,14 +356,14 @@ internal class PublisherImpl(override val user: Labeled, private var licodeChann
         val licodeChannel = publisherImpl.licodeChannel
         // A muted stream is reported to the channel before media starts, so the server sees the
         // mute state from the beginning.
-        if (targetStream.isAudioMuted || targetStream.isVideoMuted) {
+        if (targetStream.audioMuted || targetStream.videoMuted) {
 
             licodeChannel?.updateStream(targetStream)
 
         }
         Configuration.logger?.info(2, message = "published ${targetStream}")
         val isPublishable =
-            targetStream.isBroadcast || targetStream.isScreenshare
+            targetStream.broadcast || targetStream.screenshare
         // Streams that are neither broadcast nor screenshare get no peer connection; only active
         // media is reported.
         if (!isPublishable) {
@@ -461,7 +461,7 @@ internal class PublisherImpl(override val user: Labeled, private var licodeChann
         }
         // A non-null capturer means setCapturer ran, so stream is initialized and socketInfo was
         // set there.
-        if (this.stream.socketInfo != null) {
+        if (this.stream.roomUser != null) {
             // The state must be PUBLISHING before the request is emitted, because onStreamAdded
             // and the agent signalling checks depend on it.
             setState(PublisherState.PUBLISHING);
@@ -471,7 +471,7 @@ internal class PublisherImpl(override val user: Labeled, private var licodeChann
             )
             Configuration.logger?.info(2, message = "publishing...")
             licodeChannel?.also { channel ->
-                val socketInfo = stream.socketInfo!!
+                val socketInfo = stream.roomUser!!
                 val publishingStream = this@PublisherImpl.stream
                 // In routed rooms the ack starts streaming at once. Otherwise only the stream id
                 // is stored, and onReadyToStream starts the agent later.
@@ -489,7 +489,7 @@ internal class PublisherImpl(override val user: Labeled, private var licodeChann
                 }
                 val request = StreamMappers.toPublishRequest(socketInfo, publishingStream, roomInfo, null)
                 // With no socket nothing is emitted and the state stays PUBLISHING.
-                channel.socket?.emitJson(
+                channel.socket?.emit(
                     "publish",
                     JSONObject(defaultJson.encodeToString(serializer(request.javaClass), request)),
                     JSONObject(),
@@ -525,7 +525,7 @@ internal class PublisherImpl(override val user: Labeled, private var licodeChann
         this@PublisherImpl.licodeChannel?.removeObserver(this@PublisherImpl.licodeListener)
         // Agents are closed but stay in the list; they are cleared by clearWithState.
         peerConnectionAgents.forEach {
-            it.close(null)
+            it.dispose()
         }
         observers.updateMediaState(this, false)
         setState(PublisherState.UN_PUBLISHED)
@@ -582,7 +582,7 @@ internal class PublisherImpl(override val user: Labeled, private var licodeChann
        state = e
     }
 
-    override fun setCapturer(capturer: Capturer, options: ConnectionConfig?): Publication {
+    override fun setCapturer(capturer: Capturer, options: MediaMuteOptions?): Publication {
         // Only the first capturer is accepted; later calls return without changing the stream or
         // options.
         if (this.capturer != null) {
@@ -624,19 +624,19 @@ internal class PublisherImpl(override val user: Labeled, private var licodeChann
         this.stream = capturer.stream.also {
             // isBroadcast decides in publishStream whether a peer connection is created: true for
             // camera or screen video.
-            it.isBroadcast = isCameraCapturer(capturer.video) || isScreenCapturer(capturer.video)
-            it.socketInfo = RoomUser(user.label)
+            it.broadcast = isCameraCapturer(capturer.video) || isScreenCapturer(capturer.video)
+            it.roomUser = RoomUser(user.label)
         }
-        this.options = MediaOptions(audio = audio, video = video).also { it.config = options }
+        this.options = MediaOptions(audio = audio, video = video).also { it.muteOptions = options }
         // hasAudio/hasVideo follow whether the capturer has those sources. Mute flags from config
         // are applied only when a config was given.
         this.stream.hasAudio = this.options.audio
         this.stream.hasVideo = this.options.video
-        this.options.config?.also {
-            this.stream.setAudioMuted(it.audioMuted)
+        this.options.muteOptions?.also {
+            this.stream.applyAudioMuted(it.audioMuted)
         }
-        this.options.config?.also {
-            this.stream.setVideoMuted(it.videoMuted)
+        this.options.muteOptions?.also {
+            this.stream.applyVideoMuted(it.videoMuted)
         }
         Configuration.logger?.debug(2, message = "Changed publisher stream options $stream")
         return this
@@ -728,9 +728,9 @@ internal class PublisherImpl(override val user: Labeled, private var licodeChann
 
         private fun updateFromCapturer(publisherImpl: PublisherImpl, capturer: Capturer) {
             val audioCapturer = capturer.audio
-            val audior: Boolean? =if(audioCapturer==null)null else audioCapturer.state == AudioCapturer.State.STOPPED || !audioCapturer.isActive
+            val audior: Boolean? =if(audioCapturer==null)null else !(audioCapturer.state == AudioCapturer.State.STOPPED || !audioCapturer.isActive)
             val videoController = capturer.video
-            val value: Boolean? =if(videoController==null)null else videoController.state == VideoController.State.STOPPED || !videoController.isReady
+            val value: Boolean? =if(videoController==null)null else !(videoController.state == VideoController.State.STOPPED || !videoController.isReady)
             publisherImpl.updateMediaState(
                audio=audior,
                video =value
@@ -740,9 +740,9 @@ internal class PublisherImpl(override val user: Labeled, private var licodeChann
 
         private fun refreshFromCapturer(publisherImpl: PublisherImpl, capturer: Capturer) {
             val audioCapturer = capturer.audio
-            val audior: Boolean? =if(audioCapturer==null)null else audioCapturer.state == AudioCapturer.State.STOPPED || !audioCapturer.isActive
+            val audior: Boolean? =if(audioCapturer==null)null else !(audioCapturer.state == AudioCapturer.State.STOPPED || !audioCapturer.isActive)
             val videoController = capturer.video
-            val value: Boolean? =if(videoController==null)null else videoController.state == VideoController.State.STOPPED || !videoController.isReady
+            val value: Boolean? =if(videoController==null)null else !(videoController.state == VideoController.State.STOPPED || !videoController.isReady)
             publisherImpl.updateMediaState(
                audio=audior,
                video =value
