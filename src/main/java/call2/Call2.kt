@@ -17,7 +17,7 @@ interface Call2 {
      */
     val callId: String
 
-    val recordingState: CallParticipants2
+    val participants: CallParticipants2
 
     /**
      * The direction of the call established
@@ -28,7 +28,7 @@ interface Call2 {
     /**
      * The [CallEndReason] of the [Call2]
      */
-    val endReason: CallEndReason
+    val endReason: CallEndReason?
 
     /**
      * The state of a [Call2]
@@ -38,7 +38,7 @@ interface Call2 {
     /**
      * The [CallOptions] for a [Call2]
      */
-    val options: CallOptions
+    val options: CallOptions?
 
     /**
      * methods to end a [Call2]
@@ -73,13 +73,28 @@ interface Call2 {
      */
     fun sendCustomEvent(
         event: CustomEvent,
-        onSuccess: ((Any) -> Unit)? = null,
+        onSuccess: ((Any?) -> Unit)? = null,
         onError: ((String, String) -> Unit)? = null
     ): Call2
 
     fun addCustomEventObserver(observer: CustomEventObserver): Call2
 
     fun removeCustomEventObserver(observer: CustomEventObserver): Call2
+
+    /**
+     * Whether video has been enabled on this call, by an upgrade from audio.
+     */
+    val isVideoEnabled: Boolean
+
+    /**
+     * The room token (JWT) of the call once its room is known.
+     */
+    val roomId: String?
+
+    /**
+     * Upgrades an AUDIO_UPGRADABLE call to audio and video.
+     */
+    fun upgradeCall()
 
     /**
      * Enum which represent the [RecordingState] of a [Call2]

@@ -13,14 +13,14 @@ interface CallEventsObserver {
      * @param [call] represent the [Call2]
      * @param [recordingState] the [Call2.RecordingState]
      */
-    fun onCallEnded2(call: Call2, recordingState: Call2.RecordingState)
+    fun onRecordingStateChanged(call: Call2, recordingState: Call2.RecordingState)
 
     /**
      * Called when a call ends
      * @param [call] represent the [Call2]
      * @param [reason] the call [Call2.CallEndReason]
      */
-    fun onCallEnded3(call: Call2, reason: Call2.CallEndReason)
+    fun onCallEnded(call: Call2, reason: Call2.CallEndReason)
 
     /**
      * Called when a call connects
@@ -32,7 +32,7 @@ interface CallEventsObserver {
      * @param [call] represent the [Call2]
      * @param [state] the current [Call2.CallState]
      */
-    fun onCallStateChanged2(call: Call2, state: Call2.CallState)
+    fun onCallStatusChanged(call: Call2, state: Call2.CallState)
 
     /**
      * Called when a call encounters errors

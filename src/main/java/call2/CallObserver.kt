@@ -6,10 +6,10 @@ package call2
 interface CallObserver {
 
     /**
-     * Called when the internal [CallState] has changed
+     * Called when a dialed or joined call has been created on the server
      */
 
-    fun onCallStateChanged(call: Call2)
+    fun onCallCreated(call: Call2)
     /**
      * Called when a call has ended
      * @param [callId] the id of the call

@@ -7,6 +7,6 @@ interface CallParticipantObserver {
     /**
      * Both callbacks carry the call the participant belongs to.
      */
-    fun onParticipantAction(call: Call2, participant: CallParticipant, callType: CallType)
-    fun onParticipantStatus(call: Call2, participant: CallParticipant)
+    fun onParticipantCallTypeChanged(call: Call2, participant: CallParticipant, callType: CallType)
+    fun onParticipantStatusChanged(call: Call2, participant: CallParticipant)
 }

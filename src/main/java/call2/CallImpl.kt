@@ -55,7 +55,7 @@ import kotlin.properties.Delegates
 internal class CallImpl(
     private val configuration: HostConfig,
     val connectedUserId: String,
-    override val callID: String = UUID.randomUUID().toString(),
+    val callID: String = UUID.randomUUID().toString(),
     override var options: CallOptions?,
     override var direction: CallDirection = CallDirection.OUTGOING,
     override var participants : BaseCallParticipants,
@@ -87,7 +87,7 @@ internal class CallImpl(
             ObserverCollection<CustomEventObserver>(ExecutorProvider.defaultDispatcher)) as CustomEventObserverProxy
     }
 
-    private var channel: TypedSwitchboardConnection<*,*>? = null
+    private var channel: TypedSwitchboardConnection? = null
 
     private var hostIsCurrentUser = false
     private val logger = configuration.logger
@@ -96,11 +96,19 @@ internal class CallImpl(
 
     override var roomId: String? = null
 
+    override val id: String get() = remoteId ?: callID
+
+    override val callId: String get() = callID
+
+    override val state: CallState get() = status
+
+    override fun hangup() = end(CallEndReason.HungUp(), null)
+
     /**
      * Observers are notified only when the value actually changes; assigning the same state is
      * silent.
      */
-    override var status: CallState by Delegates.observable(IDLE) { _, old, new ->
+    var status: CallState by Delegates.observable(IDLE) { _, old, new ->
         if (old != new) {
             callEventsObservers.onCallStatusChanged(this@CallImpl, new)
         }
@@ -118,7 +126,7 @@ internal class CallImpl(
      * onMessageUpdated ends the call only when every callee is settled.
      */
     private fun isActiveParticipant(status: ParticipantStatus): Boolean {
-        return status != ParticipantStatus.ActiveStatus.Companion
+        return status != ParticipantStatus.ActiveStatus.Joined
                         && status !is ParticipantStatus.Idle
                         && status !is ParticipantStatus.ActiveStatus.Ringing
                         && status !is ParticipantStatus.ActiveStatus.Declined
@@ -128,7 +136,7 @@ internal class CallImpl(
         // Observers hear only real changes, so terminate's forced STOPPED notifies only if
         // recording was running.
         if(recordingStatus != status) {
-            callEventsObservers.onCallRecordingStateChanged(this, status)
+            callEventsObservers.onRecordingStateChanged(this, status)
         }
         recordingStatus = status
     }
@@ -139,13 +147,13 @@ internal class CallImpl(
         participants.findParticipant(userAlias)?.let { user ->
             if (user.status != participantStatus) {
                 user.status = participantStatus
-                participants.observers.onParticipantStatusChanged(this, user)
+                participants.getObservers().onParticipantStatusChanged(this, user)
             }
         }
     }
 
     override fun onError(exception: MessageException) {
-        terminate(FAILED, CallEndReason.CallEndReasonBase.Failure(exception.message))
+        terminate(FAILED, CallEndReason.CallEndReasonBase.Error(exception.message))
     }
 
     override fun onConnected(remoteId: String, userAlias: String) {
@@ -159,13 +167,13 @@ internal class CallImpl(
             }
             participants.findCallee(userAlias)?.let {
                  it.status = ParticipantStatus.ActiveStatus.Ringing
-                 participants.observers.onParticipantStatusChanged(this, it)
+                 participants.getObservers().onParticipantStatusChanged(this, it)
                 startConnecting()
             }
         }
     }
 
-    override fun hangUp(reason: CallEndReason.HungUp, callback: (()-> Unit)?) {
+    override fun end(reason: CallEndReason.HungUp, callback: (()-> Unit)?) {
         when (status) {
             FAILED ->  {
                 logger?.warn(128, message = "The call has already failed!")
@@ -193,12 +201,12 @@ internal class CallImpl(
     }
 
     override fun onMessageReceived(userAlias: String) {
-        terminate(ENDED, CallEndReason.CallEndReasonBase.EndedByUser(userAlias))
+        terminate(ENDED, CallEndReason.CallEndReasonBase.Kicked(userAlias))
     }
 
     override fun onStatusChanged(user: CallClientUser,) {}
 
-    override fun onMessageReceived(remoteId: String, userId: String?, reason: CallEndReason) {
+    override fun onMessageUpdated(remoteId: String, userId: String, reason: CallEndReason) {
        if(this.remoteId == remoteId) {
            // Guards against terminating twice, which would notify observers a second time.
            if(status != ENDED && status != FAILED) {
@@ -211,7 +219,7 @@ internal class CallImpl(
     fun release() {
         callEventsObservers.clear()
         dialingChannel.removeObserver(this)
-        participants.observers.clear()
+        participants.getObservers().clear()
     }
 
     fun startConnecting() {
@@ -227,12 +235,12 @@ internal class CallImpl(
         status = DIALING
 
         val error: (String?, String) -> Unit = { code, message ->
-            terminate(FAILED, CallEndReason.CallEndReasonBase.Failure(message))
+            terminate(FAILED, CallEndReason.CallEndReasonBase.Error(message))
             when (code) {
                 "current_user_busy" -> AlreadyInCallException
                 "all_users_busy" -> CalleesBusyException
                 else -> CallException(message)
-            }.also { exception ->  creationObservers.onCallCreationFailed(callID, exception)  }
+            }.also { exception ->  creationObservers.onCallEnded(callID, exception)  }
         }
         val success: (String, CallHost, CallOptionResponse?, BaseCallParticipants) -> Unit = { callId, callHost, voiceOptions, callParticipants ->
             onCallCreated(callId, callHost, voiceOptions, callParticipants, creationObservers)
@@ -242,7 +250,7 @@ internal class CallImpl(
         if(joinUrl == null) {
             // callees must be set when dialing without a joinUrl.
             val callees = participants.callees!!.map { it.userId }
-            dialingChannel.createCall(callees, options, success, error)
+            dialingChannel.createCall(callees, options ?: CallOptions(), success, error)
         } else {
             dialingChannel.startCall(joinUrl, success, error)
         }
@@ -267,8 +275,8 @@ internal class CallImpl(
             when(it.status){
                 is ParticipantStatus.ActiveStatus -> {}
                 else -> {
-                    it.status = ParticipantStatus.ActiveStatus.Companion
-                    participants.observers.onParticipantStatusChanged(this, it)
+                    it.status = ParticipantStatus.ActiveStatus.Joined
+                    participants.getObservers().onParticipantStatusChanged(this, it)
                 }
             }
         }
@@ -283,7 +291,7 @@ internal class CallImpl(
         // A Failure reason is reported through onCallError; every other reason goes through
         // onCallEnded.
         when (endReason) {
-            is CallEndReason.CallEndReasonBase.Failure -> callEventsObservers.onCallError(this, CallBaseException(endReason.message))
+            is CallEndReason.CallEndReasonBase.Error -> callEventsObservers.onCallError(this, CallBaseException(endReason.description))
             else -> callEventsObservers.onCallEnded(this, endReason)
         }
 
@@ -346,13 +354,13 @@ internal class CallImpl(
     fun connectChannel(remoteId: String, callHost: CallHost) {
         // Ignores a host for a different or stale remote call.
         if (remoteId != this.remoteId) return
-        channel = CallChannel(connectedUserId, configuration, callHost = callHost)
+        channel = CallChannel(connectedUserId, configuration, host = callHost)
         roomId = callHost.jwt
         channel!!.addObserver(this)
     }
 
     override fun request(event: CustomEvent, success: (Any?) -> Unit, error: (String, String) -> Unit) {
-        customEventsObservers.withObservers {
+        customEventsObservers.getObservers {
             // Only the first observer listening for this event name handles it. With none, neither
             // success nor error is ever called.
             val observer = it.firstOrNull { observer -> observer.eventNames.contains(event.eventName) }
@@ -362,13 +370,13 @@ internal class CallImpl(
 
     override fun onItemsReceived(activeCalls: List<ActiveCall>) {}
     override fun onConnected(channel: SwitchboardConnection<*,*>) {
-        if(channel is TypedSwitchboardConnection<*,*>) {
+        if(channel is TypedSwitchboardConnection) {
             // Recording state is reset whenever a typed channel connects.
             updateRecordingStatus(RecordingState.STOPPED)
         }
     }
     override fun sendCustomEvent(customEvent: CustomEvent, success: ((Any?) -> Unit)?, error: ((String, String) -> Unit)?): Call2 {
-        channel?.publish(customEvent, success, error)
+        channel?.publish(customEvent, { success?.invoke(it) }, { code, message -> error?.invoke(code, message) })
         return this
     }
 
@@ -386,12 +394,12 @@ internal class CallImpl(
         status = CONNECTED
         hostIsCurrentUser = false
         this.connectionId = connectionId
-        callEventsObservers.onCallStarted(this, roomToken)
+        callEventsObservers.onCustomEvent(this, roomToken)
     }
 
 
     override fun onDisconnected(channel: SwitchboardConnection<*,*>) {
-        if (channel !is TypedSwitchboardConnection<*,*>) return
+        if (channel !is TypedSwitchboardConnection) return
         logger?.info(128, message = "Disconnect call channel, call has already been ended withs status = $status!")
 
         // Only disconnects the channel if the call has already finished.
@@ -443,7 +451,7 @@ internal class CallImpl(
                 logger?.info(128, message = "Call answered $this")
             }, onError = { _, error ->
                 logger?.error(128, message = "Call answer error $error $this")
-                terminate(FAILED, CallEndReason.CallEndReasonBase.Failure(error))
+                terminate(FAILED, CallEndReason.CallEndReasonBase.Error(error))
                 callback?.invoke()
             })
             return
@@ -460,7 +468,7 @@ internal class CallImpl(
                 logger?.info(128, message = "Call answered $this")
             }, {
                 logger?.error(128, message = "Call answer error $it $this")
-                terminate(FAILED, CallEndReason.CallEndReasonBase.Failure(it))
+                terminate(FAILED, CallEndReason.CallEndReasonBase.Error(it))
                 callback?.invoke()
             }
         )
@@ -470,14 +478,14 @@ internal class CallImpl(
         if(remoteId == this.remoteId) {
             // Participants already upgraded are skipped, and isVideoEnabled makes onCallUpgraded
             // fire at most once per call.
-            val isUpgraded = participants.findParticipant(userAlias)?.isUpgraded() ?: false
+            val isUpgraded = participants.findParticipant(userAlias)?.isUpgraded ?: false
             if(!isUpgraded) {
                 logger?.info(128, message = "User $userAlias, upgraded call type from audio to video $remoteId")
                 participants.addParticipant(userAlias)?.let {
-                    participants.observers.onParticipantCallTypeChanged(this, it, CallType.AUDIO_VIDEO)
+                    participants.getObservers().onParticipantCallTypeChanged(this, it, CallType.AUDIO_VIDEO)
                     if(!isVideoEnabled) {
                         isVideoEnabled = true
-                        callEventsObservers.onCallUpgraded()
+                        callEventsObservers.onCallConnected()
                     }
                 } ?: run {
                     logger?.error(128, message = "The user $userAlias, upgraded call type from audio to video $remoteId is not a participant of this call!!!")
@@ -486,7 +494,7 @@ internal class CallImpl(
         }
     }
 
-    override fun onMessageUpdated(remoteId: String, userAlias: String, reason: CallEndReason) {
+    override fun onMessageReceived(remoteId: String, userAlias: String, reason: CallEndReason) {
         if(remoteId != this.remoteId) return
         participants.findParticipant(userAlias).let { used ->
             when (used?.status) {
@@ -508,7 +516,7 @@ internal class CallImpl(
                             ParticipantStatus.ActiveStatus.Disconnected
                         else -> ParticipantStatus.ActiveStatus.Connecting
                     }
-                    participants.observers.onParticipantStatusChanged(this, it)
+                    participants.getObservers().onParticipantStatusChanged(this, it)
                 }
                 isCompleted = isCompleted && isActiveParticipant(it.status)
             }
@@ -527,7 +535,7 @@ internal class CallImpl(
     override fun onReconnecting(channel: SwitchboardConnection<*,*>) {
         // Returns without ending the call only when the channel is not typed and the current
         // channel exists and is not DISCONNECTED.
-        if (channel !is TypedSwitchboardConnection<*,*> && this.channel != null && this.channel?.state != ConnectionState.DISCONNECTED) return
+        if (channel !is TypedSwitchboardConnection && this.channel != null && this.channel?.state != ConnectionState.DISCONNECTED) return
         terminate(ENDED, CallEndReason.CallEndReasonBase)
     }
     override fun onStateUpdated(enabled: Boolean) {
@@ -553,7 +561,7 @@ internal class CallImpl(
         return "Call(options=$options, direction=$direction, participants=$participants, remoteId=$remoteId, status=$status, endReason=$endReason)"
     }
 
-    override fun rate(rating: CallRating) {
+    override fun submitRating(rating: CallRating) {
         // Rating is allowed only after the call ends or fails, and silently does nothing if no
         // connectionId was received.
         if(status != ENDED && status != FAILED) return
@@ -595,13 +603,13 @@ internal class CallImpl(
         upgradeRequested = false
         // The first lambda handles success and the trailing one handles failure.
         dialingChannel.sendMessage(remoteId!!, {
-            val isUpgraded = participants.findParticipant(connectedUserId)?.isUpgraded() ?: false
+            val isUpgraded = participants.findParticipant(connectedUserId)?.isUpgraded ?: false
             if(!isUpgraded) {
                 participants.addParticipant(connectedUserId)?.let {
-                    participants.observers.onParticipantCallTypeChanged(this, it, CallType.AUDIO_VIDEO)
+                    participants.getObservers().onParticipantCallTypeChanged(this, it, CallType.AUDIO_VIDEO)
                     if(!isVideoEnabled) {
                         isVideoEnabled = true
-                        callEventsObservers.onCallUpgraded()
+                        callEventsObservers.onCallConnected()
                     }
                 } ?: run {
                     logger?.error(128, message = "The user $connectedUserId, upgraded call type from audio to video $remoteId is not a participant of this call!!!")

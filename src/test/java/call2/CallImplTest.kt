@@ -1,0 +1,154 @@
+package call2
+
+import android.os.Looper
+import app.auth.Deployment
+import app.auth.HostConfig
+import app.auth.Region
+import app.calls.EventListener
+import app.calls.RoomClient
+import app.networking.models.CallOptionResponse
+import app.networking.models.DialingHost
+import app.socket.ConnectionState
+import app.webrtc.session.RoomToken
+import backend.StandInBackend
+import call.participant.BaseCallParticipant
+import call.participant.BaseCallParticipants
+import call2.Call2.CallState.CONNECTED
+import call2.Call2.CallState.ENDED
+import call2.Call2.CallState.RINGING
+import com.calmevo.collaboration_suite_utils.DeviceInfo
+import com.calmevo.collaboration_suite_utils.HostAppInfo
+import com.calmevo.collaboration_suite_utils.IntegrationInfo
+import logging.PriorityLogger
+import okhttp3.OkHttpClient
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * A call dialed through CallImpl against the stand-in backend: alice dials bob, bob answers his
+ * ringing call, both reach CONNECTED with the same room token, alice hangs up and both calls end.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CallImplTest {
+
+    private val backend = StandInBackend()
+    private val clients = mutableListOf<RoomClient>()
+    private val calls = mutableListOf<CallImpl>()
+    private lateinit var config: HostConfig
+
+    @Before
+    fun setUp() {
+        val app = RuntimeEnvironment.getApplication()
+        HostAppInfo().create(app)
+        DeviceInfo().create(app)
+        IntegrationInfo().create(app)
+        backend.accounts.addApp(APP)
+        listOf("alice", "bob").forEach { backend.accounts.addUser(APP, it, displayName = it) }
+        val sandbox = object : HostConfig {
+            override val logger: PriorityLogger? = null
+            override val appId = APP
+            override val deployment = Deployment.Sandbox
+            override val region = Region.Eu
+            override val tracker: OkHttpClient get() = error("set below")
+        }
+        val http = OkHttpClient.Builder()
+            .addInterceptor(backend.route(sandbox.baseUrl.removePrefix("https://"))).build()
+        config = object : HostConfig by sandbox {
+            override val tracker = http
+        }
+        backend.start(publicUrl = config.baseUrl)
+    }
+
+    @After
+    fun tearDown() {
+        calls.filter { !it.isFinished() }.forEach { it.terminate(ENDED, Call2.CallEndReason.HungUp()) }
+        clients.forEach { it.disconnect() }
+        backend.stop()
+    }
+
+    /** Records the call's events, as "event:args". */
+    private class Events : CallEventsObserver, CallObserver, EventListener {
+        val seen = CopyOnWriteArrayList<String>()
+        override fun onRecordingStateChanged(call: Call2, recordingState: Call2.RecordingState) { seen += "recording:$recordingState" }
+        override fun onCallEnded(call: Call2, reason: Call2.CallEndReason) { seen += "ended:$reason" }
+        override fun onCallConnected() { seen += "video" }
+        override fun onCallStatusChanged(call: Call2, state: Call2.CallState) { seen += "state:$state" }
+        override fun onCallError(call: Call2, exception: CallBaseException) { seen += "error:${exception.message}" }
+        override fun onCustomEvent(call: Call2, token: RoomToken) { seen += "room:${token.token}" }
+        override fun onCallCreated(call: Call2) { seen += "created" }
+        override fun onCallEnded(callId: String, exception: CallException) { seen += "failed:${exception.message}" }
+        override fun onEvent(name: String, response: CallOptionResponse?, participants: BaseCallParticipants) {
+            seen += "incoming:$name"
+        }
+    }
+
+    /** Runs the main looper until [condition] holds, for at most ten seconds. */
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("no $what")
+    }
+
+    private fun connect(user: String, events: Events): RoomClient {
+        val client = RoomClient(config, user, DialingHost(config.baseUrl)).also { clients += it }
+        client.setObserver(events)
+        client.acceptTerms(backend.accounts.issueToken(user), emptyArray())
+        waitFor("$user connected") { client.state == ConnectionState.CONNECTED }
+        return client
+    }
+
+    private fun participants() = BaseCallParticipants(BaseCallParticipant("alice"), listOf(BaseCallParticipant("bob")))
+
+    @Test
+    fun aCallDialedThroughCallImplIsAnsweredConnectsAndEndsWhenTheCallerHangsUp() {
+        val aliceEvents = Events()
+        val bobEvents = Events()
+        val alice = connect("alice", aliceEvents)
+        val bob = connect("bob", bobEvents)
+
+        val aliceCall = CallImpl(config, "alice", options = CallOptions(), participants = participants(), dialingChannel = alice)
+            .also { calls += it }
+        aliceCall.addCallEventsObserver(aliceEvents)
+        aliceCall.dial(aliceEvents)
+        assertEquals(Call2.CallState.DIALING, aliceCall.state)
+        waitFor("created") { "created" in aliceEvents.seen }
+        val roomAlias = aliceCall.remoteId!!
+        waitFor("incoming call") { "incoming:$roomAlias" in bobEvents.seen }
+
+        // Bob's call, as the client makes it for an incoming dial: ringing until answered.
+        val bobCall = CallImpl(config, "bob", options = CallOptions(), direction = Call2.CallDirection.INCOMING,
+            participants = participants(), dialingChannel = bob).also { calls += it }
+        bobCall.addCallEventsObserver(bobEvents)
+        bobCall.remoteId = roomAlias
+        bobCall.status = RINGING
+        bobCall.answer()
+
+        waitFor("both connected") { aliceCall.state == CONNECTED && bobCall.state == CONNECTED }
+        waitFor("room tokens") { aliceEvents.seen.any { it.startsWith("room:") } && bobEvents.seen.any { it.startsWith("room:") } }
+        assertEquals(aliceEvents.seen.first { it.startsWith("room:") }, bobEvents.seen.first { it.startsWith("room:") })
+        assertEquals(setOf("alice", "bob"), backend.calls.connectedUsers(roomAlias))
+
+        aliceCall.hangup()
+        waitFor("both ended") { aliceCall.state == ENDED && bobCall.state == ENDED }
+        waitFor("ended reported") { aliceEvents.seen.any { it.startsWith("ended:") } }
+        assertEquals("ended:${Call2.CallEndReason.HungUp()}", aliceEvents.seen.first { it.startsWith("ended:") })
+        assertEquals(emptyList<String>(), backend.switchboard.roomAliases())
+        assertEquals(listOf("state:DIALING", "state:CONNECTING", "state:CONNECTED", "state:ENDING", "state:ENDED"),
+            aliceEvents.seen.filter { it.startsWith("state:") })
+    }
+
+    private companion object {
+        const val APP = "app-1"
+    }
+}
