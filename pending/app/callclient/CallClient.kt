@@ -153,7 +153,7 @@ class CallClient(val configuration: HostConfig) : CallClient2, CallObserver, Cal
             myContact.chatCallback.stateFlow.value = ContactState(!user.allowCamera)
         }
 
-        override fun onCallEndedRemotely(remoteId: String, userAlias: String?, reason: Call2.CallEndReason) {
+        override fun onMessageUpdated(remoteId: String, userAlias: String?, reason: Call2.CallEndReason) {
         }
 
         override fun request(event: CustomEvent, success: (Any?) -> Unit, error: (errorResponse: String, message: String) -> Unit) {
@@ -172,7 +172,7 @@ class CallClient(val configuration: HostConfig) : CallClient2, CallObserver, Cal
             // End the calls which the server no longer reports as active
             callsById.values.forEach { c ->
                 if(!connectedServerCallIds.contains(c.remoteId)) {
-                    c.terminate(Call2.CallState.ENDED, Call2.CallEndReason.CallEndReasonBase.LOCAL_USER_LEFT)
+                    c.terminate(Call2.CallState.ENDED, Call2.CallEndReason.CallEndReasonBase.UserDisconnected)
                 }
             }
             activeCalls.forEach { a ->
@@ -224,7 +224,7 @@ class CallClient(val configuration: HostConfig) : CallClient2, CallObserver, Cal
         override fun onUserAdded(remoteId: String, userAlias: String) {
         }
 
-        override fun onMessageUpdated(remoteId: String, userAlias: String, reason: Call2.CallEndReason) {
+        override fun onMessageReceived(remoteId: String, userAlias: String, reason: Call2.CallEndReason) {
         }
 
         override fun onReconnecting(channel: SwitchboardConnection<*, *>) {
@@ -357,7 +357,7 @@ class CallClient(val configuration: HostConfig) : CallClient2, CallObserver, Cal
         callsById.values.forEach {
             // Finished calls are skipped so they are not terminated twice.
             if(it.isFinished()) return@forEach
-            it.terminate(Call2.CallState.ENDED, Call2.CallEndReason.CallEndReasonBase.LOCAL_USER_LEFT)
+            it.terminate(Call2.CallState.ENDED, Call2.CallEndReason.CallEndReasonBase.UserDisconnected)
         }
 
         // If any call is still unfinished after terminate, teardown is skipped here. It runs on a
@@ -454,7 +454,7 @@ class CallClient(val configuration: HostConfig) : CallClient2, CallObserver, Cal
         }
     }
 
-    override fun onCallRoomToken(call: Call2, roomToken: RoomToken) {
+    override fun onCustomEvent(call: Call2, roomToken: RoomToken) {
     }
 
     override fun addObserver(observer: IncomingCallObserver): CallClient {
@@ -477,8 +477,8 @@ class CallClient(val configuration: HostConfig) : CallClient2, CallObserver, Cal
     fun onIncomingCall(callRemoteId: String, incomingCall: CallImpl, callback: (IncomingCall) -> Unit) {
         logger?.info(256, message = "Incoming call...")
         updateContacts(incomingCall.participants)
-        incomingCall.setRemoteId(callRemoteId)
-        incomingCall.setStatus(Call2.CallState.RINGING)
+        incomingCall.remoteId = callRemoteId
+        incomingCall.status = Call2.CallState.RINGING
 
         // Observers see RINGING before the call is stored and before the callback runs.
         incomingCall.callEventsObservers.onCallStatusChanged(incomingCall, incomingCall.status)

@@ -240,7 +240,7 @@ internal class CallImpl(
                 "current_user_busy" -> AlreadyInCallException
                 "all_users_busy" -> CalleesBusyException
                 else -> CallException(message)
-            }.also { exception ->  creationObservers.onCallEnded(callID, exception)  }
+            }.also { exception ->  creationObservers.onCallRequestFailed(callID, exception)  }
         }
         val success: (String, CallHost, CallOptionResponse?, BaseCallParticipants) -> Unit = { callId, callHost, voiceOptions, callParticipants ->
             onCallCreated(callId, callHost, voiceOptions, callParticipants, creationObservers)

@@ -11,9 +11,9 @@ interface CallObserver {
 
     fun onCallCreated(call: Call2)
     /**
-     * Called when a call has ended
+     * Called when dialing or joining a call could not be started
      * @param [callId] the id of the call
      * @param [exception] information about the call status
      */
-    fun onCallEnded(callId: String, exception: CallException)
+    fun onCallRequestFailed(callId: String, exception: CallException)
 }

@@ -83,7 +83,7 @@ class CallImplTest {
         override fun onCallError(call: Call2, exception: CallBaseException) { seen += "error:${exception.message}" }
         override fun onCustomEvent(call: Call2, token: RoomToken) { seen += "room:${token.token}" }
         override fun onCallCreated(call: Call2) { seen += "created" }
-        override fun onCallEnded(callId: String, exception: CallException) { seen += "failed:${exception.message}" }
+        override fun onCallRequestFailed(callId: String, exception: CallException) { seen += "failed:${exception.message}" }
         override fun onEvent(name: String, response: CallOptionResponse?, participants: BaseCallParticipants) {
             seen += "incoming:$name"
         }
