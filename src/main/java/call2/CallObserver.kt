@@ -6,14 +6,14 @@ package call2
 interface CallObserver {
 
     /**
-     * Called when the internal [CallState] has changed
+     * Called when a dialed or joined call has been created on the server
      */
 
-    fun onCallStateChanged(call: Call2)
+    fun onCallCreated(call: Call2)
     /**
-     * Called when a call has ended
+     * Called when dialing or joining a call could not be started
      * @param [callId] the id of the call
      * @param [exception] information about the call status
      */
-    fun onCallEnded(callId: String, exception: CallException)
+    fun onCallRequestFailed(callId: String, exception: CallException)
 }
