@@ -1,9 +1,7 @@
 package call2
 
 import android.os.Looper
-import app.auth.Deployment
 import app.auth.HostConfig
-import app.auth.Region
 import app.calls.EventListener
 import app.calls.RoomClient
 import app.networking.models.CallOptionResponse
@@ -11,23 +9,18 @@ import app.networking.models.DialingHost
 import app.socket.ConnectionState
 import app.webrtc.session.RoomToken
 import backend.StandInBackend
+import testing.startWithHostConfig
 import call.participant.BaseCallParticipant
 import call.participant.BaseCallParticipants
 import call2.Call2.CallState.CONNECTED
 import call2.Call2.CallState.ENDED
 import call2.Call2.CallState.RINGING
-import com.calmevo.collaboration_suite_utils.DeviceInfo
-import com.calmevo.collaboration_suite_utils.HostAppInfo
-import com.calmevo.collaboration_suite_utils.IntegrationInfo
-import logging.PriorityLogger
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -45,25 +38,7 @@ class CallImplTest {
 
     @Before
     fun setUp() {
-        val app = RuntimeEnvironment.getApplication()
-        HostAppInfo().create(app)
-        DeviceInfo().create(app)
-        IntegrationInfo().create(app)
-        backend.accounts.addApp(APP)
-        listOf("alice", "bob").forEach { backend.accounts.addUser(APP, it, displayName = it) }
-        val sandbox = object : HostConfig {
-            override val logger: PriorityLogger? = null
-            override val appId = APP
-            override val deployment = Deployment.Sandbox
-            override val region = Region.Eu
-            override val tracker: OkHttpClient get() = error("set below")
-        }
-        val http = OkHttpClient.Builder()
-            .addInterceptor(backend.route(sandbox.baseUrl.removePrefix("https://"))).build()
-        config = object : HostConfig by sandbox {
-            override val tracker = http
-        }
-        backend.start(publicUrl = config.baseUrl)
+        config = backend.startWithHostConfig(APP, listOf("alice", "bob"))
     }
 
     @After

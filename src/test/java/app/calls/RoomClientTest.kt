@@ -1,9 +1,7 @@
 package app.calls
 
 import android.os.Looper
-import app.auth.Deployment
 import app.auth.HostConfig
-import app.auth.Region
 import app.networking.models.ActiveCall
 import app.networking.models.CallClientCompanyDetails
 import app.networking.models.CallClientConnectedUser
@@ -14,6 +12,7 @@ import app.networking.models.DialingHost
 import app.socket.ConnectionState
 import app.socket.SwitchboardConnection
 import backend.StandInBackend
+import testing.startWithHostConfig
 import app.webrtc.session.RoomToken
 import call.channel.CallChannel
 import call.channel.ChatEventListener
@@ -23,11 +22,6 @@ import call.participant.ParticipantStatus
 import call2.Call2
 import call2.CallOptions
 import call2.CustomEvent
-import com.calmevo.collaboration_suite_utils.DeviceInfo
-import com.calmevo.collaboration_suite_utils.HostAppInfo
-import com.calmevo.collaboration_suite_utils.IntegrationInfo
-import logging.PriorityLogger
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,7 +29,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.Date
 import java.util.concurrent.LinkedBlockingQueue
@@ -55,26 +48,7 @@ class RoomClientTest {
 
     @Before
     fun setUp() {
-        // As androidx.startup runs them: IntegrationInfo after its dependencies.
-        val app = RuntimeEnvironment.getApplication()
-        HostAppInfo().create(app)
-        DeviceInfo().create(app)
-        IntegrationInfo().create(app)
-        backend.accounts.addApp(APP)
-        listOf("alice", "bob").forEach { backend.accounts.addUser(APP, it, displayName = it) }
-        val sandbox = object : HostConfig {
-            override val logger: PriorityLogger? = null
-            override val appId = APP
-            override val deployment = Deployment.Sandbox
-            override val region = Region.Eu
-            override val tracker: OkHttpClient get() = error("set below")
-        }
-        val http = OkHttpClient.Builder()
-            .addInterceptor(backend.route(sandbox.baseUrl.removePrefix("https://"))).build()
-        config = object : HostConfig by sandbox {
-            override val tracker = http
-        }
-        backend.start(publicUrl = config.baseUrl)
+        config = backend.startWithHostConfig(APP, listOf("alice", "bob"))
     }
 
     @After
