@@ -6,6 +6,7 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.descriptors.buildClassSerialDescriptor
+import kotlinx.serialization.descriptors.element
 import kotlinx.serialization.encoding.CompositeDecoder.Companion.DECODE_DONE
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
@@ -68,10 +69,10 @@ object NotificationEventSerializer : KSerializer<NotificationResponse> {
     override fun serialize(encoder: Encoder, value: NotificationResponse) {
         encoder.encodeStructure(descriptor) {
             encodeStringElement(descriptor, 0, value.event)
-            encodeStringElement(descriptor, 1, value.eventVersion)
+            encodeStringElement(descriptor, 1, value.event_version)
             // For a registered version, data must be non-null, because the !! throws
             // NullPointerException on null.
-            val serializer = SerializerRegistry.serializers[value.eventVersion]
+            val serializer = SerializerRegistry.serializers[value.event_version]
             if (serializer != null) {
                 encodeSerializableElement(descriptor, 2, serializer, value.data!!)
             } else {

@@ -8,6 +8,7 @@ import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.descriptors.buildClassSerialDescriptor
+import kotlinx.serialization.descriptors.element
 import kotlinx.serialization.encoding.CompositeDecoder.Companion.DECODE_DONE
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
@@ -53,19 +54,19 @@ object ChatMessageSerializer : KSerializer<NotificationIncomingChatMessage> {
                         senderId = decodeStringElement(descriptor, index)
                     }
                     2 -> {
-                        body = decodeStringElement(descriptor, index + 1)
+                        body = decodeStringElement(descriptor, index)
                     }
                     3 -> {
-                        channelId = decodeStringElement(descriptor, index + 1)
+                        channelId = decodeStringElement(descriptor, index)
                     }
                     4 -> {
-                        createdAt = decodeStringElement(descriptor, index + 1)
+                        createdAt = decodeStringElement(descriptor, index)
                     }
                     5 -> {
-                        updatedAt = decodeNullableSerializableElement(descriptor, index + 1, String.serializer().nullable)
+                        updatedAt = decodeNullableSerializableElement(descriptor, index, String.serializer().nullable)
                     }
                     6 -> {
-                        participants = decodeSerializableElement(descriptor, index + 1, ListSerializer(String.serializer()))
+                        participants = decodeSerializableElement(descriptor, index, ListSerializer(String.serializer()))
                     }
                     DECODE_DONE -> break
                     else -> throw SerializationException("Unexpected index $index")
@@ -92,12 +93,12 @@ object ChatMessageSerializer : KSerializer<NotificationIncomingChatMessage> {
      */
     override fun serialize(encoder: Encoder, value: NotificationIncomingChatMessage) {
         encoder.encodeStructure(descriptor) {
-            encodeStringElement(descriptor, 0, value.messageId)
-            encodeStringElement(descriptor, 1, value.senderId)
-            encodeStringElement(descriptor, 2, value.messageBody)
-            encodeStringElement(descriptor, 3, value.channelId)
-            encodeStringElement(descriptor, 4, value.createdAt)
-            encodeNullableSerializableElement(descriptor, 5, String.serializer(), value.updatedAt)
+            encodeStringElement(descriptor, 0, value.message_id)
+            encodeStringElement(descriptor, 1, value.sender_id)
+            encodeStringElement(descriptor, 2, value.message_body)
+            encodeStringElement(descriptor, 3, value.channel_id)
+            encodeStringElement(descriptor, 4, value.created_at)
+            encodeNullableSerializableElement(descriptor, 5, String.serializer(), value.updated_at)
             encodeSerializableElement(descriptor, 6, ListSerializer(String.serializer()), value.participants)
         }
     }

@@ -7,6 +7,7 @@ import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.descriptors.buildClassSerialDescriptor
+import kotlinx.serialization.descriptors.element
 import kotlinx.serialization.encoding.CompositeDecoder.Companion.DECODE_DONE
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
@@ -80,13 +81,11 @@ object JsonChatMessageSerializer : KSerializer<NotificationIncomingChatMessage> 
 
     override fun serialize(encoder: Encoder, value: NotificationIncomingChatMessage) {
         encoder.encodeStructure(descriptor) {
-            encodeStringElement(descriptor, 0, value.messageId)
-            encodeStringElement(descriptor, 1, value.senderId)
-            encodeStringElement(descriptor, 2, value.messageBody)
-            encodeStringElement(descriptor, 3, value.channelId)
-            encodeStringElement(descriptor, 4, value.createdAt)
-            encodeNullableSerializableElement(descriptor, 5, String.serializer(), value.updatedAt)
-            encodeSerializableElement(descriptor, 6, ListSerializer(String.serializer()), value.participants)
+            encodeStringElement(descriptor, 0, JSONObject().put("message_id", value.message_id)
+                .put("channel_id", value.channel_id).put("created_at", value.created_at).toString())
+            encodeStringElement(descriptor, 1, value.sender_id)
+            encodeStringElement(descriptor, 2, value.message_body)
+            encodeSerializableElement(descriptor, 3, ListSerializer(String.serializer()), value.participants)
         }
     }
 }
