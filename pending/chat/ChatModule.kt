@@ -45,11 +45,11 @@ class ChatModule(context: Context,
 
         private var connectedOnce = false
 
-        override fun onAccessTokenExpired() {}
+        override fun onOpen() {}
 
-        override fun onAccessTokenWillExpire(expiresAt: Date) {}
+        override fun onHeartbeat(date: Date) {}
 
-        override fun connectionStateChanged(status: ConnectionState) {
+        override fun onStateChange(status: ConnectionState) {
             // Once FAILED, later connection states no longer change the module status.
             if (this@ChatModule.status == ModuleStatus.FAILED)
                 return
@@ -78,7 +78,7 @@ class ChatModule(context: Context,
         }
     }
 
-    val chatClient : SyncClient = SyncClient.factory.create(callModule.configuration!!).apply { removeListener(statusListener) }
+    internal val chatClient : SyncClient = SyncClient.create(callModule.configuration!!).apply { addListener(statusListener) }
     /**
      * The proxy sends every ChatObservable method call to the Holder handler, which is built with
      * the main executor.
@@ -132,7 +132,7 @@ class ChatModule(context: Context,
     }
 
     fun registerListener() {
-        chatClient.addErrorHandler(incomingListener)
+        chatClient.addMessageListener(incomingListener)
     }
 
     fun stopCall() {
@@ -142,7 +142,7 @@ class ChatModule(context: Context,
     }
 
     fun unregisterListener() {
-        chatClient.setErrorHandler(incomingListener)
+        chatClient.removeMessageListener(incomingListener)
     }
 
     override fun clearUI() {
@@ -160,7 +160,7 @@ class ChatModule(context: Context,
             finishWithCause(ModuleException(error.message ?: "Call error"))
         }
         callSession?.stop()
-        chatClient.connect()
+        chatClient.disconnect()
         fail(error)
         clearAll()
     }
@@ -205,7 +205,7 @@ class ChatModule(context: Context,
         callSession?.stop()
         // Nulling the session makes startCall and stopCall no-ops until the next connect.
         callSession = null
-        chatClient.connect()
+        chatClient.disconnect()
         updateStatus(ModuleStatus.DISCONNECTED)
     }
 
@@ -220,7 +220,7 @@ class ChatModule(context: Context,
         }
         // On a payload error the listener logs and calls errorCallback; on a message it notifies,
         // then calls successCallback.
-        chatClient.addMessageHandler(payload, object : ChannelListener {
+        chatClient.handleNotification(payload, object : ChannelListener {
             override fun onChannel(error: String) {
                 callModule.configuration?.logger?.error(8192,"Chat Module","Notification handle payload error: $error")
                 errorCallback()

@@ -11,6 +11,7 @@ import app.chat.db.ChatDbChannel
 import app.chat.db.ChatDbMessage
 import app.chat.request.ChatOpeningRequest
 import app.chat.request.RetrieveLastMessagesRequest
+import app.chat.request.UserProfile
 import app.chat.request2.ChannelAddRequest
 import errors.UserDisabledException
 import app.io.thread.IoDispatcher
@@ -27,7 +28,7 @@ import chat.client2.OnChannelAddedObserver as ClientListener
 import chat.client2.ConnectionState as ClientState
 import chat.client2.ResultCallback
 import chat.response.UserPresenceEvent
-import chat2.NotificationData
+import chat2.NotificationIncomingChatMessage
 import chat2.NotificationResponse
 import com.privator.android_chat_sdk.commons.ConnectionStatusChangeReceiver
 import com.privator.android_chat_sdk.persistence.PrivatorChatDatabase
@@ -147,7 +148,7 @@ internal class ChatClient(
             // A channel is matched when its local id contains the alias, because channel keys are
             // built from the user id and the alias.
             val opening = pendingChannels.find { localID.contains(it.alias) }
-            opening?.let { fetchLastUnreadMessage(it.alias, it.listener!!) }
+            opening?.let { fetchLastUnreadMessage(it.alias, it.onLastUnreadMessage!!) }
         }
     }
 
@@ -174,7 +175,7 @@ internal class ChatClient(
             configuration.logger?.debug(4096, message = "$LOG_TAG | channel  ${message.channelId} message added: ${message.messageBody}")
 
             if (chatSdkClient == null) return
-            val room = storage?.channels()?.values?.find { it.sid == message.channelId } ?: return
+            val room = storage?.channelsByKey?.values?.find { it.title == message.channelId } ?: return
             val channelKey = storage?.getChannelId(room) ?: return
 
             if (!shouldNotify(channelKey)) return
@@ -236,7 +237,7 @@ internal class ChatClient(
                     if (state is ConnectionState.ActiveState && state !is ConnectionState.ActiveState.ConnectingState)
                         releaseClient {}
 
-                    (storage as? ChannelRepository)?.attachClient(chatSdkClient!!)
+                    (storage as? ChannelRepository)?.onChatConnected(chatSdkClient!!)
 
                     updateState(ConnectionState.StoppedState)
                     reconnectJob = null
@@ -266,17 +267,17 @@ internal class ChatClient(
         }
     }
 
-    private fun parseNotification(payload: String, onParsed: (NotificationData) -> Unit) {
+    private fun parseNotification(payload: String, onParsed: (NotificationIncomingChatMessage) -> Unit) {
         runCatching {
             configuration.logger?.info(4096, message = "Parsing notification payload...")
             configuration.logger?.debug(4096, message = "Parsing notification payload:\n$payload")
             val response = json.value.decodeFromString<NotificationResponse>(payload)
             // Only Notification API versions "1.0" and "2.0" are handled. Other versions are
             // logged and dropped.
-            if (!supportedVersions.contains(response.version)) {
+            if (!supportedVersions.contains(response.event_version)) {
                 configuration.logger?.error(
                     4096,
-                    message = "Failed to handle this notification! Does not support ${response.version} version of Notification API.\nPlease forward notifications with $supportedVersions version."
+                    message = "Failed to handle this notification! Does not support ${response.event_version} version of Notification API.\nPlease forward notifications with $supportedVersions version."
                 )
                 return
             }
@@ -337,7 +338,7 @@ internal class ChatClient(
         })
     }
 
-    private fun createChatUserFor(alias: String, callback: ChatOpeningCallback?) {
+    private fun createChatUserFor(alias: String, callback: EventListener?) {
         val client = chatSdkClient ?: return
         // Creation only runs while the session is connected. Otherwise it returns without calling
         // the callback.
@@ -346,9 +347,9 @@ internal class ChatClient(
         configuration.logger?.verbose(4096, message = "$LOG_TAG | performing user create for user $alias ...")
         chatSdkClient!!.addChannel(ChannelAddRequest(alias), object : ResultCallback<ChatChannel> {
             override fun onSuccess(result: ChatChannel) {
-                storage?.saveChannel(result) {
+                storage?.joinChannel(result) {
                     clearPendingRoom()
-                    callback?.onChatOpened(alias)
+                    callback?.onEvent(storage!!.createRoomKey(listOf(id!!, alias)), UserProfile(alias))
                 }
             }
 
@@ -358,7 +359,7 @@ internal class ChatClient(
                     message = "$LOG_TAG | error during chat user creation for alias: $alias ${error?.description}"
                 )
                 // The failure callback runs on the lazy executor, not the SDK's callback thread.
-                IoDispatcher.postToLazyExecutor { callback?.onChatOpeningFailed(alias, error) }
+                IoDispatcher.postToLazyExecutor { callback?.onError(Throwable(error?.description)) }
             }
         })
     }
@@ -366,7 +367,7 @@ internal class ChatClient(
     private fun releaseClient(onReleased: (() -> Unit)?) {
         storage?.release()
         pendingRoom?.let {
-            it.callback = null
+            it.onOnChatReadyListener = null
             pendingRoom = null
         }
         pendingChannels.clear()
@@ -380,7 +381,7 @@ internal class ChatClient(
             // For a known channel, this is true when the app is in the background or the channel
             // differs from the open one. A message in the open channel while in the foreground is
             // not synced here.
-            if (!ForegroundBackgroundOperationsDispatcher.isInForeground() || pendingAlias != channelKey) return true
+            if (!ForegroundBackgroundOperationsDispatcher.isForeground() || pendingAlias != channelKey) return true
         }
         return false
     }
@@ -402,7 +403,7 @@ internal class ChatClient(
 
     private fun clearPendingRoom() {
         pendingRoom?.let {
-            it.callback = null
+            it.onOnChatReadyListener = null
             pendingRoom = null
         }
     }
@@ -428,7 +429,7 @@ internal class ChatClient(
 
         // Each move to Connected reruns the queued channel opening.
         if (state is ConnectionState.StoppedState) {
-            pendingRoom?.let { subscribeTo(it.alias, it.callback) }
+            pendingRoom?.let { subscribeTo(it.alias, it.onOnChatReadyListener) }
         }
     }
 
@@ -436,9 +437,9 @@ internal class ChatClient(
         val context = ContextRetainer.context
         // Storage is created once and reused across connects.
         storage = storage ?: ChannelRepository(
-            PrivatorChatDatabase.getDatabase(context)?.channelDao()!!,
-            PrivatorChatDatabase.getDatabase(ContextRetainer.context)?.conversationDao()!!,
-            PrivatorChatDatabase.getDatabase(ContextRetainer.context)?.threadDao()!!,
+            PrivatorChatDatabase.getDatabase(context)?.getConversationDao()!!,
+            PrivatorChatDatabase.getDatabase(ContextRetainer.context)?.getUserDao()!!,
+            PrivatorChatDatabase.getDatabase(ContextRetainer.context)?.getAttachmentDao()!!,
             storageListener,
             configuration.logger
         )
@@ -446,10 +447,10 @@ internal class ChatClient(
         // An existing session is switched to the new id, or kept on its current user when id is
         // null, instead of being recreated.
         session = session?.also {
-            it.switchUser(id ?: it.currentUserId())
+            it.userId = id ?: it.userId
         } ?: MessageRepository(
             id!!,
-            PrivatorChatDatabase.getDatabase(ContextRetainer.context)?.userDao()!!,
+            PrivatorChatDatabase.getDatabase(ContextRetainer.context)?.getMessageDao()!!,
             configuration.logger
         )
     }
@@ -459,7 +460,7 @@ internal class ChatClient(
         reconnectJob = null
         storage?.release()
         pendingRoom?.let {
-            it.callback = null
+            it.onOnChatReadyListener = null
             pendingRoom = null
         }
         pendingChannels.clear()
@@ -470,24 +471,24 @@ internal class ChatClient(
     }
 
     // Makes sure the channel for the alias exists locally and remotely before opening it
-    private fun ensureChannel(alias: String, channelKey: String, callback: ChatOpeningCallback?) {
-        val dbChannel = storage?.dbChannels()?.get(channelKey)
-        val channel = storage?.channels()?.get(channelKey)
+    private fun ensureChannel(alias: String, channelKey: String, callback: EventListener?) {
+        val dbChannel = storage?.rooms?.get(channelKey)
+        val channel = storage?.channelsByKey?.get(channelKey)
 
         // A channel that has a remote id in the database and is also loaded opens at once.
         // Otherwise a local record is inserted if missing, and the channel is then created
         // remotely.
-        if (dbChannel?.remoteId != null && channel != null) {
+        if (dbChannel?.serverId != null && channel != null) {
             IoDispatcher.postToLazyExecutor {
                 clearPendingRoom()
-                callback?.onChatOpened(alias)
+                callback?.onEvent(storage!!.createRoomKey(listOf(id!!, alias)), UserProfile(alias))
             }
             return
         }
 
         if (dbChannel == null) {
             val room = ChatDbChannel(channelKey, false, "")
-            storage?.insertChannel(room) { createChatUserFor(alias, callback) }
+            storage?.getLatestTimestamp(room) { createChatUserFor(alias, callback) }
             return
         }
         createChatUserFor(alias, callback)
@@ -510,8 +511,8 @@ internal class ChatClient(
             // Only DELETE_ALL_MESSAGES has an effect. After it is applied remotely, local messages
             // are deleted by the channel's database id.
             PersistenceStrategy.DELETE_ALL_MESSAGES -> {
-                storage?.applyPersistence(chatSdkClient!!, id!!, roomStructureKey, persistence, Runnable {
-                    val dbChannel = storage?.dbChannels()!![roomStructureKey]
+                storage?.updateChannel(chatSdkClient!!, id!!, roomStructureKey, persistence, Runnable {
+                    val dbChannel = storage?.rooms!![roomStructureKey]
                     if (dbChannel != null) {
                         val channelId: Long = dbChannel.id!!
                         session?.deleteMessages(channelId)
@@ -547,7 +548,7 @@ internal class ChatClient(
             } else {
                 val channelKey = storage?.createRoomKey(listOf(id!!, alias))!!
                 ensureChannel(alias, channelKey, null)
-                val channel = storage?.channels()?.get(channelKey) ?: return@postToIo
+                val channel = storage?.channelsByKey?.get(channelKey) ?: return@postToIo
                 syncMessages(channel, null, null)
                 val request = pendingChannels.find { it.alias == alias }
                 if (request != null) pendingChannels.remove(request)
@@ -556,7 +557,7 @@ internal class ChatClient(
     }
 
     override fun addMessageListener(observer: MessageListener) {
-        messageListeners.value.add(observer)
+        messageListeners.value.addReference(observer)
     }
 
     override fun disconnect() {
@@ -565,9 +566,9 @@ internal class ChatClient(
         if (state is ConnectionState.ActiveState) return
 
         updateState(ConnectionState.ClosingState)
-        if (ConnectionStatusChangeReceiver.instance != null) {
-            ConnectionStatusChangeReceiver.instance!!.unregister()
-            ConnectionStatusChangeReceiver.instance = null
+        if (ConnectionStatusChangeReceiver.getInstance() != null) {
+            ConnectionStatusChangeReceiver.getInstance()!!.unregister()
+            ConnectionStatusChangeReceiver.setInstance(null)
         }
         reconnectJob?.cancel()
         reconnectJob = null
@@ -623,8 +624,8 @@ internal class ChatClient(
             jwt = accessToken
             retryCount = 0
             ProcessLifecycleOwner.get().lifecycle.addObserver(ForegroundBackgroundOperationsDispatcher())
-            ConnectionStatusChangeReceiver.setup(this, configuration.logger)
-            ConnectionStatusChangeReceiver.instance!!.register()
+            with(ConnectionStatusChangeReceiver) { ConnectionStatusChangeReceiver().apply { setConnectionListener(this@ChatClient); setLogger(configuration.logger) } }
+            ConnectionStatusChangeReceiver.getInstance()!!.register()
             // Before storage has opened once, connecting waits on connectionObserver until the
             // Ready state. After that, connecting starts at once, but only from Ready or
             // Disconnected.
@@ -641,15 +642,15 @@ internal class ChatClient(
     }
 
     override fun removeMessageListener(observer: MessageListener) {
-        messageListeners.value.remove(observer)
+        messageListeners.value.removeReference(observer)
     }
 
     override fun handleNotification(data: String, onNotificationObserver: ChannelListener) {
         IoDispatcher.postToIo {
             if (state is ConnectionState.ActiveState) {
-                IoDispatcher.postToLazyExecutor { onNotificationObserver.onClientDisconnected() }
+                IoDispatcher.postToLazyExecutor { onNotificationObserver.onChannel("Chat client is disconnected!") }
             } else {
-                parseNotification(data) { notification -> onNotificationObserver.onNotification(notification) }
+                parseNotification(data, HandleIncomingMessageAction(this, onNotificationObserver))
             }
         }
     }
@@ -662,7 +663,7 @@ internal class ChatClient(
         observerManager.value.addReference(chatClientObserver)
     }
 
-    override fun subscribeTo(alias: String, callback: ChatOpeningCallback?) {
+    override fun subscribeTo(alias: String, callback: EventListener?) {
         IoDispatcher.postToIo {
             // Subscribing does nothing until storage has opened once.
             if (!active) return@postToIo
@@ -687,7 +688,7 @@ internal class ChatClient(
                     channel.dispose()
                 }
             }
-            storage?.clearCache()
+            storage?.clearAll()
             disconnect()
             GlobalPrefs.clear()
             PrivatorChatDatabase.getDatabase(ContextRetainer.context)?.clearAllTables()

@@ -236,7 +236,7 @@ internal class ChatController(
      */
     private var channelListener: ChannelListener? = object : ChannelListener {
         override fun onMessageRead(channel: Channel) {
-            chatClient.config?.joinChannel(channel) {
+            chatClient.storage?.joinChannel(channel) {
                 updateConsumptionIndex()
                 if (scrollAnchorId == null) {
                     // Captured only the first time; later read events do not move the anchor.
@@ -248,7 +248,7 @@ internal class ChatController(
 
         override fun onItemAdded(message: Message) {
             IoDispatcher.postToLazyExecutor {
-                val chatDbMessage = ChatDbMessage(message).apply { sortIndex = chatClient.config?.rooms?.get(channelRoomKey)?.id!! }
+                val chatDbMessage = ChatDbMessage(message).apply { sortIndex = chatClient.storage?.rooms?.get(channelRoomKey)?.id!! }
                 chatClient.session?.saveMessage(chatDbMessage) {
                     messageDataSource?.upsertMessage(chatDbMessage)
                 }
@@ -258,12 +258,12 @@ internal class ChatController(
         override fun onItemRemoved(message: Message) {
             IoDispatcher.postToLazyExecutor {
                 // These checks guard the !! on the room id below.
-                if (channelRoomKey == null || chatClient.config == null || chatClient.session == null || chatClient.config?.rooms?.get(channelRoomKey)?.id == null) return@postToLazyExecutor
+                if (channelRoomKey == null || chatClient.storage == null || chatClient.session == null || chatClient.storage?.rooms?.get(channelRoomKey)?.id == null) return@postToLazyExecutor
                 // Until the first page has loaded, messages are queued. They are inserted at index
                 // 0, so the flush handles the most recently received first.
                 if (!active) { queuedMessages.add(0, message); return@postToLazyExecutor }
 
-                val chatDbMessage = ChatDbMessage(message).apply { sortIndex = chatClient.config?.rooms?.get(channelRoomKey)?.id!! }
+                val chatDbMessage = ChatDbMessage(message).apply { sortIndex = chatClient.storage?.rooms?.get(channelRoomKey)?.id!! }
                 chatClient.session?.saveMessage(chatDbMessage) {
                     // The user's own messages are upserted; messages from others go through
                     // addMessage.
@@ -362,7 +362,7 @@ internal class ChatController(
         setupRecyclerView()
     }
 
-    private fun findChannel() = chatClient.config?.channelsByKey?.get(channelRoomKey)
+    private fun findChannel() = chatClient.storage?.channelsByKey?.get(channelRoomKey)
 
     private fun setupRecyclerView() {
 
@@ -376,7 +376,7 @@ internal class ChatController(
         recyclerView!!.adapter = adapter
 
         // The room for channelRoomKey must already exist in the client config.
-        val channel = chatClient.config?.rooms!![channelRoomKey]!!
+        val channel = chatClient.storage?.rooms!![channelRoomKey]!!
         val dataBoundary =
             MessageBoundaryCallback(channel, PrivatorChatDatabase.getDatabase(ContextRetainer.context)?.messageDao!!, logger)
 
@@ -444,7 +444,7 @@ internal class ChatController(
                 .drop(firstVisibleItem)
                 .find { it.isRealMessage && !it.messageId.isBlank() } ?: return@postToIo
 
-            val channel = chatClient.config?.rooms?.get(channelRoomKey) ?: return@postToIo
+            val channel = chatClient.storage?.rooms?.get(channelRoomKey) ?: return@postToIo
             val serverId = channel.serverId ?: return@postToIo
             val lastReadMessageId = PrivatorChatDatabase.getDatabase(ContextRetainer.context)?.attachmentDao?.getThreadByKey(chatClient.id!!, serverId)?.messageSid ?: return@postToIo
             val lastReadMessage =
@@ -455,7 +455,7 @@ internal class ChatController(
     }
 
     private fun resendPendingMessages() {
-        val roomId = chatClient.config?.rooms?.get(channelRoomKey)?.id ?: return
+        val roomId = chatClient.storage?.rooms?.get(channelRoomKey)?.id ?: return
         val messageDao = PrivatorChatDatabase.getDatabase(ContextRetainer.context)?.messageDao!!
         // Pending messages are sent in the reverse of the DAO's order.
         for (message in messageDao.getPendingMessages(roomId, chatClient.id!!).reversed()) {
@@ -475,7 +475,7 @@ internal class ChatController(
             }
             return
         }
-        val channel = chatClient.config?.rooms?.get(channelRoomKey) ?: return
+        val channel = chatClient.storage?.rooms?.get(channelRoomKey) ?: return
         val serverId = channel.serverId ?: return
         val lastSeenId = PrivatorChatDatabase.getDatabase(ContextRetainer.context)?.attachmentDao?.getThreadByKey(chatClient.id!!, serverId)?.messageSid ?: return
 
@@ -502,7 +502,7 @@ internal class ChatController(
     }
 
     fun loadPreviousMessages() {
-        val channel = chatClient.config?.rooms!![channelRoomKey]!!
+        val channel = chatClient.storage?.rooms!![channelRoomKey]!!
         chatClient.session?.getMessageAt(channel.id!!) { message ->
             message ?: return@getMessageAt
             dataListener.onMessageAdded(message)
@@ -515,7 +515,7 @@ internal class ChatController(
         // the local id. With key "u1#u2" and local id "u1" this gives "u2". If no such part
         // exists, nothing is updated.
         val receiverUserId = channelRoomKey?.split("#")?.firstOrNull { it != userId } ?: return
-        val channel = chatClient.config?.rooms?.get(channelRoomKey) ?: return
+        val channel = chatClient.storage?.rooms?.get(channelRoomKey) ?: return
         val serverId = channel.serverId ?: return
         val thread = PrivatorChatDatabase.getDatabase(ContextRetainer.context)?.attachmentDao!!.getThreadByKey(receiverUserId, serverId) ?: return
         val serverTime = PrivatorChatDatabase.getDatabase(ContextRetainer.context)?.messageDao!!.getMessageById(thread.messageSid)?.createdAt
@@ -531,7 +531,7 @@ internal class ChatController(
     fun markMessageConsumed(messageId: String) {
         IoDispatcher.postToIo {
 
-            val channel = chatClient.config?.rooms?.get(channelRoomKey) ?: return@postToIo
+            val channel = chatClient.storage?.rooms?.get(channelRoomKey) ?: return@postToIo
             val serverId = channel.serverId ?: return@postToIo
             PrivatorChatDatabase.getDatabase(ContextRetainer.context)?.attachmentDao?.let {
                 it.insertThread(MessageKey(serverId, chatClient.id!!, messageId))
@@ -553,7 +553,7 @@ internal class ChatController(
     fun sendTextMessage(text: String) {
         // Text is dropped after close() or when the room has no id.
         if (chatClosed) return
-        val channel = chatClient.config?.rooms?.get(channelRoomKey) ?: return
+        val channel = chatClient.storage?.rooms?.get(channelRoomKey) ?: return
         val roomId = channel.id ?: return
         // The text is stored in author. createdAt stays null, and the JSON carries the local send
         // time under a key built from the user id.

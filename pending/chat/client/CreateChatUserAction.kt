@@ -18,5 +18,5 @@ private class CreateChatUserAction(private val callback: EventListener?,
      * The room key is built from the logged user's id followed by the alias. Throws if config,
      * chatSdkClient or loggedUser is null.
      */
-    override fun invoke() = callback?.onEvent(controller.config!!.createRoomKey(listOf(controller.chatSdkClient!!.loggedUser!!.userId, alias)), UserProfile(alias = alias)) ?: Unit
+    override fun invoke() = callback?.onEvent(controller.storage!!.createRoomKey(listOf(controller.chatSdkClient!!.loggedUser!!.userId, alias)), UserProfile(alias = alias)) ?: Unit
 }

@@ -16,7 +16,7 @@ import logging.log
  *
  * @suppress
  */
-private class HandleIncomingMessageAction(private val controller: ChatClient,
+internal class HandleIncomingMessageAction(private val controller: ChatClient,
                                           private val logger: ChannelListener) : (NotificationIncomingChatMessage) -> Unit {
 
     override fun invoke(incomingMessage: NotificationIncomingChatMessage) {
@@ -26,15 +26,15 @@ private class HandleIncomingMessageAction(private val controller: ChatClient,
         val action = when {
             incomingMessage.participants.size > 2 -> LogGroupUnsupportedAction(logger)
             // Throws if controller.id is null.
-            incomingMessage.participants.contains(controller.id!!).not() || incomingMessage.senderId == controller.id!! -> {
+            incomingMessage.participants.contains(controller.id!!).not() || incomingMessage.sender_id == controller.id!! -> {
                 controller.configuration.logger?.log(4096, message = "Notification is not valid for the user=${controller.configuration}.userId")
                 LogInvalidNotificationAction(logger)
             }
             else -> {
                 val dao: ConversationDao = PrivatorChatDatabase.getDatabase(ContextRetainer.context)?.getConversationDao()!!
-                controller.config?.createRoomKey(incomingMessage.participants)?.let { chatId ->
-                    controller.config!!.getLatestTimestamp(
-                        ChatDbChannel(chatId, false, "").apply { serverId = incomingMessage.channelId },
+                controller.storage?.createRoomKey(incomingMessage.participants)?.let { chatId ->
+                    controller.storage!!.getLatestTimestamp(
+                        ChatDbChannel(chatId, false, "").apply { serverId = incomingMessage.channel_id },
                         StoreIncomingMessageAction(dao, chatId, controller, logger, incomingMessage),
                     )
                 }

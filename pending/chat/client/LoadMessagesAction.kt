@@ -22,8 +22,8 @@ private class LoadMessagesAction(private val controller: ChatClient,
         // happens.
         val dao: ConversationDao = PrivatorChatDatabase.getDatabase(ContextRetainer.context)?.getConversationDao()!!
         // Nothing is joined when config is null or no channel id exists for the message.
-        controller.config?.getChannelId(listener)?.let { chatId ->
-            controller.config?.joinChannel(listener, FetchAction(dao, chatId, controller, listener, callback))
+        controller.storage?.getChannelId(listener)?.let { chatId ->
+            controller.storage?.joinChannel(listener, FetchAction(dao, chatId, controller, listener, callback))
         }
     }
 }

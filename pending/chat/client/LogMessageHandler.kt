@@ -9,7 +9,7 @@ import app.io.thread.IoDispatcher
  *
  * @suppress
  */
-private class LogMessageHandler(private val logger: ChannelListener) : (String) -> Unit {
+internal class LogMessageHandler(private val logger: ChannelListener) : (String) -> Unit {
     /**
      * Logging is deferred to the lazy executor, not done inline.
      */

@@ -18,7 +18,7 @@ import org.json.JSONObject
  *
  * @suppress
  */
-private class StoreIncomingMessageAction(private val dao: ConversationDao,
+internal class StoreIncomingMessageAction(private val dao: ConversationDao,
                                          private val chatId: String,
                                          private val controller: ChatClient,
                                          private val logger: ChannelListener,
@@ -27,16 +27,16 @@ private class StoreIncomingMessageAction(private val dao: ConversationDao,
     override fun invoke(timestamp: Long) {
         val channel = dao.getConversationById(chatId)
         val message = ChatDbMessage().apply {
-            sid = messageDraft.senderId
+            sid = messageDraft.sender_id
             // Throws if the conversation is missing or has no id.
             sortIndex = channel!!.id!!
-            messageId = messageDraft.messageId
+            messageId = messageDraft.message_id
             type = "text"
-            createdAt = DateFormatter.instance.parseTimestamp(messageDraft.createdAt)
+            createdAt = DateFormatter.instance.parseTimestamp(messageDraft.created_at)
             // Falls back to the current time when the notification carries no update time.
-            updatedAt = messageDraft.updatedAt?.let { DateFormatter.instance.parseTimestamp(it) } ?: System.currentTimeMillis()
+            updatedAt = messageDraft.updated_at?.let { DateFormatter.instance.parseTimestamp(it) } ?: System.currentTimeMillis()
             json = JSONObject().toString()
-            body = messageDraft.messageBody
+            body = messageDraft.message_body
             isPending = false
         }
         // Duplicates are only logged; they are never saved or notified again.
@@ -48,7 +48,7 @@ private class StoreIncomingMessageAction(private val dao: ConversationDao,
                 // room is pending. Otherwise the message is saved first and notified afterwards.
                 ForegroundBackgroundOperationsDispatcher.isForeground() &&
                         controller.chatManager?.isPaused == false &&
-                        controller.pendingAlias == controller.config?.createRoomKey(messageDraft.participants) -> action()
+                        controller.pendingAlias == controller.storage?.createRoomKey(messageDraft.participants) -> action()
                 else -> controller.session?.saveMessage(message, RunAction(action))
             }
         }

@@ -17,7 +17,7 @@ import chat2.NotificationIncomingChatMessage
  *
  * @suppress
  */
-private class StoreMessageAction(private val storedMessage: ChatDbMessage,
+internal class StoreMessageAction(private val storedMessage: ChatDbMessage,
                                  private val chat: ChatDbChannel?,
                                  private val messageDraft: NotificationIncomingChatMessage,
                                  private val controller: ChatClient,

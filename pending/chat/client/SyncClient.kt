@@ -4,21 +4,21 @@ import app.auth.HostConfig
 import app.channel.ChannelRegistry
 import app.channel.MessageRepository
 
-interface SyncClient {
-    val id: String
-    val session: MessageRepository
+internal interface SyncClient {
+    val id: String?
+    val session: MessageRepository?
     val state: ConnectionState
-    val config: ChannelRegistry
-    fun addListener(listener: ConnectionListener)
-    fun removeListener(listener: ConnectionListener)
-    fun connect()
+    val storage: ChannelRegistry?
+    fun addListener(chatClientObserver: ConnectionListener)
+    fun removeListener(chatClientObserver: ConnectionListener)
+    fun connect(userId: String, accessToken: String)
     fun disconnect()
-    fun authenticate(alias: String, token: String)
-    fun subscribe(channel: String, onSuccess: () -> Unit, onError: (Throwable) -> Unit)
-    fun subscribeTo(channel: String, listener: EventListener)
-    fun setErrorHandler(handler: MessageListener)
-    fun addErrorHandler(handler: MessageListener)
-    fun addMessageHandler(channel: String, listener: ChannelListener)
+    fun clearUserCache()
+    fun authenticate(jwtToken: String, onSuccess: () -> Unit, onError: (Throwable) -> Unit)
+    fun subscribeTo(alias: String, callback: EventListener?)
+    fun removeMessageListener(observer: MessageListener)
+    fun addMessageListener(observer: MessageListener)
+    fun handleNotification(data: String, onNotificationObserver: ChannelListener)
     companion object {
         // Callers see only the SyncClient interface. Each call builds a new ChatClient from the
         // given HostConfig, so nothing is shared between instances.

@@ -68,16 +68,16 @@ internal open class ChatClientSessionController(
         // after connect() is sent.
         when (chatClient.state) {
             is ConnectingState, is ReconnectingState -> {
-                chatClient.authenticate(userAlias, token)
+                chatClient.connect(userAlias, token)
             }
             is ActiveState, is IdleState -> if (!accessTokenUpdated) {
                 accessTokenUpdated = true
-                chatClient.authenticate(userAlias, token)
+                chatClient.connect(userAlias, token)
             }
             is StoppedState, is ClosedState -> {
                 // A stopped or closed client gets the token through subscribe, and both outcomes
                 // are only logged.
-                chatClient.subscribe(token, {
+                chatClient.authenticate(token, {
                     logger?.verbose(8192, logTag, "Chat client access token updated successfully.")
                 }, {
                     logger?.error(8192, logTag, "Unable to update chat client access token with error: ${it.message}")

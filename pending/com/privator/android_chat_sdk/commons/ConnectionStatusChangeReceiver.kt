@@ -111,7 +111,7 @@ class ConnectionStatusChangeReceiver : BroadcastReceiver() {
             // been sent by then.
             kotlin.runCatching {
                 logger?.log(4096, message = "$logTag | connected:  $connected")
-                connectionListener?.onForegroundChanged(connected)
+                connectionListener?.onConnectivityChanged(connected)
             }
         }
     }

@@ -7,7 +7,7 @@ package chat.client
  *
  * @suppress
  */
-private class LogGroupUnsupportedAction(private val logger: ChannelListener) : () -> Unit {
+internal class LogGroupUnsupportedAction(private val logger: ChannelListener) : () -> Unit {
     /**
      * Logs the rejection only; the notification is otherwise dropped.
      */

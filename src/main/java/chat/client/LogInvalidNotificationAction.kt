@@ -7,7 +7,7 @@ package chat.client
  *
  * @suppress
  */
-private class LogInvalidNotificationAction(private val logger: ChannelListener) : () -> Unit {
+internal class LogInvalidNotificationAction(private val logger: ChannelListener) : () -> Unit {
     /**
      * Logs the rejection only; nothing is stored or notified.
      */

@@ -8,7 +8,7 @@ package chat.client
  *
  * @suppress
  */
-private class LogMessageAction(private val logger: ChannelListener, private val message: String) : () -> Unit {
+internal class LogMessageAction(private val logger: ChannelListener, private val message: String) : () -> Unit {
     /**
      * Forwards the message unchanged to the channel listener.
      */

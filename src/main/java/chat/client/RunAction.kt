@@ -7,7 +7,7 @@ package chat.client
  *
  * @suppress
  */
-private class RunAction(private val action: () -> Unit) : () -> Unit {
+internal class RunAction(private val action: () -> Unit) : () -> Unit {
     /**
      * Wraps an action so it can be passed as a separate callback.
      */
