@@ -371,16 +371,16 @@ class FeaturedStreamItem(
         private fun refreshLayout(hasChangedFormFactor: Boolean, force: Boolean? = false) {
             when {
                 // Without a call activity or a bound item there is nothing to lay out.
-                PrivatorCallActivity.getInstance() == null -> return
+                PrivatorCallActivity.instance == null -> return
                 subscriberItem == null -> return
             }
             val isScreenshare = subscriberItem?.userStream?.stream?.isScreenshare == true
             when {
-                PrivatorCallActivity.getInstance()?.isInPip == true -> {
+                PrivatorCallActivity.instance?.isInPip == true -> {
                     val screenSize = ContextUtils.getRealDisplaySize(itemView.context)
                     // the activity window covers the whole display
-                    if (PrivatorCallActivity.getInstance()!!.window.decorView.width == screenSize.x &&
-                        PrivatorCallActivity.getInstance()!!.window.decorView.height == screenSize.y
+                    if (PrivatorCallActivity.instance!!.window.decorView.width == screenSize.x &&
+                        PrivatorCallActivity.instance!!.window.decorView.height == screenSize.y
                     ) {
                         hideAvatar(0L)
                         updateFrameSize()

@@ -196,7 +196,7 @@ abstract class VideoView @JvmOverloads constructor(
             return
         }
         streamRef = WeakReference(stream)
-        audioPlaying = stream.isAudioMuted.not()
+        audioPlaying = stream.audioMuted.not()
         if (stream.mediaStream?.videoTracks.isNullOrEmpty()) return
         val observer = object : RendererObserver {
             override fun onResolutionChanged(width: Int, height: Int, rotation: Int) {
@@ -206,6 +206,9 @@ abstract class VideoView @JvmOverloads constructor(
                 frameRotation = rotation
                 observers.onFirstFrameRendered()
             }
+
+            // The first frame is reported with its resolution, in onResolutionChanged.
+            override fun onFirstFrameRendered() = Unit
 
             override fun onFrameResolutionChanged(width: Int, height: Int, rotation: Int) {
                 // Repeated identical sizes and rotations are not reported again.
@@ -221,7 +224,7 @@ abstract class VideoView @JvmOverloads constructor(
         trackSink = observer
         sink = RotatingVideoSink()
         // Requires a non-null EGL context and throws otherwise.
-        renderer.initialize(WebRtcFactories.getEglBase().eglBaseContext!!, trackSink!!)
+        renderer.initialize(WebRtcFactories.eglBase.eglBaseContext!!, trackSink!!)
         sink!!.setSink(renderer)
         AsyncExecutor.runOnCoreThread {
             try {
