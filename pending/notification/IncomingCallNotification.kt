@@ -25,7 +25,7 @@ internal class IncomingCallNotification(title: String?, extras: Bundle) : BaseNo
         // Low priority picks a separate channel id and name. Channel settings differ per id, so
         // the two priorities stay apart.
         CallForegroundService.showCallNotification(ongoing,
-            "${channelId}${if (lowPriority) "\\_low_priority_v3" else "\\_high_priority_v3"}",
+            "${channelId}${if (lowPriority) "_low_priority_v3" else "_high_priority_v3"}",
             "IncomingCalls${if (lowPriority) "_low_priority" else "_high_priority"}", callNotificationId, flags, smallIcon, title, color, extras, false, !lowPriority, false)
     }
 

@@ -30,7 +30,7 @@ import app.user.contacts.UserDetails
 import call.CallModel
 import call.CallNotificationData
 import call.notification.CallNotificationListener
-import call.notification.CallNotificationType
+import call.notification.CallType as CallNotificationType
 import call2.Call2
 import call2.CallType as CallTypeEnum
 import chat.listener.ChatListener
@@ -417,7 +417,7 @@ object CallNotifier {
     val extra = Bundle()
     extra.putBoolean("useTimer", useTimer)
     val notification =
-        ScreenSharingNotification(title = title, extraData = extra, showSwitch = showSwitch)
+        ScreenSharingNotification(title = title, extras = extra, isScreenSharingOngoing = showSwitch)
     // The listener sees the notification before show(), and show() runs even without a listener.
     callListener?.notifyCallInfo(callInfo, CallNotificationType.IN_CALL, notification)
     notification.show()

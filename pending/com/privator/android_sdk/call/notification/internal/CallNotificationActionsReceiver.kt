@@ -12,6 +12,8 @@ internal class CallNotificationActionsReceiver : BroadcastReceiver() {
         const val CALL_NOTIFICATION_ID = "CALL_NOTIFICATION_ID"
 
         const val END = "END"
+
+        const val DECLINE = "DECLINE"
     }
 
     private var notificationId: Int? = null
@@ -29,6 +31,11 @@ internal class CallNotificationActionsReceiver : BroadcastReceiver() {
             END -> {
                 cancelNotification()
                 sdk.attachCall(call)
+            }
+            // Declining the incoming call from its notification ends it.
+            DECLINE -> {
+                cancelNotification()
+                call.ongoingCall?.hangup()
             }
             else -> {
                 // do nothing

@@ -17,6 +17,7 @@ import com.privator.android_sdk.screen_sharing.notification.ScreenShareForegroun
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import resources.R
 
 /**
  * Foreground service that keeps the call alive while its notification is shown. Screen sharing
@@ -27,6 +28,9 @@ internal class CallForegroundService : Service() {
     companion object {
         /** Name of the call screen; it is started by name so the notification needs no screen class. */
         private const val CALL_ACTIVITY = "com.privator.android_sdk.call.PrivatorCallActivity"
+
+        /** Receiver of the notification's decline action, named like the call screen. */
+        private const val ACTIONS_RECEIVER = "com.privator.android_sdk.call.notification.internal.CallNotificationActionsReceiver"
 
         /** Whether a call notification is currently held in the foreground. */
         val mutableForegroundState = MutableStateFlow(false)
@@ -62,7 +66,9 @@ internal class CallForegroundService : Service() {
             extras: Bundle?,
             useTimer: Boolean,
             contentText: String = "",
-            isScreenSharingOngoing: Boolean = false
+            isScreenSharingOngoing: Boolean = false,
+            incoming: Boolean = false,
+            highPriority: Boolean = false
         ) {
             val context = ContextRetainer.context
             val service = if (isScreenSharingOngoing) ScreenShareForegroundService::class.java else CallForegroundService::class.java
@@ -79,10 +85,32 @@ internal class CallForegroundService : Service() {
                 putExtra("pendingIntentRequestCode", requestCode)
                 putExtra("ongoing", ongoing)
                 putExtra("useTimer", useTimer)
+                putExtra("incoming", incoming)
+                putExtra("highPriority", highPriority)
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent)
             else context.startService(intent)
         }
+
+        /**
+         * Shows the incoming call notification in the foreground, with answer and decline actions;
+         * a [highPriority] one also opens the call screen over the lock screen.
+         */
+        fun showCallNotification(
+            ongoing: Boolean,
+            channelId: String,
+            channelName: String,
+            callNotificationId: Int,
+            requestCode: Int,
+            smallIcon: Int,
+            title: String?,
+            color: Int?,
+            extras: Bundle?,
+            useTimer: Boolean,
+            highPriority: Boolean,
+            isScreenSharingOngoing: Boolean
+        ) = createNotification(ongoing, channelId, channelName, callNotificationId, requestCode, smallIcon, title, color, extras,
+            useTimer, isScreenSharingOngoing = isScreenSharingOngoing, incoming = true, highPriority = highPriority)
 
         /** Removes the call notification [notificationId] and leaves the foreground. */
         fun stopForegroundNotification(notificationId: Int?) {
@@ -113,9 +141,11 @@ internal class CallForegroundService : Service() {
 
     private fun buildNotification(intent: Intent, id: Int): Notification {
         val channelId = intent.getStringExtra("channelID") ?: ""
+        val highPriority = intent.getBooleanExtra("highPriority", false)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
-                NotificationChannel(channelId, intent.getStringExtra("channelName") ?: "", NotificationManager.IMPORTANCE_DEFAULT)
+                NotificationChannel(channelId, intent.getStringExtra("channelName") ?: "",
+                    if (highPriority) NotificationManager.IMPORTANCE_HIGH else NotificationManager.IMPORTANCE_DEFAULT)
             )
         }
         val builder = NotificationCompat.Builder(this, channelId)
@@ -126,8 +156,22 @@ internal class CallForegroundService : Service() {
             .setContentText(intent.getStringExtra("contentText"))
             .setUsesChronometer(intent.getBooleanExtra("useTimer", false))
         if (intent.hasExtra("color")) builder.setColor(intent.getIntExtra("color", 0))
-        createCallIntent(this, id, false, intent.getBundleExtra("extras"))?.let {
-            builder.setContentIntent(PendingIntent.getActivity(this, intent.getIntExtra("pendingIntentRequestCode", 0), it, compatFlags))
+        val requestCode = intent.getIntExtra("pendingIntentRequestCode", 0)
+        val extras = intent.getBundleExtra("extras")
+        createCallIntent(this, id, false, extras)?.let {
+            val showCall = PendingIntent.getActivity(this, requestCode, it, compatFlags)
+            builder.setContentIntent(showCall)
+            if (highPriority) builder.setFullScreenIntent(showCall, true)
+        }
+        if (intent.getBooleanExtra("incoming", false)) {
+            builder.setPriority(if (highPriority) NotificationCompat.PRIORITY_HIGH else NotificationCompat.PRIORITY_LOW)
+            // Answer opens the call screen, which answers the call; decline goes to the actions receiver.
+            createCallIntent(this, id, true, extras)?.let {
+                builder.addAction(0, getString(R.string.call_notification_answer), PendingIntent.getActivity(this, requestCode + 1, it, compatFlags))
+            }
+            val decline = Intent().setClassName(this, ACTIONS_RECEIVER).setPackage(packageName)
+                .setAction("DECLINE").putExtra("CALL_NOTIFICATION_ID", id)
+            builder.addAction(0, getString(R.string.call_notification_decline), PendingIntent.getBroadcast(this, requestCode + 2, decline, compatFlags))
         }
         return builder.build()
     }

@@ -1,0 +1,8 @@
+package call.notification
+
+/**
+ * A call notification that shows itself.
+ */
+interface CallNotification : NotificationStyle {
+    fun show()
+}
