@@ -33,7 +33,7 @@ import call.notification.CallNotificationListener
 import call.notification.CallType as CallNotificationType
 import call2.Call2
 import call2.CallType as CallTypeEnum
-import chat.listener.ChatListener
+import whiteboard.WhiteboardNotificationListener as ChatListener
 import chat.notification.ChatNotificationListener
 import chat2.IncomingChatMessage
 import chat3.ChatInfoImpl
