@@ -11,6 +11,7 @@ import app.call.device.dismiss
 import resources.ResourceIds
 import n4.ResourceLayouts
 import app.call.CallModuleImpl
+import app.notification.CallNotificationManager
 import app.modules.core.Module
 import app.modules.core.ModuleObserver
 import app.modules.core.ModuleStatus
@@ -89,7 +90,7 @@ internal class UserDataTreatmentConsentActivity : AppCompatActivity() {
             // Terms are accepted only if the state still awaits them at click time.
             setAcceptButtonListener {
                 accepted = true
-                notifyAccepted()
+                CallNotificationManager.clearNotifications()
                 (PrivatorSDK.getInstance().callModule?.getCallClient()?.getSettings()?.state?.value as? AuthClient.AuthState.Authenticating.RequiringTerms)?.getTerms()?.forEach { it.accept() }
                 PrivatorSDK.getInstance().registerListener(moduleListener)
             }
