@@ -546,14 +546,14 @@ internal class CallImpl(
     override fun onSessionChanged(user: CallClientConnectedUser, company: CallClientCompanyDetails) {}
 
     override fun removeCustomEventObserver(observer: CustomEventObserver): Call2 {
-        channel?.subscribe(observer.eventNames)
+        channel?.unsubscribe(observer.eventNames)
         customEventsObservers.remove(observer)
         return this
     }
 
     override fun addCustomEventObserver(observer: CustomEventObserver): Call2 {
         customEventsObservers.add(observer)
-        channel?.unsubscribe(observer.eventNames)
+        channel?.subscribe(observer.eventNames)
         return this
     }
 

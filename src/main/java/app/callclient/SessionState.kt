@@ -1,7 +1,23 @@
 package app.callclient
 
 sealed class SessionState {
-    object Stopped : SessionState()
+    sealed class Stopped : SessionState() {
+        /**
+         * As the companion object, this is what a bare Stopped expression refers to.
+         */
+        companion object Initial : Stopped() {
+            override fun toString(): String = "Stopped"
+        }
+
+        /** Stopped because the switchboard refused the connection, by kind of refusal. */
+        object AuthError : Stopped()
+        object ProtocolError : Stopped()
+        object ServerError : Stopped()
+        object UnknownError : Stopped()
+    }
+
+    /** close() was called and the calls are being torn down. */
+    object Stopping : SessionState()
     object Starting : SessionState()
 
     sealed class Active : SessionState() {

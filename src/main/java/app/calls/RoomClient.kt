@@ -253,8 +253,8 @@ internal class RoomClient(
     }
 
     override fun verifyUser(
-        displayName: String,
-        uriString: String,
+        displayName: String?,
+        uriString: String?,
         callback: (Boolean) -> Unit,
     ) {
         // The callback gets true once the ack arrives and is never called with false; with no

@@ -76,8 +76,8 @@ interface SwitchboardApi:
      * success.
      */
     fun verifyUser(
-        accessToken: String,
-        userId: String,
+        accessToken: String?,
+        userId: String?,
         success: (Boolean) -> Unit
     )
     fun fetchUser(

@@ -1,7 +1,7 @@
 package app.callclient
 
 import app.auth.HostConfig
-import app.auth.HostConfigApi
+import app.auth.AuthClient
 import app.config.configure
 import call2.Call2
 import call2.CallObserver
@@ -12,13 +12,13 @@ import java.util.Date
 import kotlinx.coroutines.flow.StateFlow
 
 public interface CallClient2 {
-	public val callState: StateFlow<CallState>
+	public val callState: StateFlow<CallClientState>
 	public val loginState: StateFlow<SessionState>
-	public val settings: HostConfigApi
+	public val settings: AuthClient?
 	public val calls: Map<String, Call2>
 	public val currentCall: ChannelsObserver?
 
-	public fun getAccessToken(userId: String, accessTokenProvider: suspend (Date) -> Result<String?>): Result<String?>
+	public fun getAccessToken(userId: String, accessTokenProvider: suspend (Date) -> Result<String>): Result<AuthClient>
 	public fun close(): Unit
 	public fun connect(
 		kotlinUnit: CustomEvent,
@@ -29,19 +29,19 @@ public interface CallClient2 {
 	/**
 	 * Returns the client so registrations can be chained.
 	 */
-	public fun addObserver(observer: ChatClient): CallClient2
+	public fun addObserver(observer: IncomingCallObserver): CallClient2
 
 	public fun addListener(listener: CallObserver): Unit
 
-	public fun login(userId: String, accessToken: String?): Unit
+	public fun login(requestId: String, url: String): Unit
 
 	public fun removeListener(listener: CallObserver): Unit
-	public fun addCallObserver(observer: ChatClient): CallClient2
+	public fun removeObserver(observer: IncomingCallObserver): CallClient2
 
 	public fun dial(
 		event: String,
 		args: List<String>,
-		customObjectInfo: CallOptions,
+		customObjectInfo: CallOptions?,
 	): Unit
 
 	public fun addConfigListener(listener: CustomEventObserver): Unit

@@ -27,7 +27,7 @@ class CallClientContacts(
 			val contact = result.getOrThrow()
 			me.nameFlow.value = contact.displayName
 			me.imageUri.value = contact.avatar?.let { Uri.parse(it) }
-			me.restrictions.usageConfig.value = UsageConfig(disableCamera = !contact.allowCamera)
+			me.restrictions.usageConfig.value = UsageConfig(contact.allowCamera)
 			me.stateFlow.value = CallClientContact.ContactState.Ready
 		}
 
@@ -80,7 +80,7 @@ class CallClientContacts(
 			newContact.stateFlow.value = CallClientContact.ContactState.Ready
 			newContact.nameFlow.value = user.displayName
 			newContact.imageUri.value = (user.avatar?.let { Uri.parse(it) })
-			newContact.restrictions.usageConfig.value = UsageConfig(disableCamera = !user.allowCamera)
+			newContact.restrictions.usageConfig.value = UsageConfig(user.allowCamera)
 		} else {
 			// The failed contact stays in the list in Fetching state, and later gets return it as
 			// a success.

@@ -2,17 +2,17 @@ package app.callclient
 
 import android.net.Uri
 import android.webkit.URLUtil
-import app.auth.CallClient2Connection
+import app.auth.AuthClient as CallClient2Connection
 import app.auth.HostConfig
-import app.auth.Terms
+import app.auth.TermItem as Terms
 import app.calls.AuthException
-import app.dialing.IncomingCallListener
+import app.calls.EventListener as IncomingCallListener
 import app.calls.ProtocolException
 import app.calls.RoomClient
 import app.calls.ServerException
 import app.calls.StorageException
-import app.socket.SwitchboardException
-import app.socket.SwitchboardObserver
+import app.calls.ChatException
+import app.calls.ClientListener
 import app.calls.TermsException
 import app.calls.TimeoutException
 import logging.PriorityLogger
@@ -29,9 +29,9 @@ import observer.ObserverCollection as ObserverInvocationHandler
 import app.webrtc.session.RoomToken
 import call2.Call2
 import call2.CallBaseException
-import call2.CallCreationObserverCollection
+import call2.CallObserverProxy as CallCreationObserverCollection
 import call2.CallEffect
-import call2.CallEffects
+import call2.Effects as CallEffects
 import call2.CallEventsObserver
 import call2.CallException
 import call2.CallImpl
@@ -40,13 +40,13 @@ import call2.CallOptions
 import call2.CallSetupException
 import call2.CustomEvent
 import call2.CustomEventObserver
-import call2.CustomEventsObserverCollection
+import call2.CustomEventObserverProxy as CustomEventsObserverCollection
 import call2.IncomingCall
 import call2.RecordingMode
-import call2.participants.CallParticipants
-import call2.participants.Callee
+import call.participant.BaseCallParticipants as CallParticipants
+import call.participant.BaseCallParticipant as Callee
 import call.participant.ParticipantStatus
-import call2.participants.Participants
+import call.participant.CallParticipants2 as Participants
 import java.lang.reflect.Proxy
 import java.util.Date
 import java.util.UUID
@@ -110,12 +110,12 @@ class CallClient(val configuration: HostConfig) : CallClient2, CallObserver, Cal
     private val mutableState = MutableStateFlow(CallClientState())
     private val stateFlow: MutableStateFlow<CallClientState> = mutableState
 
-    private var sessionObserver: SwitchboardObserver = object : SwitchboardObserver {
+    private var sessionObserver: ClientListener = object : ClientListener {
         private val contactUpdater = DialingChannelContactActions()
 
         private fun subscribeForMyUpdates(currentContacts: CallClientContacts) {
             ioScope.launch {
-                currentContacts.getContact(currentContacts.getMe().userId)
+                currentContacts.get(currentContacts.me.userId)
             }
         }
 
@@ -125,11 +125,11 @@ class CallClient(val configuration: HostConfig) : CallClient2, CallObserver, Cal
             }
             var othersScope: CoroutineScope? = null
             // Every emission of the contact list requests each listed contact again.
-            currentContacts.getContacts().onEach { contacts ->
+            currentContacts.contacts.onEach { contacts ->
                 othersScope?.cancel()
                 othersScope = CoroutineScope(SupervisorJob(ioScope.coroutineContext[Job]))
                 for (contact in contacts) {
-                    currentContacts.getContact(contact.userId)
+                    currentContacts.get(contact.userId)
                 }
             }.launchIn(ioScope)
         }
@@ -143,24 +143,24 @@ class CallClient(val configuration: HostConfig) : CallClient2, CallObserver, Cal
         override fun onStatusChanged(user: CallClientUser) {
             // The user is matched first against me, then the contact list. Updates for unknown
             // users are ignored.
-            val myContact = userSession?.getMe()?.takeIf { it.userId == user.userAlias } ?: userSession?.getContacts()?.value?.firstOrNull { contact ->
+            val myContact = userSession?.me?.takeIf { it.userId == user.userAlias } ?: userSession?.contacts?.value?.firstOrNull { contact ->
                 contact.userId == user.userAlias
             } ?: return
 
             myContact.nameFlow.value = user.displayName
             myContact.imageUri.value = user.avatar?.let { Uri.parse(it) }
             // The contact state holds the inverse of allowCamera.
-            myContact.chatCallback.stateFlow.value = ContactState(!user.allowCamera)
+            myContact.restrictions.usageConfig.value = UsageConfig(user.allowCamera)
         }
 
-        override fun onMessageUpdated(remoteId: String, userAlias: String?, reason: Call2.CallEndReason) {
+        override fun onMessageUpdated(remoteId: String, userAlias: String, reason: Call2.CallEndReason) {
         }
 
         override fun request(event: CustomEvent, success: (Any?) -> Unit, error: (errorResponse: String, message: String) -> Unit) {
             // Only the first observer whose eventsName contains the event name handles it. With no
             // match, neither success nor error is called.
-            customEventObservers.withObservers { observers ->
-                observers.firstOrNull { it.eventsName.contains(event.name) }?.onCustomEvent(event, success, error)
+            customEventObservers.getObservers { observers ->
+                observers.firstOrNull { it.eventNames.contains(event.eventName) }?.onCustomEvent(event, success, error)
             }
         }
 
@@ -188,7 +188,7 @@ class CallClient(val configuration: HostConfig) : CallClient2, CallObserver, Cal
                 val isIncoming = a.participants.caller.userId != userId
                 val me = a.participants.findCallee(userId)
                 // A user not listed as callee has a null status, which counts as pending.
-                val isPending = me?.status.let { it !is ParticipantStatus.ActiveStatus.Connected && it !is ParticipantStatus.Declined }
+                val isPending = me?.status.let { it !is ParticipantStatus.ActiveStatus.Ringing && it !is ParticipantStatus.ActiveStatus.Connecting }
                 // Only live, incoming, still-pending calls are surfaced. Live defaults to true
                 // when the server sends no options.
                 if(isIncoming && options.live && isPending) {
@@ -203,7 +203,7 @@ class CallClient(val configuration: HostConfig) : CallClient2, CallObserver, Cal
         override fun onConnected(channel: SwitchboardConnection<*, *>) {
             // After a reconnect, a Started session drops back to Starting. Started returns once
             // onSessionChanged has listed calls again.
-            if(sessionFlow.value !is SessionState.Started) return
+            if(sessionFlow.value !is SessionState.Active.Ready) return
             sessionFlow.value = SessionState.Starting
             logger?.debug(256, message = "CallClient ${sessionFlow.value}")
         }
@@ -215,13 +215,13 @@ class CallClient(val configuration: HostConfig) : CallClient2, CallObserver, Cal
             scope.launch {
                 // The refreshed token is passed to callService. The !! throws if the connection
                 // was already cleared.
-                connection!!.updateToken().onSuccess { token ->
-                    callService?.refreshToken(token, { connection?.stop() }, { })
+                connection!!.requestNewToken().onSuccess { token ->
+                    callService?.refreshToken(token, { connection?.markIdle() }, { })
                 }
             }
         }
 
-        override fun onUserAdded(remoteId: String, userAlias: String) {
+        override fun onConnected(remoteId: String, userAlias: String) {
         }
 
         override fun onMessageReceived(remoteId: String, userAlias: String, reason: Call2.CallEndReason) {
@@ -229,7 +229,7 @@ class CallClient(val configuration: HostConfig) : CallClient2, CallObserver, Cal
 
         override fun onReconnecting(channel: SwitchboardConnection<*, *>) {
             // A logged-out user or an already stopped session does not go through the reset again.
-            if(connection?.state?.value is CallClient2Connection.AuthState.Unauthenticated.LoggedOut) {
+            if(connection?.state?.value is CallClient2Connection.AuthState.Unauthenticated.Initial) {
                 return
             }
             if(sessionFlow.value is SessionState.Stopped) {
@@ -244,7 +244,7 @@ class CallClient(val configuration: HostConfig) : CallClient2, CallObserver, Cal
             resetCalls(null)
         }
 
-        override fun onTokenError(reason: SwitchboardException) {
+        override fun onError(reason: ChatException) {
             logger?.info(256, message = "CallClient failed authentication")
             logger?.debug(256, message = "CallClient $reason")
             // Retry once the terms have been accepted
@@ -280,10 +280,10 @@ class CallClient(val configuration: HostConfig) : CallClient2, CallObserver, Cal
             ioScope.coroutineContext.cancelChildren()
             // An existing contacts object is kept, so contact state survives a session change.
             val contacts = userSession ?: CallClientContacts(
-                Contact.Me(
+                CallClientContact.Me(
                     connectedUser.userAlias,
-                    chatCallback = ChatCallback(ContactState(!connectedUser.allowCamera)),
-                    contactUpdater = contactUpdater
+                    restrictions = Restrictions(UsageConfig(connectedUser.allowCamera)),
+                    updater = contactUpdater
                 ),
                 contactUpdater
             )
@@ -292,14 +292,14 @@ class CallClient(val configuration: HostConfig) : CallClient2, CallObserver, Cal
             val companyEffects = mutableListOf<CallEffect>()
             // The default effect is always first, followed by the company images. If the selected
             // id matches none of them, None is used.
-            companyEffects.add(CallEffect.Default(factor = 0.75f))
+            companyEffects.add(CallEffect.Blur(factor = 0.75f))
             companyEffects.addAll(company.visualEffects.effects?.map {
-                CallEffect.Image(it.effectId, Uri.parse(it.image))
+                CallEffect.Background(it.id, Uri.parse(it.image))
             } ?: listOf())
             mutableState.value = CallClientState(
                 company.name,
                 CallEffects(
-                    companyEffects.firstOrNull { e -> e.id == company.visualEffects.selected } ?: CallEffect.None,
+                    companyEffects.firstOrNull { e -> e.id == company.visualEffects.preselectedEffect } ?: CallEffect.NoEffect,
                     companyEffects
                 ),
                 CallClientState.Theme(
@@ -315,13 +315,13 @@ class CallClient(val configuration: HostConfig) : CallClient2, CallObserver, Cal
             userSession?.let { subscribeForOthersUpdates(it) }
             userSession?.let { subscribeForMyUpdates(it) }
 
-            connection?.stop()
+            connection?.markIdle()
 
             callService?.listCalls({
                 onItemsReceived(it)
                 // Started is set only after the server call list has been reconciled. Until then
                 // dial and login create calls without dialing them.
-                sessionFlow.value = SessionState.Started
+                sessionFlow.value = SessionState.Active.Ready
                 val idleCalls = callsById.values.filter { c -> c.status == Call2.CallState.IDLE && c.direction == Call2.CallDirection.OUTGOING }
                 // Calls made by dial or login before Started stay IDLE. One is dialed here only
                 // when it is the single idle outgoing call; with two or more, none are dialed.
@@ -406,12 +406,12 @@ class CallClient(val configuration: HostConfig) : CallClient2, CallObserver, Cal
         // The RoomClient is built once per connection; later retries reuse it. resetCalls clears
         // it, so the next start builds a fresh one.
         if(callService == null) {
-            callService = RoomClient(configuration, session.userId, DialingHost(configuration.environment))
+            callService = RoomClient(configuration, session.userId, DialingHost(configuration.baseUrl))
 
             // Observers added through addConfigListener while callService was null were never
             // subscribed, so every registered event name is subscribed here.
             customEventObservers.forEachObserver {
-                callService!!.subscribe(it.eventsName)
+                callService!!.subscribe(it.eventNames)
             }
             callService!!.setObserver(incomingCallListener)
             callService!!.addObserver(sessionObserver)
@@ -424,7 +424,7 @@ class CallClient(val configuration: HostConfig) : CallClient2, CallObserver, Cal
     }
 
     private suspend fun internalConnect(session: CallClientSession) {
-        val result = session.updateToken()
+        val result = session.requestNewToken()
         result.onSuccess { token ->
             if(!token.isBlank()) {
                 // Terms are sent only once accepted; otherwise an empty array goes out.
@@ -449,7 +449,7 @@ class CallClient(val configuration: HostConfig) : CallClient2, CallObserver, Cal
             val others = participants.findParticipants(userId) ?: return@launch
             for (participant in others) {
                 val contacts = userSession ?: continue
-                contacts.getContact(participant.userId)
+                contacts.get(participant.userId)
             }
         }
     }
@@ -462,19 +462,19 @@ class CallClient(val configuration: HostConfig) : CallClient2, CallObserver, Cal
         return this
     }
 
-    override fun getSettings(): MutableStateFlow<CallClientState> = stateFlow
+    override val callState: MutableStateFlow<CallClientState> get() = stateFlow
 
-    override fun getUserContacts(): CallClientContacts? = userSession
+    override val currentCall: CallClientContacts? get() = userSession
 
-    override fun getCurrentCall(): CallClientSession? = connection
+    override val settings: CallClientSession? get() = connection
 
-    override fun getLoginState(): MutableStateFlow<SessionState> = sessionFlow
+    override val loginState: MutableStateFlow<SessionState> get() = sessionFlow
 
     /**
      * callRemoteId is the server id, used for joinChannel. The call itself is stored under its
      * derived callId.
      */
-    fun onIncomingCall(callRemoteId: String, incomingCall: CallImpl, callback: (IncomingCall) -> Unit) {
+    internal fun onIncomingCall(callRemoteId: String, incomingCall: CallImpl, callback: (IncomingCall) -> Unit) {
         logger?.info(256, message = "Incoming call...")
         updateContacts(incomingCall.participants)
         incomingCall.remoteId = callRemoteId
@@ -536,14 +536,14 @@ class CallClient(val configuration: HostConfig) : CallClient2, CallObserver, Cal
         }
     }
 
-    override fun onCustomEvent(customEvent: CustomEvent, success: ((Any?) -> Unit)?, error: ((errorResponse: String, message: String) -> Unit)?) {
+    override fun connect(customEvent: CustomEvent, success: (Any?) -> Unit, error: (errorResponse: String, message: String?) -> Unit) {
         callService?.publish(customEvent, success, error)
     }
 
     override fun onCallRequestFailed(requestId: String, request: CallException) {
     }
 
-    override fun onSessionReset() {
+    override fun onCallConnected() {
     }
 
     override fun onCallError(call: Call2, reason: CallBaseException) {
@@ -556,7 +556,7 @@ class CallClient(val configuration: HostConfig) : CallClient2, CallObserver, Cal
         resetCalls(null)
     }
 
-    override fun getCalls(): Map<String, Call2> = callsById
+    override val calls: Map<String, Call2> get() = callsById
 
     override fun onCallEnded(call: Call2, endReason: Call2.CallEndReason) {
         logger?.info(256, message = "onCallEnded")
@@ -584,7 +584,7 @@ class CallClient(val configuration: HostConfig) : CallClient2, CallObserver, Cal
         val call = addCallIfAbsent(requestId, emptyList(), url, null)
 
         // The call stays IDLE here and may be dialed after listCalls completes.
-        if(sessionFlow.value !is SessionState.Started) {
+        if(sessionFlow.value !is SessionState.Active.Ready) {
             logger?.error(256, message = "The callClient has not been started yet!!")
         } else {
             call.dial(callCreationObservers)
@@ -610,7 +610,7 @@ class CallClient(val configuration: HostConfig) : CallClient2, CallObserver, Cal
         val call = addCallIfAbsent(requestId, users, null, callOptions)
 
         // Same as in login: the undialed call waits for the post-listCalls check.
-        if(sessionFlow.value !is SessionState.Started) {
+        if(sessionFlow.value !is SessionState.Active.Ready) {
             logger?.error(256, message = "The callClient has not been started yet!!")
         } else {
             call.dial(callCreationObservers)
@@ -623,12 +623,12 @@ class CallClient(val configuration: HostConfig) : CallClient2, CallObserver, Cal
         customEventObservers.remove(observer)
         // Without a callService only the local list changes. triggerStart subscribes the remaining
         // names later.
-        callService?.unsubscribe(observer.eventsName)
+        callService?.unsubscribe(observer.eventNames)
     }
 
     override fun addConfigListener(observer: CustomEventObserver) {
         customEventObservers.add(observer)
-        callService?.subscribe(observer.eventsName)
+        callService?.subscribe(observer.eventNames)
     }
 
     override fun onCallCreated(call: Call2) {
