@@ -186,7 +186,7 @@ class ChatModule(context: Context,
             chatClient.disconnect()
             callSession?.stop()
         }
-        val c = (PrivatorSDK.peekInstance().httpClient as? CallModuleImpl)?.client
+        val c = (PrivatorSDK.peekInstance().httpClient as? CallModuleImpl)?.callClient
         // Without the call module's client no credentials provider can be built, so the error path
         // runs and callSession keeps its old value.
         if (c == null) {

@@ -18,7 +18,7 @@ internal class ForceDisconnectModule(private val applicationContext: Context, pr
 
     override val eventNames: List<String> = listOf(FORCE_DISCONNECT_EVENT)
 
-    override fun onCustomEvent(event: CustomEvent, success: (Any?) -> Unit, error: (String, String?) -> Unit) {
+    override fun onCustomEvent(event: CustomEvent, success: (Any) -> Unit, error: (String, String) -> Unit) {
         // Events with any other name are ignored, and no module is notified.
         if (event.eventName != FORCE_DISCONNECT_EVENT) {
             return

@@ -322,7 +322,7 @@ class PrivatorSDK : SdkCore, ExceptionComponent {
         observationJob = null
         CallNotificationManager.clearNotifications()
         // Listen to user consent changes from call module
-        observationJob = callModule?.getCallClient()?.settings?.state?.filter { it != AuthState.Authenticated }
+        observationJob = callModule?.callClient?.settings?.state?.filter { it != AuthState.Authenticated }
             ?.filterIsInstance<AuthState.Authenticating.RequiringTerms>()?.onEach { state ->
                 if (state.terms.isEmpty()) return@onEach
                 val requiresAlias = userAlias?.isNotEmpty() == true

@@ -53,7 +53,7 @@ internal class UserDataTreatmentConsentActivity : AppCompatActivity() {
     private fun isRequiringTerms(): Boolean {
         // Any null step in this chain yields false, so the activity closes.
         val callModule = PrivatorSDK.getInstance().callModule
-        val authClient = callModule?.getCallClient()?.getSettings()
+        val authClient = callModule?.callClient?.settings
         return authClient?.state?.value is AuthClient.AuthState.Authenticating.RequiringTerms
     }
 
@@ -90,7 +90,7 @@ internal class UserDataTreatmentConsentActivity : AppCompatActivity() {
             setAcceptButtonListener {
                 accepted = true
                 notifyAccepted()
-                (PrivatorSDK.getInstance().callModule?.getCallClient()?.getSettings()?.state?.value as? AuthClient.AuthState.Authenticating.RequiringTerms)?.getTerms()?.forEach { it.accept() }
+                (PrivatorSDK.getInstance().callModule?.callClient?.settings?.state?.value as? AuthClient.AuthState.Authenticating.RequiringTerms)?.getTerms()?.forEach { it.accept() }
                 PrivatorSDK.getInstance().registerListener(moduleListener)
             }
             setDeclineButtonListener {
