@@ -1,0 +1,84 @@
+package app.call
+
+import android.os.Looper
+import app.modules.core.Module
+import app.modules.core.ModuleObserver
+import app.modules.core.ModuleStatus
+import backend.StandInBackend
+import call2.CustomEvent
+import call2.CustomEventObserver
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import sdk.client.AccessTokenProvider
+import sdk.client.Callback
+import sdk.client.Session
+import testing.startWithHostConfig
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * The call module connecting for the session's user with the session's access token: the module
+ * observer hears CONNECTING, CONNECTED and READY; a server force disconnect then reaches the module
+ * as an error.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CallModuleConnectTest {
+
+    private val backend = StandInBackend()
+    private val config = backend.startWithHostConfig("app-1", listOf("alice"))
+    private val seen = CopyOnWriteArrayList<String>()
+    private val observer = object : ModuleObserver {
+        override fun onReady(module: Module) { seen += "ready" }
+        override fun onError(module: Module, throwable: Throwable) { seen += "error:${throwable.message}" }
+        override fun onDisconnected(module: Module) { seen += "disconnected" }
+        override fun onStatusChanged(module: Module, status: ModuleStatus) { seen += "$status" }
+    }
+    private val tokens = object : AccessTokenProvider {
+        override fun provideAccessToken(userId: String, callback: Callback<String>) = callback.success(backend.accounts.issueToken(userId))
+    }
+    private val module = CallModuleImpl(RuntimeEnvironment.getApplication(), observer, { config }, { Session("alice", tokens, null) })
+
+    @After
+    fun tearDown() {
+        module.callClient.close()
+        backend.stop()
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("no $what")
+    }
+
+    @Test
+    fun connectingWithTheSessionTokenReportsReady() {
+        module.connect("alice")
+        waitFor("ready") { "ready" in seen }
+        assertEquals(listOf("CONNECTING", "CONNECTED", "READY", "ready"), seen.toList())
+        assertEquals(ModuleStatus.READY, module.status)
+    }
+
+    @Test
+    fun aServerForceDisconnectReachesTheModuleAsAnError() {
+        module.connect("alice")
+        waitFor("ready") { "ready" in seen }
+        // As ForceDisconnectModule listens on the call client for every module.
+        module.callClient.addConfigListener(object : CustomEventObserver {
+            override val eventNames = listOf("user:force_disconnect")
+            override fun onCustomEvent(event: CustomEvent, onSuccess: (Any) -> Unit, onError: (String, String) -> Unit) {
+                module.handleError(Throwable("You have been disconnected"))
+            }
+        })
+        assertEquals(1, backend.switchboard.forceDisconnect("alice"))
+        waitFor("error") { "error:You have been disconnected" in seen }
+        assertEquals(ModuleStatus.FAILED, module.status)
+    }
+}
