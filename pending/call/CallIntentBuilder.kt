@@ -25,11 +25,11 @@ open class CallIntentBuilder private constructor() {
      */
     fun build(userAliases: ArrayList<String>): Builder {
         // An empty alias list is only logged; the extras are still written and building continues.
-        if (userAliases.isEmpty()) (PrivatorSDK.getInstance() as PrivatorSDK).getConfiguration()?.logger?.log(8192, "Acme CallIntentBuilder", "Acme Intent must be initialized with a not empty array of user aliases!")
+        if (userAliases.isEmpty()) PrivatorSDK.getInstance().configuration?.logger?.log(8192, "Acme CallIntentBuilder", "Acme Intent must be initialized with a not empty array of user aliases!")
         // Fails with UninitializedPropertyAccessException if withIntent was not called first.
         intent.putExtra("TARGET_USER_ALIASES_KEY", userAliases)
         // The initiator extra is null when there is no current session.
-        intent.putExtra("INITIATOR_USER_ALIAS_KEY", PrivatorSDK.getInstance().getSession()?.userId)
+        intent.putExtra("INITIATOR_USER_ALIAS_KEY", PrivatorSDK.getInstance().session?.userId)
         return Builder.create().withIntent(intent)
     }
 

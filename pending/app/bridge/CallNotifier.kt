@@ -33,7 +33,7 @@ import call.notification.CallNotificationListener
 import call.notification.CallNotificationType
 import call2.Call2
 import call2.CallType as CallTypeEnum
-import chat.listener.ChatListener
+import whiteboard.WhiteboardNotificationListener as ChatListener
 import chat.notification.ChatNotificationListener
 import chat2.IncomingChatMessage
 import chat3.ChatInfoImpl
@@ -46,7 +46,7 @@ import launcher.LauncherIntent
 import notification.ScreenSharingNotification
 import app.screenshare.ScreenShareListener
 import screenshare2.ScreenShareInfo
-import sdk.client.ClientSdk
+import sdk.client.PrivatorSDK as ClientSdk
 import sdk.client.SdkState
 
 /** A class which is in charge of notifying call events. */
@@ -72,7 +72,7 @@ object CallNotifier {
   /** Returns the SDK call module, if it is a [CallModuleImpl]. */
   private fun getCallModule(): CallModuleImpl? {
     // Null when the module is missing or is another implementation, so callers silently skip.
-    return ClientSdk.getInstance().getCallModule() as? CallModuleImpl
+    return ClientSdk.getInstance().callModule
   }
 
   /**
@@ -120,7 +120,7 @@ object CallNotifier {
     val participants = users.filter { it.getUserAlias() != myAlias }
     val sdk = ClientSdk.getInstance() as ClientSdk
     callInfo.setCallInfo(
-        UserNameResolver.resolve(participants, sdk.getChatClient() ?: sdk.getSessionStore(), format))
+        UserNameResolver.resolve(participants, sdk.chatClient ?: sdk.sessionStore, format))
   }
 
   /**
@@ -203,7 +203,7 @@ object CallNotifier {
     val title =
         UserNameResolver.resolve(
             users.filter { it.getUserAlias() != incomingChatMessage.getReceiver() },
-            sdk.getChatClient() ?: sdk.getSessionStore(),
+            sdk.chatClient ?: sdk.sessionStore,
             format)
     // Nothing is shown when no chat notifier is set.
     runOnMainHandler {
@@ -269,19 +269,19 @@ object CallNotifier {
       // missed.
       privatorSdk.registerListener(moduleListener!!)
       when (privatorSdk.getState()) {
-        SdkState.UNINITIALIZED -> privatorSdk.initialize()
+        SdkState.UNINITIALIZED -> BroadcastSender.retry(ContextRetainer.context)
         SdkState.PAUSED -> privatorSdk.resumeInternal()
         else -> {
           // In any other state only the requested module is reconnected, and only when it is
           // disconnected. Otherwise the observer waits for the state already in progress.
           if (privatorModule == ChatModule::class &&
-              privatorSdk.getChatModuleImpl()?.getStatus() == ModuleStatus.DISCONNECTED) {
-            privatorSdk.getChatModuleImpl()!!.connect()
+              privatorSdk.getChatModuleImpl()?.status == ModuleStatus.DISCONNECTED) {
+            privatorSdk.getChatModuleImpl()!!.connect(privatorSdk.session?.userId ?: return)
             return
           }
           if (privatorModule == CallScreen::class &&
-              privatorSdk.getCallModuleImpl()?.getStatus() == ModuleStatus.DISCONNECTED) {
-            privatorSdk.getCallModuleImpl()!!.connect()
+              privatorSdk.callModule?.status == ModuleStatus.DISCONNECTED) {
+            privatorSdk.callModule!!.connect(privatorSdk.session?.userId ?: return)
           }
         }
       }

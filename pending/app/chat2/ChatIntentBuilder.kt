@@ -1,7 +1,7 @@
 package app.chat2
 
 import app.launcher.LauncherIntent
-import sdk.client.SdkClient
+import sdk.client.PrivatorSDK as SdkClient
 
 class ChatIntentBuilder private constructor() {
     private lateinit var privatorIntent: LauncherIntent

@@ -19,12 +19,12 @@ import sdk.client.PrivatorSDK
 class GlobalExceptionHandler(application: Application) : BaseExceptionHandler(application) {
 
     private val sdk = PrivatorSDK.getInstance() as PrivatorSDK
-    private val logger: PriorityLogger? = sdk.getConfiguration()?.logger
+    private val logger: PriorityLogger? = sdk.configuration?.logger
     /**
      * When this option is set, this handler registers nothing, installs nothing and performs no
      * recovery.
      */
-    private val sdkHandlesExceptions = sdk.getConfiguration()?.options?.disableUnexpectedExceptionHandling ?: false
+    private val sdkHandlesExceptions = sdk.configuration?.options?.disableUnexpectedExceptionHandling ?: false
 
     companion object {
         private const val TAG = "ExampleGlobalExceptionHandler"

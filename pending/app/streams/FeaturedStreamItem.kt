@@ -448,11 +448,11 @@ class FeaturedStreamItem(
                 if (!isLocal && !item.userStream.isPaused) View.VISIBLE else View.GONE
             userInfo.bindFocusListeners(item) {}
             userInfo.resetFullscreenButton()
-            val callStatus = PrivatorSDK.instance.callScreen?.currentCall?.recordingState == CallRecordingState.STARTED
+            val callStatus = PrivatorSDK.instance.callModule?.currentCall?.recordingState == CallRecordingState.STARTED
 
             // Requires the current call to be a CallImpl; the cast throws otherwise. hasPeers is
             // false when there is no status or no participant has responded.
-            val hasPeers = (PrivatorSDK.instance.callScreen?.currentCall as CallImpl).status.value?.participants?.any { it.hasBeenResponding() } ?: false
+            val hasPeers = (PrivatorSDK.instance.callModule?.currentCall as CallImpl).status.value?.participants?.any { it.hasBeenResponding() } ?: false
             // The back button shows only for a held, recording remote stream while recording
             // hasn't started and at least one peer has responded.
             userInfo.backButton?.visibility = if (item.userStream.isHold() && item.userStream.isRecording()) {

@@ -26,7 +26,7 @@ import app.pointer.PointerEvent
 import resources.DimenIds
 import resources.ResourceIds
 import resources.ResourceIntegers
-import sdk.SdkClient
+import sdk.client.PrivatorSDK as SdkClient
 import subscriber.Subscriber
 import app.support.DelayedRunner
 import app.texture.TextureRendererCache
@@ -187,7 +187,7 @@ open class StreamSubscriberItem(val subscriber: Subscriber?, var userStream: Str
         protected val requesterSettings: DisplayNameStrategy
             get() {
                 val sdk = SdkClient.getInstance() as SdkClient
-                return sdk.displayNameStrategy ?: sdk.defaultDisplayNameStrategy
+                return sdk.chatClient ?: sdk.sessionStore
             }
 
         /**

@@ -37,7 +37,7 @@ import resources.ResourceColors
 import resources.ResourceIds
 import resources.ResourceStrings
 import java.lang.ref.WeakReference
-import sdk.client.SdkClient
+import sdk.client.PrivatorSDK as SdkClient
 import ui.ViewUtils
 
 class WhiteBoardDialog : whiteboard.dialog.WhiteboardDialog<WhiteBoardDialog.WhiteboardBottomSheetDialog>() {
@@ -299,7 +299,7 @@ class WhiteBoardDialog : whiteboard.dialog.WhiteboardDialog<WhiteBoardDialog.Whi
                   val contacts = PrivatorCallActivity.instance?.contacts
                   val sdk = SdkClient.instance
                   // Without a configured display name strategy, the SDK default is used.
-                  ParticipantUtils.formatUserName(participant, contacts, sdk.displayNameStrategy ?: sdk.defaultDisplayNameStrategy)
+                  ParticipantUtils.formatUserName(participant, contacts, sdk.chatClient ?: sdk.sessionStore)
                 }
             },
           )

@@ -47,9 +47,8 @@ class NotificationListeners private constructor(
             )
 
             // This registers the listeners in the shared CallNotifier, so each build replaces
-            // whatever an earlier build registered. The pairing goes by setter, not by name. The
-            // chat listener goes to setNotifier and the whiteboard listener to setChatListener.
-            // Keep this pairing when renaming.
+            // whatever an earlier build registered. The chat listener goes to setNotifier; the
+            // slot of setChatListener holds the whiteboard listener.
             CallNotifier.apply {
                 setCallListener(notificationListeners.callNotificationListener)
                 setNotifier(notificationListeners.chatNotificationListener)

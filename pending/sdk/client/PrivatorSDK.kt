@@ -72,7 +72,7 @@ class PrivatorSDK : SdkCore, ExceptionComponent {
         private var INSTANCE: PrivatorSDK? = null
 
         @JvmStatic
-        fun getInstance(): SdkCore {
+        fun getInstance(): PrivatorSDK {
             // Double-checked locking. INSTANCE is @Volatile, so the unlocked first read sees a
             // fully built instance, and the second check inside the lock stops two threads from
             // each creating one.
@@ -83,11 +83,18 @@ class PrivatorSDK : SdkCore, ExceptionComponent {
             }
             return INSTANCE!!
         }
+
+        /** The SDK instance, as [getInstance]. */
+        val instance: PrivatorSDK get() = getInstance()
+
+        @JvmStatic
+        fun peekInstance(): PrivatorSDK = getInstance()
     }
 
     private val appContext: Context by lazy { ContextRetainer.context }
 
-    private var callModule: CallModuleImpl? = null
+    var callModule: CallModuleImpl? = null
+        private set
 
     private var chatModule: ChatModule? = null
 
@@ -199,8 +206,10 @@ class PrivatorSDK : SdkCore, ExceptionComponent {
     private var moduleRegistry: GlobalExceptionHandler? = null
     private var moduleSupervisor: ForceDisconnectModule? = null
     private var connectCallback: WeakReference<MessageListener>? = null
-    private var configuration: SdkConfiguration? = null
-    private var session: Session? = null
+    var configuration: SdkConfiguration? = null
+        private set
+    override var session: Session? = null
+        private set
     private var connectionMonitor: UserDetailsProvider? = null
     private val logTag = "PRIVATOR_SDK"
     private var state: SdkState = SdkState.UNINITIALIZED
@@ -322,9 +331,9 @@ class PrivatorSDK : SdkCore, ExceptionComponent {
         observationJob = null
         CallNotificationManager.clearNotifications()
         // Listen to user consent changes from call module
-        observationJob = callModule?.getCallClient()?.settings?.state?.filter { it != AuthState.Authenticated }
+        observationJob = callModule?.callClient?.settings?.state?.filter { it != AuthState.Authenticated }
             ?.filterIsInstance<AuthState.Authenticating.RequiringTerms>()?.onEach { state ->
-                if (state.terms.isEmpty()) return@onEach
+                if (state.requiredTerms.isEmpty()) return@onEach
                 val requiresAlias = userAlias?.isNotEmpty() == true
                 val isPushNotificationOpen = pendingPushIds.isNotEmpty()
                 val timeoutMillis: Long?
@@ -355,10 +364,10 @@ class PrivatorSDK : SdkCore, ExceptionComponent {
 
                 val activityIntent = Intent(appContext, UserDataTreatmentConsentActivity::class.java).apply {
                     // Only the first of the required terms is passed to the consent screen.
-                    putExtra("USER_DATA_TREATMENT_CONSENT_TITLE", state.terms.first().titleFieldText)
-                    putExtra("USER_DATA_TREATMENT_CONSENT_MESSAGE", state.terms.first().bodyFieldText)
-                    putExtra("USER_DATA_TREATMENT_CONSENT_ACCEPT_TEXT", state.terms.first().link)
-                    putExtra("USER_DATA_TREATMENT_CONSENT_DECLINE_TEXT", state.terms.first().label)
+                    putExtra("USER_DATA_TREATMENT_CONSENT_TITLE", state.requiredTerms.first().titleFieldText)
+                    putExtra("USER_DATA_TREATMENT_CONSENT_MESSAGE", state.requiredTerms.first().bodyFieldText)
+                    putExtra("USER_DATA_TREATMENT_CONSENT_ACCEPT_TEXT", state.requiredTerms.first().agreeButtonText)
+                    putExtra("USER_DATA_TREATMENT_CONSENT_DECLINE_TEXT", state.requiredTerms.first().disagreeButtonText)
                     // Required because the activity is started from an application context, not an
                     // activity.
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -440,7 +449,7 @@ class PrivatorSDK : SdkCore, ExceptionComponent {
     fun foregroundCall() {
         CallNotifier.whenModuleReady(CallScreen::class, this) {
             callModule?.let { module ->
-                val call = getCallModule()!!.getCurrentCall()
+                val call = module.getCurrentCall()
                 module.moveToForeground(call!!, VisibilityState.FOREGROUND)
             }
         }
@@ -466,7 +475,7 @@ class PrivatorSDK : SdkCore, ExceptionComponent {
         val currentCall = callModule?.getCurrentCall() ?: return null
         val userAliases = currentCall.getCallInfo().getUserAliases() ?: return Intent()
         val initiatorUserAlias = currentCall.getCallInfo().getInitiatorUserAlias() ?: return Intent()
-        val userId = getSession()?.userId ?: return Intent()
+        val userId = session?.userId ?: return Intent()
         // The participants without the initiator, plus the local user. Example: ["a","b"],
         // initiator "a", user "u" gives ["b","u"].
         val users = ArrayList(userAliases.minus(initiatorUserAlias).plus(userId))
@@ -493,21 +502,14 @@ class PrivatorSDK : SdkCore, ExceptionComponent {
         cleanUp(true)
     }
 
-    override fun getSession(): Session? {
-        return session
-    }
+    override val httpClient: CallScreen?
+        get() = callModule
 
-    override fun getHttpClient(): CallScreen? {
-        return callModule
-    }
+    override val chatClient: DisplayNameStrategy?
+        get() = sessionInfo
 
-    override fun getChatClient(): DisplayNameStrategy? {
-        return sessionInfo
-    }
-
-    override fun getVideoClient(): UserDetailsProvider? {
-        return connectionMonitor
-    }
+    override val videoClient: UserDetailsProvider?
+        get() = connectionMonitor
 
     override fun openSession(session: Session, callback: MessageListener?) {
         // precondition
@@ -523,7 +525,7 @@ class PrivatorSDK : SdkCore, ExceptionComponent {
         }
 
         // clean up on user change
-        if (getSession()?.userId != null && getSession()!!.userId != session.userId) disconnectAndCleanUp()
+        if (this.session?.userId != null && this.session!!.userId != session.userId) disconnectAndCleanUp()
 
         // set the current session
         this.session = session
@@ -576,7 +578,7 @@ class PrivatorSDK : SdkCore, ExceptionComponent {
         // unbind user device
         if (disconnect) {
             CallDeviceController.unbind(appContext)
-            chatModule?.getChatClient()?.disconnect()
+            chatModule?.chatClient?.disconnect()
             ChatNotificationStorage.clearAll(appContext)
         }
         // release and remove modules
@@ -614,20 +616,12 @@ class PrivatorSDK : SdkCore, ExceptionComponent {
 
     override fun getModules() = modules
 
-    fun getCallModule(): CallModuleImpl? {
-        return callModule
-    }
-
     override fun getChatModule(): ChatReset? {
         return chatModule
     }
 
     fun getChatModuleImpl(): ChatModule? {
         return chatModule
-    }
-
-    fun getConfiguration(): SdkConfiguration? {
-        return configuration
     }
 
     /**

@@ -48,7 +48,7 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
 import publication.api.Publication
-import sdk.client.SdkClient
+import sdk.client.PrivatorSDK as SdkClient
 import subscriber.Subscriber
 import app.webrtc.session.ConnectionState
 import app.webrtc.session.Participant

@@ -37,7 +37,7 @@ import com.calmevo.collaboration_suite_phone_ui.call.widgets.CalmevoCallInfoWidg
 import com.calmevo.collaboration_suite_phone_ui.call.widgets.CalmevoCallUserInfoWidget
 import overlay.PointerView
 import call.participant.ParticipantStatus
-import sdk.client.CollaborationSdk
+import sdk.client.PrivatorSDK as CollaborationSdk
 import ui.getCollaborationThemeAttr
 
 private val pointerViewsDelegate =

@@ -15,7 +15,7 @@ import call2.Call2.CallState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
-import sdk.client.ClientSdk
+import sdk.client.PrivatorSDK as ClientSdk
 
 open class BaseCallParticipantMutedSnackbarNotifier(
     val call: CallModel,
@@ -48,7 +48,7 @@ open class BaseCallParticipantMutedSnackbarNotifier(
 
     // Shows a snackbar whenever the local user gets muted by an admin
     private val job =
-        call.ongoingCall?.participants?.findParticipant(ClientSdk.getInstance().getSession()!!.userId)?.let { user ->
+        call.ongoingCall?.participants?.findParticipant(ClientSdk.getInstance().session!!.userId)?.let { user ->
             user.isAudioMutedByAdmin()
                 .onEach { if (it != null) show(getAdminDisplayName!!.invoke(it.userAlias)) }
                 .launchIn(scope)

@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import app.call.CallModuleImpl
 import app.webrtc.session.RoomSession
-import sdk.client.SdkClient
+import sdk.client.PrivatorSDK as SdkClient
 
 /**
  * Every requested model class gets a StreamsViewModel, hence the unchecked cast.

@@ -6,7 +6,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.b0_2
 import call2.Call2
 import call2.CallType
-import client.SdkClient
+import sdk.client.PrivatorSDK as SdkClient
 import app.config.Stream
 import app.user.contacts.UserDetails
 import app.call.device.CaptureUtils

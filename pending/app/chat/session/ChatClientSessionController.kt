@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import logging.PriorityLogger
 import sdk.client.AccessTokenProvider
 import sdk.client.BaseSessionController
-import sdk.client.ClientSdk
+import sdk.client.PrivatorSDK as ClientSdk
 
 internal open class ChatClientSessionController(
     userId: String,
@@ -31,7 +31,7 @@ internal open class ChatClientSessionController(
     override val logTag: String = "ChatClientSessionController"
 
     private val logger: PriorityLogger?
-        get() = (ClientSdk.instance as ClientSdk).logging?.logger
+        get() = ClientSdk.instance.configuration?.logger
 
     override fun onRetry() {
         if (!retryPolicy.shouldRetry(retryCount)) return

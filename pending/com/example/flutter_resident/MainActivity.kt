@@ -51,6 +51,7 @@ override fun configureFlutterEngine(@NonNull flutterEngine: FlutterEngine) {
                     // Until this succeeds, btConnection stays uninitialized, so "send" must come
                     // after it.
                     btConnection = BluetoothChannel.getInstance(activity, address)
+                    result.success("")
                 } catch (exception: Exception) {
                     Log.e("Bluetooth Error", exception.message.toString())
                     result.error(exception.message.toString(), exception.message, toString())

@@ -49,7 +49,7 @@ public class BluetoothChannel {
             try {
                 // create new socket connection
                 if (BluetoothChannel.socket == null) {
-                    Log.e("blue_con","not null");
+                    Log.e("blue_con","null");
                     BluetoothChannel.adapter = BluetoothAdapter.getDefaultAdapter();
                     BluetoothDevice device = BluetoothChannel.adapter.getRemoteDevice(macAddress);
                     ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT);
@@ -61,7 +61,7 @@ public class BluetoothChannel {
                     // doInBackground.
                     BluetoothChannel.socket.connect();
                 } else {
-                    Log.e("blue_con"," null");
+                    Log.e("blue_con","not null");
                 }
             } catch (Exception e) {
                 succeeded = false;

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.view.InputDeviceCompat
 import app.call.CallModuleImpl
-import client.SdkClient
+import sdk.client.PrivatorSDK as SdkClient
 import app.call.device.DeviceTypes
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -4,7 +4,7 @@ import app.call.CallScreen
 import app.modules.core.Module
 import app.modules.core.ModuleObserver
 import app.modules.core.ModuleStatus
-import sdk.client.CallSdk
+import sdk.client.PrivatorSDK as CallSdk
 
 /**
  * Restarts the call view once, on the first CallScreen module to report ready; all other modules
@@ -20,7 +20,7 @@ class ModuleListener(private val activity: PrivatorCallActivity) : ModuleObserve
         if (module !is CallScreen) return
         // Unregistering before the restart stops a later CallScreen ready event from restarting
         // the view again.
-        CallSdk.instance().unregisterListener(this)
+        CallSdk.instance.unregisterListener(this)
         PrivatorCallActivity.restartCallView(activity)
     }
 

@@ -3,7 +3,7 @@ package com.privator.android_sdk.notification
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import client.SdkClient
+import sdk.client.PrivatorSDK as SdkClient
 
 class UserDataConsentAgreementCanceledBroadcastReceiver : BroadcastReceiver() {
 
@@ -18,6 +18,6 @@ class UserDataConsentAgreementCanceledBroadcastReceiver : BroadcastReceiver() {
         if (intent?.action != USER_DATA_CONSENT_AGREEMENT_CANCELED_ACTION)
             return
 
-        SdkClient.getInstance().onUserDataConsentCanceled()
+        SdkClient.getInstance().release()
     }
 }

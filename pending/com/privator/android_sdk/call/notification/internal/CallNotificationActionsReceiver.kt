@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import com.privator.android_sdk.call.notification.CallForegroundService
-import sdk.SdkClient
+import sdk.client.PrivatorSDK as SdkClient
 
 internal class CallNotificationActionsReceiver : BroadcastReceiver() {
 
