@@ -85,6 +85,7 @@ class PrivatorSDK : SdkCore, ExceptionComponent {
         }
 
         /** The SDK instance, as [getInstance]. */
+        @get:JvmName("instance")
         val instance: PrivatorSDK get() = getInstance()
 
         @JvmStatic

@@ -53,7 +53,7 @@ class SdkConfiguration private constructor(
 
         /**
          * Each call builds the notification listeners again, which registers them with
-         * CallNotifier again. A missing httpStack becomes a new OkHttpClient.
+         * CallNotifier again. A missing httpStack becomes defaultHttpStack or a new OkHttpClient.
          */
         fun build() = SdkConfiguration(
             appId = appId,
@@ -61,10 +61,18 @@ class SdkConfiguration private constructor(
             region = region,
             toolsConfiguration = toolsBuilder.build(),
             notificationListeners = notificationsBuilder.build(),
-            httpStack = httpStack ?: OkHttpClient(),
+            httpStack = httpStack ?: defaultHttpStack ?: OkHttpClient(),
             logger = logger,
             options = optionsBuilder.build()
         )
     }
 
+    companion object {
+        /**
+         * The setting for the HTTP stack of configurations built without one (null: a new
+         * OkHttpClient each); the start sets it to route the library's host to the stand-in backend.
+         */
+        @JvmStatic
+        var defaultHttpStack: OkHttpClient? = null
+    }
 }

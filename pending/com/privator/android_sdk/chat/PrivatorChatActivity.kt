@@ -197,7 +197,7 @@ class PrivatorChatActivity : PrivatorBaseActivity(), ExceptionComponent, SyncLis
      * The client is resolved once, at construction. It is null when the chat module is not a
      * ChatModuleImpl, and onCreate then finishes with ChatNotInitializedException.
      */
-    private val chatRoom: ChatClient? = (callManager.chatModule as? ChatModuleImpl)?.chatClient
+    private val chatRoom: ChatClient? = (callManager.getChatModule() as? ChatModuleImpl)?.chatClient
     private var snackbarPresenter: CallRecordingSnackbar? = null
 
     /**
@@ -236,7 +236,7 @@ class PrivatorChatActivity : PrivatorBaseActivity(), ExceptionComponent, SyncLis
         object : ModuleObserver {
             override fun onReady(module: Module) {
                 if (module !is ChatModule) return
-                callManager.removeModuleListener(this)
+                callManager.unregisterListener(this)
                 startChatRoomSession()
             }
 
@@ -580,7 +580,7 @@ class PrivatorChatActivity : PrivatorBaseActivity(), ExceptionComponent, SyncLis
         // Teardown cancels this instance's pending contact request and coroutines before releasing
         // widgets and callbacks.
         UserContactManager.cancelPendingRequest(chatStoreKey)
-        callManager.removeModuleListener(moduleListener)
+        callManager.unregisterListener(moduleListener)
         fetchJob?.cancel()
         usersDetailsJob?.cancel()
         fetchJob = null
@@ -628,8 +628,8 @@ class PrivatorChatActivity : PrivatorBaseActivity(), ExceptionComponent, SyncLis
         // Removing the recording observer here resets snackbarShown, so the next onResume attaches
         // it again.
         hideKeyboard(true)
-        callManager.removeModuleListener(moduleListener)
-        callManager.callScreen?.removeListener(callEventListener)
+        callManager.unregisterListener(moduleListener)
+        callManager.callModule?.removeListener(callEventListener)
         hideSnackbar()
         super.onPause()
     }
@@ -640,19 +640,19 @@ class PrivatorChatActivity : PrivatorBaseActivity(), ExceptionComponent, SyncLis
     override fun onResume() {
         super.onResume()
         // The ongoing-call button is shown only while the call screen is running.
-        findViewById<MaterialButton>(R.id.ongoing_call_button).visibility = if (callManager.callScreen?.isRunning == true) View.VISIBLE else View.GONE
+        findViewById<MaterialButton>(R.id.ongoing_call_button).visibility = if (callManager.callModule?.isRunning == true) View.VISIBLE else View.GONE
         setupCallButtonFocus()
         invalidateOptionsMenu()
         findViewById<CalmevoChatInputLayoutWidget>(R.id.chat_input_layout).input?.requestFocus()
-        if (callManager.chatModule?.status != ModuleStatus.CONNECTED) findViewById<CalmevoChatInfoWidget>(R.id.chat_info_widget).setState(CalmevoChatInfoWidget.State.WaitingForNetwork())
+        if (callManager.getChatModule()?.status != ModuleStatus.CONNECTED) findViewById<CalmevoChatInfoWidget>(R.id.chat_info_widget).setState(CalmevoChatInfoWidget.State.WaitingForNetwork())
         observeRecordingState()
         // callRequest stays null until startChatRoomSession has run. So this resume path starts
         // the session at most once, connecting first when the module is disconnected.
         if (callRequest == null) {
-            if (callManager.chatModule?.status == ModuleStatus.DISCONNECTED) callManager.connect(moduleListener)
+            if (callManager.getChatModule()?.status == ModuleStatus.DISCONNECTED) callManager.connect(moduleListener)
             else startChatRoomSession()
         }
-        callManager.callScreen?.addListener(callEventListener)
+        callManager.callModule?.addListener(callEventListener)
         // Notifications for this room are cleared on every resume once the room key is known.
         roomKey?.let { ChatNotificationManager.clearChannelNotifications(applicationContext, it) }
     }
@@ -728,7 +728,7 @@ class PrivatorChatActivity : PrivatorBaseActivity(), ExceptionComponent, SyncLis
         val participant = usersDetails?.firstOrNull { it.userAlias != chatRoom!!.id!! } ?: return
         val contactNameView = findViewById<CalmevoChatInfoWidget>(R.id.chat_info_widget)?.contactNameView
         if (contactNameView != null) {
-            val displayNameProvider = callManager.displayNameProvider ?: callManager.defaultDisplayNameProvider
+            val displayNameProvider = callManager.chatClient ?: callManager.sessionStore
             contactNameView.text = displayNameProvider.format(participant, DisplayNameOptions(ModuleType.Chat, false))
         }
         findViewById<CalmevoChatInfoWidget>(R.id.chat_info_widget)?.contactNameView?.visibility = View.VISIBLE
@@ -930,18 +930,18 @@ class PrivatorChatActivity : PrivatorBaseActivity(), ExceptionComponent, SyncLis
 
     private fun notifyChatOpened() {
         if (callRequest == null) return
-        callManager.chatModuleImpl?.onChatOpened(callRequest!!, this)
+        callManager.getChatModuleImpl()?.onChatOpened(callRequest!!, this)
     }
 
     private fun setupAdminSnackbar() {
         // Only runs while the current call is a CallModel. The admin's display name is null when
         // the participant is not found in the room.
-        val call = callManager.callScreen?.currentCall as? CallModel ?: return
+        val call = callManager.callModule?.currentCall as? CallModel ?: return
         val notifier = BaseCallParticipantMutedSnackbarNotifier(call, findViewById<CoordinatorLayout>(R.id.chat_snackbar_layout), CallSnackbar.SnackbarPosition.Chat, lifecycleScope, { isActivityResumed },
                 { adminUserId: String ->
                     call.room?.participants?.findParticipant(adminUserId)?.let { participant ->
                         val sdk = PrivatorSDK.instance
-                        participantDisplayName(participant, usersDetails, sdk.displayNameProvider ?: sdk.defaultDisplayNameProvider)
+                        participantDisplayName(participant, usersDetails, sdk.chatClient ?: sdk.sessionStore)
                     }
                 })
         notifier.updateTopMargin(ContextUtils.dpToPx(this, 16f))
@@ -949,7 +949,7 @@ class PrivatorChatActivity : PrivatorBaseActivity(), ExceptionComponent, SyncLis
     }
 
     private fun setupSnackbarState() {
-        val callModel = callManager.callScreen?.currentCall as? CallModel ?: return
+        val callModel = callManager.callModule?.currentCall as? CallModel ?: return
         val recordingSnackbar = CallRecordingSnackbar(callModel, findViewById<CoordinatorLayout>(R.id.chat_snackbar_layout), CallSnackbar.SnackbarPosition.Chat) { isActivityResumed }
         recordingSnackbar.setTopMargin(ContextUtils.dpToPx(this, 16f))
         snackbarPresenter = recordingSnackbar
@@ -962,7 +962,7 @@ class PrivatorChatActivity : PrivatorBaseActivity(), ExceptionComponent, SyncLis
      * Shows the recording state of the ongoing call and observes its changes
      */
     private fun observeRecordingState() {
-        val call = callManager.callScreen?.currentCall as? CallModel ?: return
+        val call = callManager.callModule?.currentCall as? CallModel ?: return
         val recordingSnackbar = snackbarPresenter
         // snackbarShown keeps the same observer from being added twice. The current recording
         // state is pushed before observing changes.
@@ -1121,7 +1121,7 @@ class PrivatorChatActivity : PrivatorBaseActivity(), ExceptionComponent, SyncLis
     }
 
     override fun onBackPressed() {
-        val callScreen = callManager.callScreen
+        val callScreen = callManager.callModule
         // With a call running on a locked device, Back brings the call to the foreground. When
         // this is the task root and the device is unlocked, or the chat came from the call screen,
         // it opens the launcher instead. In every case the chat is closed and the instance
@@ -1173,19 +1173,19 @@ class PrivatorChatActivity : PrivatorBaseActivity(), ExceptionComponent, SyncLis
             finishWithCause(ChatInvalidParametersException)
             return
         }
-        if (callManager.callScreen == null) {
+        if (callManager.callModule == null) {
             finishWithCause(CallNotInitializedException)
             return
         }
-        if (callManager.chatModule != null && chatRoom != null) {
-            if (callManager.chatModule?.status == ModuleStatus.FAILED) {
+        if (callManager.getChatModule() != null && chatRoom != null) {
+            if (callManager.getChatModule()?.status == ModuleStatus.FAILED) {
                 finishWithCause(ChatFailedException)
                 return
             }
             // With the module not disconnected and a session user known, the session starts right
             // away. Any other non-failed state connects first, and moduleListener starts the
             // session once the chat module is ready.
-            if (callManager.chatModule!!.status != ModuleStatus.DISCONNECTED && callManager.session?.userId != null) {
+            if (callManager.getChatModule()!!.status != ModuleStatus.DISCONNECTED && callManager.session?.userId != null) {
                 if (chatRoom.id == null) {
                     openLauncherActivity(this, ChatMode.CHAT)
                     return
@@ -1220,11 +1220,11 @@ class PrivatorChatActivity : PrivatorBaseActivity(), ExceptionComponent, SyncLis
     private fun dismissWithCause(cause: ModuleException? = null) {
         // Before a session has started, nothing is reported.
         if (callRequest == null) return
-        callManager.chatModuleImpl?.onChatClosed(callRequest!!, this, cause)
+        callManager.getChatModuleImpl()?.onChatClosed(callRequest!!, this, cause)
     }
 
     private fun hideSnackbar() {
-        val call = callManager.callScreen?.currentCall as? CallModel ?: return
+        val call = callManager.callModule?.currentCall as? CallModel ?: return
         val recordingSnackbar = snackbarPresenter
         if (recordingSnackbar != null && snackbarShown) {
             recordingSnackbar.snackbar?.y()
