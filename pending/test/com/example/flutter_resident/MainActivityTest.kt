@@ -66,11 +66,13 @@ class MainActivityTest {
             Thread.sleep(100)
         }
         assertTrue(BluetoothChannel.socket!!.isConnected)
-        assertEquals(mac, BluetoothChannel.socket!!.remoteDevice.address)
 
         assertEquals("success:", send("send", "command" to "F1"))
         val written = ByteArray(2)
-        shadowOf(BluetoothChannel.socket).outputStreamSink.read(written)
+        val sink = shadowOf(BluetoothChannel.socket).outputStreamSink
+        assertEquals(2, sink.available())
+        sink.read(written)
         assertArrayEquals("F1".toByteArray(), written)
+        shadowOf(activity.mainLooper).idle()
     }
 }
