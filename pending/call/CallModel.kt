@@ -8,7 +8,7 @@ import app.support.ExecutorProvider
 import app.webrtc.session.RoomSession
 import call2.Call2
 import kotlinx.coroutines.flow.MutableStateFlow
-import observer.Holder
+import app.call.CallInfoListener
 import observer.ObserverCollection as ObserverInvocationHandler
 import tool_configuration.call.CallConfiguration
 import tool_configuration.call.CustomCallConfiguration
@@ -47,7 +47,7 @@ internal open class CallModel(
             // Observers are notified only on an actual change, never for the same value twice.
             if (field == value) return
             field = value
-            recordingObservers.onRecordingStateChanged(this, value)
+            recordingObservers.onCallEvent(this, value)
         }
 
     var ongoingCall: Call2? = null
@@ -65,8 +65,8 @@ internal open class CallModel(
             }
         }
 
-    open fun addRecordingObserver(callRecordingObserver: Holder) {
-        recordingObservers.contains(recordingObservers) { contains ->
+    open fun addRecordingObserver(callRecordingObserver: CallInfoListener) {
+        recordingObservers.contains(callRecordingObserver) { contains ->
             if (!contains) {
                 recordingObservers.add(callRecordingObserver)
             }
@@ -75,7 +75,7 @@ internal open class CallModel(
 
     fun clearRecordingObservers() = recordingObservers.clear()
 
-    open fun removeRecordingObserver(callRecordingObserver: Holder) {
+    open fun removeRecordingObserver(callRecordingObserver: CallInfoListener) {
         recordingObservers.remove(callRecordingObserver)
     }
 

@@ -13,8 +13,6 @@ import app.call.device.UserNameResolver
 import app.call.recording.toRecordingMode
 import app.call2.CallInfo
 import app.call2.CallInfoImpl
-import app.call2.toCallDirection
-import app.call2.toCallType
 import chat.ChatModule
 import app.chat.notification.ChatCallbackInfo
 import app.files.FileNotificationHandler
@@ -146,8 +144,8 @@ object CallNotifier {
     val innerCallInfo =
         CallInfoImpl(
             callId = call.getCallId(),
-            direction = call.getDirection().toCallDirection(),
-            callType = call.getOptions()!!.getCallType()!!.toCallType(),
+            direction = call.getDirection(),
+            callType = call.getOptions()!!.getCallType()!!,
             recordingMode = call.getOptions()!!.getRecording()!!.toRecordingMode(),
             caller = caller,
             receivers = receivers)

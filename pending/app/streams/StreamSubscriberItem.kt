@@ -362,7 +362,7 @@ open class StreamSubscriberItem(val subscriber: Subscriber?, var userStream: Str
          */
         open fun updateFromSubscriber() {
             if (subscriberItem == null) return
-            val shouldHide = subscriberItem!!.userStream.stream.isStreamHidden()
+            val shouldHide = subscriberItem!!.userStream.stream.isStreamHidden
             if (!shouldHide) {
                 // This fades out instantly, then fades back in only if the stream had already been
                 // shown.
@@ -389,7 +389,7 @@ open class StreamSubscriberItem(val subscriber: Subscriber?, var userStream: Str
                 override fun onFirstFrameRendered() {
                     if(videoStreamView.parent != itemWrapper) return
                     if(streamReady) return
-                    if(!animating && !streamSubscriberItem.userStream.stream.isStreamHidden()){
+                    if(!animating && !streamSubscriberItem.userStream.stream.isStreamHidden){
                         // If the 750 ms hide timer has not fired yet, the stream is shown at once.
                         // Otherwise the reveal waits 1 s and then goes through
                         // scheduleStreamReveal.
@@ -417,7 +417,7 @@ open class StreamSubscriberItem(val subscriber: Subscriber?, var userStream: Str
 
             videoStreamView.addObserver(streamListener!!)
 
-            val shouldHide = streamSubscriberItem.userStream.stream.isStreamHidden()
+            val shouldHide = streamSubscriberItem.userStream.stream.isStreamHidden
             videoStreamView.setFocusable(!shouldHide)
             animating = false
             videoStreamView.run {
@@ -587,7 +587,7 @@ open class StreamSubscriberItem(val subscriber: Subscriber?, var userStream: Str
             // time, that is at 500 ms and 1000 ms.
             fadeOutSafe()
             fadeInSafe()
-            if(streamSubscriberItem.userStream.stream.isStreamHidden()) return
+            if(streamSubscriberItem.userStream.stream.isStreamHidden) return
             handler.postDelayed({revealStream(streamSubscriberItem)}, animationDuration)
             handler.postDelayed({markStreamReady()}, animationDuration * 2)
         }

@@ -15,7 +15,7 @@ import app.call.device.CallDeviceController
 import app.call.device.DeviceTypes
 import app.call.device.ErrorClassifier
 import handlerutil.runOnMainHandler
-import app.call2.CallType
+import call2.CallType
 import app.chat.notification.ChatNotificationStorage
 import app.exceptions.ExceptionComponent
 import app.exceptions.GlobalExceptionHandler

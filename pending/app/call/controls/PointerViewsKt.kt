@@ -13,7 +13,7 @@ import app.R
 import app.bridge.NotificationComponent
 import app.call.device.isSeenBySomeone2
 import app.call.device.joinNames
-import app.call2.CallDirection
+import call2.Call2.CallDirection
 import app.call2.isStreamHidden
 import app.modules.core.ModuleKind
 import app.pointer.PointerEvent
@@ -290,7 +290,7 @@ internal fun CalmevoCallUserInfoWidget.bindFocusListeners(
             val videoStreamContainer = parent as ViewGroup
             val videoStreamView = videoStreamContainer.findViewById<VideoStreamView>(R.id.videoStreamView)
             // The animation runs only while the stream is shown and its video view is visible.
-            if (!featuredStreamItem.stream.state.isStreamHidden() && videoStreamView?.visibility == View.VISIBLE) {
+            if (!featuredStreamItem.stream.state.isStreamHidden && videoStreamView?.visibility == View.VISIBLE) {
                 setUserInfoVisibilityAnimated(hasFocus, {
                     // On losing focus the widget's own focus listener is removed; the button
                     // listeners set below stay in place.

@@ -40,6 +40,12 @@ object ContextUtils {
     }
 
     /**
+     * [dpToPx] for callers that pass the context as an argument.
+     */
+    @JvmName("dpToPxOf")
+    fun dpToPx(context: Context, dp: Float): Int = context.dpToPx(dp)
+
+    /**
      * Try to get the container Activity
      *
      * @return Activity if applicable, otherwise null

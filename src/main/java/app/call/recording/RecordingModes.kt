@@ -1,7 +1,7 @@
 package app.call.recording
 
 import call.RecordingType
-import call2.RecordingOption
+import call2.RecordingMode as RecordingOption
 
 /**
  * Two-way mapping between RecordingOption and RecordingType. The two functions are exact inverses.

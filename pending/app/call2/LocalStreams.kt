@@ -1,0 +1,16 @@
+package app.call2
+
+import app.config.Stream
+import sdk.client.PrivatorSDK
+
+/**
+ * True when the stream belongs to the user of the open session.
+ */
+val Stream.isLocalUser: Boolean
+    get() = roomUser?.label != null && roomUser?.label == PrivatorSDK.getInstance().getSession()?.userId
+
+/**
+ * True when the shown stream is the local user's own.
+ */
+val StreamUserState.isLocalStream: Boolean
+    get() = stream.isLocalUser
