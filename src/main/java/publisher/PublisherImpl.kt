@@ -23,7 +23,7 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.serialization.serializer
 import licode.ChannelListener
 import licode.LicodeChannel
-import listeners.PeerObserver
+import listeners.ConnectionConfig as PeerObserver
 import listeners.StreamObserver
 import networking.models.LicodeHandshakeMessage
 import networking.models.RoomProperties
@@ -55,6 +55,7 @@ internal class PublisherImpl(override val user: Labeled, private var licodeChann
     }
 
     override lateinit var stream: Stream
+    override val peerId: Stream get() = stream
     override val id: String by lazy { UUID.randomUUID().toString() }
     private var roomInfo: RoomInfo? = null
     override var state: PublisherState = PublisherState.UN_PUBLISHED
@@ -487,7 +488,7 @@ internal class PublisherImpl(override val user: Labeled, private var licodeChann
                 val onFailed: (String) -> Unit = { mes ->
                     fail(mes)
                 }
-                val request = StreamMappers.toPublishRequest(socketInfo, publishingStream, roomInfo, null)
+                val request = StreamMappers.buildParams(socketInfo, publishingStream, roomInfo, null)
                 // With no socket nothing is emitted and the state stays PUBLISHING.
                 channel.socket?.emit(
                     "publish",
@@ -597,7 +598,7 @@ internal class PublisherImpl(override val user: Labeled, private var licodeChann
                 val currentCapturer = this@PublisherImpl.capturer ?: return@runOnCoreThread
                 when (it) {
                     //the capturer is ready to stream
-                    is Capturer.State.Ready -> {
+                    is Capturer.State.Running -> {
                         // A Ready capturer triggers a publish that was deferred, provided nothing
                         // has been published and publish has supplied roomInfo.
                         if (state == PublisherState.UN_PUBLISHED && roomInfo != null) {
@@ -730,7 +731,7 @@ internal class PublisherImpl(override val user: Labeled, private var licodeChann
             val audioCapturer = capturer.audio
             val audior: Boolean? =if(audioCapturer==null)null else !(audioCapturer.state == AudioCapturer.State.STOPPED || !audioCapturer.isActive)
             val videoController = capturer.video
-            val value: Boolean? =if(videoController==null)null else !(videoController.state == VideoController.State.STOPPED || !videoController.isReady)
+            val value: Boolean? =if(videoController==null)null else !(videoController.state == VideoController.State.STOPPED || !videoController.isReady())
             publisherImpl.updateMediaState(
                audio=audior,
                video =value
@@ -742,7 +743,7 @@ internal class PublisherImpl(override val user: Labeled, private var licodeChann
             val audioCapturer = capturer.audio
             val audior: Boolean? =if(audioCapturer==null)null else !(audioCapturer.state == AudioCapturer.State.STOPPED || !audioCapturer.isActive)
             val videoController = capturer.video
-            val value: Boolean? =if(videoController==null)null else !(videoController.state == VideoController.State.STOPPED || !videoController.isReady)
+            val value: Boolean? =if(videoController==null)null else !(videoController.state == VideoController.State.STOPPED || !videoController.isReady())
             publisherImpl.updateMediaState(
                audio=audior,
                video =value

@@ -17,7 +17,7 @@ interface VideoController {
     /**
      * The controller for the surface that renders the frame provided by a [FrameProvider].
      */
-    val surface: RendererController
+    val surface: RendererController?
 
     /**
      * Sets whether this controller is muted.

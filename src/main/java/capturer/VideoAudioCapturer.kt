@@ -3,28 +3,27 @@ package capturer
 import videocapture.VideoController
 import videocapture.VideoStateObserver
 import videocapture.dispose
-import videocapture.getObservers
+import videocapture.observers
 import videocapture.initialize
 import videocapture.start
 import videocapture.stop
 import app.config.Configuration as Logging
 import app.config.Stream
 import kotlinx.coroutines.flow.StateFlow
-import l7.Capturer
-import l7.CapturerException
-import m7.AudioController
-import m7.dispose
-import m7.initialize
-import m7.start
-import m7.stop
+import capture.Capturer
+import capture.CapturerException
+import audio.monitor.AudioCapturer as AudioController
 import kotlinx.coroutines.flow.MutableStateFlow
 import java.util.UUID
 
 internal class VideoAudioCapturer(
-    override val session: Stream,
-    override val videoController: VideoController?,
-    override val audioController: AudioController?
+    val session: Stream,
+    val videoController: VideoController?,
+    val audioController: AudioController?
 ) : Capturer, VideoStateObserver {
+    override val stream get() = session
+    override val video get() = videoController
+    override val audio get() = audioController
 
     private val uuid = UUID.randomUUID().toString()
 
@@ -45,7 +44,7 @@ internal class VideoAudioCapturer(
         // The observer is registered before initialize() and start(), so video state changes
         // raised while they run already reach onStateChanged.
         videoController?.apply {
-            getObservers(this).add(this@VideoAudioCapturer)
+            observers.add(this@VideoAudioCapturer)
             initialize()
             start()
         }
@@ -141,7 +140,7 @@ internal class VideoAudioCapturer(
                 val capturerException = CapturerException(" Capturer failed.")
                 disposeCapturer {
                     // Falls back to "failed" when the exception carries no message.
-                    stateHolder.value = Capturer.State.Stopped.Failed(capturerException.message ?: "failed")
+                    stateHolder.value = Capturer.State.Stopped.Error(capturerException.message ?: "failed")
                 }
             }
             VideoController.State.DISPOSED -> destroy()
@@ -158,7 +157,7 @@ internal class VideoAudioCapturer(
 
         // The observer is removed before stop() and dispose(), so their own STOPPED and DISPOSED
         // callbacks do not re-enter pause() or destroy().
-        videoController?.let { getObservers(it)?.remove(this) }
+        videoController?.let { it.observers.remove(this) }
         videoController?.stop()
         videoController?.dispose()
         audioController?.stop()

@@ -28,6 +28,12 @@ interface PublicationListener {
         muted: Boolean,
     )
 
+    /** Whether media is being sent: true while a peer connection negotiates, false once none does. */
+    fun updateMediaState(
+        publication: Publication,
+        active: Boolean,
+    )
+
     fun onScreenShareChanged(
         publication: Publication,
         screenShare: Boolean,

@@ -1,6 +1,6 @@
 package publication.api
 
-import app.webrtc.session.PublishTarget
+import app.webrtc.session.RoomInfo as PublishTarget
 
 interface Publisher {
 

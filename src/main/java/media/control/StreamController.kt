@@ -16,13 +16,13 @@ class StreamController(
 
     override fun setEnabled(enabled: Boolean) {
         this._enabled = enabled
-        capturer?.muteAudio(enabled)
+        capturer?.muteAudio(!enabled)
     }
 
     // Without a capturer the cached flag is returned; a failing query counts as disabled.
     override fun isEnabled(): Boolean {
         val w = capturer ?: return _enabled
-        return runCatching { !w.isAudioMuted }.getOrDefault(false)
+        return runCatching { !w.audioMuted }.getOrDefault(false)
     }
 
     override fun pause() {

@@ -2,7 +2,7 @@ package video
 
 import app.capture.frame.FrameProvider
 import app.capture.frame.FrameProviderObserver
-import app.capture.frame.getObservers3
+import app.capture.frame.observers
 import app.capture.frame.dispose as disposeCapture
 import app.capture.frame.initialize as initializeCapture
 import app.capture.frame.start as startCapture
@@ -33,25 +33,25 @@ class DefaultVideoController(
     @JvmField
     var mListener: FrameProviderObserver = object : FrameProviderObserver {
         override fun onDisposed(capturer: FrameProvider) {
-            disposeVideo(this@DefaultVideoController)
+            this@DefaultVideoController.disposeVideo()
         }
 
         override fun onStopped(capturer: FrameProvider) {
-            stopVideo(this@DefaultVideoController)
+            this@DefaultVideoController.stopVideo()
         }
 
-        override fun onError(capturer: FrameProvider, e: FrameProvider.FrameProviderException) {
-            failVideo(this@DefaultVideoController)
+        override fun onFailed(capturer: FrameProvider, e: FrameProvider.FrameProviderException) {
+            this@DefaultVideoController.failVideo()
         }
 
         override fun onStarted(capturer: FrameProvider) {
-            startVideo(this@DefaultVideoController)
+            this@DefaultVideoController.startVideo()
         }
     }
 
     @Override
     override fun release() {
-        mCapturer.getObservers3().remove(mListener)
+        mCapturer.observers.remove(mListener)
         mCapturer.disposeCapture()
         mVideoSurface?.dispose()
     }
@@ -75,9 +75,9 @@ class DefaultVideoController(
     override fun initializeDevice() {
         // Without a renderer the device is reported as failed, and no observer is registered.
         if (mVideoSurface == null) {
-            failVideo(this)
+            failVideo()
         } else {
-            mCapturer.getObservers3().add(mListener)
+            mCapturer.observers.add(mListener)
             // The renderer is initialized before the capturer is given it.
             mVideoSurface.initialize()
             mCapturer.initializeCapture(mVideoSurface)
@@ -90,7 +90,7 @@ class DefaultVideoController(
         // takeIf yields null only when a stream exists. In that case the stream's flag decides,
         // and any exception while reading it counts as false.
         return muted.takeIf { stream == null }
-            ?: runCatching { !stream!!.isVideoMuted }.getOrDefault(false)
+            ?: runCatching { !stream!!.videoMuted }.getOrDefault(false)
     }
 
     override fun handleFailure() {
@@ -106,13 +106,9 @@ class DefaultVideoController(
         mStream?.muteVideo(muted)
     }
 
-    @Override
-    override fun getCapturer(): FrameProvider {
-        return mCapturer
-    }
+    override val capturer: FrameProvider
+        get() = mCapturer
 
-    @Override
-    override fun getVideoSurface(): RendererController? {
-        return mVideoSurface
-    }
+    override val surface: RendererController?
+        get() = mVideoSurface
 }
