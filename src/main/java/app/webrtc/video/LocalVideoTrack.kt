@@ -2,7 +2,7 @@ package app.webrtc.video
 
 import android.os.Handler
 import app.capture.frame.FrameQuality
-import app.media.sources.FrameConverter
+import app.media.sources.deliverFrame
 import app.media.sources.MediaSourceCache
 import app.media.sources.SnapshotVideoFrameProcessor
 import app.media.sources.SurfaceTextureHelperRegistry
@@ -114,7 +114,7 @@ class LocalVideoTrack(
                 // posting and execution.
                 if (state != RendererController.RendererState.STARTED) return@post
                 if (!getHandler().looper.thread.isAlive) return@post
-                FrameConverter.deliverFrame(callback, getHandler()) { capturerObserver?.onFrameCaptured(it) }
+                deliverFrame(callback, getHandler()) { capturerObserver?.onFrameCaptured(it) }
             }
         }
     }
@@ -125,7 +125,7 @@ class LocalVideoTrack(
         // Any previous sink is disposed when replaced.
         renderer?.dispose()
         renderer = sink
-        processor.setFrameProcessor(sink)
+        processor.frameProcessor = sink
     }
 
     /**
