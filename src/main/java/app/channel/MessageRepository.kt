@@ -28,6 +28,15 @@ internal class MessageRepository(var userId: String, private val dao: MessageDao
     internal fun deleteMessageById(id: Long) = IoDispatcher.postToIo { dao.deleteMessage(id) }
 
     /**
+     * Delete every message of a channel in the db
+     *
+     * @param channelRef [Long] the channel ref
+     */
+    internal fun deleteMessages(channelRef: Long) = IoDispatcher.postToIo {
+        dao.getMessagesSince(channelRef, Long.MIN_VALUE).forEach { message -> message.timestamp?.let { dao.deleteMessage(it) } }
+    }
+
+    /**
      * Get the latest message of a channel from the db
      *
      * @param channelRef [Long] the session channelRef

@@ -10,7 +10,7 @@ import chat2.IncomingChatMessage
  *
  * @suppress
  */
-private class NotifyResultAction(private val result: IncomingChatMessage,
+internal class NotifyResultAction(private val result: IncomingChatMessage,
                                  private val callback: MessageListener?) : () -> Unit {
 
     /**

@@ -133,7 +133,7 @@ class ChatDbMessage : Serializable {
     /**
      * False for the placeholder row types.
      */
-    fun isRealMessage() = type != "timestamp"
+    val isRealMessage get() = type != "timestamp"
             && type != "empty_loader"
             && type != "before_loader"
 }

@@ -20,7 +20,9 @@ import app.prefs.GlobalPrefs
 import logging.log
 import socket.auth.TokenExpiredException
 import app.token.TokenHolder
-import app.utils.DateUtils
+import app.util.DateFormatter
+import app.chat.InternalChannel
+import app.chat.model.LoggedUser
 import app.messaging.Message as ChatChannel
 import chat.client2.ChatError
 import chat.client2.ChatSession
@@ -136,12 +138,12 @@ internal class ChatClient(
             updateState(ConnectionState.IdleState)
         }
 
-        override fun onSynced() {
+        override fun onClose() {
             if (state is ConnectionState.IdleState && state !is ConnectionState.ActiveState) updateState(ConnectionState.StoppedState)
         }
 
-        override fun onChannelLoaded(localID: String) {
-            chatManager?.onChannelLoaded(localID)
+        override fun onError(localID: String) {
+            chatManager?.onChannelReady(localID)
 
             if (pendingChannels.isEmpty()) return
 
@@ -209,7 +211,7 @@ internal class ChatClient(
             runCatching {
                 storage?.removeChannel(chatSdkClient!!, channel, null)
                 val room = storage?.createRoomKey(channel.status.members.map { it.userId })
-                if (room == pendingAlias) chatManager?.onChannelUnavailable()
+                if (room == pendingAlias) chatManager?.close()
             }
         }
 
@@ -253,7 +255,7 @@ internal class ChatClient(
                     }
 
                     if (previousRoom == null) {
-                        if (pendingRoom == null) chatManager!!.onChannelUnavailable()
+                        if (pendingRoom == null) chatManager!!.close()
                     }
                 }
                 // FAILED and UNINITIALIZED both map to a plain Disconnected. Only CONNECTING and
@@ -302,24 +304,16 @@ internal class ChatClient(
         channel: ChatChannel,
         channelKey: String,
         lastMessage: ChatDbMessage?,
-        messages: MutableList<Message>?,
+        messages: MutableList<ChatDbMessage>?,
         listener: MessageListener?,
         onLastUnreadMessage: OnLastUnreadMessageListener?
     ) {
         var fetchedMessages = messages
-        val channelDao = PrivatorChatDatabase.getDatabase(ContextRetainer.context)?.channelDao()!!
+        val channelDao = PrivatorChatDatabase.getDatabase(ContextRetainer.context)?.getConversationDao()!!
         // With no last message, only the single newest message is fetched and stored. That message
         // is also reported as the last unread one.
         if (lastMessage == null) {
-            channel.messages().getLastMessages(1, object : ResultCallback<List<Message>> {
-                override fun onSuccess(result: List<Message>) {
-                    channelDao.insertMessages(channelKey, result)
-                    result.lastOrNull()?.let { onLastUnreadMessage?.onLastUnreadMessage(it) }
-                    listener?.onMessagesReceived(channelKey, result)
-                }
-
-                override fun onError(error: ChatError?) = Unit
-            })
+            channel.conversation.loadById(1, LastMessagesDownloadListener(channelDao, channelKey, this, listener))
             return
         }
         if (fetchedMessages == null) {
@@ -327,15 +321,7 @@ internal class ChatClient(
         }
         // Messages created after lastMessage are added to the accumulated list. The listener gets
         // the whole list, not just this batch.
-        channel.messages().getMessagesAfter(DateUtils.toDate(lastMessage.createdAt!!), object : ResultCallback<List<Message>> {
-            override fun onSuccess(result: List<Message>) {
-                fetchedMessages!!.addAll(result)
-                channelDao.insertMessages(channelKey, result)
-                listener?.onMessagesReceived(channelKey, fetchedMessages!!)
-            }
-
-            override fun onError(error: ChatError?) = Unit
-        })
+        channel.conversation.loadByKey(DateFormatter.formatIso(lastMessage.createdAt!!), LastMessagesCallback(this, channelKey, channelDao, kotlin.jvm.internal.Ref.ObjectRef<MutableList<ChatDbMessage>>().apply { element = fetchedMessages }, channel, listener))
     }
 
     private fun createChatUserFor(alias: String, callback: EventListener?) {
@@ -524,7 +510,7 @@ internal class ChatClient(
     }
 
     fun onConnectivityChanged(isConnected: Boolean) {
-        chatManager?.onNetworkStatusChanged(isConnected)
+        chatManager?.setConnected(isConnected)
         // Connectivity only matters while a session exists. Going offline cancels the pending
         // retry, and coming back online resets the count and retries with no delay.
         if (chatSdkClient == null) return
@@ -594,10 +580,10 @@ internal class ChatClient(
 
         configuration.logger?.log(tag = LOG_TAG, message = "Updating jwt token ...")
         chatSdkClient?.let {
-            it.updateToken(
+            it.login(
                 TokenHolder(jwtToken),
-                object : ResultCallback<JsonElement> {
-                    override fun onSuccess(result: JsonElement) {
+                object : ResultCallback<LoggedUser> {
+                    override fun onSuccess(result: LoggedUser) {
                         onSuccess.invoke()
                     }
 
@@ -682,15 +668,15 @@ internal class ChatClient(
         // The caller is blocked until the cache is wiped. Pending IO work is cancelled and the
         // session disconnected before prefs and tables are cleared.
         runBlocking(CoroutineScope(Dispatchers.IO).coroutineContext) {
-            IoDispatcher.job.cancel(null)
+            IoDispatcher.getIoExecutor().cancel(null)
             chatSdkClient?.let { client ->
                 for (channel in client.getChannelStorage().messages) {
-                    channel.dispose()
+                    (channel as? InternalChannel)?.dispose()
                 }
             }
             storage?.clearAll()
             disconnect()
-            GlobalPrefs.clear()
+            GlobalPrefs.clearAll()
             PrivatorChatDatabase.getDatabase(ContextRetainer.context)?.clearAllTables()
         }
     }
@@ -700,6 +686,11 @@ internal class ChatClient(
     }
 
     companion object {
+        fun syncMessages(client: ChatClient, channel: ChatChannel, chatId: String, lastMessage: ChatDbMessage?, messages: MutableList<ChatDbMessage>?, listener: MessageListener?) =
+            client.fetchMessages(channel, chatId, lastMessage, messages, listener, null)
+
+        fun shouldNotify(client: ChatClient, channelKey: String?) = client.shouldNotify(channelKey)
+
         private val supportedVersions = listOf("1.0", "2.0")
         private const val USER_ID_KEY = "userId"
         private const val LOG_TAG = "ACME CHAT CLIENT"

@@ -29,13 +29,13 @@ internal class StoreMessageAction(private val storedMessage: ChatDbMessage,
             // pending_id is -1 when the stored message has no timestamp. Throws if chat or id is
             // null.
             val incoming = IncomingChatMessage(
-                pending_id = storedMessage.timestamp?.toLong() ?: -1L,
-                channel_local_id = chat!!.localId,
-                channel_name = chat.name ?: "",
-                participants = messageDraft.participants,
-                from = id!!,
-                to = storedMessage.sid,
-                body = storedMessage.body,
+                id = storedMessage.timestamp?.toLong() ?: -1L,
+                channelId = chat!!.localId,
+                channelName = chat.name ?: "",
+                participantsAlias = messageDraft.participants,
+                receiver = id!!,
+                author = storedMessage.sid,
+                messageBody = storedMessage.author,
             )
             // Previous messages are reloaded only when this chat is the pending one. The listener
             // is notified in either case.

@@ -17,7 +17,7 @@ import chat2.toIncomingChatMessage
  *
  * @suppress
  */
-private class DownloadResultAction(private val dao: ConversationDao,
+internal class DownloadResultAction(private val dao: ConversationDao,
                                    private val chatId: String,
                                    private val result: GetMessagesListPaginatedResponse,
                                    private val controller: ChatClient,
@@ -27,7 +27,7 @@ private class DownloadResultAction(private val dao: ConversationDao,
         // Does nothing if the conversation is missing or the result holds no messages.
         dao.getConversationById(chatId)?.let { channel ->
             result.messages.firstOrNull()?.let { message ->
-                if (message.senderId != controller.chatSdkClient!!.loggedUser!!.userId) {
+                if (message.senderId != controller.chatSdkClient!!.getLoggedUser()!!.userId) {
                     val chatMessage = ChatDbMessage(message).apply { sortIndex = channel.id!! }
                     val incoming = chatMessage.toIncomingChatMessage(chatId, controller.id!!, channel)
                     // Database work stays on IO, while the callback is notified from the lazy

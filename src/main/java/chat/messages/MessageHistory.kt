@@ -8,7 +8,7 @@ import app.messaging.Message
 import chat.client.SyncClient
 import org.json.JSONObject
 
-class MessageHistory(
+internal class MessageHistory(
     private val chatClient: SyncClient,
     private val dbChannel: ChatDbChannel,
     private val databaseDataSource: MessageDao,
@@ -210,7 +210,7 @@ class MessageHistory(
                     val todayMessage = messages[0]
                     if (!MessageTimestamps.isSameDayAs(todayMessage, chatMessage)) {
                         val timestamp = MessageTimestamps.newTimestampMessage(
-                            chatMessage.sortTime,
+                            chatMessage.getSortTime(),
                             chatMessage.sortIndex
                         )
                         messages.add(0, timestamp)
@@ -221,7 +221,7 @@ class MessageHistory(
                     messages.add(
                         0,
                         MessageTimestamps.newTimestampMessage(
-                            chatMessage.sortTime,
+                            chatMessage.getSortTime(),
                             chatMessage.sortIndex
                         )
                     )
@@ -266,7 +266,7 @@ class MessageHistory(
         }
     }
 
-    fun loadOlderMessages(message: Message) {
+    fun loadOlderMessages(message: Message?) {
         // This check avoids posting work at all. It is repeated inside because the flag can change
         // before the task runs.
         if (isReachedEnd) {
@@ -314,12 +314,12 @@ class MessageHistory(
                 // Get the rows from before the last real message
                 val dataSource = databaseDataSource
                 // Fetches up to pageSize rows older than the bound.
-                val olderList = dataSource.getMessagesInRange<ChatDbMessage>(
+                val olderList = dataSource.getMessagesInRange(
                     channelId,
                     lastRealMessage.createdAt ?: -1L,
                     pageSize
                 )
-                val listWithTimestamps = MessageTimestamps.insertTimestamps(olderList)
+                val listWithTimestamps = MessageTimestamps.insertTimestamps(olderList.toMutableList())
                 val modifiableList = listWithTimestamps
                 // When the database has nothing older, the network is asked. isReachedEnd stays
                 // true until its page arrives through onOlderMessagesLoaded.
@@ -341,7 +341,7 @@ class MessageHistory(
         }
     }
 
-    fun refreshMessages(message: Message) {
+    fun refreshMessages(message: Message?) {
         synchronized(lock) {
             IoDispatcher.postToIo {
                 // Already syncing
@@ -352,11 +352,11 @@ class MessageHistory(
                 val channelId: Long = dbChannel.id ?: return@postToIo
                 isFetching = true
                 // Long.MAX_VALUE as the bound returns the newest pageSize rows.
-                val insertList = MessageTimestamps.insertTimestamps(databaseDataSource.getMessagesInRange<ChatDbMessage>(
+                val insertList = MessageTimestamps.insertTimestamps(databaseDataSource.getMessagesInRange(
                     channelId,
                     Long.MAX_VALUE,
                     pageSize
-                ))
+                ).toMutableList())
 
                 // Throws if either id is null.
                 val pendingMatchList = databaseDataSource.getMessagesByAuthor(dbChannel.id!!, chatClient.id!!)
@@ -389,7 +389,7 @@ class MessageHistory(
         }
     }
 
-    fun loadNewerMessages(message: Message) {
+    fun loadNewerMessages(message: Message?) {
         synchronized(lock) {
             IoDispatcher.postToIo {
                 // Get newer messages from the database first
@@ -406,7 +406,7 @@ class MessageHistory(
                         lastRealMessage.serverTime as Long
                     }
 
-                    val newer = databaseDataSource.getMessagesSince(dbChannel.id!!, time)
+                    val newer = databaseDataSource.getMessagesSince(dbChannel.id!!, time).toMutableList()
                     val pager = if (newer.isEmpty()) {
                         newer
                     } else {

@@ -17,7 +17,7 @@ import logging.log
  *
  * @suppress
  */
-private class LastMessagesDownloadListener(private val dao: ConversationDao,
+internal class LastMessagesDownloadListener(private val dao: ConversationDao,
                                            private val chatId: String,
                                            private val controller: ChatClient,
                                            private val callback: MessageListener?) : ResultCallback<GetMessagesListPaginatedResponse> {

@@ -9,7 +9,7 @@ import app.messaging.Message
 import app.util.DateFormatter
 import chat.client2.ChatError
 import chat.client2.ResultCallback
-import chat.model.ChatMessage
+import app.chat.model.Message as ChatMessage
 import chat.response.GetMessagesDiffPaginatedResponse
 import chat.response.GetMessagesListPaginatedResponse
 import logging.log
@@ -18,7 +18,7 @@ import logging.log
  * Pages messages from the network at the edges of a chat list. Each direction has its own busy
  * flag, so only one request per direction runs at a time.
  */
-class MessageBoundaryCallback(private val dbChannel: ChatDbChannel, private val dao: MessageDao?,
+internal class MessageBoundaryCallback(private val dbChannel: ChatDbChannel, private val dao: MessageDao?,
          val logger: PriorityLogger?) {
 
     var callback: MessageListener? = null
@@ -93,7 +93,7 @@ class MessageBoundaryCallback(private val dbChannel: ChatDbChannel, private val 
         IoDispatcher.postToIo foo@{
             // Skips placeholder messages, a load already running, and ids whose older messages
             // were already fetched.
-            if (!message.isRealMessage() || loadingBefore || message.messageId in loadedIds) return@foo
+            if (!message.isRealMessage || loadingBefore || message.messageId in loadedIds) return@foo
             loadingBefore = true
             logger?.log(4096, message = "$tag | performing network load for messages before id: " + message.messageId)
 
@@ -120,6 +120,15 @@ class MessageBoundaryCallback(private val dbChannel: ChatDbChannel, private val 
                 }
             })
         }
+    }
+
+    /**
+     * Loads the messages newer than the given one
+     */
+    fun onItemAtFront(channel: Message?, message: ChatDbMessage) {
+        // Without a channel the request is cached and replayed by flushPending.
+        pending["onItemAtFrontLoaded"] = message
+        if (channel != null) flushPending(channel)
     }
 
     /**

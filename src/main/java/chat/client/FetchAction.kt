@@ -14,7 +14,7 @@ import app.messaging.Message
  *
  * @suppress
  */
-private class FetchAction(private val dao: ConversationDao,
+internal class FetchAction(private val dao: ConversationDao,
                           private val chatId: String,
                           private val controller: ChatClient,
                           private val listener: Message,

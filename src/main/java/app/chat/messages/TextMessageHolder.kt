@@ -1,11 +1,10 @@
 package app.chat.messages
 
 import app.chat.db.ChatDbMessage
-import app.ui.utils.ContextUtils.getRealDisplaySize
 import chat.client.SyncClient
 import com.calmevo.collaboration_suite_phone_ui.chat.layout.CalmevoChatTextMessageLayout
 
-class TextMessageHolder(
+internal class TextMessageHolder(
     chatClient: SyncClient,
     private val chatMessageLayout: CalmevoChatTextMessageLayout,
 ) : BaseMessageHolder(chatClient, chatMessageLayout) {
@@ -15,7 +14,7 @@ class TextMessageHolder(
         with(chatMessageLayout.messageTextView!!) {
             text = message.author
             // Caps the text at half the real display width, e.g. 540 px on a 1080 px wide screen.
-            maxWidth = getRealDisplaySize(context).x / 2
+            maxWidth = context.resources.displayMetrics.widthPixels / 2
         }
     }
 }

@@ -13,7 +13,7 @@ import com.calmevo.collaboration_suite_phone_ui.chat.imageviews.CalmevoChatMessa
 import com.calmevo.collaboration_suite_phone_ui.chat.imageviews.CalmevoChatMessageStatusImageView.State.SENT
 import com.calmevo.collaboration_suite_phone_ui.chat.layout.ChatMessageLayout
 
-open class BaseMessageHolder(
+internal open class BaseMessageHolder(
     private val chatClient: SyncClient,
     private val view: ChatMessageLayout,
 ) : RecyclerView.ViewHolder(view) {
@@ -43,7 +43,7 @@ open class BaseMessageHolder(
         // applied.
         bind(message)
 
-        val ownMessage = message.sid == chatClient.getId()
+        val ownMessage = message.sid == chatClient.id
 
         val alignedSide = if (ownMessage) END else START
 
@@ -51,7 +51,7 @@ open class BaseMessageHolder(
         with(view.timestampTextView) {
             // Until the server assigns a time, the local creation time is shown and marked as in
             // progress.
-            if (this != null) text = DateFormatter.formatTime(message.serverTime ?: message.createdAt!!, isInProgress = message.serverTime == null)
+            if (this != null) text = DateFormatter.formatTime(message.serverTime ?: message.createdAt!!, mgtOffset = message.serverTime == null)
         }
 
         // Status

@@ -11,13 +11,13 @@ class TextMessageViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
     private val rootView = view
 
-    private val messageTextView: MaterialTextView = view.findViewById(ResourceIds.messageTextView)
+    private val messageTextView: MaterialTextView = view.findViewById<MaterialTextView>(ResourceIds.messageTextView)!!
 
     fun bindMessage(message: ChatDbMessage?) {
         if (message == null) return
 
         // The row shows the message's display time rather than its content, formatted against the
         // view's context.
-        messageTextView.text = DateFormatter.formatTodayOrYesterday(rootView.context, message.displayTime)
+        messageTextView.text = DateFormatter.formatTodayOrYesterday(rootView.context, message.getDisplayTime())
     }
 }

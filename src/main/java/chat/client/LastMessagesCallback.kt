@@ -49,7 +49,7 @@ internal class LastMessagesCallback(
                         // With no session, nothing is saved and the listener is never called.
                         chatClient.session?.saveMessages(
                             newMessages,
-                            onMessagesSaved = {
+                            callback = {
                                 IoDispatcher.postToLazyExecutor {
                                     // Notification runs only after the save finishes, and only if
                                     // the client allows it for this conversation.
@@ -59,8 +59,7 @@ internal class LastMessagesCallback(
                                             // skip messages sent by the current user
                                             if (dbMessage.sid != chatClient.id!!) {
                                                 listener?.onMessage(
-                                                    toIncomingChatMessage(
-                                                        dbMessage,
+                                                    dbMessage.toIncomingChatMessage(
                                                         chatId,
                                                         chatClient.id!!,
                                                         channel

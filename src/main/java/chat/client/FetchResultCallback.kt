@@ -13,12 +13,12 @@ import app.messaging.Message
  *
  * @suppress
  */
-private class FetchResultCallback(private val controller: ChatClient,
+internal class FetchResultCallback(private val controller: ChatClient,
                                   private val listener: Message,
                                   private val chatId: String,
                                   private val callback: MessageListener?) : (ChatDbMessage?) -> Unit {
     /**
      * A null last message is forwarded unchanged, and syncMessages decides how to handle it.
      */
-    override fun invoke(lastMessage: ChatDbMessage?) = controller.syncMessages(listener, chatId, lastMessage, callback = callback)
+    override fun invoke(lastMessage: ChatDbMessage?) = ChatClient.syncMessages(controller, listener, chatId, lastMessage, null, callback)
 }

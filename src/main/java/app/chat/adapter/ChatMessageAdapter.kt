@@ -23,7 +23,7 @@ import com.calmevo.collaboration_suite_phone_ui.chat.layout.CalmevoChatTextMessa
  * Adapts dataSource.messages, which holds real messages plus placeholder rows ("timestamp",
  * "before_loader", "empty_loader") sharing one index space with the rows.
  */
-class ChatMessageAdapter(private val chatClient: SyncClient) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+internal class ChatMessageAdapter(private val chatClient: SyncClient) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private var timestamp : Long? = null
     lateinit var dataSource: MessageHistory
@@ -81,7 +81,7 @@ class ChatMessageAdapter(private val chatClient: SyncClient) : RecyclerView.Adap
      * True when the list is empty or holds only placeholder rows.
      */
     fun hasNoMessages() = itemCount == 0
-            || dataSource.messages.none { it.isRealMessage() }
+            || dataSource.messages.none { it.isRealMessage }
 
     /**
      * A null timestamp is ignored. Last-seen is stored in BaseMessageHolder even while detached,
@@ -208,8 +208,8 @@ class ChatMessageAdapter(private val chatClient: SyncClient) : RecyclerView.Adap
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         this.recyclerView = recyclerView
         // 16dp horizontal and 4dp vertical spacing, converted once per attach.
-        horizontalSpacing = ContextUtils.dpToPx(recyclerView.context!!, 16f)
-        verticalSpacing = ContextUtils.dpToPx(recyclerView.context!!, 4f)
+        horizontalSpacing = with(ContextUtils) { recyclerView.context!!.dpToPx(16f) }
+        verticalSpacing = with(ContextUtils) { recyclerView.context!!.dpToPx(4f) }
         super.onAttachedToRecyclerView(recyclerView)
     }
 

@@ -8,16 +8,16 @@ import app.chat.adapter.ChatMessageAdapter
 import app.chat.createMessageItem
 import app.chat.db.ChatDbMessage
 import app.chat.db.MessageKey
-import app.chat.diff.MessageDiffCallback
+import app.chat.messages.BaseMessageHolder
 import app.channel.MessageStorageAction
 import app.io.thread.IoDispatcher
 import app.chat.model.ChatChannel
-import app.messaging.Message
+import app.chat.model.Message
 import app.support.LifecycleEvents
 import app.chat.request2.SendMessageRequest
 import app.util.DateFormatter
-import chat.channel.Channel
-import chat.channel.ChannelListener
+import app.messaging.Message as Channel
+import app.messaging.MessageListener as ChannelListener
 import chat.client2.ChatError
 import chat.client2.ResultCallback
 import chat.messages.MessageBoundaryCallback
@@ -33,7 +33,8 @@ import com.calmevo.collaboration_suite_utils.LifecyleBinder
 import logging.PriorityLogger
 import logging.log
 import org.json.JSONObject
-import ui.hideKeyboard
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import java.lang.ref.WeakReference
 
 internal class ChatController(
@@ -132,7 +133,7 @@ internal class ChatController(
                 if (index != -1) {
                     adapter?.notifyItemInserted(0)
                     checkTopReached()
-                    callback?.onNewMessage(chatMessage)
+                    callback?.onSession(chatMessage)
                 }
                 IoDispatcher.postToIo {
                     updateConsumptionIndex()
@@ -143,7 +144,7 @@ internal class ChatController(
                     if (manager != null && manager.findFirstVisibleItemPosition() == 0) markMessageConsumed(chatMessage.messageId)
                 }
                 // while paused, incoming messages increase the unread counter item
-                val unreadHeader = StickyHeaderDecoration.find(recyclerView!!)
+                val unreadHeader = StickyHeaderDecoration.getDecoration(recyclerView!!)
                 if (unreadHeader != null) {
                     // A new message was just inserted at position 0, which pushes the unread
                     // header down one slot, so it is recreated at its old position plus one.
@@ -165,12 +166,12 @@ internal class ChatController(
             }
         }
 
-        override fun onOlderMessagesLoaded(list: List<ChatDbMessage>) {
+        override fun onOlderMessagesLoaded(list: MutableList<ChatDbMessage>) {
             IoDispatcher.postToLazyExecutor {
                 if (adapter == null) return@postToLazyExecutor
                 if (list.isEmpty()) historyExhausted = true
-                adapter?.updateLoadState(NetworkState.loaded)
-                adapter!!.notifyItemRangeInserted(adapter?.itemCount!!, adapter!!.itemCount + list.size)
+                adapter?.updateLoadState(NetworkState.success)
+                adapter!!.notifyItemRangeInserted(adapter!!.itemCount - list.size, list.size)
                 IoDispatcher.postToIo { updateConsumptionIndex() }
             }
         }
@@ -183,13 +184,13 @@ internal class ChatController(
         }
 
         @SuppressLint("NotifyDataSetChanged")
-        override fun onMessagesRefreshed(list: List<ChatDbMessage>) {
+        override fun onNewerMessagesLoaded(list: MutableList<ChatDbMessage>) {
             IoDispatcher.postToLazyExecutor {
                 if (adapter == null) return@postToLazyExecutor
                 // loadingMore follows channel availability and gates network sends in
                 // persistAndSend.
                 loadingMore = findChannel() != null
-                adapter?.updateLoadState(NetworkState.loaded)
+                adapter?.updateLoadState(NetworkState.success)
                 adapter?.notifyDataSetChanged()
                 IoDispatcher.postToIo {
                     updateLastReadMessage()
@@ -208,12 +209,12 @@ internal class ChatController(
         }
 
         @SuppressLint("NotifyDataSetChanged")
-        override fun onMessagesLoaded(list: List<ChatDbMessage>, isFinal: Boolean) {
+        override fun onMessagesChanged(list: MutableList<ChatDbMessage>, clear: Boolean) {
             IoDispatcher.postToLazyExecutor {
                 if (adapter == null) return@postToLazyExecutor
                 adapter?.notifyDataSetChanged()
                 recyclerView?.addOnScrollListener(scrollListener)
-                adapter?.updateLoadState(NetworkState.loaded)
+                adapter?.updateLoadState(NetworkState.success)
                 if (messageDataSource == null) return@postToLazyExecutor
                 // An empty page of real messages sets loadingMore, which skips tryLoadMessages
                 // below.
@@ -240,7 +241,7 @@ internal class ChatController(
                 updateConsumptionIndex()
                 if (scrollAnchorId == null) {
                     // Captured only the first time; later read events do not move the anchor.
-                    scrollAnchorId = channel.members.firstOrNull { it.userId == chatClient.id }?.lastReadMessage?.messageId
+                    scrollAnchorId = channel.attachments.firstOrNull { it.userId == chatClient.id }?.message?.id
                 }
                 updateLastReadMessage()
             }
@@ -335,8 +336,8 @@ internal class ChatController(
      * channelRoomKey!!.
      */
     private fun release() {
-        (chatClient as ChatClient).setChatManager(null)
-        chatClient.onRoomStructureChanged(channelRoomKey!!, persistenceStrategy)
+        (chatClient as ChatClient).chatManager = null
+        chatClient.closeChat(channelRoomKey!!, persistenceStrategy)
         findChannel()?.removeListener(channelListener!!)
         callback = null
         channelRoomKey = null
@@ -355,9 +356,9 @@ internal class ChatController(
      * binds the lifecycle, then builds the list.
      */
     init {
-        (chatClient as ChatClient).setChatManager(this)
-        chatClient.setPendingAlias(channelRoomStructureKey)
-        MessageDiffCallback.lastSeen = null
+        (chatClient as ChatClient).chatManager = this
+        chatClient.pendingAlias = channelRoomStructureKey
+        BaseMessageHolder.setLastSeen(null)
         LifecyleBinder.bind(activityRef.get()!!, lifecycleListener!!)
         setupRecyclerView()
     }
@@ -378,12 +379,12 @@ internal class ChatController(
         // The room for channelRoomKey must already exist in the client config.
         val channel = chatClient.storage?.rooms!![channelRoomKey]!!
         val dataBoundary =
-            MessageBoundaryCallback(channel, PrivatorChatDatabase.getDatabase(ContextRetainer.context)?.messageDao!!, logger)
+            MessageBoundaryCallback(channel, PrivatorChatDatabase.getDatabase(ContextRetainer.context)?.getMessageDao()!!, logger)
 
         messageDataSource = MessageHistory(
             chatClient,
             channel,
-            PrivatorChatDatabase.getDatabase(ContextRetainer.context)?.messageDao!!,
+            PrivatorChatDatabase.getDatabase(ContextRetainer.context)?.getMessageDao()!!,
             dataBoundary
         ).apply {
             listener = dataListener
@@ -446,9 +447,9 @@ internal class ChatController(
 
             val channel = chatClient.storage?.rooms?.get(channelRoomKey) ?: return@postToIo
             val serverId = channel.serverId ?: return@postToIo
-            val lastReadMessageId = PrivatorChatDatabase.getDatabase(ContextRetainer.context)?.attachmentDao?.getThreadByKey(chatClient.id!!, serverId)?.messageSid ?: return@postToIo
+            val lastReadMessageId = PrivatorChatDatabase.getDatabase(ContextRetainer.context)?.getAttachmentDao()?.getThreadByKey(chatClient.id!!, serverId)?.messageSid ?: return@postToIo
             val lastReadMessage =
-                PrivatorChatDatabase.getDatabase(ContextRetainer.context)?.messageDao!!.getMessageById(lastReadMessageId) ?: return@postToIo
+                PrivatorChatDatabase.getDatabase(ContextRetainer.context)?.getMessageDao()!!.getMessageById(lastReadMessageId) ?: return@postToIo
             if ((visibleMessage.createdAt ?: 0L) > (lastReadMessage.createdAt ?: 0L))
                 markMessageConsumed(visibleMessage.messageId)
         }
@@ -456,9 +457,9 @@ internal class ChatController(
 
     private fun resendPendingMessages() {
         val roomId = chatClient.storage?.rooms?.get(channelRoomKey)?.id ?: return
-        val messageDao = PrivatorChatDatabase.getDatabase(ContextRetainer.context)?.messageDao!!
+        val messageDao = PrivatorChatDatabase.getDatabase(ContextRetainer.context)?.getMessageDao()!!
         // Pending messages are sent in the reverse of the DAO's order.
-        for (message in messageDao.getPendingMessages(roomId, chatClient.id!!).reversed()) {
+        for (message in messageDao.getMessagesByAuthor(roomId, chatClient.id!!).filter { it.createdAt == null }.reversed()) {
             persistAndSend(message, JSONObject(message.json), true)
         }
     }
@@ -477,7 +478,7 @@ internal class ChatController(
         }
         val channel = chatClient.storage?.rooms?.get(channelRoomKey) ?: return
         val serverId = channel.serverId ?: return
-        val lastSeenId = PrivatorChatDatabase.getDatabase(ContextRetainer.context)?.attachmentDao?.getThreadByKey(chatClient.id!!, serverId)?.messageSid ?: return
+        val lastSeenId = PrivatorChatDatabase.getDatabase(ContextRetainer.context)?.getAttachmentDao()?.getThreadByKey(chatClient.id!!, serverId)?.messageSid ?: return
 
         val isCurrentLastSeen = lastSeenId == scrollAnchorId
         val index = messageDataSource!!.messages.indexOfFirst { it.isRealMessage && it.messageId == lastSeenId }
@@ -517,8 +518,8 @@ internal class ChatController(
         val receiverUserId = channelRoomKey?.split("#")?.firstOrNull { it != userId } ?: return
         val channel = chatClient.storage?.rooms?.get(channelRoomKey) ?: return
         val serverId = channel.serverId ?: return
-        val thread = PrivatorChatDatabase.getDatabase(ContextRetainer.context)?.attachmentDao!!.getThreadByKey(receiverUserId, serverId) ?: return
-        val serverTime = PrivatorChatDatabase.getDatabase(ContextRetainer.context)?.messageDao!!.getMessageById(thread.messageSid)?.createdAt
+        val thread = PrivatorChatDatabase.getDatabase(ContextRetainer.context)?.getAttachmentDao()!!.getThreadByKey(receiverUserId, serverId) ?: return
+        val serverTime = PrivatorChatDatabase.getDatabase(ContextRetainer.context)?.getMessageDao()!!.getMessageById(thread.messageSid)?.createdAt
         IoDispatcher.postToLazyExecutor {
             adapter?.setTimestamp(serverTime)
         }
@@ -533,7 +534,7 @@ internal class ChatController(
 
             val channel = chatClient.storage?.rooms?.get(channelRoomKey) ?: return@postToIo
             val serverId = channel.serverId ?: return@postToIo
-            PrivatorChatDatabase.getDatabase(ContextRetainer.context)?.attachmentDao?.let {
+            PrivatorChatDatabase.getDatabase(ContextRetainer.context)?.getAttachmentDao()?.let {
                 it.insertThread(MessageKey(serverId, chatClient.id!!, messageId))
             }
 
@@ -561,13 +562,13 @@ internal class ChatController(
             author = text
             serverTime = DateFormatter.currentUtcMillis()
             createdAt = null
-            type = "TEXT"
+            type = "text"
             sortIndex = roomId
             sid = chatClient.id ?: ""
         }
         val jsonObject = JSONObject().apply {
             put("pending_insertion_${chatClient.id!!}", chatDbMessage.serverTime!!)
-            put("platformInfo", IntegrationInfo.getPlatformInfo())
+            put("platformInfo", IntegrationInfo.toString())
         }
         chatDbMessage.json = jsonObject.toString()
         persistAndSend(chatDbMessage, jsonObject, false)
@@ -644,7 +645,7 @@ internal class ChatController(
         // Other rooms and paused state are ignored. An empty adapter triggers the first load;
         // otherwise the list is refreshed.
         if (localID != channelRoomKey || paused) return
-        if (!(adapter?.hasMessages ?: return)) tryLoadMessages()
+        if (adapter?.hasNoMessages() ?: return) tryLoadMessages()
         else messageDataSource?.refreshMessages(findChannel())
 
         if (findChannel() == null) return
@@ -670,7 +671,7 @@ internal class ChatController(
             if (lastVisibleItem == itemCount - 1 && messageDataSource?.isLoading == false) {
                 IoDispatcher.postToLazyExecutor {
                     if (historyExhausted) return@postToLazyExecutor
-                    adapter?.updateLoadState(NetworkState.loading)
+                    adapter?.updateLoadState(NetworkState.runningLoadBefore)
                     messageDataSource?.loadOlderMessages(findChannel())
                 }
             }
@@ -681,7 +682,7 @@ internal class ChatController(
             // State 0 is idle and 1 is dragging; the keyboard is hidden once per drag gesture.
             if (newState != 0) {
                 if (newState == 1 && !dragging) {
-                    activityRef.get()?.hideKeyboard()
+                    activityRef.get()?.let { ViewCompat.getWindowInsetsController(it.window.decorView)?.hide(WindowInsetsCompat.Type.ime()) }
                     dragging = !dragging
                 }
             } else {

@@ -20,8 +20,8 @@ object MessageTimestamps {
     private fun isSameDay(first: ChatDbMessage, second: ChatDbMessage): Boolean =
         Calendar.getInstance().run {
             val message1Calendar = Calendar.getInstance()
-            time = Date(first.displayTime)
-            message1Calendar.time = Date(second.displayTime)
+            time = Date(first.getDisplayTime())
+            message1Calendar.time = Date(second.getDisplayTime())
             get(Calendar.DAY_OF_YEAR) == message1Calendar.get(Calendar.DAY_OF_YEAR) &&
                 get(Calendar.YEAR) == message1Calendar.get(Calendar.YEAR)
         }
@@ -54,7 +54,7 @@ object MessageTimestamps {
             if (!sameDay) {
                 // A divider is due between entries i and i+1. The key is stored as i+2 and carries
                 // the time of entry i.
-                map[i + 2] = message.displayTime
+                map[i + 2] = message.getDisplayTime()
             }
             i = next
         }

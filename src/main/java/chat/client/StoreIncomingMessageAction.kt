@@ -32,12 +32,12 @@ internal class StoreIncomingMessageAction(private val dao: ConversationDao,
             sortIndex = channel!!.id!!
             messageId = messageDraft.message_id
             type = "text"
-            createdAt = DateFormatter.instance.parseTimestamp(messageDraft.created_at)
+            createdAt = DateFormatter.parseTimestamp(messageDraft.created_at)
             // Falls back to the current time when the notification carries no update time.
-            updatedAt = messageDraft.updated_at?.let { DateFormatter.instance.parseTimestamp(it) } ?: System.currentTimeMillis()
+            updatedAt = messageDraft.updated_at?.let { DateFormatter.parseTimestamp(it) } ?: System.currentTimeMillis()
             json = JSONObject().toString()
-            body = messageDraft.message_body
-            isPending = false
+            author = messageDraft.message_body
+            pending = false
         }
         // Duplicates are only logged; they are never saved or notified again.
         if (controller.session?.isMessageStored(message) == true) logger.onChannel("Message already stored on database!")
@@ -47,7 +47,7 @@ internal class StoreIncomingMessageAction(private val dao: ConversationDao,
                 // Notifies at once only in the foreground, while the chat is not paused and this
                 // room is pending. Otherwise the message is saved first and notified afterwards.
                 ForegroundBackgroundOperationsDispatcher.isForeground() &&
-                        controller.chatManager?.isPaused == false &&
+                        controller.chatManager?.paused == false &&
                         controller.pendingAlias == controller.storage?.createRoomKey(messageDraft.participants) -> action()
                 else -> controller.session?.saveMessage(message, RunAction(action))
             }
