@@ -18,12 +18,15 @@ class StandInBackend(val accounts: Accounts = Accounts()) {
 
     val rooms = RoomSignallingServer(freePort())
 
+    val chat = ChatSocketServer(freePort()).also { switchboard.chatTokens = it::issueToken }
+
     /** Socket path -> base URL of the server that serves it. */
     val routes: Map<String, String>
         get() = mapOf(
             SwitchboardServer.PATH to "http://127.0.0.1:${switchboard.port}",
             CallSocketServer.PATH to "http://127.0.0.1:${calls.port}",
             RoomSignallingServer.PATH to "http://127.0.0.1:${rooms.port}",
+            ChatSocketServer.PATH to "http://127.0.0.1:${chat.port}",
         )
 
     /** Starts every server; [publicUrl] is the base URL the library uses for this backend. */
@@ -32,6 +35,7 @@ class StandInBackend(val accounts: Accounts = Accounts()) {
         switchboard.start()
         calls.start()
         rooms.start()
+        chat.start()
         return this
     }
 
@@ -39,6 +43,7 @@ class StandInBackend(val accounts: Accounts = Accounts()) {
         switchboard.stop()
         calls.stop()
         rooms.stop()
+        chat.stop()
     }
 
     /** An OkHttp interceptor that sends requests for [host] (the library's host) to these servers. */

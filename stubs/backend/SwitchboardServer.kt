@@ -58,6 +58,9 @@ class SwitchboardServer(
         var dialTimer: ScheduledFuture<*>? = null
     }
 
+    /** Issues the chat socket's token for a user (ChatSocketServer.issueToken). */
+    var chatTokens: (String) -> String = { error("no chat socket") }
+
     private val lock = Any()
     private val sessions = HashMap<UUID, Session>()
     private val rooms = LinkedHashMap<String, Room>()
@@ -86,6 +89,7 @@ class SwitchboardServer(
             ok(null)
         }
         on("switchboard:access_token:update") { s, data -> updateToken(s, data) }
+        on("chat:token:create") { s, _ -> ok(mapOf("accessToken" to chatTokens(s.user.userAlias))) }
     }
 
     fun start() = server.start()
