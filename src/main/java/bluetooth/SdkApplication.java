@@ -144,8 +144,8 @@ public class SdkApplication extends Application implements ModuleObserver {
     public void startCall(Context context, String userId) {
         Log.e("log_user_start_call","log_user for startCallUserId: " + userId);
         // The call targets exactly one user.
-        Intent launcherIntent = PrivatorLauncherIntent.Launcher.audioVideoCall(context).withUsers(new ArrayList<>(Arrays.asList(userId)))
-                .build();
+        Intent launcherIntent = PrivatorLauncherIntent.Launcher.audioVideoCall(context).build(new ArrayList<>(Arrays.asList(userId)))
+                .getIntent();
             try {
                 // Launch failures are only logged. Appending "" keeps a null message from reaching
                 // Log.e.

@@ -3,7 +3,7 @@ package call
 /**
  * Where the call UI currently is: foreground, picture-in-picture or background.
  */
-internal enum class VisibilityState {
+enum class VisibilityState {
     FOREGROUND,
     FOREGROUND_PICTURE_IN_PICTURE,
     BACKGROUND

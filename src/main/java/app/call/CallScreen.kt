@@ -53,5 +53,5 @@ interface CallScreen : Module {
     fun showCall(
         call: CallInfoHolder,
         callDisplayMode: VisibilityState
-    ) = showCallById(call.call.id, callDisplayMode)
+    ) = showCallById(call.callInfo.callId, callDisplayMode)
 }

@@ -7,7 +7,6 @@ import app.chat2.ChatIntentBuilder
 import call.CallIntentBuilder
 import call2.CallType
 import com.privator.android_sdk.call.PrivatorCallActivity
-import com.privator.android_sdk.chat.PrivatorChatActivity
 
 class PrivatorLauncherIntent(context: Context, cls: Class<*>) : Intent(context, cls) {
 
@@ -56,7 +55,8 @@ class PrivatorLauncherIntent(context: Context, cls: Class<*>) : Intent(context, 
          */
         @JvmStatic
         @JvmName("chatCall")
-        fun chatCall(context: Context) = ChatIntentBuilder.factory().create(PrivatorLauncherIntent(context, PrivatorChatActivity::class.java).apply {
+        // The chat screen is named, as the call notification names the call screen.
+        fun chatCall(context: Context) = ChatIntentBuilder.create().setPrivatorIntent(PrivatorLauncherIntent(context, Class.forName("com.privator.android_sdk.chat.PrivatorChatActivity")).apply {
             // NEW_TASK is set for the same reason as in createIntent, so a non-Activity context
             // can launch the chat.
             addFlags(FLAG_ACTIVITY_NEW_TASK)

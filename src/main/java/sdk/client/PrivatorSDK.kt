@@ -94,7 +94,7 @@ class PrivatorSDK : SdkCore, ExceptionComponent {
 
     private val appContext: Context by lazy { ContextRetainer.context }
 
-    var callModule: CallModuleImpl? = null
+    internal var callModule: CallModuleImpl? = null
         private set
 
     private var chatModule: ChatModule? = null
@@ -456,12 +456,12 @@ class PrivatorSDK : SdkCore, ExceptionComponent {
         }
     }
 
-    fun showCall(context: Context, call: CallModel, trackingEvent: Boolean, extras: Bundle?) {
+    internal fun showCall(context: Context, call: CallModel, trackingEvent: Boolean, extras: Bundle?) {
         // If the call activity already exists, the call is brought forward instead of launching a
         // second activity.
         if (PrivatorCallActivity.getActivity() != null) {
             callModule?.moveToForeground(call, VisibilityState.FOREGROUND)
-            if (trackingEvent) (call.getOngoingCall() as? IncomingCall)?.answer()
+            if (trackingEvent) (call.ongoingCall as? IncomingCall)?.answer()
             return
         }
 
@@ -474,14 +474,14 @@ class PrivatorSDK : SdkCore, ExceptionComponent {
         // Returns null when there is no call, but returns an empty Intent when aliases, the
         // initiator or the session are missing.
         val currentCall = callModule?.getCurrentCall() ?: return null
-        val userAliases = currentCall.getCallInfo().getUserAliases() ?: return Intent()
-        val initiatorUserAlias = currentCall.getCallInfo().getInitiatorUserAlias() ?: return Intent()
+        val userAliases = currentCall.callInfo.receivers ?: return Intent()
+        val initiatorUserAlias = currentCall.callInfo.caller
         val userId = session?.userId ?: return Intent()
         // The participants without the initiator, plus the local user. Example: ["a","b"],
         // initiator "a", user "u" gives ["b","u"].
         val users = ArrayList(userAliases.minus(initiatorUserAlias).plus(userId))
 
-        val intent = when (currentCall.getCallInfo().getType()) {
+        val intent = when (currentCall.callInfo.callType) {
             CallType.AUDIO_ONLY -> PrivatorLauncherIntent.audioCall(context)
             CallType.AUDIO_UPGRADABLE -> PrivatorLauncherIntent.audioUpgradableCall(context)
             else -> PrivatorLauncherIntent.audioVideoCall(context)
@@ -628,15 +628,15 @@ class PrivatorSDK : SdkCore, ExceptionComponent {
     /**
      * Attach given call to running call.
      */
-    fun attachCall(call: CallModel) {
+    internal fun attachCall(call: CallModel) {
         // Captured before waiting for the module, so the state at the time of the call decides
         // whether to pause after hang-up.
         val shouldCloseApp = state == SdkState.PAUSED || !LifecycleStateObserver.isInForeground()
-        val ongoingCall = call.getOngoingCall() ?: return
+        val ongoingCall = call.ongoingCall ?: return
 
         CallNotifier.whenModuleReady(CallScreen::class, this) {
-            ongoingCall.hangup { if (shouldCloseApp) pause() }
-            callModule?.setCurrentCall(call)
+            ongoingCall.end { if (shouldCloseApp) pause() }
+            callModule?.currentCall = call
             PrivatorCallActivity.getActivity()?.refreshCall()
         }
     }

@@ -1,6 +1,6 @@
 package app.chat2
 
-import app.launcher.LauncherIntent
+import app.launcher.PrivatorLauncherIntent as LauncherIntent
 import sdk.client.PrivatorSDK as SdkClient
 
 class ChatIntentBuilder private constructor() {
