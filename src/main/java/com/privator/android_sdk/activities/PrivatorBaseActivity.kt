@@ -32,7 +32,7 @@ import ui.removeLegacyHighlight
 import ui.resetTranslation
 import app.user.contacts.UserContactManager
 import app.user.contacts.UserDetails
-import users.isRemote
+import app.user.contacts.isRemote
 import app.ui.utils.ContextUtils
 
 internal abstract class PrivatorBaseActivity : AppCompatActivity() {
@@ -102,11 +102,11 @@ internal abstract class PrivatorBaseActivity : AppCompatActivity() {
         if (isFinishing) return
 
         dialog = AlertDialog.Builder(this)
-            .g(ResourceStrings.generic_error)
-            .m(ResourceStrings.common_btn_cancel) { dialogInterface, _ ->
+            .setMessage(ResourceStrings.generic_error)
+            .setNegativeButton(ResourceStrings.common_btn_cancel) { dialogInterface, _ ->
                 dialogInterface?.dismiss()
             }
-            .a()
+            .create()
         dialog?.show()
     }
 
@@ -129,9 +129,9 @@ internal abstract class PrivatorBaseActivity : AppCompatActivity() {
 
         // Only registries whose alias belongs to a contact marked remote are watched. Emitted
         // values only trigger a rebuild, which re-reads each registry's current name and image.
-        val flowContacts = (callModel.registries.value + callModel.pendingRegistries)
-            .filter { registry -> contacts?.find { it.userAlias == registry.userAlias }?.isRemote == true }
-            .map { registry -> merge(registry.displayName, ContactUriFlow(registry.imageUri)) }
+        val flowContacts = (callModel.contacts.value + callModel.me)
+            .filter { registry -> contacts?.find { it.userAlias == registry.userId }?.isRemote == true }
+            .map { registry -> merge(registry.nameFlow, ContactUriFlow(registry.imageUri)) }
             .merge()
             .distinctUntilChanged()
 
@@ -139,8 +139,8 @@ internal abstract class PrivatorBaseActivity : AppCompatActivity() {
             .onEach {
                 val contacts = contacts?.map { contact ->
                     val builder = UserDetails.Builder(contact.userAlias)
-                    val registry = callModel.findRegistry(contact.userAlias).getOrNull()
-                    registry?.displayName?.value?.let {
+                    val registry = callModel.get(contact.userAlias).getOrNull()
+                    registry?.nameFlow?.value?.let {
                         builder.setDisplayName(it)
                     }
 
@@ -150,7 +150,7 @@ internal abstract class PrivatorBaseActivity : AppCompatActivity() {
 
                     builder.build().also {
                         it.isRemote = true
-                        UserContactManager.updateContact(it)
+                        UserContactManager.updateUserDetails(it)
                     }
                 }
 
@@ -243,6 +243,6 @@ internal abstract class PrivatorBaseActivity : AppCompatActivity() {
         /**
          * Starts from the device check and is shared by all activities.
          */
-        private var enabled = DeviceTypes.isLowEndGlass()
+        private var enabled = DeviceTypes.isLowEndGlass
     }
 }

@@ -1,55 +1,32 @@
 package com.privator.android_sdk.call
 
-import android.content.pm.PackageManager
-import android.os.Build
 import android.os.Bundle
 import android.view.View
-import androidx.activity.viewModels
-import androidx.lifecycle.lifecycleScope
 import app.R
-import app.call.CallModuleImpl
-import app.call.controls.updateCallInfo
-import app.call.handlePermissionResult
-import app.call.requestAudioVideoPermission
-import app.call.viewmodel.SnapshotViewModel
-import app.call.viewmodel.StreamsViewModel
-import app.user.contacts.UserDetails
+import app.webrtc.session.RoomToken
 import call.CallModel
 import call2.Call2
+import call2.CallBaseException
+import call2.CallEventsObserver
 import call2.IncomingCall
-import callstate.CallStateEvent
 import capture.Capturer
 import com.calmevo.collaboration_suite_phone_ui.buttons.CalmevoActionButton
 import com.calmevo.collaboration_suite_phone_ui.call.widgets.CalmevoCallInfoWidget
 import com.privator.android_sdk.activities.BaseCallActivity
-import kotlinx.coroutines.flow.filterNotNull
-import kotlinx.coroutines.flow.launchIn
-import kotlinx.coroutines.flow.onEach
+import app.user.contacts.UserDetails
 import sdk.client.PrivatorSDK
-import java.util.Queue
-import java.util.concurrent.ConcurrentLinkedQueue
 
 /**
- * The call screen. It shows the call of the SDK's call module: the featured streams, the local
- * preview, the call info header and the controls. The collectors, actions and providers of this
- * package are its pieces.
+ * The call screen. It shows the current call of the SDK's call module: who is called or calling,
+ * the call state in the call info header, and the answer and hang-up controls. It closes when the
+ * call ends. The collectors, actions and providers of this package are its pieces.
  */
 internal class PrivatorCallActivity : BaseCallActivity() {
 
     /**
-     * The call model shown; null once the call has ended.
+     * The call model shown; null until a call is found.
      */
     var callController: CallModel? = null
-        private set
-
-    /**
-     * Snapshot requests waiting for their upload to finish, oldest first.
-     */
-    val pendingMessages: Queue<SnapshotViewModel.SnapshotRequest> = ConcurrentLinkedQueue()
-
-    val captureManager: SnapshotViewModel by viewModels()
-
-    lateinit var uiViewModel: StreamsViewModel
         private set
 
     var isInPip = false
@@ -58,11 +35,12 @@ internal class PrivatorCallActivity : BaseCallActivity() {
     var hasCallEnded = false
         private set
 
-    private var callState: CallStateEvent? = null
     private var remoteUserAlias: String? = null
     private var featuredStreamData: UserDetails? = null
     private var otherParticipants: List<UserDetails> = emptyList()
     private val viewCache = HashMap<Int, View?>()
+    private val moduleListener = ModuleListener(this)
+    private val callObserver = CallObserver()
 
     fun isEnabledFlag() = enabled
 
@@ -77,25 +55,27 @@ internal class PrivatorCallActivity : BaseCallActivity() {
         setContentView(R.layout.activity_call)
         remoteUserAlias = intent.getStringExtra("INITIATOR_USER_ALIAS_KEY")
             ?: intent.getStringArrayListExtra("TARGET_USER_ALIASES_KEY")?.firstOrNull()
-        PrivatorSDK.getInstance().registerListener(ModuleListener(this))
+        PrivatorSDK.getInstance().registerListener(moduleListener)
         bindControls()
         refreshCall()
+        if (intent.getBooleanExtra("AUTOANSWER", false)) answer()
     }
 
     /**
      * Shows the SDK's current call, or closes the screen when there is none.
      */
     fun refreshCall() {
-        val callModel = (PrivatorSDK.getInstance().getCallModule() as? CallModuleImpl)?.currentCall
+        val callModel = PrivatorSDK.getInstance().callModule?.currentCall
         if (callModel == null) {
             finish()
             return
         }
+        if (callModel !== callController) {
+            callController?.ongoingCall?.removeCallEventsObserver(callObserver)
+            callModel.ongoingCall?.addCallEventsObserver(callObserver)
+        }
         callController = callModel
         hasCallEnded = false
-        callModel.callState.onEach { refreshCallState2(this) }.launchIn(lifecycleScope)
-        callModel.callState.filterNotNull().onEach { CallStateCollector(this).emit(CallStateEvent(it)) }.launchIn(lifecycleScope)
-        if (callModel.ongoingCall?.isVideoEnabled == true) requestAudioVideoPermission()
         refreshCallState2(this)
     }
 
@@ -103,46 +83,42 @@ internal class PrivatorCallActivity : BaseCallActivity() {
      * Drops the state of the call shown, so that the next call starts clean.
      */
     fun resetCallState() {
-        callState = null
         featuredStreamData = null
         otherParticipants = emptyList()
-        pendingMessages.clear()
         refreshCallState2(this)
     }
 
     private fun bindControls() {
-        button(R.id.answer_button).setOnClickListener { (callController?.ongoingCall as? IncomingCall)?.answer() }
-        button(R.id.hang_up_button).setOnClickListener { HangUpAction(this).invoke() }
+        button(R.id.answer_button)?.setOnClickListener { answer() }
+        button(R.id.hang_up_button)?.setOnClickListener { HangUpAction(this).invoke() }
     }
 
     private fun button(id: Int) = findViewById<CalmevoActionButton>(id)
 
-    fun showControls() {
-        findViewById<View>(R.id.bottom_anchor).visibility = View.VISIBLE
-    }
-
-    fun hideControlsWithAnimation() {
-        val controls = findViewById<View>(R.id.bottom_anchor)
-        controls.animate().alpha(0f).withEndAction { controls.visibility = View.GONE; controls.alpha = 1f }.start()
+    /**
+     * Answers the call shown when it is an incoming one.
+     */
+    fun answer() {
+        (callController?.ongoingCall as? IncomingCall)?.answer { runOnUiThread { refreshCallState2(this) } }
     }
 
     /**
      * Hangs up the call shown and closes the screen.
      */
-    fun attachFileSharingFeature() {
+    fun hangUp() {
         hasCallEnded = true
         callController?.ongoingCall?.hangup()
-        refreshCallState2(this)
         finish()
     }
 
-    fun openFileSharing() = showControls()
+    fun showControls() {
+        findViewById<View>(R.id.bottom_anchor)?.visibility = View.VISIBLE
+    }
 
-    fun showFileSharingDialog() = hideControlsWithAnimation()
-
-    fun dismissNotification() = showControls()
-
-    fun onCallInfoClicked() = showControls()
+    fun hideControlsWithAnimation() {
+        val controls = findViewById<View>(R.id.bottom_anchor) ?: return
+        controls.animate().alpha(0f).withEndAction { controls.visibility = View.GONE; controls.alpha = 1f }.start()
+    }
 
     fun refreshCamera(capturer: Capturer) = refreshCallState2(this)
 
@@ -160,14 +136,39 @@ internal class PrivatorCallActivity : BaseCallActivity() {
         refreshCallState2(this)
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        handlePermissionResult(requestCode, grantResults)
-    }
-
     override fun onDestroy() {
+        callController?.ongoingCall?.removeCallEventsObserver(callObserver)
+        PrivatorSDK.getInstance().unregisterListener(moduleListener)
         if (instance === this) instance = null
         super.onDestroy()
+    }
+
+    /**
+     * Follows the call shown: each state change refreshes the screen, and the end of the call
+     * closes it. The call reports on its own thread.
+     */
+    private inner class CallObserver : CallEventsObserver {
+        override fun onRecordingStateChanged(call: Call2, recordingState: Call2.RecordingState) = Unit
+
+        override fun onCallEnded(call: Call2, reason: Call2.CallEndReason) = runOnUiThread { closeEnded(call) }
+
+        override fun onCallConnected() = runOnUiThread { refreshCallState2(this@PrivatorCallActivity) }
+
+        override fun onCallStatusChanged(call: Call2, state: Call2.CallState) = runOnUiThread {
+            refreshCallState2(this@PrivatorCallActivity)
+            if (state == Call2.CallState.ENDED || state == Call2.CallState.FAILED) closeEnded(call)
+        }
+
+        override fun onCallError(call: Call2, exception: CallBaseException) = runOnUiThread { closeEnded(call) }
+
+        override fun onCustomEvent(call: Call2, token: RoomToken) = Unit
+
+        private fun closeEnded(call: Call2) {
+            if (call !== callController?.ongoingCall) return
+            hasCallEnded = true
+            refreshCallState2(this@PrivatorCallActivity)
+            finish()
+        }
     }
 
     companion object {
@@ -188,54 +189,46 @@ internal class PrivatorCallActivity : BaseCallActivity() {
         @JvmStatic
         fun getRootView(activity: PrivatorCallActivity): View? = activity.findViewById(R.id.coordinator_layout)
 
-        @JvmStatic
-        fun setCallState(activity: PrivatorCallActivity, state: CallStateEvent) {
-            activity.callState = state
-            refreshCallState2(activity)
-        }
-
         /**
-         * The state with the display names of [contacts] filled in, or null when none applies.
-         */
-        @JvmStatic
-        fun buildParticipant(
-            activity: PrivatorCallActivity,
-            state: CallStateEvent,
-            owner: PrivatorCallActivity,
-            sdk: Any?,
-            contacts: Iterable<UserDetails>
-        ): CallStateEvent? = state.withUsers(contacts)
-
-        /**
-         * Shows the state of a call that is not the one this screen shows.
-         */
-        @JvmStatic
-        fun onCallEventForwarded(activity: PrivatorCallActivity, owner: PrivatorCallActivity, state: CallStateEvent) =
-            refreshCallState2(activity)
-
-        /**
-         * Refreshes the call info header from the call model and contacts.
+         * Shows who is called or calling in the call info header with the call state under it, and
+         * the answer button while an incoming call rings.
          */
         @JvmStatic
         fun refreshCallState2(activity: PrivatorCallActivity) {
-            val callModel = activity.callController
-            activity.findViewById<CalmevoCallInfoWidget>(R.id.call_info)?.updateCallInfo(
-                activity,
-                callModel,
-                callModel?.callState?.value,
-                activity.contacts
-            )
-            val call = callModel?.ongoingCall
-            val incoming = call is IncomingCall && call.state == Call2.CallState.RINGING
-            activity.findViewById<View>(R.id.answer_button)?.visibility = if (incoming) View.VISIBLE else View.GONE
-            if (call?.state == Call2.CallState.ENDED) activity.hasCallEnded = true
+            val call = activity.callController?.ongoingCall
+            val state = call?.state
+            val incoming = call is IncomingCall
+            if (state == Call2.CallState.ENDED || state == Call2.CallState.FAILED) activity.hasCallEnded = true
+            val status = when {
+                activity.hasCallEnded || state == Call2.CallState.ENDING -> R.string.call_status_ended
+                state == Call2.CallState.RINGING && incoming -> R.string.call_incoming_title
+                state == Call2.CallState.DIALING || state == Call2.CallState.RINGING -> R.string.call_outgoing_title
+                state == Call2.CallState.CONNECTED -> null
+                else -> R.string.call_status_connecting
+            }
+            activity.findViewById<CalmevoCallInfoWidget>(R.id.call_info)?.apply {
+                setTitle(getDisplayName(activity).orEmpty())
+                setSubtitle(status?.let { activity.getString(it) }.orEmpty())
+                if (status == null) setVisibleItems(CalmevoCallInfoWidget.Element.TITLE) {}
+                else setVisibleItems(CalmevoCallInfoWidget.Element.TITLE, CalmevoCallInfoWidget.Element.SUBTITLE) {}
+            }
+            val ringing = incoming && state == Call2.CallState.RINGING
+            activity.findViewById<View>(R.id.answer_button)?.visibility = if (ringing) View.VISIBLE else View.GONE
         }
 
         @JvmStatic
         fun restartCallView(activity: PrivatorCallActivity) = activity.recreate()
 
+        /**
+         * The other side of the call: the caller of an incoming call, the first callee of an
+         * outgoing one; the alias the screen was opened with while no call is known.
+         */
         @JvmStatic
-        fun getRemoteUserAlias(activity: PrivatorCallActivity) = activity.remoteUserAlias
+        fun getRemoteUserAlias(activity: PrivatorCallActivity): String? {
+            val info = activity.callController?.callInfo ?: return activity.remoteUserAlias
+            val me = PrivatorSDK.getInstance().session?.userId
+            return (listOf(info.caller) + info.receivers.orEmpty()).firstOrNull { it != me } ?: activity.remoteUserAlias
+        }
 
         @JvmStatic
         fun setFeaturedStreamData(activity: PrivatorCallActivity, user: UserDetails) {
@@ -248,20 +241,17 @@ internal class PrivatorCallActivity : BaseCallActivity() {
         }
 
         @JvmStatic
-        fun getRoomLayoutHolder(activity: PrivatorCallActivity) =
-            if (activity::uiViewModel.isInitialized) activity.uiViewModel else null
-
-        @JvmStatic
-        fun updateParticipantsUi(activity: PrivatorCallActivity) {
-            activity.contacts?.let { getRoomLayoutHolder(activity)?.setUsers(it) }
-            refreshCallState2(activity)
-        }
+        fun updateParticipantsUi(activity: PrivatorCallActivity) = refreshCallState2(activity)
 
         /**
-         * The name of the featured user: display name, or alias when none is set.
+         * The name of the featured user, else of the other side of the call: display name, or
+         * alias when none is set.
          */
         @JvmStatic
-        fun getDisplayName(activity: PrivatorCallActivity) =
-            activity.featuredStreamData?.let { it.displayName ?: it.userAlias } ?: activity.remoteUserAlias
+        fun getDisplayName(activity: PrivatorCallActivity): String? {
+            activity.featuredStreamData?.let { return it.displayName ?: it.userAlias }
+            val alias = getRemoteUserAlias(activity) ?: return null
+            return activity.contacts?.find { it.userAlias == alias }?.displayName ?: alias
+        }
     }
 }

@@ -10,7 +10,7 @@ import sdk.client.PrivatorSDK as CallSdk
  * Restarts the call view once, on the first CallScreen module to report ready; all other modules
  * and callbacks are ignored.
  */
-class ModuleListener(private val activity: PrivatorCallActivity) : ModuleObserver {
+internal class ModuleListener(private val activity: PrivatorCallActivity) : ModuleObserver {
     override fun onDisconnected(module: Module) {}
 
     override fun onError(module: Module, throwable: Throwable) {}
