@@ -11,7 +11,7 @@ internal class IncomingCallNotification(title: String?, extras: Bundle) : BaseNo
      * This uses the hash of the ongoing call's id. With no call it falls back to the class-name
      * hash.
      */
-    private val callNotificationId = PrivatorSDK.instance.callModule?.ongoingCall?.call?.id?.hashCode() ?: notificationId
+    private val callNotificationId = PrivatorSDK.instance.callModule?.currentCall?.ongoingCall?.id?.hashCode() ?: notificationId
     /**
      * This is the bitwise OR of the two hashes, for example 0b0101 or 0b0011 = 0b0111.
      */

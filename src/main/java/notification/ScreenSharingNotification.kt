@@ -15,7 +15,7 @@ internal class ScreenSharingNotification constructor(override val title: String?
     /**
      * This uses the ongoing call's id hash when a call exists, otherwise the class-name hash.
      */
-    private val callNotificationId = PrivatorSDK.instance.callModule?.ongoingCall?.call?.id?.hashCode() ?: notificationId
+    private val callNotificationId = PrivatorSDK.instance.callModule?.currentCall?.ongoingCall?.id?.hashCode() ?: notificationId
     private val callRequestCode = callNotificationId or requestCode
 
     @SuppressLint("WrongConstant")

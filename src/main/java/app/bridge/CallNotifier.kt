@@ -14,7 +14,7 @@ import app.call.recording.toRecordingMode
 import app.call2.CallInfo
 import app.call2.CallInfoImpl
 import chat.ChatModule
-import app.chat.notification.ChatCallbackInfo
+import app.chat2.IncomingChatLauncher as ChatCallbackInfo
 import app.files.FileNotificationHandler
 import app.files2.FileInfo
 import filedownload.FileDownloadNotifier
@@ -40,7 +40,7 @@ import kotlin.reflect.KClass
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import launcher.LauncherIntent
+import app.launcher.PrivatorLauncherIntent as LauncherIntent
 import notification.ScreenSharingNotification
 import app.screenshare.ScreenShareListener
 import screenshare2.ScreenShareInfo
@@ -90,8 +90,8 @@ object CallNotifier {
       // Only notify while the module still has a current call and this call has not ended, failed
       // or started ending, since the user fetch can finish after the call is over. A null call
       // state still notifies.
-      if (it.getCurrentCall() != null) {
-        val state = callInfo.getOngoingCall()?.getState()
+      if (it.currentCall != null) {
+        val state = callInfo.ongoingCall?.state
         if (state != Call2.CallState.ENDED &&
             state != Call2.CallState.FAILED &&
             state != Call2.CallState.ENDING) {
@@ -115,7 +115,7 @@ object CallNotifier {
   ) {
     val format = NotificationComponent(ModuleKind.CallKind, true)
     // The current user is left out so the resolved name lists only the others.
-    val participants = users.filter { it.getUserAlias() != myAlias }
+    val participants = users.filter { it.userAlias != myAlias }
     val sdk = ClientSdk.getInstance() as ClientSdk
     callInfo.setCallInfo(
         UserNameResolver.resolve(participants, sdk.chatClient ?: sdk.sessionStore, format))
@@ -137,16 +137,16 @@ object CallNotifier {
       launcherIntent: LauncherIntent,
       participants: List<String>
   ) {
-    val caller = call.getCallInfo().getCaller().getUserId()
+    val caller = call.participants.caller.userId
     // The caller is removed from the receivers, which stay null when there are no callees.
     val receivers: List<String>? =
-        call.getCallInfo().getCallees()?.map { it.getUserId() }?.filter { it != caller }
+        call.participants.callees?.map { it.userId }?.filter { it != caller }
     val innerCallInfo =
         CallInfoImpl(
-            callId = call.getCallId(),
-            direction = call.getDirection(),
-            callType = call.getOptions()!!.getCallType()!!,
-            recordingMode = call.getOptions()!!.getRecording()!!.toRecordingMode(),
+            callId = call.callId,
+            direction = call.direction,
+            callType = call.options!!.callType!!,
+            recordingMode = call.options!!.recording!!.toRecordingMode(),
             caller = caller,
             receivers = receivers)
     // Throws if no call listener has been set, so setCallListener must be called before showing a
@@ -158,9 +158,9 @@ object CallNotifier {
     scope.launch {
       // The key is built from the participant list, so a newer notification for the same
       // participants cancels the earlier pending fetch.
-      UserContactManager.cancelRequest("callNotification$participants")
+      UserContactManager.cancelPendingRequest("callNotification$participants")
       val users =
-          UserContactManager.fetchUsers("callNotification$participants", participants, 2500L)
+          UserContactManager.fetchUsersDetails("callNotification$participants", participants, 2500L)
       // Copied into an array of the same size because the intent extra takes an array.
       val usersArray = arrayOfNulls<UserDetails>(users.count())
       users.forEachIndexed { index, user -> usersArray[index] = user }
@@ -190,22 +190,22 @@ object CallNotifier {
     val isSilentMode =
         BroadcastSender.audioManager().ringerMode == AudioManager.RINGER_MODE_SILENT ||
             BroadcastSender.isSilentMode(context)
-    val usersName = users.map { it.getUserAlias() }
+    val usersName = users.map { it.userAlias }
     val chatInfo =
         ChatInfoImpl(
-            chatId = incomingChatMessage.getAuthor(),
-            users = usersName,
+            author = incomingChatMessage.author,
+            participants = usersName,
         )
     val format = NotificationComponent(ModuleKind.ChatKind, true)
     val sdk = ClientSdk.getInstance() as ClientSdk
     val title =
         UserNameResolver.resolve(
-            users.filter { it.getUserAlias() != incomingChatMessage.getReceiver() },
+            users.filter { it.userAlias != incomingChatMessage.receiver },
             sdk.chatClient ?: sdk.sessionStore,
             format)
     // Nothing is shown when no chat notifier is set.
     runOnMainHandler {
-      getChatNotification()?.onChatInfoChanged(
+      getChatNotification()?.onChatChanged(
           ChatCallbackInfo(
               chatInfo, incomingChatMessage, launcherIntent, title, getChatNotification()!!),
           isSilentMode,
@@ -299,20 +299,20 @@ object CallNotifier {
       call: Call2
   ) {
     // A call without options gets no notification.
-    if (call.getOptions() == null) {
+    if (call.options == null) {
       return
     }
     val receivers =
-        ArrayList(call.getCallInfo().getOtherParticipants(myAlias)!!.map { it.getUserId() })
+        ArrayList(call.participants.findParticipants(myAlias)!!.map { it.userId })
     val launcherIntent =
-        when (call.getOptions()!!.getCallType()) {
-          CallTypeEnum.AUDIO_ONLY -> LauncherIntent.Builder().audioOnly(applicationContext)
+        when (call.options!!.callType) {
+          CallTypeEnum.AUDIO_ONLY -> LauncherIntent.audioCall(applicationContext)
           CallTypeEnum.AUDIO_UPGRADABLE ->
-              LauncherIntent.Builder().audioUpgradable(applicationContext)
-          else -> LauncherIntent.Builder().audioVideo(applicationContext)
-        }.setReceivers(receivers).build()
+              LauncherIntent.audioUpgradableCall(applicationContext)
+          else -> LauncherIntent.audioVideoCall(applicationContext)
+        }.build(receivers).intent
     // This list still includes the current user; showCallWithUsers filters them out of the title.
-    val participants = call.getCallInfo().getParticipants()!!.map { it.getUserId() }
+    val participants = call.participants.getAllParticipants()!!.map { it.userId }
     showCallWithNotification(applicationContext, myAlias, call, launcherIntent, participants)
   }
 
@@ -325,15 +325,14 @@ object CallNotifier {
   fun showChatNotification(applicationContext: Context, incomingChatMessage: IncomingChatMessage) {
     runOnMainHandler {
       val launcher =
-          LauncherIntent.Builder()
-              .chat(applicationContext)
-              .setReceiver(incomingChatMessage.getAuthor())
-              .build()
+          LauncherIntent.chatCall(applicationContext)
+              .build(incomingChatMessage.author)
+              .privatorIntent
       scope.launch {
         val users =
-            UserContactManager.fetchUsers(
-                "chatNotification${incomingChatMessage.getParticipants()}",
-                incomingChatMessage.getParticipants(),
+            UserContactManager.fetchUsersDetails(
+                "chatNotification${incomingChatMessage.participantsAlias}",
+                incomingChatMessage.participantsAlias,
                 2500L)
         val usersArray = arrayOfNulls<UserDetails>(users.count())
         users.forEachIndexed { index, user -> usersArray[index] = user }
@@ -358,7 +357,7 @@ object CallNotifier {
    *
    * @param fileNotification the [FileNotificationHandler] handler.
    */
-  fun setFileListener(fileNotification: FileNotificationHandler?) {
+  internal fun setFileListener(fileNotification: FileNotificationHandler?) {
     fileListener = fileNotification
   }
 
@@ -407,11 +406,11 @@ object CallNotifier {
                 title = title,
                 contentText = contentText,
                 fileSharingNotificationListener = fileListener!!),
-        isSilentMode = isSilentMode,
-        isScreenLocked = isScreenLocked)
+        isSilentMode,
+        isScreenLocked)
   }
 
-  fun notifyInCall(call: CallModel, callInfo: CallInfo, title: String?, useTimer: Boolean, showSwitch: Boolean) {
+  internal fun notifyInCall(call: CallModel, callInfo: CallInfo, title: String?, useTimer: Boolean, showSwitch: Boolean) {
     val extra = Bundle()
     extra.putBoolean("useTimer", useTimer)
     val notification =
@@ -444,14 +443,14 @@ object CallNotifier {
         applicationContext.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
     val isScreenLocked = keyguardManager.isKeyguardLocked
     screenShareListener?.onScreenShare(
-        config =
+        screenShare =
             ScreenShareNotificationConfig(
-                info = screnShareInfo,
-                data = data,
+                screenShareInfo = screnShareInfo,
+                extras = data,
                 title = title,
-                notificationText = contentText,
-                listener = screenShareListener!!),
-        isSilentMode = isSilentMode,
-        isScreenLocked = isScreenLocked)
+                contentText = contentText,
+                screenSharingNotificationListener = screenShareListener!!),
+        isSilentMode,
+        isScreenLocked)
   }
 }

@@ -15,7 +15,7 @@ import whiteboard.WhiteboardNotificationListener
 class NotificationListeners private constructor(
     val callNotificationListener: CallNotificationListener,
     val chatNotificationListener: ChatNotificationListener,
-    val fileSharingNotificationListener: FileNotificationHandler,
+    internal val fileSharingNotificationListener: FileNotificationHandler,
     val whiteboardNotificationListener: WhiteboardNotificationListener,
     val screenSharingNotificationListener: ScreenShareListener
 ) {

@@ -9,7 +9,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.appcompat.app.AppCompatActivity
 
-class FilePickActivity: PrivatorBaseActivity() {
+internal class FilePickActivity: PrivatorBaseActivity() {
 
     companion object {
 

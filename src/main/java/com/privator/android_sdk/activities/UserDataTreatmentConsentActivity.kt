@@ -81,7 +81,7 @@ internal class UserDataTreatmentConsentActivity : AppCompatActivity() {
     private fun bindWidget() {
         setContentView(ResourceLayouts.activityUserConsentAgreement)
 
-        findViewById<UserDataConsentAgreementWidget>(ResourceIds.consentAgreementWidget).apply {
+        findViewById<UserDataConsentAgreementWidget>(ResourceIds.consentAgreementWidget)!!.apply {
             // Missing extras fall back to empty text.
             setTitle(intent.getStringExtra("USER_DATA_TREATMENT_CONSENT_TITLE") ?: "")
             setMessage(intent.getStringExtra("USER_DATA_TREATMENT_CONSENT_MESSAGE") ?: "")
@@ -91,12 +91,12 @@ internal class UserDataTreatmentConsentActivity : AppCompatActivity() {
             setAcceptButtonListener {
                 accepted = true
                 CallNotificationManager.clearNotifications()
-                (PrivatorSDK.getInstance().callModule?.callClient?.settings?.state?.value as? AuthClient.AuthState.Authenticating.RequiringTerms)?.getTerms()?.forEach { it.accept() }
+                (PrivatorSDK.getInstance().callModule?.callClient?.settings?.state?.value as? AuthClient.AuthState.Authenticating.RequiringTerms)?.requiredTerms?.forEach { it.acknowledge() }
                 PrivatorSDK.getInstance().registerListener(moduleListener)
             }
             setDeclineButtonListener {
-                declineButton.isActivated = false
-                acceptButton.isActivated = false
+                declineButton?.isActivated = false
+                acceptButton?.isActivated = false
                 declineConsent()
                 finishAndRemoveTask()
             }

@@ -1,6 +1,7 @@
 package chat.notification
 
 import app.chat2.ChatActivityLauncher
+import app.bridge.TokenListener
 import chat3.ChatInfo
 import com.calmevo.collaboration_suite_utils.ContextRetainer
 
@@ -18,6 +19,6 @@ internal class DefaultChatNotificationListener : ChatNotificationListener {
         chat.enableNotification().launch(context)
     }
 
-    override fun onChatInfoChanged(chatInfo: ChatInfo, notificationStyle: TokenListener) {
+    override fun onChatInfoChanged(chatInfo: ChatInfo, notificationStyle: TokenListener<*>) {
     }
 }

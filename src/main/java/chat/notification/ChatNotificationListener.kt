@@ -1,6 +1,7 @@
 package chat.notification
 
 import app.chat2.ChatActivityLauncher
+import app.bridge.TokenListener
 import chat3.ChatInfo
 
 /**
@@ -22,6 +23,6 @@ interface ChatNotificationListener {
      * @param chatInfo [ChatInfo] The chat info related to this notification
      * @param notificationStyle [TokenListener] The notification style
      */
-    fun onChatInfoChanged(chatInfo: ChatInfo, notificationStyle: TokenListener)
+    fun onChatInfoChanged(chatInfo: ChatInfo, notificationStyle: TokenListener<*>)
 
 }
