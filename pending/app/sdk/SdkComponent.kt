@@ -3,7 +3,7 @@ package app.sdk
 import android.content.Context
 import app.capture.ViewSnapshotter
 import app.capture.frame.FrameProvider
-import app.capture.frame.FrameProvider.FrameProviderState
+import app.capture.frame.FrameProvider.State as FrameProviderState
 import java.lang.ref.WeakReference
 
 internal interface SdkComponent : FrameProvider {
