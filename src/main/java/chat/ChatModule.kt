@@ -5,10 +5,10 @@ import androidx.appcompat.app.AppCompatActivity
 import app.bridge.CallNotifier
 import app.bridge.EventBridge
 import app.call.CallModuleImpl
-import app.call.device.CallDeviceErrors
+import app.call.device.ErrorClassifier
 import app.chat.notification.ChatNotificationManager
 import app.chat.session.ChatClientSessionController
-import app.chat2.Chat
+import app.chat2.ChatSettings as Chat
 import app.exceptions.RecoverStrategy
 import app.modules.core.BaseModule
 import app.modules.core.ModuleAccessException
@@ -23,7 +23,6 @@ import chat.client.ConnectionState
 import chat.client.MessageListener
 import chat.client.SyncClient
 import chat2.IncomingChatMessage
-import com.privator.android_sdk.chat.PrivatorChatActivity
 import java.lang.ref.WeakReference
 import java.lang.reflect.Proxy
 import java.util.Date
@@ -35,7 +34,7 @@ import sdk.client.SessionController
  * Chat module tying the chat client, the call session and the observer proxies together; a FAILED
  * status stops further session starts and stops.
  */
-class ChatModule(context: Context,
+internal class ChatModule(context: Context,
                  privatorModuleObserver: ModuleObserver) : BaseModule(context, privatorModuleObserver), ChatReset {
 
     private val callModule = PrivatorSDK.peekInstance() as PrivatorSDK
@@ -74,6 +73,7 @@ class ChatModule(context: Context,
                     updateStatus(ModuleStatus.CONNECTING)
                 }
                 ConnectionState.IdleState -> updateStatus(ModuleStatus.READY)
+                else -> updateStatus(ModuleStatus.DISCONNECTED)
             }
         }
     }
@@ -112,7 +112,7 @@ class ChatModule(context: Context,
         registerObserver(Proxy.newProxyInstance(
                 ChatObserver::class.java.classLoader,
                 arrayOf(ChatObserver::class.java),
-                EventBridge.EventInvocationHandler(context, "com.privator.android_sdk.CHAT_EVENT_ACTION")) as ChatObserver)
+                EventBridge.EventHandler(context, "com.privator.android_sdk.CHAT_EVENT_ACTION")) as ChatObserver)
     }
 
     fun clearAll() {
@@ -124,24 +124,24 @@ class ChatModule(context: Context,
         chatUIObservable.showChat(chat, WeakReference(activity))
     }
 
-    fun startCall() {
+    fun resume() {
         // A failed module never restarts the session.
         if (status == ModuleStatus.FAILED)
             return
         callSession?.start()
     }
 
-    fun registerListener() {
+    fun startCallMonitoring() {
         chatClient.addMessageListener(incomingListener)
     }
 
-    fun stopCall() {
+    fun pause() {
         if (status == ModuleStatus.FAILED)
             return
         callSession?.stop()
     }
 
-    fun unregisterListener() {
+    fun stopCallMonitoring() {
         chatClient.removeMessageListener(incomingListener)
     }
 
@@ -156,9 +156,7 @@ class ChatModule(context: Context,
      * observers last. A null message falls back to "Call error".
      */
     override fun handleError(error: Throwable) {
-        (PrivatorChatActivity.instance)?.apply {
-            finishWithCause(ModuleException(error.message ?: "Call error"))
-        }
+        finishOpenChat?.invoke(ModuleException(error.message ?: "Call error"))
         callSession?.stop()
         chatClient.disconnect()
         fail(error)
@@ -201,15 +199,15 @@ class ChatModule(context: Context,
 
 
     fun disconnect() {
-        PrivatorChatActivity.instance?.apply { finishChat() }
+        finishOpenChat?.invoke(null)
         callSession?.stop()
-        // Nulling the session makes startCall and stopCall no-ops until the next connect.
+        // Nulling the session makes resume and pause no-ops until the next connect.
         callSession = null
         chatClient.disconnect()
         updateStatus(ModuleStatus.DISCONNECTED)
     }
 
-    override fun canHandle(throwable: Throwable): Boolean = CallDeviceErrors.isHandled(throwable)
+    override fun canHandle(throwable: Throwable): Boolean = ErrorClassifier.isAuthFailure(throwable)
 
     fun handleNotification(payload : String, successCallback: () -> Unit, errorCallback: () -> Unit) {
         val callback = chatClient.state == ConnectionState.ActiveState
@@ -245,5 +243,11 @@ class ChatModule(context: Context,
         }
     }
 
-    companion object
+    companion object {
+        /**
+         * Finishes the open chat screen, with a cause when the module failed; PrivatorChatActivity
+         * sets it (its finishWithCause) while it is open.
+         */
+        internal var finishOpenChat: ((ModuleException?) -> Unit)? = null
+    }
 }

@@ -621,7 +621,7 @@ class PrivatorSDK : SdkCore, ExceptionComponent {
         return chatModule
     }
 
-    fun getChatModuleImpl(): ChatModule? {
+    internal fun getChatModuleImpl(): ChatModule? {
         return chatModule
     }
 

@@ -63,7 +63,7 @@ object UserContactManager {
      * Requests the details of [userAliases] from [provider], giving up after [timeout] milliseconds.
      * Aliases missing from the response get empty details.
      */
-    private suspend fun fetchUserDetailsWithTimeout(provider: UserDetailsProvider?, userAlias: String, userAliases: List<String>, timeout: Long): Iterable<UserDetails>? = provider?.let { withTimeoutOrNull(timeout) {
+    private suspend fun fetchUserDetailsWithTimeout(provider: UserDetailsProvider?, userAlias: String, userAliases: List<String>, timeout: Long): List<UserDetails>? = provider?.let { withTimeoutOrNull(timeout) {
         val fetchedDetails = requestPendingDetails(userAlias) { cb -> provider.loadUserDetails(userAliases, cb) }.map { it.userAlias to it }.toMap()
         // Output follows the order of userAliases, e.g. [a, b] with only b returned gives
         // [UserDetails(a), b].
@@ -78,8 +78,8 @@ object UserContactManager {
     private fun storeUserDetails(fetchedUserDetails: Iterable<UserDetails>) {
         fetchedUserDetails.forEach { userDetails ->
             getOrCreateUserEntry(userDetails.userAlias).apply {
-                if (userDetails.isEmpty()) return
-                if (userDetails.isRemote()) temporaryUserDetails = userDetails else details = userDetails
+                if (userDetails.isEmpty) return
+                if (userDetails.isRemote) pendingDetails = userDetails else details = userDetails
             }
         }
     }
@@ -105,7 +105,7 @@ object UserContactManager {
                         // Only the video client's details or the cached remote provider's
                         // temporary details count as known; with the local provider every alias is
                         // fetched again.
-                        if (provider == settings.videoClient) details != null else provider == cachedUserDetailsProvider && temporaryUserDetails != null
+                        if (provider == settings.videoClient) details != null else provider == cachedUserDetailsProvider && pendingDetails != null
                     }
                 }
                 val unknownUserAliases = userAliases - knownUserAliases.toSet()
@@ -122,7 +122,7 @@ object UserContactManager {
                         if (userDetailsProvider == cachedUserDetailsProvider) {
                             // Marking them remote makes storeUserDetails keep them as temporary
                             // details.
-                            fetchedFallbackDetails?.forEach { it.setRemote(true) }
+                            fetchedFallbackDetails?.forEach { it.isRemote = true }
                         }
                         resolvedUserDetails += fetchedFallbackDetails.orEmpty()
                         cancelPendingRequest(userAlias)
@@ -131,7 +131,7 @@ object UserContactManager {
                     if (resolvedUserDetails.isEmpty()) {
                         val fetchedFallbackDetails = fetchUserDetailsWithTimeout(getLazyProvider(), userAlias, unknownUserAliases, timeout)
                         if (getFallbackUserDetailsProvider() == cachedUserDetailsProvider) {
-                            fetchedFallbackDetails?.forEach { it.setRemote(true) }
+                            fetchedFallbackDetails?.forEach { it.isRemote = true }
                         }
                         resolvedUserDetails += fetchedFallbackDetails.orEmpty()
                         cancelPendingRequest(userAlias)
@@ -142,7 +142,7 @@ object UserContactManager {
 
                 // Fetched details come first and known ones are appended, e.g. known b and fetched
                 // a give [a, b].
-                resolvedUserDetails += knownUserAliases.map { getOrCreateUserEntry(it).run { details ?: temporaryUserDetails ?: UserDetails(it) } }
+                resolvedUserDetails += knownUserAliases.map { getOrCreateUserEntry(it).run { details ?: pendingDetails ?: UserDetails(it) } }
                 continuation.resume(resolvedUserDetails)
             }
         }
@@ -155,7 +155,7 @@ object UserContactManager {
 
     fun updateUserDetails(userDetails: UserDetails) {
         getOrCreateUserEntry(userDetails.userAlias).also {
-            if (userDetails.isRemote()) it.temporaryUserDetails = userDetails else it.details = userDetails
+            if (userDetails.isRemote) it.pendingDetails = userDetails else it.details = userDetails
         }
     }
 

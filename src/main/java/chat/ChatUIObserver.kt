@@ -1,7 +1,7 @@
 package chat
 
 import androidx.appcompat.app.AppCompatActivity
-import app.chat2.Chat
+import app.chat2.ChatSettings as Chat
 import java.lang.ref.WeakReference
 
 /**

@@ -1,7 +1,7 @@
 package app.user.contacts
 
-import app.callclient.Contact
-import app.callclient.ContactsProvider
+import app.callclient.ContactModel as Contact
+import app.callclient.ChannelsObserver as ContactsProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -22,12 +22,12 @@ class RemoteUserDetailsProvider(
     scope.launch {
       // Aliases whose lookup fails or yields null are dropped, so the result can be shorter than
       // the input.
-      val contacts: List<Contact> = userAliases.mapNotNull { contacts.getContact(it).getOrNull() }
+      val contacts: List<Contact> = userAliases.mapNotNull { contacts.get(it).getOrNull() }
       completion.success(
         contacts.map { contact ->
-          UserDetails.Builder(contact.alias).apply {
+          UserDetails.Builder(contact.userId).apply {
             // first() takes the flow's current value, and a null value leaves that field unset.
-            contact.displayName.first()?.let { setDisplayName(it) }
+            contact.nameFlow.first()?.let { setDisplayName(it) }
             contact.imageUri.first()?.let { setImageUri(it) }
           }.build().also { it.isRemote = true }
         }

@@ -33,12 +33,12 @@ internal open class ChatClientSessionController(
     private val logger: PriorityLogger?
         get() = ClientSdk.instance.configuration?.logger
 
-    override fun onRetry() {
+    override fun onOpen() {
         if (!retryPolicy.shouldRetry(retryCount)) return
         requestAccessToken()
     }
 
-    override fun onTokenExpired(expiresAt: Date) {
+    override fun onHeartbeat(expiresAt: Date) {
         requestAccessToken()
     }
 
@@ -105,6 +105,6 @@ internal open class ChatClientSessionController(
         // Reset so that the next active or idle state authenticates once again.
         accessTokenUpdated = false
         chatClient.addListener(this)
-        chatClient.connect()
+        requestAccessToken()
     }
 }

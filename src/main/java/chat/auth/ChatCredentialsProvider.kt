@@ -6,9 +6,10 @@ import call2.CustomEvent
 import chat.authentication.model.ChatCredentialsResponse
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.take
 import kotlinx.serialization.decodeFromString
 import sdk.client.AccessTokenProvider
 import sdk.client.Callback
@@ -17,11 +18,12 @@ import z8.JsonConverter
 class ChatCredentialsProvider(private val callClient: CallClient2): AccessTokenProvider {
 
     override fun provideAccessToken(userId: String, completion: Callback<String>) {
-        // A token is requested right away only when the session is Stopped.
-        if(callClient.loginState.value != SessionState.Stopped) {
+        // A token is requested right away only when the call session is Ready, otherwise once it
+        // becomes Ready.
+        if(callClient.loginState.value != SessionState.Active.Ready) {
             callClient.loginState
-                .filter { it != SessionState.Stopped }
-                .catch { requestToken(completion) }
+                .filter { it == SessionState.Active.Ready }.take(1)
+                .onEach { requestToken(completion) }
                 .launchIn(CoroutineScope(Dispatchers.Default))
         } else requestToken(completion)
     }

@@ -1,0 +1,9 @@
+package sdk.client
+
+/**
+ * Keeps a module's client connected for the session's user with fresh access tokens.
+ */
+interface SessionController {
+    fun start()
+    fun stop()
+}
