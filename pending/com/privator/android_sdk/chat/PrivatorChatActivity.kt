@@ -1159,6 +1159,7 @@ class PrivatorChatActivity : PrivatorBaseActivity(), ExceptionComponent, SyncLis
             instance = null
         }
         instance = this
+        ChatModule.finishOpenChat = { cause -> instance?.finishWithCause(cause) }
         // On the same-target path above, the code returns before this point, so the screen
         // receiver is never registered for that instance. That is why onDestroy wraps
         // unregisterReceiver in runCatching.
