@@ -60,6 +60,7 @@ internal abstract class PrivatorBaseActivity : AppCompatActivity() {
 
     var lastFocusedView: View? = null
 
+    @get:JvmName("isScreenResumed")
     var isResumed = false
         private set
 
