@@ -41,7 +41,7 @@ class ConfiguredSocketConnection(
      * Must stay above init. init builds the socket through socketLazy, which reads url, and an
      * initializer placed later would still be null at that point.
      */
-    val url = configuration.appId
+    val url = configuration.baseUrl
 
     override fun createSocket(): Socket? {
         return socketLazy.value

@@ -107,7 +107,8 @@ class ChannelRepositoryTest {
 
     private val config = object : HostConfig {
         override val logger: PriorityLogger? = null
-        override val appId get() = "http://127.0.0.1:$port"
+        override val appId = "app"
+        override val baseUrl get() = "http://127.0.0.1:$port"
         override val deployment = Deployment.Sandbox
         override val tracker = OkHttpClient()
         override val region = Region.Eu

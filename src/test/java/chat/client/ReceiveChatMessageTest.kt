@@ -40,7 +40,8 @@ class ReceiveChatMessageTest {
 
     private val config = object : HostConfig {
         override val logger: PriorityLogger? = null
-        override val appId get() = "http://127.0.0.1:$port"
+        override val appId = "app"
+        override val baseUrl get() = "http://127.0.0.1:$port"
         override val deployment = Deployment.Sandbox
         override val tracker = OkHttpClient()
         override val region = Region.Eu

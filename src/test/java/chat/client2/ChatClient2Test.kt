@@ -120,7 +120,8 @@ class ChatClient2Test {
 
     private val config = object : HostConfig {
         override val logger: PriorityLogger? = null
-        override val appId get() = "http://127.0.0.1:$port"
+        override val appId = "app"
+        override val baseUrl get() = "http://127.0.0.1:$port"
         override val deployment = Deployment.Sandbox
         override val tracker = OkHttpClient()
         override val region = Region.Eu

@@ -5,7 +5,11 @@ import android.view.View
 import app.R
 import app.webrtc.session.RoomToken
 import call.CallModel
+import app.call.CallEventListener
+import app.call.CallException
+import call.CallInfoHolder
 import call2.Call2
+import call2.CallType
 import call2.CallBaseException
 import call2.CallEventsObserver
 import call2.IncomingCall
@@ -41,6 +45,12 @@ internal class PrivatorCallActivity : BaseCallActivity() {
     private val viewCache = HashMap<Int, View?>()
     private val moduleListener = ModuleListener(this)
     private val callObserver = CallObserver()
+    private val callStartListener = object : CallEventListener {
+        override fun onCallStarted(call: CallInfoHolder) = runOnUiThread { refreshCall() }
+        override fun onCallError(call: CallInfoHolder, error: CallException) = Unit
+        override fun onCallConnected(call: CallInfoHolder) = Unit
+        override fun onCallEnded(call: CallInfoHolder) = Unit
+    }
 
     fun isEnabledFlag() = enabled
 
@@ -57,7 +67,13 @@ internal class PrivatorCallActivity : BaseCallActivity() {
             ?: intent.getStringArrayListExtra("TARGET_USER_ALIASES_KEY")?.firstOrNull()
         PrivatorSDK.getInstance().registerListener(moduleListener)
         bindControls()
-        refreshCall()
+        val module = PrivatorSDK.getInstance().callModule
+        val targets = intent.getStringArrayListExtra("TARGET_USER_ALIASES_KEY")
+        // A launcher intent for a new call dials its targets; the screen shows the call once created.
+        if (module != null && module.currentCall == null && targets != null) {
+            module.addListener(callStartListener)
+            module.dial(targets, intent.getStringExtra("CALL_TYPE")?.let { CallType.valueOf(it) } ?: CallType.AUDIO_VIDEO)
+        } else refreshCall()
         if (intent.getBooleanExtra("AUTOANSWER", false)) answer()
     }
 
@@ -139,6 +155,7 @@ internal class PrivatorCallActivity : BaseCallActivity() {
     override fun onDestroy() {
         callController?.ongoingCall?.removeCallEventsObserver(callObserver)
         PrivatorSDK.getInstance().unregisterListener(moduleListener)
+        PrivatorSDK.getInstance().callModule?.removeListener(callStartListener)
         if (instance === this) instance = null
         super.onDestroy()
     }

@@ -58,6 +58,8 @@ class Start {
 
         try {
             val app = RuntimeEnvironment.getApplication()
+            // Android creates the startup provider at app start; Robolectric on first use of its authority.
+            app.contentResolver.acquireContentProviderClient("${app.packageName}.androidx-startup")!!.close()
             val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
             @Suppress("UNCHECKED_CAST")
             val activityClass = Class.forName(launch.component!!.className) as Class<out Activity>
@@ -80,6 +82,12 @@ class Start {
                 shadowOf(activity.mainLooper).idleFor(Duration.ofSeconds(2))
                 Thread.sleep(500)
                 shadowOf(activity.mainLooper).idle()
+                // Android starts the activities the app asks for; Robolectric records them, and this starts them.
+                generateSequence { shadowOf(app).nextStartedActivity }.forEach { intent ->
+                    println("started ${intent.component?.className}")
+                    @Suppress("UNCHECKED_CAST")
+                    Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<out Activity>, intent).setup()
+                }
             }
         } finally {
             backend.stop()
