@@ -61,7 +61,7 @@ class LocalPreviewListener(private val presenter: CallStreamsPresenter) : ViewOb
         // check.
         if (
             !isSmallPreviewEnabledOf(presenter) && !canShowStreams(presenter) &&
-            PrivatorCallActivity.instance?.isResumed != false &&
+            PrivatorCallActivity.instance?.isActivityResumed != false &&
             PrivatorCallActivity.instance?.isInPip != true &&
             rootView.findViewById<VideoStreamView>(R.id.big_local_stream)?.parent != null &&
             rootView.findViewById<VideoStreamView>(R.id.big_local_stream)?.isRendering != false

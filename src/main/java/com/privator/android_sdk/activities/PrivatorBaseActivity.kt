@@ -60,7 +60,7 @@ internal abstract class PrivatorBaseActivity : AppCompatActivity() {
 
     var lastFocusedView: View? = null
 
-    var isResumed = false
+    var isActivityResumed = false
         private set
 
     private var dialog: AlertDialog? = null
@@ -204,12 +204,12 @@ internal abstract class PrivatorBaseActivity : AppCompatActivity() {
     }
 
     override fun onPause() {
-        isResumed = false
+        isActivityResumed = false
         super.onPause()
     }
 
     override fun onResume() {
-        isResumed = true
+        isActivityResumed = true
         super.onResume()
     }
 

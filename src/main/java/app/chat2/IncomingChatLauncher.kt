@@ -8,7 +8,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import app.call.device.BroadcastSender
 import app.chat.notification.ChatMessageNotification
-import app.launcher.LauncherIntent
+import app.launcher.PrivatorLauncherIntent as LauncherIntent
 import chat2.IncomingChatMessage
 import chat3.ChatInfo
 import chat.notification.ChatNotificationListener

@@ -12,13 +12,11 @@ import android.os.Bundle
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.Person
-import app.call.device.PendingFlags
-import app.call.device.canWakeUpScreen
-import app.call.device.isScreenOn
+import androidx.core.content.ContextCompat
+import app.call.device.compatFlags
 import app.call.device.notifyById
-import app.call.device.wakeUpScreen
+import app.ui.utils.ContextUtils
 import chat2.IncomingChatMessage
-import com.privator.android_sdk.chat.PrivatorChatActivity
 import com.privator.android_sdk.chat.notification.internal.ChatNotificationDeleteActionReceiver
 import resources.NotificationPlurals
 
@@ -46,22 +44,22 @@ public class ChatMessageNotification(
      * The request code is channelId.hashCode(), so intents for the same channel share a request
      * code.
      */
-    private fun createDeleteIntent(channelId: String, clazz: Class<*>): PendingIntent {
+    private fun createDeleteIntent(channelId: String, clazz: String): PendingIntent {
         return PendingIntent.getBroadcast(
-            context, channelId.hashCode(), createChatIntent(clazz), PendingFlags.compatFlags
+            context, channelId.hashCode(), createChatIntent(clazz), compatFlags
         )
     }
 
-    private fun createActivityIntent(channelId: String, clazz: Class<*>, intent: Intent = createChatIntent(clazz)): PendingIntent {
-        return PendingIntent.getActivity(context, channelId.hashCode(), intent, PendingFlags.compatFlags)
+    private fun createActivityIntent(channelId: String, clazz: String, intent: Intent = createChatIntent(clazz)): PendingIntent {
+        return PendingIntent.getActivity(context, channelId.hashCode(), intent, compatFlags)
     }
 
     /**
      * Caller extras are added after channel_id, so a channel_id key in them overrides it.
      */
-    private fun createChatIntent(clazz: Class<*>): Intent {
-        return Intent(context, clazz).apply {
-            action = clazz.name
+    private fun createChatIntent(clazz: String): Intent {
+        return Intent().setClassName(context, clazz).apply {
+            action = clazz
             putExtra("channel_id", incomingChatMessage.channelId)
             `package` = context.packageName
             extras?.let { putExtras(it) }
@@ -83,18 +81,19 @@ public class ChatMessageNotification(
 
         // The screen is woken before the open-chat check, so it can wake even when no notification
         // follows.
-        if (!context.isScreenOn() && context.canWakeUpScreen())
-            context.wakeUpScreen("com.acme.android_sdk:notification")
+        // ContextUtils.wakeUpScreen wakes only when no display is on.
+        if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.WAKE_LOCK) == android.content.pm.PackageManager.PERMISSION_GRANTED)
+            with(ContextUtils) { context.wakeUpScreen() }
 
         val channelKey = incomingChatMessage.channelId
 
         // No notification while the chat for this same channel is resumed, and the message is not
         // kept in memory either.
-        if (PrivatorChatActivity.getInstance() != null &&
-            PrivatorChatActivity.getInstance()!!.isResumed &&
-            PrivatorChatActivity.getInstance()!!.channelId == channelKey
-        )
-            return
+        // The chat screen (com.privator.android_sdk.chat.PrivatorChatActivity) is not in the build
+        // yet, so no chat can be resumed here; once it is, this check returns:
+        // if (PrivatorChatActivity.instance?.isActivityResumed == true &&
+        //     PrivatorChatActivity.instance!!.channelId == channelKey)
+        //     return
 
         val notificationManager =
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -123,19 +122,20 @@ public class ChatMessageNotification(
         ChatNotificationManager.addMessage(channelKey, incomingChatMessage.messageBody)
 
         val person = Person.Builder()
-            .d(true)
+            .setImportant(true)
             .setName(title?.takeIf { it.isNotEmpty() } ?: " ")
-            .e(incomingChatMessage.author)
+            .setKey(incomingChatMessage.author)
             .build()
 
+        // Style has a member apply(builder) that a lambda would bind to, so also + with is used.
         val messages = NotificationCompat.MessagingStyle(person)
-            .apply {
+            .also { with(it) {
                 // More than two participant aliases makes it a group. Only then is a non-blank
                 // channel name used as title.
                 setGroupConversation(incomingChatMessage.participantsAlias.size > 2)
                 val channelName = incomingChatMessage.channelName
                 setConversationTitle(if (isGroupConversation && !channelName.isBlank()) channelName else null)
-            }
+            } }
 
         // Every kept message is re-added with the current time and the same person, so earlier
         // messages lose their own times.
@@ -148,38 +148,38 @@ public class ChatMessageNotification(
         //The notification manager will display all the messages for this channel Id
         val notification = NotificationCompat
             .Builder(context, channelId)
-            .v(title)
-            .u(incomingChatMessage.messageBody)
-            .O(priority)
-            .A(incomingChatMessage.channelId)
-            .s(messagesStored.toString())
-            .X(1)
-            .n(NotificationCompat.CATEGORY_MESSAGE)
-            .S(context.resources.getQuantityString(NotificationPlurals.messageCount, messagesStored, messagesStored))
-            .w(3)
-            .x(
+            .setContentTitle(title)
+            .setContentText(incomingChatMessage.messageBody)
+            .setPriority(priority)
+            .setGroup(incomingChatMessage.channelId)
+            .setContentInfo(messagesStored.toString())
+            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+            .setCategory(NotificationCompat.CATEGORY_MESSAGE)
+            .setSubText(context.resources.getQuantityString(NotificationPlurals.messageCount, messagesStored, messagesStored))
+            .setDefaults(NotificationCompat.DEFAULT_SOUND or NotificationCompat.DEFAULT_VIBRATE)
+            .setDeleteIntent(
                 createDeleteIntent(
-                    channelKey, ChatNotificationDeleteActionReceiver::class.java
+                    channelKey, ChatNotificationDeleteActionReceiver::class.java.name
                 )
             )
-            .t(
+            .setContentIntent(
                 createActivityIntent(
                     channelKey,
-                    PrivatorChatActivity::class.java
+                    CHAT_SCREEN
                 )
             )
-            .C(true)
-            .G(messagesStored)
+            .setGroupSummary(true)
+            .setNumber(messagesStored)
             .setStyle(messages)
-            .m(true).setPriority(NotificationCompat.PRIORITY_MAX)
+            .setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_MAX)
             .apply {
-                badgeNumber?.let { q(it) }
+                badgeNumber?.let { setNumber(it) }
                 if(headsUpEnabled) {
                     setFullScreenIntent(
                         createActivityIntent(
                             channelKey,
-                            PrivatorChatActivity::class.java,
-                            createChatIntent(PrivatorChatActivity::class.java).apply {
+                            CHAT_SCREEN,
+                            createChatIntent(CHAT_SCREEN).apply {
                                 addCategory(Intent.CATEGORY_DEFAULT)
                                 `package` = context.packageName
                                 // FLAG_ACTIVITY_NEW_DOCUMENT is added only when extras are
@@ -205,5 +205,10 @@ public class ChatMessageNotification(
     public fun enableHeadsUp() : ChatMessageNotification {
         headsUpEnabled = true
         return this
+    }
+
+    private companion object {
+        /** The chat screen, named as PrivatorLauncherIntent.chatCall names it. */
+        const val CHAT_SCREEN = "com.privator.android_sdk.chat.PrivatorChatActivity"
     }
 }

@@ -1,0 +1,8 @@
+package chat.notification
+
+/**
+ * A chat notification that shows itself.
+ */
+interface ChatNotification {
+    fun show()
+}
