@@ -60,8 +60,7 @@ internal abstract class PrivatorBaseActivity : AppCompatActivity() {
 
     var lastFocusedView: View? = null
 
-    @get:JvmName("isScreenResumed")
-    var isResumed = false
+    var isActivityResumed = false
         private set
 
     private var dialog: AlertDialog? = null
@@ -205,12 +204,12 @@ internal abstract class PrivatorBaseActivity : AppCompatActivity() {
     }
 
     override fun onPause() {
-        isResumed = false
+        isActivityResumed = false
         super.onPause()
     }
 
     override fun onResume() {
-        isResumed = true
+        isActivityResumed = true
         super.onResume()
     }
 
