@@ -2,7 +2,6 @@ package app.exceptions
 
 import app.auth.Deployment
 import app.auth.Region
-import com.calmevo.collaboration_suite_utils.ContextRetainer
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,7 +18,7 @@ class GlobalExceptionHandlerTest {
     @Test
     fun unhandledExceptionIsBroadcast() {
         val app = RuntimeEnvironment.getApplication()
-        ContextRetainer().create(app)
+        app.contentResolver.acquireContentProviderClient("${app.packageName}.androidx-startup")!!.close()
         PrivatorSDK.getInstance().initialize(SdkConfiguration.SdkConfigurationBuilder("app", Deployment.Sandbox, Region.Eu).build())
         val failure = IllegalStateException("unexpected")
 
