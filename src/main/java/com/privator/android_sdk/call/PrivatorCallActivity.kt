@@ -1,0 +1,274 @@
+package com.privator.android_sdk.call
+
+import android.os.Bundle
+import android.view.View
+import app.R
+import app.webrtc.session.RoomToken
+import call.CallModel
+import app.call.CallEventListener
+import app.call.CallException
+import call.CallInfoHolder
+import call2.Call2
+import call2.CallType
+import call2.CallBaseException
+import call2.CallEventsObserver
+import call2.IncomingCall
+import capture.Capturer
+import com.calmevo.collaboration_suite_phone_ui.buttons.CalmevoActionButton
+import com.calmevo.collaboration_suite_phone_ui.call.widgets.CalmevoCallInfoWidget
+import com.privator.android_sdk.activities.BaseCallActivity
+import app.user.contacts.UserDetails
+import sdk.client.PrivatorSDK
+
+/**
+ * The call screen. It shows the current call of the SDK's call module: who is called or calling,
+ * the call state in the call info header, and the answer and hang-up controls. It closes when the
+ * call ends. The collectors, actions and providers of this package are its pieces.
+ */
+internal class PrivatorCallActivity : BaseCallActivity() {
+
+    /**
+     * The call model shown; null until a call is found.
+     */
+    var callController: CallModel? = null
+        private set
+
+    var isInPip = false
+        private set
+
+    var hasCallEnded = false
+        private set
+
+    private var remoteUserAlias: String? = null
+    private var featuredStreamData: UserDetails? = null
+    private var otherParticipants: List<UserDetails> = emptyList()
+    private val viewCache = HashMap<Int, View?>()
+    private val moduleListener = ModuleListener(this)
+    private val callObserver = CallObserver()
+    private val callStartListener = object : CallEventListener {
+        override fun onCallStarted(call: CallInfoHolder) = runOnUiThread { refreshCall() }
+        override fun onCallError(call: CallInfoHolder, error: CallException) = Unit
+        override fun onCallConnected(call: CallInfoHolder) = Unit
+        override fun onCallEnded(call: CallInfoHolder) = Unit
+    }
+
+    fun isEnabledFlag() = enabled
+
+    /**
+     * Looks a view up once and keeps it for the next calls.
+     */
+    fun findCachedViewById(id: Int): View? = viewCache.getOrPut(id) { findViewById(id) }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        instance = this
+        setContentView(R.layout.activity_call)
+        remoteUserAlias = intent.getStringExtra("INITIATOR_USER_ALIAS_KEY")
+            ?: intent.getStringArrayListExtra("TARGET_USER_ALIASES_KEY")?.firstOrNull()
+        PrivatorSDK.getInstance().registerListener(moduleListener)
+        bindControls()
+        val module = PrivatorSDK.getInstance().callModule
+        val targets = intent.getStringArrayListExtra("TARGET_USER_ALIASES_KEY")
+        // A launcher intent for a new call dials its targets; the screen shows the call once created.
+        if (module != null && module.currentCall == null && targets != null) {
+            module.addListener(callStartListener)
+            module.dial(targets, intent.getStringExtra("CALL_TYPE")?.let { CallType.valueOf(it) } ?: CallType.AUDIO_VIDEO)
+        } else refreshCall()
+        if (intent.getBooleanExtra("AUTOANSWER", false)) answer()
+    }
+
+    /**
+     * Shows the SDK's current call, or closes the screen when there is none.
+     */
+    fun refreshCall() {
+        val callModel = PrivatorSDK.getInstance().callModule?.currentCall
+        if (callModel == null) {
+            finish()
+            return
+        }
+        if (callModel !== callController) {
+            callController?.ongoingCall?.removeCallEventsObserver(callObserver)
+            callModel.ongoingCall?.addCallEventsObserver(callObserver)
+        }
+        callController = callModel
+        hasCallEnded = false
+        refreshCallState2(this)
+    }
+
+    /**
+     * Drops the state of the call shown, so that the next call starts clean.
+     */
+    fun resetCallState() {
+        featuredStreamData = null
+        otherParticipants = emptyList()
+        refreshCallState2(this)
+    }
+
+    private fun bindControls() {
+        button(R.id.answer_button)?.setOnClickListener { answer() }
+        button(R.id.hang_up_button)?.setOnClickListener { HangUpAction(this).invoke() }
+    }
+
+    private fun button(id: Int) = findViewById<CalmevoActionButton>(id)
+
+    /**
+     * Answers the call shown when it is an incoming one.
+     */
+    fun answer() {
+        (callController?.ongoingCall as? IncomingCall)?.answer { runOnUiThread { refreshCallState2(this) } }
+    }
+
+    /**
+     * Hangs up the call shown and closes the screen.
+     */
+    fun hangUp() {
+        hasCallEnded = true
+        callController?.ongoingCall?.hangup()
+        finish()
+    }
+
+    fun showControls() {
+        findViewById<View>(R.id.bottom_anchor)?.visibility = View.VISIBLE
+    }
+
+    fun hideControlsWithAnimation() {
+        val controls = findViewById<View>(R.id.bottom_anchor) ?: return
+        controls.animate().alpha(0f).withEndAction { controls.visibility = View.GONE; controls.alpha = 1f }.start()
+    }
+
+    fun refreshCamera(capturer: Capturer) = refreshCallState2(this)
+
+    fun onCallChanged(capturer: Capturer) = refreshCallState2(this)
+
+    fun onCapturerStopped(capturer: Capturer) = refreshCallState2(this)
+
+    fun reportCallError(capturer: Capturer, error: Throwable) = showErrorDialog(error.message ?: error.toString())
+
+    override fun onContactsUpdated() = refreshCallState2(this)
+
+    override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean) {
+        super.onPictureInPictureModeChanged(isInPictureInPictureMode)
+        isInPip = isInPictureInPictureMode
+        refreshCallState2(this)
+    }
+
+    override fun onDestroy() {
+        callController?.ongoingCall?.removeCallEventsObserver(callObserver)
+        PrivatorSDK.getInstance().unregisterListener(moduleListener)
+        PrivatorSDK.getInstance().callModule?.removeListener(callStartListener)
+        if (instance === this) instance = null
+        super.onDestroy()
+    }
+
+    /**
+     * Follows the call shown: each state change refreshes the screen, and the end of the call
+     * closes it. The call reports on its own thread.
+     */
+    private inner class CallObserver : CallEventsObserver {
+        override fun onRecordingStateChanged(call: Call2, recordingState: Call2.RecordingState) = Unit
+
+        override fun onCallEnded(call: Call2, reason: Call2.CallEndReason) = runOnUiThread { closeEnded(call) }
+
+        override fun onCallConnected() = runOnUiThread { refreshCallState2(this@PrivatorCallActivity) }
+
+        override fun onCallStatusChanged(call: Call2, state: Call2.CallState) = runOnUiThread {
+            refreshCallState2(this@PrivatorCallActivity)
+            if (state == Call2.CallState.ENDED || state == Call2.CallState.FAILED) closeEnded(call)
+        }
+
+        override fun onCallError(call: Call2, exception: CallBaseException) = runOnUiThread { closeEnded(call) }
+
+        override fun onCustomEvent(call: Call2, token: RoomToken) = Unit
+
+        private fun closeEnded(call: Call2) {
+            if (call !== callController?.ongoingCall) return
+            hasCallEnded = true
+            refreshCallState2(this@PrivatorCallActivity)
+            finish()
+        }
+    }
+
+    companion object {
+
+        /**
+         * The call screen that is open, if any.
+         */
+        @JvmStatic
+        var instance: PrivatorCallActivity? = null
+            private set
+
+        @JvmStatic
+        fun getActivity() = instance
+
+        @JvmStatic
+        fun getSdkInstance(activity: PrivatorCallActivity) = PrivatorSDK.getInstance()
+
+        @JvmStatic
+        fun getRootView(activity: PrivatorCallActivity): View? = activity.findViewById(R.id.coordinator_layout)
+
+        /**
+         * Shows who is called or calling in the call info header with the call state under it, and
+         * the answer button while an incoming call rings.
+         */
+        @JvmStatic
+        fun refreshCallState2(activity: PrivatorCallActivity) {
+            val call = activity.callController?.ongoingCall
+            val state = call?.state
+            val incoming = call is IncomingCall
+            if (state == Call2.CallState.ENDED || state == Call2.CallState.FAILED) activity.hasCallEnded = true
+            val status = when {
+                activity.hasCallEnded || state == Call2.CallState.ENDING -> R.string.call_status_ended
+                state == Call2.CallState.RINGING && incoming -> R.string.call_incoming_title
+                state == Call2.CallState.DIALING || state == Call2.CallState.RINGING -> R.string.call_outgoing_title
+                state == Call2.CallState.CONNECTED -> null
+                else -> R.string.call_status_connecting
+            }
+            activity.findViewById<CalmevoCallInfoWidget>(R.id.call_info)?.apply {
+                setTitle(getDisplayName(activity).orEmpty())
+                setSubtitle(status?.let { activity.getString(it) }.orEmpty())
+                if (status == null) setVisibleItems(CalmevoCallInfoWidget.Element.TITLE) {}
+                else setVisibleItems(CalmevoCallInfoWidget.Element.TITLE, CalmevoCallInfoWidget.Element.SUBTITLE) {}
+            }
+            val ringing = incoming && state == Call2.CallState.RINGING
+            activity.findViewById<View>(R.id.answer_button)?.visibility = if (ringing) View.VISIBLE else View.GONE
+        }
+
+        @JvmStatic
+        fun restartCallView(activity: PrivatorCallActivity) = activity.recreate()
+
+        /**
+         * The other side of the call: the caller of an incoming call, the first callee of an
+         * outgoing one; the alias the screen was opened with while no call is known.
+         */
+        @JvmStatic
+        fun getRemoteUserAlias(activity: PrivatorCallActivity): String? {
+            val info = activity.callController?.callInfo ?: return activity.remoteUserAlias
+            val me = PrivatorSDK.getInstance().session?.userId
+            return (listOf(info.caller) + info.receivers.orEmpty()).firstOrNull { it != me } ?: activity.remoteUserAlias
+        }
+
+        @JvmStatic
+        fun setFeaturedStreamData(activity: PrivatorCallActivity, user: UserDetails) {
+            activity.featuredStreamData = user
+        }
+
+        @JvmStatic
+        fun setOtherParticipants(activity: PrivatorCallActivity, users: List<UserDetails>) {
+            activity.otherParticipants = users
+        }
+
+        @JvmStatic
+        fun updateParticipantsUi(activity: PrivatorCallActivity) = refreshCallState2(activity)
+
+        /**
+         * The name of the featured user, else of the other side of the call: display name, or
+         * alias when none is set.
+         */
+        @JvmStatic
+        fun getDisplayName(activity: PrivatorCallActivity): String? {
+            activity.featuredStreamData?.let { return it.displayName ?: it.userAlias }
+            val alias = getRemoteUserAlias(activity) ?: return null
+            return activity.contacts?.find { it.userAlias == alias }?.displayName ?: alias
+        }
+    }
+}
