@@ -44,7 +44,7 @@ internal class CallForegroundService : Service() {
             val intent = Intent().setClassName(context, CALL_ACTIVITY).apply {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 putExtra("CALL_NOTIFICATION_ID", callNotificationId)
-                putExtra("ANSWER_CALL", answer)
+                putExtra("AUTOANSWER", answer)
                 extras?.let { putExtras(it) }
             }
             return intent.takeIf { it.resolveActivity(context.packageManager) != null }

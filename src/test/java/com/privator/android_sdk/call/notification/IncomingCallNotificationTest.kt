@@ -54,7 +54,7 @@ class IncomingCallNotificationTest {
         val answerIntent = shadowOf(answer.actionIntent).savedIntent
         assertTrue(shadowOf(answer.actionIntent).isActivityIntent)
         assertEquals(callScreen, answerIntent.component)
-        assertTrue(answerIntent.getBooleanExtra("ANSWER_CALL", false))
+        assertTrue(answerIntent.getBooleanExtra("AUTOANSWER", false))
         assertEquals("c1", answerIntent.getStringExtra("callId"))
 
         assertEquals("Decline", decline.title.toString())
