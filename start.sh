@@ -6,4 +6,4 @@
 cd "$(dirname "$0")" || exit 1
 calls=""
 for call in "$@"; do calls="$calls$call;"; done
-exec mvn -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false -Dstart.calls="$calls"
+exec mvn -B test-compile surefire:test@sdk-tests -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false -Dstart.calls="$calls"

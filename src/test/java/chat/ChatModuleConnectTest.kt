@@ -53,7 +53,7 @@ class ChatModuleConnectTest {
     @After
     fun tearDown() {
         PrivatorSDK.getInstance().unregisterListener(observer)
-        PrivatorSDK.getInstance().release()
+        PrivatorSDK.getInstance().reset()
         backend.stop()
     }
 

@@ -51,7 +51,7 @@ class StartVideoCallTest {
 
     @After
     fun tearDown() {
-        PrivatorSDK.getInstance().release()
+        PrivatorSDK.getInstance().reset()
         bob.close()
         backend.stop()
     }

@@ -56,7 +56,7 @@ class IncomingCallScreenTest {
 
     @After
     fun tearDown() {
-        PrivatorSDK.getInstance().release()
+        PrivatorSDK.getInstance().reset()
         bob.close()
         backend.stop()
     }
