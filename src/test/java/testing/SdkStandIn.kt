@@ -53,11 +53,11 @@ class SdkStandIn(private val appId: String = "APP_ID_PLACEHOLDER") {
     }
 
     /** Sends `startVideoCall` for alice with an issued token over MainActivity's channel; returns the reply. */
-    fun startVideoCall(startCallUserId: String): Any? {
+    fun startVideoCall(startCallUserId: String, accessToken: String = backend.accounts.issueToken("alice")): Any? {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         var reply: Any? = null
         main.flutterEngine.dartExecutor.binaryMessenger.send("samples.flutter.dev/calmevo",
-            MethodCall("startVideoCall", mapOf("userId" to "alice", "accessToken" to backend.accounts.issueToken("alice"),
+            MethodCall("startVideoCall", mapOf("userId" to "alice", "accessToken" to accessToken,
                 "startCallUserId" to startCallUserId)), object : MethodChannel.Result {
                 override fun success(result: Any?) { reply = result }
                 override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = Unit

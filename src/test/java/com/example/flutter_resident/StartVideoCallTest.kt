@@ -8,12 +8,14 @@ import com.calmevo.collaboration_suite_phone_ui.call.widgets.CalmevoCallInfoWidg
 import com.privator.android_sdk.call.PrivatorCallActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -47,5 +49,22 @@ class StartVideoCallTest {
         val info = screen.findViewById<CalmevoCallInfoWidget>(R.id.call_info)!!
         sdk.waitFor("the calling state") { info.subtitle.text == screen.getString(R.string.call_outgoing_title) }
         assertEquals("bob", info.title.text.toString())
+    }
+
+    @Test
+    fun withNoStartCallUserIdTheSessionOpensAndNoCallStarts() {
+        sdk.start()
+        assertEquals("success", sdk.startVideoCall(""))
+        sdk.waitFor("alice connected") { "alice" in sdk.backend.switchboard.connectedUsers() }
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+    }
+
+    @Test
+    fun aRefusedTokenIsLoggedAsTheConnectionError() {
+        sdk.start()
+        assertEquals("success", sdk.startVideoCall("", accessToken = "not-issued"))
+        sdk.waitFor("the connection error logged") {
+            ShadowLog.getLogs().any { it.msg.startsWith("Unable to connect PrivatorSDK with error:") && "Unknown access token" in it.msg }
+        }
     }
 }
