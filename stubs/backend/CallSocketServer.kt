@@ -1,17 +1,29 @@
 // Stand-in for the video-call service's per-call socket: the socket.io endpoint each participant of
 // a call connects to (call/channel/CallChannel in the library) with the call host's jwt as the
 // `token` query. The real service cannot be had here; this one tells each participant its room
-// token and who else is in the call, and tells the others when someone comes or goes.
+// token and who else is in the call, and tells the others when someone comes or goes. Custom events
+// a participant sends go to the others in the call, and the first reply goes back as the ack.
 package backend
 
+import com.corundumstudio.socketio.AckCallback
+import com.corundumstudio.socketio.AckMode
+import com.corundumstudio.socketio.AckRequest
 import com.corundumstudio.socketio.AuthTokenResult
 import com.corundumstudio.socketio.Configuration
 import com.corundumstudio.socketio.SocketIOClient
 import com.corundumstudio.socketio.SocketIOServer
 import com.corundumstudio.socketio.namespace.Namespace
+import com.corundumstudio.socketio.protocol.Event
+import com.corundumstudio.socketio.protocol.JacksonJsonSupport
+import com.corundumstudio.socketio.protocol.JsonSupport
+import com.fasterxml.jackson.core.JsonParser
+import com.fasterxml.jackson.databind.ObjectMapper
+import io.netty.buffer.ByteBufInputStream
 import io.netty.util.internal.ThreadExecutorMap
 import java.util.Base64
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * @property members finds the room alias and user alias a per-call jwt was issued for (the
@@ -30,11 +42,29 @@ class CallSocketServer(
     private val sessions = HashMap<UUID, Member>()
     /** roomAlias -> the room token every participant of that call joins the room with. */
     private val roomTokens = HashMap<String, String>()
+    /** Names of the custom events a relay listener is registered for. */
+    private val relayed = ConcurrentHashMap.newKeySet<String>()
 
     private val server = SocketIOServer(Configuration().apply {
         hostname = "127.0.0.1"
         port = this@CallSocketServer.port
         context = PATH
+        // Custom events are answered once the other side replies, not when the listener returns.
+        ackMode = AckMode.MANUAL
+        // Custom event names are known only to the clients: the name of each event read gets a relay
+        // listener (and with it the mapping its arguments are read by) before the event is decoded.
+        val json = JacksonJsonSupport()
+        val names = ObjectMapper().configure(JsonParser.Feature.AUTO_CLOSE_SOURCE, false)
+        jsonSupport = object : JsonSupport by json {
+            override fun <T> readValue(namespaceName: String?, src: ByteBufInputStream, valueType: Class<T>?): T {
+                if (valueType == Event::class.java) {
+                    src.mark(Int.MAX_VALUE)
+                    names.readTree(src as java.io.InputStream).get(0)?.asText()?.let(::relay)
+                    src.reset()
+                }
+                return json.readValue(namespaceName, src, valueType)
+            }
+        }
     })
 
     init {
@@ -81,6 +111,27 @@ class CallSocketServer(
         if (others.isEmpty()) roomTokens.remove(member.roomAlias)
     }
 
+    /** Relays [eventName] from now on, unless it is one of the call service's own (`room:*`) events. */
+    private fun relay(eventName: String) {
+        if (eventName.startsWith("room:") || !relayed.add(eventName)) return
+        server.addEventListener(eventName, Any::class.java) { client: SocketIOClient, data: Any?, ack: AckRequest ->
+            synchronized(lock) { relay(client, eventName, data, ack) }
+        }
+    }
+
+    /** Sends a custom event to the other participants of the sender's call; the first reply is the sender's ack. */
+    private fun relay(client: SocketIOClient, eventName: String, data: Any?, ack: AckRequest) {
+        val sender = sessions[client.sessionId] ?: return
+        val answered = AtomicBoolean()
+        sessions.values.filter { it.roomAlias == sender.roomAlias && it.userAlias != sender.userAlias }.forEach {
+            it.client.sendEvent(eventName, object : AckCallback<Any>(Any::class.java, ACK_TIMEOUT_SECONDS) {
+                override fun onSuccess(result: Any?) {
+                    if (ack.isAckRequested && answered.compareAndSet(false, true)) ack.sendAckData(result)
+                }
+            }, data ?: emptyMap<String, Any>())
+        }
+    }
+
     private fun user(userAlias: String) = mapOf("userInfo" to mapOf("userId" to userAlias))
 
     /** The room token: base64 JSON naming the room signalling host, as the library decodes it. */
@@ -91,5 +142,6 @@ class CallSocketServer(
 
     companion object {
         const val PATH = "/call/socket"
+        private const val ACK_TIMEOUT_SECONDS = 15
     }
 }

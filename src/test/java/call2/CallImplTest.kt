@@ -85,14 +85,15 @@ class CallImplTest {
 
     private fun participants() = BaseCallParticipants(BaseCallParticipant("alice"), listOf(BaseCallParticipant("bob")))
 
-    @Test
-    fun aCallDialedThroughCallImplIsAnsweredConnectsAndEndsWhenTheCallerHangsUp() {
-        val aliceEvents = Events()
-        val bobEvents = Events()
+    /**
+     * Alice dials bob through CallImpl, bob answers his ringing call and both reach CONNECTED with
+     * the same room token; returns alice's call and bob's.
+     */
+    private fun connectedCalls(aliceEvents: Events, bobEvents: Events, options: CallOptions = CallOptions()): Pair<CallImpl, CallImpl> {
         val alice = connect("alice", aliceEvents)
         val bob = connect("bob", bobEvents)
 
-        val aliceCall = CallImpl(config, "alice", options = CallOptions(), participants = participants(), dialingChannel = alice)
+        val aliceCall = CallImpl(config, "alice", options = options, participants = participants(), dialingChannel = alice)
             .also { calls += it }
         aliceCall.addCallEventsObserver(aliceEvents)
         aliceCall.dial(aliceEvents)
@@ -102,7 +103,7 @@ class CallImplTest {
         waitFor("incoming call") { "incoming:$roomAlias" in bobEvents.seen }
 
         // Bob's call, as the client makes it for an incoming dial: ringing until answered.
-        val bobCall = CallImpl(config, "bob", options = CallOptions(), direction = Call2.CallDirection.INCOMING,
+        val bobCall = CallImpl(config, "bob", options = options, direction = Call2.CallDirection.INCOMING,
             participants = participants(), dialingChannel = bob).also { calls += it }
         bobCall.addCallEventsObserver(bobEvents)
         bobCall.remoteId = roomAlias
@@ -113,6 +114,14 @@ class CallImplTest {
         waitFor("room tokens") { aliceEvents.seen.any { it.startsWith("room:") } && bobEvents.seen.any { it.startsWith("room:") } }
         assertEquals(aliceEvents.seen.first { it.startsWith("room:") }, bobEvents.seen.first { it.startsWith("room:") })
         assertEquals(setOf("alice", "bob"), backend.calls.connectedUsers(roomAlias))
+        return aliceCall to bobCall
+    }
+
+    @Test
+    fun aCallDialedThroughCallImplIsAnsweredConnectsAndEndsWhenTheCallerHangsUp() {
+        val aliceEvents = Events()
+        val bobEvents = Events()
+        val (aliceCall, bobCall) = connectedCalls(aliceEvents, bobEvents)
 
         aliceCall.hangup()
         waitFor("both ended") { aliceCall.state == ENDED && bobCall.state == ENDED }
@@ -121,6 +130,47 @@ class CallImplTest {
         assertEquals(emptyList<String>(), backend.switchboard.roomAliases())
         assertEquals(listOf("state:DIALING", "state:CONNECTING", "state:CONNECTED", "state:ENDING", "state:ENDED"),
             aliceEvents.seen.filter { it.startsWith("state:") })
+    }
+
+    @Test
+    fun theCalleeHangingUpEndsTheCallersCall() {
+        val (aliceCall, bobCall) = connectedCalls(Events(), Events())
+        bobCall.hangup()
+        waitFor("both ended") { aliceCall.state == ENDED && bobCall.state == ENDED }
+        assertEquals(emptyList<String>(), backend.switchboard.roomAliases())
+    }
+
+    @Test
+    fun anUpgradableAudioCallIsUpgradedToVideoOnBothSides() {
+        val aliceEvents = Events()
+        val bobEvents = Events()
+        val (aliceCall, bobCall) = connectedCalls(aliceEvents, bobEvents, CallOptions(callType = CallType.AUDIO_UPGRADABLE))
+        assertEquals(false, aliceCall.isVideoEnabled)
+
+        aliceCall.upgradeCall()
+        waitFor("both upgraded") { aliceCall.isVideoEnabled && bobCall.isVideoEnabled }
+        waitFor("video reported") { "video" in aliceEvents.seen && "video" in bobEvents.seen }
+        assertEquals(true, bobCall.participants.findParticipant("alice")!!.isUpgraded)
+    }
+
+    @Test
+    fun aCustomEventSentOnTheCallReachesTheOtherSideAndItsReplyComesBack() {
+        val (aliceCall, bobCall) = connectedCalls(Events(), Events())
+        val received = CopyOnWriteArrayList<CustomEvent>()
+        bobCall.addCustomEventObserver(object : CustomEventObserver {
+            override val eventNames = listOf("thumbs_up")
+            override fun onCustomEvent(event: CustomEvent, onSuccess: (Any) -> Unit, onError: (String, String) -> Unit) {
+                received += event
+                onSuccess(mapOf("seen" to "bob"))
+            }
+        })
+        val replies = CopyOnWriteArrayList<Any?>()
+        aliceCall.sendCustomEvent(CustomEvent("thumbs_up", """{"count":2}"""), { replies += it }, { code, _ -> replies += code })
+
+        waitFor("reply") { replies.isNotEmpty() }
+        assertEquals("thumbs_up", received.single().eventName)
+        assertEquals("""{"count":2}""", received.single().data.toString())
+        assertEquals("""{"data":{"seen":"bob"}}""", replies.single().toString())
     }
 
     private companion object {
