@@ -22,15 +22,18 @@ import java.util.concurrent.CopyOnWriteArrayList
 class CallClientDialTest {
 
     private val backend = StandInBackend()
-    private val config = backend.startWithHostConfig("app-1", listOf("alice", "bob"))
+    private val config = backend.startWithHostConfig("app-1", listOf("alice", "bob", "carol"))
     private val alice = CallClient2.create(config)
     private val bob = CallClient2.create(config)
     private val ringing = CopyOnWriteArrayList<IncomingCall>()
+
+    private val carol = CallClient2.create(config)
 
     @After
     fun tearDown() {
         alice.close()
         bob.close()
+        carol.close()
         backend.stop()
     }
 
@@ -79,5 +82,36 @@ class CallClientDialTest {
         bobCall.end()
         waitFor("both ended") { aliceCall.state == CallState.ENDED && bobCall.state == CallState.ENDED }
         assertEquals(emptyList<String>(), backend.switchboard.roomAliases())
+    }
+
+    @Test
+    fun aCallDialedBeforeTheCalleeConnectsRingsFromTheActiveCallsWhenHisClientStarts() {
+        start(alice, "alice")
+        alice.dial("request-1", listOf("bob"), null)
+        val call = alice.calls.getValue("request-1")
+        waitFor("dialed") { call.id != "request-1" }
+        bob.addObserver(object : IncomingCallObserver {
+            override fun onIncomingCall(call: IncomingCall) { ringing += call }
+        })
+        start(bob, "bob")
+        waitFor("bob's call ringing") { ringing.isNotEmpty() }
+        assertEquals(call.id, ringing.single().id)
+        assertEquals(CallState.RINGING, ringing.single().state)
+    }
+
+    @Test
+    fun aThirdUserJoinsAnAnsweredCallByItsUrl() {
+        val (aliceCall, bobCall) = dialBob()
+        bobCall.answer()
+        waitFor("both connected") { aliceCall.state == CallState.CONNECTED && bobCall.state == CallState.CONNECTED }
+        var url: String? = null
+        (alice as CallClient).callService!!.listCalls({ url = it.single().joinUrl }, { throw AssertionError(it) })
+        waitFor("active calls") { url != null }
+
+        start(carol, "carol")
+        carol.login("join-1", url!!)
+        waitFor("carol connected") { carol.calls["join-1"]?.state == CallState.CONNECTED }
+        assertEquals(aliceCall.id, carol.calls.getValue("join-1").id)
+        assertEquals(setOf("alice", "bob", "carol"), backend.calls.connectedUsers(aliceCall.id))
     }
 }
