@@ -5,6 +5,7 @@ import android.os.Parcelable
 import app.call2.CallInfo
 import app.call2.CallRecordingObservers
 import app.support.ExecutorProvider
+import app.webrtc.session.RoomSession
 import call2.Call2
 import kotlinx.coroutines.flow.MutableStateFlow
 import app.call.CallInfoListener
@@ -30,8 +31,7 @@ internal open class CallModel(
         this.ongoingCall = ongoingCall
     }
 
-    // The call's app.webrtc.session.RoomSession once media joins; that type waits in pending for room.Room.
-    val callState: MutableStateFlow<Any?> = MutableStateFlow(null)
+    val callState: MutableStateFlow<RoomSession?> = MutableStateFlow(null)
 
     var status = CallStatus.ONGOING
 
