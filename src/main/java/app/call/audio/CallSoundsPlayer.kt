@@ -10,11 +10,11 @@ import app.call.CallEventListener
 import app.call.CallException
 import app.call.CallModuleImpl
 import app.call.device.isActivityInForeground
-import app.call.device.isAppInForeground
-import app.call.device.isSeenBySomeone
-import app.call.device.isSeenBySomeoneFlow2
+import app.call.device.BroadcastSender
+// import app.call.device.isSeenBySomeone
+// import app.call.device.isSeenBySomeoneFlow
 import app.call.sounds.CallSoundsState
-import app.callclient.ChatClient
+import app.callclient.IncomingCallObserver
 import app.config.Stream
 import audio.device.AppGraph
 import audio.device.AudioDeviceObserver
@@ -32,7 +32,7 @@ import call2.CallEventsObserver
 import call2.CallObserver
 import call2.CallType
 import call2.IncomingCall
-import call2.RequestFailureReason
+import call2.CallException as CallRequestException
 import com.privator.android_sdk.call.notification.CallForegroundService
 import com.privator.android_sdk.utils.LifecycleStateObserver
 import com.calmevo.collaboration_suite_utils.ContextRetainer
@@ -101,9 +101,11 @@ internal class CallSoundsPlayer(
         ) {
             // This is true only when the router picks NoneDevice on its own. While it is set,
             // updateForCall returns early and all sounds are cleared. Any manual selection, or any
-            // other device, resets it and re-evaluates the current call.
+            // other device, resets it and re-evaluates the current call. Observers are called off the
+            // main thread: the sounds are changed on the scope, so a state cleared and set again
+            // here is not merged into no change.
             speakerRouted = isAutoSelection && selected is AudioDevice.NoneDevice
-            if (speakerRouted) clearState(true) else currentCall?.also { updateForCall(it) }
+            scope.launch { if (speakerRouted) clearState(true) else currentCall?.also { updateForCall(it) } }
         }
 
         override fun onDeviceAdded(
@@ -134,8 +136,9 @@ internal class CallSoundsPlayer(
         // Removing before registering keeps the observer registered only once.
         callModule.removeListener(sdkCallObserver)
         callModule.registerStateObserver(sdkCallObserver)
-        callModule.callClient.addObserver(callListener)
         callModule.callClient.removeObserver(callListener)
+        callModule.callClient.addObserver(callListener)
+        callModule.callClient.addListener(callListener)
 
         // When the foreground service comes up, the current call is re-evaluated so that ringing
         // allowed by the service can begin.
@@ -194,27 +197,34 @@ internal class CallSoundsPlayer(
         }
         when {
             state == Call2.CallState.DIALING -> updateState(CallSoundsState.Dialing, true)
+            // The room session (app.webrtc.session.RoomSession) and isSeenBySomeone (CaptureUtils) wait in pending:
+            // until they join, no call has a room session, so nobody sees the stream.
+            callIsActive && callModel == null -> updateState(CallSoundsState.Waiting, false)
+            /*
             callIsActive && callModel?.connectionState == ConnectionState.RECONNECTING -> updateState(CallSoundsState.Reconnecting, true)
             // The comparison is `!= true`, so a missing call model or a null participant list
             // counts as nobody seeing the stream.
-            callIsActive && callModel?.participants?.any { it.isSeenBySomeone() } != true -> {
+            callIsActive && callModel?.participants?.any { it.isSeenBySomeone } != true -> {
                 updateState(CallSoundsState.Waiting, false)
             }
-            isActivityActive() && (call.endReason is Call2.CallEndReason.CallEndReasonBase.Failed || call.endReason is Call2.CallEndReason.CallEndReasonBase.UserDisconnected || call.endReason is Call2.CallEndReason.CallEndReasonBase.Timeout) -> updateState(
+            */
+            isActivityActive() && (call.endReason is Call2.CallEndReason.CallEndReasonBase.Error || call.endReason is Call2.CallEndReason.CallEndReasonBase.UserDisconnected || call.endReason is Call2.CallEndReason.CallEndReasonBase.Timeout) -> updateState(
                 CallSoundsState.Ended,
                 true
             )
             !isActivityActive() && !callIsActive -> stopPlayback(false)
             isActivityActive() && !callIsActive -> updateState(CallSoundsState.Connected, true)
+            /*
             // This clears the sound but does not release the audio session.
-            state != Call2.CallState.ENDED && callModel?.participants?.any { it.isSeenBySomeone() } == true -> clearState(
+            state != Call2.CallState.ENDED && callModel?.participants?.any { it.isSeenBySomeone } == true -> clearState(
                 false
             )
+            */
         }
     }
 
     private fun canPlaySounds(): Boolean = when {
-        !LifecycleStateObserver.isInForeground() || ContextRetainer.context.isAppInForeground() -> areNotificationsAllowed()
+        !LifecycleStateObserver.isInForeground() || BroadcastSender.isAppForeground(ContextRetainer.context) -> areNotificationsAllowed()
         else -> true
     }
 
@@ -232,6 +242,7 @@ internal class CallSoundsPlayer(
         return notificationsAllowed && !notificationsPaused
     }
 
+    /*
     private fun roomObserver(call: Call2) = object : SessionEvents {
         // Each observer owns its own scope. onReset cancels its job, which stops the seen-by
         // collectors. Once cancelled, the scope starts nothing further.
@@ -243,12 +254,12 @@ internal class CallSoundsPlayer(
 
         override fun onPeerConnected(stream: Stream) = Unit
         override fun onConnectionStateChanged(state: ConnectionState) = Unit
-        override fun onRoomEnter() {
+        override fun onRoomLeft() {
             scope.launch { updateForCall(call) }
         }
 
         override fun onPeerDisconnected(stream: Stream) = Unit
-        override fun onRoomReconnecting() {
+        override fun onDisconnected() {
             scope.launch {
                 onReset()
                 updateForCall(call)
@@ -257,17 +268,17 @@ internal class CallSoundsPlayer(
 
         override fun onTrackAdded(subscriber: Subscriber) = Unit
         override fun onTrackRemoved(subscriber: Subscriber) = Unit
-        override fun onLocalPublisherJoined(publisher: Publication) {
+        override fun onParticipantAdded(publisher: Publication) {
             // Only true emissions re-evaluate the call, that is, when someone starts seeing the
             // local publisher.
-            publisher.isSeenBySomeoneFlow2().filter { it }
+            publisher.isSeenBySomeoneFlow.filter { it }
                 .onEach { updateForCall(call) }
                 .launchIn(publisherScope)
         }
 
         override fun onParticipantUpdated(publisher: Publication) = Unit
         override fun onTrackUpdated(subscriber: Subscriber) = Unit
-        override fun onRoomError(reason: String) {
+        override fun onError(reason: String) {
             scope.launch { onReset() }
         }
 
@@ -278,6 +289,7 @@ internal class CallSoundsPlayer(
         override fun onPeerReady(stream: Stream) = Unit
         override fun onParticipantLeft(roomActor: Participant) = Unit
     }
+    */
 
     private fun setCurrentCall(call: Call2?) {
         currentCall = call
@@ -348,11 +360,11 @@ internal class CallSoundsPlayer(
             error: CallException
         ) = Unit
 
-        override fun onCallCreated(call: CallInfoHolder) {
+        override fun onCallConnected(call: CallInfoHolder) {
             val callModel = callModule.callsById[call.callInfo.callId] ?: return
             callModel.callState.filterNotNull().onEach { collaboration ->
                 callModel.ongoingCall?.let {
-                    collaboration.withoutListener(roomObserver(it))
+                    // collaboration.withoutListener(roomObserver(it))
                     updateForCall(it)
                 }
             }.launchIn(scope)
@@ -381,27 +393,29 @@ internal class CallSoundsPlayer(
         }
     }
 
-    private inner class CallListener : CallEventsObserver, ChatClient, CallObserver {
-        override fun onRoomToken(call: Call2, roomToken: RoomToken) = Unit
+    private inner class CallListener : CallEventsObserver, IncomingCallObserver, CallObserver {
+        override fun onCustomEvent(call: Call2, token: RoomToken) = Unit
 
-        override fun onCallAttached(call: Call2) {
+        override fun onCallCreated(call: Call2) {
             setCurrentCall(call)
             call.addCallEventsObserver(this)
             startSession()
+            // A dialed call is created already DIALING, with no status change to follow.
+            updateForCall(call)
         }
         /**
-         * Unlike onCallAttached, an incoming call does not start the session here. It starts once
+         * Unlike onCallCreated, an incoming call does not start the session here. It starts once
          * its status leaves RINGING.
          */
-        override fun onCallCreated(call: IncomingCall) {
+        override fun onIncomingCall(call: IncomingCall) {
             setCurrentCall(call)
             call.addCallEventsObserver(this)
         }
-        override fun onRequestRejected(requestId: String, reason: RequestFailureReason) {
+        override fun onCallRequestFailed(callId: String, exception: CallRequestException) {
             startSession()
         }
 
-        override fun onIdle() = Unit
+        override fun onCallConnected() = Unit
         override fun onCallError(call: Call2, reason: CallBaseException) = Unit
         override fun onCallEnded(call: Call2, callEndReason: Call2.CallEndReason) = Unit
         override fun onCallStatusChanged(call: Call2, status: Call2.CallState) {
@@ -419,7 +433,7 @@ internal class CallSoundsPlayer(
                 setCurrentCall(null)
             }
         }
-        override fun onRecordingChanged(call: Call2, recordingState: Call2.RecordingState) = Unit
+        override fun onRecordingStateChanged(call: Call2, recordingState: Call2.RecordingState) = Unit
     }
 
     private class AudioSessionInit(private val device: AudioDevice) :
