@@ -54,12 +54,13 @@ internal class ChatModule(context: Context,
                 return
             // Maps the chat client connection state to the module status
             when (status) {
+                // First: the ActiveState companion equals every ActiveState, so it would match the branches below.
+                ConnectionState.ActiveState -> updateStatus(ModuleStatus.DISCONNECTED)
                 ConnectionState.ActiveState.ConnectedState -> return
                 ConnectionState.ActiveState.ConnectingState -> {
                     handleError(UserInactiveException("User inactive!"))
                     return
                 }
-                ConnectionState.ActiveState -> updateStatus(ModuleStatus.DISCONNECTED)
                 ConnectionState.StoppedState -> {
                     connectedOnce = true
                     updateStatus(ModuleStatus.CONNECTED)

@@ -27,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 /**
  * Connect chat: the SDK, with chat on, opens alice's session; the chat module fetches its token
  * over the switchboard socket, authorises on the chat socket, loads the channels and reports
- * CONNECTED.
+ * CONNECTED; a token the chat socket refuses leaves the module DISCONNECTED.
  */
 @RunWith(RobolectricTestRunner::class)
 class ChatModuleConnectTest {
@@ -91,5 +91,16 @@ class ChatModuleConnectTest {
         val chat = sdk.getChatModuleImpl()!!
         waitFor("chat CONNECTED") { chat to ModuleStatus.CONNECTED in statuses }
         assertEquals(ModuleStatus.CONNECTED, chat.status)
+    }
+
+    @Test
+    fun refusedChatTokenDisconnectsTheModule() {
+        // The switchboard hands out a token the chat socket does not know: it answers chat:auth:failed 007.
+        backend.switchboard.chatTokens = { "chat-refused" }
+        val sdk = openAliceSession()
+        val chat = sdk.getChatModuleImpl()!!
+        waitFor("chat DISCONNECTED") { chat to ModuleStatus.DISCONNECTED in statuses }
+        assertEquals(listOf(ModuleStatus.READY, ModuleStatus.CONNECTING, ModuleStatus.DISCONNECTED),
+            statuses.filter { it.first == chat }.map { it.second })
     }
 }
