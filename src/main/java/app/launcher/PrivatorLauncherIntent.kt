@@ -56,7 +56,9 @@ class PrivatorLauncherIntent(context: Context, cls: Class<*>) : Intent(context, 
         @JvmStatic
         @JvmName("chatCall")
         // The chat screen is named, as the call notification names the call screen.
-        fun chatCall(context: Context) = ChatIntentBuilder.create().setPrivatorIntent(PrivatorLauncherIntent(context, Class.forName("com.privator.android_sdk.chat.PrivatorChatActivity")).apply {
+        fun chatCall(context: Context) = ChatIntentBuilder.create().setPrivatorIntent(PrivatorLauncherIntent(context, PrivatorCallActivity::class.java).apply {
+            // By name only: the chat screen is not in the build yet, so its class can't be loaded.
+            setClassName(context, "com.privator.android_sdk.chat.PrivatorChatActivity")
             // NEW_TASK is set for the same reason as in createIntent, so a non-Activity context
             // can launch the chat.
             addFlags(FLAG_ACTIVITY_NEW_TASK)
