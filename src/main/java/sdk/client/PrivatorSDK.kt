@@ -397,6 +397,17 @@ class PrivatorSDK : SdkCore, ExceptionComponent {
             }?.launchIn(MainScope())
     }
 
+    /**
+     * Handles a chat push notification [payload] (`{event, event_version, data}`): it becomes a chat
+     * notification once the chat module is connected, at once when it already is.
+     */
+    fun handleChatNotification(payload: String) {
+        val chat = chatModule ?: return
+        if (chat.status == ModuleStatus.CONNECTED) return chat.handleNotification(payload, {}, {})
+        pendingPushIds.add(payload)
+        registerListener(pushObserver)
+    }
+
     /** Clears pending chat push notifications and pauses the SDK when in background. */
     private fun clearPendingPush() {
         pendingPushIds.clear()
