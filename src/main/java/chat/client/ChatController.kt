@@ -642,10 +642,10 @@ internal class ChatController(
     }
 
     fun onChannelReady(localID: String) {
-        // Other rooms and paused state are ignored. An empty adapter triggers the first load;
-        // otherwise the list is refreshed.
+        // Other rooms and paused state are ignored. An empty adapter is refreshed (database, then
+        // server), which activates the list; otherwise newer messages are loaded.
         if (localID != channelRoomKey || paused) return
-        if (adapter?.hasNoMessages() ?: return) tryLoadMessages()
+        if (!(adapter?.hasNoMessages() ?: return)) tryLoadMessages()
         else messageDataSource?.refreshMessages(findChannel())
 
         if (findChannel() == null) return

@@ -1,0 +1,109 @@
+package chat.client
+
+import app.chat.db.ChatDbMessage
+import app.chat.model.Message as ChatMessage
+import app.chat.model.ChatChannel
+import app.chat.request2.UserPresence
+import app.messaging.Message
+import app.messaging.MessageListener as ChannelListener
+import chat.client2.ChatError
+import chat.client2.OnChannelAddedObserver
+import chat.client2.ResultCallback
+import chat.response.UserPresenceEvent
+import com.calmevo.collaboration_suite_utils.ContextRetainer
+import com.privator.android_chat_sdk.persistence.PrivatorChatDatabase
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.util.Date
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * The chat screen's controller over alice's chat client, connected to the stand-in chat socket,
+ * with bob on another device.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ChatScreenTest {
+
+    private val chat = ChatStandIn()
+
+    @Before
+    fun setUp() = chat.start()
+
+    @After
+    fun tearDown() = chat.stop()
+
+    /** What bob's device sees. */
+    private class Device : OnChannelAddedObserver, ChannelListener {
+        val connected = CopyOnWriteArrayList<Boolean>()
+        val received = CopyOnWriteArrayList<ChatMessage>()
+        val typing = CopyOnWriteArrayList<String>()
+        override fun onStateChanged(state: chat.client2.ConnectionState) { if (state == chat.client2.ConnectionState.CONNECTED) connected += true }
+        override fun onError(error: Throwable) = Unit
+        override fun onChatError(error: ChatError) = Unit
+        override fun onChannelAdded(channel: Message) = Unit
+        override fun onChannelRemoved(channel: Message) = Unit
+        override fun onMessage(message: ChatMessage) { received += message }
+        override fun onPresence(event: UserPresenceEvent) = Unit
+        override fun onTokenAboutToExpire(expiresAt: Date) = Unit
+        override fun onTokenExpired() = Unit
+        override fun onItemAdded(item: ChatMessage) = Unit
+        override fun onItemUpdated(item: ChatMessage) = Unit
+        override fun onItemRemoved(item: ChatMessage) = Unit
+        override fun onMessageRead(message: Message) = Unit
+        override fun onWarning(warning: String) = Unit
+        override fun onTitleChanged(title: String) = Unit
+        override fun onEvent(event: UserPresenceEvent) = Unit
+        override fun onTextChanged(message: Message, text: String) { typing += text }
+        override fun onSubjectChanged(message: Message, subject: String) = Unit
+    }
+
+    /** What alice's chat screen is told. */
+    private class Screen : SyncListener {
+        val presence = CopyOnWriteArrayList<UserPresenceEvent>()
+        val closed = CopyOnWriteArrayList<Boolean>()
+        override fun onStart() { closed += true }
+        override fun onStop() = Unit
+        override fun onReady(ready: Boolean) = Unit
+        override fun onReset() = Unit
+        override fun onBatch(messages: List<ChatDbMessage>) = Unit
+        override fun onUpdate(event: UserPresenceEvent) { presence += event }
+        override fun onSession(message: ChatDbMessage) = Unit
+    }
+
+    /** alice's stored messages in room [roomId], read off the main thread as Room requires. */
+    private fun rows(roomId: Long): List<ChatDbMessage> = Executors.newSingleThreadExecutor().submit(Callable {
+        PrivatorChatDatabase.getDatabase(ContextRetainer.context).getMessageDao().getMessagesByAuthor(roomId, "alice").toList()
+    }).get()
+
+    @Test
+    fun sentMessageIsStoredPendingThenConfirmedAndReachesBob() {
+        val bob = Device()
+        chat.device("bob", bob)
+        chat.idleUntil { bob.connected.isNotEmpty() }
+        val alice = chat.connect("alice")
+        val key = chat.openChat(alice, "bob")
+        val screen = chat.openScreen(alice, key, Screen())
+        val roomId = alice.storage!!.rooms!![key]!!.id!!
+
+        screen.sendTextMessage("hello bob")
+        chat.idleUntil { bob.received.isNotEmpty() && rows(roomId).any { it.createdAt != null } }
+        val sent = bob.received.single()
+        assertEquals("hello bob", sent.messageBody)
+        assertEquals("alice", sent.senderId)
+        // One row: the pending one (keyed by its local send time), confirmed in place by the ack.
+        val row = rows(roomId).single()
+        assertTrue(row.json, JSONObject(row.json).has("pending_insertion_alice"))
+        assertEquals(sent.messageId, row.messageId)
+        assertEquals("hello bob", row.author)
+        assertNotNull(row.createdAt)
+    }
+}
