@@ -109,10 +109,13 @@ class ChatSocketServer(val port: Int, private val companyId: String = "stand-in"
                 ok(emptyMap<String, Any>())
             }
         }
-        on("user:socket:subscription") { _, data ->
-            // Answers with the presence of the users the subscription names.
+        on("user:socket:subscription") { user, data ->
+            // Answers with the presence of the users the subscription names, or of the other
+            // participants of the channels it names.
             val targets = (data?.get("targets") as? List<*>).orEmpty().map { it.toString() }
-            ok(targets.map { presenceOf(it) })
+            val users = if (data.string("entity") != "channel") targets
+                else targets.flatMap { channels[it]?.participants.orEmpty() }.filter { it != user }.distinct()
+            ok(users.map { presenceOf(it) })
         }
         on("chat:token:update") { user, data ->
             val token = data.string("newToken") ?: return@on fail(400, "003", "newToken missing")

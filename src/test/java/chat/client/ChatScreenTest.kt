@@ -79,10 +79,13 @@ class ChatScreenTest {
         override fun onSession(message: ChatDbMessage) = Unit
     }
 
-    /** alice's stored messages in room [roomId], read off the main thread as Room requires. */
-    private fun rows(roomId: Long): List<ChatDbMessage> = Executors.newSingleThreadExecutor().submit(Callable {
-        PrivatorChatDatabase.getDatabase(ContextRetainer.context).getMessageDao().getMessagesByAuthor(roomId, "alice").toList()
+    /** Reads the chat database off the main thread, as Room requires. */
+    private fun <T> db(query: (PrivatorChatDatabase) -> T): T = Executors.newSingleThreadExecutor().submit(Callable {
+        query(PrivatorChatDatabase.getDatabase(ContextRetainer.context))
     }).get()
+
+    /** [author]'s stored messages in room [roomId]. */
+    private fun rows(roomId: Long, author: String = "alice") = db { it.getMessageDao().getMessagesByAuthor(roomId, author).toList() }
 
     @Test
     fun sentMessageIsStoredPendingThenConfirmedAndReachesBob() {
@@ -105,5 +108,43 @@ class ChatScreenTest {
         assertEquals(sent.messageId, row.messageId)
         assertEquals("hello bob", row.author)
         assertNotNull(row.createdAt)
+    }
+
+    @Test
+    fun typingReadReceiptAndPresenceReachTheOtherUser() {
+        val bob = Device()
+        val bobDevice = chat.device("bob", bob)
+        chat.idleUntil { bob.connected.isNotEmpty() }
+        val alice = chat.connect("alice")
+        val key = chat.openChat(alice, "bob")
+        val events = Screen()
+        val screen = chat.openScreen(alice, key, events)
+        chat.idleUntil { events.presence.isNotEmpty() }
+        assertEquals(UserPresence.ONLINE, events.presence.single { it.userId == "bob" }.presence)
+
+        chat.idleUntil { bobDevice.getChannelStorage().messages.isNotEmpty() }
+        val bobChannel = bobDevice.getChannelStorage().messages.single()
+        bobChannel.addListener(bob)
+        screen.stopTypingIndicator()
+        chat.idleUntil { bob.typing.isNotEmpty() }
+        assertEquals("alice", bob.typing.first())
+
+        // bob reads alice's message: the read position (SEEN) reaches alice
+        screen.sendTextMessage("seen?")
+        chat.idleUntil { bob.received.isNotEmpty() }
+        val read = bob.received.single().messageId
+        bobChannel.conversation.loadStatus(read, object : ResultCallback<ChatChannel> {
+            override fun onSuccess(result: ChatChannel) = Unit
+            override fun onError(error: ChatError?) = Unit
+        })
+        val serverId = alice.storage!!.rooms!![key]!!.serverId!!
+        chat.idleUntil { db { it.getAttachmentDao().getThreadByKey("bob", serverId) }?.messageSid == read }
+        assertEquals(read, db { it.getAttachmentDao().getThreadByKey("bob", serverId) }?.messageSid)
+
+        // bob leaves: alice sees him offline with his last access
+        bobDevice.disconnect()
+        chat.idleUntil { events.presence.size > 1 }
+        assertEquals(UserPresence.OFFLINE, events.presence.last().presence)
+        assertNotNull(events.presence.last().lastAccess)
     }
 }

@@ -5,6 +5,7 @@ import app.auth.Deployment
 import app.auth.HostConfig
 import app.auth.Region
 import app.chat.request.UserProfile
+import app.channel.MessageStorageAction
 import app.token.TokenHolder
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -20,6 +21,7 @@ import okhttp3.OkHttpClient
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -104,12 +106,22 @@ internal class ChatStandIn {
             it.connect(TokenHolder(server.issueToken(userId)))
         }
 
-    /** The chat screen's controller for [roomKey], over a message list in a started activity. */
-    fun openScreen(chat: SyncClient, roomKey: String, events: SyncListener): ChatController {
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+    private val screens = CopyOnWriteArrayList<ActivityController<AppCompatActivity>>()
+
+    /**
+     * The chat screen's controller for [roomKey], over a message list in a started activity;
+     * [onClosed] is what becomes of the messages when the screen closes.
+     */
+    fun openScreen(chat: SyncClient, roomKey: String, events: SyncListener, onClosed: MessageStorageAction? = null): ChatController {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().also { screens += it }.get()
         val list = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity) }
         activity.setContentView(list)
         // The screen hands the controller its room key once it is created.
-        return ChatController(activity, chat, roomKey, events, list, null, null).also { it.onChannelReady(roomKey) }
+        return ChatController(activity, chat, roomKey, events, list, onClosed, null).also { it.onChannelReady(roomKey) }
+    }
+
+    /** Closes the chat screen last opened. */
+    fun closeScreen() {
+        screens.removeAt(screens.size - 1).pause().stop().destroy()
     }
 }
