@@ -337,8 +337,9 @@ internal class ChatController(
      */
     private fun release() {
         (chatClient as ChatClient).chatManager = null
-        chatClient.closeChat(channelRoomKey!!, persistenceStrategy)
+        // Removed before closing: a deleted channel is marked read, which would store it again here.
         findChannel()?.removeListener(channelListener!!)
+        chatClient.closeChat(channelRoomKey!!, persistenceStrategy)
         callback = null
         channelRoomKey = null
         adapter?.detachRecyclerView()
@@ -423,7 +424,7 @@ internal class ChatController(
     }
 
     private fun checkTopReached() {
-        if ((recyclerView?.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() != 0) return
+        if ((recyclerView?.layoutManager as? LinearLayoutManager)?.findFirstVisibleItemPosition() != 0) return
         recyclerView?.scrollToPosition(0)
         markVisibleMessagesConsumed()
     }

@@ -4,6 +4,7 @@ import app.chat.db.ChatDbMessage
 import app.chat.model.Message as ChatMessage
 import app.chat.model.ChatChannel
 import app.chat.request2.UserPresence
+import app.channel.MessageStorageAction
 import app.messaging.Message
 import app.messaging.MessageListener as ChannelListener
 import chat.client2.ChatError
@@ -146,5 +147,18 @@ class ChatScreenTest {
         chat.idleUntil { events.presence.size > 1 }
         assertEquals(UserPresence.OFFLINE, events.presence.last().presence)
         assertNotNull(events.presence.last().lastAccess)
+    }
+
+    @Test
+    fun closingWithDeleteAllMessagesDeletesTheChannel() {
+        val alice = chat.connect("alice")
+        val key = chat.openChat(alice, "bob")
+        chat.openScreen(alice, key, Screen(), MessageStorageAction.DELETE_ALL_MESSAGES)
+        chat.closeScreen()
+        chat.idleUntil { alice.storage!!.rooms!![key] == null }
+        assertEquals(null, alice.storage!!.rooms!![key])
+        // the channel is gone on the server too: bob can no longer write on it
+        chat.idleUntil { !chat.server.sendMessage("bob", "alice", "still there?") }
+        assertTrue(!chat.server.sendMessage("bob", "alice", "still there?"))
     }
 }

@@ -63,8 +63,10 @@ internal class ChatStandIn {
         server.stop()
     }
 
+    /** Runs the main looper until [done] holds, for at most 15 s. */
     fun idleUntil(done: () -> Boolean) {
-        repeat(800) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             Thread.sleep(10)
