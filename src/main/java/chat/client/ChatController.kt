@@ -337,8 +337,9 @@ internal class ChatController(
      */
     private fun release() {
         (chatClient as ChatClient).chatManager = null
-        chatClient.closeChat(channelRoomKey!!, persistenceStrategy)
+        // Removed before closing: a deleted channel is marked read, which would store it again here.
         findChannel()?.removeListener(channelListener!!)
+        chatClient.closeChat(channelRoomKey!!, persistenceStrategy)
         callback = null
         channelRoomKey = null
         adapter?.detachRecyclerView()
@@ -423,7 +424,7 @@ internal class ChatController(
     }
 
     private fun checkTopReached() {
-        if ((recyclerView?.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() != 0) return
+        if ((recyclerView?.layoutManager as? LinearLayoutManager)?.findFirstVisibleItemPosition() != 0) return
         recyclerView?.scrollToPosition(0)
         markVisibleMessagesConsumed()
     }
@@ -642,10 +643,10 @@ internal class ChatController(
     }
 
     fun onChannelReady(localID: String) {
-        // Other rooms and paused state are ignored. An empty adapter triggers the first load;
-        // otherwise the list is refreshed.
+        // Other rooms and paused state are ignored. An empty adapter is refreshed (database, then
+        // server), which activates the list; otherwise newer messages are loaded.
         if (localID != channelRoomKey || paused) return
-        if (adapter?.hasNoMessages() ?: return) tryLoadMessages()
+        if (!(adapter?.hasNoMessages() ?: return)) tryLoadMessages()
         else messageDataSource?.refreshMessages(findChannel())
 
         if (findChannel() == null) return
