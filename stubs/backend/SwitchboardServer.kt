@@ -4,6 +4,7 @@
 // one keeps connected users and rooms in memory and answers every request from them.
 package backend
 
+import com.fasterxml.jackson.databind.node.NullNode
 import com.corundumstudio.socketio.AckCallback
 import com.corundumstudio.socketio.AckRequest
 import com.corundumstudio.socketio.AuthTokenResult
@@ -397,11 +398,12 @@ class SwitchboardServer(
         return ok(details)
     }
 
+    // The socket's JSON leaves out null values; the client's user model expects its nullable fields present.
     private fun describe(user: Accounts.User): Map<String, Any?> = mapOf(
         "userAlias" to user.userAlias,
         "allowCamera" to user.allowCamera,
-        "displayName" to user.displayName,
-        "avatar" to user.avatar,
+        "displayName" to (user.displayName ?: NullNode.instance),
+        "avatar" to (user.avatar ?: NullNode.instance),
     )
 
     // ---- plumbing ----

@@ -29,8 +29,6 @@ class ChatReceiveNotificationTest {
     @Before
     fun setUp() {
         standIn.start(listOf("alice", "bob"), mapOf("bob" to "Bob Builder"))
-        // The stand-in drops null fields from its answers, and user:get's CallClientUser needs avatar.
-        standIn.backend.accounts.user("bob")!!.avatar = "https://127.0.0.1/bob.png"
     }
 
     @After
