@@ -11,6 +11,7 @@ import app.rtc.WebRtcFactories
 import app.webrtc.session.RoomInfo
 import app.webrtc.session.RoomToken
 import app.webrtc.video.LocalVideoTrack
+import audio.monitor.AudioCapturer
 import backend.StandInBackend
 import capturer.VideoAudioCapturer
 import com.calmevo.collaboration_suite_utils.ContextRetainer
@@ -23,6 +24,7 @@ import networking.models.LicodeHandshakeMessage
 import networking.models.RoomProperties
 import networking.models.StreamConfig
 import org.robolectric.RuntimeEnvironment
+import org.webrtc.AudioTrack
 import org.webrtc.MediaStream
 import publication.api.Publication
 import publication.api.PublicationListener
@@ -76,13 +78,20 @@ internal class PublishingRoom {
         return channel to joined.poll(10, TimeUnit.SECONDS)!!
     }
 
-    /** Alice's camera capturer is started and published; returns once the publisher is PUBLISHED. */
-    fun publishCamera(): RoomInfo {
+    /** Bob joins the room; the stream updates the room relays to him go to the returned queue. */
+    fun watchUpdates(): LinkedBlockingQueue<StreamConfig> = LinkedBlockingQueue<StreamConfig>().also { join("bob", it) }
+
+    /**
+     * Alice's camera capturer (and, with [microphone], her microphone) is started and published;
+     * the publisher's states go to [states].
+     */
+    fun publishCamera(microphone: Boolean = false): RoomInfo {
         val (alice, room) = join("alice")
         val info = RoomInfo(room.iceServers, room.type!!, room.roomId, room.sessionId)
         val stream = Stream().apply { mediaStream = MediaStream("alice-camera") }
         val track = LocalVideoTrack("alice-camera", stream.mediaStream!!, false, WebRtcFactories.peerConnectionFactory)
-        capturer = VideoAudioCapturer(stream, DefaultVideoController(Camera(), track, stream), null)
+        val mic = if (microphone) Microphone(stream) else null
+        capturer = VideoAudioCapturer(stream, DefaultVideoController(Camera(), track, stream), mic)
         capturer.start()
         publisher = PublisherImpl(object : Labeled { override val label = "alice" }, alice)
         publisher.addObserver(object : PublicationListener {
@@ -116,6 +125,20 @@ internal class PublishingRoom {
         override var currentDevice: CameraDevice = front
         override fun withListener(stateListener: StateListener?) = this
         override fun applyFormat(frameQuality: FrameQuality) = frameQuality
+    }
+
+    /**
+     * The device's microphone as the capturer sees it: one audio track in the stream, muted through
+     * the stream. (The project has no microphone capturer of its own.)
+     */
+    private class Microphone(private val stream: Stream) : AudioCapturer {
+        override var state = AudioCapturer.State.DISPOSED
+        override fun isReady() = !stream.audioMuted
+        override fun setMuted(mute: Boolean) { stream.muteAudio(mute) }
+        override fun initialize() { stream.mediaStream!!.addTrack(AudioTrack("alice-mic")); state = AudioCapturer.State.INITIALIZED }
+        override fun start() { state = AudioCapturer.State.STARTED }
+        override fun stop() { state = AudioCapturer.State.STOPPED }
+        override fun dispose() { state = AudioCapturer.State.DISPOSED }
     }
 
     companion object {
