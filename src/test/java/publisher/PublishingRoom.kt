@@ -83,15 +83,15 @@ internal class PublishingRoom {
 
     /**
      * Alice's camera capturer (and, with [microphone], her microphone) is started and published;
-     * the publisher's states go to [states].
+     * the publisher's states go to [states]. [camera] gives the frames (by default a stand-in one).
      */
-    fun publishCamera(microphone: Boolean = false): RoomInfo {
+    fun publishCamera(microphone: Boolean = false, camera: FrameProvider = Camera()): RoomInfo {
         val (alice, room) = join("alice")
         val info = RoomInfo(room.iceServers, room.type!!, room.roomId, room.sessionId)
         val stream = Stream().apply { mediaStream = MediaStream("alice-camera") }
         val track = LocalVideoTrack("alice-camera", stream.mediaStream!!, false, WebRtcFactories.peerConnectionFactory)
         val mic = if (microphone) Microphone(stream) else null
-        capturer = VideoAudioCapturer(stream, DefaultVideoController(Camera(), track, stream), mic)
+        capturer = VideoAudioCapturer(stream, DefaultVideoController(camera, track, stream), mic)
         capturer.start()
         publisher = PublisherImpl(object : Labeled { override val label = "alice" }, alice)
         publisher.addObserver(object : PublicationListener {

@@ -22,7 +22,7 @@ import ui.shared.AbstractCapturer
  * from the enumerator, and a switch requested before a capturer exists is held until the camera
  * opens.
  */
-class CameraCapturer private constructor(
+class CameraCapturer internal constructor(
     context: Context,
     capturer: CameraVideoCapturer? = null
 ) : AbstractCapturer<CameraVideoCapturer>(context, capturer),
@@ -47,7 +47,7 @@ class CameraCapturer private constructor(
             // text.
             this@CameraCapturer.fail(
                 exception = FrameProvider.FrameProviderException(
-                    description = errorDescription ?: "Camera failure."
+                    message = errorDescription ?: "Camera failure."
                 )
             )
         }
@@ -90,7 +90,7 @@ class CameraCapturer private constructor(
         get() {
             // Enumeration runs only in the DISPOSED state; otherwise the list built earlier is
             // returned unchanged.
-            if (state == FrameProvider.FrameProviderState.DISPOSED) {
+            if (state == FrameProvider.State.DISPOSED) {
                 val enumerator = if (Camera2Enumerator.isSupported(context.applicationContext)) {
                     Camera2Enumerator(context.applicationContext)
                 } else {
@@ -125,7 +125,7 @@ class CameraCapturer private constructor(
      * Same rules as devices, for back-facing cameras.
      */
     val backDevices: MutableList<CameraDevice.BackCamera> get() {
-        if (state == FrameProvider.FrameProviderState.DISPOSED) {
+        if (state == FrameProvider.State.DISPOSED) {
             val enumerator = if (Camera2Enumerator.isSupported(context.applicationContext)) {
                 Camera2Enumerator(context.applicationContext)
             } else {
