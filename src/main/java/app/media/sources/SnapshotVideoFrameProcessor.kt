@@ -86,8 +86,9 @@ class SnapshotVideoFrameProcessor(private val handler: Handler) : VideoProcessor
         // compareAndSet consumes the request, so each capture() call yields at most one snapshot.
         if (captureRequested.compareAndSet(true, false)) {
             if (captureJob?.isActive == true) return
+            // Retained before the launch: the capturer releases the frame once this call returns.
+            frame.retain()
             captureJob = scope.launch {
-                frame.retain()
                 val processor = frameProcessor
                 if (processor != null) {
                     val yuvData = toYuvData(frame)
