@@ -21,7 +21,8 @@ abstract class AbstractCapturer<T : VideoCapturer>(val context: Context, capture
     var capturer: T? = capturer
         private set
 
-    private var renderer: RendererController? = null
+    /** The renderer the frames go to, set by [initialize]. */
+    protected var observer: RendererController? = null
 
     private var format = FrameQuality()
 
@@ -38,7 +39,7 @@ abstract class AbstractCapturer<T : VideoCapturer>(val context: Context, capture
     @Suppress("UNCHECKED_CAST")
     open fun initialize(rendererController: RendererController) {
         if (state != FrameProvider.State.INITIALIZING) return initializeProvider(rendererController)
-        renderer = rendererController
+        observer = rendererController
         val created = capturer ?: (createVideoCapturer(context) as T?).also { capturer = it }
         val track = rendererController as? LocalVideoTrack ?: return
         created?.initialize(track.getSurfaceTextureHelper(), context.applicationContext, track.capturerObserver)
@@ -59,7 +60,7 @@ abstract class AbstractCapturer<T : VideoCapturer>(val context: Context, capture
     override fun release() {
         capturer?.dispose()
         capturer = null
-        renderer = null
+        observer = null
         super.release()
     }
 
@@ -71,6 +72,6 @@ abstract class AbstractCapturer<T : VideoCapturer>(val context: Context, capture
 
     /** The next frame the renderer shows goes to [callback]. */
     override fun setCallback(callback: SnapshotListener) {
-        renderer?.addListener(callback)
+        observer?.addListener(callback)
     }
 }

@@ -20,7 +20,7 @@ class ScreenCapturer(
     context: Context,
     val intent: Intent,
     capturer: ScreenVideoCapturer? = null
-) : AbstractCapturer(context, capturer), CapturerSource {
+) : AbstractCapturer<ScreenVideoCapturer>(context, capturer), CapturerSource {
 
     var listener: CaptureListener? = DisplayCallback(this@ScreenCapturer)
 
@@ -53,7 +53,7 @@ class ScreenCapturer(
         displayListener = registerRotationListener(context) {
             val format = getCaptureFormat().swapFormatIfNeeded { true }
             setCaptureFormat(format)
-            observer?.setCaptureFormat(format)
+            observer?.attachRenderer(format)
         }
         // The width, height and framerate arguments are ignored. Capture always starts at the
         // current captureFormat.
@@ -72,7 +72,7 @@ class ScreenCapturer(
         super.release()
     }
 
-    override fun createCapturer(context: Context): VideoCapturer = callOnCoreThread {
+    override fun createVideoCapturer(context: Context): VideoCapturer = callOnCoreThread {
         (listener ?: createListener(this@ScreenCapturer).also { listener = it }).let {
             ScreenVideoCapturer(intent, it)
         }
