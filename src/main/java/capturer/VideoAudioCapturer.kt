@@ -135,7 +135,8 @@ internal class VideoAudioCapturer(
         if (videoController == null) return
 
         when (videoState) {
-            VideoController.State.STOPPED -> pause { video = false }
+            // The video stopped: only the video is paused, the microphone keeps going.
+            VideoController.State.STOPPED -> pause { audio = false }
             VideoController.State.FAILED -> {
                 val capturerException = CapturerException(" Capturer failed.")
                 disposeCapturer {

@@ -88,8 +88,10 @@ internal class PublishingRoom {
     fun publishCamera(microphone: Boolean = false, camera: FrameProvider = Camera()): RoomInfo {
         val (alice, room) = join("alice")
         val info = RoomInfo(room.iceServers, room.type!!, room.roomId, room.sessionId)
-        val stream = Stream().apply { mediaStream = MediaStream("alice-camera") }
-        val track = LocalVideoTrack("alice-camera", stream.mediaStream!!, false, WebRtcFactories.peerConnectionFactory)
+        // A new id each time: video sources are cached by track id for the whole JVM.
+        val id = "alice-camera-${System.nanoTime()}"
+        val stream = Stream().apply { mediaStream = MediaStream(id) }
+        val track = LocalVideoTrack(id, stream.mediaStream!!, false, WebRtcFactories.peerConnectionFactory)
         val mic = if (microphone) Microphone(stream) else null
         capturer = VideoAudioCapturer(stream, DefaultVideoController(camera, track, stream), mic)
         capturer.start()
