@@ -1,0 +1,72 @@
+package com.privator.android_sdk.activities
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.widget.Button
+import app.auth.AuthClient.AuthState
+import com.example.flutter_resident.MainActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import resources.ResourceIds
+import sdk.client.PrivatorSDK
+import testing.SdkStandIn
+
+/**
+ * The switchboard answers alice's connect with terms required: the SDK asks for consent, on the
+ * consent screen when the app is in the foreground and by a notification otherwise.
+ */
+abstract class ConsentRequired {
+
+    protected val sdk = SdkStandIn()
+    protected val app = RuntimeEnvironment.getApplication()
+
+    @After
+    fun tearDown() = sdk.stop()
+
+    /** Starts the SDK for alice, who must accept the consent term; the answer stays queued on the main looper. */
+    protected fun startRequiringTerms() {
+        sdk.start()
+        sdk.backend.accounts.addUser("APP_ID_PLACEHOLDER", "alice", "alice", termsRequired = true)
+        assertEquals("success", sdk.startVideoCall(""))
+        val until = System.currentTimeMillis() + 10_000
+        while (PrivatorSDK.getInstance().callModule?.callClient?.settings?.state?.value !is AuthState.Authenticating.RequiringTerms) {
+            assertTrue("no terms required", System.currentTimeMillis() < until)
+            Thread.sleep(20)
+        }
+    }
+
+    protected fun openConsent(intent: Intent) =
+        Robolectric.buildActivity(UserDataTreatmentConsentActivity::class.java, intent).setup().get()
+}
+
+/** In the foreground the consent screen opens; accept sends the agreed terms and alice connects. */
+@RunWith(RobolectricTestRunner::class)
+class UserDataConsentTest : ConsentRequired() {
+
+    @Test
+    fun inTheForegroundTheConsentScreenOpensAndAcceptConnects() {
+        startRequiringTerms()
+        Robolectric.buildActivity(MainActivity::class.java).create().start()
+        var started: Intent? = null
+        sdk.waitFor("the consent screen started") { shadowOf(app).nextStartedActivity?.also { started = it } != null }
+        assertEquals(UserDataTreatmentConsentActivity::class.java.name, started!!.component!!.className)
+        val screen = openConsent(started!!)
+        val accept = screen.findViewById<Button>(ResourceIds.acceptButton)!!
+        assertEquals("Agree", accept.text.toString())
+        assertTrue("alice" !in sdk.backend.switchboard.connectedUsers())
+
+        accept.performClick()
+
+        sdk.waitFor("alice connected with the agreed terms") { "alice" in sdk.backend.switchboard.connectedUsers() }
+        sdk.waitFor("the consent screen closed") { screen.isFinishing }
+    }
+}
