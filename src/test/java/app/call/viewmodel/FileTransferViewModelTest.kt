@@ -17,6 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
+import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -50,6 +51,10 @@ class FileTransferViewModelTest {
     @Volatile
     private var holdPolicy: CountDownLatch? = null
 
+    /** Set by a test to hold the file download until it is cancelled. */
+    @Volatile
+    private var holdDownload: CountDownLatch? = null
+
     /** The call's custom events as the room carries them: each participant's observers get the others' events. */
     private val participants = mutableListOf<MutableList<CustomEventObserver>>()
 
@@ -70,12 +75,9 @@ class FileTransferViewModelTest {
         val port = server.address.port
         val httpStack = OkHttpClient.Builder().addInterceptor { chain ->
             var request = chain.request()
+            if (request.url.host == "127.0.0.1") holdDownload?.let { hold(it, chain) }
             if (request.url.host.endsWith(".videocall.example")) {
-                holdPolicy?.let { started ->
-                    started.countDown()
-                    val until = System.currentTimeMillis() + 5_000
-                    while (!chain.call().isCanceled() && System.currentTimeMillis() < until) Thread.sleep(10)
-                }
+                holdPolicy?.let { hold(it, chain) }
                 request = request.newBuilder()
                     .url(request.url.newBuilder().scheme("http").host("127.0.0.1").port(port).build())
                     .build()
@@ -84,6 +86,12 @@ class FileTransferViewModelTest {
         }.build()
         val configuration = TransferEngine.TransferConfiguration("app-id", Deployment.Sandbox, Region.Eu, httpStack, null)
         return TransferEngine.FileUploadEngine(TransferEngine.AuthToken(TOKEN), configuration)
+    }
+
+    private fun hold(started: CountDownLatch, chain: Interceptor.Chain) {
+        started.countDown()
+        val until = System.currentTimeMillis() + 5_000
+        while (!chain.call().isCanceled() && System.currentTimeMillis() < until) Thread.sleep(10)
     }
 
     /** One participant's side of the call: custom events it sends reach the other participants' observers. */
@@ -176,6 +184,33 @@ class FileTransferViewModelTest {
 
         list.awaitState(id, TransferItem.State.Success)
         assertEquals(1, backend.files.size)
+    }
+
+    @Test
+    fun cancelledDownloadCanBeRetried() {
+        val downloads = Robolectric.setupContentProvider(DownloadsProvider::class.java, "media")
+        val alice = participant()
+        val bob = participant()
+        val offers = bob.uploadStates.record()
+        val bobDownloads = bob.progressStates.record()
+        alice.transferStates.record()
+        val (uri, bytes) = pickedFile(3_000)
+        alice.uploadFile(app, "picked-3", uri, "alice")
+        val until = System.currentTimeMillis() + 10_000
+        while (offers.isEmpty() && System.currentTimeMillis() < until) Thread.sleep(10)
+        val offer = offers.single()
+        val started = CountDownLatch(1).also { holdDownload = it }
+
+        bob.enqueueUpload(app, offer.id, offer.transferUri, offer.user)
+        assertTrue(started.await(5, TimeUnit.SECONDS))
+        bob.cancelUpload(offer.id)
+        bobDownloads.awaitState(offer.id, TransferItem.State.Cancelled)
+
+        holdDownload = null
+        bob.retryUpload(offer.id)
+
+        val saved = bobDownloads.awaitState(offer.id, TransferItem.State.Success)
+        assertArrayEquals(bytes, downloads.fileOf(saved.uri!!)!!.readBytes())
     }
 
     private companion object {

@@ -44,7 +44,7 @@ abstract class ConsentRequired {
         }
     }
 
-    protected fun openConsent(intent: Intent) =
+    internal fun openConsent(intent: Intent) =
         Robolectric.buildActivity(UserDataTreatmentConsentActivity::class.java, intent).setup().get()
 }
 
