@@ -12,12 +12,17 @@ import android.os.Bundle
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import app.call.device.compatFlags
+import app.webrtc.session.RoomToken
+import call2.Call2
+import call2.CallBaseException
+import call2.CallEventsObserver
 import com.calmevo.collaboration_suite_utils.ContextRetainer
 import com.privator.android_sdk.screen_sharing.notification.ScreenShareForegroundService
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import resources.R
+import sdk.client.PrivatorSDK
 
 /**
  * Foreground service that keeps the call alive while its notification is shown. Screen sharing
@@ -130,6 +135,7 @@ internal class CallForegroundService : Service() {
             val id = intent.getIntExtra("callNotificationId", 0)
             startForeground(id, buildNotification(intent, id))
             mutableForegroundState.value = true
+            PrivatorSDK.getInstance().callModule?.ongoingCall?.addCallEventsObserver(CallEndObserver(id))
         }
         return START_NOT_STICKY
     }
@@ -137,6 +143,23 @@ internal class CallForegroundService : Service() {
     override fun onDestroy() {
         mutableForegroundState.value = false
         super.onDestroy()
+    }
+
+    /** The end of the call takes its notification [id] away and stops the service. */
+    private class CallEndObserver(private val id: Int) : CallEventsObserver {
+        override fun onRecordingStateChanged(call: Call2, recordingState: Call2.RecordingState) = Unit
+        override fun onCallEnded(call: Call2, reason: Call2.CallEndReason) = end(call)
+        override fun onCallConnected() = Unit
+        override fun onCallStatusChanged(call: Call2, state: Call2.CallState) {
+            if (state == Call2.CallState.ENDED || state == Call2.CallState.FAILED) end(call)
+        }
+        override fun onCallError(call: Call2, exception: CallBaseException) = Unit
+        override fun onCustomEvent(call: Call2, token: RoomToken) = Unit
+
+        private fun end(call: Call2) {
+            call.removeCallEventsObserver(this)
+            stopForegroundNotification(id)
+        }
     }
 
     private fun buildNotification(intent: Intent, id: Int): Notification {
