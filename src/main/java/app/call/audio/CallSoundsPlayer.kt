@@ -197,8 +197,8 @@ internal class CallSoundsPlayer(
         }
         when {
             state == Call2.CallState.DIALING -> updateState(CallSoundsState.Dialing, true)
-            // The room session (app.webrtc.session.RoomSession) and isSeenBySomeone (CaptureUtils) wait in pending:
-            // until they join, no call has a room session, so nobody sees the stream.
+            // isSeenBySomeone (CaptureUtils) waits in pending, and nothing creates a call's room session
+            // (RoomSession.getOrCreate) yet: no call has one, so nobody sees the stream.
             callIsActive && callModel == null -> updateState(CallSoundsState.Waiting, false)
             /*
             callIsActive && callModel?.connectionState == ConnectionState.RECONNECTING -> updateState(CallSoundsState.Reconnecting, true)
