@@ -613,6 +613,8 @@ internal class PublisherImpl(override val user: Labeled, private var licodeChann
                             this@PublisherImpl.fail(it.message)
                     }
                     is Capturer.State.Stopped -> {
+                        // A screen capture that stops ends the share: its stream is unpublished.
+                        if (isScreenCapturer(currentCapturer.video)) return@runOnCoreThread unpublish()
                         refreshFromCapturer(this@PublisherImpl, currentCapturer)
                     }
                     else -> {}

@@ -3,6 +3,7 @@ package screen
 import android.content.Intent
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -14,9 +15,8 @@ import publisher.PublishingRoom
 import screen.capture.ScreenCapturer
 
 /**
- * Sharing the screen: a media-projection capturer is published as a screen stream into the room.
- * (Nothing in the build unpublishes it when the capture stops: that is left to the call's screen
- * share, which waits in pending/.)
+ * Sharing the screen: a media-projection capturer is published as a screen stream into the room,
+ * and the end of the capture unpublishes it.
  */
 @RunWith(RobolectricTestRunner::class)
 class ScreenShareTest {
@@ -36,6 +36,15 @@ class ScreenShareTest {
         assertEquals(PublisherState.PUBLISHING, room.nextState())
         assertEquals(PublisherState.PUBLISHED, room.nextState())
         assertTrue(room.publisher.stream.broadcast)
-        assertTrue(room.publisher.stream.streamId in room.backend.rooms.streamsOf(PublishingRoom.ROOM))
+        val streamId = room.publisher.stream.streamId
+        assertTrue(streamId in room.backend.rooms.streamsOf(PublishingRoom.ROOM))
+
+        // The capture ends (the user or the system stops the media projection).
+        screen.listener!!.onStop()
+        assertEquals(PublisherState.UN_PUBLISHING, room.nextState())
+        assertEquals(PublisherState.UN_PUBLISHED, room.nextState())
+        val deadline = System.currentTimeMillis() + 5_000
+        while (streamId in room.backend.rooms.streamsOf(PublishingRoom.ROOM) && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertFalse(streamId in room.backend.rooms.streamsOf(PublishingRoom.ROOM))
     }
 }
