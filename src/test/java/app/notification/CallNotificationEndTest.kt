@@ -1,10 +1,14 @@
 package app.notification
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import app.callclient.SessionState
+import call2.Call2
 import call2.CallOptions
 import call2.CallType
+import call2.IncomingCall
+import com.privator.android_sdk.call.PrivatorCallActivity
 import com.privator.android_sdk.call.notification.CallForegroundService
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,7 +22,10 @@ import org.robolectric.Shadows.shadowOf
 import sdk.client.PrivatorSDK
 import testing.SdkStandIn
 
-/** Alice's call notification, shown by the SDK for bob's call, goes away when bob ends the call. */
+/**
+ * Alice's call notification, shown by the SDK for bob's call, goes away when bob ends the call;
+ * once she answers, the ongoing-call notification returns to the call screen.
+ */
 @RunWith(RobolectricTestRunner::class)
 class CallNotificationEndTest {
 
@@ -27,15 +34,21 @@ class CallNotificationEndTest {
     @After
     fun tearDown() = sdk.stop()
 
-    @Test
-    fun theCallNotificationIsClearedWhenTheCallEnds() {
-        val app = RuntimeEnvironment.getApplication()
+    private val app = RuntimeEnvironment.getApplication()
+
+    /** Logs alice in, has bob dial her and runs the call service her call notification starts. */
+    private fun ringAlice(): CallForegroundService {
         sdk.start()
         assertEquals("success", sdk.startVideoCall(""))
         sdk.waitFor("alice connected") { PrivatorSDK.getInstance().callModule?.callClient?.loginState?.value == SessionState.Active.Ready }
         sdk.bob.dial("bob-calls-alice", listOf("alice"), CallOptions(callType = CallType.AUDIO_VIDEO))
         sdk.waitFor("alice's call notification") { shadowOf(app).peekNextStartedService() != null }
-        val service = Robolectric.buildService(CallForegroundService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+        return Robolectric.buildService(CallForegroundService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+    }
+
+    @Test
+    fun theCallNotificationIsClearedWhenTheCallEnds() {
+        val service = ringAlice()
         val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         assertEquals(1, shadowOf(manager).allNotifications.size)
 
@@ -44,5 +57,19 @@ class CallNotificationEndTest {
         sdk.waitFor("the notification cleared") { shadowOf(manager).allNotifications.isEmpty() }
         assertTrue(!CallForegroundService.foregroundState.value)
         assertEquals(service.javaClass.name, shadowOf(app).nextStoppedService.component!!.className)
+    }
+
+    @Test
+    fun theOngoingCallNotificationReturnsToTheCallScreen() {
+        ringAlice()
+        val call = PrivatorSDK.getInstance().callModule!!.callClient.calls.values.single()
+        (call as IncomingCall).answer()
+        sdk.waitFor("the call connected") { call.state == Call2.CallState.CONNECTED }
+        sdk.waitFor("the ongoing-call notification") { shadowOf(app).peekNextStartedService() != null }
+        val service = Robolectric.buildService(CallForegroundService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+        val notification = shadowOf(service).lastForegroundNotification!!
+        assertTrue(notification.flags and Notification.FLAG_ONGOING_EVENT != 0)
+        assertEquals(null, notification.actions)
+        assertEquals(PrivatorCallActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component?.className)
     }
 }

@@ -145,13 +145,17 @@ internal class CallForegroundService : Service() {
         super.onDestroy()
     }
 
-    /** The end of the call takes its notification [id] away and stops the service. */
+    /**
+     * Once the call connects, its notification becomes the ongoing-call one (the call module's); the end of the
+     * call takes its notification [id] away and stops the service.
+     */
     private class CallEndObserver(private val id: Int) : CallEventsObserver {
         override fun onRecordingStateChanged(call: Call2, recordingState: Call2.RecordingState) = Unit
         override fun onCallEnded(call: Call2, reason: Call2.CallEndReason) = end(call)
         override fun onCallConnected() = Unit
         override fun onCallStatusChanged(call: Call2, state: Call2.CallState) {
             if (state == Call2.CallState.ENDED || state == Call2.CallState.FAILED) end(call)
+            if (state == Call2.CallState.CONNECTED) PrivatorSDK.getInstance().callModule?.startForegroundServices()
         }
         override fun onCallError(call: Call2, exception: CallBaseException) = Unit
         override fun onCustomEvent(call: Call2, token: RoomToken) = Unit
