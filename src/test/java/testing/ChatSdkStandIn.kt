@@ -27,9 +27,10 @@ class ChatSdkStandIn(private val appId: String = "APP_ID_PLACEHOLDER") {
 
     val backend = StandInBackend()
     val statuses = CopyOnWriteArrayList<Pair<Module, ModuleStatus>>()
+    val errors = CopyOnWriteArrayList<Pair<Module, Throwable>>()
     private val observer = object : ModuleObserver {
         override fun onReady(module: Module) = Unit
-        override fun onError(module: Module, throwable: Throwable) = Unit
+        override fun onError(module: Module, throwable: Throwable) { errors += module to throwable }
         override fun onDisconnected(module: Module) = Unit
         override fun onStatusChanged(module: Module, moduleStatus: ModuleStatus) { statuses += module to moduleStatus }
     }

@@ -407,8 +407,9 @@ internal class ChatClient(
         }
 
     private fun updateState(newState: ConnectionState) {
-        // Setting the same state again does nothing, so observers hear each state once.
-        if (state == newState) return
+        // Setting the same state again does nothing, so observers hear each state once. Identity,
+        // as the ActiveState companion equals every ActiveState and would hide the reason after it.
+        if (state === newState) return
         state = newState
         configuration.logger?.debug(4096, message = "$LOG_TAG | changing clientState to  $newState")
         observerManager.value.onStateChange(newState)

@@ -27,7 +27,7 @@ import chat.client2.ConnectionState.CONNECTED
 import chat.client2.ConnectionState.CONNECTING
 import chat.client2.ConnectionState.FAILED
 import chat.client2.ConnectionState.UNINITIALIZED
-import errors.CredentialsExpiredException
+import socket.auth.TokenExpiredException
 import errors.UserDisabledException
 import chat.response.ErrorReason
 import chat.response.GetChannelsPaginatedResponse
@@ -197,7 +197,7 @@ internal open class ChatClient2(val clientAPI: ChatServiceApi) : ChatClient {
             setState(FAILED)
             when (errorReason.code) {
                 "002" -> {
-                    observers.onError(CredentialsExpiredException())
+                    observers.onError(TokenExpiredException())
                 }
 
                 "001" -> {

@@ -4,6 +4,7 @@ import app.chat.db.ChatDbMessage
 import app.chat.model.Message as ChatMessage
 import app.chat.model.ChatChannel
 import app.chat.request2.UserPresence
+import app.chat.request2.ChannelAddRequest
 import app.channel.MessageStorageAction
 import app.messaging.Message
 import app.messaging.MessageListener as ChannelListener
@@ -147,6 +148,32 @@ class ChatScreenTest {
         chat.idleUntil { events.presence.size > 1 }
         assertEquals(UserPresence.OFFLINE, events.presence.last().presence)
         assertNotNull(events.presence.last().lastAccess)
+    }
+
+    @Test
+    fun olderPagesLoadFromTheServer() {
+        // bob opens the channel and writes 60 messages before alice connects; a page holds 50
+        val bob = Device()
+        val bobDevice = chat.device("bob", bob)
+        chat.idleUntil { bob.connected.isNotEmpty() }
+        val added = CopyOnWriteArrayList<Message>()
+        bobDevice.addChannel(ChannelAddRequest("alice"), object : ResultCallback<Message> {
+            override fun onSuccess(result: Message) { added += result }
+            override fun onError(error: ChatError?) = Unit
+        })
+        chat.idleUntil { added.isNotEmpty() }
+        repeat(60) { assertTrue(chat.server.sendMessage("bob", "alice", "m$it")) }
+        val alice = chat.connect("alice")
+        val key = chat.openChat(alice, "bob")
+        val roomId = alice.storage!!.rooms!![key]!!.id!!
+        chat.openScreen(alice, key, Screen())
+        chat.idleUntil { rows(roomId, "bob").size == 50 }
+        assertEquals((10 until 60).map { "m$it" }.toSet(), rows(roomId, "bob").map { it.author }.toSet())
+
+        // scrolled to the oldest shown, the older page comes from the server
+        chat.scrollScreenToOldest()
+        chat.idleUntil { rows(roomId, "bob").size == 60 }
+        assertEquals((0 until 60).map { "m$it" }.toSet(), rows(roomId, "bob").map { it.author }.toSet())
     }
 
     @Test

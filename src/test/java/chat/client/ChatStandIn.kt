@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.time.Duration
 import java.util.Date
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -109,6 +110,7 @@ internal class ChatStandIn {
         }
 
     private val screens = CopyOnWriteArrayList<ActivityController<AppCompatActivity>>()
+    private val lists = CopyOnWriteArrayList<RecyclerView>()
 
     /**
      * The chat screen's controller for [roomKey], over a message list in a started activity;
@@ -118,8 +120,21 @@ internal class ChatStandIn {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().also { screens += it }.get()
         val list = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity) }
         activity.setContentView(list)
+        lists += list
         // The screen hands the controller its room key once it is created.
         return ChatController(activity, chat, roomKey, events, list, onClosed, null).also { it.onChannelReady(roomKey) }
+    }
+
+    /**
+     * Scrolls the list of the chat screen last opened to its oldest item as a user would, once the
+     * shown items have settled; frames are drawn as the clock advances.
+     */
+    fun scrollScreenToOldest() {
+        val list = lists.last()
+        val frames = { repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) } }
+        frames()
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        frames()
     }
 
     /** Closes the chat screen last opened. */
