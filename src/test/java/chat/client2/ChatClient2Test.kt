@@ -19,7 +19,7 @@ import com.corundumstudio.socketio.AckRequest
 import com.corundumstudio.socketio.Configuration
 import com.corundumstudio.socketio.SocketIOClient
 import com.corundumstudio.socketio.SocketIOServer
-import errors.CredentialsExpiredException
+import socket.auth.TokenExpiredException
 import logging.PriorityLogger
 import okhttp3.OkHttpClient
 import org.junit.After
@@ -213,12 +213,12 @@ class ChatClient2Test {
     }
 
     @Test
-    fun refusedTokenFailsWithCredentialsExpired() {
+    fun refusedTokenFailsWithTokenExpired() {
         val recorder = Recorder()
         val client = connectedClient("jwt-old", recorder)
         idleUntil { recorder.errors.isNotEmpty() }
 
-        assertTrue(recorder.errors.single() is CredentialsExpiredException)
+        assertTrue(recorder.errors.single() is TokenExpiredException)
         assertEquals(ConnectionState.FAILED, recorder.states.last())
         assertTrue(client.getChannelStorage().messages.isEmpty())
     }
