@@ -156,7 +156,7 @@ class ChatSocketServer(val port: Int, private val companyId: String = "stand-in"
         // with the event name as first argument, so the verdict follows a moment after connecting.
         Thread {
             Thread.sleep(200)
-            // Its tokens never expire, so one it does not hold is refused as expired (002).
+            // A token it does not hold (never issued here, or from an earlier run) is refused as expired (002).
             if (user == null) {
                 client.sendEvent("chat:auth:failed", mapOf("error" to mapOf("shortDescription" to "token expired", "code" to "002", "message" to "Invalid token")))
                 return@Thread
