@@ -171,8 +171,7 @@ class ChatScreenTest {
         assertEquals((10 until 60).map { "m$it" }.toSet(), rows(roomId, "bob").map { it.author }.toSet())
 
         // scrolled to the oldest shown, the older page comes from the server
-        chat.scrollScreenToOldest()
-        chat.idleUntil { rows(roomId, "bob").size == 60 }
+        chat.idleUntil { chat.scrollScreenToOldest(); rows(roomId, "bob").size == 60 }
         assertEquals((0 until 60).map { "m$it" }.toSet(), rows(roomId, "bob").map { it.author }.toSet())
     }
 
