@@ -55,7 +55,9 @@ class CallSoundsPlayerTest {
     @After
     fun tearDown() = sdk.stop()
 
-    private fun sound(resId: Int) = players.single { it.second.dataSource == DataSource.toDataSource("android.resource://${app.packageName}/$resId") }.first
+    private fun source(resId: Int) = DataSource.toDataSource("android.resource://${app.packageName}/$resId")
+
+    private fun sound(resId: Int) = players.single { it.second.dataSource == source(resId) }.first
 
     private fun playing() = players.filter { it.first.isPlaying }.map { it.first }
 
@@ -72,7 +74,7 @@ class CallSoundsPlayerTest {
         sdk.startVideoCall("bob")
         val screen = Robolectric.buildActivity(PrivatorCallActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         sdk.waitFor("bob's phone ringing") { ringing.isNotEmpty() }
-        sdk.waitFor("the dialing tone") { players.any { it.first.isPlaying } }
+        sdk.waitFor("the dialing tone") { players.filter { it.first.isPlaying }.map { it.second.dataSource } == listOf(source(R.raw.call_dialing)) }
         val dialing = sound(R.raw.call_dialing)
         assertEquals(listOf(dialing), playing())
         assertEquals(true, dialing.isLooping)
