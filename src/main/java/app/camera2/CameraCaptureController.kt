@@ -7,7 +7,7 @@ abstract class CameraCaptureController<T : VideoCapturer> : CapturerController<T
     /**
      * Lazy, so the factories receive this only on first use, after construction finishes.
      */
-    private val scaleController by lazy { ScaleController.Factory.create(this) }
+    internal val scaleController by lazy { ScaleController.Factory.create(this) }
     private val stateHandle by lazy { CaptureStateHolder.create(this) }
     private var selectedCamera: String = ""
     override fun release(){

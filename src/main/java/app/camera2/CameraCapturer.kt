@@ -29,7 +29,7 @@ class CameraCapturer internal constructor(
     CameraSessionManager {
 
     /* ----------------------------- Controller ----------------------------- */
-    private val controller: CapturerController<CameraVideoCapturer> by lazy {
+    internal val controller: CapturerController<CameraVideoCapturer> by lazy {
         // Uses the Camera1 controller when Camera2 is not supported; lazy, so the check runs on
         // first use.
         CapturerController.create<CameraVideoCapturer>(

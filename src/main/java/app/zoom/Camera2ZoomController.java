@@ -54,4 +54,10 @@ final class Camera2ZoomController extends ScaleController {
             ResultKt.createFailure(e);
         }
     }
+
+    /** The zoom range of the selected camera's interpolator; null until one is read. */
+    @Override
+    protected final Range<Float> getZoomRange() {
+        return interpolator == null ? null : interpolator.getZoomRange();
+    }
 }

@@ -53,4 +53,9 @@ final class CropRegionZoomInterpolator implements PersistenceStrategy<Rect> {
     public final String toString() {
         return "CropRegionZoomInterpolator(cameraCharacteristics=" + cameraCharacteristics + ")";
     }
+
+    @Override
+    public final Range<Float> getZoomRange() {
+        return zoomRange;
+    }
 }

@@ -1,6 +1,7 @@
 package app.zoom;
 
 import android.hardware.Camera;
+import android.util.Range;
 
 import app.camera2.Camera1CapturerHolder;
 import app.camera2.CameraSource;
@@ -44,5 +45,11 @@ final class LegacyZoomController extends ScaleController implements CameraSource
         } catch (Throwable e) {
             ResultKt.createFailure(e);
         }
+    }
+
+    /** The zoom range of the selected camera's interpolator; null until one is read. */
+    @Override
+    protected final Range<Float> getZoomRange() {
+        return interpolator == null ? null : interpolator.getZoomRange();
     }
 }

@@ -18,4 +18,9 @@ final class LegacyZoomInterpolator implements PersistenceStrategy<Float> {
         // 30 gives [1, 30].
         zoomRange = new Range<>(1.0F, zoomSupported ? (float) parameters.getMaxZoom() : 1.0F);
     }
+
+    @Override
+    public final Range<Float> getZoomRange() {
+        return zoomRange;
+    }
 }

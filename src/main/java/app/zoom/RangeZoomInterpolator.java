@@ -46,4 +46,9 @@ final class RangeZoomInterpolator implements PersistenceStrategy<Float> {
     public final String toString() {
         return "AndroidRZoomInterpolator(range=" + range + ")";
     }
+
+    @Override
+    public final Range<Float> getZoomRange() {
+        return range;
+    }
 }

@@ -3,6 +3,7 @@ package app.zoom
 import app.camera2.Camera1CapturerHolder
 import app.camera2.Camera2CapturerHolder
 import app.camera2.CapturerController
+import android.util.Range
 import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
@@ -24,6 +25,14 @@ abstract class ScaleController {
         // The device id is ignored here. Every reset returns the scale to 1, the same value the
         // flow starts with.
         scale.value = 1F
+    }
+
+    /** The zoom range of the selected camera; null while none is known. */
+    protected open val zoomRange: Range<Float>? get() = null
+
+    /** Asks for [scale]; it is held within the selected camera's zoom range. */
+    fun zoom(scale: Float) {
+        zoomRange?.let { this.scale.value = it.clamp(scale) }
     }
 
     /**
