@@ -7,6 +7,7 @@ import app.chat2.ChatIntentBuilder
 import call.CallIntentBuilder
 import call2.CallType
 import com.privator.android_sdk.call.PrivatorCallActivity
+import com.privator.android_sdk.chat.PrivatorChatActivity
 
 class PrivatorLauncherIntent(context: Context, cls: Class<*>) : Intent(context, cls) {
 
@@ -55,10 +56,7 @@ class PrivatorLauncherIntent(context: Context, cls: Class<*>) : Intent(context, 
          */
         @JvmStatic
         @JvmName("chatCall")
-        // The chat screen is named, as the call notification names the call screen.
-        fun chatCall(context: Context) = ChatIntentBuilder.create().setPrivatorIntent(PrivatorLauncherIntent(context, PrivatorCallActivity::class.java).apply {
-            // By name only: the chat screen is not in the build yet, so its class can't be loaded.
-            setClassName(context, "com.privator.android_sdk.chat.PrivatorChatActivity")
+        fun chatCall(context: Context) = ChatIntentBuilder.create().setPrivatorIntent(PrivatorLauncherIntent(context, PrivatorChatActivity::class.java).apply {
             // NEW_TASK is set for the same reason as in createIntent, so a non-Activity context
             // can launch the chat.
             addFlags(FLAG_ACTIVITY_NEW_TASK)

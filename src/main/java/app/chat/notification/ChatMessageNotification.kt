@@ -17,6 +17,7 @@ import app.call.device.compatFlags
 import app.call.device.notifyById
 import app.ui.utils.ContextUtils
 import chat2.IncomingChatMessage
+import com.privator.android_sdk.chat.PrivatorChatActivity
 import com.privator.android_sdk.chat.notification.internal.ChatNotificationDeleteActionReceiver
 import resources.NotificationPlurals
 
@@ -89,11 +90,9 @@ public class ChatMessageNotification(
 
         // No notification while the chat for this same channel is resumed, and the message is not
         // kept in memory either.
-        // The chat screen (com.privator.android_sdk.chat.PrivatorChatActivity) is not in the build
-        // yet, so no chat can be resumed here; once it is, this check returns:
-        // if (PrivatorChatActivity.instance?.isActivityResumed == true &&
-        //     PrivatorChatActivity.instance!!.channelId == channelKey)
-        //     return
+        if (PrivatorChatActivity.instance?.isActivityResumed == true &&
+            PrivatorChatActivity.instance!!.roomKey == channelKey)
+            return
 
         val notificationManager =
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -208,7 +207,7 @@ public class ChatMessageNotification(
     }
 
     private companion object {
-        /** The chat screen, named as PrivatorLauncherIntent.chatCall names it. */
+        /** The chat screen, by name as the call notification names the call screen. */
         const val CHAT_SCREEN = "com.privator.android_sdk.chat.PrivatorChatActivity"
     }
 }

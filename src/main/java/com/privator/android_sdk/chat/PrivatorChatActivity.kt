@@ -54,10 +54,10 @@ import chat.ChatParticipantsInvalidException
 import chat.ModuleException
 
 import chatclient.ChatClient
-import chatclient.ChatClientState
+import chat.client.ConnectionState as ChatClientState
 import chatclient.ChatPresenter
 import chat.client.EventListener
-import chat.client.SyncListener
+import chatclient.ChatScreenListener
 
 import app.chat.notification.ChatNotificationManager
 
@@ -123,7 +123,7 @@ import resources.R
 
 import sdk.client.PrivatorSDK
 
-import snackbar.CallSnackbar
+import app.call.controls.SnackbarManager as CallSnackbar
 
 import touch.TouchHandler
 
@@ -137,7 +137,7 @@ import uiutils.ViewUtils
 import utils.DeviceType
 import app.call.device.DoubleTapTracker
 import app.call.device.KeyCode
-import app.call.device.KeyEventListener
+import app.call.device.KeyNavigationListener
 import utils.bindUserAvatar
 import utils.canRecoverFrom
 import utils.isConfirmKey
@@ -157,7 +157,7 @@ import utils.wakeScreen
 /**
  * UI representation for chat rooms
  */
-class PrivatorChatActivity : PrivatorBaseActivity(), ExceptionComponent, SyncListener, KeyEventListener {
+internal class PrivatorChatActivity : PrivatorBaseActivity(), ExceptionComponent, ChatScreenListener, KeyNavigationListener {
 
     private var audioCallEnabled = false
     private var videoCallEnabled = false
@@ -184,6 +184,16 @@ class PrivatorChatActivity : PrivatorBaseActivity(), ExceptionComponent, SyncLis
     private val backPressedHandler = DoubleTapTracker(this)
     private val touchHandler by lazy { TouchHandler(this) }
     private var callRequest: CallRequest? = null
+
+    /** The participants' details (the base screen's contacts) and their lookup. */
+    private var usersDetails: Iterable<UserDetails>?
+        get() = contacts
+        set(value) { contacts = value }
+    private val usersDetailsJob get() = contactsJob
+
+    /** A view of the layout, or null where the layout has none (as the views are looked up, unchecked). */
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : View> findViewById(id: Int): T = super.findViewById<T>(id) as T
 
     /**
      * Snackbar shown while the chat is unavailable
@@ -934,15 +944,15 @@ class PrivatorChatActivity : PrivatorBaseActivity(), ExceptionComponent, SyncLis
     }
 
     private fun setupAdminSnackbar() {
-        // Only runs while the current call is a CallModel. The admin's display name is null when
-        // the participant is not found in the room.
+        // Only runs while the current call is a CallModel. The admin's alias stands for the display
+        // name when the participant is not found in the room.
         val call = callManager.callModule?.currentCall as? CallModel ?: return
         val notifier = BaseCallParticipantMutedSnackbarNotifier(call, findViewById<CoordinatorLayout>(R.id.chat_snackbar_layout), CallSnackbar.SnackbarPosition.Chat, lifecycleScope, { isActivityResumed },
                 { adminUserId: String ->
                     call.room?.participants?.findParticipant(adminUserId)?.let { participant ->
                         val sdk = PrivatorSDK.instance
                         participantDisplayName(participant, usersDetails, sdk.chatClient ?: sdk.sessionStore)
-                    }
+                    } ?: adminUserId
                 })
         notifier.updateTopMargin(ContextUtils.dpToPx(this, 16f))
         connectionStatusController = notifier

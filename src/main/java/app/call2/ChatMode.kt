@@ -1,0 +1,4 @@
+package app.call2
+
+/** What the launcher activity is opened for. */
+enum class ChatMode { CHAT }

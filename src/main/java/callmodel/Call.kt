@@ -1,0 +1,4 @@
+package callmodel
+
+/** The call that call events name. */
+typealias Call = call.CallInfoHolder

@@ -1,0 +1,54 @@
+package com.privator.android_sdk.chat
+
+import app.launcher.PrivatorLauncherIntent
+import app.modules.core.ModuleStatus
+import androidx.recyclerview.widget.RecyclerView
+import com.calmevo.collaboration_suite_phone_ui.chat.widgets.CalmevoChatInfoWidget
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import resources.R
+import testing.ChatSdkStandIn
+
+/**
+ * Alice, logged in through the SDK, opens her chat with bob through the SDK's chat launcher intent:
+ * the chat screen shows bob, and their one-to-one channel, which did not exist, is created.
+ */
+@RunWith(RobolectricTestRunner::class)
+class OpenChatScreenTest {
+
+    private val standIn = ChatSdkStandIn()
+
+    @Before
+    fun setUp() = standIn.start(listOf("alice", "bob"), mapOf("bob" to "Bob Builder"))
+
+    @After
+    fun tearDown() = standIn.stop()
+
+    @Test
+    fun openingTheChatShowsTheUserAndCreatesTheChannel() {
+        standIn.initialize()
+        val chat = standIn.openSession().getChatModuleImpl()!!
+        standIn.waitFor("chat CONNECTED") { chat to ModuleStatus.CONNECTED in standIn.statuses }
+        assertFalse(standIn.backend.chat.sendMessage("bob", "alice", "no channel yet"))
+
+        val intent = PrivatorLauncherIntent.chatCall(RuntimeEnvironment.getApplication()).build("bob").privatorIntent
+        assertEquals(PrivatorChatActivity::class.java.name, intent.component?.className)
+        val screen = Robolectric.buildActivity(PrivatorChatActivity::class.java, intent).setup().get()
+
+        // The chat opens on the channel's room: its messages are listed.
+        val messages = screen.findViewById<RecyclerView>(R.id.message_recycler_view)
+        standIn.waitFor("the chat with bob open") { messages.adapter != null }
+        val info = screen.findViewById<CalmevoChatInfoWidget>(R.id.chat_info_widget)
+        standIn.waitFor("bob's name shown") { info.contactNameView?.text?.toString() == "Bob Builder" }
+        // The channel is on the server: bob can write on it.
+        standIn.waitFor("the one-to-one channel") { standIn.backend.chat.sendMessage("bob", "alice", "hi alice") }
+        assertEquals(screen.roomKey, chat.chatClient.storage!!.createRoomKey(listOf("alice", "bob")))
+    }
+}
