@@ -2,7 +2,8 @@
 // a call connects to (call/channel/CallChannel in the library) with the call host's jwt as the
 // `token` query. The real service cannot be had here; this one tells each participant its room
 // token and who else is in the call, and tells the others when someone comes or goes. Custom events
-// a participant sends go to the others in the call, and the first reply goes back as the ack.
+// a participant sends go to the others in the call, and the first reply goes back as the ack. The
+// service's own recording start/stop and an admin's mute are sent to the participants when asked.
 package backend
 
 import com.corundumstudio.socketio.AckCallback
@@ -79,6 +80,18 @@ class CallSocketServer(
     /** Aliases of the users connected to [roomAlias]'s socket now. */
     fun connectedUsers(roomAlias: String): Set<String> = synchronized(lock) {
         sessions.values.filter { it.roomAlias == roomAlias }.map { it.userAlias }.toSet()
+    }
+
+    /** The service started or stopped recording [roomAlias]: tells its participants (`room:recording:start`/`stop`). */
+    fun setRecording(roomAlias: String, started: Boolean) = synchronized(lock) {
+        val event = if (started) "room:recording:start" else "room:recording:stop"
+        sessions.values.filter { it.roomAlias == roomAlias }.forEach { it.client.sendEvent(event) }
+    }
+
+    /** [adminAlias] muted [userAlias] in [roomAlias]: tells the muted user (`room:admin:mute`, naming the admin). */
+    fun muteParticipant(roomAlias: String, userAlias: String, adminAlias: String) = synchronized(lock) {
+        sessions.values.filter { it.roomAlias == roomAlias && it.userAlias == userAlias }
+            .forEach { it.client.sendEvent("room:admin:mute", mapOf("userAlias" to adminAlias)) }
     }
 
     private fun authorize(client: SocketIOClient): AuthTokenResult {

@@ -6,4 +6,4 @@ import call2.Call2
 /**
  * A pointer placed by requester on the stream streamId within call.
  */
-internal data class PointerEvent(val call: Call2, val requester: CallParticipant, val streamId: String, val pointerPosition: PointerPosition)
+data class PointerEvent(val call: Call2, val requester: CallParticipant, val streamId: String, val pointerPosition: PointerPosition)

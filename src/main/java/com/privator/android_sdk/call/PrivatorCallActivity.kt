@@ -45,6 +45,8 @@ internal class PrivatorCallActivity : BaseCallActivity() {
     private val viewCache = HashMap<Int, View?>()
     private val moduleListener = ModuleListener(this)
     private val callObserver = CallObserver()
+    // Recording indicator and snackbars, muted-by-admin snackbar, live pointers (notices job)
+    private var notices: CallNoticesBinder? = null
     private val callStartListener = object : CallEventListener {
         override fun onCallStarted(call: CallInfoHolder) = runOnUiThread { refreshCall() }
         override fun onCallError(call: CallInfoHolder, error: CallException) = Unit
@@ -89,6 +91,7 @@ internal class PrivatorCallActivity : BaseCallActivity() {
         if (callModel !== callController) {
             callController?.ongoingCall?.removeCallEventsObserver(callObserver)
             callModel.ongoingCall?.addCallEventsObserver(callObserver)
+            notices = CallNoticesBinder(this, callModel)
         }
         callController = callModel
         hasCallEnded = false
@@ -228,6 +231,8 @@ internal class PrivatorCallActivity : BaseCallActivity() {
                 setSubtitle(status?.let { activity.getString(it) }.orEmpty())
                 if (status == null) setVisibleItems(CalmevoCallInfoWidget.Element.TITLE) {}
                 else setVisibleItems(CalmevoCallInfoWidget.Element.TITLE, CalmevoCallInfoWidget.Element.SUBTITLE) {}
+                // The recording indicator (notices job)
+                recordingIndicator.visibility = if (activity.notices?.isRecording == true) View.VISIBLE else View.GONE
             }
             val ringing = incoming && state == Call2.CallState.RINGING
             activity.findViewById<View>(R.id.answer_button)?.visibility = if (ringing) View.VISIBLE else View.GONE

@@ -5,19 +5,19 @@ import android.view.View
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import app.call.CallInfoListener
 import app.call.controls.SnackbarManager
-import app.snackbar.StyledSnackbar
+import app.snackbar.AppSnackbar as StyledSnackbar
 import app.snackbar.recording.RecordingSnackbar
 import call.CallInfoHolder
 import call.CallModel
 import call.CallRecordingState
 import call.RecordingType
-import call2.Call
+import call2.Call2 as Call
 
 /**
  * Shows a snackbar when recording starts, stops or fails. updateLayout dereferences
  * displayPredicate, so it must be non-null whenever a snackbar is due.
  */
-open class CallRecordingSnackbar(
+internal open class CallRecordingSnackbar(
     val call: CallModel,
     val rootView: CoordinatorLayout,
     private val position: SnackbarManager.SnackbarPosition,

@@ -76,6 +76,8 @@ object LivePointerRegistry {
             else -> false
         }
         if (!shouldStart) return
+        // A session already running for the call is stopped first, so its observer does not stay registered.
+        removeSession(call)
         sessions[call] = PointerSession(call, pointerEventListener, samplingPeriod, idleTimeout)
         // The listener lets the session be stopped automatically when the call fails or ends.
         call.addCallEventsObserver(callListener)

@@ -8,7 +8,7 @@ import app.call.controls.SnackbarManager
 import call.CallModel
 import call.CallRecordingState
 import call.RecordingType
-import call2.Call
+import call2.Call2 as Call
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.launchIn

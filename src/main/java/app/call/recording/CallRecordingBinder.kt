@@ -8,9 +8,9 @@ import app.webrtc.session.RoomToken
 import app.webrtc.session.SessionEvents
 import call.CallModel
 import call.CallRecordingState
-import call2.Call
+import call2.Call2 as Call
 import call2.CallEventsObserver
-import call2.ErrorDetails
+import call2.CallBaseException as ErrorDetails
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import logging.PriorityLogger
@@ -28,7 +28,7 @@ internal class CallRecordingBinder(val call: CallModel, private val logger: Prio
     var room: RoomSession? = null
         set(value) {
             field = value
-            value?.withoutListener(roomObserver)
+            value?.withListener(roomObserver)
         }
 
     /**
@@ -36,25 +36,25 @@ internal class CallRecordingBinder(val call: CallModel, private val logger: Prio
      */
     private val scope by lazy { MainScope() }
 
-    private val roomObserver = object : SessionEvents() {
+    private val roomObserver = object : SessionEvents {
 
-        override fun onRoomEntered() = Unit
+        override fun onJoinedRoom(currentParticipant: Participant, roomId: String, sessionId: String) = Unit
 
-        override fun onPublisherAdded(publisher: Publication) = Unit
+        override fun onParticipantAdded(participant: Publication) = Unit
 
-        override fun onStreamAdded(stream: Stream) = Unit
+        override fun onPeerConnected(peerId: Stream) = Unit
 
-        override fun onRoomStateChanged(state: ConnectionState) = Unit
+        override fun onConnectionStateChanged(newState: ConnectionState) = Unit
 
-        override fun onRoomExited() = Unit
+        override fun onRoomLeft() = Unit
 
-        override fun onStreamRemoved(stream: Stream) = Unit
+        override fun onPeerDisconnected(peerId: Stream) = Unit
 
-        override fun onPublisherRemoved(publisher: Publication) = Unit
+        override fun onParticipantRemoved(participant: Publication) = Unit
 
         // The state change and observer calls run on the main dispatcher, because observers such
         // as the snackbars touch views.
-        override fun onRoomActorRecordingFailed(roomActor: Participant, error: String, message: String) {
+        fun onRoomActorRecordingFailed(roomActor: Participant, error: String, message: String) {
             scope.launch {
                 call.recordingState = CallRecordingState.STOPPED
                 // Observers receive the failure message. Snackbar observers turn it into an error
@@ -63,31 +63,33 @@ internal class CallRecordingBinder(val call: CallModel, private val logger: Prio
             }
         }
 
-        override fun onRoomReconnecting() = Unit
+        override fun onDisconnected() = Unit
 
-        override fun onSubscriberAdded(subscriber: Subscriber) = Unit
+        override fun onTrackAdded(track: Subscriber) = Unit
 
-        override fun onSubscriberRemoved(subscriber: Subscriber) = Unit
+        override fun onTrackRemoved(track: Subscriber) = Unit
 
-        override fun onPublisherUpdated(publisher: Publication) = Unit
+        override fun onParticipantUpdated(participant: Publication) = Unit
 
-        override fun onRoomError(reason: String) = Unit
+        override fun onError(message: String) = Unit
 
-        override fun onRoomActorUpdated(roomActor: Participant) = Unit
+        override fun onParticipantLeft(participant: Participant) = Unit
 
-        override fun onStreamUpdated(stream: Stream) = Unit
+        override fun onPeerReady(peerId: Stream) = Unit
 
-        override fun onSubscriberUpdated(subscriber: Subscriber) = Unit
+        override fun onTrackUpdated(track: Subscriber) = Unit
+
+        override fun onReset() = Unit
     }
 
     private val callListener = object : CallEventsObserver {
-        override fun onRoomTokenReceived(call: Call, roomToken: RoomToken) = Unit
+        override fun onCustomEvent(call: Call, token: RoomToken) = Unit
 
         override fun onCallConnected() = Unit
 
         override fun onCallError(call: Call, reason: ErrorDetails) = Unit
 
-        override fun onCallStopped(call: Call, callEndReason: Call.CallEndReason) {
+        override fun onCallEnded(call: Call, callEndReason: Call.CallEndReason) {
             // State is set to STOPPED first, then observers are dropped, so no listener survives
             // the ended call.
             this@CallRecordingBinder.call.recordingState = CallRecordingState.STOPPED
@@ -96,7 +98,7 @@ internal class CallRecordingBinder(val call: CallModel, private val logger: Prio
 
         override fun onCallStatusChanged(call: Call, status: Call.CallState) = Unit
 
-        override fun onRecording(call: Call, recordingState: Call.RecordingState) {
+        override fun onRecordingStateChanged(call: Call, recordingState: Call.RecordingState) {
             // Only recording events of the ongoing call are relevant
             val ongoingCall = this@CallRecordingBinder.call.ongoingCall
             // Recording events from any call other than the ongoing one are ignored.

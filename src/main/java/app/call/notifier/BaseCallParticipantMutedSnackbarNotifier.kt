@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import sdk.client.PrivatorSDK as ClientSdk
 
-open class BaseCallParticipantMutedSnackbarNotifier(
+internal open class BaseCallParticipantMutedSnackbarNotifier(
     val call: CallModel,
     val rootView: CoordinatorLayout,
     private val position: SnackbarPosition,
@@ -49,7 +49,7 @@ open class BaseCallParticipantMutedSnackbarNotifier(
     // Shows a snackbar whenever the local user gets muted by an admin
     private val job =
         call.ongoingCall?.participants?.findParticipant(ClientSdk.getInstance().session!!.userId)?.let { user ->
-            user.isAudioMutedByAdmin()
+            user.isAudioMutedByAdmin
                 .onEach { if (it != null) show(getAdminDisplayName!!.invoke(it.userAlias)) }
                 .launchIn(scope)
         }

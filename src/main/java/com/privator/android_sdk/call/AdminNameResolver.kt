@@ -9,13 +9,13 @@ internal class AdminNameResolver(private val callModel: CallModel, private val a
      * participant.
      */
     override fun invoke(adminUserId: String): String? {
-        val ongoingCall = callModel.getOngoingCall()
-        val state = (ongoingCall ?: return null).getRecordingState() ?: return null
+        val ongoingCall = callModel.ongoingCall
+        val state = (ongoingCall ?: return null).participants
         val participant = state.findParticipant(adminUserId) ?: return null
         val contacts = activity.contacts
         val sdkInstance = PrivatorCallActivity.getSdkInstance(activity)
         // The display name strategy takes priority, and user details are used only when it is
         // null.
-        return ParticipantUtils.formatUserName(participant, contacts, sdkInstance.getDisplayNameStrategy() ?: sdkInstance.getUserDetails())
+        return ParticipantUtils.formatUserName(participant, contacts, sdkInstance.chatClient ?: sdkInstance.sessionStore)
     }
 }

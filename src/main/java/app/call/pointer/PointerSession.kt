@@ -36,7 +36,7 @@ class PointerSession(
 
     var eventHandler: PointerEventObserver = object : PointerEventObserver(call) {
         override fun onEvent(event: PointerEvent) {
-            val userAlias = event.requester.userAlias
+            val userAlias = event.requester.userId
             var channel = pointerChannels[userAlias]
             if (channel == null) {
                 // Unlimited capacity, so send never suspends behind a slow collector.

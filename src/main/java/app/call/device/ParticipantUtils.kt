@@ -19,10 +19,18 @@ internal fun CallParticipant.formatUserName(
 ): String? =
   usersDetails
     ?.firstOrNull { it.userAlias == userId }
-    ?.let { formatter.resolveDisplayName(it, NotificationComponent(ModuleKind.Call, false)) }
+    ?.let { formatter.resolveDisplayName(it, NotificationComponent(ModuleKind.CallKind, false)) }
 
 /**
  * A buffer of one lets one mute event be emitted without suspending while collectors are still
  * busy.
  */
 internal val CallParticipant.isAudioMutedByAdmin: MutableSharedFlow<MuteParticipantEvent> by CachedPropertyDelegate { MutableSharedFlow(extraBufferCapacity = 1) }
+
+/**
+ * The participant helpers as callers name them, Java style.
+ */
+internal object ParticipantUtils {
+  fun formatUserName(participant: CallParticipant, usersDetails: Iterable<UserDetails>?, formatter: DisplayNameStrategy): String? =
+    participant.formatUserName(usersDetails, formatter)
+}

@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.takeWhile
 
-class CallParticipantMutedTopAwareSnackbarNotifier(callImpl: CallModel, rootView: CoordinatorLayout, position: SnackbarPosition, scope: CoroutineScope, displayPredicate: (() -> Boolean)?, getAdminDisplayName: ((String) -> String)?) : BaseCallParticipantMutedSnackbarNotifier(callImpl, rootView, position, scope, displayPredicate, getAdminDisplayName) {
+internal class CallParticipantMutedTopAwareSnackbarNotifier(callImpl: CallModel, rootView: CoordinatorLayout, position: SnackbarPosition, scope: CoroutineScope, displayPredicate: (() -> Boolean)?, getAdminDisplayName: ((String) -> String)?) : BaseCallParticipantMutedSnackbarNotifier(callImpl, rootView, position, scope, displayPredicate, getAdminDisplayName) {
 
     private var animator : ValueAnimator? = null
 
@@ -54,7 +54,7 @@ class CallParticipantMutedTopAwareSnackbarNotifier(callImpl: CallModel, rootView
      */
     override fun show(message: String) {
         val instance = PrivatorCallActivity.instance
-        if (instance != null && !instance.hasCallEnded() && !instance.isFinishing && !instance.isInPip() && displayPredicate!!.invoke()) {
+        if (instance != null && !instance.hasCallEnded && !instance.isFinishing && !instance.isInPip && displayPredicate!!.invoke()) {
             animateToTopMargin(CallOverlayCounter.getVisibility().value)
             super.show(message)
         }
