@@ -34,8 +34,8 @@ internal class CallInfoRecordingBinder(
         callInfoWidget.updateCallInfo(
             activity = PrivatorCallActivity.instance!!,
             callModel = this.call,
-            streamContext = this.call.callState.value,
-            contacts = PrivatorCallActivity.instance?.contacts
+            roomSession = this.call.callState.value,
+            users = PrivatorCallActivity.instance?.contacts
         )
     }
 
