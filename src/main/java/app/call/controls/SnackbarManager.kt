@@ -25,9 +25,11 @@ object SnackbarManager {
     }
 
     /**
-     * Shows [snackbar] in [position] once the snackbars shown or queued there before it are gone.
+     * Shows [snackbar] in [position] once the snackbars shown or queued there before it are gone;
+     * a snackbar already shown or queued there stays where it is.
      */
     fun enqueueSnackbar(snackbar: AppSnackbar, position: SnackbarPosition) {
+        if (shown[position] === snackbar || queued[position]?.contains(snackbar) == true) return
         if (shown[position]?.isShownOrQueued == true) queued.getOrPut(position) { ArrayDeque() }.add(snackbar)
         else show(snackbar, position)
     }

@@ -30,7 +30,7 @@ import testing.SdkStandIn
 
 /**
  * Bob dials alice in a call that may be recorded; alice answers on her call screen, opened with the
- * intent of the incoming call notification. The service's recording, an admin's mute and bob's live
+ * intent of the incoming call notification. An admin's mute, the service's recording and bob's live
  * pointer then show on her screen.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -67,27 +67,22 @@ class CallNoticesTest {
             ?.findViewById<TextView>(R.id.snackbar_title)?.text?.toString()
 
     @Test
-    fun recordingByTheServerShowsAndClearsTheIndicatorAndSnackbar() {
+    fun anAdminMuteAndTheServersRecordingShowTheirSnackbarsAndTheIndicator() {
         val (screen, _, room) = connectedScreen()
         val indicator = screen.findViewById<CalmevoCallInfoWidget>(R.id.call_info)!!.recordingIndicator
 
+        sdk.waitFor("the muted snackbar") {
+            sdk.backend.calls.muteParticipant(room, "alice", adminAlias = "bob")
+            snackbarTitle(screen) == screen.getString(R.string.call_muted_by_admin, "bob")
+        }
+        assertEquals(View.GONE, indicator.visibility)
+        sdk.backend.calls.setRecording(room, true)
         sdk.waitFor("recording shown") {
-            sdk.backend.calls.setRecording(room, true)
             indicator.visibility == View.VISIBLE && snackbarTitle(screen) == screen.getString(R.string.call_recording_started)
         }
         sdk.backend.calls.setRecording(room, false)
         sdk.waitFor("recording cleared") {
             indicator.visibility == View.GONE && snackbarTitle(screen) == screen.getString(R.string.call_recording_ended)
-        }
-    }
-
-    @Test
-    fun aParticipantMutedByTheAdminIsToldByASnackbar() {
-        val (screen, _, room) = connectedScreen()
-
-        sdk.waitFor("the muted snackbar") {
-            sdk.backend.calls.muteParticipant(room, "alice", adminAlias = "bob")
-            snackbarTitle(screen) == screen.getString(R.string.call_muted_by_admin, "bob")
         }
     }
 
