@@ -41,7 +41,8 @@ public final class StreamMappers {
         params.setAudioMuted(stream.getAudioMuted());
         params.setVideoMuted(stream.getVideoMuted());
         params.setScreen(stream.getScreenshare());
-        params.setBroadcast(stream.getBroadcast());
+        // Not the stream's broadcast flag: that one is the publisher's own (its camera or screen gets
+        // a peer connection), and a stream announced as broadcast is refused by every subscriber.
         if (Objects.nonNull(spatialLayers)) {
             int layers = spatialLayers.intValue();
             params.setSimulcast(new SimulcastSpatialLayers(layers));

@@ -52,6 +52,9 @@ internal class PrivatorCallActivity : BaseCallActivity() {
         override fun onCallEnded(call: CallInfoHolder) = Unit
     }
 
+    // Streams: the call's room, featured streams, thumbnails and the local preview.
+    val streamsPresenter = app.call.ui.CallStreamsPresenter(this).also { lifecycle.addObserver(it) }
+
     fun isEnabledFlag() = enabled
 
     /**

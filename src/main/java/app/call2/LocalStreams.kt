@@ -7,7 +7,7 @@ import sdk.client.PrivatorSDK
  * True when the stream belongs to the user of the open session.
  */
 val Stream.isLocalUser: Boolean
-    get() = roomUser?.label != null && roomUser?.label == PrivatorSDK.getInstance().getSession()?.userId
+    get() = roomUser?.label != null && roomUser?.label == PrivatorSDK.getInstance().session?.userId
 
 /**
  * True when the shown stream is the local user's own.

@@ -3,7 +3,7 @@ package app.call.viewmodel
 import android.app.Application
 import android.os.Looper
 import androidx.lifecycle.AndroidViewModel
-import androidx.lifecycle.b0_2
+import androidx.lifecycle.MutableLiveData
 import call2.Call2
 import call2.CallType
 import sdk.client.PrivatorSDK as SdkClient
@@ -46,9 +46,9 @@ class StreamsViewModel(application: Application, private val room: RoomSession, 
         }
     private var usersByAlias = HashMap<String, UserDetails>()
 
-    var featuredLiveData = b0_2<Pair<List<StreamUserState>, List<StreamUserState>>>()
+    var featuredLiveData = MutableLiveData<Pair<List<StreamUserState>, List<StreamUserState>>>()
         private set
-    var thumbnailLiveData = b0_2<List<StreamUserState>>()
+    var thumbnailLiveData = MutableLiveData<List<StreamUserState>>()
         private set
 
     val featuredStreams = mutableListOf<StreamUserState>()
@@ -70,7 +70,7 @@ class StreamsViewModel(application: Application, private val room: RoomSession, 
         private fun removeReconnectingStreams(viewModel: StreamsViewModel) {
             // Acts only if the room is still reconnecting when the delayed check runs; it then
             // drops every remote stream and keeps the local ones.
-            if (viewModel.room.connectionState != ConnectionState.RECONNECTING) return
+            if (viewModel.room.getConnectionState() != ConnectionState.RECONNECTING) return
             val remotes = viewModel.allStreams.filter { !it.stream.isLocalUser }
             val remotesToRemove = mutableListOf<StreamUserState>()
             remotesToRemove.addAll(remotes)
@@ -87,25 +87,25 @@ class StreamsViewModel(application: Application, private val room: RoomSession, 
 
         override fun onTrackAdded(subscriber: Subscriber) {
             CaptureUtils.onSubscriberReady(subscriber) {
-                this@StreamsViewModel.addStream(subscriber.stream)
+                this@StreamsViewModel.addStream(subscriber.peerId)
             }
         }
 
         override fun onTrackRemoved(subscriber: Subscriber) {
-            removeMatchingStream(subscriber.stream)
+            removeMatchingStream(subscriber.peerId)
         }
 
         override fun onPeerDisconnected(stream: Stream) {
+            removeMatchingStream(stream)
         }
 
-        override fun onStreamUpdated(stream: Stream) {
+        override fun onPeerConnected(stream: Stream) {
         }
 
         override fun onParticipantLeft(roomActor: Participant) {
         }
 
         override fun onPeerReady(stream: Stream) {
-            removeMatchingStream(stream)
         }
 
         override fun onConnectionStateChanged(state: ConnectionState) { }
@@ -153,14 +153,14 @@ class StreamsViewModel(application: Application, private val room: RoomSession, 
         // the last publish.
         setFeaturedStreams(featuredStreams)
         updateNames()
-        featuredLiveData.l(Pair(featuredPrimary, featuredSecondary))
-        thumbnailLiveData.l(thumbnailStreams)
+        featuredLiveData.postValue(Pair(featuredPrimary, featuredSecondary))
+        thumbnailLiveData.postValue(thumbnailStreams)
     }
 
     init {
         // allStreams is still empty here, so the layout change does not rebuild anything.
         updateLayoutMode()
-        room.withoutListener(roomListener)
+        room.withListener(roomListener)
     }
 
     /**
@@ -171,9 +171,9 @@ class StreamsViewModel(application: Application, private val room: RoomSession, 
     private fun promoteFeatured() {
         // Demotion needs more than 2 recording participants, fewer remote peers than slots, more
         // than one featured stream and a local one featured.
-        val stateBool = ongoingCall.recordingState.participants?.size ?: 0
+        val stateBool = ongoingCall.participants.getAllParticipants()?.size ?: 0
         val b = stateBool > 2
-        val size = room.peerIds.filter { !it.isLocalUser }.size
+        val size = room.getPeerIds().filter { !it.isLocalUser }.size
         if (!b) {
             return
         }
@@ -201,7 +201,7 @@ class StreamsViewModel(application: Application, private val room: RoomSession, 
     }
 
     fun updateLayoutMode() {
-        val currentParticipants = ongoingCall.recordingState.joinedParticipants?.size
+        val currentParticipants = ongoingCall.participants.getAllParticipants()?.count { it.isConnected() }
         // A null participant count is not 1, so the call type decides; audio-only calls stay
         // FIXED_SINGLE.
         val size = if (currentParticipants == 1)
@@ -216,7 +216,7 @@ class StreamsViewModel(application: Application, private val room: RoomSession, 
 
     override fun onCleared() {
         super.onCleared()
-        room.removeListener(roomListener)
+        room.withoutListener(roomListener)
     }
 
     private fun rebuildStreams() {
@@ -257,7 +257,7 @@ class StreamsViewModel(application: Application, private val room: RoomSession, 
         val stalePublications = mutableListOf<StreamUserState>()
         featuredStreams.forEach { userStream ->
             // if the stream is local and the room no longer has it
-            if (userStream.isLocalStream && userStream.stream !in room.peerIds)
+            if (userStream.isLocalStream && userStream.stream !in room.getPeerIds())
                 stalePublications.add(userStream)
         }
         // Removal happens after the loop because removeFeaturedStream edits featuredStreams.
@@ -268,7 +268,7 @@ class StreamsViewModel(application: Application, private val room: RoomSession, 
         // Forced means the stream is already in allStreams (rebuild); new screenshares go to the
         // front.
         if (!forced) {
-            if (userStream.stream.isScreenshare)
+            if (userStream.stream.screenshare)
                 allStreams.add(0,userStream)
             else
                 allStreams.add(userStream)
@@ -279,7 +279,7 @@ class StreamsViewModel(application: Application, private val room: RoomSession, 
         applyUserDetails(userStream)
         // A new screenshare, or any new stream when only local streams are featured, takes the
         // first featured slot.
-        if ((isFeaturedEmpty() || userStream.stream.isScreenshare) && !forced) {
+        if ((isFeaturedEmpty() || userStream.stream.screenshare) && !forced) {
             featuredStreams.add(0, userStream)
 
             // The overflow is at most one; a displaced local stream is dropped from allStreams
@@ -389,7 +389,7 @@ class StreamsViewModel(application: Application, private val room: RoomSession, 
             return
         }
         // For example, 4 streams on TABLET give primary [0, 2] and secondary [1, 3]; on other
-        // layouts only 0 and 2 are shown; 3 streams outside TABLET show the first two; 5 or more
+        // layouts 3 or 4 streams show the first two; 5 or more
         // show none.
         when (featuredStreams.size) {
             1, 2 -> this.featuredPrimary.addAll(featuredStreams)
@@ -402,7 +402,7 @@ class StreamsViewModel(application: Application, private val room: RoomSession, 
             }
             4 -> {
                 this.featuredPrimary.add(featuredStreams[0])
-                this.featuredPrimary.add(featuredStreams[2])
+                this.featuredPrimary.add(featuredStreams[if (layoutMode == LayoutSize.TABLET) 2 else 1])
                 if (layoutMode == LayoutSize.TABLET) {
                     this.featuredSecondary.add(featuredStreams[1])
                     this.featuredSecondary.add(featuredStreams[3])

@@ -1,0 +1,177 @@
+package app.call.ui
+
+import android.graphics.Matrix
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
+import app.R
+import app.callclient.IncomingCallObserver
+import app.camera2.CameraCapturer
+import app.config.Stream
+import app.rtc.WebRtcFactories
+import app.texture.TextureRendererCache
+import app.webrtc.session.RoomInfo
+import app.webrtc.session.RoomToken
+import app.webrtc.session.RoomUser
+import app.webrtc.video.LocalVideoTrack
+import call2.Call2
+import call2.IncomingCall
+import capturer.VideoAudioCapturer
+import com.privator.android_sdk.call.PrivatorCallActivity
+import licode.ChannelListener
+import licode.LicodeChannel
+import networking.models.LicodeHandshakeMessage
+import networking.models.RoomProperties
+import networking.models.StreamConfig
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.webrtc.MediaStream
+import publisher.PublisherImpl
+import testing.SdkStandIn
+import video.DefaultVideoController
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+/**
+ * The streams of alice's call screen: she calls bob, bob answers and publishes his camera into the
+ * call's room (as his app would), and her screen features his stream, shows her own camera in the
+ * small preview, rearranges when carol's stream comes and bob's goes, and zooms on a pinch.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CallStreamsTest {
+
+    private val sdk = SdkStandIn()
+    private val channels = mutableListOf<LicodeChannel>()
+
+    private var screen: ActivityController<PrivatorCallActivity>? = null
+
+    @After
+    fun tearDown() {
+        screen?.pause()?.stop()?.destroy()
+        channels.forEach { it.requestDisconnect() }
+        sdk.stop()
+    }
+
+    /** Alice's screen of her call to bob, answered, with bob's camera published into the room. */
+    private fun connectedCall(): Pair<PrivatorCallActivity, LicodeChannel> {
+        val ringing = CopyOnWriteArrayList<IncomingCall>()
+        sdk.start { bob ->
+            bob.addObserver(object : IncomingCallObserver {
+                override fun onIncomingCall(call: IncomingCall) { ringing += call }
+            })
+        }
+        sdk.startVideoCall("bob")
+        val screen = Robolectric.buildActivity(PrivatorCallActivity::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+            .also { this.screen = it }.setup().get()
+        sdk.waitFor("bob's phone ringing") { ringing.isNotEmpty() }
+        ringing.single().answer()
+        val presenter = screen.streamsPresenter
+        sdk.waitFor("alice in the call's room") {
+            presenter.call?.ongoingCall?.state == Call2.CallState.CONNECTED && runCatching { presenter.room!!.getRoomInfo() }.isSuccess
+        }
+        val bob = publishCamera("bob", presenter.room!!.getRoomInfo().roomId!!)
+        sdk.waitFor("bob's stream featured") { users(screen, R.id.featured_streams) == listOf("bob") }
+        return screen to bob
+    }
+
+    @Test
+    fun theConnectedCallFeaturesTheRemoteStreamAndShowsTheLocalPreview() {
+        val (screen, _) = connectedCall()
+        val preview = screen.findViewById<View>(R.id.small_local_preview)!!
+        assertEquals(View.VISIBLE, preview.visibility)
+        assertEquals("alice", (preview.findViewById<View>(R.id.small_local_stream)!!.tag as Stream).roomUser?.label)
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.avatar)!!.visibility)
+    }
+
+    @Test
+    fun aThirdParticipantGoesToTheThumbnailsAndTakesTheFeaturedPlaceWhenTheOtherLeaves() {
+        val (screen, bob) = connectedCall()
+        publishCamera("carol", screen.streamsPresenter.room!!.getRoomInfo().roomId!!)
+        sdk.waitFor("carol's thumbnail") { users(screen, R.id.thumbnails) == listOf("carol") }
+        assertEquals(listOf("bob"), users(screen, R.id.featured_streams))
+
+        bob.requestDisconnect()
+        sdk.waitFor("carol featured") { users(screen, R.id.featured_streams) == listOf("carol") }
+        assertEquals(emptyList<String>(), users(screen, R.id.thumbnails))
+    }
+
+    @Test
+    fun aPinchOnTheFeaturedStreamZoomsIt() {
+        val (screen, _) = connectedCall()
+        val featured = screen.findViewById<ViewGroup>(R.id.featured_streams)!!.getChildAt(0)
+        val zoom = TextureRendererCache.obtain(featured.findViewById<TextureView>(R.id.video)!!)
+        pinch(featured)
+        val values = FloatArray(9).also { zoom.getMatrix().getValues(it) }
+        assertTrue("scale ${values[Matrix.MSCALE_X]}", values[Matrix.MSCALE_X] > 1f)
+        assertTrue(zoom.saveState().hasZoomed())
+    }
+
+    /** Users of the streams shown in the row [rowId]. */
+    private fun users(screen: PrivatorCallActivity, rowId: Int): List<String?> {
+        val row = screen.findViewById<ViewGroup>(rowId)!!
+        return (0 until row.childCount).map { (row.getChildAt(it).tag as Stream).roomUser?.label }
+    }
+
+    /** Two fingers put on the middle of [view] and spread apart. */
+    private fun pinch(view: View) {
+        val x = view.width / 2f
+        val y = view.height / 2f
+        val start = SystemClock.uptimeMillis()
+        val fingers = Array(2) { i -> MotionEvent.PointerProperties().apply { id = i; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        fun event(action: Int, time: Long, spread: Float, count: Int = 2): MotionEvent {
+            val points = Array(count) { i -> MotionEvent.PointerCoords().apply { this.x = if (i == 0) x - spread else x + spread; this.y = y; pressure = 1f; size = 1f } }
+            return MotionEvent.obtain(start, start + time, action, count, fingers, points, 0, 0, 1f, 1f, 0, 0, 0, 0)
+        }
+        val second = 1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT
+        view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 0, 20f, count = 1))
+        view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN or second, 10, 20f))
+        for (step in 1..20) view.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 10L + step * 10, 20f + step * 15))
+        view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP or second, 220, 320f))
+        view.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 230, 320f, count = 1))
+    }
+
+    /**
+     * [user]'s camera published into the room [roomId] of the stand-in backend, as [user]'s app
+     * does in the call; disconnecting the returned channel takes the stream away.
+     */
+    private fun publishCamera(user: String, roomId: String): LicodeChannel {
+        val joined = LinkedBlockingQueue<RoomProperties>()
+        val channel = LicodeChannel(RoomToken(sdk.backend.rooms.createToken(roomId, user))).also { channels += it }
+        channel.addObserver(object : ChannelListener {
+            override fun onConnected() {}
+            override fun onDisconnected() {}
+            override fun onReconnecting() {}
+            override fun onConnectionError(reason: String?) {}
+            override fun onRoomJoined(properties: RoomProperties, streams: HashMap<String, Stream>) { joined += properties }
+            override fun onStreamAdded(stream: Stream) {}
+            override fun onStreamRemoved(streamId: String) {}
+            override fun onReadyToStream(streamId: String, peerSocket: String) {}
+            override fun onStreamSubscribed(streamId: String, peerSocket: String, label: String) {}
+            override fun onStreamFailed(streamId: String?) {}
+            override fun onPeerLeft(streamId: String?, socketId: String) {}
+            override fun onEncodingChanged(streamId: String, config: StreamConfig, peerSocket: String?) {}
+            override fun onSignalingMessage(message: LicodeHandshakeMessage) {}
+        })
+        channel.requestConnect()
+        val room = joined.poll(10, TimeUnit.SECONDS)!!
+        val id = "$user-camera-${System.nanoTime()}"
+        val stream = Stream().apply { mediaStream = MediaStream(id) }
+        val track = LocalVideoTrack(id, stream.mediaStream!!, false, WebRtcFactories.peerConnectionFactory)
+        val capturer = VideoAudioCapturer(stream, DefaultVideoController(CameraCapturer(RuntimeEnvironment.getApplication()), track, stream), null)
+        capturer.start()
+        PublisherImpl(RoomUser(user), channel).setCapturer(capturer, null)
+            .let { it as PublisherImpl }.publish(RoomInfo(room.iceServers, room.type!!, room.roomId, room.sessionId))
+        return channel
+    }
+}
