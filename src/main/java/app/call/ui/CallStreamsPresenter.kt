@@ -76,6 +76,12 @@ internal class CallStreamsPresenter(private val activity: PrivatorCallActivity) 
         private set
 
     /**
+     * The remote streams featured now.
+     */
+    var featuredStreams: List<Stream> = emptyList()
+        private set
+
+    /**
      * The shown stream views, by stream id.
      */
     private val streamViews = HashMap<String, VideoStreamView>()
@@ -216,7 +222,8 @@ internal class CallStreamsPresenter(private val activity: PrivatorCallActivity) 
         streamViews.keys.filter { it !in shown }.forEach { streamViews.remove(it)?.stopRendering() }
         fill(R.id.featured_streams, featured, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
         fill(R.id.thumbnails, thumbnails, LinearLayout.LayoutParams(thumbnailSize(), thumbnailSize()))
-        updateFeaturedVisibility(featured.isNotEmpty())
+        featuredStreams = featured
+        CallStateChangeAction(this).invoke(call?.ongoingCall?.state == Call2.CallState.CONNECTED)
     }
 
     fun updateFeaturedVisibility(visible: Boolean) {
@@ -255,3 +262,8 @@ internal class CallStreamsPresenter(private val activity: PrivatorCallActivity) 
 
     private fun thumbnailSize() = activity.resources.getDimensionPixelSize(R.dimen.call_thumbnail_size)
 }
+
+/**
+ * True while [presenter] features a remote stream.
+ */
+internal fun hasFeaturedStreams(presenter: CallStreamsPresenter) = presenter.featuredStreams.isNotEmpty()
