@@ -12,8 +12,8 @@ import com.google.android.flexbox.FlexboxLayout
 import com.google.android.flexbox.FlexboxLayoutManager
 import com.google.android.flexbox.JustifyContent
 import app.call.controls.ScrollAwareRecyclerView
-import controls.findViewPosition
-import controls.isLastPosition
+import app.call.controls.findViewPosition
+import app.call.controls.isLastPosition
 
 /**
  * Shows featured streams in a left recycler view and in an optional right one.
@@ -58,10 +58,10 @@ internal class FeaturedStreamsView @JvmOverloads constructor(
         val layoutManager = NoScrollFlexboxLayoutManager(recyclerView.context)
 
         layoutManager.apply {
-            R2(0)
-            Q2(2)
-            S2(0)
-            P2(4)
+            setFlexWrap(FlexWrap.NOWRAP)
+            setFlexDirection(FlexDirection.COLUMN)
+            setJustifyContent(JustifyContent.FLEX_START)
+            setAlignItems(AlignItems.STRETCH)
         }
 
         // Over-scroll effects are turned off for every list this view creates.
@@ -109,7 +109,7 @@ internal class FeaturedStreamsView @JvmOverloads constructor(
     }
 
     class NoScrollFlexboxLayoutManager(context: Context) : FlexboxLayoutManager(context) {
-        override fun A() = false
-        override fun z() = false
+        override fun canScrollHorizontally() = false
+        override fun canScrollVertically() = false
     }
 }
