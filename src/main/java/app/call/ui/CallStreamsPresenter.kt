@@ -141,6 +141,8 @@ internal class CallStreamsPresenter(private val activity: PrivatorCallActivity) 
                 call?.ongoingCall?.removeCallEventsObserver(callObserver)
                 room?.withoutListener(roomListener)
                 streamViews.values.forEach { it.stopRendering() }
+                // A closed screen takes its camera out of the room.
+                if (activity.isFinishing) leave()
             }
             else -> Unit
         }
@@ -196,8 +198,9 @@ internal class CallStreamsPresenter(private val activity: PrivatorCallActivity) 
 
     private fun leave() {
         capturer?.destroy()
+        capturer = null
         room?.withoutListener(roomListener)
-        room?.leave()
+        room?.takeIf { it.getConnectionState() != ConnectionState.DISPOSED }?.leave()
     }
 
     private fun showLocalPreview(stream: Stream) {
