@@ -67,7 +67,12 @@ internal class CallStreamsPresenter(private val activity: PrivatorCallActivity) 
      */
     var publisher: PublisherImpl? = null
         private set
-    private var capturer: VideoAudioCapturer? = null
+
+    /**
+     * The local camera's capturer (front camera first).
+     */
+    var capturer: VideoAudioCapturer? = null
+        private set
 
     /**
      * True while a remote stream is featured.
