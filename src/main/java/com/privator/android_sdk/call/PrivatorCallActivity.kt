@@ -54,6 +54,11 @@ internal class PrivatorCallActivity : BaseCallActivity() {
 
     fun isEnabledFlag() = enabled
 
+    // File sharing in the call: the file picked through FilePickActivity uploads through FileTransferViewModel.
+    val fileSharing = FileSharingFeature(this)
+    fun openFileSharing() = fileSharing.open()
+    fun attachFileSharingFeature() = fileSharing.attach()
+
     /**
      * Looks a view up once and keeps it for the next calls.
      */
