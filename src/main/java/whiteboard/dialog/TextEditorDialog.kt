@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentActivity
 import bottomsheet.BaseBottomSheetDialogFragment
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import app.listeners.HostEventListener
-import host.ListenerRegistry
+import listeners.ListenerRegistry
 import resources.StringRes
 import sheet.SheetController
 import texteditor.TextEditorView
