@@ -50,7 +50,8 @@ internal class FileSharingFeature(private val activity: PrivatorCallActivity) : 
                 activity.registerReceiver(pickReceiver, IntentFilter(FILE_PICK_EVENT_ACTION), Context.RECEIVER_NOT_EXPORTED)
             else activity.registerReceiver(pickReceiver, IntentFilter(FILE_PICK_EVENT_ACTION))
             Lifecycle.Event.ON_START -> attach()
-            Lifecycle.Event.ON_DESTROY -> activity.unregisterReceiver(pickReceiver)
+            // As the chat screen does: a receiver that is no longer registered is not an error here.
+            Lifecycle.Event.ON_DESTROY -> runCatching { activity.unregisterReceiver(pickReceiver) }
             else -> Unit
         }
     }
