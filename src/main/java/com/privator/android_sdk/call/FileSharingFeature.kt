@@ -18,6 +18,7 @@ import com.privator.android_sdk.activities.FilePickActivity
 import kotlinx.coroutines.launch
 import sdk.client.PrivatorSDK
 import java.util.UUID
+import java.util.WeakHashMap
 
 /**
  * File sharing of the call screen: while the screen lives it receives the file picked through
@@ -35,7 +36,7 @@ internal class FileSharingFeature(private val activity: PrivatorCallActivity) : 
             // No uri: the pick was cancelled.
             @Suppress("DEPRECATION") val uri = intent.getParcelableExtra<Uri>("uri") ?: return
             val sender = PrivatorSDK.getInstance().session?.userId ?: return
-            if (attach()) viewModel.uploadFile(activity, UUID.randomUUID().toString(), uri, sender)
+            if (attach()) viewModel.uploadFile(activity.applicationContext, UUID.randomUUID().toString(), uri, sender)
         }
     }
 
@@ -75,7 +76,9 @@ internal class FileSharingFeature(private val activity: PrivatorCallActivity) : 
             TransferEngine.AuthToken(token),
             TransferEngine.TransferConfiguration(config.appId, config.deployment, config.region, config.tracker, config.logger)
         )
-        viewModel.init(activity, engine, call)
+        // A view model kept over a recreate of the screen is already joined to the call.
+        if (joined[viewModel] !== call) viewModel.init(activity.applicationContext, engine, call)
+        joined[viewModel] = call
         attachedCall = call
         // The transfer list is followed while the screen lives: a finished upload is announced then.
         activity.lifecycleScope.launch { viewModel.transferStates.collect {} }
@@ -84,5 +87,8 @@ internal class FileSharingFeature(private val activity: PrivatorCallActivity) : 
 
     private companion object {
         const val FILE_PICK_EVENT_ACTION = "com.privator.android_sdk.FILE_PICK_EVENT_ACTION"
+
+        /** The call each view model was joined to. */
+        val joined = WeakHashMap<FileTransferViewModel, Call2>()
     }
 }
