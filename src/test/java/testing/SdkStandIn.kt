@@ -1,5 +1,6 @@
 package testing
 
+import android.content.Intent
 import android.os.Looper
 import app.auth.Deployment
 import app.auth.HostConfig
@@ -8,12 +9,14 @@ import app.callclient.CallClient2
 import app.callclient.SessionState
 import backend.StandInBackend
 import com.example.flutter_resident.MainActivity
+import com.privator.android_sdk.call.PrivatorCallActivity
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import logging.PriorityLogger
 import okhttp3.OkHttpClient
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import sdk.client.PrivatorSDK
 import sdk.client.SdkConfiguration
@@ -76,7 +79,17 @@ class SdkStandIn(private val appId: String = "APP_ID_PLACEHOLDER") {
         throw AssertionError("no $what")
     }
 
+    private val screens = mutableListOf<ActivityController<PrivatorCallActivity>>()
+
+    /**
+     * Opens the call screen for [intent] as Android would; [stop] destroys it, so that a screen left
+     * open does not take the next test's call (it refreshes, and may dial again, when the SDK is ready).
+     */
+    internal fun openCallScreen(intent: Intent): PrivatorCallActivity =
+        Robolectric.buildActivity(PrivatorCallActivity::class.java, intent).setup().also { screens += it }.get()
+
     fun stop() {
+        screens.forEach { runCatching { it.pause().stop().destroy() } }
         PrivatorSDK.getInstance().reset()
         bob.close()
         backend.stop()

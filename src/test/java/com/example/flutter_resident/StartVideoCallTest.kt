@@ -11,7 +11,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -43,7 +42,7 @@ class StartVideoCallTest {
         val app = RuntimeEnvironment.getApplication()
         val launch = shadowOf(app).nextStartedActivity
         assertEquals(PrivatorCallActivity::class.java.name, launch.component?.className)
-        val screen = Robolectric.buildActivity(PrivatorCallActivity::class.java, launch).setup().get()
+        val screen = sdk.openCallScreen(launch)
         sdk.waitFor("bob's client ringing") { ringing.isNotEmpty() }
         assertEquals("alice", ringing.single().participants.caller.userId)
         val info = screen.findViewById<CalmevoCallInfoWidget>(R.id.call_info)!!

@@ -51,7 +51,7 @@ class CallNoticesTest {
         sdk.waitFor("alice's incoming call notification") { shadowOf(app).peekNextStartedService() != null }
         val service = Robolectric.buildService(CallForegroundService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
         val open: Intent = shadowOf(shadowOf(service).lastForegroundNotification!!.contentIntent).savedIntent
-        val screen = Robolectric.buildActivity(PrivatorCallActivity::class.java, open).setup().get()
+        val screen = sdk.openCallScreen(open)
         sdk.waitFor("the answer button") { screen.findViewById<View>(R.id.answer_button)!!.visibility == View.VISIBLE }
         screen.findViewById<View>(R.id.answer_button)!!.performClick()
         val bobCall = sdk.bob.calls.values.single()

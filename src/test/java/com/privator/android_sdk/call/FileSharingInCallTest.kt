@@ -51,7 +51,7 @@ class FileSharingInCallTest {
             else chain.request().newBuilder().url(url.newBuilder().scheme("http").host(filesUrl.host).port(filesUrl.port).build()).build())
         }.build()
         assertEquals("success", sdk.startVideoCall("bob"))
-        val screen = Robolectric.buildActivity(PrivatorCallActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val screen = sdk.openCallScreen(shadowOf(app).nextStartedActivity)
         sdk.waitFor("alice's call") { screen.callController?.ongoingCall != null }
 
         screen.openFileSharing()

@@ -51,7 +51,7 @@ class IncomingCallScreenTest {
         val service = Robolectric.buildService(CallForegroundService::class.java, started).create().startCommand(0, 1).get()
         val open: Intent = shadowOf(shadowOf(service).lastForegroundNotification!!.contentIntent).savedIntent
         assertEquals(PrivatorCallActivity::class.java.name, open.component?.className)
-        val screen = Robolectric.buildActivity(PrivatorCallActivity::class.java, open).setup().get()
+        val screen = sdk.openCallScreen(open)
         val info = screen.findViewById<CalmevoCallInfoWidget>(R.id.call_info)!!
         sdk.waitFor("the incoming state") { info.subtitle.text == screen.getString(R.string.call_incoming_title) }
         assertEquals("bob", info.title.text.toString())
