@@ -30,6 +30,8 @@ import java.util.concurrent.atomic.AtomicBoolean
  * switchboard's [SwitchboardServer.callMember]).
  * @property roomHost the host the room tokens handed out point at (the room signalling server sets
  * it when it runs).
+ * @property roomTokenIssuer issues the room token of a call's room on the room signalling server
+ * (StandInBackend sets it); without it the token only names [roomHost].
  */
 class CallSocketServer(
     val port: Int,
@@ -40,6 +42,7 @@ class CallSocketServer(
 
     private val lock = Any()
     private val sessions = HashMap<UUID, Member>()
+    @Volatile var roomTokenIssuer: ((roomAlias: String) -> String)? = null
     /** roomAlias -> the room token every participant of that call joins the room with. */
     private val roomTokens = HashMap<String, String>()
     /** Names of the custom events a relay listener is registered for. */
@@ -96,7 +99,7 @@ class CallSocketServer(
         if (!client.isChannelOpen) return
         val others = sessions.values.filter { it.roomAlias == roomAlias && it.userAlias != userAlias }
         sessions[client.sessionId] = Member(client, roomAlias, userAlias)
-        val token = roomTokens.getOrPut(roomAlias) { roomToken(roomAlias) }
+        val token = roomTokens.getOrPut(roomAlias) { roomTokenIssuer?.invoke(roomAlias) ?: roomToken(roomAlias) }
         client.sendEvent("tokenReceived", mapOf("token" to token, "sessionAlias" to client.sessionId.toString()))
         client.sendEvent("room:connectedUsers", others.associate { it.userAlias to user(it.userAlias) })
         others.forEach { it.client.sendEvent("room:userConnection", user(userAlias)) }

@@ -16,7 +16,8 @@ class StandInBackend(val accounts: Accounts = Accounts()) {
 
     val calls = CallSocketServer(freePort(), switchboard::callMember)
 
-    val rooms = RoomSignallingServer(freePort())
+    /** The calls' rooms: a call's participants join its room with one token, issued here. */
+    val rooms = RoomSignallingServer(freePort()).also { rooms -> calls.roomTokenIssuer = { rooms.createToken(it, it) } }
 
     val chat = ChatSocketServer(freePort()).also { switchboard.chatTokens = it::issueToken }
 

@@ -133,7 +133,7 @@ internal class PublishingRoom {
      * The device's microphone as the capturer sees it: one audio track in the stream, muted through
      * the stream. (The project has no microphone capturer of its own.)
      */
-    private class Microphone(private val stream: Stream) : AudioCapturer {
+    class Microphone(private val stream: Stream) : AudioCapturer {
         override var state = AudioCapturer.State.DISPOSED
         override fun isReady() = !stream.audioMuted
         override fun setMuted(mute: Boolean) { stream.muteAudio(mute) }

@@ -2,6 +2,14 @@ package com.privator.android_sdk.call
 
 import android.os.Bundle
 import android.view.View
+import android.widget.LinearLayout
+import androidx.appcompat.app.AlertDialog
+import app.camera.CameraSessionManager
+import app.webrtc.session.RoomSession
+import audio.device.AppGraph
+import audioroute.AudioRouteItem
+import call.audio.AudioDevice
+import publication.api.Publication
 import app.R
 import app.webrtc.session.RoomToken
 import call.CallModel
@@ -107,6 +115,58 @@ internal class PrivatorCallActivity : BaseCallActivity() {
     private fun bindControls() {
         button(R.id.answer_button)?.setOnClickListener { answer() }
         button(R.id.hang_up_button)?.setOnClickListener { HangUpAction(this).invoke() }
+        bindCallControls()
+    }
+
+    // Call controls: microphone mute, camera off, camera switch, audio output picker, upgrade to video.
+    private var microphoneMuted = false
+    private var cameraOff = false
+
+    /** The local stream published into the call's room, once there is one. */
+    fun localPublication(): Publication? = callController?.callState?.value?.getParticipants()?.firstOrNull()
+
+    private fun bindCallControls() {
+        button(R.id.microphone_button)?.setOnClickListener {
+            microphoneMuted = !microphoneMuted
+            localPublication()?.setAudioEnabled(!microphoneMuted)
+            it.isActivated = microphoneMuted
+        }
+        button(R.id.camera_button)?.setOnClickListener {
+            val capturer = localPublication()?.capturer ?: return@setOnClickListener
+            cameraOff = !cameraOff
+            capturer.video?.let(if (cameraOff) PauseVideoAction(capturer) else ResumeVideoAction(capturer))
+            it.isActivated = cameraOff
+        }
+        button(R.id.switch_camera_button)?.setOnClickListener {
+            (localPublication()?.capturer?.video?.capturer as? CameraSessionManager)?.withListener(null)
+        }
+        button(R.id.audio_route_button)?.setOnClickListener { showAudioRoutes() }
+        button(R.id.upgrade_video_button)?.setOnClickListener { callController?.ongoingCall?.upgradeCall() }
+    }
+
+    /** Shows the upgrade to video while the call is an audio call that can be upgraded. */
+    private fun updateCallControls() {
+        val call = callController?.ongoingCall
+        val upgradable = call?.options?.callType == CallType.AUDIO_UPGRADABLE && !call.isVideoEnabled
+        findViewById<View>(R.id.upgrade_video_button)?.visibility = if (upgradable) View.VISIBLE else View.GONE
+    }
+
+    /** Lists the outputs of the call's audio session, the current one active; a pick routes the audio to it. */
+    private fun showAudioRoutes() {
+        val graph = AppGraph.instance
+        val list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        val dialog = AlertDialog.Builder(this).setView(list).create()
+        graph.registry?.getItems().orEmpty().filter { it !is AudioDevice.NoneDevice }.forEach { device ->
+            val (type, name) = when (device) {
+                is AudioDevice.EarpieceDevice -> AudioRouteItem.EarpieceRouteItem::class.java to R.string.audio_route_earpiece
+                is AudioDevice.WiredHeadsetDevice -> AudioRouteItem.HeadsetRouteItem::class.java to R.string.audio_route_headset
+                is AudioDevice.BluetoothDevice -> AudioRouteItem.BluetoothRouteItem::class.java to R.string.audio_route_bluetooth
+                else -> AudioRouteItem.SpeakerRouteItem::class.java to R.string.audio_route_speaker
+            }
+            val item = AudioRouteItem.create(this, type, device.identifier, device.alias ?: getString(name), device == graph.outputDevice)
+            list.addView(item.createView(list).apply { setOnClickListener { graph.router?.route(device); dialog.dismiss() } })
+        }
+        dialog.show()
     }
 
     private fun button(id: Int) = findViewById<CalmevoActionButton>(id)
@@ -178,7 +238,10 @@ internal class PrivatorCallActivity : BaseCallActivity() {
 
         override fun onCallError(call: Call2, exception: CallBaseException) = runOnUiThread { closeEnded(call) }
 
-        override fun onCustomEvent(call: Call2, token: RoomToken) = Unit
+        // The call connected with the token of its room: the room session joins it.
+        override fun onCustomEvent(call: Call2, token: RoomToken) = runOnUiThread {
+            if (call === callController?.ongoingCall) callController?.callState?.value = RoomSession.getOrCreate(token)
+        }
 
         private fun closeEnded(call: Call2) {
             if (call !== callController?.ongoingCall) return
@@ -231,6 +294,7 @@ internal class PrivatorCallActivity : BaseCallActivity() {
             }
             val ringing = incoming && state == Call2.CallState.RINGING
             activity.findViewById<View>(R.id.answer_button)?.visibility = if (ringing) View.VISIBLE else View.GONE
+            activity.updateCallControls()
         }
 
         @JvmStatic

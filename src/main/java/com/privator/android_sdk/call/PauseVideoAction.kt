@@ -8,11 +8,11 @@ import videocapture.VideoController
                          */
                         internal class PauseVideoAction(private val capturer: Capturer) : (VideoController) -> Any {
                             /**
-                             * Pauses the held capturer, not the controller, as a non-temporary
-                             * pause; the pause call's result is returned.
+                             * Pauses the held capturer, not the controller, for its video only
+                             * (the microphone goes on); the pause call's result is returned.
                              */
                             override fun invoke(controller: VideoController): Any = capturer.pause {
-                                reason = true
-                                isTemporary = false
+                                video = true
+                                audio = false
                             }
                         }

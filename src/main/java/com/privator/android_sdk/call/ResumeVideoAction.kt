@@ -9,12 +9,11 @@ import videocapture.VideoController
                                                 internal class ResumeVideoAction(private val capturer: Capturer) : (VideoController) -> Any {
                                                     /**
                                                      * Resumes the held capturer rather than the passed
-                                                     * controller, with both requested-capturer
-                                                     * observation flags set true; returns whatever
+                                                     * controller, for its video only; returns whatever
                                                      * resume returns.
                                                      */
                                                     override fun invoke(controller: VideoController): Any = capturer.resume {
-                                                        observeRequestedVideoCapturer = true
-                                                        requestedVideoCapturerObserver = true
+                                                        video = true
+                                                        audio = false
                                                     }
                                                 }
