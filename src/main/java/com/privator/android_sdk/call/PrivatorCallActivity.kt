@@ -2,7 +2,21 @@ package com.privator.android_sdk.call
 
 import android.os.Bundle
 import android.view.View
+import android.net.Uri
 import android.widget.LinearLayout
+import androidx.lifecycle.ViewModelProvider
+import app.call.viewmodel.SnapshotViewModel
+import app.filetransfer.TransferEngine
+import app.snapshot.model.SnapshotErrorNotSupportedReason
+import app.snapshot.model.SnapshotErrorRequestReason
+import app.snapshot.model.SnapshotRequest
+import app.snapshot.model.SnapshotRequestHandler
+import videocapture.SnapshotListener
+import videocapture.SnapshotSource
+import java.io.File
+import java.util.Queue
+import java.util.UUID
+import java.util.concurrent.ConcurrentLinkedQueue
 import androidx.appcompat.app.AlertDialog
 import app.camera.CameraSessionManager
 import app.webrtc.session.RoomSession
@@ -169,6 +183,43 @@ internal class PrivatorCallActivity : BaseCallActivity() {
         dialog.show()
     }
 
+    // Snapshot requests of the other side: the local camera's next frame is saved as a JPEG and
+    // uploaded; each finished upload reports the oldest request waiting fulfilled (SnapshotCollector).
+    val pendingMessages: Queue<SnapshotRequest> = ConcurrentLinkedQueue()
+    val captureManager: SnapshotViewModel by lazy { ViewModelProvider(this)[SnapshotViewModel::class.java] }
+    private var snapshotCall: Call2? = null
+
+    /** Joins the snapshot requests of [call] with a snapshot upload engine for the SDK's host and the call client's token. */
+    private fun attachSnapshots(call: Call2) {
+        val sdk = PrivatorSDK.getInstance()
+        val config = sdk.configuration ?: return
+        val token = sdk.callModule?.callClient?.settings?.accessToken?.value ?: return
+        if (snapshotCall === call) return
+        snapshotCall = call
+        val engine = TransferEngine.SnapshotEngine(TransferEngine.AuthToken(token),
+            TransferEngine.TransferConfiguration(config.appId, config.deployment, config.region, config.tracker, config.logger))
+        captureManager.attach(engine, call, object : SnapshotRequestHandler {
+            override fun onSnapshotRequest(snapshotRequest: SnapshotRequest) = runOnUiThread { takeSnapshot(snapshotRequest) }
+        })
+        SnapshotCollector(engine, this).collect()
+    }
+
+    private fun takeSnapshot(request: SnapshotRequest) {
+        val camera = localPublication()?.capturer?.video?.capturer
+        if (camera == null || cameraOff) return captureManager.reportSkipped(request, SnapshotErrorNotSupportedReason.NO_VIDEO)
+        captureManager.reportSupported(request)
+        val sender = PrivatorSDK.getInstance().session?.userId.orEmpty()
+        val path = File(cacheDir, "snapshots/${UUID.randomUUID()}.jpg").path
+        val failed = { captureManager.reportFailed(request, SnapshotErrorRequestReason.CAPTURE_FAILED) }
+        camera.setCallback(object : SnapshotListener {
+            override fun onSnapshotReady(snapshot: SnapshotSource) = snapshot.compressFullToFile(path, {
+                pendingMessages.add(request)
+                captureManager.startTransfer(this@PrivatorCallActivity, uri = Uri.fromFile(it), sender = sender)
+            }, { failed() })
+            override fun onSnapshotSaved(path: String) = failed()
+        })
+    }
+
     private fun button(id: Int) = findViewById<CalmevoActionButton>(id)
 
     /**
@@ -241,6 +292,7 @@ internal class PrivatorCallActivity : BaseCallActivity() {
         // The call connected with the token of its room: the room session joins it.
         override fun onCustomEvent(call: Call2, token: RoomToken) = runOnUiThread {
             if (call === callController?.ongoingCall) callController?.callState?.value = RoomSession.getOrCreate(token)
+            if (call === callController?.ongoingCall) attachSnapshots(call)
         }
 
         private fun closeEnded(call: Call2) {

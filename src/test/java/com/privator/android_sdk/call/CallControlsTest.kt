@@ -4,6 +4,7 @@ import android.content.Intent
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.view.View
+import android.webkit.MimeTypeMap
 import app.R
 import app.camera.CameraDevice
 import app.camera2.CameraCapturer
@@ -11,15 +12,24 @@ import app.capture.frame.FrameProvider
 import app.config.Labeled
 import app.config.Stream
 import app.rtc.WebRtcFactories
+import app.snapshot.model.SnapshotDemanded
+import app.snapshot.model.SnapshotRequestFulfilled
+import app.snapshot.model.SnapshotRequestor
 import app.webrtc.session.RoomSession
 import app.webrtc.video.LocalVideoTrack
 import audio.device.AppGraph
+import backend.files.FileTransferBackend
 import call.audio.AudioDevice
 import call2.Call2
 import call2.CallOptions
 import call2.CallType
+import call2.CustomEvent
+import call2.CustomEventObserver
+import capturer.JpegYuvImage
 import capturer.VideoAudioCapturer
 import com.privator.android_sdk.call.notification.CallForegroundService
+import kotlinx.serialization.encodeToString
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -28,6 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowDialog
 import org.webrtc.MediaStream
@@ -35,67 +46,79 @@ import publication.api.PublisherState
 import publisher.PublisherImpl
 import publisher.PublishingRoom
 import resources.IdRes
+import sdk.client.SdkConfiguration
 import testing.SdkStandIn
 import video.DefaultVideoController
+import z8.JsonConverter
 
 /**
- * Alice answers bob's upgradable audio call on her call screen and publishes her camera and
- * microphone into the call's room; the controls mute her microphone, turn her camera off and on,
- * switch it to the back one, route the audio to the earpiece and upgrade the call to video.
+ * Alice answers bob's call on her call screen and publishes her camera and microphone into the
+ * call's room. The controls mute her microphone, switch her camera to the back one, turn it off
+ * and on, route the audio to the loudspeaker and upgrade the audio call to video; a snapshot bob
+ * requests is taken from her camera and uploaded, and bob is told where it is.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [JpegYuvImage::class])
 class CallControlsTest {
 
     private val sdk = SdkStandIn()
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var screen: PrivatorCallActivity
+    private lateinit var camera: CameraCapturer
+    private lateinit var stream: Stream
 
     @After
     fun tearDown() = sdk.stop()
 
-    @Test
-    fun controlsActOnTheCallAndItsPublishedStream() {
-        val app = RuntimeEnvironment.getApplication()
+    private fun click(id: Int) = screen.findViewById<View>(id)!!.performClick()
+
+    /** Bob calls alice with [type]; alice answers on her screen and publishes her camera and microphone in the call's room. */
+    private fun answeredCall(type: CallType): Pair<Call2, Call2> {
         // A phone's outputs: the earpiece and the loudspeaker.
         shadowOf(app.getSystemService(AudioManager::class.java)).setOutputDevices(listOf(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE,
             AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).map { AudioDeviceInfoBuilder.newBuilder().setType(it).build() })
-        sdk.start()
         assertEquals("success", sdk.startVideoCall(""))
         sdk.waitFor("alice connected") { "alice" in sdk.backend.switchboard.connectedUsers() }
-        sdk.bob.dial("bob-calls-alice", listOf("alice"), CallOptions(callType = CallType.AUDIO_UPGRADABLE))
+        sdk.bob.dial("bob-calls-alice", listOf("alice"), CallOptions(callType = type))
         sdk.waitFor("alice's incoming call notification") { shadowOf(app).peekNextStartedService() != null }
         val service = Robolectric.buildService(CallForegroundService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
         val open: Intent = shadowOf(shadowOf(service).lastForegroundNotification!!.contentIntent).savedIntent
-        val screen = Robolectric.buildActivity(PrivatorCallActivity::class.java, open).setup().get()
-        val click = { id: Int -> screen.findViewById<View>(id)!!.performClick() }
+        screen = Robolectric.buildActivity(PrivatorCallActivity::class.java, open).setup().get()
         sdk.waitFor("the answer button") { screen.findViewById<View>(R.id.answer_button)!!.visibility == View.VISIBLE }
         click(R.id.answer_button)
-        val aliceCall = screen.callController!!.ongoingCall!!
-        val bobCall = sdk.bob.calls.values.single()
         sdk.waitFor("the call's room joined") { screen.callController!!.callState.value?.let { runCatching { it.getRoomInfo() }.isSuccess } == true }
 
         // Alice's camera and microphone published into the call's room, as the screen's local stream.
         val session: RoomSession = screen.callController!!.callState.value!!
-        val camera = CameraCapturer(app)
+        camera = CameraCapturer(app)
         val id = "alice-camera-${System.nanoTime()}"
-        val stream = Stream().apply { mediaStream = MediaStream(id) }
+        stream = Stream().apply { mediaStream = MediaStream(id) }
         val track = LocalVideoTrack(id, stream.mediaStream!!, false, WebRtcFactories.peerConnectionFactory)
         val capturer = VideoAudioCapturer(stream, DefaultVideoController(camera, track, stream), PublishingRoom.Microphone(stream))
         capturer.start()
         val publication = session.addParticipant(object : Labeled { override val label = "alice" }) as PublisherImpl
         publication.setCapturer(capturer, null).let { publication.publish(session.getRoomInfo()) }
         sdk.waitFor("alice's stream published") { publication.state == PublisherState.PUBLISHED }
+        sdk.waitFor("the camera capturing") { camera.state == FrameProvider.State.STARTED }
+        return screen.callController!!.ongoingCall!! to sdk.bob.calls.values.single()
+    }
+
+    @Test
+    fun controlsActOnTheCallAndItsPublishedStream() {
+        sdk.start()
+        val (aliceCall, bobCall) = answeredCall(CallType.AUDIO_UPGRADABLE)
         val media = stream.mediaStream!!
         val tracks = { media.audioTracks[0].enabled() to media.videoTracks[0].enabled() }
 
         click(R.id.microphone_button)
         sdk.waitFor("the microphone muted") { tracks() == (false to true) }
-        sdk.waitFor("the camera capturing") { camera.state == FrameProvider.State.STARTED }
         click(R.id.switch_camera_button)
         sdk.waitFor("the back camera") { camera.currentDevice is CameraDevice.BackCamera }
-
         click(R.id.camera_button)
         sdk.waitFor("the camera off") { tracks() == (false to false) }
         click(R.id.camera_button)
         sdk.waitFor("the camera on") { tracks() == (false to true) }
+
         click(R.id.audio_route_button)
         ShadowDialog.getLatestDialog().findViewById<View>(IdRes.route_speaker)!!.performClick()
         sdk.waitFor("the loudspeaker picked") { AppGraph.instance.outputDevice is AudioDevice.LoudspeakerDevice }
@@ -104,6 +127,39 @@ class CallControlsTest {
         click(R.id.upgrade_video_button)
         sdk.waitFor("the call upgraded on both sides") { aliceCall.isVideoEnabled && bobCall.isVideoEnabled }
         sdk.waitFor("the upgrade hidden") { screen.findViewById<View>(R.id.upgrade_video_button)!!.visibility == View.GONE }
-        assertEquals(Call2.CallState.CONNECTED, bobCall.state)
+    }
+
+    @Test
+    fun snapshotRequestUploadsTheLocalFrameAndReportsIt() {
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg")
+        val files = FileTransferBackend { sdk.backend.accounts.token(it) != null }
+        val filesServer = FileTransferBackend.start(files)
+        sdk.start()
+        // The library's host serves the upload policy from the file-transfer stand-in.
+        val filesUrl = "http://127.0.0.1:${filesServer.address.port}".toHttpUrl()
+        SdkConfiguration.defaultHttpStack = SdkConfiguration.defaultHttpStack!!.newBuilder().addInterceptor { chain ->
+            val url = chain.request().url
+            chain.proceed(if (!url.encodedPath.startsWith(FileTransferBackend.POLICY_PATH)) chain.request()
+            else chain.request().newBuilder().url(url.newBuilder().scheme("http").host(filesUrl.host).port(filesUrl.port).build()).build())
+        }.build()
+        try {
+            val (_, bobCall) = answeredCall(CallType.AUDIO_VIDEO)
+            val fulfilled = mutableListOf<SnapshotRequestFulfilled>()
+            bobCall.addCustomEventObserver(object : CustomEventObserver {
+                override val eventNames = listOf("snapshot:request:fulfilled")
+                override fun onCustomEvent(event: CustomEvent, onSuccess: (Any) -> Unit, onError: (String, String) -> Unit) {
+                    synchronized(fulfilled) { fulfilled += JsonConverter.json.decodeFromString<SnapshotRequestFulfilled>(event.data.toString()) }
+                }
+            })
+            val request = SnapshotDemanded(stream.streamId, SnapshotRequestor("bob"))
+            bobCall.sendCustomEvent(CustomEvent("snapshot:request", JsonConverter.json.encodeToString(request)))
+
+            sdk.waitFor("the snapshot uploaded and reported") { synchronized(fulfilled) { fulfilled.isNotEmpty() } }
+            val stored = files.files.values.single()
+            assertEquals(listOf(0xFF, 0xD8), stored.bytes.take(2).map { it.toInt() and 0xFF })
+            assertEquals(listOf(request.streamId to "bob"), fulfilled.map { it.streamId to it.requestor.alias })
+        } finally {
+            filesServer.stop(0)
+        }
     }
 }

@@ -46,7 +46,7 @@ class SnapshotViewModel : ViewModel() {
      * fresh random id unless one is passed in.
      */
     fun startTransfer(context: Context, id: String = UUID.randomUUID().toString(), uri: Uri, sender: String) {
-        transferManager?.fileOpener?.open(context, FileInfo.factory.create(id, uri, sender))
+        transferManager?.uploader?.createSession(context, FileInfo.create(id, uri, sender))
     }
 
     /**
@@ -55,7 +55,7 @@ class SnapshotViewModel : ViewModel() {
      */
     fun reportSupported(request: SnapshotRequest) {
         JsonConverter.json
-            .encodeToString(SnapshotSupported(request.requestId, request.requestor, true, null))
+            .encodeToString(SnapshotSupported(request.streamId, request.requestor, true, null))
             .also { bridgeCall?.sendCustomEvent(CustomEvent("snapshot:supported", it)) }
     }
 
@@ -65,19 +65,19 @@ class SnapshotViewModel : ViewModel() {
      */
     fun reportSkipped(request: SnapshotRequest, reason: SnapshotErrorNotSupportedReason) {
         JsonConverter.json
-            .encodeToString(SnapshotSupported(request.requestId, request.requestor, false, reason))
+            .encodeToString(SnapshotSupported(request.streamId, request.requestor, false, reason))
             .also { bridgeCall?.sendCustomEvent(CustomEvent("snapshot:supported", it)) }
     }
 
     fun reportFailed(request: SnapshotRequest, reason: SnapshotErrorRequestReason) {
         JsonConverter.json
-            .encodeToString(SnapshotRequestFailed(request.requestId, request.requestor, reason))
+            .encodeToString(SnapshotRequestFailed(request.streamId, request.requestor, reason))
             .also { bridgeCall?.sendCustomEvent(CustomEvent("snapshot:request:failed", it)) }
     }
 
     fun reportFulfilled(request: SnapshotRequest, snapshotUrl: String, userUploadId: String) {
         JsonConverter.json
-            .encodeToString(SnapshotRequestFulfilled(request.requestId, request.requestor, snapshotUrl, userUploadId))
+            .encodeToString(SnapshotRequestFulfilled(request.streamId, request.requestor, snapshotUrl, userUploadId))
             .also { bridgeCall?.sendCustomEvent(CustomEvent("snapshot:request:fulfilled", it)) }
     }
 
@@ -101,37 +101,35 @@ class SnapshotViewModel : ViewModel() {
             "snapshot:supported", "snapshot:request", "snapshot:request:fulfilled", "snapshot:request:failed"
         )
 
-        override fun getEventNames(): List<String> {
-            return supportedEvents
-        }
+        override val eventNames: List<String> get() = supportedEvents
 
         /**
          * The payload is the event data's string form. Null data is ignored, and runCatching
          * swallows any decode error, such as a missing field. Unknown event names fall through to
          * Unit.
          */
-        override fun onCustomEvent(event: CustomEvent, success: (Any?) -> Unit, error: (errorMessage: String, errorCode: String) -> Unit) {
+        override fun onCustomEvent(event: CustomEvent, success: (Any) -> Unit, error: (errorMessage: String, errorCode: String) -> Unit) {
             event.data?.toString()?.run {
                 runCatching {
                     when (event.eventName) {
                         "snapshot:supported" -> JsonConverter.json.decodeFromString<SnapshotSupported>(this).let {
-                            val request = SnapshotRequest(it.requestId, it.requestor)
-                            val isSupported = it.isSupported
+                            val request = SnapshotRequest(it.streamId, it.requestor)
+                            val isSupported = it.supported
                             clearSession()?.onRequestReply(request, isSupported)
                         }
 
                         "snapshot:request" -> JsonConverter.json.decodeFromString<SnapshotDemanded>(this).let {
-                            requestListener?.onSnapshotRequest(SnapshotRequest(it.requestId, it.requestor))
+                            requestListener?.onSnapshotRequest(SnapshotRequest(it.streamId, it.requestor))
                         }
 
                         "snapshot:request:fulfilled" -> JsonConverter.json.decodeFromString<SnapshotRequestFulfilled>(this)
-                            .let { SnapshotRequest(it.requestId, it.requestor) }
+                            .let { SnapshotRequest(it.streamId, it.requestor) }
                             .also {
                                 clearSession()
                             }
 
                         "snapshot:request:failed" -> JsonConverter.json.decodeFromString<SnapshotRequestFailed>(this)
-                            .let { SnapshotRequest(it.requestId, it.requestor) }
+                            .let { SnapshotRequest(it.streamId, it.requestor) }
                             .also {
                                 clearSession()
                             }
