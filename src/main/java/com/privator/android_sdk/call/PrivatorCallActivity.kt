@@ -289,10 +289,12 @@ internal class PrivatorCallActivity : BaseCallActivity() {
 
         override fun onCallError(call: Call2, exception: CallBaseException) = runOnUiThread { closeEnded(call) }
 
-        // The call connected with the token of its room: the room session joins it.
+        // The call connected with the token of its room: the room session joins it, and the
+        // screen takes the call's snapshot requests.
         override fun onCustomEvent(call: Call2, token: RoomToken) = runOnUiThread {
-            if (call === callController?.ongoingCall) callController?.callState?.value = RoomSession.getOrCreate(token)
-            if (call === callController?.ongoingCall) attachSnapshots(call)
+            if (call !== callController?.ongoingCall) return@runOnUiThread
+            callController?.callState?.value = RoomSession.getOrCreate(token)
+            attachSnapshots(call)
         }
 
         private fun closeEnded(call: Call2) {
