@@ -154,7 +154,9 @@ class CallControlsTest {
             val request = SnapshotDemanded(stream.streamId, SnapshotRequestor("bob"))
             bobCall.sendCustomEvent(CustomEvent("snapshot:request", JsonConverter.json.encodeToString(request)))
 
-            sdk.waitFor("the snapshot uploaded and reported") { synchronized(fulfilled) { fulfilled.isNotEmpty() } }
+            sdk.waitFor("the frame saved") { screen.pendingMessages.isNotEmpty() || files.files.isNotEmpty() }
+            sdk.waitFor("the snapshot uploaded") { files.files.isNotEmpty() }
+            sdk.waitFor("the snapshot reported") { synchronized(fulfilled) { fulfilled.isNotEmpty() } }
             val stored = files.files.values.single()
             assertEquals(listOf(0xFF, 0xD8), stored.bytes.take(2).map { it.toInt() and 0xFF })
             assertEquals(listOf(request.streamId to "bob"), fulfilled.map { it.streamId to it.requestor.alias })
