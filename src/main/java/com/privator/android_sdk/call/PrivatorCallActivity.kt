@@ -23,7 +23,6 @@ import app.webrtc.session.RoomSession
 import audio.device.AppGraph
 import audioroute.AudioRouteItem
 import call.audio.AudioDevice
-import publication.api.Publication
 import app.R
 import app.webrtc.session.RoomToken
 import call.CallModel
@@ -136,23 +135,22 @@ internal class PrivatorCallActivity : BaseCallActivity() {
     private var microphoneMuted = false
     private var cameraOff = false
 
-    /** The local stream published into the call's room, once there is one. */
-    fun localPublication(): Publication? = callController?.callState?.value?.getParticipants()?.firstOrNull()
+    /** The capturers of the local streams published into the call's room. */
+    fun localCapturers(): List<Capturer> = callController?.callState?.value?.getParticipants().orEmpty().mapNotNull { it.capturer }
 
     private fun bindCallControls() {
         button(R.id.microphone_button)?.setOnClickListener {
             microphoneMuted = !microphoneMuted
-            localPublication()?.setAudioEnabled(!microphoneMuted)
+            callController?.callState?.value?.setMediaEnabled(audio = !microphoneMuted, video = null)
             it.isActivated = microphoneMuted
         }
         button(R.id.camera_button)?.setOnClickListener {
-            val capturer = localPublication()?.capturer ?: return@setOnClickListener
             cameraOff = !cameraOff
-            capturer.video?.let(if (cameraOff) PauseVideoAction(capturer) else ResumeVideoAction(capturer))
+            localCapturers().forEach { capturer -> capturer.video?.let(if (cameraOff) PauseVideoAction(capturer) else ResumeVideoAction(capturer)) }
             it.isActivated = cameraOff
         }
         button(R.id.switch_camera_button)?.setOnClickListener {
-            (localPublication()?.capturer?.video?.capturer as? CameraSessionManager)?.withListener(null)
+            localCapturers().forEach { (it.video?.capturer as? CameraSessionManager)?.withListener(null) }
         }
         button(R.id.audio_route_button)?.setOnClickListener { showAudioRoutes() }
         button(R.id.upgrade_video_button)?.setOnClickListener { callController?.ongoingCall?.upgradeCall() }
@@ -205,7 +203,7 @@ internal class PrivatorCallActivity : BaseCallActivity() {
     }
 
     private fun takeSnapshot(request: SnapshotRequest) {
-        val camera = localPublication()?.capturer?.video?.capturer
+        val camera = localCapturers().firstOrNull()?.video?.capturer
         if (camera == null || cameraOff) return captureManager.reportSkipped(request, SnapshotErrorNotSupportedReason.NO_VIDEO)
         captureManager.reportSupported(request)
         val sender = PrivatorSDK.getInstance().session?.userId.orEmpty()
