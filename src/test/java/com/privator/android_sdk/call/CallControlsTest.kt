@@ -9,6 +9,7 @@ import app.R
 import app.camera.CameraDevice
 import app.camera2.CameraCapturer
 import app.capture.frame.FrameProvider
+import app.callclient.SessionState
 import app.config.Labeled
 import app.config.Stream
 import app.rtc.WebRtcFactories
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowDialog
@@ -46,6 +48,7 @@ import publication.api.PublisherState
 import publisher.PublisherImpl
 import publisher.PublishingRoom
 import resources.IdRes
+import sdk.client.PrivatorSDK
 import sdk.client.SdkConfiguration
 import testing.SdkStandIn
 import video.DefaultVideoController
@@ -63,12 +66,17 @@ class CallControlsTest {
 
     private val sdk = SdkStandIn()
     private val app = RuntimeEnvironment.getApplication()
+    private var opened: ActivityController<PrivatorCallActivity>? = null
     private lateinit var screen: PrivatorCallActivity
     private lateinit var camera: CameraCapturer
     private lateinit var stream: Stream
 
+    /** The screen is closed first, so that it does not take the next test's call. */
     @After
-    fun tearDown() = sdk.stop()
+    fun tearDown() {
+        opened?.let { runCatching { it.pause().stop().destroy() } }
+        sdk.stop()
+    }
 
     private fun click(id: Int) = screen.findViewById<View>(id)!!.performClick()
 
@@ -78,14 +86,15 @@ class CallControlsTest {
         shadowOf(app.getSystemService(AudioManager::class.java)).setOutputDevices(listOf(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE,
             AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).map { AudioDeviceInfoBuilder.newBuilder().setType(it).build() })
         assertEquals("success", sdk.startVideoCall(""))
-        sdk.waitFor("alice connected") { "alice" in sdk.backend.switchboard.connectedUsers() }
+        sdk.waitFor("alice connected") { PrivatorSDK.getInstance().callModule?.callClient?.loginState?.value == SessionState.Active.Ready }
         sdk.bob.dial("bob-calls-alice", listOf("alice"), CallOptions(callType = type))
         sdk.waitFor("alice's incoming call notification") { shadowOf(app).peekNextStartedService() != null }
         val service = Robolectric.buildService(CallForegroundService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
         val open: Intent = shadowOf(shadowOf(service).lastForegroundNotification!!.contentIntent).savedIntent
-        screen = Robolectric.buildActivity(PrivatorCallActivity::class.java, open).setup().get()
+        screen = Robolectric.buildActivity(PrivatorCallActivity::class.java, open).setup().also { opened = it }.get()
         sdk.waitFor("the answer button") { screen.findViewById<View>(R.id.answer_button)!!.visibility == View.VISIBLE }
         click(R.id.answer_button)
+        sdk.waitFor("the call connected") { screen.callController!!.ongoingCall!!.state == Call2.CallState.CONNECTED }
         sdk.waitFor("the call's room joined") { screen.callController!!.callState.value?.let { runCatching { it.getRoomInfo() }.isSuccess } == true }
 
         // Alice's camera and microphone published into the call's room, as the screen's local stream.
