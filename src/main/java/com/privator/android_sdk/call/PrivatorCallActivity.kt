@@ -2,6 +2,27 @@ package com.privator.android_sdk.call
 
 import android.os.Bundle
 import android.view.View
+import android.net.Uri
+import android.widget.LinearLayout
+import androidx.lifecycle.ViewModelProvider
+import app.call.viewmodel.SnapshotViewModel
+import app.filetransfer.TransferEngine
+import app.snapshot.model.SnapshotErrorNotSupportedReason
+import app.snapshot.model.SnapshotErrorRequestReason
+import app.snapshot.model.SnapshotRequest
+import app.snapshot.model.SnapshotRequestHandler
+import videocapture.SnapshotListener
+import videocapture.SnapshotSource
+import java.io.File
+import java.util.Queue
+import java.util.UUID
+import java.util.concurrent.ConcurrentLinkedQueue
+import androidx.appcompat.app.AlertDialog
+import app.camera.CameraSessionManager
+import app.webrtc.session.RoomSession
+import audio.device.AppGraph
+import audioroute.AudioRouteItem
+import call.audio.AudioDevice
 import app.R
 import app.webrtc.session.RoomToken
 import call.CallModel
@@ -118,6 +139,94 @@ internal class PrivatorCallActivity : BaseCallActivity() {
     private fun bindControls() {
         button(R.id.answer_button)?.setOnClickListener { answer() }
         button(R.id.hang_up_button)?.setOnClickListener { HangUpAction(this).invoke() }
+        bindCallControls()
+    }
+
+    // Call controls: microphone mute, camera off, camera switch, audio output picker, upgrade to video.
+    private var microphoneMuted = false
+    private var cameraOff = false
+
+    /** The capturers of the local streams published into the call's room. */
+    fun localCapturers(): List<Capturer> = callController?.callState?.value?.getParticipants().orEmpty().mapNotNull { it.capturer }
+
+    private fun bindCallControls() {
+        button(R.id.microphone_button)?.setOnClickListener {
+            microphoneMuted = !microphoneMuted
+            callController?.callState?.value?.setMediaEnabled(audio = !microphoneMuted, video = null)
+            it.isActivated = microphoneMuted
+        }
+        button(R.id.camera_button)?.setOnClickListener {
+            cameraOff = !cameraOff
+            localCapturers().forEach { capturer -> capturer.video?.let(if (cameraOff) PauseVideoAction(capturer) else ResumeVideoAction(capturer)) }
+            it.isActivated = cameraOff
+        }
+        button(R.id.switch_camera_button)?.setOnClickListener {
+            localCapturers().forEach { (it.video?.capturer as? CameraSessionManager)?.withListener(null) }
+        }
+        button(R.id.audio_route_button)?.setOnClickListener { showAudioRoutes() }
+        button(R.id.upgrade_video_button)?.setOnClickListener { callController?.ongoingCall?.upgradeCall() }
+    }
+
+    /** Shows the upgrade to video while the call is an audio call that can be upgraded. */
+    private fun updateCallControls() {
+        val call = callController?.ongoingCall
+        val upgradable = call?.options?.callType == CallType.AUDIO_UPGRADABLE && !call.isVideoEnabled
+        findViewById<View>(R.id.upgrade_video_button)?.visibility = if (upgradable) View.VISIBLE else View.GONE
+    }
+
+    /** Lists the outputs of the call's audio session, the current one active; a pick routes the audio to it. */
+    private fun showAudioRoutes() {
+        val graph = AppGraph.instance
+        val list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        val dialog = AlertDialog.Builder(this).setView(list).create()
+        graph.registry?.getItems().orEmpty().filter { it !is AudioDevice.NoneDevice }.forEach { device ->
+            val (type, name) = when (device) {
+                is AudioDevice.EarpieceDevice -> AudioRouteItem.EarpieceRouteItem::class.java to R.string.audio_route_earpiece
+                is AudioDevice.WiredHeadsetDevice -> AudioRouteItem.HeadsetRouteItem::class.java to R.string.audio_route_headset
+                is AudioDevice.BluetoothDevice -> AudioRouteItem.BluetoothRouteItem::class.java to R.string.audio_route_bluetooth
+                else -> AudioRouteItem.SpeakerRouteItem::class.java to R.string.audio_route_speaker
+            }
+            val item = AudioRouteItem.create(this, type, device.identifier, device.alias ?: getString(name), device == graph.outputDevice)
+            list.addView(item.createView(list).apply { setOnClickListener { graph.router?.route(device); dialog.dismiss() } })
+        }
+        dialog.show()
+    }
+
+    // Snapshot requests of the other side: the local camera's next frame is saved as a JPEG and
+    // uploaded; each finished upload reports the oldest request waiting fulfilled (SnapshotCollector).
+    val pendingMessages: Queue<SnapshotRequest> = ConcurrentLinkedQueue()
+    val captureManager: SnapshotViewModel by lazy { ViewModelProvider(this)[SnapshotViewModel::class.java] }
+    private var snapshotCall: Call2? = null
+
+    /** Joins the snapshot requests of [call] with a snapshot upload engine for the SDK's host and the call client's token. */
+    private fun attachSnapshots(call: Call2) {
+        val sdk = PrivatorSDK.getInstance()
+        val config = sdk.configuration ?: return
+        val token = sdk.callModule?.callClient?.settings?.accessToken?.value ?: return
+        if (snapshotCall === call) return
+        snapshotCall = call
+        val engine = TransferEngine.SnapshotEngine(TransferEngine.AuthToken(token),
+            TransferEngine.TransferConfiguration(config.appId, config.deployment, config.region, config.tracker, config.logger))
+        captureManager.attach(engine, call, object : SnapshotRequestHandler {
+            override fun onSnapshotRequest(snapshotRequest: SnapshotRequest) = runOnUiThread { takeSnapshot(snapshotRequest) }
+        })
+        SnapshotCollector(engine, this).collect()
+    }
+
+    private fun takeSnapshot(request: SnapshotRequest) {
+        val camera = localCapturers().firstOrNull()?.video?.capturer
+        if (camera == null || cameraOff) return captureManager.reportSkipped(request, SnapshotErrorNotSupportedReason.NO_VIDEO)
+        captureManager.reportSupported(request)
+        val sender = PrivatorSDK.getInstance().session?.userId.orEmpty()
+        val path = File(cacheDir, "snapshots/${UUID.randomUUID()}.jpg").path
+        val failed = { captureManager.reportFailed(request, SnapshotErrorRequestReason.CAPTURE_FAILED) }
+        camera.setCallback(object : SnapshotListener {
+            override fun onSnapshotReady(snapshot: SnapshotSource) = snapshot.compressFullToFile(path, {
+                pendingMessages.add(request)
+                captureManager.startTransfer(this@PrivatorCallActivity, uri = Uri.fromFile(it), sender = sender)
+            }, { failed() })
+            override fun onSnapshotSaved(path: String) = failed()
+        })
     }
 
     private fun button(id: Int) = findViewById<CalmevoActionButton>(id)
@@ -189,7 +298,13 @@ internal class PrivatorCallActivity : BaseCallActivity() {
 
         override fun onCallError(call: Call2, exception: CallBaseException) = runOnUiThread { closeEnded(call) }
 
-        override fun onCustomEvent(call: Call2, token: RoomToken) = Unit
+        // The call connected with the token of its room: the room session joins it, and the
+        // screen takes the call's snapshot requests.
+        override fun onCustomEvent(call: Call2, token: RoomToken) = runOnUiThread {
+            if (call !== callController?.ongoingCall) return@runOnUiThread
+            callController?.callState?.value = RoomSession.getOrCreate(token)
+            attachSnapshots(call)
+        }
 
         private fun closeEnded(call: Call2) {
             if (call !== callController?.ongoingCall) return
@@ -244,6 +359,7 @@ internal class PrivatorCallActivity : BaseCallActivity() {
             }
             val ringing = incoming && state == Call2.CallState.RINGING
             activity.findViewById<View>(R.id.answer_button)?.visibility = if (ringing) View.VISIBLE else View.GONE
+            activity.updateCallControls()
         }
 
         @JvmStatic
