@@ -28,7 +28,7 @@ class WindowCapture(val window: Window) {
         res
     }
 
-    private val contentView by lazy { window.decorView.findViewById(android.R.id.content) as ViewGroup }
+    private val contentView by lazy { window.decorView.findViewById<ViewGroup>(android.R.id.content)!! }
 
 
     /**
