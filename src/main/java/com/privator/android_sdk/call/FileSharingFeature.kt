@@ -15,6 +15,7 @@ import app.call.viewmodel.FileTransferViewModel
 import app.filetransfer.TransferEngine
 import call2.Call2
 import com.privator.android_sdk.activities.FilePickActivity
+import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.launch
 import sdk.client.PrivatorSDK
 import java.util.UUID
@@ -80,9 +81,21 @@ internal class FileSharingFeature(private val activity: PrivatorCallActivity) : 
         if (joined[viewModel] !== call) viewModel.init(activity.applicationContext, engine, call)
         joined[viewModel] = call
         attachedCall = call
-        // The transfer list is followed while the screen lives: a finished upload is announced then.
-        activity.lifecycleScope.launch { viewModel.transferStates.collect {} }
+        // The transfer list is followed while the screen lives: a finished upload is announced then,
+        // other participants' uploads become download offers, and an open list dialog is redrawn.
+        activity.lifecycleScope.launch {
+            merge(viewModel.transferStates, viewModel.progressStates, viewModel.uploadStates).collect { list?.refresh() }
+        }
         return true
+    }
+
+    /** The transfer list dialog, once shown. */
+    var list: FileTransferListDialog? = null
+        private set
+
+    fun showList() {
+        attach()
+        (list ?: FileTransferListDialog(activity, viewModel).also { list = it }).show()
     }
 
     private companion object {

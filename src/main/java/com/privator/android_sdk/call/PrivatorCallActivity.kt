@@ -84,6 +84,8 @@ internal class PrivatorCallActivity : BaseCallActivity() {
     val fileSharing = FileSharingFeature(this)
     fun openFileSharing() = fileSharing.open()
     fun attachFileSharingFeature() = fileSharing.attach()
+    // The call's transfer list (FileTransferListDialog).
+    fun showFileSharingDialog() = fileSharing.showList()
 
     /**
      * Looks a view up once and keeps it for the next calls.

@@ -3,6 +3,15 @@ package com.privator.android_sdk.call
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.view.View
+import androidx.core.view.children
+import call2.Call2
+import call2.CustomEvent
+import call2.IncomingCall
+import app.callclient.IncomingCallObserver
+import java.util.concurrent.CopyOnWriteArrayList
+import testing.DownloadsProvider
+import viewbinding.FileTransferItemBinding
 import android.webkit.MimeTypeMap
 import backend.files.FileTransferBackend
 import com.privator.android_sdk.activities.FilePickActivity
@@ -23,7 +32,8 @@ import kotlin.random.Random
 
 /**
  * Alice, in a call with bob, picks a file from her call screen: the picker's result reaches the
- * screen, which uploads the file to the backend's file store.
+ * screen, which uploads the file to the backend's file store; her transfer list shows it done, and
+ * bob's shared file as a download she saves.
  */
 @RunWith(RobolectricTestRunner::class)
 class FileSharingInCallTest {
@@ -42,7 +52,8 @@ class FileSharingInCallTest {
     fun pickedFileUploadsFromTheCallScreen() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg")
-        sdk.start()
+        val ringing = CopyOnWriteArrayList<IncomingCall>()
+        sdk.start { bob -> bob.addObserver(object : IncomingCallObserver { override fun onIncomingCall(call: IncomingCall) { ringing += call } }) }
         // The library's host serves the upload policy from the file-transfer stand-in.
         val filesUrl = "http://127.0.0.1:${filesServer.address.port}".toHttpUrl()
         SdkConfiguration.defaultHttpStack = SdkConfiguration.defaultHttpStack!!.newBuilder().addInterceptor { chain ->
@@ -66,5 +77,24 @@ class FileSharingInCallTest {
 
         sdk.waitFor("the file stored") { files.files.isNotEmpty() }
         assertArrayEquals(bytes, files.files.values.single().bytes)
+
+        // The call's transfer list shows the upload done.
+        screen.showFileSharingDialog()
+        val list = screen.fileSharing.list!!
+        fun rows() = list.rows.children.map { FileTransferItemBinding.bind(it) }.toList()
+        sdk.waitFor("the upload listed") { rows().any { it.thirdText.text == "Success" && it.progressIndicator.progress == 100 } }
+
+        // Bob shares a file (upload:new): it shows as a download whose action saves it.
+        val downloads = Robolectric.setupContentProvider(DownloadsProvider::class.java, "media")
+        sdk.waitFor("bob's phone ringing") { ringing.isNotEmpty() }
+        val bobCall = ringing.single().apply { answer() }
+        sdk.waitFor("bob in the call") { bobCall.state == Call2.CallState.CONNECTED }
+        val url = screen.fileSharing.viewModel.uploads.values.single().uri.toString()
+        bobCall.sendCustomEvent(CustomEvent("upload:new", """{"url":"$url","senderName":"bob","userAlias":"bob"}"""))
+        sdk.waitFor("bob's file offered") { rows().any { it.secondText.text == "bob" && it.actionButton.visibility == View.VISIBLE } }
+        rows().single { it.secondText.text == "bob" }.actionButton.performClick()
+        sdk.waitFor("bob's file saved") { rows().any { it.secondText.text == "bob" && it.thirdText.text == "Success" } }
+        val saved = screen.fileSharing.viewModel.uploads.values.single { it.user == "bob" }.uri!!
+        assertArrayEquals(bytes, downloads.fileOf(saved)!!.readBytes())
     }
 }
