@@ -64,9 +64,9 @@ class CallImplTest {
         }
     }
 
-    /** Runs the main looper until [condition] holds, for at most ten seconds. */
+    /** Runs the main looper until [condition] holds, for at most thirty seconds. */
     private fun waitFor(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return

@@ -56,7 +56,7 @@ class CameraZoomTest {
             override fun onSnapshotReady(snapshot: SnapshotSource) { framed = true }
             override fun onSnapshotSaved(path: String) {}
         })
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (!framed && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)

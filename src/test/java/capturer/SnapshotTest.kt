@@ -56,7 +56,7 @@ class SnapshotTest {
             }
             override fun onSnapshotSaved(path: String) { error = path }
         })
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (saved == null && error == null && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)

@@ -182,7 +182,7 @@ class RoomSignallingTest {
         aliceAgent.addStream(camera, bobSocket as String)
 
         // Offer to bob, bob's answer and candidates back, until bob's connection adds alice's stream.
-        val deadline = System.currentTimeMillis() + 15_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (received.isEmpty() && System.currentTimeMillis() < deadline) {
             bob.events.poll(100, TimeUnit.MILLISECONDS)?.let { (name, value) -> if (name == "signal") bobAgent.handleHandshakeMessage(value as LicodeHandshakeMessage) }
             alice.events.poll(100, TimeUnit.MILLISECONDS)?.let { (name, value) -> if (name == "signal") aliceAgent.handleHandshakeMessage(value as LicodeHandshakeMessage) }

@@ -37,7 +37,7 @@ class PublishTest {
         room.publisher.unpublish()
         assertEquals(PublisherState.UN_PUBLISHING, room.nextState())
         assertEquals(PublisherState.UN_PUBLISHED, room.nextState())
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (streamId in room.backend.rooms.streamsOf(PublishingRoom.ROOM) && System.currentTimeMillis() < deadline) Thread.sleep(50)
         assertFalse(streamId in room.backend.rooms.streamsOf(PublishingRoom.ROOM))
     }

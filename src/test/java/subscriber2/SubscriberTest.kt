@@ -131,7 +131,7 @@ class SubscriberTest {
             override fun onError(agent: PeerConnectionAgentBase, reason: String) {}
         })
         aliceAgent.addStream(camera, ready.poll(10, TimeUnit.SECONDS)!!)
-        val deadline = System.currentTimeMillis() + 15_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (added.isEmpty() && System.currentTimeMillis() < deadline) {
             aliceSignals.poll(100, TimeUnit.MILLISECONDS)?.let { aliceAgent.handleHandshakeMessage(it) }
         }

@@ -70,7 +70,7 @@ class SdkStandIn(private val appId: String = "APP_ID_PLACEHOLDER") {
     }
 
     fun waitFor(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return

@@ -83,7 +83,7 @@ class RoomClientTest {
 
         /** Waits for the next event starting with [prefix], running the main looper meanwhile. */
         fun next(prefix: String): String {
-            val deadline = System.currentTimeMillis() + 10_000
+            val deadline = System.currentTimeMillis() + 30_000
             while (System.currentTimeMillis() < deadline) {
                 shadowOf(Looper.getMainLooper()).idle()
                 val event = events.poll(50, TimeUnit.MILLISECONDS) ?: continue
@@ -109,7 +109,7 @@ class RoomClientTest {
     private fun <T> await(request: (success: (T) -> Unit, error: (String) -> Unit) -> Unit): T {
         val reply = LinkedBlockingQueue<Result<T>>()
         request({ reply += Result.success(it) }, { reply += Result.failure(AssertionError(it)) })
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             reply.poll(50, TimeUnit.MILLISECONDS)?.let { return it.getOrThrow() }

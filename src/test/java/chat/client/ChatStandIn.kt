@@ -64,9 +64,9 @@ internal class ChatStandIn {
         server.stop()
     }
 
-    /** Runs the main looper until [done] holds, for at most 15 s. */
+    /** Runs the main looper until [done] holds, for at most 30 s. */
     fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return

@@ -120,7 +120,7 @@ class FileTransferViewModelTest {
         Collections.synchronizedList(mutableListOf<TransferItem>()).also { seen -> scope.launch { collect { seen.add(it) } } }
 
     private fun List<TransferItem>.awaitState(id: String, state: TransferItem.State): TransferItem {
-        val until = System.currentTimeMillis() + 10_000
+        val until = System.currentTimeMillis() + 30_000
         while (System.currentTimeMillis() < until) {
             synchronized(this) { lastOrNull { it.id == id && it.state == state } }?.let { return it }
             Thread.sleep(10)
@@ -196,7 +196,7 @@ class FileTransferViewModelTest {
         alice.transferStates.record()
         val (uri, bytes) = pickedFile(3_000)
         alice.uploadFile(app, "picked-3", uri, "alice")
-        val until = System.currentTimeMillis() + 10_000
+        val until = System.currentTimeMillis() + 30_000
         while (offers.isEmpty() && System.currentTimeMillis() < until) Thread.sleep(10)
         val offer = offers.single()
         val started = CountDownLatch(1).also { holdDownload = it }

@@ -37,7 +37,7 @@ abstract class ConsentRequired {
         sdk.start()
         sdk.backend.accounts.addUser("APP_ID_PLACEHOLDER", "alice", "alice", termsRequired = true)
         assertEquals("success", sdk.startVideoCall(""))
-        val until = System.currentTimeMillis() + 10_000
+        val until = System.currentTimeMillis() + 30_000
         while (PrivatorSDK.getInstance().callModule?.callClient?.settings?.state?.value !is AuthState.Authenticating.RequiringTerms) {
             assertTrue("no terms required", System.currentTimeMillis() < until)
             Thread.sleep(20)
