@@ -20,3 +20,8 @@ internal fun Context.setTextAppearance(view: TextView?, style: Int) {
     view ?: return
     TextViewCompat.setTextAppearance(view, style)
 }
+
+/**
+ * The style id the theme gives to the collaboration theme attribute [attr], 0 when it sets none.
+ */
+internal fun Context.getCollaborationThemeAttr(attr: Int): Int = getAudioRouteStyleId(attr)

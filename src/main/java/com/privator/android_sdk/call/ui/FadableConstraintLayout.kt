@@ -7,8 +7,8 @@ import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import androidx.constraintlayout.widget.ConstraintLayout
-import controls.pivotView
-import controls.pointerViews
+import app.call.controls.pivotView
+import app.call.controls.pointerViews
 import fade.Fadable
 import fade.fadeAnimation
 import layouts.FadableLayout

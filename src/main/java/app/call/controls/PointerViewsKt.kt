@@ -17,7 +17,6 @@ import call2.Call2.CallDirection
 import app.call2.isStreamHidden
 import app.modules.core.ModuleKind
 import app.pointer.PointerEvent
-import app.streams.FeaturedStreamItem
 import app.support.CachedPropertyDelegate
 import app.texture.TextureRendererCache
 import app.ui.utils.ContextUtils
@@ -59,7 +58,7 @@ internal fun View.constrainToParent() {
     // Does nothing when the parent is not a ConstraintLayout.
     val container = (parent as? ConstraintLayout) ?: return
     ConstraintSet().apply {
-        g(this@constrainToParent.parent as ConstraintLayout)
+        clone(this@constrainToParent.parent as ConstraintLayout)
         connect(
             this@constrainToParent.id,
             3,
@@ -84,7 +83,7 @@ internal fun View.constrainToParent() {
             container.id,
             7
         ) // end to the parent's end
-        c(container)
+        applyTo(container)
     }
 }
 
@@ -133,7 +132,7 @@ internal fun FadableConstraintLayout.showPointerView(
         val sdkInstance = CollaborationSdk.peekInstance() as CollaborationSdk
         // The chat client resolves names when present; otherwise the session store does.
         val nameResolver = (sdkInstance.chatClient ?: sdkInstance.sessionStore)
-        setDisplayName(nameResolver.resolveDisplayName(requesterDetails, NotificationComponent(ModuleKind.Call, false)))
+        setDisplayName(nameResolver.resolveDisplayName(requesterDetails, NotificationComponent(ModuleKind.CallKind, false)))
         move(pointerEvent.pointerPosition.horizontalPercent, pointerEvent.pointerPosition.verticalPercent)
     }
 }
@@ -162,7 +161,7 @@ internal fun CalmevoCallInfoWidget.updateCallInfo(
     val isReconnecting = roomSession?.connectionState == ConnectionState.RECONNECTING
     val call = callModel?.ongoingCall
     val callState = call?.state
-    val groupState = callModel?.ongoingCall?.recordingState
+    val groupState = callModel?.ongoingCall?.participants
     // A declined callee makes the call count as incoming, which turns the outgoing subtitle into
     // the declined title.
     val wasOutgoingCallDeclined =
@@ -196,7 +195,7 @@ internal fun CalmevoCallInfoWidget.updateCallInfo(
         return callUsers?.let {
             val sdkInstance = CollaborationSdk.peekInstance() as CollaborationSdk
             val nameResolver = sdkInstance.chatClient ?: sdkInstance.sessionStore
-            joinNames(it, nameResolver, NotificationComponent(ModuleKind.Call, false))
+            joinNames(it, nameResolver, NotificationComponent(ModuleKind.CallKind, false))
         }
     }
 
@@ -278,33 +277,6 @@ internal fun CalmevoCallInfoWidget.updateCallInfo(
         }
         CallOverlayCounter.setPrimaryCount(containerTop)
     }
-}
-
-internal fun CalmevoCallUserInfoWidget.bindFocusListeners(
-    featuredStreamItem: FeaturedStreamItem,
-    callback: (Boolean) -> Unit
-) {
-    val focusCallback: (Boolean) -> Unit = { hasFocus ->
-        if (BaseCallActivity.isInForeground()) {
-            cancelAnimation()
-            val videoStreamContainer = parent as ViewGroup
-            val videoStreamView = videoStreamContainer.findViewById<VideoStreamView>(R.id.videoStreamView)
-            // The animation runs only while the stream is shown and its video view is visible.
-            if (!featuredStreamItem.stream.state.isStreamHidden && videoStreamView?.visibility == View.VISIBLE) {
-                setUserInfoVisibilityAnimated(hasFocus, {
-                    // On losing focus the widget's own focus listener is removed; the button
-                    // listeners set below stay in place.
-                    if (!hasFocus) setOnFocusChangeListener(null)
-                    fullscreenActionButton?.isFocusable = it
-                    callback(hasFocus)
-                }, false)
-            }
-        }
-    }
-
-    fullscreenActionButton?.setOnFocusChangeListener { _, hasFocus -> focusCallback(hasFocus) }
-
-    backButton?.setOnFocusChangeListener { _, hasFocus -> focusCallback(hasFocus) }
 }
 
 internal fun CalmevoCallUserInfoWidget.setUserInfoVisible(visible: Boolean, callback: ((Boolean) -> Unit)? = null) {
