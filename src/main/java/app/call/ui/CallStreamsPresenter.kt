@@ -4,6 +4,7 @@ import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
+import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
@@ -34,6 +35,7 @@ import call2.CallBaseException
 import call2.CallEventsObserver
 import capturer.VideoAudioCapturer
 import com.privator.android_sdk.call.PrivatorCallActivity
+import com.privator.android_sdk.call.ui.FadableConstraintLayout
 import com.privator.core_av.view.VideoStreamView
 import org.webrtc.MediaStream
 import publication.api.Publication
@@ -90,6 +92,7 @@ internal class CallStreamsPresenter(private val activity: PrivatorCallActivity) 
      * The shown stream views, by stream id.
      */
     private val streamViews = HashMap<String, VideoStreamView>()
+    private val streamItems = HashMap<String, FadableConstraintLayout>()
 
     private val moduleListener = object : CallEventListener {
         override fun onCallStarted(call: CallInfoHolder) = activity.runOnUiThread { follow() }
@@ -227,7 +230,7 @@ internal class CallStreamsPresenter(private val activity: PrivatorCallActivity) 
         val featured = (model.featuredPrimary.toList() + model.featuredSecondary.toList()).map { it.stream }.filter { !it.isLocalUser }
         val thumbnails = model.thumbnailStreams.toList().map { it.stream }
         val shown = (featured + thumbnails).map { it.streamId }.toSet()
-        streamViews.keys.filter { it !in shown }.forEach { streamViews.remove(it)?.stopRendering() }
+        streamViews.keys.filter { it !in shown }.forEach { streamViews.remove(it)?.stopRendering(); streamItems.remove(it) }
         fill(R.id.featured_streams, featured, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
         fill(R.id.thumbnails, thumbnails, LinearLayout.LayoutParams(thumbnailSize(), thumbnailSize()))
         featuredStreams = featured
@@ -242,9 +245,21 @@ internal class CallStreamsPresenter(private val activity: PrivatorCallActivity) 
     private fun fill(rowId: Int, streams: List<Stream>, params: LinearLayout.LayoutParams) {
         val row = activity.findViewById<ViewGroup>(rowId) ?: return
         row.removeAllViews()
-        streams.map(::streamView).forEach { view ->
+        streams.map(::streamItem).forEach { view ->
             (view.parent as? ViewGroup)?.removeView(view)
             row.addView(view, LinearLayout.LayoutParams(params))
+        }
+    }
+
+    /**
+     * The item of [stream] in its row: the stream's view in a layout the participants' live
+     * pointers are drawn over (see [app.call.controls.showPointerView]).
+     */
+    private fun streamItem(stream: Stream): FadableConstraintLayout = streamItems.getOrPut(stream.streamId) {
+        FadableConstraintLayout(activity).apply {
+            tag = stream
+            id = R.id.stream_item_wrapper
+            addView(streamView(stream).also { it.id = R.id.videoStreamView }, ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         }
     }
 

@@ -8,23 +8,12 @@ import android.view.View
 import android.view.ViewGroup
 import app.R
 import app.callclient.IncomingCallObserver
-import app.camera2.CameraCapturer
 import app.config.Stream
-import app.rtc.WebRtcFactories
 import app.texture.TextureRendererCache
-import app.webrtc.session.RoomInfo
-import app.webrtc.session.RoomToken
-import app.webrtc.session.RoomUser
-import app.webrtc.video.LocalVideoTrack
 import call2.Call2
 import call2.IncomingCall
-import capturer.VideoAudioCapturer
 import com.privator.android_sdk.call.PrivatorCallActivity
-import licode.ChannelListener
 import licode.LicodeChannel
-import networking.models.LicodeHandshakeMessage
-import networking.models.RoomProperties
-import networking.models.StreamConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,13 +24,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.webrtc.MediaStream
-import publisher.PublisherImpl
 import testing.SdkStandIn
-import video.DefaultVideoController
+import testing.publishCamera
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 
 /**
  * The streams of alice's call screen: she calls bob, bob answers and publishes his camera into the
@@ -80,7 +65,7 @@ class CallStreamsTest {
         sdk.waitFor("alice in the call's room") {
             presenter.call?.ongoingCall?.state == Call2.CallState.CONNECTED && runCatching { presenter.room!!.getRoomInfo() }.isSuccess
         }
-        val bob = publishCamera("bob", presenter.room!!.getRoomInfo().roomId!!)
+        val bob = sdk.publishCamera(channels, "bob", presenter.room!!.getRoomInfo().roomId!!)
         sdk.waitFor("bob's stream featured") { users(screen, R.id.featured_streams) == listOf("bob") }
         return screen to bob
     }
@@ -97,7 +82,7 @@ class CallStreamsTest {
     @Test
     fun aThirdParticipantGoesToTheThumbnailsAndTakesTheFeaturedPlaceWhenTheOtherLeaves() {
         val (screen, bob) = connectedCall()
-        publishCamera("carol", screen.streamsPresenter.room!!.getRoomInfo().roomId!!)
+        sdk.publishCamera(channels, "carol", screen.streamsPresenter.room!!.getRoomInfo().roomId!!)
         sdk.waitFor("carol's thumbnail") { users(screen, R.id.thumbnails) == listOf("carol") }
         assertEquals(listOf("bob"), users(screen, R.id.featured_streams))
 
@@ -139,39 +124,5 @@ class CallStreamsTest {
         for (step in 1..20) view.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 10L + step * 10, 20f + step * 15))
         view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP or second, 220, 320f))
         view.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 230, 320f, count = 1))
-    }
-
-    /**
-     * [user]'s camera published into the room [roomId] of the stand-in backend, as [user]'s app
-     * does in the call; disconnecting the returned channel takes the stream away.
-     */
-    private fun publishCamera(user: String, roomId: String): LicodeChannel {
-        val joined = LinkedBlockingQueue<RoomProperties>()
-        val channel = LicodeChannel(RoomToken(sdk.backend.rooms.createToken(roomId, user))).also { channels += it }
-        channel.addObserver(object : ChannelListener {
-            override fun onConnected() {}
-            override fun onDisconnected() {}
-            override fun onReconnecting() {}
-            override fun onConnectionError(reason: String?) {}
-            override fun onRoomJoined(properties: RoomProperties, streams: HashMap<String, Stream>) { joined += properties }
-            override fun onStreamAdded(stream: Stream) {}
-            override fun onStreamRemoved(streamId: String) {}
-            override fun onReadyToStream(streamId: String, peerSocket: String) {}
-            override fun onStreamSubscribed(streamId: String, peerSocket: String, label: String) {}
-            override fun onStreamFailed(streamId: String?) {}
-            override fun onPeerLeft(streamId: String?, socketId: String) {}
-            override fun onEncodingChanged(streamId: String, config: StreamConfig, peerSocket: String?) {}
-            override fun onSignalingMessage(message: LicodeHandshakeMessage) {}
-        })
-        channel.requestConnect()
-        val room = joined.poll(10, TimeUnit.SECONDS)!!
-        val id = "$user-camera-${System.nanoTime()}"
-        val stream = Stream().apply { mediaStream = MediaStream(id) }
-        val track = LocalVideoTrack(id, stream.mediaStream!!, false, WebRtcFactories.peerConnectionFactory)
-        val capturer = VideoAudioCapturer(stream, DefaultVideoController(CameraCapturer(RuntimeEnvironment.getApplication()), track, stream), null)
-        capturer.start()
-        PublisherImpl(RoomUser(user), channel).setCapturer(capturer, null)
-            .let { it as PublisherImpl }.publish(RoomInfo(room.iceServers, room.type!!, room.roomId, room.sessionId))
-        return channel
     }
 }

@@ -1,5 +1,6 @@
 package com.privator.android_sdk.call
 
+import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import androidx.coordinatorlayout.widget.CoordinatorLayout
@@ -9,13 +10,17 @@ import androidx.lifecycle.LifecycleOwner
 import app.R
 import app.call.CallInfoListener
 import app.call.controls.SnackbarManager.SnackbarPosition
+import app.call.controls.hidePointerView
+import app.call.controls.showPointerView
 import app.call.device.AdminMuteObserver
 import app.call.notifier.CallParticipantMutedTopAwareSnackbarNotifier
 import app.call.pointer.LivePointerRegistry
 import app.call.pointer.PointerEventListener
 import app.call.recording.CallRecordingBinder
 import app.call.recording.CallRecordingTopAwareSnackbarNotifier
+import app.config.Stream
 import app.pointer.PointerEvent
+import app.user.contacts.UserDetails
 import app.webrtc.session.RoomToken
 import call.CallInfoHolder
 import call.CallModel
@@ -23,9 +28,9 @@ import call.CallRecordingState
 import call2.Call2
 import call2.CallBaseException
 import call2.CallEventsObserver
+import com.privator.android_sdk.call.ui.FadableConstraintLayout
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
-import overlay.PointerView
 import sdk.client.PrivatorSDK
 
 /**
@@ -82,25 +87,28 @@ internal class CallNoticesBinder(
     override fun onCallError(call: Call2, exception: CallBaseException) = Unit
 
     /**
-     * Shows the pointer of the participant who started pointing over the featured streams.
+     * Shows the pointer of the participant who started pointing over the featured stream it points
+     * at (the first featured stream when the one pointed at is not featured).
      */
     override fun onPointerStarted(call: Call2, pointerEvent: PointerEvent) {
-        val streams = activity.findViewById<ViewGroup>(R.id.featured_streams) ?: return
-        val pointer = streams.findViewById<PointerView>(R.id.pointerView) ?: PointerView(activity).also {
-            it.id = R.id.pointerView
-            streams.addView(it, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        }
+        val items = featuredItems()
+        val item = items.find { (it.tag as? Stream)?.streamId == pointerEvent.streamId } ?: items.firstOrNull() ?: return
         val alias = pointerEvent.requester.userId
-        pointer.setDisplayName(activity.contacts?.find { it.userAlias == alias }?.displayName ?: alias)
-        pointer.move(pointerEvent.pointerPosition.horizontalPercent, pointerEvent.pointerPosition.verticalPercent)
-        pointer.visibility = View.VISIBLE
+        val requester = activity.contacts?.find { it.userAlias == alias } ?: UserDetails(alias)
+        item.showPointerView(requester, pointerEvent, item.findViewById<TextureView>(R.id.video) ?: return)
     }
 
     /**
      * Hides the pointer once its participant stopped pointing for the session's idle timeout.
      */
     override fun onPointerStopped(call: Call2, pointerEvent: PointerEvent) {
-        activity.findViewById<PointerView>(R.id.pointerView)?.visibility = View.GONE
+        featuredItems().forEach { it.hidePointerView(pointerEvent) }
+    }
+
+    /** The stream items of the featured streams row. */
+    private fun featuredItems(): List<FadableConstraintLayout> {
+        val streams = activity.findViewById<ViewGroup>(R.id.featured_streams) ?: return emptyList()
+        return (0 until streams.childCount).mapNotNull { streams.getChildAt(it) as? FadableConstraintLayout }
     }
 
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {

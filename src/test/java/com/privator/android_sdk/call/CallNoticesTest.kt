@@ -14,6 +14,7 @@ import call2.CallOptions
 import call2.CallType
 import call2.CustomEvent
 import call2.RecordingMode
+import licode.LicodeChannel
 import com.calmevo.collaboration_suite_phone_ui.call.widgets.CalmevoCallInfoWidget
 import com.privator.android_sdk.call.notification.CallForegroundService
 import org.junit.After
@@ -27,19 +28,24 @@ import org.robolectric.Shadows.shadowOf
 import overlay.PointerView
 import sdk.client.PrivatorSDK
 import testing.SdkStandIn
+import testing.publishCamera
 
 /**
  * Bob dials alice in a call that may be recorded; alice answers on her call screen, opened with the
  * intent of the incoming call notification. An admin's mute, the service's recording and bob's live
- * pointer then show on her screen.
+ * pointer (on his camera's stream, once featured) then show on her screen.
  */
 @RunWith(RobolectricTestRunner::class)
 class CallNoticesTest {
 
     private val sdk = SdkStandIn()
+    private val channels = mutableListOf<LicodeChannel>()
 
     @After
-    fun tearDown() = sdk.stop()
+    fun tearDown() {
+        channels.forEach { it.requestDisconnect() }
+        sdk.stop()
+    }
 
     /** Connects bob's call to alice's call screen; returns the screen, bob's call and the room alias. */
     private fun connectedScreen(): Triple<PrivatorCallActivity, Call2, String> {
@@ -90,6 +96,9 @@ class CallNoticesTest {
     fun theOtherParticipantsPointerShowsOnTheStreamAndHidesAfterItsTimeout() {
         val (screen, bobCall, _) = connectedScreen()
         val pointer = { screen.findViewById<PointerView>(R.id.pointerView) }
+        sdk.waitFor("alice in the call's room") { runCatching { screen.streamsPresenter.room!!.getRoomInfo() }.isSuccess }
+        sdk.publishCamera(channels, "bob", screen.streamsPresenter.room!!.getRoomInfo().roomId!!)
+        sdk.waitFor("bob's stream featured") { screen.findViewById<ViewGroup>(R.id.featured_streams)!!.childCount == 1 }
 
         sdk.waitFor("bob's pointer shown") {
             bobCall.sendCustomEvent(CustomEvent(PointerEventObserver.EVENT_NAME, LivePointerEvent(0.25f, 0.5f, 640f, 480f, "bob-stream", "bob")))
