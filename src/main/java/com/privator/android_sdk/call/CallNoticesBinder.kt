@@ -16,6 +16,7 @@ import app.call.device.AdminMuteObserver
 import app.call.notifier.CallParticipantMutedTopAwareSnackbarNotifier
 import app.call.pointer.LivePointerRegistry
 import app.call.pointer.PointerEventListener
+import app.call.recording.CallInfoRecordingBinder
 import app.call.recording.CallRecordingBinder
 import app.call.recording.CallRecordingTopAwareSnackbarNotifier
 import app.config.Stream
@@ -28,6 +29,7 @@ import call.CallRecordingState
 import call2.Call2
 import call2.CallBaseException
 import call2.CallEventsObserver
+import com.calmevo.collaboration_suite_phone_ui.call.widgets.CalmevoCallInfoWidget
 import com.privator.android_sdk.call.ui.FadableConstraintLayout
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
@@ -48,6 +50,8 @@ internal class CallNoticesBinder(
     private val snackbarRoot = activity.findViewById<CoordinatorLayout>(R.id.call_snackbar_layout)!!
     private val isShown = { !activity.isFinishing }
     private val recordingBinder = CallRecordingBinder(callModel)
+    // Rebuilds the call info header (its recording indicator) once the call's room is joined.
+    private val infoBinder = activity.findViewById<CalmevoCallInfoWidget>(R.id.call_info)?.let { CallInfoRecordingBinder(callModel, it) }
     private val recordingSnackbar =
         CallRecordingTopAwareSnackbarNotifier(callModel, snackbarRoot, SnackbarPosition.Call, scope, isShown)
     private val mutedNotifier = CallParticipantMutedTopAwareSnackbarNotifier(
@@ -68,11 +72,13 @@ internal class CallNoticesBinder(
     override fun onCallInfo(call: CallInfoHolder, info: String) = activity.runOnUiThread {
         recordingSnackbar.onCallInfo(call, info)
         PrivatorCallActivity.refreshCallState2(activity)
+        infoBinder?.onCallInfo(call, info)
     }
 
     override fun onCallEvent(call: CallInfoHolder, state: CallRecordingState) = activity.runOnUiThread {
         recordingSnackbar.onCallEvent(call, state)
         PrivatorCallActivity.refreshCallState2(activity)
+        infoBinder?.onCallEvent(call, state)
     }
 
     override fun onCustomEvent(call: Call2, token: RoomToken) {
