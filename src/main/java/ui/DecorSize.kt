@@ -25,3 +25,8 @@ fun Context.getMinDecorSize(): Int {
     val metrics = resources.displayMetrics
     return min(metrics.widthPixels, metrics.heightPixels)
 }
+
+/**
+ * The fragment activity this context belongs to, if any (see [findFragmentActivity]).
+ */
+fun Context.getFragmentActivity(): FragmentActivity? = findFragmentActivity()

@@ -45,8 +45,8 @@ internal class SmallLocalPreview @JvmOverloads constructor(
         LayoutInflater.from(context).inflate(R.layout.small_local_preview, this, true)
         val cornerRadius = ContextUtils.dpToPx(context, 16f).toFloat()
 
-        streamView = findViewById(R.id.small_local_stream)
-        avatarView = findViewById(R.id.small_local_user_image)
+        streamView = findViewById<VideoStreamView>(R.id.small_local_stream)!!
+        avatarView = findViewById<CalmevoAvatarImageView>(R.id.small_local_user_image)!!
         // Turning off clipping lets children and their drawing extend into the padding and past
         // the bounds.
         clipToPadding = false
@@ -54,7 +54,7 @@ internal class SmallLocalPreview @JvmOverloads constructor(
         val paddingPx = context.resources.getDimensionPixelSize(R.dimen.core_common_window_background_padding)
         setPadding(paddingPx)
         background = ContextCompat.getDrawable(context, R.drawable.floating_video_bg)
-        ViewCompat.B0(this, cornerRadius)
+        ViewCompat.setElevation(this, cornerRadius)
         this.cornerRadius = cornerRadius
         streamView.cornerRadius = cornerRadius
         // This does nothing while layoutParams is still null, before a parent has added the view.
