@@ -1,5 +1,6 @@
 package com.privator.android_sdk.call
 
+import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import androidx.coordinatorlayout.widget.CoordinatorLayout
@@ -9,13 +10,18 @@ import androidx.lifecycle.LifecycleOwner
 import app.R
 import app.call.CallInfoListener
 import app.call.controls.SnackbarManager.SnackbarPosition
+import app.call.controls.hidePointerView
+import app.call.controls.showPointerView
 import app.call.device.AdminMuteObserver
 import app.call.notifier.CallParticipantMutedTopAwareSnackbarNotifier
 import app.call.pointer.LivePointerRegistry
 import app.call.pointer.PointerEventListener
+import app.call.recording.CallInfoRecordingBinder
 import app.call.recording.CallRecordingBinder
 import app.call.recording.CallRecordingTopAwareSnackbarNotifier
+import app.config.Stream
 import app.pointer.PointerEvent
+import app.user.contacts.UserDetails
 import app.webrtc.session.RoomToken
 import call.CallInfoHolder
 import call.CallModel
@@ -23,9 +29,10 @@ import call.CallRecordingState
 import call2.Call2
 import call2.CallBaseException
 import call2.CallEventsObserver
+import com.calmevo.collaboration_suite_phone_ui.call.widgets.CalmevoCallInfoWidget
+import com.privator.android_sdk.call.ui.FadableConstraintLayout
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
-import overlay.PointerView
 import sdk.client.PrivatorSDK
 
 /**
@@ -43,6 +50,8 @@ internal class CallNoticesBinder(
     private val snackbarRoot = activity.findViewById<CoordinatorLayout>(R.id.call_snackbar_layout)!!
     private val isShown = { !activity.isFinishing }
     private val recordingBinder = CallRecordingBinder(callModel)
+    // Rebuilds the call info header (its recording indicator) once the call's room is joined.
+    private val infoBinder = activity.findViewById<CalmevoCallInfoWidget>(R.id.call_info)?.let { CallInfoRecordingBinder(callModel, it) }
     private val recordingSnackbar =
         CallRecordingTopAwareSnackbarNotifier(callModel, snackbarRoot, SnackbarPosition.Call, scope, isShown)
     private val mutedNotifier = CallParticipantMutedTopAwareSnackbarNotifier(
@@ -63,11 +72,13 @@ internal class CallNoticesBinder(
     override fun onCallInfo(call: CallInfoHolder, info: String) = activity.runOnUiThread {
         recordingSnackbar.onCallInfo(call, info)
         PrivatorCallActivity.refreshCallState2(activity)
+        infoBinder?.onCallInfo(call, info)
     }
 
     override fun onCallEvent(call: CallInfoHolder, state: CallRecordingState) = activity.runOnUiThread {
         recordingSnackbar.onCallEvent(call, state)
         PrivatorCallActivity.refreshCallState2(activity)
+        infoBinder?.onCallEvent(call, state)
     }
 
     override fun onCustomEvent(call: Call2, token: RoomToken) {
@@ -82,25 +93,28 @@ internal class CallNoticesBinder(
     override fun onCallError(call: Call2, exception: CallBaseException) = Unit
 
     /**
-     * Shows the pointer of the participant who started pointing over the featured streams.
+     * Shows the pointer of the participant who started pointing over the featured stream it points
+     * at (the first featured stream when the one pointed at is not featured).
      */
     override fun onPointerStarted(call: Call2, pointerEvent: PointerEvent) {
-        val streams = activity.findViewById<ViewGroup>(R.id.featured_streams) ?: return
-        val pointer = streams.findViewById<PointerView>(R.id.pointerView) ?: PointerView(activity).also {
-            it.id = R.id.pointerView
-            streams.addView(it, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        }
+        val items = featuredItems()
+        val item = items.find { (it.tag as? Stream)?.streamId == pointerEvent.streamId } ?: items.firstOrNull() ?: return
         val alias = pointerEvent.requester.userId
-        pointer.setDisplayName(activity.contacts?.find { it.userAlias == alias }?.displayName ?: alias)
-        pointer.move(pointerEvent.pointerPosition.horizontalPercent, pointerEvent.pointerPosition.verticalPercent)
-        pointer.visibility = View.VISIBLE
+        val requester = activity.contacts?.find { it.userAlias == alias } ?: UserDetails(alias)
+        item.showPointerView(requester, pointerEvent, item.findViewById<TextureView>(R.id.video) ?: return)
     }
 
     /**
      * Hides the pointer once its participant stopped pointing for the session's idle timeout.
      */
     override fun onPointerStopped(call: Call2, pointerEvent: PointerEvent) {
-        activity.findViewById<PointerView>(R.id.pointerView)?.visibility = View.GONE
+        featuredItems().forEach { it.hidePointerView(pointerEvent) }
+    }
+
+    /** The stream items of the featured streams row. */
+    private fun featuredItems(): List<FadableConstraintLayout> {
+        val streams = activity.findViewById<ViewGroup>(R.id.featured_streams) ?: return emptyList()
+        return (0 until streams.childCount).mapNotNull { streams.getChildAt(it) as? FadableConstraintLayout }
     }
 
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
