@@ -19,7 +19,6 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentLinkedQueue
 import androidx.appcompat.app.AlertDialog
 import app.camera.CameraSessionManager
-import app.webrtc.session.RoomSession
 import audio.device.AppGraph
 import audioroute.AudioRouteItem
 import call.audio.AudioDevice
@@ -300,12 +299,10 @@ internal class PrivatorCallActivity : BaseCallActivity() {
 
         override fun onCallError(call: Call2, exception: CallBaseException) = runOnUiThread { closeEnded(call) }
 
-        // The call connected with the token of its room: the room session joins it, and the
+        // The call connected with the token of its room (streamsPresenter joins the room): the
         // screen takes the call's snapshot requests.
         override fun onCustomEvent(call: Call2, token: RoomToken) = runOnUiThread {
-            if (call !== callController?.ongoingCall) return@runOnUiThread
-            callController?.callState?.value = RoomSession.getOrCreate(token)
-            attachSnapshots(call)
+            if (call === callController?.ongoingCall) attachSnapshots(call)
         }
 
         private fun closeEnded(call: Call2) {
