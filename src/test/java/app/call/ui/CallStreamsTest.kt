@@ -19,11 +19,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import testing.SdkStandIn
 import testing.publishCamera
 import java.util.concurrent.CopyOnWriteArrayList
@@ -39,11 +37,8 @@ class CallStreamsTest {
     private val sdk = SdkStandIn()
     private val channels = mutableListOf<LicodeChannel>()
 
-    private var screen: ActivityController<PrivatorCallActivity>? = null
-
     @After
     fun tearDown() {
-        screen?.pause()?.stop()?.destroy()
         channels.forEach { it.requestDisconnect() }
         sdk.stop()
     }
@@ -57,8 +52,7 @@ class CallStreamsTest {
             })
         }
         sdk.startVideoCall("bob")
-        val screen = Robolectric.buildActivity(PrivatorCallActivity::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
-            .also { this.screen = it }.setup().get()
+        val screen = sdk.openCallScreen(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
         sdk.waitFor("bob's phone ringing") { ringing.isNotEmpty() }
         ringing.single().answer()
         val presenter = screen.streamsPresenter

@@ -39,7 +39,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowDialog
@@ -66,17 +65,12 @@ class CallControlsTest {
 
     private val sdk = SdkStandIn()
     private val app = RuntimeEnvironment.getApplication()
-    private var opened: ActivityController<PrivatorCallActivity>? = null
     private lateinit var screen: PrivatorCallActivity
     private lateinit var camera: CameraCapturer
     private lateinit var stream: Stream
 
-    /** The screen is closed first, so that it does not take the next test's call. */
     @After
-    fun tearDown() {
-        opened?.let { runCatching { it.pause().stop().destroy() } }
-        sdk.stop()
-    }
+    fun tearDown() = sdk.stop()
 
     private fun click(id: Int) = screen.findViewById<View>(id)!!.performClick()
 
@@ -91,7 +85,7 @@ class CallControlsTest {
         sdk.waitFor("alice's incoming call notification") { shadowOf(app).peekNextStartedService() != null }
         val service = Robolectric.buildService(CallForegroundService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
         val open: Intent = shadowOf(shadowOf(service).lastForegroundNotification!!.contentIntent).savedIntent
-        screen = Robolectric.buildActivity(PrivatorCallActivity::class.java, open).setup().also { opened = it }.get()
+        screen = sdk.openCallScreen(open)
         sdk.waitFor("the answer button") { screen.findViewById<View>(R.id.answer_button)!!.visibility == View.VISIBLE }
         click(R.id.answer_button)
         sdk.waitFor("the call connected") { screen.callController!!.ongoingCall!!.state == Call2.CallState.CONNECTED }
