@@ -88,6 +88,35 @@ internal class CallStreamsPresenter(private val activity: PrivatorCallActivity) 
     var featuredStreams: List<Stream> = emptyList()
         private set
 
+    // The local preview (LocalPreviewListener, PreviewRevealAction, StreamsLifecycleObserver).
+
+    /** The call screen the streams are shown on. */
+    val screen: PrivatorCallActivity get() = activity
+
+    /** Follows the small local preview's stream view: the preview is revealed on its first frame. */
+    val itemListener = LocalPreviewListener(this)
+
+    /** The local stream shown in the small preview: the view model's state of it. */
+    lateinit var localStream: StreamUserState
+        private set
+
+    /** The screen's handler of the local preview's events, if one is set. */
+    var callHandler: CallViewActions? = null
+
+    /** True while the streams' layout is pinned: the local preview's first frame leaves it as it is. */
+    var pinned = false
+
+    /** True once the local stream shows in the big local stream view. */
+    var active = false
+
+    /** Runs once the local preview has its first frame, unless the big local stream shows it. */
+    var onHideCallback: () -> Unit = {}
+
+    companion object {
+        /** Length of the preview's animations: Android's long animation time. */
+        val animationDuration: Long by lazy { android.content.res.Resources.getSystem().getInteger(android.R.integer.config_longAnimTime).toLong() }
+    }
+
     /**
      * The shown stream views, by stream id.
      */
@@ -211,14 +240,20 @@ internal class CallStreamsPresenter(private val activity: PrivatorCallActivity) 
         room?.takeIf { it.getConnectionState() != ConnectionState.DISPOSED }?.leave()
     }
 
+    /**
+     * Shows [stream] in the small local preview, nearly transparent until its first frame
+     * ([PreviewRevealAction], [LocalPreviewListener]).
+     */
     private fun showLocalPreview(stream: Stream) {
-        val preview = activity.findViewById<View>(R.id.small_local_preview) ?: return
-        preview.findViewById<VideoStreamView>(R.id.small_local_stream)?.apply {
+        val preview = activity.findViewById<com.privator.android_sdk.call.ui.SmallLocalPreview>(R.id.small_local_preview) ?: return
+        localStream = viewModel!!.allStreams.first { it.stream === stream }
+        preview.streamView.apply {
             tag = stream
             setMirror(true)
-            startRendering(stream)
+            addObserver(itemListener)
         }
-        preview.visibility = if (activity.isInPip) View.GONE else View.VISIBLE
+        com.calmevo.collaboration_suite_utils.LifecyleBinder.bind(activity, StreamsLifecycleObserver(this, preview))
+        PreviewRevealAction(preview, this).invoke()
     }
 
     /**

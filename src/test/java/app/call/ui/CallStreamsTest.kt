@@ -1,6 +1,7 @@
 package app.call.ui
 
 import android.graphics.Matrix
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.TextureView
@@ -13,6 +14,7 @@ import app.texture.TextureRendererCache
 import call2.Call2
 import call2.IncomingCall
 import com.privator.android_sdk.call.PrivatorCallActivity
+import com.privator.android_sdk.call.ui.SmallLocalPreview
 import licode.LicodeChannel
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import testing.SdkStandIn
 import testing.publishCamera
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -71,6 +74,17 @@ class CallStreamsTest {
         assertEquals(View.VISIBLE, preview.visibility)
         assertEquals("alice", (preview.findViewById<View>(R.id.small_local_stream)!!.tag as Stream).roomUser?.label)
         assertEquals(View.GONE, screen.findViewById<View>(R.id.avatar)!!.visibility)
+    }
+
+    /** Alice's preview, nearly transparent until her camera's first frame, is then faded in. */
+    @Test
+    fun theLocalPreviewIsRevealedOnItsFirstFrame() {
+        val (screen, _) = connectedCall()
+        val preview = screen.findViewById<SmallLocalPreview>(R.id.small_local_preview)!!
+        sdk.waitFor("alice's first frame") { preview.streamView.isRendering }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CallStreamsPresenter.animationDuration))
+        assertEquals(1f, preview.alpha)
+        assertEquals(1f, preview.streamView.alpha)
     }
 
     @Test

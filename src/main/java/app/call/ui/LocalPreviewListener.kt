@@ -16,7 +16,7 @@ import resources.R
  * Follows the local stream. The small preview stays laid out but nearly invisible until a frame
  * arrives, then it is revealed.
  */
-class LocalPreviewListener(private val presenter: CallStreamsPresenter) : ViewObserver {
+internal class LocalPreviewListener(private val presenter: CallStreamsPresenter) : ViewObserver {
 
     private object NoOpAction : () -> Unit {
         override fun invoke() {}
@@ -72,13 +72,13 @@ class LocalPreviewListener(private val presenter: CallStreamsPresenter) : ViewOb
                 refreshLayout2(presenter)
 
             val zoomCtrl = TextureRendererCache.obtain(
-                rootView.findViewById<VideoStreamView>(R.id.big_local_stream)
-                    .findViewById<TextureView>(R.id.video)
+                rootView.findViewById<VideoStreamView>(R.id.big_local_stream)!!
+                    .findViewById<TextureView>(R.id.video)!!
             )
-            rootView.findViewById<SmallLocalPreview>(R.id.small_local_preview).alpha = 1.0f
-            rootView.findViewById<VideoStreamView>(R.id.big_local_stream)?.cornerRadius = ContextUtils.dpToPx(rootView.context, 16f)
+            rootView.findViewById<SmallLocalPreview>(R.id.small_local_preview)!!.alpha = 1.0f
+            rootView.findViewById<VideoStreamView>(R.id.big_local_stream)?.cornerRadius = ContextUtils.dpToPx(rootView.context, 16f).toFloat()
             rootView.findViewById<VideoStreamView>(R.id.big_local_stream)?.let {
-                ViewCompat.setElevation(it, ContextUtils.dpToPx(rootView.context, 8f))
+                ViewCompat.setElevation(it, ContextUtils.dpToPx(rootView.context, 8f).toFloat())
             }
             // The zoom runs after corner radius and elevation are set, and needs no completion
             // action.

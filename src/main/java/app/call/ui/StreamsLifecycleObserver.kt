@@ -5,7 +5,7 @@ import app.support.LifecycleEvents
 import com.privator.android_sdk.call.ui.FeaturedStreamsView
 import resources.R
 
-class StreamsLifecycleObserver(
+internal class StreamsLifecycleObserver(
     private val presenter: CallStreamsPresenter,
     private val view: View,
 ) : LifecycleEvents {
@@ -22,7 +22,7 @@ class StreamsLifecycleObserver(
      */
     override fun pause() {
         val rootView = getRootView(presenter)!!
-        val adapterContainer = rootView.findViewById<FeaturedStreamsView>(R.id.featured_streams)
+        val adapterContainer = rootView.findViewById<View>(R.id.featured_streams) as? FeaturedStreamsView
 
         adapterContainer?.let {
             updateViewGroup(presenter, it)

@@ -12,7 +12,7 @@ import resources.R
  * Shows the small local preview and starts rendering if needed. The reveal animation runs once a
  * frame is available.
  */
-class PreviewRevealAction(
+internal class PreviewRevealAction(
     private val preview: SmallLocalPreview,
     private val presenter: CallStreamsPresenter
 ) : () -> Unit {
@@ -22,7 +22,7 @@ class PreviewRevealAction(
          * nothing is sent.
          */
         internal fun notifyIfFrameReady(preview: SmallLocalPreview, presenter: CallStreamsPresenter) {
-            if (preview.findViewById<VideoStreamView>(R.id.small_local_stream).isRendering) {
+            if (preview.findViewById<VideoStreamView>(R.id.small_local_stream)!!.isRendering) {
                 presenter.itemListener.onFirstFrameRendered()
             }
         }
@@ -32,8 +32,8 @@ class PreviewRevealAction(
 
     private fun setupPreview() {
         preview.findContainer()?.bringToFront()
-        preview.findViewById<VideoStreamView>(R.id.small_local_stream).visibility = View.VISIBLE
-        preview.findViewById<VideoStreamView>(R.id.small_local_stream).alpha = 1.0f
+        preview.findViewById<VideoStreamView>(R.id.small_local_stream)!!.visibility = View.VISIBLE
+        preview.findViewById<VideoStreamView>(R.id.small_local_stream)!!.alpha = 1.0f
         // Nearly transparent while the big local stream is attached, fully opaque otherwise.
         preview.alpha = if (preview.rootView!!.findViewById<VideoStreamView>(R.id.big_local_stream)?.parent != null) 0.01f else 1.0f
         preview.visibility = View.VISIBLE
@@ -43,7 +43,7 @@ class PreviewRevealAction(
         updateLayout(presenter)
         refreshCallInfo(presenter)
 
-        val streamView = preview.findViewById<VideoStreamView>(R.id.small_local_stream)
+        val streamView = preview.findViewById<VideoStreamView>(R.id.small_local_stream)!!
         when {
             !streamView.isRendering ->  {
                 streamView.startRendering(getViewModel(presenter).stream)
