@@ -22,6 +22,7 @@ internal class StreamsLifecycleObserver(
      */
     override fun pause() {
         val rootView = getRootView(presenter)!!
+        // A featured row of another kind (plain stream views) is skipped too.
         val adapterContainer = rootView.findViewById<View>(R.id.featured_streams) as? FeaturedStreamsView
 
         adapterContainer?.let {
