@@ -58,6 +58,7 @@ abstract class VideoView @JvmOverloads constructor(
         DelayedRunner(thread.looper)
     }
 
+    // Observers touch views (the call screen's local preview), so they are called on the main thread.
     private val observers: ViewObserverCollection = Proxy.newProxyInstance(
         ViewObserverCollection::class.java.classLoader,
         arrayOf(ViewObserverCollection::class.java),
