@@ -14,3 +14,8 @@ val Stream.isLocalUser: Boolean
  */
 val StreamUserState.isLocalStream: Boolean
     get() = stream.isLocalUser
+
+/**
+ * True when [userStream] is the local user's own stream.
+ */
+fun isLocalUser(userStream: StreamUserState): Boolean = userStream.isLocalStream

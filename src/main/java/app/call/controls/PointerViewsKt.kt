@@ -285,8 +285,8 @@ internal fun CalmevoCallUserInfoWidget.setUserInfoVisible(visible: Boolean, call
 
 internal fun CalmevoCallUserInfoWidget.setUserInfoVisibilityAnimated(
     visible: Boolean,
-    callback: ((Boolean) -> Unit)?,
-    autoHide: Boolean?
+    callback: ((Boolean) -> Unit)? = null,
+    autoHide: Boolean? = true
 ) {
     // Throws on a null autoHide; false skips the animation and applies alpha at once.
     when (autoHide!!) {

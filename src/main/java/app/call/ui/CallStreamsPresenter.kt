@@ -1,14 +1,12 @@
 package app.call.ui
 
-import android.view.TextureView
 import android.view.View
-import android.view.ViewGroup
-import android.widget.LinearLayout
-import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import app.R
 import app.call.CallEventListener
 import app.call.CallException
@@ -18,9 +16,12 @@ import app.call2.StreamUserState
 import app.call2.isLocalUser
 import app.camera2.CameraCapturer
 import app.config.Stream
+import app.pointer.PointerEvent
 import app.rtc.WebRtcFactories
-import app.texture.TextureRendererCache
-import app.video.view.ViewObserver
+import app.streams.FeaturedStreamItem
+import app.streams.StreamSubscriberItem
+import app.streams.StreamSubscriberItem.StreamPayload
+import app.user.contacts.UserDetails
 import app.webrtc.session.ConnectionState
 import app.webrtc.session.Participant
 import app.webrtc.session.RoomSession
@@ -35,7 +36,10 @@ import call2.CallBaseException
 import call2.CallEventsObserver
 import capturer.VideoAudioCapturer
 import com.privator.android_sdk.call.PrivatorCallActivity
-import com.privator.android_sdk.call.ui.FadableConstraintLayout
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.adapters.ItemAdapter
+import com.privator.android_sdk.call.ui.FeaturedStreamsView
+import com.privator.android_sdk.call.ui.ThumbnailsRecyclerView
 import com.privator.core_av.view.VideoStreamView
 import org.webrtc.MediaStream
 import publication.api.Publication
@@ -51,9 +55,9 @@ import java.util.UUID
  * The streams of the call screen. Once the call connects it joins the call's room (the room token
  * the call reports), publishes the local camera there and subscribes to the others' streams.
  * [StreamsViewModel] splits the room's streams into featured streams and thumbnails: the featured
- * ones fill the featured row, the thumbnails the thumbnail row, each in a [VideoStreamView] whose
- * [app.texture.ZoomController] takes the pinch zoom; the local stream shows in the small local
- * preview.
+ * ones are [FeaturedStreamItem]s in the [FeaturedStreamsView] (whose stream view takes the pinch
+ * zoom and shows the participants' live pointers), the thumbnails [StreamSubscriberItem]s in the
+ * [ThumbnailsRecyclerView]; the local stream shows in the small local preview.
  */
 internal class CallStreamsPresenter(private val activity: PrivatorCallActivity) : LifecycleEventObserver {
 
@@ -89,10 +93,11 @@ internal class CallStreamsPresenter(private val activity: PrivatorCallActivity) 
         private set
 
     /**
-     * The shown stream views, by stream id.
+     * The items of the featured streams (left and right list) and of the thumbnails.
      */
-    private val streamViews = HashMap<String, VideoStreamView>()
-    private val streamItems = HashMap<String, FadableConstraintLayout>()
+    private val featuredItems = ItemAdapter<FeaturedStreamItem>()
+    private val secondaryItems = ItemAdapter<FeaturedStreamItem>()
+    private val thumbnailItems = ItemAdapter<StreamSubscriberItem>()
 
     private val moduleListener = object : CallEventListener {
         override fun onCallStarted(call: CallInfoHolder) = activity.runOnUiThread { follow() }
@@ -148,7 +153,12 @@ internal class CallStreamsPresenter(private val activity: PrivatorCallActivity) 
                 PrivatorSDK.getInstance().callModule?.removeListener(moduleListener)
                 call?.ongoingCall?.removeCallEventsObserver(callObserver)
                 room?.withoutListener(roomListener)
-                streamViews.values.forEach { it.stopRendering() }
+                // The lists drop their items, which let go of their streams.
+                activity.findViewById<FeaturedStreamsView>(R.id.featured_streams)?.run {
+                    leftRecyclerView.adapter = null
+                    if (hasRightRecyclerView) rightRecyclerView?.adapter = null
+                }
+                activity.findViewById<RecyclerView>(R.id.thumbnails)?.adapter = null
                 // A closed screen takes its camera out of the room.
                 if (activity.isFinishing) leave()
             }
@@ -222,18 +232,23 @@ internal class CallStreamsPresenter(private val activity: PrivatorCallActivity) 
     }
 
     /**
-     * Lays the view model's featured streams (the local one shows in the preview instead) and
-     * thumbnails out in their rows.
+     * Shows the view model's featured streams (the local one shows in the preview instead) in the
+     * featured lists, the right list taking the second column a tablet's four streams make, and
+     * its thumbnails in the thumbnail list.
      */
     fun refreshStreamsView() {
         val model = viewModel ?: return
-        val featured = (model.featuredPrimary.toList() + model.featuredSecondary.toList()).map { it.stream }.filter { !it.isLocalUser }
-        val thumbnails = model.thumbnailStreams.toList().map { it.stream }
-        val shown = (featured + thumbnails).map { it.streamId }.toSet()
-        streamViews.keys.filter { it !in shown }.forEach { streamViews.remove(it)?.stopRendering(); streamItems.remove(it) }
-        fill(R.id.featured_streams, featured, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
-        fill(R.id.thumbnails, thumbnails, LinearLayout.LayoutParams(thumbnailSize(), thumbnailSize()))
-        featuredStreams = featured
+        val primary = model.featuredPrimary.filter { !it.stream.isLocalUser }
+        val secondary = model.featuredSecondary.filter { !it.stream.isLocalUser }
+        activity.findViewById<FeaturedStreamsView>(R.id.featured_streams)?.let { view ->
+            show(view.leftRecyclerView, featuredItems, primary.map(::featuredItem))
+            if (secondary.isNotEmpty() || view.hasRightRecyclerView) show(view.rightRecyclerView!!, secondaryItems, secondary.map(::featuredItem))
+        }
+        activity.findViewById<ThumbnailsRecyclerView>(R.id.thumbnails)?.let { view ->
+            if (view.layoutManager == null) view.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
+            show(view, thumbnailItems, model.thumbnailStreams.map { StreamSubscriberItem(subscriberOf(it.stream), it) })
+        }
+        featuredStreams = (primary + secondary).map { it.stream }
         CallStateChangeAction(this).invoke(call?.ongoingCall?.state == Call2.CallState.CONNECTED)
     }
 
@@ -242,48 +257,44 @@ internal class CallStreamsPresenter(private val activity: PrivatorCallActivity) 
         activity.findViewById<View>(R.id.avatar)?.visibility = if (visible) View.GONE else View.VISIBLE
     }
 
-    private fun fill(rowId: Int, streams: List<Stream>, params: LinearLayout.LayoutParams) {
-        val row = activity.findViewById<ViewGroup>(rowId) ?: return
-        row.removeAllViews()
-        streams.map(::streamItem).forEach { view ->
-            (view.parent as? ViewGroup)?.removeView(view)
-            row.addView(view, LinearLayout.LayoutParams(params))
-        }
+    /**
+     * Shows [requester]'s live pointer on the featured stream [pointerEvent] points at (the first
+     * featured stream when that one is not featured).
+     */
+    fun showPointer(pointerEvent: PointerEvent, requester: UserDetails) {
+        val adapter = listOf(featuredItems, secondaryItems).find { it.streamPosition(pointerEvent.streamId) >= 0 } ?: featuredItems
+        if (adapter.adapterItemCount == 0) return
+        adapter.fastAdapter?.notifyAdapterItemChanged(adapter.streamPosition(pointerEvent.streamId).coerceAtLeast(0), StreamPayload.PointerRequestPayload(pointerEvent, requester))
     }
 
     /**
-     * The item of [stream] in its row: the stream's view in a layout the participants' live
-     * pointers are drawn over (see [app.call.controls.showPointerView]).
+     * Hides the live pointer of [pointerEvent] on the featured streams.
      */
-    private fun streamItem(stream: Stream): FadableConstraintLayout = streamItems.getOrPut(stream.streamId) {
-        FadableConstraintLayout(activity).apply {
-            tag = stream
-            id = R.id.stream_item_wrapper
-            addView(streamView(stream).also { it.id = R.id.videoStreamView }, ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-        }
+    fun hidePointer(pointerEvent: PointerEvent) = listOf(featuredItems, secondaryItems).forEach {
+        it.fastAdapter?.notifyAdapterItemRangeChanged(0, it.adapterItemCount, StreamPayload.PointerPayload(pointerEvent))
     }
+
+    private fun ItemAdapter<FeaturedStreamItem>.streamPosition(streamId: String?) =
+        adapterItems.indexOfFirst { it.userStream.stream.streamId == streamId }
 
     /**
-     * The view of [stream], rendering it; a pinch on it zooms the video.
+     * Puts [items] in [list], through [adapter]; while the same streams show, their items stay
+     * bound.
      */
-    private fun streamView(stream: Stream): VideoStreamView = streamViews.getOrPut(stream.streamId) {
-        VideoStreamView(activity).apply {
-            tag = stream
-            val zoom = TextureRendererCache.obtain(findViewById<TextureView>(R.id.video)!!)
-            setOnTouchListener(zoom)
-            addObserver(object : ViewObserver {
-                override fun onFirstFrameRendered() = post { zoom.setFrame(frameWidth, frameHeight) }.let { }
-                override fun onFrameResolutionChanged(videoFrameWidth: Int, videoFrameHeight: Int, rotation: Int) =
-                    post { zoom.setFrame(videoFrameWidth, videoFrameHeight) }.let { }
-                override fun onStarted() = Unit
-                override fun onPaused() = Unit
-                override fun onReleased() = Unit
-            })
-            startRendering(stream)
+    private fun <Item : StreamSubscriberItem> show(list: RecyclerView, adapter: ItemAdapter<Item>, items: List<Item>) {
+        if (list.adapter == null) {
+            list.itemAnimator = null
+            list.adapter = FastAdapter.with(adapter)
         }
+        if (adapter.adapterItems.map { it.userStream } != items.map { it.userStream }) adapter.set(items)
     }
 
-    private fun thumbnailSize() = activity.resources.getDimensionPixelSize(R.dimen.call_thumbnail_size)
+    private fun featuredItem(userStream: StreamUserState) = FeaturedStreamItem(subscriberOf(userStream.stream), null, userStream)
+
+    /**
+     * The room's subscription to [stream], null when there is none.
+     */
+    private fun subscriberOf(stream: Stream): Subscriber? = room?.getTracks()?.find { it.peerId.streamId == stream.streamId }
 }
 
 /**

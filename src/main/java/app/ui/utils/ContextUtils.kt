@@ -62,6 +62,18 @@ object ContextUtils {
     }
 
     /**
+     * [getActivity] for callers that pass the context as an argument.
+     */
+    @JvmName("activityOf")
+    fun getActivity(context: Context): Activity? = context.getActivity()
+
+    /**
+     * [realDisplaySize] for callers that pass the context as an argument.
+     */
+    @JvmName("realDisplaySizeOf")
+    fun getRealDisplaySize(context: Context): Point = context.realDisplaySize
+
+    /**
      * @return instance of a point containing real screen size in pixels
      */
     val Context.realDisplaySize: Point

@@ -61,7 +61,7 @@ abstract class VideoView @JvmOverloads constructor(
     private val observers: ViewObserverCollection = Proxy.newProxyInstance(
         ViewObserverCollection::class.java.classLoader,
         arrayOf(ViewObserverCollection::class.java),
-        ObserverCollection<ViewObserver>(ExecutorProvider.defaultDispatcher)
+        ObserverCollection<ViewObserver>(ExecutorProvider.mainExecutor())
     ) as ViewObserverCollection
 
     private var pendingAttach = false

@@ -6,13 +6,17 @@ import android.view.MotionEvent
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
 import app.R
 import app.callclient.IncomingCallObserver
 import app.config.Stream
+import app.streams.StreamSubscriberItem
 import app.texture.TextureRendererCache
 import call2.Call2
 import call2.IncomingCall
+import com.mikepenz.fastadapter.FastAdapter
 import com.privator.android_sdk.call.PrivatorCallActivity
+import com.privator.android_sdk.call.ui.FeaturedStreamsView
 import licode.LicodeChannel
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -88,7 +92,7 @@ class CallStreamsTest {
     @Test
     fun aPinchOnTheFeaturedStreamZoomsIt() {
         val (screen, _) = connectedCall()
-        val featured = screen.findViewById<ViewGroup>(R.id.featured_streams)!!.getChildAt(0)
+        val featured = screen.findViewById<FeaturedStreamsView>(R.id.featured_streams)!!.leftRecyclerView.getChildAt(0)
         val zoom = TextureRendererCache.obtain(featured.findViewById<TextureView>(R.id.video)!!)
         pinch(featured)
         val values = FloatArray(9).also { zoom.getMatrix().getValues(it) }
@@ -96,10 +100,15 @@ class CallStreamsTest {
         assertTrue(zoom.saveState().hasZoomed())
     }
 
-    /** Users of the streams shown in the row [rowId]. */
+    /** Users of the stream items shown in [rowId]: the thumbnail list or the featured lists. */
     private fun users(screen: PrivatorCallActivity, rowId: Int): List<String?> {
         val row = screen.findViewById<ViewGroup>(rowId)!!
-        return (0 until row.childCount).map { (row.getChildAt(it).tag as Stream).roomUser?.label }
+        val lists = if (row is RecyclerView) listOf(row) else (0 until row.childCount).map { row.getChildAt(it) as RecyclerView }
+        return lists.flatMap { list ->
+            (0 until list.childCount).map {
+                FastAdapter.getHolderAdapterItem<StreamSubscriberItem>(list.getChildViewHolder(list.getChildAt(it)))!!.userStream.stream.roomUser?.label
+            }
+        }
     }
 
     /** Two fingers put on the middle of [view] and spread apart. */

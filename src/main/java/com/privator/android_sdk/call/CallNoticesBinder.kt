@@ -1,8 +1,6 @@
 package com.privator.android_sdk.call
 
-import android.view.TextureView
 import android.view.View
-import android.view.ViewGroup
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
@@ -10,8 +8,6 @@ import androidx.lifecycle.LifecycleOwner
 import app.R
 import app.call.CallInfoListener
 import app.call.controls.SnackbarManager.SnackbarPosition
-import app.call.controls.hidePointerView
-import app.call.controls.showPointerView
 import app.call.device.AdminMuteObserver
 import app.call.notifier.CallParticipantMutedTopAwareSnackbarNotifier
 import app.call.pointer.LivePointerRegistry
@@ -19,7 +15,6 @@ import app.call.pointer.PointerEventListener
 import app.call.recording.CallInfoRecordingBinder
 import app.call.recording.CallRecordingBinder
 import app.call.recording.CallRecordingTopAwareSnackbarNotifier
-import app.config.Stream
 import app.pointer.PointerEvent
 import app.user.contacts.UserDetails
 import app.webrtc.session.RoomToken
@@ -30,7 +25,6 @@ import call2.Call2
 import call2.CallBaseException
 import call2.CallEventsObserver
 import com.calmevo.collaboration_suite_phone_ui.call.widgets.CalmevoCallInfoWidget
-import com.privator.android_sdk.call.ui.FadableConstraintLayout
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import sdk.client.PrivatorSDK
@@ -97,25 +91,15 @@ internal class CallNoticesBinder(
      * at (the first featured stream when the one pointed at is not featured).
      */
     override fun onPointerStarted(call: Call2, pointerEvent: PointerEvent) {
-        val items = featuredItems()
-        val item = items.find { (it.tag as? Stream)?.streamId == pointerEvent.streamId } ?: items.firstOrNull() ?: return
         val alias = pointerEvent.requester.userId
         val requester = activity.contacts?.find { it.userAlias == alias } ?: UserDetails(alias)
-        item.showPointerView(requester, pointerEvent, item.findViewById<TextureView>(R.id.video) ?: return)
+        activity.streamsPresenter.showPointer(pointerEvent, requester)
     }
 
     /**
      * Hides the pointer once its participant stopped pointing for the session's idle timeout.
      */
-    override fun onPointerStopped(call: Call2, pointerEvent: PointerEvent) {
-        featuredItems().forEach { it.hidePointerView(pointerEvent) }
-    }
-
-    /** The stream items of the featured streams row. */
-    private fun featuredItems(): List<FadableConstraintLayout> {
-        val streams = activity.findViewById<ViewGroup>(R.id.featured_streams) ?: return emptyList()
-        return (0 until streams.childCount).mapNotNull { streams.getChildAt(it) as? FadableConstraintLayout }
-    }
+    override fun onPointerStopped(call: Call2, pointerEvent: PointerEvent) = activity.streamsPresenter.hidePointer(pointerEvent)
 
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
         if (event != Lifecycle.Event.ON_DESTROY) return

@@ -17,6 +17,7 @@ import call2.RecordingMode
 import licode.LicodeChannel
 import com.calmevo.collaboration_suite_phone_ui.call.widgets.CalmevoCallInfoWidget
 import com.privator.android_sdk.call.notification.CallForegroundService
+import com.privator.android_sdk.call.ui.FeaturedStreamsView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -98,7 +99,7 @@ class CallNoticesTest {
         val pointer = { screen.findViewById<PointerView>(R.id.pointerView) }
         sdk.waitFor("alice in the call's room") { runCatching { screen.streamsPresenter.room!!.getRoomInfo() }.isSuccess }
         sdk.publishCamera(channels, "bob", screen.streamsPresenter.room!!.getRoomInfo().roomId!!)
-        sdk.waitFor("bob's stream featured") { screen.findViewById<ViewGroup>(R.id.featured_streams)!!.childCount == 1 }
+        sdk.waitFor("bob's stream featured") { screen.findViewById<FeaturedStreamsView>(R.id.featured_streams)!!.leftRecyclerView.childCount == 1 }
 
         sdk.waitFor("bob's pointer shown") {
             bobCall.sendCustomEvent(CustomEvent(PointerEventObserver.EVENT_NAME, LivePointerEvent(0.25f, 0.5f, 640f, 480f, "bob-stream", "bob")))

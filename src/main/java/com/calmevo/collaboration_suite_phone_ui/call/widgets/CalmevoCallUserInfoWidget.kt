@@ -3,12 +3,14 @@ package com.calmevo.collaboration_suite_phone_ui.call.widgets
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
-import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.R
+import com.google.android.material.button.MaterialButton
 
 /**
- * Name bar over a featured stream: back button, the user's name and a fullscreen button.
+ * Name bar over a featured stream: back button, the user's name and a fullscreen button. The
+ * buttons are Material buttons, so the bar needs a Material Components theme.
  */
 class CalmevoCallUserInfoWidget @JvmOverloads constructor(
     context: Context,
@@ -16,12 +18,12 @@ class CalmevoCallUserInfoWidget @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : LinearLayout(context, attrs, defStyleAttr) {
 
-    var backButton: ImageButton? = ImageButton(context)
+    var backButton: MaterialButton? = MaterialButton(context).apply { id = R.id.calmevo_back_button }
         private set
 
     private val name = TextView(context)
 
-    var fullscreenActionButton: ImageButton? = ImageButton(context)
+    var fullscreenActionButton: MaterialButton? = MaterialButton(context).apply { id = R.id.calmevo_fullscreen_action_button }
         private set
 
     /**

@@ -15,12 +15,12 @@ import com.calmevo.collaboration_suite_phone_ui.call.imageviews.CalmevoAvatarIma
 import app.user.contacts.DisplayNameStrategy
 import app.user.contacts.UserDetails
 import app.call.controls.MatrixAnimation
-import controls.clearPointerViews
-import controls.hidePointerView
-import controls.pointerViews
-import controls.setAvatarDetails
-import controls.showPointerView
-import fading.Fadable.AnimationRunner
+import app.call.controls.clearPointerViews
+import app.call.controls.hidePointerView
+import app.call.controls.pointerViews
+import app.call.controls.setAvatarDetails
+import app.call.controls.showPointerView
+import fade.Fadable.AnimationRunner
 import fading.ViewAnimations
 import app.pointer.PointerEvent
 import resources.DimenIds
@@ -35,51 +35,60 @@ import timers.tag
 import ui.ViewUtils
 import ui.getMinDecorSize
 import app.call2.StreamUserState
-import userstream.isStreamHidden
+import app.call2.isStreamHidden
 import userstream.setCurrentVideoRational
 import app.ui.utils.ContextUtils
 import app.video.view.ScaleType
 import app.video.view.ViewObserver
+import com.mikepenz.fastadapter.FastAdapter
+import fade.fadeIn
+import fade.fadeOut
+import com.mikepenz.fastadapter.items.AbstractItem
 
 /**
  * General stream subscriber item
  */
-open class StreamSubscriberItem(val subscriber: Subscriber?, var userStream: StreamUserState) :
-    lk.a_2<StreamSubscriberItem.StreamViewHolder>() {
+internal open class StreamSubscriberItem(val subscriber: Subscriber?, var userStream: StreamUserState) :
+    AbstractItem<StreamSubscriberItem.StreamViewHolder>() {
 
     /**
      * A null subscriber gives id 0, so all such items compare equal.
      */
-    private var itemId: Long = subscriber?.id?.hashCode()?.toLong() ?: 0L
+    protected open var itemId: Long = subscriber?.id?.hashCode()?.toLong() ?: 0L
 
     override val type: Int = ResourceIds.stream_view
 
-    private val spanSize: Int = ResourceIntegers.stream_item
+    protected open val spanSize: Int = ResourceIntegers.stream_item
 
-    override fun a(): Long = itemId
+    override var identifier: Long
+        get() = itemId
+        set(identifier) {
+            itemId = identifier
+        }
 
-    override fun f(identifier: Long) {
-        itemId = identifier
-    }
-
-    override fun l(): Int = spanSize
+    override val layoutRes: Int get() = spanSize
 
     /**
      * Equality depends only on the id, not on the subscriber or stream state.
      */
-    override fun equals(other: Any?): Boolean = other is StreamSubscriberItem && a() == other.a()
+    override fun equals(other: Any?): Boolean = other is StreamSubscriberItem && identifier == other.identifier
 
     override fun hashCode(): Int {
         var result = super.hashCode()
         result = 31 * result + (subscriber?.hashCode() ?: 0)
         result = 31 * result + userStream.hashCode()
         result = 31 * result + type
-        result = 31 * result + a().hashCode()
-        result = 31 * result + l()
+        result = 31 * result + identifier.hashCode()
+        result = 31 * result + layoutRes
         return result
     }
 
-    override fun m(v: View): StreamViewHolder = StreamViewHolder(v)
+    override fun getViewHolder(v: View): StreamViewHolder = createViewHolder(v)
+
+    /**
+     * The view holder of this item's [itemView]; featured items make their own.
+     */
+    open fun createViewHolder(itemView: View): StreamViewHolder = StreamViewHolder(itemView)
 
     sealed class StreamPayload {
         class PauseStreamPayload : StreamPayload()
@@ -88,7 +97,7 @@ open class StreamSubscriberItem(val subscriber: Subscriber?, var userStream: Str
         class HideStreamPayload : StreamPayload()
         class ShowAvatarPayload : StreamPayload()
         class HideAvatarPayload(val duration: Long? = null) : StreamPayload()
-        class ResetStreamPayload : StreamPayload()
+        class ResetStreamPayload(val duration: Long? = null) : StreamPayload()
         class ClearAnimationPayload(val duration: Long? = null) : StreamPayload()
         class PointerPayload(val pointerEvent: PointerEvent) : StreamPayload()
         class NoOpPayload : StreamPayload()
@@ -103,7 +112,7 @@ open class StreamSubscriberItem(val subscriber: Subscriber?, var userStream: Str
      *
      * @property view the item view
      */
-    open class StreamViewHolder(val view: View) : ik.b_2.b_3<StreamSubscriberItem>(view) {
+    open class StreamViewHolder(val view: View) : FastAdapter.ViewHolder<StreamSubscriberItem>(view) {
 
         protected var subscriberItem: StreamSubscriberItem? = null
 
@@ -117,24 +126,24 @@ open class StreamSubscriberItem(val subscriber: Subscriber?, var userStream: Str
         /**
          * Video stream view of this item
          */
-        protected val videoStreamView = view.findViewById<VideoStreamView>(ResourceIds.stream_view)
+        protected val videoStreamView = view.findViewById<VideoStreamView>(ResourceIds.stream_view)!!
 
         /**
          * Texture renderer helper of this item
          */
-        protected val rendererHelper = TextureRendererCache.obtain(itemView.findViewById<TextureView>(ResourceIds.video))
+        protected val rendererHelper = TextureRendererCache.obtain(itemView.findViewById<TextureView>(ResourceIds.video)!!)
 
-        private val video by lazy { videoStreamView.findViewById<TextureView>(ResourceIds.video) }
+        private val video by lazy { videoStreamView.findViewById<TextureView>(ResourceIds.video)!! }
 
         /**
          * Helper for animations of this item
          */
-        val itemWrapper = view.findViewById<FadableConstraintLayout>(ResourceIds.stream_item_wrapper)
+        val itemWrapper = view.findViewById<FadableConstraintLayout>(ResourceIds.stream_item_wrapper)!!
 
         /**
          * Avatar view of the user
          */
-        protected val avatarView = view.findViewById<CalmevoAvatarImageView>(ResourceIds.user_image)
+        protected val avatarView = view.findViewById<CalmevoAvatarImageView>(ResourceIds.user_image)!!
 
         /**
          * Flag to check if the view is currently animating
@@ -196,6 +205,25 @@ open class StreamSubscriberItem(val subscriber: Subscriber?, var userStream: Str
         protected var previousAspectRatio: Rational? = null
 
         /**
+         * The aspect ratio of the video shown, see [previousAspectRatio]
+         */
+        protected var aspectRatio: Rational?
+            get() = previousAspectRatio
+            set(value) {
+                previousAspectRatio = value
+            }
+
+        /**
+         * True once the stream shows (see [streamReady])
+         */
+        protected val isStreamReady: Boolean get() = streamReady
+
+        /**
+         * True once the stream has started showing (see [animating])
+         */
+        protected val isAnimating: Boolean get() = animating
+
+        /**
          * Moves the pointer views along with the transformation of the video texture
          */
         private val transformListener = object : TransformListener {
@@ -221,8 +249,8 @@ open class StreamSubscriberItem(val subscriber: Subscriber?, var userStream: Str
             videoStreamView.layoutParams = ConstraintLayout.LayoutParams(videoSize, videoSize)
 
             itemWrapper.setPadding(videoPadding, videoPadding, videoPadding, videoPadding)
-            itemWrapper.setCornerRadius(cornerRadius)
-            videoStreamView.setCornerRadius(cornerRadius)
+            itemWrapper.cornerRadius = cornerRadius.toFloat()
+            videoStreamView.cornerRadius = cornerRadius.toFloat()
             videoStreamView.setOnTouchListener(null)
         }
 
@@ -241,11 +269,39 @@ open class StreamSubscriberItem(val subscriber: Subscriber?, var userStream: Str
         }
 
         /**
+         * Posted on the wrapper to fade the avatar in once the avatar is shown
+         */
+        protected val avatarRunnable = Runnable { showAvatarRunnable() }
+
+        /**
+         * Shows the avatar and fades it in after [duration] ms (the long animation time when null)
+         */
+        protected fun animateAvatar(duration: Long?) {
+            itemWrapper.removeCallbacks(avatarRunnable)
+            avatarView.animate().cancel()
+            avatarView.alpha = 1f
+            avatarView.visibility = View.VISIBLE
+            itemWrapper.postDelayed(avatarRunnable, duration ?: animationDuration)
+        }
+
+        /**
+         * Fades the avatar out over [duration] ms (the long animation time when null) and removes it
+         */
+        protected fun hideAvatar(duration: Long?) {
+            itemWrapper.removeCallbacks(avatarRunnable)
+            avatarView.animate().cancel()
+            avatarView.animate().alpha(0f).setDuration(duration ?: animationDuration).withEndAction {
+                avatarView.visibility = View.GONE
+                avatarView.alpha = 1f
+            }.start()
+        }
+
+        /**
          * Update the avatar view of this item
          */
-        private fun updateAvatar() {
+        protected fun updateAvatar() {
             // This needs a bound item. Both callers reach it only after subscriberItem is set.
-            setAvatarDetails(avatarView, subscriberItem!!.userStream.userDetails, false)
+            avatarView.setAvatarDetails(subscriberItem!!.userStream.userDetails, false)
         }
 
         /**
@@ -296,7 +352,7 @@ open class StreamSubscriberItem(val subscriber: Subscriber?, var userStream: Str
 
             // The video switches from FILL to FIT while a pointer is shown. hidePointer restores
             // FILL.
-            if (videoStreamView.getCurrentScaleType() == ScaleType.FILL) videoStreamView.setScaleType(ScaleType.FIT)
+            if (videoStreamView.currentScaleType == ScaleType.FILL) videoStreamView.setScaleType(ScaleType.FIT)
         }
 
         /**
@@ -308,7 +364,7 @@ open class StreamSubscriberItem(val subscriber: Subscriber?, var userStream: Str
             frameDelayed = false
             streamReady = false
             subscriberItem = null
-            rendererHelper.matrixListener = null
+            rendererHelper.setMatrixListener(null)
 
             timer?.cancel()
 
@@ -317,7 +373,7 @@ open class StreamSubscriberItem(val subscriber: Subscriber?, var userStream: Str
             streamListener?.let { videoStreamView.removeObserver(it) }
 
             // The stream is unbound only while the video view is still a child of this wrapper.
-            if (videoStreamView.parent == itemWrapper) videoStreamView.unbindStream()
+            if (videoStreamView.parent == itemWrapper) videoStreamView.clearRenderer()
             ViewAnimations.getFadingView(itemWrapper)?.run {
                 clearAnimation()
                 // A recycled holder starts with its fading view fully transparent.
@@ -331,7 +387,7 @@ open class StreamSubscriberItem(val subscriber: Subscriber?, var userStream: Str
             animationShow = null
         }
 
-        override fun S(subscriberItem: StreamSubscriberItem) {
+        override fun unbindView(subscriberItem: StreamSubscriberItem) {
             // State is reset before subclasses run their unbind.
             reset()
             unbind(subscriberItem)
@@ -356,6 +412,11 @@ open class StreamSubscriberItem(val subscriber: Subscriber?, var userStream: Str
         }
 
         open fun onStreamAttached(streamSubscriberItem: StreamSubscriberItem) { }
+
+        /**
+         * Called when the item gains or loses the focus
+         */
+        open fun onFocusChanged(hasFocus: Boolean, streamSubscriberItem: StreamSubscriberItem) { }
 
         /**
          * Refreshes the stream visibility and the avatar of the currently bound item
@@ -413,7 +474,7 @@ open class StreamSubscriberItem(val subscriber: Subscriber?, var userStream: Str
                 }
             }
 
-            rendererHelper.matrixListener = transformListener
+            rendererHelper.setMatrixListener(transformListener)
 
             videoStreamView.addObserver(streamListener!!)
 
@@ -467,7 +528,7 @@ open class StreamSubscriberItem(val subscriber: Subscriber?, var userStream: Str
             timer!!.start()
         }
 
-        override fun P(streamSubscriberItem: StreamSubscriberItem, payloads: List<Any>) {
+        override fun bindView(streamSubscriberItem: StreamSubscriberItem, payloads: List<Any>) {
             // Bind the view faded by the wrapper
             ViewAnimations.setFadingView(itemWrapper, itemWrapper.findViewById<View>(ResourceIds.fading_view))
             // The fading view is set again on every bind because ResetStreamPayload clears it.
@@ -605,8 +666,8 @@ open class StreamSubscriberItem(val subscriber: Subscriber?, var userStream: Str
         open fun bindVideo(streamSubscriberItem: StreamSubscriberItem) {
             videoStreamView.setMirror(false)
             // Previous content is cleared before the new stream is bound.
-            videoStreamView.clear()
-            videoStreamView.bindStream(streamSubscriberItem.userStream.stream)
+            videoStreamView.clearRenderer()
+            videoStreamView.startRendering(streamSubscriberItem.userStream.stream)
         }
 
         /**
@@ -644,7 +705,7 @@ open class StreamSubscriberItem(val subscriber: Subscriber?, var userStream: Str
                 if (it is StreamPayload.ShowStreamPayload) updateStreamVisibility(false, streamSubscriberItem)
                 else if (it is StreamPayload.HideStreamPayload) updateStreamVisibility(true, streamSubscriberItem)
                 else if (it is StreamPayload.ResetStreamPayload) {
-                    videoStreamView.unbindStream()
+                    videoStreamView.clearRenderer()
                     ViewAnimations.setFadingView(itemWrapper, null)
                 }
                 else if (it is StreamPayload.ClearAnimationPayload) AnimationRunner.fadeOut(itemWrapper)

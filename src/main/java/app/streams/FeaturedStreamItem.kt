@@ -22,13 +22,12 @@ import app.streams.StreamSubscriberItem.StreamViewHolder
 import app.video.view.ScaleType
 import com.privator.android_sdk.activities.PrivatorBaseActivity
 import com.privator.android_sdk.call.PrivatorCallActivity
-import com.privator.android_sdk.intent.call.CallImpl
 import call.CallRecordingState
 import com.google.android.flexbox.FlexboxLayoutManager
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textview.MaterialTextView
 import com.calmevo.collaboration_suite_phone_ui.call.widgets.CalmevoCallUserInfoWidget
-import formatting.UserDetailsFormat
+import app.modules.core.ModuleKind
 import java.lang.ref.WeakReference
 import publication.api.Publication
 import resources.ResourceAttrs
@@ -39,8 +38,10 @@ import sdk.client.PrivatorSDK
 import subscriber.Subscriber
 import app.bridge.NotificationComponent
 import app.ui.utils.ContextUtils
+import app.pointer.PointerEvent
+import app.user.contacts.UserDetails
 
-class FeaturedStreamItem(
+internal class FeaturedStreamItem(
     subscriberParam: Subscriber?,
     val publisher: Publication?,
     userStreamParam: StreamUserState
@@ -88,11 +89,11 @@ class FeaturedStreamItem(
         itemView: View
     ) : StreamViewHolder(itemView) {
 
-        private val userInfo: CalmevoCallUserInfoWidget = itemView.findViewById(ResourceIds.user_info)
+        private val userInfo: CalmevoCallUserInfoWidget = itemView.findViewById(ResourceIds.user_info)!!
 
-        val backButton: MaterialButton = itemView.findViewById(ResourceIds.calmevo_back_button)
+        val backButton: MaterialButton = itemView.findViewById(ResourceIds.calmevo_back_button)!!
 
-        val fullscreenButton: MaterialButton = itemView.findViewById(ResourceIds.calmevo_fullscreen_action_button)
+        val fullscreenButton: MaterialButton = itemView.findViewById(ResourceIds.calmevo_fullscreen_action_button)!!
 
         private var listener: WeakReference<VisibilityListener>? = null
 
@@ -122,10 +123,10 @@ class FeaturedStreamItem(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT
         ).apply {
-            g(0f)
-            e(4)
-            h(1.0f)
-            f(-1.0f)
+            flexGrow = 0f
+            alignSelf = 4
+            flexShrink = 1.0f
+            flexBasisPercent = -1.0f
         }
 
         override fun onSizeChanged(w: Int, h: Int, oldw: Int) {
@@ -189,7 +190,7 @@ class FeaturedStreamItem(
                 return
             }
 
-            itemWrapper.setPivotViewId(userInfo.id)
+            itemWrapper.pivotViewId = userInfo.id
             // Drop any status view left by the previously bound item; updateCallStatus creates a
             // new one when the new item needs it.
             itemView.findViewById<MaterialTextView>(ResourceIds.call_user_status)?.run {
@@ -209,18 +210,28 @@ class FeaturedStreamItem(
         private fun bindUserName(item: StreamSubscriberItem) {
             when ((item as FeaturedStreamItem).publisher != null) {
                 true -> userInfo.text = view.context.resources.getString(ResourceStrings.publisher_display_name)
-                else -> userInfo.text = userDetailsFormatter.format(
+                else -> userInfo.text = requesterSettings.resolveDisplayName(
                     item.userStream.userDetails,
-                    UserDetailsFormat(NotificationComponent.Call, false)
+                    NotificationComponent(ModuleKind.CallKind, false)
                 )
             }
         }
 
+        /**
+         * Renders the subscribed stream of [item]
+         */
+        private fun bindSubscriber(item: FeaturedStreamItem) = bindVideo(item)
+
+        /**
+         * Fades the laid out stream in
+         */
+        private fun startAnimation() = fadeInSafe()
+
         private fun bindPublisher(item: FeaturedStreamItem) {
             updateCallStatus(item)
-            videoStreamView.setMirror(item.publisher?.video.isMirrored())
-            videoStreamView.reset()
-            item.publisher?.stream?.let { videoStreamView.attachStream(it) }
+            videoStreamView.setMirror(item.publisher?.capturer?.video.isMirrored())
+            videoStreamView.clearRenderer()
+            item.publisher?.stream?.let { videoStreamView.startRendering(it) }
         }
 
         override fun onBindItem(streamSubscriberItem: StreamSubscriberItem) {
@@ -233,7 +244,7 @@ class FeaturedStreamItem(
                     _, hasFocus ->
                 when {
                     !hasFocus -> return@setOnFocusChangeListener
-                    !PrivatorBaseActivity.isEnabled -> return@setOnFocusChangeListener
+                    !PrivatorBaseActivity.isEnabled() -> return@setOnFocusChangeListener
                     userInfo.alpha != 1f -> return@setOnFocusChangeListener
                     else -> userInfo.fullscreenActionButton?.requestFocus()
                 }
@@ -260,6 +271,24 @@ class FeaturedStreamItem(
             super.onFocusChanged(hasFocus, streamSubscriberItem)
             bindControls(streamSubscriberItem as FeaturedStreamItem)
         }
+
+        /**
+         * Takes [item] as the bound item
+         */
+        private fun assignItem(item: StreamSubscriberItem) {
+            subscriberItem = item
+        }
+
+        /**
+         * Hides the pointer of [pointerEvent]
+         */
+        private fun onPointer(pointerEvent: PointerEvent) = hidePointer(pointerEvent)
+
+        /**
+         * Shows the pointer of [pointerEvent], requested by [requesterDetails]
+         */
+        private fun onPointerRequest(pointerEvent: PointerEvent, requesterDetails: UserDetails) =
+            showPointer(pointerEvent, requesterDetails)
 
         fun setListener(listener: VisibilityListener) {
             // Held weakly so the holder never keeps the listener alive; show/hide calls become
@@ -374,7 +403,7 @@ class FeaturedStreamItem(
                 PrivatorCallActivity.instance == null -> return
                 subscriberItem == null -> return
             }
-            val isScreenshare = subscriberItem?.userStream?.stream?.isScreenshare == true
+            val isScreenshare = subscriberItem?.userStream?.stream?.screenshare == true
             when {
                 PrivatorCallActivity.instance?.isInPip == true -> {
                     val screenSize = ContextUtils.getRealDisplaySize(itemView.context)
@@ -391,7 +420,7 @@ class FeaturedStreamItem(
                         }
                         return
                     }
-                    rendererHelper.animateToFit(animationDuration, action = {})
+                    rendererHelper.animateToFit(animationDuration, onAnimationEnd = {})
                     if (!isStreamReady) return
                 }
                 // Camera streams are re-filled to the frame when the ratio changes or a refresh is
@@ -450,9 +479,8 @@ class FeaturedStreamItem(
             userInfo.resetFullscreenButton()
             val callStatus = PrivatorSDK.instance.callModule?.currentCall?.recordingState == CallRecordingState.STARTED
 
-            // Requires the current call to be a CallImpl; the cast throws otherwise. hasPeers is
-            // false when there is no status or no participant has responded.
-            val hasPeers = (PrivatorSDK.instance.callModule?.currentCall as CallImpl).status.value?.participants?.any { it.hasBeenResponding() } ?: false
+            // hasPeers is false when there is no ongoing call or no participant has responded.
+            val hasPeers = PrivatorSDK.instance.callModule?.currentCall?.ongoingCall?.participants?.getAllParticipants()?.any { it.hasBeenResponding() } ?: false
             // The back button shows only for a held, recording remote stream while recording
             // hasn't started and at least one peer has responded.
             userInfo.backButton?.visibility = if (item.userStream.isHold() && item.userStream.isRecording()) {
@@ -508,7 +536,7 @@ class FeaturedStreamItem(
         private fun updateScaleType(item: StreamSubscriberItem) {
             // Screenshares and BALANCED both become FIT; any other current type is kept, and
             // setScaleType runs only on an actual change.
-            val targetScaleType = when (item.userStream.stream.isScreenshare || videoStreamView.currentScaleType == ScaleType.BALANCED) {
+            val targetScaleType = when (item.userStream.stream.screenshare || videoStreamView.currentScaleType == ScaleType.BALANCED) {
                 true -> ScaleType.FIT
                 else -> videoStreamView.currentScaleType
             }

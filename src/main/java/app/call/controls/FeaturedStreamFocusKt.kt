@@ -1,7 +1,6 @@
 package app.call.controls
 
-// Split out of PointerViewsKt.kt, whose other functions are in the build: this one waits here with
-// FeaturedStreamItem (pending/app/streams), which itself needs PointerViewsKt.
+// Split out of PointerViewsKt.kt: the focus listeners of a FeaturedStreamItem's user info.
 
 import android.view.View
 import android.view.ViewGroup
@@ -20,9 +19,9 @@ internal fun CalmevoCallUserInfoWidget.bindFocusListeners(
         if (BaseCallActivity.isInForeground()) {
             cancelAnimation()
             val videoStreamContainer = parent as ViewGroup
-            val videoStreamView = videoStreamContainer.findViewById<VideoStreamView>(R.id.videoStreamView)
+            val videoStreamView = videoStreamContainer.findViewById<VideoStreamView>(R.id.stream_view)
             // The animation runs only while the stream is shown and its video view is visible.
-            if (!featuredStreamItem.stream.state.isStreamHidden && videoStreamView?.visibility == View.VISIBLE) {
+            if (!featuredStreamItem.userStream.stream.isStreamHidden && videoStreamView?.visibility == View.VISIBLE) {
                 setUserInfoVisibilityAnimated(hasFocus, {
                     // On losing focus the widget's own focus listener is removed; the button
                     // listeners set below stay in place.
