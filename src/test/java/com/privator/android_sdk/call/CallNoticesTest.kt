@@ -26,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.webrtc.deliverRemoteFrame
 import overlay.PointerView
 import sdk.client.PrivatorSDK
 import testing.SdkStandIn
@@ -102,6 +103,8 @@ class CallNoticesTest {
         sdk.waitFor("bob's stream featured") { screen.findViewById<FeaturedStreamsView>(R.id.featured_streams)!!.leftRecyclerView.childCount == 1 }
 
         sdk.waitFor("bob's pointer shown") {
+            // The featured item shows a pointer only over a stream that shows its video.
+            deliverRemoteFrame(screen.streamsPresenter.featuredStreams.single().mediaStream!!)
             bobCall.sendCustomEvent(CustomEvent(PointerEventObserver.EVENT_NAME, LivePointerEvent(0.25f, 0.5f, 640f, 480f, "bob-stream", "bob")))
             pointer()?.visibility == View.VISIBLE
         }
