@@ -2,6 +2,7 @@ package testing
 
 import app.camera2.CameraCapturer
 import app.config.Stream
+import app.options.MediaMuteOptions
 import app.rtc.WebRtcFactories
 import app.webrtc.session.RoomInfo
 import app.webrtc.session.RoomToken
@@ -22,9 +23,10 @@ import java.util.concurrent.TimeUnit
 
 /**
  * [user]'s camera published into the room [roomId] of the stand-in backend, as [user]'s app
- * does in the call; disconnecting the returned channel takes the stream away.
+ * does in the call (with [mute] as its mute options); disconnecting the returned channel takes the
+ * stream away.
  */
-internal fun SdkStandIn.publishCamera(channels: MutableList<LicodeChannel>, user: String, roomId: String): LicodeChannel {
+internal fun SdkStandIn.publishCamera(channels: MutableList<LicodeChannel>, user: String, roomId: String, mute: MediaMuteOptions? = null): LicodeChannel {
     val joined = LinkedBlockingQueue<RoomProperties>()
     val channel = LicodeChannel(RoomToken(backend.rooms.createToken(roomId, user))).also { channels += it }
     channel.addObserver(object : ChannelListener {
@@ -49,7 +51,7 @@ internal fun SdkStandIn.publishCamera(channels: MutableList<LicodeChannel>, user
     val track = LocalVideoTrack(id, stream.mediaStream!!, false, WebRtcFactories.peerConnectionFactory)
     val capturer = VideoAudioCapturer(stream, DefaultVideoController(CameraCapturer(RuntimeEnvironment.getApplication()), track, stream), null)
     capturer.start()
-    PublisherImpl(RoomUser(user), channel).setCapturer(capturer, null)
+    PublisherImpl(RoomUser(user), channel).setCapturer(capturer, mute)
         .let { it as PublisherImpl }.publish(RoomInfo(room.iceServers, room.type!!, room.roomId, room.sessionId))
     return channel
 }

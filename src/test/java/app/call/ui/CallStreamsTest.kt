@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.R
 import app.callclient.IncomingCallObserver
 import app.config.Stream
+import app.options.MediaMuteOptions
 import app.streams.StreamSubscriberItem
 import app.texture.TextureRendererCache
 import call2.Call2
@@ -48,7 +49,7 @@ class CallStreamsTest {
     }
 
     /** Alice's screen of her call to bob, answered, with bob's camera published into the room. */
-    private fun connectedCall(): Pair<PrivatorCallActivity, LicodeChannel> {
+    private fun connectedCall(bobsMute: MediaMuteOptions? = null): Pair<PrivatorCallActivity, LicodeChannel> {
         val ringing = CopyOnWriteArrayList<IncomingCall>()
         sdk.start { bob ->
             bob.addObserver(object : IncomingCallObserver {
@@ -63,7 +64,7 @@ class CallStreamsTest {
         sdk.waitFor("alice in the call's room") {
             presenter.call?.ongoingCall?.state == Call2.CallState.CONNECTED && runCatching { presenter.room!!.getRoomInfo() }.isSuccess
         }
-        val bob = sdk.publishCamera(channels, "bob", presenter.room!!.getRoomInfo().roomId!!)
+        val bob = sdk.publishCamera(channels, "bob", presenter.room!!.getRoomInfo().roomId!!, bobsMute)
         sdk.waitFor("bob's stream featured") { users(screen, R.id.featured_streams) == listOf("bob") }
         return screen to bob
     }
@@ -87,6 +88,14 @@ class CallStreamsTest {
         bob.requestDisconnect()
         sdk.waitFor("carol featured") { users(screen, R.id.featured_streams) == listOf("carol") }
         assertEquals(emptyList<String>(), users(screen, R.id.thumbnails))
+    }
+
+    @Test
+    fun aStreamWithItsVideoPausedShowsTheAvatarInsteadOfTheVideo() {
+        val (screen, _) = connectedCall(MediaMuteOptions(videoMuted = true))
+        val featured = screen.findViewById<FeaturedStreamsView>(R.id.featured_streams)!!.leftRecyclerView.getChildAt(0)
+        assertEquals(View.GONE, featured.findViewById<View>(R.id.stream_view)!!.visibility)
+        assertEquals(View.VISIBLE, featured.findViewById<View>(R.id.user_image)!!.visibility)
     }
 
     @Test
