@@ -17,13 +17,13 @@ class StreamUserState(val stream: Stream) {
     var currentVideoRational: Rational? = null
 
     /**
-     * True while the stream is kept in its featured place; its item then offers a back button
-     * while the call records.
+     * Whether the stream is held; a held remote stream's featured item lets its user info pad
+     * itself for the system bars and, while the stream records, offers its back button.
      */
     var hold: Boolean = false
 
     /**
-     * True while the stream is being recorded.
+     * Whether the stream is being recorded.
      */
     var recording: Boolean = false
 

@@ -41,9 +41,9 @@ import app.ui.utils.ContextUtils
 import app.video.view.ScaleType
 import app.video.view.ViewObserver
 import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.items.AbstractItem
 import fade.fadeIn
 import fade.fadeOut
-import com.mikepenz.fastadapter.items.AbstractItem
 
 /**
  * General stream subscriber item
