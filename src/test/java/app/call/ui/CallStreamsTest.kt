@@ -7,13 +7,18 @@ import android.view.MotionEvent
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
 import app.R
 import app.callclient.IncomingCallObserver
 import app.config.Stream
+import app.options.MediaMuteOptions
+import app.streams.StreamSubscriberItem
 import app.texture.TextureRendererCache
 import call2.Call2
 import call2.IncomingCall
+import com.mikepenz.fastadapter.FastAdapter
 import com.privator.android_sdk.call.PrivatorCallActivity
+import com.privator.android_sdk.call.ui.FeaturedStreamsView
 import com.privator.android_sdk.call.ui.SmallLocalPreview
 import licode.LicodeChannel
 import org.junit.After
@@ -47,7 +52,7 @@ class CallStreamsTest {
     }
 
     /** Alice's screen of her call to bob, answered, with bob's camera published into the room. */
-    private fun connectedCall(): Pair<PrivatorCallActivity, LicodeChannel> {
+    private fun connectedCall(bobsMute: MediaMuteOptions? = null): Pair<PrivatorCallActivity, LicodeChannel> {
         val ringing = CopyOnWriteArrayList<IncomingCall>()
         sdk.start { bob ->
             bob.addObserver(object : IncomingCallObserver {
@@ -62,7 +67,7 @@ class CallStreamsTest {
         sdk.waitFor("alice in the call's room") {
             presenter.call?.ongoingCall?.state == Call2.CallState.CONNECTED && runCatching { presenter.room!!.getRoomInfo() }.isSuccess
         }
-        val bob = sdk.publishCamera(channels, "bob", presenter.room!!.getRoomInfo().roomId!!)
+        val bob = sdk.publishCamera(channels, "bob", presenter.room!!.getRoomInfo().roomId!!, bobsMute)
         sdk.waitFor("bob's stream featured") { users(screen, R.id.featured_streams) == listOf("bob") }
         return screen to bob
     }
@@ -100,9 +105,17 @@ class CallStreamsTest {
     }
 
     @Test
+    fun aStreamWithItsVideoPausedShowsTheAvatarInsteadOfTheVideo() {
+        val (screen, _) = connectedCall(MediaMuteOptions(videoMuted = true))
+        val featured = screen.findViewById<FeaturedStreamsView>(R.id.featured_streams)!!.leftRecyclerView.getChildAt(0)
+        assertEquals(View.GONE, featured.findViewById<View>(R.id.stream_view)!!.visibility)
+        assertEquals(View.VISIBLE, featured.findViewById<View>(R.id.user_image)!!.visibility)
+    }
+
+    @Test
     fun aPinchOnTheFeaturedStreamZoomsIt() {
         val (screen, _) = connectedCall()
-        val featured = screen.findViewById<ViewGroup>(R.id.featured_streams)!!.getChildAt(0)
+        val featured = screen.findViewById<FeaturedStreamsView>(R.id.featured_streams)!!.leftRecyclerView.getChildAt(0)
         val zoom = TextureRendererCache.obtain(featured.findViewById<TextureView>(R.id.video)!!)
         pinch(featured)
         val values = FloatArray(9).also { zoom.getMatrix().getValues(it) }
@@ -110,10 +123,15 @@ class CallStreamsTest {
         assertTrue(zoom.saveState().hasZoomed())
     }
 
-    /** Users of the streams shown in the row [rowId]. */
+    /** Users of the stream items shown in [rowId]: the thumbnail list or the featured lists. */
     private fun users(screen: PrivatorCallActivity, rowId: Int): List<String?> {
         val row = screen.findViewById<ViewGroup>(rowId)!!
-        return (0 until row.childCount).map { (row.getChildAt(it).tag as Stream).roomUser?.label }
+        val lists = if (row is RecyclerView) listOf(row) else (0 until row.childCount).map { row.getChildAt(it) as RecyclerView }
+        return lists.flatMap { list ->
+            (0 until list.childCount).map {
+                FastAdapter.getHolderAdapterItem<StreamSubscriberItem>(list.getChildViewHolder(list.getChildAt(it)))!!.userStream.stream.roomUser?.label
+            }
+        }
     }
 
     /** Two fingers put on the middle of [view] and spread apart. */
