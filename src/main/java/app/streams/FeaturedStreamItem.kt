@@ -68,6 +68,11 @@ internal class FeaturedStreamItem(
     override val spanSize: Int = ResourceIntegers.featured_stream_span_size
 
     /**
+     * The view model's state of the featured stream, [userStream].
+     */
+    val streamUserState: StreamUserState get() = userStream
+
+    /**
      * Equality uses only itemId and userStream, so two items with different publishers but the
      * same id and stream compare equal.
      */

@@ -309,17 +309,36 @@ internal class CallStreamsPresenter(private val activity: PrivatorCallActivity) 
         it.fastAdapter?.notifyAdapterItemRangeChanged(0, it.adapterItemCount, StreamPayload.PointerPayload(pointerEvent))
     }
 
+    // The full-screen preview (PreviewGestureHandler, LocalStreamFrameAction).
+
+    /**
+     * Shows [userStream] in the full-screen preview, the big local stream view over the streams,
+     * framed as [view], the stream view it showed in: with its scale type, and [zoomState] (saved
+     * from that view's zoom) restored, or unzoomed when there is none. The local user's stream is
+     * mirrored, as in the small preview.
+     */
+    fun bindFullScreenPreview(userStream: StreamUserState, zoomState: app.texture.ZoomController.ZoomState?, view: VideoStreamView) {
+        val preview = activity.findViewById<VideoStreamView>(R.id.big_local_stream) ?: return
+        preview.setMirror(userStream.stream.isLocalUser)
+        preview.setScaleType(view.currentScaleType)
+        preview.clearRenderer()
+        preview.startRendering(userStream.stream)
+        preview.visibility = View.VISIBLE
+        val zoom = app.texture.TextureRendererCache.obtain(preview.findViewById<android.view.TextureView>(R.id.video)!!)
+        if (zoomState != null) zoom.restoreState(zoomState) else zoom.resetZoom()
+    }
+
     private fun ItemAdapter<FeaturedStreamItem>.streamPosition(streamId: String?) =
         adapterItems.indexOfFirst { it.userStream.stream.streamId == streamId }
 
     /**
      * Puts [items] in [list], through [adapter]; while the same streams show, their items stay
-     * bound.
+     * bound. Taps on the items go to a [PreviewGestureHandler].
      */
     private fun <Item : StreamSubscriberItem> show(list: RecyclerView, adapter: ItemAdapter<Item>, items: List<Item>) {
         if (list.adapter == null) {
             list.itemAnimator = null
-            list.adapter = FastAdapter.with(adapter)
+            list.adapter = FastAdapter.with<StreamSubscriberItem>(listOf(adapter)).addEventHook(PreviewGestureHandler(this))
         }
         if (adapter.adapterItems.map { it.userStream } != items.map { it.userStream }) adapter.set(items)
     }

@@ -3,6 +3,7 @@ package app.call.ui
 import android.view.View
 import android.view.ViewGroup
 import app.R
+import app.call.viewmodel.StreamsViewModel
 import app.call2.StreamUserState
 import com.privator.android_sdk.call.PrivatorCallActivity
 import com.privator.android_sdk.call.ui.SmallLocalPreview
@@ -62,3 +63,9 @@ internal fun getViewModel(presenter: CallStreamsPresenter): StreamUserState = pr
  * window the pause may lead to.
  */
 internal fun updateViewGroup(presenter: CallStreamsPresenter, viewGroup: ViewGroup) = viewGroup.requestLayout()
+
+/**
+ * The view model that sorts [presenter]'s streams into featured streams and thumbnails; it exists
+ * once [presenter] shows the room's streams.
+ */
+internal fun getStreamsManager(presenter: CallStreamsPresenter): StreamsViewModel = presenter.viewModel!!

@@ -6,6 +6,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.TextureView
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.R
@@ -121,6 +122,21 @@ class CallStreamsTest {
         val values = FloatArray(9).also { zoom.getMatrix().getValues(it) }
         assertTrue("scale ${values[Matrix.MSCALE_X]}", values[Matrix.MSCALE_X] > 1f)
         assertTrue(zoom.saveState().hasZoomed())
+    }
+
+    /** A tap on carol's thumbnail features her stream (beside bob's when two streams show, in its place when one does). */
+    @Test
+    fun aTapOnAThumbnailFeaturesItsStream() {
+        val (screen, _) = connectedCall()
+        sdk.publishCamera(channels, "carol", screen.streamsPresenter.room!!.getRoomInfo().roomId!!)
+        sdk.waitFor("carol's thumbnail") { users(screen, R.id.thumbnails) == listOf("carol") }
+        val thumbnail = screen.findViewById<RecyclerView>(R.id.thumbnails)!!.getChildAt(0)
+        val start = SystemClock.uptimeMillis()
+        thumbnail.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, thumbnail.width / 2f, thumbnail.height / 2f, 0))
+        thumbnail.dispatchTouchEvent(MotionEvent.obtain(start, start + 50, MotionEvent.ACTION_UP, thumbnail.width / 2f, thumbnail.height / 2f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50L))
+        sdk.waitFor("carol featured") { "carol" in users(screen, R.id.featured_streams) }
+        assertTrue("carol" !in users(screen, R.id.thumbnails))
     }
 
     /** Users of the stream items shown in [rowId]: the thumbnail list or the featured lists. */

@@ -21,7 +21,7 @@ import ui.setTouchable
  * Feeds touches on stream items to a gesture detector. A double tap moves the small preview to the
  * bottom right corner, and a single tap selects the stream.
  */
-class PreviewGestureHandler(presenter: CallStreamsPresenter) : TouchEventHook<StreamSubscriberItem>() {
+internal class PreviewGestureHandler(presenter: CallStreamsPresenter) : TouchEventHook<StreamSubscriberItem>() {
 
     private class PreviewGestureListener(
         private val handler: PreviewGestureHandler,
@@ -50,16 +50,16 @@ class PreviewGestureHandler(presenter: CallStreamsPresenter) : TouchEventHook<St
             }
         }
 
-        override fun onDoubleTap(e: MotionEvent?): Boolean {
-            // Item and view are held weakly. If either is gone or the view lacks the featured
+        override fun onDoubleTap(e: MotionEvent): Boolean {
+            // Item and view are held weakly. If either is gone or the view lacks the stream
             // video, the tap is still consumed.
             val item = handler.itemRef?.get() ?: return true
             val itemView = handler.viewRef?.get()
-            val dragView = itemView?.findViewById<VideoStreamView?>(R.id.featured_video) ?: return true
+            val dragView = itemView?.findViewById<VideoStreamView?>(R.id.stream_view) ?: return true
             val rootView = getRootView(presenter)!!
-            rootView.findViewById<SmallLocalPreview>(R.id.small_local_preview).moveToCorner(
+            rootView.findViewById<SmallLocalPreview>(R.id.small_local_preview)!!.moveToCorner(
                 Corner.BOTTOM_RIGHT,
-                rootView.findViewById(R.id.coordinator_layout),
+                rootView.findViewById<android.view.ViewGroup>(R.id.coordinator_layout)!!,
                 rootView.findViewById(R.id.top_anchor),
                 rootView.findViewById(R.id.bottom_anchor),
                 animated = true,
@@ -68,12 +68,12 @@ class PreviewGestureHandler(presenter: CallStreamsPresenter) : TouchEventHook<St
             return true
         }
 
-        override fun onSingleTapConfirmed(e: MotionEvent?): Boolean {
+        override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
             // The avatar is hidden and the stream selected only while the item is still
             // referenced. The tap callback runs regardless.
             handler.itemRef?.get()?.let { item ->
-                getRootView(presenter)!!.findViewById<CalmevoAvatarImageView>(R.id.avatar).visibility = View.GONE
-                getStreamsManager(presenter).selectStream(item.userStream)
+                getRootView(presenter)!!.findViewById<CalmevoAvatarImageView>(R.id.avatar)!!.visibility = View.GONE
+                getStreamsManager(presenter).addUserStream(item.userStream)
             }
             getCallHandler(presenter)?.onTap()
             return true
