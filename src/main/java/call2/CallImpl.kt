@@ -65,6 +65,12 @@ internal class CallImpl(
 
     var remoteId: String? = null
     private var connectionId: String? = null
+
+    /**
+     * The room token the call connected with, for observers added after it came.
+     */
+    var roomToken: RoomToken? = null
+        private set
     private var recordingStatus: RecordingState = RecordingState.STOPPED
 
     override var endReason: CallEndReason? = null
@@ -394,6 +400,7 @@ internal class CallImpl(
         status = CONNECTED
         hostIsCurrentUser = false
         this.connectionId = connectionId
+        this.roomToken = roomToken
         callEventsObservers.onCustomEvent(this, roomToken)
     }
 

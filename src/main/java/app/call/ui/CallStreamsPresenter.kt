@@ -204,7 +204,8 @@ internal class CallStreamsPresenter(private val activity: PrivatorCallActivity) 
         call?.ongoingCall?.removeCallEventsObserver(callObserver)
         call = model
         model.ongoingCall?.addCallEventsObserver(callObserver)
-        model.callState.value?.let(::attach)
+        // A call that connected before this screen followed it is joined on the token it came with.
+        model.callState.value?.let(::attach) ?: (model.ongoingCall as? call2.CallImpl)?.roomToken?.let(::join)
     }
 
     private fun join(token: RoomToken) {
