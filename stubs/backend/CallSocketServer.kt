@@ -10,7 +10,6 @@ import com.corundumstudio.socketio.AckCallback
 import com.corundumstudio.socketio.AckMode
 import com.corundumstudio.socketio.AckRequest
 import com.corundumstudio.socketio.AuthTokenResult
-import com.corundumstudio.socketio.Configuration
 import com.corundumstudio.socketio.SocketIOClient
 import com.corundumstudio.socketio.SocketIOServer
 import com.corundumstudio.socketio.namespace.Namespace
@@ -35,9 +34,8 @@ import java.util.concurrent.atomic.AtomicBoolean
  * (StandInBackend sets it); without it the token only names [roomHost].
  */
 class CallSocketServer(
-    val port: Int,
     private val members: (jwt: String) -> Pair<String, String>?,
-    @Volatile var roomHost: String = "127.0.0.1:$port",
+    @Volatile var roomHost: String? = null,
 ) {
     private class Member(val client: SocketIOClient, val roomAlias: String, val userAlias: String)
 
@@ -49,10 +47,11 @@ class CallSocketServer(
     /** Names of the custom events a relay listener is registered for. */
     private val relayed = ConcurrentHashMap.newKeySet<String>()
 
-    private val server = SocketIOServer(Configuration().apply {
-        hostname = "127.0.0.1"
-        port = this@CallSocketServer.port
-        context = PATH
+    /** The port the server was given when it started. */
+    @Volatile var port = 0
+        private set
+
+    private val server = SocketIOServer(localConfiguration(PATH).apply {
         // Custom events are answered once the other side replies, not when the listener returns.
         ackMode = AckMode.MANUAL
         // Custom event names are known only to the clients: the name of each event read gets a relay
@@ -76,7 +75,10 @@ class CallSocketServer(
         server.addDisconnectListener { client -> synchronized(lock) { onDisconnected(client) } }
     }
 
-    fun start() = server.start()
+    fun start() {
+        port = server.startOnLocalPort()
+        if (roomHost == null) roomHost = "127.0.0.1:$port"
+    }
 
     fun stop() = server.stop()
 

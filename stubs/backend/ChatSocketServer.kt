@@ -5,7 +5,6 @@
 package backend
 
 import com.corundumstudio.socketio.AckRequest
-import com.corundumstudio.socketio.Configuration
 import com.corundumstudio.socketio.SocketIOClient
 import com.corundumstudio.socketio.SocketIOServer
 import java.time.Instant
@@ -15,7 +14,7 @@ import java.util.UUID
  * Every request is answered through its ack with `BaseResponse {status, data, error?}`; events go
  * to every connected socket of the channel's participants.
  */
-class ChatSocketServer(val port: Int, private val companyId: String = "stand-in") {
+class ChatSocketServer(private val companyId: String = "stand-in") {
 
     private class Channel(val channelId: String, val participants: List<String>, val createdAt: String) {
         val messages = ArrayList<Map<String, Any?>>()
@@ -29,11 +28,11 @@ class ChatSocketServer(val port: Int, private val companyId: String = "stand-in"
     private val channels = LinkedHashMap<String, Channel>()
     private val lastAccess = HashMap<String, String>()
 
-    private val server = SocketIOServer(Configuration().apply {
-        hostname = "127.0.0.1"
-        port = this@ChatSocketServer.port
-        context = PATH
-    })
+    private val server = SocketIOServer(localConfiguration(PATH))
+
+    /** The port the server was given when it started. */
+    @Volatile var port = 0
+        private set
 
     init {
         server.addConnectListener { client -> onConnected(client) }
@@ -124,7 +123,9 @@ class ChatSocketServer(val port: Int, private val companyId: String = "stand-in"
         }
     }
 
-    fun start() = server.start()
+    fun start() {
+        port = server.startOnLocalPort()
+    }
 
     fun stop() = server.stop()
 

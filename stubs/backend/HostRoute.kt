@@ -9,14 +9,15 @@ import okhttp3.Response
 
 /**
  * Rewrites requests for [host] to the server whose socket path starts the request's path
- * ([routes]: path -> base URL); requests for other hosts or paths go out unchanged.
+ * ([routes]: path -> base URL, read for each request, as the servers get their ports when they
+ * start); requests for other hosts or paths go out unchanged.
  */
-class HostRoute(private val host: String, private val routes: Map<String, String>) : Interceptor {
+class HostRoute(private val host: String, private val routes: () -> Map<String, String>) : Interceptor {
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         val url = request.url
-        val target = routes.entries
+        val target = routes().entries
             .filter { url.host == host && url.encodedPath.startsWith(it.key) }
             .maxByOrNull { it.key.length }
             ?.value?.toHttpUrl()

@@ -6,7 +6,6 @@
 package backend
 
 import com.corundumstudio.socketio.AckRequest
-import com.corundumstudio.socketio.Configuration
 import com.corundumstudio.socketio.SocketIOClient
 import com.corundumstudio.socketio.SocketIOServer
 import org.json.JSONObject
@@ -19,7 +18,7 @@ import java.util.concurrent.atomic.AtomicLong
  * `signaling_message`, `updateStreamAttributes`; pushed: `onAddStream`, `onRemoveStream`,
  * `publish_me`, `onUnsubscribeP2P`, `onUpdateAttributeStream`, `signaling_message_peer`.
  */
-class RoomSignallingServer(val port: Int) {
+class RoomSignallingServer {
 
     private class Grant(val roomId: String, val userAlias: String, val signature: String)
 
@@ -43,11 +42,11 @@ class RoomSignallingServer(val port: Int) {
     private val clients = HashMap<String, Client>()
     private val streamIds = AtomicLong(System.currentTimeMillis())
 
-    private val server = SocketIOServer(Configuration().apply {
-        hostname = "127.0.0.1"
-        port = this@RoomSignallingServer.port
-        context = "$PATH/socket.io"
-    })
+    private val server = SocketIOServer(localConfiguration("$PATH/socket.io"))
+
+    /** The port the server was given when it started. */
+    @Volatile var port = 0
+        private set
 
     init {
         server.addDisconnectListener { socket -> synchronized(lock) { leave(socket.sessionId.toString()) } }
@@ -60,7 +59,9 @@ class RoomSignallingServer(val port: Int) {
         on("updateStreamAttributes") { client, data, _ -> updateAttributes(client, data as? Map<*, *>) }
     }
 
-    fun start() = server.start()
+    fun start() {
+        port = server.startOnLocalPort()
+    }
 
     fun stop() = server.stop()
 

@@ -4,22 +4,20 @@
 // joins the same way, with its own server added to `routes`.
 package backend
 
-import java.net.ServerSocket
-
 /**
  * The stand-in backend: one [Accounts] store shared by the servers, and the address of each
  * server by socket path, which [HostRoute] uses to send the library's host to them.
  */
 class StandInBackend(val accounts: Accounts = Accounts()) {
 
-    val switchboard = SwitchboardServer(accounts, freePort(), callPath = CallSocketServer.PATH)
+    val switchboard = SwitchboardServer(accounts, callPath = CallSocketServer.PATH)
 
-    val calls = CallSocketServer(freePort(), switchboard::callMember)
+    val calls = CallSocketServer(switchboard::callMember)
 
     /** The calls' rooms: a call's participants join its room with one token, issued here. */
-    val rooms = RoomSignallingServer(freePort()).also { rooms -> calls.roomTokenIssuer = { rooms.createToken(it, it) } }
+    val rooms = RoomSignallingServer().also { rooms -> calls.roomTokenIssuer = { rooms.createToken(it, it) } }
 
-    val chat = ChatSocketServer(freePort()).also { switchboard.chatTokens = it::issueToken }
+    val chat = ChatSocketServer().also { switchboard.chatTokens = it::issueToken }
 
     /** Socket path -> base URL of the server that serves it. */
     val routes: Map<String, String>
@@ -48,11 +46,9 @@ class StandInBackend(val accounts: Accounts = Accounts()) {
     }
 
     /** An OkHttp interceptor that sends requests for [host] (the library's host) to these servers. */
-    fun route(host: String): HostRoute = HostRoute(host, routes)
+    fun route(host: String): HostRoute = HostRoute(host) { routes }
 
     companion object {
-        private fun freePort(): Int = ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1")).use { it.localPort }
-
         /**
          * Starts the backend: `StandInBackend <appId> <user>...` registers the app and the users,
          * prints `token <user> <access token>` for each and `route <path> <url>` for each server,

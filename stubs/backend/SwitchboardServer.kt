@@ -8,7 +8,6 @@ import com.fasterxml.jackson.databind.node.NullNode
 import com.corundumstudio.socketio.AckCallback
 import com.corundumstudio.socketio.AckRequest
 import com.corundumstudio.socketio.AuthTokenResult
-import com.corundumstudio.socketio.Configuration
 import com.corundumstudio.socketio.SocketIOClient
 import com.corundumstudio.socketio.SocketIOServer
 import io.netty.util.internal.ThreadExecutorMap
@@ -27,8 +26,7 @@ import java.util.concurrent.TimeUnit
  */
 class SwitchboardServer(
     private val accounts: Accounts,
-    val port: Int,
-    @Volatile var publicUrl: String = "http://127.0.0.1:$port",
+    @Volatile var publicUrl: String? = null,
     /** How long before a token's expiry `switchboard:access_token:is_about_to_expire` is pushed. */
     private val expiryWarningMillis: Long = 60_000L,
     /** How long callees ring before the dial stops with reason `dial_timeout`. */
@@ -67,11 +65,11 @@ class SwitchboardServer(
     private val rooms = LinkedHashMap<String, Room>()
     private val timers = Executors.newSingleThreadScheduledExecutor { Thread(it, "switchboard-timers").apply { isDaemon = true } }
 
-    private val server = SocketIOServer(Configuration().apply {
-        hostname = "127.0.0.1"
-        port = this@SwitchboardServer.port
-        context = PATH
-    })
+    private val server = SocketIOServer(localConfiguration(PATH))
+
+    /** The port the server was given when it started. */
+    @Volatile var port = 0
+        private set
 
     init {
         server.getNamespace(com.corundumstudio.socketio.namespace.Namespace.DEFAULT_NAME).addAuthTokenListener { auth, client -> authorize(auth, client) }
@@ -93,7 +91,10 @@ class SwitchboardServer(
         on("chat:token:create") { s, _ -> ok(mapOf("accessToken" to chatTokens(s.user.userAlias))) }
     }
 
-    fun start() = server.start()
+    fun start() {
+        port = server.startOnLocalPort()
+        if (publicUrl == null) publicUrl = "http://127.0.0.1:$port"
+    }
 
     fun stop() {
         timers.shutdownNow()

@@ -8,6 +8,8 @@ import app.chat.db.ChatDbChannel
 import app.prefs.GlobalPrefs
 import app.token.TokenHolder
 import androidx.startup.AppInitializer
+import backend.localConfiguration
+import backend.startOnLocalPort
 import chat.client2.ChatError
 import chat.client2.ChatSession
 import chat.client2.ConnectionState
@@ -16,7 +18,6 @@ import chat.response.UserPresenceEvent
 import com.calmevo.collaboration_suite_utils.ContextRetainer
 import com.calmevo.collaboration_suite_utils.IntegrationInfo
 import com.corundumstudio.socketio.AckRequest
-import com.corundumstudio.socketio.Configuration
 import com.corundumstudio.socketio.SocketIOServer
 import com.privator.android_chat_sdk.persistence.PrivatorChatDatabase
 import logging.PriorityLogger
@@ -31,8 +32,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.net.InetAddress
-import java.net.ServerSocket
 import java.util.Date
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
@@ -45,7 +44,7 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class ChannelRepositoryTest {
 
-    private val port = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
+    private var port = 0
     private lateinit var server: SocketIOServer
     private lateinit var db: PrivatorChatDatabase
     private val io = Executors.newSingleThreadExecutor()
@@ -66,11 +65,7 @@ class ChannelRepositoryTest {
         GlobalPrefs.init(app, "privator_chat_module_prefs")
         db = PrivatorChatDatabase.getDatabase(ContextRetainer.context)
         onIo { db.clearAllTables() }
-        server = SocketIOServer(Configuration().apply {
-            hostname = "127.0.0.1"
-            this.port = this@ChannelRepositoryTest.port
-            context = "/chat"
-        })
+        server = SocketIOServer(localConfiguration("/chat"))
         server.addConnectListener { client ->
             Thread {
                 Thread.sleep(200)
@@ -85,7 +80,7 @@ class ChannelRepositoryTest {
         server.addEventListener("channels:details:paginated", Map::class.java) { _, _, ack: AckRequest ->
             ack.sendAckData(ok(mapOf("channels" to listOf(channel("c1", listOf("alice", "bob"))), "anchor" to null)))
         }
-        server.start()
+        port = server.startOnLocalPort()
     }
 
     @After

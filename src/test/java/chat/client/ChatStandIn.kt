@@ -23,8 +23,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
-import java.net.InetAddress
-import java.net.ServerSocket
 import java.time.Duration
 import java.util.Date
 import java.util.concurrent.CopyOnWriteArrayList
@@ -35,8 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  */
 internal class ChatStandIn {
 
-    private val port = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
-    val server = ChatSocketServer(port)
+    val server = ChatSocketServer()
     private val clients = CopyOnWriteArrayList<SyncClient>()
     private val sessions = CopyOnWriteArrayList<ChatSession>()
     /** The clients hold their listeners weakly. */
@@ -45,7 +42,7 @@ internal class ChatStandIn {
     val config = object : HostConfig {
         override val logger: PriorityLogger? = null
         override val appId = "app"
-        override val baseUrl get() = "http://127.0.0.1:$port"
+        override val baseUrl get() = "http://127.0.0.1:${server.port}"
         override val deployment = Deployment.Sandbox
         override val tracker = OkHttpClient()
         override val region = Region.Eu

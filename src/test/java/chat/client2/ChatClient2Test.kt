@@ -13,10 +13,11 @@ import app.token.TokenHolder
 import chat.response.UserPresenceEvent
 import chat.service.ChatService
 import androidx.startup.AppInitializer
+import backend.localConfiguration
+import backend.startOnLocalPort
 import org.robolectric.RuntimeEnvironment
 import com.calmevo.collaboration_suite_utils.IntegrationInfo
 import com.corundumstudio.socketio.AckRequest
-import com.corundumstudio.socketio.Configuration
 import com.corundumstudio.socketio.SocketIOClient
 import com.corundumstudio.socketio.SocketIOServer
 import socket.auth.TokenExpiredException
@@ -31,7 +32,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import socket.connection.ConfiguredSocketConnection
-import java.net.ServerSocket
 import java.util.Date
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -42,7 +42,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 @RunWith(RobolectricTestRunner::class)
 class ChatClient2Test {
 
-    private val port = ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1")).use { it.localPort }
+    private var port = 0
     private lateinit var server: SocketIOServer
     private val messages = CopyOnWriteArrayList<Map<String, Any?>>()
     private val clients = CopyOnWriteArrayList<SocketIOClient>()
@@ -66,11 +66,7 @@ class ChatClient2Test {
         // The chat socket's headers name the library, as androidx.startup sets it up at app start.
         AppInitializer.getInstance(RuntimeEnvironment.getApplication())
             .initializeComponent(IntegrationInfo::class.java)
-        server = SocketIOServer(Configuration().apply {
-            hostname = "127.0.0.1"
-            this.port = this@ChatClient2Test.port
-            context = "/chat"
-        })
+        server = SocketIOServer(localConfiguration("/chat"))
         server.addConnectListener { client ->
             clients += client
             // The client's socket.io 2.1.0 hands events buffered before its own connect to the
@@ -107,7 +103,7 @@ class ChatClient2Test {
             messages += message
             ack.sendAckData(ok(message))
         }
-        server.start()
+        port = server.startOnLocalPort()
     }
 
     private val services = CopyOnWriteArrayList<ChatService>()
