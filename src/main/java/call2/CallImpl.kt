@@ -363,6 +363,8 @@ internal class CallImpl(
         channel = CallChannel(connectedUserId, configuration, host = callHost)
         roomId = callHost.jwt
         channel!!.addObserver(this)
+        // Observers added before the channel existed listen on it too.
+        customEventsObservers.getObservers { it.forEach { observer -> channel?.subscribe(observer.eventNames) } }
     }
 
     override fun request(event: CustomEvent, success: (Any?) -> Unit, error: (String, String) -> Unit) {

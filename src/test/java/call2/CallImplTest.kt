@@ -89,13 +89,14 @@ class CallImplTest {
      * Alice dials bob through CallImpl, bob answers his ringing call and both reach CONNECTED with
      * the same room token; returns alice's call and bob's.
      */
-    private fun connectedCalls(aliceEvents: Events, bobEvents: Events, options: CallOptions = CallOptions()): Pair<CallImpl, CallImpl> {
+    private fun connectedCalls(aliceEvents: Events, bobEvents: Events, options: CallOptions = CallOptions(), aliceObserver: CustomEventObserver? = null): Pair<CallImpl, CallImpl> {
         val alice = connect("alice", aliceEvents)
         val bob = connect("bob", bobEvents)
 
         val aliceCall = CallImpl(config, "alice", options = options, participants = participants(), dialingChannel = alice)
             .also { calls += it }
         aliceCall.addCallEventsObserver(aliceEvents)
+        aliceObserver?.let(aliceCall::addCustomEventObserver)
         aliceCall.dial(aliceEvents)
         assertEquals(Call2.CallState.DIALING, aliceCall.state)
         waitFor("created") { "created" in aliceEvents.seen }
@@ -171,6 +172,17 @@ class CallImplTest {
         assertEquals("thumbs_up", received.single().eventName)
         assertEquals("""{"count":2}""", received.single().data.toString())
         assertEquals("""{"data":{"seen":"bob"}}""", replies.single().toString())
+    }
+
+    @Test
+    fun anObserverAddedBeforeTheCallConnectsHearsTheOtherSidesEvent() {
+        val received = CopyOnWriteArrayList<CustomEvent>()
+        val (_, bobCall) = connectedCalls(Events(), Events(), aliceObserver = object : CustomEventObserver {
+            override val eventNames = listOf("wave")
+            override fun onCustomEvent(event: CustomEvent, onSuccess: (Any) -> Unit, onError: (String, String) -> Unit) { received += event }
+        })
+        bobCall.sendCustomEvent(CustomEvent("wave", "{}"))
+        waitFor("alice heard bob's wave") { received.isNotEmpty() }
     }
 
     private companion object {
