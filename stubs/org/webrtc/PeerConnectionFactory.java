@@ -8,7 +8,7 @@ package org.webrtc;
 import android.content.Context;
 import org.webrtc.audio.AudioDeviceModule;
 
-/** Makes peer connections, video sources and tracks. */
+/** Makes peer connections, audio and video sources and tracks. */
 public class PeerConnectionFactory {
   public static class InitializationOptions {
     final Context applicationContext;
@@ -123,5 +123,13 @@ public class PeerConnectionFactory {
     VideoTrack track = new VideoTrack(id);
     source.addTrack(track);
     return track;
+  }
+
+  public AudioSource createAudioSource(MediaConstraints constraints) {
+    return new AudioSource();
+  }
+
+  public AudioTrack createAudioTrack(String id, AudioSource source) {
+    return new AudioTrack(id);
   }
 }

@@ -11,7 +11,7 @@ import app.rtc.WebRtcFactories
 import app.webrtc.session.RoomInfo
 import app.webrtc.session.RoomToken
 import app.webrtc.video.LocalVideoTrack
-import audio.monitor.AudioCapturer
+import audio.monitor.MicrophoneCapturer
 import backend.StandInBackend
 import capturer.VideoAudioCapturer
 import com.calmevo.collaboration_suite_utils.ContextRetainer
@@ -24,7 +24,6 @@ import networking.models.LicodeHandshakeMessage
 import networking.models.RoomProperties
 import networking.models.StreamConfig
 import org.robolectric.RuntimeEnvironment
-import org.webrtc.AudioTrack
 import org.webrtc.MediaStream
 import publication.api.Publication
 import publication.api.PublicationListener
@@ -92,7 +91,7 @@ internal class PublishingRoom {
         val id = "alice-camera-${System.nanoTime()}"
         val stream = Stream().apply { mediaStream = MediaStream(id) }
         val track = LocalVideoTrack(id, stream.mediaStream!!, false, WebRtcFactories.peerConnectionFactory)
-        val mic = if (microphone) Microphone(stream) else null
+        val mic = if (microphone) MicrophoneCapturer(stream) else null
         capturer = VideoAudioCapturer(stream, DefaultVideoController(camera, track, stream), mic)
         capturer.start()
         publisher = PublisherImpl(object : Labeled { override val label = "alice" }, alice)
@@ -127,20 +126,6 @@ internal class PublishingRoom {
         override var currentDevice: CameraDevice = front
         override fun withListener(stateListener: StateListener?) = this
         override fun applyFormat(frameQuality: FrameQuality) = frameQuality
-    }
-
-    /**
-     * The device's microphone as the capturer sees it: one audio track in the stream, muted through
-     * the stream. (The project has no microphone capturer of its own.)
-     */
-    class Microphone(private val stream: Stream) : AudioCapturer {
-        override var state = AudioCapturer.State.DISPOSED
-        override fun isReady() = !stream.audioMuted
-        override fun setMuted(mute: Boolean) { stream.muteAudio(mute) }
-        override fun initialize() { stream.mediaStream!!.addTrack(AudioTrack("alice-mic")); state = AudioCapturer.State.INITIALIZED }
-        override fun start() { state = AudioCapturer.State.STARTED }
-        override fun stop() { state = AudioCapturer.State.STOPPED }
-        override fun dispose() { state = AudioCapturer.State.DISPOSED }
     }
 
     companion object {

@@ -35,6 +35,7 @@ import call2.Call2
 import call2.CallBaseException
 import call2.CallEventsObserver
 import capturer.VideoAudioCapturer
+import audio.monitor.MicrophoneCapturer
 import com.privator.android_sdk.call.PrivatorCallActivity
 import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.adapters.ItemAdapter
@@ -214,7 +215,7 @@ internal class CallStreamsPresenter(private val activity: PrivatorCallActivity) 
     }
 
     /**
-     * Adds the local camera to [room] and shows the room's streams.
+     * Adds the local camera and microphone to [room] and shows the room's streams.
      */
     private fun attach(room: RoomSession) {
         if (this.room === room) return
@@ -223,7 +224,7 @@ internal class CallStreamsPresenter(private val activity: PrivatorCallActivity) 
         val id = "$me-camera-${UUID.randomUUID()}"
         val stream = Stream().apply { mediaStream = MediaStream(id) }
         val track = LocalVideoTrack(id, stream.mediaStream!!, false, WebRtcFactories.peerConnectionFactory)
-        val camera = VideoAudioCapturer(stream, DefaultVideoController(CameraCapturer(activity), track, stream), null)
+        val camera = VideoAudioCapturer(stream, DefaultVideoController(CameraCapturer(activity), track, stream), MicrophoneCapturer(stream))
         capturer = camera.also { it.start() }
         publisher = (room.addParticipant(RoomUser(me)) as PublisherImpl).also { it.setCapturer(camera) }
         room.withListener(roomListener)

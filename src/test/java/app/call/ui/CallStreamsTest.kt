@@ -15,6 +15,7 @@ import app.config.Stream
 import app.options.MediaMuteOptions
 import app.streams.StreamSubscriberItem
 import app.texture.TextureRendererCache
+import app.webrtc.session.RoomToken
 import call2.Call2
 import call2.IncomingCall
 import com.mikepenz.fastadapter.FastAdapter
@@ -30,6 +31,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import room.Room
+import subscriber2.SubscriberApi
 import testing.SdkStandIn
 import testing.publishCamera
 import java.time.Duration
@@ -45,10 +48,12 @@ class CallStreamsTest {
 
     private val sdk = SdkStandIn()
     private val channels = mutableListOf<LicodeChannel>()
+    private val rooms = mutableListOf<Room>()
 
     @After
     fun tearDown() {
         channels.forEach { it.requestDisconnect() }
+        rooms.forEach { it.leave() }
         sdk.stop()
     }
 
@@ -80,6 +85,19 @@ class CallStreamsTest {
         assertEquals(View.VISIBLE, preview.visibility)
         assertEquals("alice", (preview.findViewById<View>(R.id.small_local_stream)!!.tag as Stream).roomUser?.label)
         assertEquals(View.GONE, screen.findViewById<View>(R.id.avatar)!!.visibility)
+    }
+
+    /** Bob, in the call's room, gets alice's stream with her microphone's track, and her microphone mute on the controls as muted. */
+    @Test
+    fun theOtherSideGetsTheMicrophoneAndItsMute() {
+        val (screen, _) = connectedCall()
+        val bobs = Room(RoomToken(sdk.backend.rooms.createToken(screen.streamsPresenter.room!!.getRoomInfo().roomId!!, "bob"))).also { rooms += it }
+        sdk.waitFor("alice's stream") { bobs.getPeerIds().any { it.roomUser?.label == "alice" } }
+        val alice = bobs.getTrack(bobs.getPeerIds().single { it.roomUser?.label == "alice" }).also { (it as SubscriberApi).subscribe() }.peerId
+        sdk.waitFor("alice's audio track") { alice.mediaStream?.audioTracks?.size == 1 }
+        assertTrue(alice.hasAudio && !alice.audioMuted)
+        screen.findViewById<View>(R.id.microphone_button)!!.performClick()
+        sdk.waitFor("alice's microphone muted") { alice.audioMuted }
     }
 
     /** Alice's preview, nearly transparent until her camera's first frame, is then faded in. */

@@ -19,6 +19,7 @@ import app.snapshot.model.SnapshotRequestor
 import app.webrtc.session.RoomSession
 import app.webrtc.video.LocalVideoTrack
 import audio.device.AppGraph
+import audio.monitor.MicrophoneCapturer
 import backend.files.FileTransferBackend
 import call.audio.AudioDevice
 import call2.Call2
@@ -45,7 +46,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.webrtc.MediaStream
 import publication.api.PublisherState
 import publisher.PublisherImpl
-import publisher.PublishingRoom
 import resources.IdRes
 import sdk.client.PrivatorSDK
 import sdk.client.SdkConfiguration
@@ -97,7 +97,7 @@ class CallControlsTest {
         val id = "alice-camera-${System.nanoTime()}"
         stream = Stream().apply { mediaStream = MediaStream(id) }
         val track = LocalVideoTrack(id, stream.mediaStream!!, false, WebRtcFactories.peerConnectionFactory)
-        val capturer = VideoAudioCapturer(stream, DefaultVideoController(camera, track, stream), PublishingRoom.Microphone(stream))
+        val capturer = VideoAudioCapturer(stream, DefaultVideoController(camera, track, stream), MicrophoneCapturer(stream))
         capturer.start()
         val publication = session.addParticipant(object : Labeled { override val label = "alice" }) as PublisherImpl
         publication.setCapturer(capturer, null).let { publication.publish(session.getRoomInfo()) }
