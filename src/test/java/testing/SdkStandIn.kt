@@ -1,5 +1,6 @@
 package testing
 
+import android.Manifest
 import android.content.Intent
 import android.os.Looper
 import app.auth.Deployment
@@ -39,6 +40,12 @@ class SdkStandIn(private val appId: String = "APP_ID_PLACEHOLDER") {
             OkHttpClient.Builder().addInterceptor(backend.route(baseUrl.removePrefix("https://"))).build()
         }
     }
+    init {
+        // Alice has granted what her call screen asks for, as a user would.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+    }
+
     // Created after the startup initialisers ran (the client's headers read IntegrationInfo).
     val bob by lazy { CallClient2.create(host) }
 

@@ -124,7 +124,10 @@ class CallStreamsTest {
         assertTrue(zoom.saveState().hasZoomed())
     }
 
-    /** A tap on carol's thumbnail features her stream (beside bob's when two streams show, in its place when one does). */
+    /**
+     * A tap on carol's thumbnail features her stream (beside bob's when two streams show, in its place
+     * when one does), and hides the screen's controls.
+     */
     @Test
     fun aTapOnAThumbnailFeaturesItsStream() {
         val (screen, _) = connectedCall()
@@ -134,9 +137,10 @@ class CallStreamsTest {
         val start = SystemClock.uptimeMillis()
         thumbnail.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, thumbnail.width / 2f, thumbnail.height / 2f, 0))
         thumbnail.dispatchTouchEvent(MotionEvent.obtain(start, start + 50, MotionEvent.ACTION_UP, thumbnail.width / 2f, thumbnail.height / 2f, 0))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50L))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 1000L))
         sdk.waitFor("carol featured") { "carol" in users(screen, R.id.featured_streams) }
         assertTrue("carol" !in users(screen, R.id.thumbnails))
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.bottom_anchor)!!.visibility)
     }
 
     /** Users of the stream items shown in [rowId]: the thumbnail list or the featured lists. */

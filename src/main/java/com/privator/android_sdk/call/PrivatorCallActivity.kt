@@ -27,6 +27,12 @@ import app.webrtc.session.RoomToken
 import call.CallModel
 import app.call.CallEventListener
 import app.call.CallException
+import app.call.handlePermissionResult
+import app.call.requestAudioPermission
+import app.call.requestAudioVideoPermission
+import app.call.requestBluetoothPermission
+import app.call.ui.CallViewActions
+import app.notification.CallNotificationManager
 import call.CallInfoHolder
 import call2.Call2
 import call2.CallType
@@ -38,6 +44,7 @@ import com.calmevo.collaboration_suite_phone_ui.buttons.CalmevoActionButton
 import com.calmevo.collaboration_suite_phone_ui.call.widgets.CalmevoCallInfoWidget
 import com.privator.android_sdk.activities.BaseCallActivity
 import app.user.contacts.UserDetails
+import publication.api.Publication
 import sdk.client.PrivatorSDK
 
 /**
@@ -45,7 +52,7 @@ import sdk.client.PrivatorSDK
  * the call state in the call info header, and the answer and hang-up controls. It closes when the
  * call ends. The collectors, actions and providers of this package are its pieces.
  */
-internal class PrivatorCallActivity : BaseCallActivity() {
+internal class PrivatorCallActivity : BaseCallActivity(), CallViewActions {
 
     /**
      * The call model shown; null until a call is found.
@@ -75,7 +82,7 @@ internal class PrivatorCallActivity : BaseCallActivity() {
     }
 
     // Streams: the call's room, featured streams, thumbnails and the local preview.
-    val streamsPresenter = app.call.ui.CallStreamsPresenter(this).also { lifecycle.addObserver(it) }
+    val streamsPresenter = app.call.ui.CallStreamsPresenter(this).also { lifecycle.addObserver(it); it.callHandler = this }
 
     fun isEnabledFlag() = enabled
 
@@ -122,6 +129,8 @@ internal class PrivatorCallActivity : BaseCallActivity() {
             callController?.ongoingCall?.removeCallEventsObserver(callObserver)
             callModel.ongoingCall?.addCallEventsObserver(callObserver)
             notices = CallNoticesBinder(this, callModel)
+            // The call's media need their permissions before the streams capture.
+            onRequestAction(callModel.ongoingCall?.options?.callType == CallType.AUDIO_VIDEO, null)
         }
         callController = callModel
         hasCallEnded = false
@@ -188,7 +197,9 @@ internal class PrivatorCallActivity : BaseCallActivity() {
                 else -> AudioRouteItem.SpeakerRouteItem::class.java to R.string.audio_route_speaker
             }
             val item = AudioRouteItem.create(this, type, device.identifier, device.alias ?: getString(name), device == graph.outputDevice)
-            list.addView(item.createView(list).apply { setOnClickListener { graph.router?.route(device); dialog.dismiss() } })
+            list.addView(item.createView(list).apply { setOnClickListener {
+                if (device is AudioDevice.BluetoothDevice) requestBluetoothPermission()
+                graph.router?.route(device); dialog.dismiss() } })
         }
         dialog.show()
     }
@@ -256,6 +267,35 @@ internal class PrivatorCallActivity : BaseCallActivity() {
         val controls = findViewById<View>(R.id.bottom_anchor) ?: return
         controls.animate().alpha(0f).withEndAction { controls.visibility = View.GONE; controls.alpha = 1f }.start()
     }
+
+    /** Takes the SDK's call notifications away. */
+    fun dismissNotification() = CallNotificationManager.clearNotifications()
+
+    /** A tap on the call info header shows or hides the controls, as a tap on the streams does. */
+    fun onCallInfoClicked() = onTap()
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        handlePermissionResult(requestCode, grantResults)
+    }
+
+    // The streams presenter's events (CallViewActions).
+    override fun onTap() = if (findViewById<View>(R.id.bottom_anchor)?.visibility == View.VISIBLE) hideControlsWithAnimation() else showControls()
+    override fun onPreviewReady() = refreshCallState2(this)
+    override fun onPreviewHidden() = refreshCallState2(this)
+    override fun onCallStarted() = refreshCall()
+    override fun onCallPaused() = refreshCallState2(this)
+    override fun onCallReset() = resetCallState()
+    override fun onCallDismissed() = finish()
+    override fun onCallEnded() {
+        hasCallEnded = true
+        refreshCallState2(this)
+        finish()
+    }
+
+    /** Asks for the microphone, and the camera too when [isVideoEnabled]. */
+    override fun onRequestAction(isVideoEnabled: Boolean, publication: Publication?) =
+        if (isVideoEnabled) requestAudioVideoPermission() else requestAudioPermission()
 
     fun refreshCamera(capturer: Capturer) = refreshCallState2(this)
 

@@ -1,7 +1,10 @@
 package com.privator.android_sdk.call
 
 import testing.SdkStandIn
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
 import android.view.View
 import app.R
 import app.callclient.SessionState
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import sdk.client.PrivatorSDK
+import java.time.Duration
 
 /**
  * Bob dials alice, who is logged in through the SDK: her call screen, opened with the intent of the
@@ -36,14 +40,14 @@ class IncomingCallScreenTest {
     fun tearDown() = sdk.stop()
 
     /** Logs alice in through the app, has bob dial her and opens her call screen from the notification. */
-    private fun ringAlice(): Pair<PrivatorCallActivity, Call2> {
+    private fun ringAlice(type: CallType = CallType.AUDIO_VIDEO): Pair<PrivatorCallActivity, Call2> {
         val app = RuntimeEnvironment.getApplication()
         sdk.start()
         assertEquals("success", sdk.startVideoCall(""))
         val module = { PrivatorSDK.getInstance().callModule }
         sdk.waitFor("alice connected") { module()?.callClient?.loginState?.value == SessionState.Active.Ready }
 
-        bob.dial("bob-calls-alice", listOf("alice"), CallOptions(callType = CallType.AUDIO_VIDEO))
+        bob.dial("bob-calls-alice", listOf("alice"), CallOptions(callType = type))
         sdk.waitFor("bob's call") { bob.calls.isNotEmpty() }
         val bobCall = bob.calls.values.single()
         sdk.waitFor("alice's incoming call notification") { shadowOf(app).peekNextStartedService() != null }
@@ -81,5 +85,26 @@ class IncomingCallScreenTest {
         assertTrue(screen.isFinishing)
         val info = screen.findViewById<CalmevoCallInfoWidget>(R.id.call_info)!!
         assertEquals(screen.getString(R.string.call_status_ended), info.subtitle.text.toString())
+    }
+
+    /**
+     * Alice has not let the app use her microphone: her screen of an audio call asks for it. Denied,
+     * the screen shows the call's file transfers; granted, it hides the controls.
+     */
+    @Test
+    fun anAudioCallAsksForTheMicrophone() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        val (screen, _) = ringAlice(CallType.AUDIO_ONLY)
+        val request = shadowOf(screen).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), request.requestedPermissions.toList())
+
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertTrue(screen.fileSharing.list!!.dialog.isShowing)
+
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.bottom_anchor)!!.visibility)
     }
 }

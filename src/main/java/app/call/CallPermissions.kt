@@ -24,7 +24,7 @@ private val BLUETOOTH_PERMISSIONS =
 /**
  * The request code 0 used here must match the branch in handlePermissionResult.
  */
-fun PrivatorCallActivity.requestAudioPermission() {
+internal fun PrivatorCallActivity.requestAudioPermission() {
     // The spread operator passes the array as vararg arguments.
     if (PermissionHelper.hasPermissions(this, *AUDIO_PERMISSIONS))
         hideControlsWithAnimation()
@@ -35,7 +35,7 @@ fun PrivatorCallActivity.requestAudioPermission() {
 /**
  * The request code 1 used here must match the branch in handlePermissionResult.
  */
-fun PrivatorCallActivity.requestAudioVideoPermission() {
+internal fun PrivatorCallActivity.requestAudioVideoPermission() {
     if (PermissionHelper.hasPermissions(this, *AUDIO_VIDEO_PERMISSIONS))
         showControls()
     else
@@ -43,7 +43,7 @@ fun PrivatorCallActivity.requestAudioVideoPermission() {
 }
 
 // Request codes: 0 audio, 1 audio and video, 2 bluetooth
-fun PrivatorCallActivity.handlePermissionResult(requestCode: Int, grantResults: IntArray) {
+internal fun PrivatorCallActivity.handlePermissionResult(requestCode: Int, grantResults: IntArray) {
     // Any other request code is ignored.
     when (requestCode) {
         0 -> {
@@ -73,7 +73,7 @@ fun PrivatorCallActivity.handlePermissionResult(requestCode: Int, grantResults: 
 /**
  * The request code 2 used here must match the branch in handlePermissionResult.
  */
-fun PrivatorCallActivity.requestBluetoothPermission() {
+internal fun PrivatorCallActivity.requestBluetoothPermission() {
     if (PermissionHelper.hasPermissions(this, *BLUETOOTH_PERMISSIONS))
         dismissNotification()
     else

@@ -2,12 +2,12 @@ package app.contacts.permission
 
 import android.app.Activity
 import android.content.Context
-import callbacks.OnUserLeftObserver
+import app.callback.StatusHandler as OnUserLeftObserver
 
 /**
  * Host that supplies an activity and context and manages user-left observers.
  */
-interface ContactsPermissionHost : OnUserLeftObserver {
+internal interface ContactsPermissionHost : OnUserLeftObserver {
     fun addListener(listener: OnUserLeftObserver)
     fun removeListener(listener: OnUserLeftObserver)
     val activity: Activity

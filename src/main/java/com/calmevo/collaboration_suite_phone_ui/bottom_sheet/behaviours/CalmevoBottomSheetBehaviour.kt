@@ -216,11 +216,11 @@ internal class CalmevoBottomSheetBehaviour<V : View>(context: Context, attrs: At
             if (e.pointerCount == 1) viewRef?.get()?.parent?.let { parent -> (parent as? ViewGroup)?.let { it.performClick() } } ?: false
             else false
 
-        override fun onScroll(e1: MotionEvent, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean = false
+        override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean = false
 
         override fun onLongPress(e: MotionEvent) {}
 
-        override fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean = false
+        override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean = false
     })
 
     /**

@@ -2,12 +2,15 @@ package app.view.state;
 
 import android.util.SparseArray;
 import android.view.View;
+import androidx.collection.ArrayMap;
+import androidx.collection.LongSparseArray;
+import androidx.transition.TransitionValues;
 
 // Holds views and their saved state, indexed in several ways.
 class ViewStateStore {
 
     // Saved state for each View.
-    final f0.a_2<View, ViewState> viewStates = new f0.a_2<>();
+    final ArrayMap<View, TransitionValues> viewStates = new ArrayMap<>();
 
     // Views keyed by their integer IDs.
     final SparseArray<View> viewsById = new SparseArray<>();
@@ -15,8 +18,8 @@ class ViewStateStore {
     /**
      * This class never fills or reads these collections itself; callers keep them.
      */
-    final f0.d_2<View> viewSet = new f0.d_2<>();
+    final LongSparseArray<View> viewSet = new LongSparseArray<>();
 
     // Views keyed by name.
-    final f0.a_2<String, View> viewsByName = new f0.a_2<>();
+    final ArrayMap<String, View> viewsByName = new ArrayMap<>();
 }
