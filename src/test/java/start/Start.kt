@@ -59,9 +59,8 @@ class Start {
 
         try {
             val app = RuntimeEnvironment.getApplication()
-            // The user grants what the call screen asks for: microphone, camera and Bluetooth.
-            shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+            // The user grants the microphone and camera the call screen asks for.
+            shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
             // Android creates the startup provider at app start; Robolectric on first use of its authority.
             app.contentResolver.acquireContentProviderClient("${app.packageName}.androidx-startup")!!.close()
             val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
