@@ -12,7 +12,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import publication.api.PublisherState
 import publisher.PublishingRoom
 import videocapture.SnapshotListener
@@ -25,7 +24,6 @@ import javax.imageio.ImageIO
  * JPEG file of the frame's size.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [JpegYuvImage::class])
 class SnapshotTest {
 
     @get:Rule

@@ -26,7 +26,6 @@ import call2.CallOptions
 import call2.CallType
 import call2.CustomEvent
 import call2.CustomEventObserver
-import capturer.JpegYuvImage
 import capturer.VideoAudioCapturer
 import com.privator.android_sdk.call.notification.CallForegroundService
 import kotlinx.serialization.encodeToString
@@ -39,7 +38,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowDialog
 import org.webrtc.MediaStream
@@ -60,7 +58,6 @@ import z8.JsonConverter
  * requests is taken from her camera and uploaded, and bob is told where it is.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [JpegYuvImage::class])
 class CallControlsTest {
 
     private val sdk = SdkStandIn()
