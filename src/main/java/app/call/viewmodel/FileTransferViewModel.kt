@@ -2,6 +2,7 @@ package app.call.viewmodel
 
 import android.content.Context
 import android.net.Uri
+import app.bridge.CallNotifier
 import app.call2.DownloadAvailable
 import app.fileshare.DirectoryWatcher
 import app.filetransfer.DownloadTransfer
@@ -12,6 +13,7 @@ import app.filetransfer.UploadTransfer
 import call2.Call2
 import call2.CustomEvent
 import call2.CustomEventObserver
+import com.calmevo.collaboration_suite_utils.ContextRetainer
 import z8.JsonConverter
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.Flow
@@ -52,12 +54,13 @@ class FileTransferViewModel : UploadViewModel() {
                     // With replay = 1 and DROP_OLDEST, tryEmit always succeeds even with no
                     // collector, and a later collector of uploadStates gets only the most recent
                     // offer. The user is the alias, falling back to the sender name.
-                    uploadRequests.tryEmit(
-                        DownloadAvailable(
-                            uri = Uri.parse(file.url),
-                            user = file.userAlias ?: file.senderName
-                        )
-                    )
+                    val offer = DownloadAvailable(uri = Uri.parse(file.url), user = file.userAlias ?: file.senderName)
+                    uploadRequests.tryEmit(offer)
+                    // The shared file is announced by the file notification, titled with its sender
+                    // and named as the transfer list names it.
+                    val name = offer.uri.lastPathSegment.orEmpty()
+                    CallNotifier.showFileNotification(ContextRetainer.context,
+                        app.files2.FileInfo(UUID.randomUUID().toString(), name, "", 0, file.url, offer.user), null, offer.user, name)
                 }
             }
         }

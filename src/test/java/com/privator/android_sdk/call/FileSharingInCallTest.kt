@@ -1,6 +1,7 @@
 package com.privator.android_sdk.call
 
 import android.app.Activity
+import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -46,6 +47,23 @@ class FileSharingInCallTest {
     fun tearDown() {
         sdk.stop()
         filesServer.stop(0)
+    }
+
+    /** A file bob shares in the call (upload:new) is announced by the file notification: his name over the file's. */
+    @Test
+    fun aFileTheOtherSideSharesIsNotified() {
+        val app = RuntimeEnvironment.getApplication()
+        val ringing = CopyOnWriteArrayList<IncomingCall>()
+        sdk.start { bob -> bob.addObserver(object : IncomingCallObserver { override fun onIncomingCall(call: IncomingCall) { ringing += call } }) }
+        sdk.startVideoCall("bob")
+        val screen = sdk.openCallScreen(shadowOf(app).nextStartedActivity)
+        sdk.waitFor("bob's phone ringing") { ringing.isNotEmpty() && screen.callController != null }
+        screen.showFileSharingDialog()
+        val bobCall = ringing.single().apply { answer() }
+        sdk.waitFor("bob in the call") { bobCall.state == Call2.CallState.CONNECTED }
+        bobCall.sendCustomEvent(CustomEvent("upload:new", """{"url":"http://127.0.0.1/files/report.pdf","senderName":"bob","userAlias":"bob"}"""))
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        sdk.waitFor("bob's file notified") { notifications.allNotifications.any { shadowOf(it).contentTitle == "bob" && shadowOf(it).contentText == "report.pdf" } }
     }
 
     @Test
