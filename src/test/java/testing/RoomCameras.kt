@@ -23,10 +23,11 @@ import java.util.concurrent.TimeUnit
 
 /**
  * [user]'s camera published into the room [roomId] of the stand-in backend, as [user]'s app
- * does in the call (with [mute] as its mute options); disconnecting the returned channel takes the
- * stream away.
+ * does in the call (with [mute] as its mute options); the streams added to the room after
+ * [user] joined are kept in [seen]; disconnecting the returned channel takes the stream away.
  */
-internal fun SdkStandIn.publishCamera(channels: MutableList<LicodeChannel>, user: String, roomId: String, mute: MediaMuteOptions? = null): LicodeChannel {
+internal fun SdkStandIn.publishCamera(channels: MutableList<LicodeChannel>, user: String, roomId: String, mute: MediaMuteOptions? = null,
+                                      seen: MutableList<Stream> = mutableListOf()): LicodeChannel {
     val joined = LinkedBlockingQueue<RoomProperties>()
     val channel = LicodeChannel(RoomToken(backend.rooms.createToken(roomId, user))).also { channels += it }
     channel.addObserver(object : ChannelListener {
@@ -35,8 +36,8 @@ internal fun SdkStandIn.publishCamera(channels: MutableList<LicodeChannel>, user
         override fun onReconnecting() {}
         override fun onConnectionError(reason: String?) {}
         override fun onRoomJoined(properties: RoomProperties, streams: HashMap<String, Stream>) { joined += properties }
-        override fun onStreamAdded(stream: Stream) {}
-        override fun onStreamRemoved(streamId: String) {}
+        override fun onStreamAdded(stream: Stream) { seen += stream }
+        override fun onStreamRemoved(streamId: String) { seen.removeAll { it.streamId == streamId } }
         override fun onReadyToStream(streamId: String, peerSocket: String) {}
         override fun onStreamSubscribed(streamId: String, peerSocket: String, label: String) {}
         override fun onStreamFailed(streamId: String?) {}

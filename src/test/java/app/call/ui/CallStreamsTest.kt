@@ -1,5 +1,7 @@
 package app.call.ui
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Matrix
 import android.os.Looper
 import android.os.SystemClock
@@ -15,23 +17,27 @@ import app.config.Stream
 import app.options.MediaMuteOptions
 import app.streams.StreamSubscriberItem
 import app.texture.TextureRendererCache
+import call.CallOptions
 import call2.Call2
 import call2.IncomingCall
 import com.mikepenz.fastadapter.FastAdapter
 import com.privator.android_sdk.call.PrivatorCallActivity
 import com.privator.android_sdk.call.ui.FeaturedStreamsView
 import com.privator.android_sdk.call.ui.SmallLocalPreview
+import com.privator.android_sdk.screen_sharing.notification.ScreenShareForegroundService
 import licode.LicodeChannel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import testing.SdkStandIn
 import testing.publishCamera
+import tool_configuration.call.CustomCallConfiguration
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -45,6 +51,8 @@ class CallStreamsTest {
 
     private val sdk = SdkStandIn()
     private val channels = mutableListOf<LicodeChannel>()
+    /** The streams bob's app is told of after he joined the room. */
+    private val bobSees = CopyOnWriteArrayList<Stream>()
 
     @After
     fun tearDown() {
@@ -53,7 +61,7 @@ class CallStreamsTest {
     }
 
     /** Alice's screen of her call to bob, answered, with bob's camera published into the room. */
-    private fun connectedCall(bobsMute: MediaMuteOptions? = null): Pair<PrivatorCallActivity, LicodeChannel> {
+    private fun connectedCall(bobsMute: MediaMuteOptions? = null, options: CallOptions? = null): Pair<PrivatorCallActivity, LicodeChannel> {
         val ringing = CopyOnWriteArrayList<IncomingCall>()
         sdk.start { bob ->
             bob.addObserver(object : IncomingCallObserver {
@@ -62,13 +70,14 @@ class CallStreamsTest {
         }
         sdk.startVideoCall("bob")
         val screen = sdk.openCallScreen(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
-        sdk.waitFor("bob's phone ringing") { ringing.isNotEmpty() }
+        sdk.waitFor("bob's phone ringing") { ringing.isNotEmpty() && screen.callController != null }
+        options?.let { screen.callController!!.callConfiguration = CustomCallConfiguration(optionSet = it) }
         ringing.single().answer()
         val presenter = screen.streamsPresenter
         sdk.waitFor("alice in the call's room") {
             presenter.call?.ongoingCall?.state == Call2.CallState.CONNECTED && runCatching { presenter.room!!.getRoomInfo() }.isSuccess
         }
-        val bob = sdk.publishCamera(channels, "bob", presenter.room!!.getRoomInfo().roomId!!, bobsMute)
+        val bob = sdk.publishCamera(channels, "bob", presenter.room!!.getRoomInfo().roomId!!, bobsMute, bobSees)
         sdk.waitFor("bob's stream featured") { users(screen, R.id.featured_streams) == listOf("bob") }
         return screen to bob
     }
@@ -137,6 +146,29 @@ class CallStreamsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50L))
         sdk.waitFor("carol featured") { "carol" in users(screen, R.id.featured_streams) }
         assertTrue("carol" !in users(screen, R.id.thumbnails))
+    }
+
+    /**
+     * Alice shares her screen from her call screen (the call's options allow it): Android hands the
+     * media projection back, bob sees her screen stream, and the notification's Stop ends the share.
+     */
+    @Test
+    fun theScreenSharedFromTheCallScreenIsStoppedFromItsNotification() {
+        val app = RuntimeEnvironment.getApplication()
+        val (screen, _) = connectedCall(options = CallOptions(screenShareEnabled = true))
+        val share = screen.findViewById<View>(R.id.screen_share_button)!!
+        assertEquals(View.VISIBLE, share.visibility)
+        share.performClick()
+        val request = shadowOf(screen).nextStartedActivityForResult
+        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, Intent())
+        sdk.waitFor("bob seeing alice's screen") { bobSees.any { it.screenshare && it.roomUser?.label == "alice" } }
+
+        val started = generateSequence { shadowOf(app).nextStartedService }.last { it.component!!.className == ScreenShareForegroundService::class.java.name }
+        val service = Robolectric.buildService(ScreenShareForegroundService::class.java, started).create().startCommand(0, 1).get()
+        shadowOf(service).lastForegroundNotification!!.actions.single().actionIntent.send()
+        sdk.waitFor("alice's screen unpublished") { bobSees.none { it.screenshare } }
+        assertTrue(shadowOf(service).isStoppedBySelf)
+        assertTrue(shadowOf(service).notificationShouldRemoved)
     }
 
     /** Users of the stream items shown in [rowId]: the thumbnail list or the featured lists. */

@@ -85,6 +85,8 @@ internal class PrivatorCallActivity : BaseCallActivity() {
     fun attachFileSharingFeature() = fileSharing.attach()
     // The call's transfer list (FileTransferListDialog).
     fun showFileSharingDialog() = fileSharing.showList()
+    // Screen sharing where the call's options allow it (the share's notification can stop it).
+    val screenShare = ScreenShareFeature(this)
 
     /**
      * Looks a view up once and keeps it for the next calls.
@@ -166,6 +168,7 @@ internal class PrivatorCallActivity : BaseCallActivity() {
         }
         button(R.id.audio_route_button)?.setOnClickListener { showAudioRoutes() }
         button(R.id.upgrade_video_button)?.setOnClickListener { callController?.ongoingCall?.upgradeCall() }
+        button(R.id.screen_share_button)?.setOnClickListener { screenShare.toggle() }
     }
 
     /** Shows the upgrade to video while the call is an audio call that can be upgraded. */
@@ -173,6 +176,9 @@ internal class PrivatorCallActivity : BaseCallActivity() {
         val call = callController?.ongoingCall
         val upgradable = call?.options?.callType == CallType.AUDIO_UPGRADABLE && !call.isVideoEnabled
         findViewById<View>(R.id.upgrade_video_button)?.visibility = if (upgradable) View.VISIBLE else View.GONE
+        // Screen sharing where the call's options allow it.
+        val shareable = callController?.callConfiguration?.optionSet?.isScreenShareEnabled == true
+        findViewById<View>(R.id.screen_share_button)?.visibility = if (shareable) View.VISIBLE else View.GONE
     }
 
     /** Lists the outputs of the call's audio session, the current one active; a pick routes the audio to it. */

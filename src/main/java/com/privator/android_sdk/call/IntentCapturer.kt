@@ -1,7 +1,7 @@
 package com.privator.android_sdk.call
 
 import android.content.Intent
-import app.camera.ScreenVideoCapturer
+import capture.ScreenVideoCapturer
 
 internal class IntentCapturer(private val intent: Intent) : (ScreenVideoCapturer) -> Unit {
     override fun invoke(videoCapturer: ScreenVideoCapturer) {

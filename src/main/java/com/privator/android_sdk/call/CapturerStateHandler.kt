@@ -9,7 +9,7 @@ internal class CapturerStateHandler(
                     private val activity: PrivatorCallActivity,
                 ) {
                     fun handle(state: Capturer.State) {
-                        if (state is Capturer.State.Started) {
+                        if (state is Capturer.State.Running) {
                             // The first start refreshes the camera and later starts report a call
                             // change; the flag is set afterwards, so this check sees earlier
                             // starts only.
@@ -19,7 +19,7 @@ internal class CapturerStateHandler(
                         } else if (state is Capturer.State.Stopped.Error) {
                             // Errors are matched before the general stopped branch, so they never
                             // reach onCapturerStopped.
-                            activity.reportCallError(capturer, Throwable(state.reason))
+                            activity.reportCallError(capturer, Throwable(state.message))
                         } else if (state is Capturer.State.Stopped) {
                             activity.onCapturerStopped(capturer)
                         }

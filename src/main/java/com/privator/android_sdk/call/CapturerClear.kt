@@ -1,6 +1,6 @@
 package com.privator.android_sdk.call
 
-import app.camera.ScreenVideoCapturer
+import capture.ScreenVideoCapturer
 
 internal object CapturerClear : (ScreenVideoCapturer) -> Unit {
     /**
