@@ -49,6 +49,11 @@ class MainActivityTest {
     }
 
     @Test
+    fun startVideoCallWithoutTheUserToCallRepliesError() {
+        assertEquals("error", send("startVideoCall", "userId" to "alice", "accessToken" to "token"))
+    }
+
+    @Test
     fun sendBeforeConnectionRepliesError() {
         assertEquals("error", send("send", "command" to "1"))
     }

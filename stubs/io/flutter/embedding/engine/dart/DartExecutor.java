@@ -1,5 +1,5 @@
 // Stand-in for the Flutter embedding's DartExecutor: its binary messenger delivers each message
-// sent on a channel to the handler registered for that channel.
+// sent on a channel to the handler registered for that channel; a handler's exception is its error reply.
 package io.flutter.embedding.engine.dart;
 
 import io.flutter.plugin.common.BinaryMessenger;
@@ -26,7 +26,12 @@ public class DartExecutor implements BinaryMessenger {
         if (handler == null) {
             reply.notImplemented();
         } else {
-            handler.onMethodCall(call, reply);
+            try {
+                handler.onMethodCall(call, reply);
+            } catch (RuntimeException e) {
+                // As Flutter's MethodChannel does, a handler that throws replies with an error.
+                reply.error("error", e.getMessage(), null);
+            }
         }
     }
 }
