@@ -7,6 +7,7 @@ import app.launcher.PrivatorLauncherIntent
 import call.notification.CallNotificationListener
 import call2.Call2
 import notification.IncomingCallNotification
+import sdk.client.PrivatorSDK
 
 /**
  * A call whose notification is being prepared: its info, the intent that opens it, the call it was
@@ -21,7 +22,8 @@ internal class CallNotificationData(
 ) : CallModel(ongoingCall, callInfo), Call {
 
     /** The participants' names, once resolved; the notification's title. */
-    private var title: String? = null
+    var title: String? = null
+        private set
 
     fun setCallInfo(title: String?) {
         this.title = title
@@ -30,9 +32,11 @@ internal class CallNotificationData(
     override fun getRootCall(): Call = rootCall?.getRootCall() ?: this
 
     /**
-     * Shows the incoming call notification, which opens the call with the launcher intent's extras.
+     * Shows an incoming call's notification, which opens the call with the launcher intent's extras; an outgoing call
+     * has the call module's call notification.
      */
     override fun show(context: Context) {
+        if (callInfo.direction == Call2.CallDirection.OUTGOING) return PrivatorSDK.getInstance().callModule?.startForegroundServices() ?: Unit
         IncomingCallNotification(title, launcherIntent.extras ?: Bundle()).show()
     }
 }

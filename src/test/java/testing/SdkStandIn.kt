@@ -83,7 +83,7 @@ class SdkStandIn(private val appId: String = "APP_ID_PLACEHOLDER") {
 
     /**
      * Opens the call screen for [intent] as Android would; [stop] destroys it, so that a screen left
-     * open does not take the next test's call (it refreshes, and may dial again, when the SDK is ready).
+     * open does not take the next test's call (it refreshes when the SDK is ready).
      */
     internal fun openCallScreen(intent: Intent): PrivatorCallActivity =
         Robolectric.buildActivity(PrivatorCallActivity::class.java, intent).setup().also { screens += it }.get()

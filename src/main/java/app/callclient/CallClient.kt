@@ -169,9 +169,10 @@ class CallClient(val configuration: HostConfig) : CallClient2, CallObserver, Cal
             val serve = callService ?: return
             val userId = connection?.userId ?: return
             val connectedServerCallIds = activeCalls.map(ActiveCall::callId)
-            // End the calls which the server no longer reports as active
+            // End the calls which the server no longer reports as active; an IDLE call was never
+            // dialed, so it is not listed: it waits for the dial after listCalls.
             callsById.values.forEach { c ->
-                if(!connectedServerCallIds.contains(c.remoteId)) {
+                if(c.status != Call2.CallState.IDLE && !connectedServerCallIds.contains(c.remoteId)) {
                     c.terminate(Call2.CallState.ENDED, Call2.CallEndReason.CallEndReasonBase.UserDisconnected)
                 }
             }

@@ -235,9 +235,9 @@ internal class RoomClient(
                     }
                     val response = args.parse<Response<DialCallResponse>>()
                     runOnIoThread function@{
-                        // If data or any of these fields is missing, neither success nor error
-                        // runs for this request.
-                        val data = response.data ?: return@function
+                        // An error reply goes to error; if any of these fields is missing,
+                        // neither success nor error runs for this request.
+                        val data = response.data ?: return@function error(response.error?.code.orEmpty(), response.error?.message.orEmpty())
                         val roomAlias = data.roomAlias ?: return@function
                         val callInfo = data.callHost ?: return@function
                         val participants = data.participants ?: return@function
@@ -290,7 +290,7 @@ internal class RoomClient(
                     }
                     val response = args.parse<Response<CallClientUser>>()
                     runOnIoThread function@{
-                        val data = response.data ?: return@function
+                        val data = response.data ?: return@function error(response.error?.message.orEmpty())
                         success(data)
                     }
                 } catch (exception: Throwable) {
@@ -328,7 +328,7 @@ internal class RoomClient(
                     }
                     val response = args.parse<Response<DialCallResponse>>()
                     runOnIoThread function@{
-                        val data = response.data ?: return@function
+                        val data = response.data ?: return@function onError(response.error?.code.orEmpty(), response.error?.message.orEmpty())
                         val roomAlias = data.roomAlias ?: return@function
                         val callInfo = data.callHost ?: return@function
                         val participants = data.participants ?: return@function

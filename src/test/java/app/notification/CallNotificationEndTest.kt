@@ -24,7 +24,8 @@ import testing.SdkStandIn
 
 /**
  * Alice's call notification, shown by the SDK for bob's call, goes away when bob ends the call;
- * once she answers, the ongoing-call notification returns to the call screen.
+ * once she answers, the ongoing-call notification returns to the call screen. Dialing bob, she has
+ * the ongoing-call notification titled with his name.
  */
 @RunWith(RobolectricTestRunner::class)
 class CallNotificationEndTest {
@@ -57,6 +58,19 @@ class CallNotificationEndTest {
         sdk.waitFor("the notification cleared") { shadowOf(manager).allNotifications.isEmpty() }
         assertTrue(!CallForegroundService.foregroundState.value)
         assertEquals(service.javaClass.name, shadowOf(app).nextStoppedService.component!!.className)
+    }
+
+    @Test
+    fun whileDialingTheCallerHasTheOngoingNotificationTitledWithTheCallee() {
+        sdk.start()
+        assertEquals("success", sdk.startVideoCall("bob"))
+        sdk.openCallScreen(shadowOf(app).nextStartedActivity)
+        sdk.waitFor("alice's call notification") { shadowOf(app).peekNextStartedService() != null }
+        val service = Robolectric.buildService(CallForegroundService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+        val notification = shadowOf(service).lastForegroundNotification!!
+        assertEquals("bob", notification.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals(null, notification.actions)
+        assertEquals(null, notification.fullScreenIntent)
     }
 
     @Test

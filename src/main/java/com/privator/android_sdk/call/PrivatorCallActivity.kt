@@ -69,7 +69,8 @@ internal class PrivatorCallActivity : BaseCallActivity() {
     private var notices: CallNoticesBinder? = null
     private val callStartListener = object : CallEventListener {
         override fun onCallStarted(call: CallInfoHolder) = runOnUiThread { refreshCall() }
-        override fun onCallError(call: CallInfoHolder, error: CallException) = Unit
+        // The dial failed before its call was shown: the screen closes as for a failed call.
+        override fun onCallError(call: CallInfoHolder, error: CallException) = runOnUiThread { if (callController == null) closeFailedDial() }
         override fun onCallConnected(call: CallInfoHolder) = Unit
         override fun onCallEnded(call: CallInfoHolder) = Unit
     }
@@ -101,12 +102,25 @@ internal class PrivatorCallActivity : BaseCallActivity() {
         bindControls()
         val module = PrivatorSDK.getInstance().callModule
         val targets = intent.getStringArrayListExtra("TARGET_USER_ALIASES_KEY")
-        // A launcher intent for a new call dials its targets; the screen shows the call once created.
+        // A launcher intent for a new call dials its targets; the screen shows the call once created. A screen
+        // recreated (the module became ready) waits for the call it dialed.
         if (module != null && module.currentCall == null && targets != null) {
             module.addListener(callStartListener)
-            module.dial(targets, intent.getStringExtra("CALL_TYPE")?.let { CallType.valueOf(it) } ?: CallType.AUDIO_VIDEO)
+            if (savedInstanceState == null) module.dial(targets, intent.getStringExtra("CALL_TYPE")?.let { CallType.valueOf(it) } ?: CallType.AUDIO_VIDEO)
+            else if (savedInstanceState.getBoolean("CALL_ENDED")) closeFailedDial()
         } else refreshCall()
         if (intent.getBooleanExtra("AUTOANSWER", false)) answer()
+    }
+
+    private fun closeFailedDial() {
+        hasCallEnded = true
+        finish()
+    }
+
+    // A dial that failed before the screen was recreated closes the recreated screen too.
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("CALL_ENDED", hasCallEnded)
     }
 
     /**
