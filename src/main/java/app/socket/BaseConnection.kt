@@ -343,7 +343,8 @@ internal abstract class BaseConnection<T : SwitchboardObserver, F : ObservableSw
 
     override fun subscribe(eventNames: List<String>) {
         eventNames.forEach { eventName ->
-            currentSocket?.on(eventName) { args ->
+            // One listener an event name, however often it is subscribed: the client hands each event to one observer.
+            currentSocket?.off(eventName)?.on(eventName) { args ->
                 runCatching {
                     val data = when {
                         args.isEmpty() -> args
