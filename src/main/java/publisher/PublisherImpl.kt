@@ -1,5 +1,7 @@
 package publisher
 
+import app.call.device.isSeenBySomeone
+import app.call.device.isSeenBySomeoneFlow
 import app.config.Configuration
 import app.config.Labeled
 import app.config.Stream
@@ -134,6 +136,9 @@ internal class PublisherImpl(override val user: Labeled, private var licodeChann
                 //if none of your streams is ready, then there is no need in going further
                 if (this@PublisherImpl.stream.streamId != streamId)
                     return
+                // A remote participant subscribed to this stream: someone sees it.
+                this@PublisherImpl.isSeenBySomeone = true
+                this@PublisherImpl.isSeenBySomeoneFlow.value = true
                 publishStream(
                     this@PublisherImpl,
                     true,

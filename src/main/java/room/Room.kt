@@ -67,7 +67,11 @@ internal class Room(private val token: RoomToken) : RoomSession, ChannelListener
 
     override fun withoutListener(listener: SessionEvents): RoomSession = apply { listeners.remove(listener) }
 
-    override fun withListener(listener: SessionEvents): RoomSession = apply { listeners.add(listener) }
+    // A listener added later hears of the participants already in the room too (onParticipantAdded).
+    override fun withListener(listener: SessionEvents): RoomSession = apply {
+        listeners.add(listener)
+        getParticipants().forEach(listener::onParticipantAdded)
+    }
 
     override fun getRoomInfo(): RoomInfo = checkNotNull(roomInfo) { "The room has not been joined yet" }
 

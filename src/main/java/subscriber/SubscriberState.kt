@@ -9,5 +9,8 @@ enum class SubscriberState {
      */
     UN_SUBSRIBING,
     DISPOSED,
-    FAILED
+    FAILED;
+
+    /** Whether the subscription stands: the room accepted it. */
+    val isConnected: Boolean get() = this == SUBSCRIBED
 }

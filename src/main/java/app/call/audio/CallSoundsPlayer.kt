@@ -11,8 +11,10 @@ import app.call.CallException
 import app.call.CallModuleImpl
 import app.call.device.isActivityInForeground
 import app.call.device.BroadcastSender
-// import app.call.device.isSeenBySomeone
-// import app.call.device.isSeenBySomeoneFlow
+import app.call.device.isSeenBySomeone
+import app.call.device.isSeenBySomeoneFlow
+import app.call.controls.connectionState
+import app.call.controls.participants
 import app.call.sounds.CallSoundsState
 import app.callclient.IncomingCallObserver
 import app.config.Stream
@@ -197,29 +199,22 @@ internal class CallSoundsPlayer(
         }
         when {
             state == Call2.CallState.DIALING -> updateState(CallSoundsState.Dialing, true)
-            // isSeenBySomeone (CaptureUtils) waits in pending, and nothing creates a call's room session
-            // (RoomSession.getOrCreate) yet: no call has one, so nobody sees the stream.
-            callIsActive && callModel == null -> updateState(CallSoundsState.Waiting, false)
-            /*
             callIsActive && callModel?.connectionState == ConnectionState.RECONNECTING -> updateState(CallSoundsState.Reconnecting, true)
             // The comparison is `!= true`, so a missing call model or a null participant list
             // counts as nobody seeing the stream.
             callIsActive && callModel?.participants?.any { it.isSeenBySomeone } != true -> {
                 updateState(CallSoundsState.Waiting, false)
             }
-            */
             isActivityActive() && (call.endReason is Call2.CallEndReason.CallEndReasonBase.Error || call.endReason is Call2.CallEndReason.CallEndReasonBase.UserDisconnected || call.endReason is Call2.CallEndReason.CallEndReasonBase.Timeout) -> updateState(
                 CallSoundsState.Ended,
                 true
             )
             !isActivityActive() && !callIsActive -> stopPlayback(false)
             isActivityActive() && !callIsActive -> updateState(CallSoundsState.Connected, true)
-            /*
             // This clears the sound but does not release the audio session.
             state != Call2.CallState.ENDED && callModel?.participants?.any { it.isSeenBySomeone } == true -> clearState(
                 false
             )
-            */
         }
     }
 
@@ -242,7 +237,6 @@ internal class CallSoundsPlayer(
         return notificationsAllowed && !notificationsPaused
     }
 
-    /*
     private fun roomObserver(call: Call2) = object : SessionEvents {
         // Each observer owns its own scope. onReset cancels its job, which stops the seen-by
         // collectors. Once cancelled, the scope starts nothing further.
@@ -289,7 +283,6 @@ internal class CallSoundsPlayer(
         override fun onPeerReady(stream: Stream) = Unit
         override fun onParticipantLeft(roomActor: Participant) = Unit
     }
-    */
 
     private fun setCurrentCall(call: Call2?) {
         currentCall = call
@@ -364,7 +357,7 @@ internal class CallSoundsPlayer(
             val callModel = callModule.callsById[call.callInfo.callId] ?: return
             callModel.callState.filterNotNull().onEach { collaboration ->
                 callModel.ongoingCall?.let {
-                    // collaboration.withoutListener(roomObserver(it))
+                    collaboration.withListener(roomObserver(it))
                     updateForCall(it)
                 }
             }.launchIn(scope)

@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import app.R
 import app.bridge.NotificationComponent
-import app.call.device.isSeenBySomeone2
+import app.call.device.isSeenBySomeone
 import app.call.device.joinNames
 import call2.Call2.CallDirection
 import app.call2.isStreamHidden
@@ -176,10 +176,10 @@ internal fun CalmevoCallInfoWidget.updateCallInfo(
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && activity.isInPictureInPictureMode
     val isCallIncoming =
         wasOutgoingCallDeclined || (call is IncomingCall && callState == CallState.RINGING)
-    // True when no participant reports isSeenBySomeone2() as true, including when the session or
+    // True when no participant reports isSeenBySomeone as true, including when the session or
     // its participant list is null, because of the "!= true" comparison.
     val isUserRelatedToTheCall =
-        ((roomSession?.participants?.any { it.isSeenBySomeone2() == true } != true))
+        ((roomSession?.participants?.any { it.isSeenBySomeone == true } != true))
     // A null call always counts as still initializing, so the names and subtitle branch below
     // runs.
     val isCallBeingInitialized =

@@ -10,6 +10,10 @@ import audio.device.AppGraph
 import audio.device.RunState
 import call2.Call2
 import call2.IncomingCall
+import app.webrtc.session.RoomSession
+import app.webrtc.session.RoomToken
+import publication.api.PublisherState
+import subscriber2.SubscriberApi
 import com.privator.android_sdk.call.PrivatorCallActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,7 +37,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 /**
  * The call sounds as the SDK's call module plays them for alice's call screen: the dialing tone
  * loops while bob's phone rings, stops once he answers (the waiting tone loops while nobody sees
- * the stream yet), and hanging up plays one short tone, after which the audio session is released.
+ * the stream yet, and stops once bob receives it), and hanging up plays one short tone, after which
+ * the audio session is released.
  */
 @RunWith(RobolectricTestRunner::class)
 class CallSoundsPlayerTest {
@@ -83,6 +88,13 @@ class CallSoundsPlayerTest {
         val call = PrivatorSDK.getInstance().callModule!!.ongoingCall!!
         waitPlaying("the call connected") { call.state == Call2.CallState.CONNECTED && !dialing.isPlaying }
         waitPlaying("the waiting tone") { playing() == listOf(sound(R.raw.call_waiting)) }
+        // Bob's app joins the call's room and subscribes to alice's stream.
+        val alice = screen.streamsPresenter
+        sdk.waitFor("alice's stream published") { alice.publisher?.state == PublisherState.PUBLISHED }
+        val room = RoomSession.getOrCreate(RoomToken(sdk.backend.rooms.createToken(alice.room!!.getRoomInfo().roomId!!, "bob")))
+        sdk.waitFor("alice's stream in bob's room") { room.getPeerIds().isNotEmpty() }
+        (room.getTrack(room.getPeerIds().single()) as SubscriberApi).subscribe()
+        waitPlaying("the waiting tone stopped") { playing().isEmpty() }
 
         screen.findViewById<View>(R.id.hang_up_button)!!.performClick()
         sdk.waitFor("the call ended") { call.state == Call2.CallState.ENDED }
@@ -92,5 +104,6 @@ class CallSoundsPlayerTest {
         // Once the tone has played out, nothing sounds and the audio session is released.
         waitPlaying("the audio session released") { AppGraph.instance.runState != RunState.RUNNING }
         assertEquals(emptyList<MediaPlayer>(), playing())
+        room.leave()
     }
 }

@@ -4,8 +4,8 @@ import android.content.Context
 import android.hardware.usb.UsbDevice
 import app.camera.CameraDevice
 import app.camera.CameraSessionManager
-import app.capture.core.Capturer
 import app.support.CachedPropertyDelegate
+import capture.Capturer
 import com.privator.core_av.usb_camera.info
 import kotlinx.coroutines.flow.MutableStateFlow
 import publication.api.Publication
@@ -63,4 +63,4 @@ internal val Publication.isSeenBySomeoneFlow: MutableStateFlow<Boolean> by Cache
  * True only when the video controller holds a CameraSessionManager whose current device is the
  * front camera. A null receiver gives false.
  */
-internal fun Capturer?.isVideoCaptureActive() = (this?.videoController?.capturer as? CameraSessionManager)?.currentDevice is CameraDevice.FrontCamera
+internal fun Capturer?.isVideoCaptureActive() = (this?.video?.capturer as? CameraSessionManager)?.currentDevice is CameraDevice.FrontCamera
