@@ -55,9 +55,12 @@ class SdkStandIn(private val appId: String = "APP_ID_PLACEHOLDER") {
         waitFor("bob connected") { bob.loginState.value == SessionState.Active.Ready }
     }
 
-    /** Sends `startVideoCall` for alice with an issued token over MainActivity's channel; returns the reply. */
-    fun startVideoCall(startCallUserId: String, accessToken: String = backend.accounts.issueToken("alice")): Any? {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    /**
+     * Sends `startVideoCall` for alice with an issued token over MainActivity's channel; returns the
+     * reply. [inBackground]: MainActivity is stopped first, as when the user has left the app.
+     */
+    fun startVideoCall(startCallUserId: String, accessToken: String = backend.accounts.issueToken("alice"), inBackground: Boolean = false): Any? {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().apply { if (inBackground) pause().stop() }.get()
         var reply: Any? = null
         main.flutterEngine.dartExecutor.binaryMessenger.send("samples.flutter.dev/calmevo",
             MethodCall("startVideoCall", mapOf("userId" to "alice", "accessToken" to accessToken,

@@ -607,7 +607,6 @@ class PrivatorSDK : SdkCore, ExceptionComponent {
         CallNotificationManager.clearNotifications()
         UserContactManager.clearCache()
         UserContactManager.clearUserDetailsCache()
-        LifecycleStateObserver.stopObserving()
         moduleSupervisor?.unregister()
 
         // The handler is detached here; initLifecycleObserver() attaches it again on the next

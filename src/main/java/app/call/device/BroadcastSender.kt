@@ -1,14 +1,13 @@
 package app.call.device
 
-import android.app.ActivityManager
 import android.app.KeyguardManager
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
-import android.os.Process
 import androidx.core.os.bundleOf
 import com.calmevo.collaboration_suite_utils.ContextRetainer
+import com.privator.android_sdk.utils.LifecycleStateObserver
 
 /**
  * Sends the SDK's broadcasts inside the host app and answers what they depend on: whether the app is
@@ -41,11 +40,6 @@ internal object BroadcastSender {
     fun isDeviceLocked(context: Context): Boolean =
         (context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager).isKeyguardLocked
 
-    /** True when this process is the one the user is looking at. */
-    fun isAppForeground(context: Context): Boolean {
-        val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        return activityManager.runningAppProcesses.orEmpty().any {
-            it.pid == Process.myPid() && it.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-        }
-    }
+    /** True while any of the app's activities is started ([LifecycleStateObserver]). */
+    fun isAppForeground(context: Context): Boolean = LifecycleStateObserver.isInForeground()
 }

@@ -3,6 +3,7 @@ package com.calmevo.collaboration_suite_utils
 import android.annotation.SuppressLint
 import android.content.Context
 import androidx.startup.Initializer
+import com.privator.android_sdk.utils.LifecycleStateObserver
 
 @SuppressLint("StaticFieldLeak")
 class ContextRetainer : Initializer<Unit> {
@@ -23,5 +24,7 @@ class ContextRetainer : Initializer<Unit> {
 
     override fun create(context: Context) {
         setContext(context)
+        // At the app's start, before any activity: the SDK's foreground is counted from here.
+        LifecycleStateObserver.startObserving()
     }
 }

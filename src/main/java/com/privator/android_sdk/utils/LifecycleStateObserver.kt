@@ -6,31 +6,27 @@ import android.os.Bundle
 import com.calmevo.collaboration_suite_utils.ContextRetainer
 
 /**
- * Tells whether the app is in the foreground: while observing, it counts the app's started
- * activities. Before [startObserving] and after [stopObserving] the app counts as in the background.
+ * Tells whether the app is in the foreground: while any of its activities is started. It counts the
+ * app's started activities from the app's start, when [ContextRetainer] starts observing.
  */
 object LifecycleStateObserver : Application.ActivityLifecycleCallbacks {
 
     @Volatile
     private var startedActivities = 0
 
-    private var observing = false
+    private var application: Application? = null
 
     fun isInForeground(): Boolean = startedActivities > 0
 
+    /** Counts the started activities of the app of [ContextRetainer.context]; once per app. */
     @Synchronized
     fun startObserving() {
-        if (observing) return
-        observing = true
-        (ContextRetainer.context as Application).registerActivityLifecycleCallbacks(this)
-    }
-
-    @Synchronized
-    fun stopObserving() {
-        if (!observing) return
-        observing = false
+        val app = ContextRetainer.context as Application
+        if (application === app) return
+        application?.unregisterActivityLifecycleCallbacks(this)
+        application = app
         startedActivities = 0
-        (ContextRetainer.context as Application).unregisterActivityLifecycleCallbacks(this)
+        app.registerActivityLifecycleCallbacks(this)
     }
 
     override fun onActivityStarted(activity: Activity) {

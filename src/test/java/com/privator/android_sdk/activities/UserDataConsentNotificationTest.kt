@@ -26,7 +26,7 @@ class UserDataConsentNotificationTest : ConsentRequired() {
 
     @Test
     fun inTheBackgroundANotificationOpensTheScreenAndDeclineReleasesTheSdk() {
-        startRequiringTerms()
+        startRequiringTerms(inBackground = true)
         val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         sdk.waitFor("the consent notification") { shadowOf(manager).allNotifications.isNotEmpty() }
         assertNull(shadowOf(app).nextStartedActivity)

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.widget.Button
 import app.auth.AuthClient.AuthState
-import com.example.flutter_resident.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -33,10 +32,10 @@ abstract class ConsentRequired {
     fun tearDown() = sdk.stop()
 
     /** Starts the SDK for alice, who must accept the consent term; the answer stays queued on the main looper. */
-    protected fun startRequiringTerms() {
+    protected fun startRequiringTerms(inBackground: Boolean = false) {
         sdk.start()
         sdk.backend.accounts.addUser("APP_ID_PLACEHOLDER", "alice", "alice", termsRequired = true)
-        assertEquals("success", sdk.startVideoCall(""))
+        assertEquals("success", sdk.startVideoCall("", inBackground = inBackground))
         val until = System.currentTimeMillis() + 30_000
         while (PrivatorSDK.getInstance().callModule?.callClient?.settings?.state?.value !is AuthState.Authenticating.RequiringTerms) {
             assertTrue("no terms required", System.currentTimeMillis() < until)
@@ -48,17 +47,20 @@ abstract class ConsentRequired {
         Robolectric.buildActivity(UserDataTreatmentConsentActivity::class.java, intent).setup().get()
 }
 
-/** In the foreground the consent screen opens; accept sends the agreed terms and alice connects. */
+/**
+ * In the foreground (MainActivity, started before the SDK, still on screen) the consent screen opens,
+ * not a notification; accept sends the agreed terms and alice connects.
+ */
 @RunWith(RobolectricTestRunner::class)
 class UserDataConsentTest : ConsentRequired() {
 
     @Test
     fun inTheForegroundTheConsentScreenOpensAndAcceptConnects() {
         startRequiringTerms()
-        Robolectric.buildActivity(MainActivity::class.java).create().start()
         var started: Intent? = null
         sdk.waitFor("the consent screen started") { shadowOf(app).nextStartedActivity?.also { started = it } != null }
         assertEquals(UserDataTreatmentConsentActivity::class.java.name, started!!.component!!.className)
+        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
         val screen = openConsent(started!!)
         val accept = screen.findViewById<Button>(ResourceIds.acceptButton)!!
         assertEquals("Agree", accept.text.toString())
