@@ -387,7 +387,7 @@ internal class ChatClient(
         }
     }
 
-    private fun clearPendingRoom() {
+    internal fun clearPendingRoom() {
         pendingRoom?.let {
             it.onOnChatReadyListener = null
             pendingRoom = null
@@ -660,8 +660,8 @@ internal class ChatClient(
             ensureChannel(alias, channelKey, callback)
 
             // pendingAlias holds the channel key, not the alias. shouldNotify and closeChat
-            // compare against this key.
-            IoDispatcher.postToLazyExecutor { pendingAlias = channelKey }
+            // compare against this key. Before the client connects, the opening is queued.
+            IoDispatcher.postToLazyExecutor(ConnectedAction(this, channelKey, alias, callback))
         }
     }
 

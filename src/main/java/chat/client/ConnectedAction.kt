@@ -12,7 +12,7 @@ import app.chat.request.ChatOpeningRequest
  *
  * @suppress
  */
-private class ConnectedAction(private val controller: ChatClient,
+internal class ConnectedAction(private val controller: ChatClient,
                               private val chatId: String,
                               private val userId: String,
                               private val listener: EventListener?) : () -> Unit {
@@ -20,7 +20,7 @@ private class ConnectedAction(private val controller: ChatClient,
         // The alias is recorded even when stopped, and the previous pending room is always
         // cleared.
         controller.pendingAlias = chatId
-        controller.resetPendingRoom()
+        controller.clearPendingRoom()
         // A new pending room is kept only while the client is not stopped.
         if (controller.state !is ConnectionState.StoppedState)
             controller.pendingRoom = ChatOpeningRequest(

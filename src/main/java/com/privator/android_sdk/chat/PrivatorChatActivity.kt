@@ -271,7 +271,7 @@ internal class PrivatorChatActivity : PrivatorBaseActivity(), ExceptionComponent
             setupCallButtonFocus()
         }
 
-        override fun onCallEnded(call: Call) {
+        override fun onCallEnded(call: Call) = runOnUiThread {
             findViewById<MaterialButton>(R.id.ongoing_call_button).visibility = View.VISIBLE
             setupCallButtonFocus()
             setupSnackbarState()

@@ -4,6 +4,10 @@ import app.launcher.PrivatorLauncherIntent
 import app.modules.core.ModuleStatus
 import androidx.recyclerview.widget.RecyclerView
 import com.calmevo.collaboration_suite_phone_ui.chat.widgets.CalmevoChatInfoWidget
+import com.privator.android_chat_sdk.persistence.PrivatorChatDatabase
+import com.calmevo.collaboration_suite_phone_ui.chat.widgets.CalmevoChatInputLayoutWidget
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,5 +54,27 @@ class OpenChatScreenTest {
         // The channel is on the server: bob can write on it.
         standIn.waitFor("the one-to-one channel") { standIn.backend.chat.sendMessage("bob", "alice", "hi alice") }
         assertEquals(screen.roomKey, chat.chatClient.storage!!.createRoomKey(listOf("alice", "bob")))
+    }
+
+    @Test
+    fun aChatOpenedBeforeTheChatConnectsOpensOnceItDoesAndSends() {
+        standIn.initialize()
+        val chat = standIn.openSession().getChatModuleImpl()!!
+        val intent = PrivatorLauncherIntent.chatCall(RuntimeEnvironment.getApplication()).build("bob").privatorIntent
+        val controller = Robolectric.buildActivity(PrivatorChatActivity::class.java, intent).setup()
+        val screen = controller.get()
+        val messages = screen.findViewById<RecyclerView>(R.id.message_recycler_view)
+        standIn.waitFor("the chat with bob open") { messages.adapter != null }
+
+        val input = screen.findViewById<CalmevoChatInputLayoutWidget>(R.id.chat_input_layout)
+        input.input!!.setText("hello bob")
+        input.send!!.performClick()
+        val room = chat.chatClient.storage!!.rooms!![screen.roomKey]!!.id!!
+        val dao = PrivatorChatDatabase.getDatabase(RuntimeEnvironment.getApplication())!!.getMessageDao()
+        standIn.waitFor("the message confirmed by the server") {
+            Executors.newSingleThreadExecutor().submit(Callable { dao.getMessagesByAuthor(room, "alice").any { it.createdAt != null } }).get()
+        }
+        // Closed, so that the other test's chat with bob is not taken for this one.
+        controller.pause().stop().destroy()
     }
 }
