@@ -1,9 +1,13 @@
 // Stand-in for the video-call service the library talks to, which cannot be had here. It runs the
 // socket.io servers on 127.0.0.1, one per socket path (socket.io serves one path per server): the
 // switchboard at /sdk/socket, the per-call socket at /call/socket and the room signalling at /room now; the chat socket (/chat)
-// joins the same way, with its own server added to `routes`.
+// joins the same way, with its own server added to `routes`. The file transfer's HTTP paths go to
+// the file stand-in (files/FileTransferBackend) on a server of its own.
 package backend
 
+import backend.files.FileTransferBackend
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 
 /**
@@ -21,14 +25,21 @@ class StandInBackend(val accounts: Accounts = Accounts()) {
 
     val chat = ChatSocketServer(freePort()).also { switchboard.chatTokens = it::issueToken }
 
-    /** Socket path -> base URL of the server that serves it. */
+    /** The file transfer (upload policy, store, download, rating) for the users' access tokens, on a server of its own. */
+    val files = FileTransferBackend { accounts.token(it) != null }
+
+    private val filesServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        .also { files.mount(it, "http://127.0.0.1:${it.address.port}") }
+
+    /** Socket path (or file-transfer path) -> base URL of the server that serves it. */
     val routes: Map<String, String>
         get() = mapOf(
             SwitchboardServer.PATH to "http://127.0.0.1:${switchboard.port}",
             CallSocketServer.PATH to "http://127.0.0.1:${calls.port}",
             RoomSignallingServer.PATH to "http://127.0.0.1:${rooms.port}",
             ChatSocketServer.PATH to "http://127.0.0.1:${chat.port}",
-        )
+        ) + listOf(FileTransferBackend.POLICY_PATH, FileTransferBackend.STORE_PATH, FileTransferBackend.FILES_PATH, FileTransferBackend.RATE_PATH)
+            .associateWith { "http://127.0.0.1:${filesServer.address.port}" }
 
     /** Starts every server; [publicUrl] is the base URL the library uses for this backend. */
     fun start(publicUrl: String? = null): StandInBackend {
@@ -37,6 +48,7 @@ class StandInBackend(val accounts: Accounts = Accounts()) {
         calls.start()
         rooms.start()
         chat.start()
+        filesServer.start()
         return this
     }
 
@@ -45,6 +57,7 @@ class StandInBackend(val accounts: Accounts = Accounts()) {
         calls.stop()
         rooms.stop()
         chat.stop()
+        filesServer.stop(0)
     }
 
     /** An OkHttp interceptor that sends requests for [host] (the library's host) to these servers. */

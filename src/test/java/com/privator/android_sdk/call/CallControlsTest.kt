@@ -19,7 +19,6 @@ import app.snapshot.model.SnapshotRequestor
 import app.webrtc.session.RoomSession
 import app.webrtc.video.LocalVideoTrack
 import audio.device.AppGraph
-import backend.files.FileTransferBackend
 import call.audio.AudioDevice
 import call2.Call2
 import call2.CallOptions
@@ -30,7 +29,6 @@ import capturer.JpegYuvImage
 import capturer.VideoAudioCapturer
 import com.privator.android_sdk.call.notification.CallForegroundService
 import kotlinx.serialization.encodeToString
-import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -48,7 +46,6 @@ import publisher.PublisherImpl
 import publisher.PublishingRoom
 import resources.IdRes
 import sdk.client.PrivatorSDK
-import sdk.client.SdkConfiguration
 import testing.SdkStandIn
 import video.DefaultVideoController
 import z8.JsonConverter
@@ -135,36 +132,24 @@ class CallControlsTest {
     @Test
     fun snapshotRequestUploadsTheLocalFrameAndReportsIt() {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg")
-        val files = FileTransferBackend { sdk.backend.accounts.token(it) != null }
-        val filesServer = FileTransferBackend.start(files)
+        val files = sdk.backend.files
         sdk.start()
-        // The library's host serves the upload policy from the file-transfer stand-in.
-        val filesUrl = "http://127.0.0.1:${filesServer.address.port}".toHttpUrl()
-        SdkConfiguration.defaultHttpStack = SdkConfiguration.defaultHttpStack!!.newBuilder().addInterceptor { chain ->
-            val url = chain.request().url
-            chain.proceed(if (!url.encodedPath.startsWith(FileTransferBackend.POLICY_PATH)) chain.request()
-            else chain.request().newBuilder().url(url.newBuilder().scheme("http").host(filesUrl.host).port(filesUrl.port).build()).build())
-        }.build()
-        try {
-            val (_, bobCall) = answeredCall(CallType.AUDIO_VIDEO)
-            val fulfilled = mutableListOf<SnapshotRequestFulfilled>()
-            bobCall.addCustomEventObserver(object : CustomEventObserver {
-                override val eventNames = listOf("snapshot:request:fulfilled")
-                override fun onCustomEvent(event: CustomEvent, onSuccess: (Any) -> Unit, onError: (String, String) -> Unit) {
-                    synchronized(fulfilled) { fulfilled += JsonConverter.json.decodeFromString<SnapshotRequestFulfilled>(event.data.toString()) }
-                }
-            })
-            val request = SnapshotDemanded(stream.streamId, SnapshotRequestor("bob"))
-            bobCall.sendCustomEvent(CustomEvent("snapshot:request", JsonConverter.json.encodeToString(request)))
+        val (_, bobCall) = answeredCall(CallType.AUDIO_VIDEO)
+        val fulfilled = mutableListOf<SnapshotRequestFulfilled>()
+        bobCall.addCustomEventObserver(object : CustomEventObserver {
+            override val eventNames = listOf("snapshot:request:fulfilled")
+            override fun onCustomEvent(event: CustomEvent, onSuccess: (Any) -> Unit, onError: (String, String) -> Unit) {
+                synchronized(fulfilled) { fulfilled += JsonConverter.json.decodeFromString<SnapshotRequestFulfilled>(event.data.toString()) }
+            }
+        })
+        val request = SnapshotDemanded(stream.streamId, SnapshotRequestor("bob"))
+        bobCall.sendCustomEvent(CustomEvent("snapshot:request", JsonConverter.json.encodeToString(request)))
 
-            sdk.waitFor("the frame saved") { screen.pendingMessages.isNotEmpty() || files.files.isNotEmpty() }
-            sdk.waitFor("the snapshot uploaded") { files.files.isNotEmpty() }
-            sdk.waitFor("the snapshot reported") { synchronized(fulfilled) { fulfilled.isNotEmpty() } }
-            val stored = files.files.values.single()
-            assertEquals(listOf(0xFF, 0xD8), stored.bytes.take(2).map { it.toInt() and 0xFF })
-            assertEquals(listOf(request.streamId to "bob"), fulfilled.map { it.streamId to it.requestor.alias })
-        } finally {
-            filesServer.stop(0)
-        }
+        sdk.waitFor("the frame saved") { screen.pendingMessages.isNotEmpty() || files.files.isNotEmpty() }
+        sdk.waitFor("the snapshot uploaded") { files.files.isNotEmpty() }
+        sdk.waitFor("the snapshot reported") { synchronized(fulfilled) { fulfilled.isNotEmpty() } }
+        val stored = files.files.values.single()
+        assertEquals(listOf(0xFF, 0xD8), stored.bytes.take(2).map { it.toInt() and 0xFF })
+        assertEquals(listOf(request.streamId to "bob"), fulfilled.map { it.streamId to it.requestor.alias })
     }
 }

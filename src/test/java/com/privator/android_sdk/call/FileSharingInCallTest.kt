@@ -13,9 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import testing.DownloadsProvider
 import viewbinding.FileTransferItemBinding
 import android.webkit.MimeTypeMap
-import backend.files.FileTransferBackend
 import com.privator.android_sdk.activities.FilePickActivity
-import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -25,7 +23,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import sdk.client.SdkConfiguration
 import testing.SdkStandIn
 import java.io.File
 import kotlin.random.Random
@@ -39,14 +36,10 @@ import kotlin.random.Random
 class FileSharingInCallTest {
 
     private val sdk = SdkStandIn()
-    private val files = FileTransferBackend { sdk.backend.accounts.token(it) != null }
-    private val filesServer = FileTransferBackend.start(files)
+    private val files = sdk.backend.files
 
     @After
-    fun tearDown() {
-        sdk.stop()
-        filesServer.stop(0)
-    }
+    fun tearDown() = sdk.stop()
 
     @Test
     fun pickedFileUploadsFromTheCallScreen() {
@@ -54,13 +47,6 @@ class FileSharingInCallTest {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg")
         val ringing = CopyOnWriteArrayList<IncomingCall>()
         sdk.start { bob -> bob.addObserver(object : IncomingCallObserver { override fun onIncomingCall(call: IncomingCall) { ringing += call } }) }
-        // The library's host serves the upload policy from the file-transfer stand-in.
-        val filesUrl = "http://127.0.0.1:${filesServer.address.port}".toHttpUrl()
-        SdkConfiguration.defaultHttpStack = SdkConfiguration.defaultHttpStack!!.newBuilder().addInterceptor { chain ->
-            val url = chain.request().url
-            chain.proceed(if (!url.encodedPath.startsWith(FileTransferBackend.POLICY_PATH)) chain.request()
-            else chain.request().newBuilder().url(url.newBuilder().scheme("http").host(filesUrl.host).port(filesUrl.port).build()).build())
-        }.build()
         assertEquals("success", sdk.startVideoCall("bob"))
         val screen = sdk.openCallScreen(shadowOf(app).nextStartedActivity)
         sdk.waitFor("alice's call") { screen.callController?.ongoingCall != null }
