@@ -1,6 +1,8 @@
 package start
 
 import android.app.Activity
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import app.auth.Deployment
 import app.auth.HostConfig
 import app.auth.Region
@@ -16,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowLog
 import sdk.client.SdkConfiguration
 import java.time.Duration
@@ -58,6 +61,9 @@ class Start {
 
         try {
             val app = RuntimeEnvironment.getApplication()
+            // The device's part: a phone's built-in audio outputs, the earpiece and the loudspeaker.
+            shadowOf(app.getSystemService(AudioManager::class.java)).setOutputDevices(listOf(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE,
+                AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).map { AudioDeviceInfoBuilder.newBuilder().setType(it).build() })
             // Android creates the startup provider at app start; Robolectric on first use of its authority.
             app.contentResolver.acquireContentProviderClient("${app.packageName}.androidx-startup")!!.close()
             val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
