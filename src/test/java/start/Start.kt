@@ -62,8 +62,9 @@ class Start {
 
         try {
             val app = RuntimeEnvironment.getApplication()
-            // The user grants the microphone and camera the call screen asks for.
-            shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+            // The user grants the microphone, camera and Bluetooth (nearby devices) the call screen asks for.
+            shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
             // The device's part: a phone's built-in audio outputs, the earpiece and the loudspeaker.
             shadowOf(app.getSystemService(AudioManager::class.java)).setOutputDevices(listOf(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE,
                 AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).map { AudioDeviceInfoBuilder.newBuilder().setType(it).build() })

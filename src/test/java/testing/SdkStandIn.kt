@@ -41,8 +41,9 @@ class SdkStandIn(private val appId: String = "APP_ID_PLACEHOLDER") {
         }
     }
     init {
-        // Alice has granted the microphone and camera her call screen asks for, as a user would.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        // Alice has granted the microphone, camera and Bluetooth her call screen asks for, as a user would.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
     }
 
     // Created after the startup initialisers ran (the client's headers read IntegrationInfo).
