@@ -5,11 +5,13 @@ import android.os.Parcelable
 import app.call2.CallInfo
 import app.call2.CallRecordingObservers
 import app.support.ExecutorProvider
+import app.whiteboard.callConfiguration
 import app.webrtc.session.RoomSession
 import call2.Call2
 import kotlinx.coroutines.flow.MutableStateFlow
 import app.call.CallInfoListener
 import observer.ObserverCollection as ObserverInvocationHandler
+import sdk.client.PrivatorSDK
 import tool_configuration.call.CallConfiguration
 import tool_configuration.call.CustomCallConfiguration
 import java.lang.reflect.Proxy
@@ -26,8 +28,10 @@ internal open class CallModel(
 
     /**
      * Assigning after primary construction runs the setter, so status reflects the call's state.
+     * The configuration is the one the SDK's tools choose.
      */
-    constructor(ongoingCall: Call2?, callInfo: CallInfo) : this(callInfo) {
+    constructor(ongoingCall: Call2?, callInfo: CallInfo) :
+        this(callInfo, PrivatorSDK.getInstance().configuration?.callConfiguration() ?: CustomCallConfiguration()) {
         this.ongoingCall = ongoingCall
     }
 

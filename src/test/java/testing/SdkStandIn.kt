@@ -9,6 +9,7 @@ import app.auth.Region
 import app.callclient.CallClient2
 import app.callclient.SessionState
 import backend.StandInBackend
+import bluetooth.SdkApplication
 import com.example.flutter_resident.MainActivity
 import com.privator.android_sdk.call.PrivatorCallActivity
 import io.flutter.plugin.common.MethodCall
@@ -21,6 +22,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import sdk.client.PrivatorSDK
 import sdk.client.SdkConfiguration
+import sdk.client.ToolsConfiguration
 
 /**
  * The app against the stand-in backend, as SdkApplication configures the library (production host,
@@ -64,10 +66,16 @@ class SdkStandIn(private val appId: String = "APP_ID_PLACEHOLDER") {
 
     /**
      * Sends `startVideoCall` for alice with an issued token over MainActivity's channel; returns the
-     * reply. [inBackground]: MainActivity is stopped first, as when the user has left the app.
+     * reply. [inBackground]: MainActivity is stopped first, as when the user has left the app. [tools]:
+     * the SDK is initialised as `initSdk` does but with these tools, and alice logs in as it then does.
      */
-    fun startVideoCall(startCallUserId: String, accessToken: String = backend.accounts.issueToken("alice"), inBackground: Boolean = false): Any? {
+    fun startVideoCall(startCallUserId: String, accessToken: String = backend.accounts.issueToken("alice"), inBackground: Boolean = false,
+                       tools: ((ToolsConfiguration.ToolsConfigurationBuilder) -> Unit)? = null): Any? {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().apply { if (inBackground) pause().stop() }.get()
+        if (tools != null) {
+            PrivatorSDK.getInstance().initialize(SdkConfiguration.SdkConfigurationBuilder(appId, Deployment.Production, Region.Eu).tools(tools).build())
+            return SdkApplication().login(main.applicationContext, "alice", accessToken, startCallUserId)
+        }
         var reply: Any? = null
         main.flutterEngine.dartExecutor.binaryMessenger.send("samples.flutter.dev/calmevo",
             MethodCall("startVideoCall", mapOf("userId" to "alice", "accessToken" to accessToken,

@@ -2,6 +2,7 @@ package app.whiteboard
 
 import call.CallConfigurationBuilder
 import sdk.client.SdkConfiguration
+import tool_configuration.call.CallConfiguration
 import telvinix.ConfigurationHolder
 import telvinix.CustomWhiteboardConfiguration
 
@@ -10,5 +11,8 @@ import telvinix.CustomWhiteboardConfiguration
  * the default one when the call configuration has none.
  */
 fun SdkConfiguration.toTelviNix(): ConfigurationHolder =
+    callConfiguration().capabilitySet.whiteboard ?: CustomWhiteboardConfiguration()
+
+/** The call configuration that the tools' call provider chooses; each call's model takes it. */
+fun SdkConfiguration.callConfiguration(): CallConfiguration =
     CallConfigurationBuilder().also(toolsConfiguration.callConfigurationProvider).build()
-        .capabilitySet.whiteboard ?: CustomWhiteboardConfiguration()

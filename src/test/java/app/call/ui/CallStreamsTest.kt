@@ -66,6 +66,7 @@ class CallStreamsTest {
     }
 
     /** Alice's screen of her call to bob, answered, with bob's camera published into the room. */
+    /** [options]: the call options of the SDK's tools; by default the app's own configuration. */
     private fun connectedCall(bobsMute: MediaMuteOptions? = null, options: CallOptions? = null): Pair<PrivatorCallActivity, LicodeChannel> {
         val ringing = CopyOnWriteArrayList<IncomingCall>()
         sdk.start { bob ->
@@ -73,10 +74,9 @@ class CallStreamsTest {
                 override fun onIncomingCall(call: IncomingCall) { ringing += call }
             })
         }
-        sdk.startVideoCall("bob")
+        sdk.startVideoCall("bob", tools = options?.let { { tools -> tools.withCall { it.setConfiguration(CustomCallConfiguration(optionSet = options)) } } })
         val screen = sdk.openCallScreen(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
         sdk.waitFor("bob's phone ringing") { ringing.isNotEmpty() && screen.callController != null }
-        options?.let { screen.callController!!.callConfiguration = CustomCallConfiguration(optionSet = it) }
         ringing.single().answer()
         val presenter = screen.streamsPresenter
         sdk.waitFor("alice in the call's room") {
@@ -94,6 +94,8 @@ class CallStreamsTest {
         assertEquals(View.VISIBLE, preview.visibility)
         assertEquals("alice", (preview.findViewById<View>(R.id.small_local_stream)!!.tag as Stream).roomUser?.label)
         assertEquals(View.GONE, screen.findViewById<View>(R.id.avatar)!!.visibility)
+        // The app's own call configuration leaves screen sharing off.
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.screen_share_button)!!.visibility)
     }
 
     /** Bob, in the call's room, gets alice's stream with her microphone's track, and her microphone mute on the controls as muted. */
@@ -171,7 +173,7 @@ class CallStreamsTest {
     }
 
     /**
-     * Alice shares her screen from her call screen (the call's options allow it): Android hands the
+     * Alice shares her screen from her call screen (the SDK's tools allow it): Android hands the
      * media projection back, bob sees her screen stream, and the notification's Stop ends the share.
      */
     @Test
