@@ -7,11 +7,14 @@ import app.modules.core.ModuleStatus
 import sdk.client.PrivatorSDK as CallSdk
 
 /**
- * Restarts the call view once, on the first CallScreen module to report ready; all other modules
- * and callbacks are ignored.
+ * Restarts the call view once, on the first CallScreen module to report ready, and closes a screen
+ * with no call when that module disconnects; all other modules and callbacks are ignored.
  */
 internal class ModuleListener(private val activity: PrivatorCallActivity) : ModuleObserver {
-    override fun onDisconnected(module: Module) {}
+    // The SDK was released before the call was shown (consent declined): the screen closes as for a refused dial.
+    override fun onDisconnected(module: Module) {
+        if (module is CallScreen) activity.runOnUiThread { if (activity.callController == null) activity.closeFailedDial() }
+    }
 
     override fun onError(module: Module, throwable: Throwable) {}
 

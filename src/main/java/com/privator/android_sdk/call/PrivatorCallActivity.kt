@@ -121,7 +121,7 @@ internal class PrivatorCallActivity : BaseCallActivity(), CallViewActions {
         if (intent.getBooleanExtra("AUTOANSWER", false)) answer()
     }
 
-    private fun closeFailedDial() {
+    internal fun closeFailedDial() {
         hasCallEnded = true
         finish()
     }

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import com.privator.android_sdk.call.PrivatorCallActivity
 import resources.ResourceIds
 import sdk.client.PrivatorSDK
 import testing.SdkStandIn
@@ -32,10 +33,10 @@ abstract class ConsentRequired {
     fun tearDown() = sdk.stop()
 
     /** Starts the SDK for alice, who must accept the consent term; the answer stays queued on the main looper. */
-    protected fun startRequiringTerms(inBackground: Boolean = false) {
+    protected fun startRequiringTerms(inBackground: Boolean = false, startCallUserId: String = "") {
         sdk.start()
         sdk.backend.accounts.addUser("APP_ID_PLACEHOLDER", "alice", "alice", termsRequired = true)
-        assertEquals("success", sdk.startVideoCall("", inBackground = inBackground))
+        assertEquals("success", sdk.startVideoCall(startCallUserId, inBackground = inBackground))
         val until = System.currentTimeMillis() + 30_000
         while (PrivatorSDK.getInstance().callModule?.callClient?.settings?.state?.value !is AuthState.Authenticating.RequiringTerms) {
             assertTrue("no terms required", System.currentTimeMillis() < until)
@@ -70,5 +71,22 @@ class UserDataConsentTest : ConsentRequired() {
 
         sdk.waitFor("alice connected with the agreed terms") { "alice" in sdk.backend.switchboard.connectedUsers() }
         sdk.waitFor("the consent screen closed") { screen.isFinishing }
+    }
+}
+
+/** Alice's call to bob waits for her consent (in a JVM of its own: the SDK keeps the first test's app). */
+@RunWith(RobolectricTestRunner::class)
+class UserDataConsentDeclineTest : ConsentRequired() {
+
+    /** Alice's call to bob waits for her consent; Disagree releases the SDK and the waiting call screen closes. */
+    @Test
+    fun disagreeingClosesTheCallScreenWaitingToDial() {
+        startRequiringTerms(startCallUserId = "bob")
+        val started = mutableListOf<Intent>()
+        sdk.waitFor("the consent screen started") { shadowOf(app).nextStartedActivity?.also { started += it } == null && started.size == 2 }
+        val call = sdk.openCallScreen(started.single { it.component!!.className == PrivatorCallActivity::class.java.name })
+        openConsent(started.single { it.component!!.className == UserDataTreatmentConsentActivity::class.java.name })
+            .findViewById<Button>(ResourceIds.declineButton)!!.performClick()
+        sdk.waitFor("the call screen closed") { call.isFinishing }
     }
 }
