@@ -86,8 +86,9 @@ class RegistryAwareAudioOutputRouter(
         }
 
         private fun onItemAdded(item: AudioDevice) {
+            // Until the initial NoneDevice route completes (on another observer thread), the registry has no current item.
             val target =
-                    routingStrategy.onDeviceAdded(item, registry.getCurrentItem(), registry.getItems())
+                    routingStrategy.onDeviceAdded(item, registry.getCurrentItem() ?: AudioDevice.NoneDevice(), registry.getItems())
                             ?: return
 
             routeToMatchingDevice(target)

@@ -18,7 +18,12 @@ import android.os.Looper
 import android.os.ParcelUuid
 import org.robolectric.RuntimeEnvironment
 import app.audio.routing.LastConnectedDeviceRoutingStrategy
+import app.listener.AudioOutputDeviceRegistry
+import audio.router.DisposableOutputRouter
+import audio.router.RegistryAwareAudioOutputRouter
 import audio.router.RouterException
+import audio.router.RouterObserver
+import audio.router.RouterObserverCollection
 import audio.router.SystemCallRouteException
 import call.audio.AudioDevice
 import com.calmevo.collaboration_suite_utils.ContextRetainer
@@ -235,6 +240,31 @@ class AudioSessionTest {
         shadowOf(adapter.bluetoothLeScanner).scanCallbacks.single().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result)
 
         waitFor("battery level") { (items().first { it is AudioDevice.BluetoothDevice } as AudioDevice.BluetoothDevice).signalLevel == 70 }
+    }
+
+    /** Outputs listed before the router's first (NoneDevice) route completes, with no current output yet, are routed without a crash. */
+    @Test
+    fun outputsListedBeforeTheFirstRouteCompletesAreRouted() {
+        val crashes = CopyOnWriteArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, error -> crashes += error }
+        try {
+            val routed = CopyOnWriteArrayList<AudioDevice>()
+            val registry = AudioOutputDeviceRegistry()
+            // A route that never completes: the registry's current item stays unset.
+            RegistryAwareAudioOutputRouter(registry, object : DisposableOutputRouter<AudioDevice> {
+                override val observers: RouterObserverCollection<AudioDevice> get() = throw UnsupportedOperationException()
+                override fun route(item: AudioDevice) { routed += item }
+                override fun addObserver(observer: RouterObserver<AudioDevice>) = Unit
+                override fun dispose() = Unit
+            }, LastConnectedDeviceRoutingStrategy(AudioDevice.LoudspeakerDevice()))
+            listOf(AudioDevice.LoudspeakerDevice(), AudioDevice.EarpieceDevice(), AudioDevice.WiredHeadsetDevice()).forEach { registry.add(it) }
+            waitFor("the wired headset routed") { routed.lastOrNull() is AudioDevice.WiredHeadsetDevice }
+            assertTrue(routed[1] is AudioDevice.LoudspeakerDevice)
+            assertEquals(emptyList<Throwable>(), crashes)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
     }
 
     private companion object {
