@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
+import app.R
 import app.auth.Deployment
 import app.auth.HostConfig
 import app.auth.Region
@@ -21,8 +22,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import sdk.client.SdkConfiguration
+import java.io.BufferedInputStream
 import java.time.Duration
+import javax.sound.sampled.AudioSystem
 
 /**
  * The start (run by `start.sh`, not by the test suite): Robolectric launches the manifest's
@@ -68,6 +73,12 @@ class Start {
             // The device's part: a phone's built-in audio outputs, the earpiece and the loudspeaker.
             shadowOf(app.getSystemService(AudioManager::class.java)).setOutputDevices(listOf(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE,
                 AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).map { AudioDeviceInfoBuilder.newBuilder().setType(it).build() })
+            // It decodes the app's sounds (PCM WAV): the media player is given each one's duration.
+            R.raw::class.java.fields.map { it.getInt(null) }.forEach { resId ->
+                val wav = AudioSystem.getAudioInputStream(BufferedInputStream(app.resources.openRawResource(resId)))
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://${app.packageName}/$resId"),
+                    ShadowMediaPlayer.MediaInfo((wav.frameLength * 1000 / wav.format.frameRate).toInt(), 0))
+            }
             // Android creates the startup provider at app start; Robolectric on first use of its authority.
             app.contentResolver.acquireContentProviderClient("${app.packageName}.androidx-startup")!!.close()
             val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
