@@ -107,10 +107,11 @@ object DateFormatter {
 
     /**
      * The trailing Z is a literal, so the UTC zone here is what makes the output and the parsed
-     * values real UTC.
+     * values real UTC. A new format each time: SimpleDateFormat is not thread-safe, and chats are
+     * parsed on several threads at once.
      */
-    val isoFormat: SimpleDateFormat =
-        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault()).apply {
+    val isoFormat: SimpleDateFormat
+        get() = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault()).apply {
             timeZone = TimeZone.getTimeZone("UTC")
         }
 
