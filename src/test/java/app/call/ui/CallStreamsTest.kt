@@ -65,8 +65,10 @@ class CallStreamsTest {
         sdk.stop()
     }
 
-    /** Alice's screen of her call to bob, answered, with bob's camera published into the room. */
-    /** [options]: the call options of the SDK's tools; by default the app's own configuration. */
+    /**
+     * Alice's screen of her call to bob, answered, with bob's camera published into the room.
+     * [options]: the call options of the SDK's tools; by default the app's own configuration.
+     */
     private fun connectedCall(bobsMute: MediaMuteOptions? = null, options: CallOptions? = null): Pair<PrivatorCallActivity, LicodeChannel> {
         val ringing = CopyOnWriteArrayList<IncomingCall>()
         sdk.start { bob ->

@@ -71,9 +71,12 @@ class OpenChatScreenTest {
         input.send!!.performClick()
         val room = chat.chatClient.storage!!.rooms!![screen.roomKey]!!.id!!
         val dao = PrivatorChatDatabase.getDatabase(RuntimeEnvironment.getApplication())!!.getMessageDao()
+        // Room reads off the main thread.
+        val reader = Executors.newSingleThreadExecutor()
         standIn.waitFor("the message confirmed by the server") {
-            Executors.newSingleThreadExecutor().submit(Callable { dao.getMessagesByAuthor(room, "alice").any { it.createdAt != null } }).get()
+            reader.submit(Callable { dao.getMessagesByAuthor(room, "alice").any { it.createdAt != null } }).get()
         }
+        reader.shutdown()
         // Closed, so that the other test's chat with bob is not taken for this one.
         controller.pause().stop().destroy()
     }
