@@ -201,6 +201,8 @@ class AudioSessionTest {
         shadowOf(adapter).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED)
         start(bluetooth = false)
         waitFor("built-in outputs") { items().size == 2 }
+        // The session's own first route (the loudspeaker) would otherwise stop the headset's routing.
+        waitFor("loudspeaker selected") { AppGraph.instance.outputDevice is AudioDevice.LoudspeakerDevice }
 
         audioManager.isBluetoothScoOn = false
         AppGraph.instance.router!!.route(AudioDevice.BluetoothDevice("sco").apply { alias = "Headset" })
