@@ -357,8 +357,9 @@ class WhiteBoardDialog : whiteboard.dialog.WhiteboardDialog<WhiteBoardDialog.Whi
       uploadProgressLayout?.hide()
 
       if (observing) return
+      val recordingListener = listener ?: return
       callScreen()?.currentCall?.let {
-        it.addRecordingObserver(listener!!)
+        it.addRecordingObserver(recordingListener)
         observing = true
       }
     }
