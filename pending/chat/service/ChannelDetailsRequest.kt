@@ -26,6 +26,7 @@ internal class ChannelDetailsRequest(
                     service, TimeoutErrorResponse(), successCallback
                 )
             )
+            return
         }
         runCatching {
             val data = JsonConfig.json.decodeFromString<BaseResponse<ChatChannel>>(args[0].toString())
