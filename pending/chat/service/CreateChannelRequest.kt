@@ -27,6 +27,7 @@ internal class CreateChannelRequest(
                     service, TimeoutErrorResponse(), successCallback
                 )
             )
+            return
         }
         // Decoding errors, and an empty args array hitting args[0], land in onFailure and are
         // reported as failures.
