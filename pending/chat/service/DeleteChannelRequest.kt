@@ -28,6 +28,7 @@ internal class DeleteChannelRequest(
                     service, TimeoutErrorResponse(), successCallback
                 )
             )
+            return
         }
         runCatching {
             // The server's data field is a String, passed on as the id reported to the caller.
