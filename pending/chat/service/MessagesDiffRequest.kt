@@ -27,6 +27,7 @@ internal class MessagesDiffRequest(
                     service, TimeoutErrorResponse(), successCallback
                 )
             )
+            return
         }
         runCatching {
             val data = JsonConfig.json.decodeFromString<BaseResponse<GetMessagesDiffPaginatedResponse>>(args[0].toString())
