@@ -27,6 +27,7 @@ internal class MessagesRequest(
                     service, TimeoutErrorResponse(), successCallback
                 )
             )
+            return
         }
         runCatching {
             val data = JsonConfig.json.decodeFromString<BaseResponse<GetMessagesListPaginatedResponse>>(args[0].toString())
