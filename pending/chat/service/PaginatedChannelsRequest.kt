@@ -27,6 +27,7 @@ internal class PaginatedChannelsRequest(
                     service, TimeoutErrorResponse(), successCallback
                 )
             )
+            return
         }
         runCatching {
             // The first ack argument is decoded from its toString form. An empty args array throws
