@@ -10,6 +10,13 @@ import logging.log
 
 private var AudioManager.audioCallFocusRequest: AudioFocusRequest? by CachedPropertyDelegate { null }
 
+private val audioCallFocusListener = AudioManager.OnAudioFocusChangeListener { _ ->
+    AppGraph.instance.logger?.log(
+        2,
+        message = "AudioManager.requestAudioFocusCompat | requesting audio focus completed successfully..."
+    )
+}
+
 /** Requests audio focus for a voice call. */
 fun AudioManager.requestAudioFocusCompat() {
     AppGraph.instance.logger?.log(
@@ -17,12 +24,7 @@ fun AudioManager.requestAudioFocusCompat() {
         message = "AudioManager.requestAudioFocusCompat | requesting audio focus on audio manager..."
     )
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-        requestAudioFocus({ _ ->
-            AppGraph.instance.logger?.log(
-                2,
-                message = "AudioManager.requestAudioFocusCompat | requesting audio focus completed successfully..."
-            )
-        }, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN)
+        requestAudioFocus(audioCallFocusListener, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN)
     } else {
         // Any exception from building or requesting is swallowed here; the result is logged.
         runCatching {
@@ -54,12 +56,11 @@ fun AudioManager.abandonAudioFocusCompat() {
         message = "AudioManager.abandonAudioFocusCompat | abandoning audio focus..."
     )
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-        abandonAudioFocus { _ ->
-            AppGraph.instance.logger?.log(
-                2,
-                message = "AudioManager.abandonAudioFocusCompat | audio focus abandoned successfully..."
-            )
-        }
+        abandonAudioFocus(audioCallFocusListener)
+        AppGraph.instance.logger?.log(
+            2,
+            message = "AudioManager.abandonAudioFocusCompat | audio focus abandoned successfully..."
+        )
     } else {
         // Only the request stored by requestAudioFocusCompat is abandoned, and it stays stored
         // afterwards. If none was stored, or building it failed, nothing is abandoned or logged.
