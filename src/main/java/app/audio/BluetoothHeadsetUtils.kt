@@ -266,7 +266,7 @@ fun BluetoothHeadset.getDisconnectedDeviceUuidsMap(applicationContext: Context):
 @SuppressLint("MissingPermission")
 fun BluetoothHeadset.getConnectableDevices(): List<BluetoothDevice> =
     bluetoothManager.adapter?.bondedDevices?.filter { bluetoothDevice ->
-        connectedDevices.find { it.getAliasOrName() == bluetoothDevice.getAliasOrName() } == null &&
+        connectedDevices.find { it.address == bluetoothDevice.address } == null &&
                 bluetoothDevice.uuids?.any { it.isHeadsetUuid() } ?: false
     } ?: emptyList()
 
