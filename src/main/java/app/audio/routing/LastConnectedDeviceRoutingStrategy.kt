@@ -60,7 +60,7 @@ internal class LastConnectedDeviceRoutingStrategy(
                 2,
                 message = "LastConnectedDeviceRoutingStrategy.onAudioOutputDeviceRemoved | removed device: ${
                     removedAudioOutputDevice.alias
-                }, target device: ${externalTarget?.alias}",
+                }, target device: ${target.alias}",
             )
         }
         return target
