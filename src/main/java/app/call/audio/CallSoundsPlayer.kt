@@ -40,6 +40,7 @@ import com.privator.android_sdk.utils.LifecycleStateObserver
 import com.calmevo.collaboration_suite_utils.ContextRetainer
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -54,6 +55,7 @@ import sdk.client.PrivatorSDK as SdkClient
 import subscriber.Subscriber
 import app.webrtc.session.ConnectionState
 import app.webrtc.session.Participant
+import app.webrtc.session.RoomSession
 import app.webrtc.session.RoomToken
 import app.webrtc.session.SessionEvents
 import java.lang.ref.WeakReference
@@ -353,11 +355,22 @@ internal class CallSoundsPlayer(
             error: CallException
         ) = Unit
 
+        private var roomCollector: Job? = null
+
+        private var observedRoom: RoomSession? = null
+
+        private var roomListener: SessionEvents? = null
+
         override fun onCallConnected(call: CallInfoHolder) {
             val callModel = callModule.callsById[call.callInfo.callId] ?: return
-            callModel.callState.filterNotNull().onEach { collaboration ->
+            roomCollector?.cancel()
+            roomCollector = callModel.callState.filterNotNull().onEach { collaboration ->
                 callModel.ongoingCall?.let {
-                    collaboration.withListener(roomObserver(it))
+                    roomListener?.let { old -> observedRoom?.withoutListener(old); old.onReset() }
+                    val observer = roomObserver(it)
+                    observedRoom = collaboration
+                    roomListener = observer
+                    collaboration.withListener(observer)
                     updateForCall(it)
                 }
             }.launchIn(scope)
