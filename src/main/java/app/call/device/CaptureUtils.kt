@@ -24,13 +24,8 @@ internal fun UsbDevice?.getUsbDeviceName(context: Context): String? {
  * The callback fires if the subscriber is already connected or once its stream is added. Later state
  * changes are ignored, so a connection made after registration does not notify.
  */
-internal fun Subscriber.onSubscriberReady(callback: () -> Unit): Subscriber =
-  addObserver(object : SubscriberListener {
-    init {
-      // This check runs while the listener object is being built, before addObserver receives it.
-      if (this@onSubscriberReady.state.isConnected) unsubscribeAndNotify()
-    }
-
+internal fun Subscriber.onSubscriberReady(callback: () -> Unit): Subscriber {
+  val listener = object : SubscriberListener {
     private fun unsubscribeAndNotify() {
       removeObserver(this)
       callback()
@@ -51,7 +46,15 @@ internal fun Subscriber.onSubscriberReady(callback: () -> Unit): Subscriber =
     override fun onAudioMuted(subscriber: Subscriber, muted: Boolean) = Unit
 
     override fun onVideoMuted(subscriber: Subscriber, muted: Boolean) = Unit
-  })
+  }
+  // This check runs after addObserver has registered the listener.
+  return addObserver(listener).also {
+    if (state.isConnected) {
+      removeObserver(listener)
+      callback()
+    }
+  }
+}
 
 internal var Capturer.hasStartedOnce: Boolean by CachedPropertyDelegate { false }
 
