@@ -56,10 +56,10 @@ internal object FileUtils {
       }
     }
     if (fileName == null) {
-      // Throws if the URI has no path. "/docs/a.png" becomes "docs/a.png", since only the text up
-      // to the first separator is dropped.
+      // Throws if the URI has no path. "/docs/a.png" becomes "a.png", since the text up
+      // to the last separator is dropped.
       fileName = uri.path as String
-      val cut = fileName.indexOf(File.separator)
+      val cut = fileName.lastIndexOf(File.separator)
       if (cut != -1) {
         fileName = fileName.substring(cut + 1)
       }
@@ -83,11 +83,11 @@ internal object FileUtils {
     } catch (e: FileNotFoundException) {
       e.printStackTrace()
     }
-    if (inPictureStream != null) {
-      copyStream(inPictureStream, out)
-      inPictureStream.close()
+    try {
+      inPictureStream?.use { copyStream(it, out) }
+    } finally {
+      out?.close()
     }
-    out?.close()
     return destinationFile
   }
 
