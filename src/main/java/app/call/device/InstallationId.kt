@@ -29,8 +29,12 @@ class InstallationId {
     private fun writeNewId(file: File) {
       val out = FileOutputStream(file)
       val id = UUID.randomUUID().toString()
-      out.write(id.toByteArray(Charsets.UTF_8))
-      out.close()
+      try {
+        out.use { it.write(id.toByteArray(Charsets.UTF_8)) }
+      } catch (e: IOException) {
+        file.delete()
+        throw e
+      }
     }
 
     /**
