@@ -62,7 +62,7 @@ internal open class BaseCallParticipantMutedSnackbarNotifier(
     protected open fun show(message: String) {
         if (rootView.isVisible && call.status != CallStatus.ENDED && call.ongoingCall?.state != CallState.ENDED) {
             if (!displayPredicate!!.invoke()) return
-            snackbar = (snackbar ?: AppSnackbar.make(rootView, DURATION_MS).setTitle(message)).apply {
+            snackbar = AppSnackbar.make(rootView, DURATION_MS).setTitle(message).apply {
                 view.layoutParams = layoutParams
             }
             // Enqueueing is posted to the root view, so onDisplayed below runs before the snackbar
