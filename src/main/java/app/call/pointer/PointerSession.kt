@@ -70,9 +70,7 @@ class PointerSession(
 
             pointerChannels[userAlias] = channel
 
-            channelScope.launch {
-                pointerChannels[userAlias]!!.send(event)
-            }
+            channel.trySend(event)
         }
     }
 }
