@@ -190,7 +190,7 @@ internal class CallStreamsPresenter(private val activity: PrivatorCallActivity) 
                 }
                 activity.findViewById<RecyclerView>(R.id.thumbnails)?.adapter = null
                 // A closed screen takes its camera out of the room.
-                if (activity.isFinishing) leave()
+                if (activity.isFinishing) leave() else capturer?.destroy()
             }
             else -> Unit
         }
@@ -219,6 +219,9 @@ internal class CallStreamsPresenter(private val activity: PrivatorCallActivity) 
      */
     private fun attach(room: RoomSession) {
         if (this.room === room) return
+        this.room?.withoutListener(roomListener)
+        capturer?.destroy()
+        capturer = null
         this.room = room
         val me = PrivatorSDK.getInstance().session?.userId ?: return
         val id = "$me-camera-${UUID.randomUUID()}"
