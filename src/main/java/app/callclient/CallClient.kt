@@ -185,7 +185,7 @@ class CallClient(val configuration: HostConfig) : CallClient2, CallObserver, Cal
                 // used for pushed incoming calls, so one server call seen both ways lands under
                 // one key.
                 val callId = UUID.nameUUIDFromBytes(a.callId.toByteArray()).toString() + (a.callOptions?.creationDate ?: "")
-                if(callsById[callId] != null) return
+                if(callsById[callId] != null) return@forEach
                 val isIncoming = a.participants.caller.userId != userId
                 val me = a.participants.findCallee(userId)
                 // A user not listed as callee has a null status, which counts as pending.
