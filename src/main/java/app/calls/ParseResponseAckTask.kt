@@ -7,7 +7,6 @@ import app.networking.models.ClientTimeoutError
 import app.networking.models.Response
 import z8.JsonConverter
 import kotlinx.serialization.decodeFromString
-import kotlinx.serialization.encodeToString
 import org.json.JSONObject
 
 internal class ParseResponseAckTask(
@@ -30,10 +29,13 @@ internal class ParseResponseAckTask(
                         )
                         is Response<*> -> args.firstOrNull() as Response<Boolean>
                         else -> kotlin.runCatching {
-                            // Last resort: re-encodes the whole args array and decodes it. Any
+                            // Last resort: turns the first argument into JSON text and decodes it. Any
                             // error is rethrown into the catch.
                             JsonConverter.json.decodeFromString<Response<Boolean>>(
-                                JsonConverter.json.encodeToString(args)
+                                when (val first = args.first()) {
+                                    is Map<*, *> -> JSONObject(first).toString()
+                                    else -> first.toString()
+                                }
                             )
                         }.getOrThrow()
                     }
