@@ -357,9 +357,13 @@ internal class RoomClient(
                         runOnIoThread { error?.invoke(timeoutError.message) }
                         return
                     }
-                    // The result is parsed only to validate it; an unparseable body calls error
-                    // instead of success.
-                    args.parse<Response<RoomResponse>>()
+                    // The result is parsed to validate it; an unparseable body or an error reply
+                    // calls error instead of success.
+                    val response = args.parse<Response<RoomResponse>>()
+                    if (response.data == null && response.error != null) {
+                        runOnIoThread { error?.invoke(response.error?.message.orEmpty()) }
+                        return
+                    }
                     runOnIoThread { success?.invoke() }
                 } catch (exception: Throwable) {
                     val parseError = ClientParseError(reason = exception.message ?: "unknown parse error")
@@ -388,7 +392,8 @@ internal class RoomClient(
                     }
                     val response = args.parse<Response<DialActionResponse>>()
                     runOnIoThread function@{
-                        val callInfo = response.data?.callHost ?: return@function
+                        val data = response.data ?: return@function error(response.error?.message.orEmpty())
+                        val callInfo = data.callHost ?: return@function
                         success(callInfo)
                     }
                 } catch (exception: Throwable) {
@@ -464,7 +469,8 @@ internal class RoomClient(
                     }
                     val response = args.parse<Response<RoomResponse>>()
                     runOnIoThread function@{
-                        val roomAlias = response.data?.roomAlias ?: return@function
+                        val data = response.data ?: return@function error(response.error?.message.orEmpty())
+                        val roomAlias = data.roomAlias ?: return@function
                         success(roomAlias)
                     }
                 } catch (exception: Throwable) {
