@@ -12,7 +12,7 @@ abstract class CameraCaptureController<T : VideoCapturer> : CapturerController<T
     private var selectedCamera: String = ""
     override fun release(){
         scaleController.scale.value = 1f
-        stateHandle.disposedState.value = false
+        stateHandle.disposedState.value = true
     }
 
     final override fun selectDevice(device: String){
