@@ -91,6 +91,7 @@ class CameraCapturer internal constructor(
             // Enumeration runs only in the DISPOSED state; otherwise the list built earlier is
             // returned unchanged.
             if (state == FrameProvider.State.DISPOSED) {
+                frontFacingDevices.clear()
                 val enumerator = if (Camera2Enumerator.isSupported(context.applicationContext)) {
                     Camera2Enumerator(context.applicationContext)
                 } else {
@@ -126,6 +127,7 @@ class CameraCapturer internal constructor(
      */
     val backDevices: MutableList<CameraDevice.BackCamera> get() {
         if (state == FrameProvider.State.DISPOSED) {
+            backFacingDevices.clear()
             val enumerator = if (Camera2Enumerator.isSupported(context.applicationContext)) {
                 Camera2Enumerator(context.applicationContext)
             } else {
