@@ -24,7 +24,7 @@ class WindowCapture(val window: Window) {
             contentView.context.javaClass.superclass.name.contains("flutter") || contentView.context.javaClass.getField("FLUTTER_VIEW_ID").get(null) != null
         }.getOrElse { false }
         // look up the surface view as soon as Flutter content is detected
-        if (res) surfaceView
+        if (res && findSurfaceViewIn(contentView) != null) surfaceView
         res
     }
 
@@ -54,13 +54,13 @@ class WindowCapture(val window: Window) {
 
     fun capture(canvas: Canvas, controller: RendererController) {
 
-        if (flutterCheck) {
+        if (flutterCheck && findSurfaceViewIn(contentView) != null && surfaceView.width > 0 && surfaceView.height > 0) {
 
             // createBitmap throws if the decor view is not yet laid out and has zero width or
             // height.
-            val surfaceBitmap = Bitmap.createBitmap(window.decorView.width, window.decorView.height, Bitmap.Config.ARGB_8888)
-            // Both copies draw onto the same canvas at the same offset, so whichever callback runs
-            // later ends up on top.
+            val surfaceBitmap = Bitmap.createBitmap(surfaceView.width, surfaceView.height, Bitmap.Config.ARGB_8888)
+            // Both copies draw onto the same canvas, the surface frame at the surface view's
+            // position; whichever callback runs later ends up on top.
             PixelCopy.request(surfaceView, surfaceBitmap, { drawSurfaceFrame(canvas, surfaceBitmap, it) }, controller.getHandler())
 
             val windowBitmap = Bitmap.createBitmap(window.decorView.width, window.decorView.height, Bitmap.Config.ARGB_8888)
@@ -81,7 +81,14 @@ class WindowCapture(val window: Window) {
     }
 
     private fun drawSurfaceFrame(canvas: Canvas, bitmap: Bitmap, i: Int) {
-        drawWindowToBitmap(window, canvas, bitmap, i)
+        if (i == PixelCopy.SUCCESS) {
+            kotlin.runCatching {
+                val location = IntArray(2)
+                surfaceView.getLocationOnScreen(location)
+                canvas.drawBitmap(bitmap, location[0].toFloat(), location[1].toFloat(), null)
+            }
+        }
+        bitmap.recycle()
     }
 
     companion object {
