@@ -69,11 +69,13 @@ internal class ChannelRepository(
         ResultCallback<String> {
         override fun onSuccess(result: String) {
             logger?.debug(4096, message = tag + " | channel " + channelKey + " destroyed successfully")
+            GlobalPrefs.putStringSet("channels_to_be_deleted", GlobalPrefs.get("channels_to_be_deleted", emptySet<String>()) - channelKey)
+            GlobalPrefs.apply()
         }
 
         override fun onError(error: ChatError?) {
             logger?.warn(4096, message = tag + " | channel " + channelKey + " destroyed unsuccessfully with error: " + error?.description)
-            GlobalPrefs.putStringSet("channels_to_be_deleted", setOf(channelKey))
+            markChannelForDeletion(channelKey)
             GlobalPrefs.apply()
             retryPendingDeletions()
         }
@@ -328,7 +330,7 @@ internal class ChannelRepository(
                     }
 
                     if (fetchedChannels.isNotEmpty()) {
-                        fetchedChannels.filter { it.timestamp == null }.forEach { channel ->
+                        fetchedChannels.filter { it.timestamp == null && it.text != "deleted" }.forEach { channel ->
                             addChannelToSynced(channel)
                         }
                     }
