@@ -32,7 +32,7 @@ import chat.service.ChatServiceListeners
 import chat.service.ResultCallback
 import java.lang.reflect.Proxy
 import java.util.Date
-import java.util.HashMap
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
@@ -99,7 +99,7 @@ internal class InternalChannel private constructor(
                 )
             ) as ObserverApi<MessageListener>
         }
-    private val typingChannels = HashMap<String, Channel<UserTypingEvent>>()
+    private val typingChannels = ConcurrentHashMap<String, Channel<UserTypingEvent>>()
 
     /**
      * UNLIMITED capacity means send never suspends. The throttle collapses bursts of reload()
@@ -315,11 +315,11 @@ internal class InternalChannel private constructor(
 
         super.removeListener(listener)
 
-        // Any removal unregisters the handlers and clears subscribed, so the next addListener
-        // registers them again. The channel is unsubscribed only when no listener remains.
-        unregisterListeners()
+        // When no listener remains, the handlers are unregistered and subscribed is cleared, so
+        // the next addListener registers them again, and the channel is unsubscribed.
         observers.count {
             if (it == 0) {
+                unregisterListeners()
                 unsubscribeChannel()
             }
         }
@@ -435,9 +435,9 @@ internal class InternalChannel private constructor(
                             observers.forEachObserver { listener ->
                                 listener.onTextChanged(
                                     this@InternalChannel,
-                                    members.members.first { m ->
+                                    members.members.firstOrNull { m ->
                                         m.userId == lastEvent!!.userId
-                                    }.userId
+                                    }?.userId ?: return@forEachObserver
                                 )
                             }
                         }
@@ -451,9 +451,9 @@ internal class InternalChannel private constructor(
                                 observers.forEachObserver { listener ->
                                     listener.onSubjectChanged(
                                         this@InternalChannel,
-                                        members.members.first { m ->
+                                        members.members.firstOrNull { m ->
                                             m.userId == lastEvent!!.userId
-                                        }.userId
+                                        }?.userId ?: return@forEachObserver
                                     )
                                 }
                             }
