@@ -118,7 +118,7 @@ internal class ChatMessageAdapter(private val chatClient: SyncClient) : Recycler
 
                         notifyDataSetChanged()
                         recyclerView?.stopScroll()
-                        (recyclerView?.layoutManager as LinearLayoutManager).scrollToPosition(itemCount - 1)
+                        (recyclerView?.layoutManager as LinearLayoutManager?)?.scrollToPosition(itemCount - 1)
                     }
                 }
             }
