@@ -96,15 +96,7 @@ class ChatDbMessage : Serializable {
     }
 
     override fun hashCode(): Int {
-        var result = messageId.hashCode()
-        result = 31 * result + type.hashCode()
-        result = 31 * result + author.hashCode()
-        result = 31 * result + pending.hashCode()
-        result = 31 * result + (createdAt?.hashCode() ?: 0)
-        result = 31 * result + sid.hashCode()
-        result = 31 * result + json.hashCode()
-        result = 31 * result + (serverTime?.hashCode() ?: 0)
-        return result
+        return messageId.hashCode()
     }
 
     fun getDisplayTime(): Long {
