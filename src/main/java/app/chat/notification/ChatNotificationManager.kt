@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.NotificationManager
 import android.content.ContentValues
 import android.content.Context
+import android.util.Log
 import app.bridge.CallNotifier
 import app.call.device.cancelById
 import chat2.IncomingChatMessage
@@ -67,7 +68,7 @@ internal object ChatNotificationManager {
     @SuppressLint("Range")
     fun retrieveAndNotify(context: Context) {
         // Runs on the IO dispatcher. An exception while reading shows nothing, and one while
-        // showing skips the remaining messages. Either way it is swallowed.
+        // showing skips the remaining messages. Either way it is logged.
         scope.launch {
             try {
                 val incomingMessages = mutableListOf<IncomingChatMessage>()
@@ -94,7 +95,7 @@ internal object ChatNotificationManager {
                     CallNotifier.showChatNotification(context.applicationContext, it)
                 }
             } catch (e: Throwable) {
-                // do nothing
+                Log.e("ChatNotificationManager", "Failed to retrieve stored notifications", e)
             }
         }
     }
