@@ -30,9 +30,9 @@ object ContactsPermissions : PermissionListener {
             arrayOf(Manifest.permission.READ_CONTACTS),
             5498,
         )
-        // Registered after the request is issued, and added again on each call, so duplicates are
-        // possible.
-        listeners.add(listener)
+        // Registered after the request is issued; a listener already registered is not added
+        // again.
+        if (listener !in listeners) listeners.add(listener)
     }
 
     override fun onRequestPermissionsResult(
@@ -40,7 +40,7 @@ object ContactsPermissions : PermissionListener {
         permissions: Array<out String>,
         grantResults: IntArray,
     ): Boolean =
-        listeners.any {
+        listeners.map {
             it.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        }
+        }.any { it }
 }
