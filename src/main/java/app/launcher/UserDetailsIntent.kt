@@ -10,8 +10,8 @@ import app.user.contacts.UserDetails
 fun PrivatorLauncherIntent.putUserDetails(userDetails: Iterable<UserDetails>?): PrivatorLauncherIntent {
     // A null argument leaves the intent unchanged, and it is still returned for chaining.
     userDetails?.let {
-        // sized by the collection, or 10 for other iterables
-        val details = arrayOfNulls<UserDetails>(if (it is Collection<*>) it.size else 10)
+        // sized by the collection, or at least 10 for other iterables
+        val details = arrayOfNulls<UserDetails>(if (it is Collection<*>) it.size else maxOf(10, it.count()))
         // Users are placed in iteration order. For a non-collection iterable of 3 users, slots 3
         // to 9 stay null.
         it.forEachIndexed { index, user -> details[index] = user }
