@@ -191,7 +191,13 @@ class AirPodsBatteryScanner(
                     }
                 }
                 scanCallback = callback
-                bleScanner!!.startScan(scanFilters, scanSettings, callback)
+                try {
+                    bleScanner!!.startScan(scanFilters, scanSettings, callback)
+                } catch (e: Exception) {
+                    scanCallback = null
+                    bleScanner = null
+                    throw e
+                }
             } else {
                 throw IllegalStateException("Bluetooth adapter is disabled")
             }
