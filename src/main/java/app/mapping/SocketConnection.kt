@@ -205,7 +205,7 @@ internal abstract class SocketConnection<T: ChannelListener> : Provider<T> {
                     (if (os.isNotEmpty()) {
                         if (os[0] is JSONObject) JsonConverter.json.decodeFromString<ArrayList<String>?>(os[0].toString())
                         else if (os[0] != null && os[0] !is ArrayList<*>) kotlin.runCatching {
-                            JsonConverter.json.decodeFromString<ArrayList<String>?>(JsonConverter.json.encodeToString(os))
+                            JsonConverter.json.decodeFromString<ArrayList<String>?>(JsonConverter.json.encodeToString(os.map { it.toString() }))
                         }.getOrNull()
                         else os[0] as ArrayList<String>?
                     } else os as ArrayList<String>?)
