@@ -120,8 +120,11 @@ public final class StreamMappers {
         }
 
         Map attributes4 = description.getAttributes();
-        // String.valueOf on a missing key gives the text "null", not a null reference.
-        roomUser.setUserAlias(String.valueOf(attributes4 != null ? attributes4.get("userAlias") : null));
+        // A missing key keeps the alias decoded from the user object.
+        Object aliasValue = attributes4 != null ? attributes4.get("userAlias") : null;
+        if (aliasValue != null) {
+            roomUser.setUserAlias(String.valueOf(aliasValue));
+        }
         Map<String, Object> attributes5 = description.getAttributes();
         // The "name" attribute equal to "screensharing" or description.h() marks a screen stream.
         boolean isScreen = (Intrinsics.areEqual(String.valueOf(attributes5 != null ? attributes5.get("name") : null), "screensharing")) || description.getScreen();
