@@ -9,5 +9,9 @@ import java.nio.ByteBuffer;
 
 /** Native memory helpers; Java direct buffers are freed by the garbage collector here. */
 public class JniCommon {
+  public static ByteBuffer nativeAllocateByteBuffer(int size) {
+    return ByteBuffer.allocateDirect(size);
+  }
+
   public static void nativeFreeByteBuffer(ByteBuffer buffer) {}
 }

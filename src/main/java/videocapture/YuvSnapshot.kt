@@ -92,7 +92,9 @@ class YuvSnapshot(
             if (snapshot.bitmap != null) {
                 snapshot.bitmap?.compress(Bitmap.CompressFormat.JPEG, quality, outputStream)
             } else if (snapshot.yuvFormat == ImageFormat.YUY2) {
-                val nv21Data = toNv21Bytes(toI420Buffer(snapshot), snapshot.rotation)
+                val i420 = toI420Buffer(snapshot)
+                val nv21Data = toNv21Bytes(i420, snapshot.rotation)
+                i420.release()
                 YuvImage(nv21Data, ImageFormat.NV21, snapshot.imageWidth, snapshot.imageHeight, null)
                     .compressToJpeg(cropRect, quality, outputStream)
             } else {

@@ -96,7 +96,7 @@ fun toI420Buffer(videoFrame: YuvSnapshot): JavaI420Buffer {
 private fun toI420Buffer(videoFrame: YuvSnapshot, release: (() -> Unit)?): JavaI420Buffer {
     // The planes are copied into one direct buffer and sliced, so all three slices share its
     // memory. yuvData must be unpadded planar I420 of at least w*h*3/2 bytes, or limit() throws.
-    val byteBuffer = ByteBuffer.allocateDirect(videoFrame.yuvData.size)
+    val byteBuffer = JniCommon.nativeAllocateByteBuffer(videoFrame.yuvData.size)
     byteBuffer.put(videoFrame.yuvData)
 
     val data: ByteBuffer
@@ -225,6 +225,7 @@ fun deliverFrame(videoFrame: YuvSnapshot, handler: Handler, block: (VideoFrame) 
                 )
             }
             block(buffer)
+            buffer.release()
         }
         return
     }
@@ -302,7 +303,7 @@ fun toYuvData(frame: VideoFrame): YuvData? {
     // Chroma sizes round up, so 5x3 gives a 3x2 chroma plane.
     val chromaWidth = (width + 1) / 2
     val chromaHeight = (height + 1) / 2
-    val nv21 = ByteArray(frameSize + width * chromaHeight)
+    val nv21 = ByteArray(frameSize + chromaWidth * 2 * chromaHeight)
 
     // Rows are read through each plane's stride to drop padding. No rotation is applied; the
     // frame's rotation is passed along.
@@ -311,7 +312,7 @@ fun toYuvData(frame: VideoFrame): YuvData? {
             val rowOffset = y * width
             nv21[rowOffset + x] = yPlane.get(y * yRowStride + x)
             if (y < chromaHeight && x < chromaWidth) {
-                val uvIndex = frameSize + rowOffset + x * 2
+                val uvIndex = frameSize + y * chromaWidth * 2 + x * 2
                 nv21[uvIndex + 1] = uPlane.get(y * uRowStride + x)
                 nv21[uvIndex] = vPlane.get(y * vRowStride + x)
             }
