@@ -4,12 +4,14 @@ import android.os.Handler
 import app.config.Configuration
 import frameprocessing.YuvFrameProcessor
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.onSubscription
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -35,7 +37,7 @@ class SnapshotVideoFrameProcessor(private val handler: Handler) : VideoProcessor
     private var captureJob: Job? = null
     private val captureRequested = AtomicBoolean(false)
 
-    private var processing = false
+    @Volatile private var processing = false
     var frameProcessor: YuvFrameProcessor? = null
     private var sink: VideoSink? = null
 
@@ -88,7 +90,7 @@ class SnapshotVideoFrameProcessor(private val handler: Handler) : VideoProcessor
             if (captureJob?.isActive == true) return
             // Retained before the launch: the capturer releases the frame once this call returns.
             frame.retain()
-            captureJob = scope.launch {
+            captureJob = scope.launch(start = CoroutineStart.ATOMIC) {
                 val processor = frameProcessor
                 if (processor != null) {
                     val yuvData = toYuvData(frame)
@@ -109,8 +111,11 @@ class SnapshotVideoFrameProcessor(private val handler: Handler) : VideoProcessor
                 try {
                     val yuvData: YuvSnapshot = toFrameData(frame)!!
                     startConversion(yuvData)
+                } catch (e: Throwable) {
+                    scope.launch { frameFlow.emit(Result.failure(e)) }
+                } finally {
                     frame.release()
-                } catch (e: Throwable) {}
+                }
             }
         }
 
@@ -124,13 +129,13 @@ class SnapshotVideoFrameProcessor(private val handler: Handler) : VideoProcessor
     }
 
     /**
-     * The flag is set before subscribing. take(1) ends collection after the first result.
+     * The flag is set once the collector has subscribed. take(1) ends collection after the first result.
      */
     fun capture(listener: SnapshotListener) {
-        captureRequested.set(true)
         captureJob?.cancel()
         Configuration.logger?.verbose(16, message = "Request frame capture")
         frameFlow
+            .onSubscription { captureRequested.set(true) }
             .take(1)
             .onEach { result ->
                 result.onSuccess { yuvData ->
