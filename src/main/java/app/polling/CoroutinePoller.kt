@@ -7,8 +7,10 @@ import kotlinx.coroutines.flow.flow
 class CoroutinePoller : Poller {
     private var pollFlow: Flow<Unit>? = null
     private var stopped: Boolean = true
+    private var pollDelay: Long = 0
     override fun poll(delay: Long): Flow<Unit> {
         stopped = false
+        pollDelay = delay
 
         pollFlow = pollFlow ?: flow {
             while (true) {
@@ -18,7 +20,7 @@ class CoroutinePoller : Poller {
                     return@flow
                 }
                 emit(Unit)
-                delay(delay)
+                delay(pollDelay)
             }
         }
         return pollFlow!!
