@@ -36,6 +36,7 @@ class RotatingVideoSink : VideoSink {
     return VideoFrame(buffer, videoFrame.rotation, videoFrame.timestampNs)
   }
 
+  @Synchronized
   fun setRotationEnabled(enabled: Boolean) {
     rotationEnabled = enabled
     if (rotationEnabled.not()) rotated = false
