@@ -246,6 +246,8 @@ internal abstract class BaseConnection<T : SwitchboardObserver, F : ObservableSw
 
                         args.firstOrNull() is ArrayList<*>? -> args.firstOrNull() as ArrayList<String?>?
 
+                        args.firstOrNull() is String -> arrayListOf<String?>(args.first() as String)
+
                         else -> runCatching {
                             JsonConverter.json.decodeFromString<ArrayList<String?>>(
                                 JsonConverter.json.encodeToString<Array<Any>>(args)
