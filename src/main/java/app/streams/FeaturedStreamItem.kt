@@ -80,8 +80,7 @@ internal class FeaturedStreamItem(
         other is FeaturedStreamItem && itemId == other.itemId && userStream == other.userStream
 
     override fun hashCode(): Int {
-        var result = super.hashCode()
-        result = 31 * result + (publisher?.hashCode() ?: subscriber?.hashCode() ?: 0)
+        var result = userStream.hashCode()
         result = 31 * result + type
         result = 31 * result + itemId.hashCode()
         result = 31 * result + spanSize
