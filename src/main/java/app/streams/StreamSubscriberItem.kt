@@ -74,13 +74,7 @@ internal open class StreamSubscriberItem(val subscriber: Subscriber?, var userSt
     override fun equals(other: Any?): Boolean = other is StreamSubscriberItem && identifier == other.identifier
 
     override fun hashCode(): Int {
-        var result = super.hashCode()
-        result = 31 * result + (subscriber?.hashCode() ?: 0)
-        result = 31 * result + userStream.hashCode()
-        result = 31 * result + type
-        result = 31 * result + identifier.hashCode()
-        result = 31 * result + layoutRes
-        return result
+        return identifier.hashCode()
     }
 
     override fun getViewHolder(v: View): StreamViewHolder = createViewHolder(v)
