@@ -444,11 +444,11 @@ class ZoomController(
      * @return Encapsulated data representing the current zoom configuration.
      */
     fun saveState(): ZoomState {
-        // The snapshot holds this controller's own Matrix and PointF objects, not copies, so it
-        // changes along with them.
+        // The snapshot holds copies of this controller's Matrix and PointF objects, so later
+        // changes do not alter it.
         return ZoomState(
-            frameHeight, frameWidth, isScaling, wasScaledBeyondFill, lastTouchPoint,
-            autoFill, keepFilled, hasZoomed, scaleType, matrix, parentHeight,
+            frameHeight, frameWidth, isScaling, wasScaledBeyondFill, PointF(lastTouchPoint.x, lastTouchPoint.y),
+            autoFill, keepFilled, hasZoomed, scaleType, Matrix(matrix), parentHeight,
             parentWidth, scale
         )
     }
@@ -576,12 +576,12 @@ class ZoomController(
             return
         }
         autoFill = false
-        // While this is set, onLayoutChange ignores layout passes so they cannot fight the
-        // animation.
-        this.animating = true
         // ValueAnimator.cancel also delivers onAnimationEnd, so a replaced animation still clears
         // animating and runs its callback.
         this.scaleAnimator?.cancel()
+        // While this is set, onLayoutChange ignores layout passes so they cannot fight the
+        // animation.
+        this.animating = true
         this.scaleAnimator = ValueAnimator.ofFloat(this.scale, getFitScale()).apply {
             addUpdateListener { valueAnimator ->
                 val scale = valueAnimator.animatedValue as Float
