@@ -16,7 +16,7 @@ class DisplayNameResolver : DisplayNameStrategy {
             else {
                 if (nick.isNotEmpty()) nick
                 else {
-                    if (nick.isNotEmpty() || first.isNotEmpty() || last.isNotEmpty()) nick
+                    if (nick.isNotEmpty() || first.isNotEmpty() || last.isNotEmpty()) "$first$last"
                     else if (userDetails.customAttribute != null) {
                         // customAttribute is shown through its toString before the alias fallback.
                         userDetails.customAttribute.toString()
