@@ -165,9 +165,11 @@ abstract class VideoView @JvmOverloads constructor(
         try {
             sink?.setSink(null)
             // Track sinks are removed on the core thread, where they were added.
+            val oldSink = sink
+            val oldStream = streamRef?.get()
             AsyncExecutor.runOnCoreThread {
-                streamRef?.get()?.mediaStream?.videoTracks?.forEach {
-                    it.removeSink(sink)
+                oldStream?.mediaStream?.videoTracks?.forEach {
+                    it.removeSink(oldSink)
                 }
             }
             trackSink = null
