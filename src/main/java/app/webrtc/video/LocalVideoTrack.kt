@@ -87,8 +87,9 @@ class LocalVideoTrack(
             runCatching { videoTrack?.dispose() }
             runCatching { MediaSourceCache.takeSource(sourceId)?.dispose() }
             videoTrack = null
-            SurfaceTextureHelperRegistry.takeHelper(sourceId)?.dispose()
-            getHandler().removeCallbacksAndMessages(null)
+            val helper = SurfaceTextureHelperRegistry.takeHelper(sourceId)
+            helper?.handler?.removeCallbacksAndMessages(null)
+            helper?.dispose()
         }
     }
 
