@@ -2,6 +2,7 @@ package app.zoom;
 
 import android.hardware.camera2.CameraCharacteristics;
 import android.os.Build;
+import android.util.Log;
 import android.util.Range;
 
 import app.camera2.Camera2CapturerHolder;
@@ -27,9 +28,9 @@ final class Camera2ZoomController extends ScaleController {
     public final void reset(String cameraId) {
         // The base reset runs first and is not undone if the lookup below fails.
         super.reset(cameraId);
-        // Failures are caught and ignored.
+        // Failures are caught and logged, and the zoom range is cleared.
         try {
-            // Throws for an unknown camera id. The catch then leaves interpolator as it was.
+            // Throws for an unknown camera id. The catch then clears interpolator.
             CameraCharacteristics characteristics =
                     camera2.getCameraManager().getCameraCharacteristics(cameraId);
 
@@ -48,10 +49,12 @@ final class Camera2ZoomController extends ScaleController {
                         ? new RangeZoomInterpolator(range)
                         : new CropRegionZoomInterpolator(characteristics);
             }
-            // Assigned only after a strategy is fully built, so a failure keeps the previous one.
+            // Assigned only after a strategy is fully built.
             interpolator = zoomInterpolator;
         } catch (Throwable e) {
             ResultKt.createFailure(e);
+            interpolator = null;
+            Log.w("Camera2ZoomController", "Failed to read zoom settings for camera " + cameraId, e);
         }
     }
 
