@@ -21,17 +21,20 @@ internal class EarpieceAudioOutputMonitor(private val applicationContext: Contex
 
     private var earpieceAvailable: Boolean = false
 
+    private var headsetPlugged: Boolean = false
+
     override fun addObserver(observer: DeviceMonitorListener<AudioDevice.EarpieceDevice>) {
         super.addObserver(observer)
         // Before start() nothing is sent here, because start() notifies every registered observer
         // itself.
         if (this.state != MonitorState.RUNNING) return
-        if (earpieceAvailable) {
-            observers.forEachObserver { it.onDeviceAttached(earpiece) }
+        if (earpieceAvailable && !headsetPlugged) {
+            observer.onDeviceAttached(earpiece)
         }
     }
 
     override fun onPlugged() {
+        headsetPlugged = true
         if (!earpieceAvailable) return
         AppGraph.instance.logger?.log(2, message = "EarpieceAudioOutputMonitor.onWiredHeadsetPlugged | earpiece detached...")
         observers.forEachObserver {
@@ -44,6 +47,7 @@ internal class EarpieceAudioOutputMonitor(private val applicationContext: Contex
         // Computed once per start(). When false, plug events are ignored, so the earpiece is never
         // reported on glass devices.
         earpieceAvailable = applicationContext.isEarpieceOutputAvailable() && !isGlass
+        headsetPlugged = false
         if (earpieceAvailable) {
             observers.forEachObserver { it.onDeviceAttached(earpiece) }
         }
@@ -51,6 +55,7 @@ internal class EarpieceAudioOutputMonitor(private val applicationContext: Contex
     }
 
     override fun onUnplugged() {
+        headsetPlugged = false
         if (!earpieceAvailable) return
         AppGraph.instance.logger?.log(2, message = "EarpieceAudioOutputMonitor.onWiredHeadsetUnplugged | earpiece attached...")
         observers.forEachObserver {
