@@ -7,6 +7,7 @@ import audio.router.RouterObserver
 import audio.router.RouterObserverCollection
 import call.audio.AudioDevice
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -56,8 +57,10 @@ class ApiAwareBluetoothAudioOutputRouter(
             ObserverCollection<AudioDevice.BluetoothDevice>(ExecutorProvider.defaultDispatcher)
         ) as RouterObserverCollection<AudioDevice.BluetoothDevice>
 
+    private var stateJob: Job? = null
+
     init {
-        BluetoothPermissionState.bluetoothState
+        stateJob = BluetoothPermissionState.bluetoothState
             .filter { state != AudioOutputRouter.RouterState.DISPOSED }
             .onEach { apiAvailable ->
                 if (apiAvailable && this::router.isInitialized && router is BluetoothAudioOutputRouter2) {
@@ -107,6 +110,7 @@ class ApiAwareBluetoothAudioOutputRouter(
     }
 
     override fun dispose() {
+        stateJob?.cancel()
         router.dispose()
     }
 
