@@ -208,8 +208,11 @@ internal class BluetoothAudioOutputRouter(applicationContext: Context) : AudioOu
             return
         }
 
-        if (headset?.isAudioConnected(activeDevice) == false)
-            return
+        if (headset?.isAudioConnected(activeDevice) == false) {
+            observers.onRouteFailed(activeDevice!!.toAudioOutputDevice(AudioDevice.BluetoothDevice.BluetoothState.CONNECTED), RouteRejectedException("Sco audio disconnected from: ${activeDevice!!.name}"))
+            clearActiveDevice(true)
+            state = RouterState.IDLE
+        }
     }
 
     override fun onScoFailed() {}
@@ -405,7 +408,11 @@ internal class BluetoothAudioOutputRouter(applicationContext: Context) : AudioOu
 
         val connectedDevice = headset?.connectedDevices?.find {
             it.address == (AppGraph.instance.outputDevice as AudioDevice.BluetoothDevice).address
-        } ?: return
+        } ?: run {
+            clearActiveDevice(false)
+            state = RouterState.IDLE
+            return
+        }
 
         activeDevice = connectedDevice
 
