@@ -126,12 +126,6 @@ internal class BluetoothAudioOutputRouter2(applicationContext: Context) : AudioO
 
         // While SCO is connected, pendingItem and state are kept. onScoStopped then finishes
         // cleanup when SCO drops, and stopRequested makes it report AVAILABLE instead of retrying.
-        if (!scoConnected) {
-            pendingItem?.let { item ->
-                observers.onItemReleased(item.copy(status = AudioDevice.BluetoothDevice.BluetoothState.AVAILABLE))
-            }
-        }
-
         pendingItem
             ?.copy(status = AudioDevice.BluetoothDevice.BluetoothState.DEACTIVATING)
             ?.let(observers::onItemReleased)
