@@ -77,7 +77,7 @@ sealed class AudioDevice(
     }
 
     override fun hashCode(): Int {
-        return identifier.hashCode() * 31 + (alias?.hashCode() ?: 0)
+        return identifier.hashCode()
     }
 
 }
