@@ -201,7 +201,7 @@ internal class CallImpl(
                         onSuccess = { end() },
                         onError = { end() }
                     )
-                }
+                } ?: end()
             }
         }
     }
@@ -589,7 +589,13 @@ internal class CallImpl(
                     logger?.error(128, message = "Error rating call ${this@CallImpl}, reason=${e.localizedMessage}")
                 }
                 override fun onResponse(call: Call, response: Response) {
-                    logger?.verbose(128, message = "Call rated successfully.")
+                    response.use {
+                        if (it.isSuccessful) {
+                            logger?.verbose(128, message = "Call rated successfully.")
+                        } else {
+                            logger?.error(128, message = "Error rating call ${this@CallImpl}, reason=HTTP ${it.code}")
+                        }
+                    }
                 }
             })
         }.onFailure {
