@@ -32,6 +32,8 @@ internal class VideoAudioCapturer(
     private var videoEnabledBeforePause = videoController?.isReady() == true
     private var audioEnabledBeforePause = audioController?.isReady() == true
 
+    private var isStarted = false
+
     override val state: StateFlow<Capturer.State> = stateHolder
 
     override fun start() {
@@ -56,6 +58,7 @@ internal class VideoAudioCapturer(
 
         Logging.logger?.info(16, message = "Capturer started")
         // Running is published only after both controllers have been started.
+        isStarted = true
         stateHolder.value = Capturer.State.Running(session)
     }
 
@@ -111,12 +114,12 @@ internal class VideoAudioCapturer(
         }
 
         if (result.video && videoController != null) {
-            videoController.setMuted(videoEnabledBeforePause)
+            videoController.setMuted(!videoEnabledBeforePause)
             videoController.start()
         }
 
         if (result.audio && audioController != null) {
-            audioController.setMuted(audioEnabledBeforePause)
+            audioController.setMuted(!audioEnabledBeforePause)
             audioController.start()
         }
 
@@ -150,9 +153,9 @@ internal class VideoAudioCapturer(
     }
 
     private fun disposeCapturer(onDisposed: () -> Unit) {
-        // Disposal is skipped when the state is already Stopped, so repeated destroy calls do
-        // nothing.
-        if (stateHolder.value is Capturer.State.Stopped) return
+        // Disposal is skipped when the capturer was never started or is already disposed, so
+        // repeated destroy calls do nothing.
+        if (!isStarted) return
 
         Logging.logger?.info(16, message = "Capturer disposing")
 
@@ -165,6 +168,7 @@ internal class VideoAudioCapturer(
         audioController?.dispose()
 
         session.parent = null
+        isStarted = false
         // The state change runs last, after both controllers are released and the session is
         // detached.
         onDisposed()
