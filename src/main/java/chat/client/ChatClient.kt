@@ -1,5 +1,7 @@
 package chat.client
 
+import android.os.Handler
+import android.os.Looper
 import androidx.lifecycle.ProcessLifecycleOwner
 import app.auth.HostConfig
 import app.channel.ChannelRegistry
@@ -102,6 +104,8 @@ internal class ChatClient(
             encodeDefaults = false
         }
     }
+
+    private val lifecycleObserver = lazy { ForegroundBackgroundOperationsDispatcher() }
 
     private val scope = lazy {
         CoroutineScope(Executors.newCachedThreadPool().asCoroutineDispatcher())
@@ -255,7 +259,7 @@ internal class ChatClient(
                     }
 
                     if (previousRoom == null) {
-                        if (pendingRoom == null) chatManager!!.close()
+                        if (pendingRoom == null) chatManager?.close()
                     }
                 }
                 // FAILED and UNINITIALIZED both map to a plain Disconnected. Only CONNECTING and
@@ -530,13 +534,13 @@ internal class ChatClient(
             // Until connected, one request per alias is queued. onChannelLoaded replays it.
             if (state !is ConnectionState.StoppedState) {
                 if (pendingChannels.find { it.alias == alias } == null) {
-                    pendingChannels.add(RetrieveLastMessagesRequest(alias, null))
+                    pendingChannels.add(RetrieveLastMessagesRequest(alias, onLastUnreadMessage))
                 }
             } else {
                 val channelKey = storage?.createRoomKey(listOf(id!!, alias))!!
                 ensureChannel(alias, channelKey, null)
                 val channel = storage?.channelsByKey?.get(channelKey) ?: return@postToIo
-                syncMessages(channel, null, null)
+                syncMessages(channel, null, onLastUnreadMessage)
                 val request = pendingChannels.find { it.alias == alias }
                 if (request != null) pendingChannels.remove(request)
             }
@@ -610,7 +614,7 @@ internal class ChatClient(
             initStorage()
             jwt = accessToken
             retryCount = 0
-            ProcessLifecycleOwner.get().lifecycle.addObserver(ForegroundBackgroundOperationsDispatcher())
+            Handler(Looper.getMainLooper()).post { ProcessLifecycleOwner.get().lifecycle.addObserver(lifecycleObserver.value) }
             with(ConnectionStatusChangeReceiver) { ConnectionStatusChangeReceiver().apply { setConnectionListener(this@ChatClient); setLogger(configuration.logger) } }
             ConnectionStatusChangeReceiver.getInstance()!!.register()
             // Before storage has opened once, connecting waits on connectionObserver until the
