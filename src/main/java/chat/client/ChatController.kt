@@ -249,7 +249,8 @@ internal class ChatController(
 
         override fun onItemAdded(message: Message) {
             IoDispatcher.postToLazyExecutor {
-                val chatDbMessage = ChatDbMessage(message).apply { sortIndex = chatClient.storage?.rooms?.get(channelRoomKey)?.id!! }
+                val roomId = chatClient.storage?.rooms?.get(channelRoomKey)?.id ?: return@postToLazyExecutor
+                val chatDbMessage = ChatDbMessage(message).apply { sortIndex = roomId }
                 chatClient.session?.saveMessage(chatDbMessage) {
                     messageDataSource?.upsertMessage(chatDbMessage)
                 }
