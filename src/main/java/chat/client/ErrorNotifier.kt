@@ -19,6 +19,6 @@ private class ErrorNotifier(private val callback: EventListener?,
      * when there is no callback.
      */
     override fun invoke() = callback?.onError(
-        Throwable(error?.message ?: "error during chat user creation for alias: $alias ${error?.message}")
+        Throwable(error?.message ?: "error during chat user creation for alias: $alias")
     ) ?: Unit
 }
