@@ -27,7 +27,7 @@ internal class HandleIncomingMessageAction(private val controller: ChatClient,
             incomingMessage.participants.size > 2 -> LogGroupUnsupportedAction(logger)
             // Throws if controller.id is null.
             incomingMessage.participants.contains(controller.id!!).not() || incomingMessage.sender_id == controller.id!! -> {
-                controller.configuration.logger?.log(4096, message = "Notification is not valid for the user=${controller.configuration}.userId")
+                controller.configuration.logger?.log(4096, message = "Notification is not valid for the user=${controller.id}")
                 LogInvalidNotificationAction(logger)
             }
             else -> {
