@@ -37,9 +37,9 @@ internal class LastMessagesCallback(
                     messagesRef.element.add(dbMessage)
                 }
 
-                // Fewer than 50 accumulated messages means no further page is requested: store and
+                // Fewer than 50 messages in this page means no further page is requested: store and
                 // notify.
-                if (messagesRef.element.size in 0..49) {
+                if (afterMessages.messages.size in 0..49) {
                     IoDispatcher.postToIo {
                         // keep only messages the session has not stored yet
                         val newMessages = messagesRef
@@ -55,7 +55,7 @@ internal class LastMessagesCallback(
                                     // the client allows it for this conversation.
                                     if (ChatClient.shouldNotify(chatClient, channel.localId)) {
 
-                                        messagesRef.element.forEachIndexed { _, dbMessage ->
+                                        newMessages.forEachIndexed { _, dbMessage ->
                                             // skip messages sent by the current user
                                             if (dbMessage.sid != chatClient.id!!) {
                                                 listener?.onMessage(
