@@ -39,6 +39,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import observer.ObserverCollection
@@ -120,17 +121,19 @@ internal open class ChatClient2(val clientAPI: ChatServiceApi) : ChatClient {
             override fun onSuccess(result: List<ChatChannel>) {
                 // Old channels are disposed before the list is cleared, so replaced entries do not
                 // keep their resources.
-                for (p in client.channelRepository.members) {
-                    if (p is InternalChannel) p.dispose()
-                }
+                synchronized(client.channelRepository.members) {
+                    for (p in client.channelRepository.members) {
+                        if (p is InternalChannel) p.dispose()
+                    }
 
-                client.channelRepository.members.clear()
-                // only one-to-one channels that have not been deleted are kept
-                client.channelRepository.members.addAll(result
-                    .filter { (it.participants.size == 2 && it.deletedAt == null) }
-                    .map {
-                        it.toConversation(client.clientAPI, client.clientAPI)
-                    })
+                    client.channelRepository.members.clear()
+                    // only one-to-one channels that have not been deleted are kept
+                    client.channelRepository.members.addAll(result
+                        .filter { (it.participants.size == 2 && it.deletedAt == null) }
+                        .map {
+                            it.toConversation(client.clientAPI, client.clientAPI)
+                        })
+                }
 
                 // In this class, CONNECTED is reached only here, after the full channel list has
                 // been loaded.
@@ -177,7 +180,7 @@ internal open class ChatClient2(val clientAPI: ChatServiceApi) : ChatClient {
     private val loggedUserListener = LoggedUserListener(this)
 
     private fun launchRetry(attempt: Int, block: () -> Unit): Job {
-        if (this.scope == null) scope = CoroutineScope(Dispatchers.Default)
+        if (this.scope?.isActive != true) scope = CoroutineScope(Dispatchers.Default)
         return scope!!.launch {
             // Retries run only while still CONNECTING. This is checked once, when the coroutine
             // starts, not after the delay.
@@ -216,10 +219,12 @@ internal open class ChatClient2(val clientAPI: ChatServiceApi) : ChatClient {
             val newChannel = channel.toConversation(clientAPI, clientAPI)
             // Channels are matched by title against channelId. A known channel is neither added
             // again nor reported.
-            val exist = channelRepository.members.find { it.title == channel.channelId }
-            if (exist != null) return
+            synchronized(channelRepository.members) {
+                val exist = channelRepository.members.find { it.title == channel.channelId }
+                if (exist != null) return
 
-            channelRepository.members.add(newChannel)
+                channelRepository.members.add(newChannel)
+            }
 
             observers.onChannelAdded(newChannel)
         }
@@ -227,11 +232,12 @@ internal open class ChatClient2(val clientAPI: ChatServiceApi) : ChatClient {
 
     private val messageHandler = object : MessageHandler {
         override fun onMessage(channelId: String) {
-            val channel = channelRepository.members.find { it.title == channelId }
+            val channel = synchronized(channelRepository.members) {
+                channelRepository.members.find { it.title == channelId }
+                    ?.also { channelRepository.members.remove(it) }
+            }
             if (channel != null) {
                 // Observers are told only when a matching channel was actually removed.
-                channelRepository.members.remove(channel)
-
                 observers.onChannelRemoved(channel)
             }
         }
@@ -323,13 +329,20 @@ internal open class ChatClient2(val clientAPI: ChatServiceApi) : ChatClient {
      */
     override fun connect(chatToken: ChatToken) {
         // Does nothing while connecting or connected; it starts only from UNINITIALIZED or FAILED.
-        // The login result itself is ignored, and progress continues through
-        // loggedUserListener.onConfig.
+        // A login error sets FAILED (auth errors are reported by callEventHandler); on success,
+        // progress continues through loggedUserListener.onConfig.
         if (state == CONNECTING || state == CONNECTED) return
         setState(CONNECTING)
         clientAPI.fetchUserProfile(
             chatToken,
-            EmptyTokenCallback()
+            object : chat.service.ResultCallback<LoggedUser> {
+                override fun onSuccess(result: LoggedUser) {
+                }
+
+                override fun onError(error: Throwable) {
+                    setState(FAILED)
+                }
+            }
         )
     }
 
@@ -348,12 +361,15 @@ internal open class ChatClient2(val clientAPI: ChatServiceApi) : ChatClient {
                         // Adds the channel only if no entry with that title exists. The second
                         // lookup below hands the caller the stored instance, whether it is the new
                         // one or the existing one.
-                        if (findChannelMember() == null)
-                            channelRepository.members.add(
-                                result.toConversation(clientAPI, clientAPI)
-                            )
+                        val stored = synchronized(channelRepository.members) {
+                            if (findChannelMember() == null)
+                                channelRepository.members.add(
+                                    result.toConversation(clientAPI, clientAPI)
+                                )
 
-                        findChannelMember()?.let { callback.onSuccess(it) }
+                            findChannelMember()
+                        }
+                        stored?.let { callback.onSuccess(it) }
                     }
                 }
 
@@ -373,8 +389,11 @@ internal open class ChatClient2(val clientAPI: ChatServiceApi) : ChatClient {
                 override fun onSuccess(result: String) {
                     // The local entry is removed only after the service reports success. The
                     // caller gets the result even when no local entry matched.
-                    channelRepository.members.find { it.title == deleteChannelRequest.channelId }
-                        ?.let { channelRepository.members.remove(it) }
+                    val removed = synchronized(channelRepository.members) {
+                        channelRepository.members.find { it.title == deleteChannelRequest.channelId }
+                            ?.also { channelRepository.members.remove(it) }
+                    }
+                    if (removed is InternalChannel) removed.dispose()
                     callback.onSuccess(result)
                 }
 
@@ -390,10 +409,12 @@ internal open class ChatClient2(val clientAPI: ChatServiceApi) : ChatClient {
     override fun disconnect() {
         // Cancelling the scope's job stops pending retry coroutines.
         scope?.coroutineContext?.cancel()
-        for (p in channelRepository.members) {
-            if (p is InternalChannel) p.dispose()
+        synchronized(channelRepository.members) {
+            for (p in channelRepository.members) {
+                if (p is InternalChannel) p.dispose()
+            }
+            channelRepository.members.clear()
         }
-        channelRepository.members.clear()
         // Observers are cleared before the UNINITIALIZED state change is sent.
         observers.clear()
         setState(UNINITIALIZED)
