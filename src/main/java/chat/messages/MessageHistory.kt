@@ -30,7 +30,7 @@ internal class MessageHistory(
                 return
             }
 
-            if (history.messages.size >= 2 || history.messages[history.messages.size - 1].type == "timestamp") {
+            if (history.messages.size >= 2 && history.messages[history.messages.size - 1].type == "timestamp") {
                 val secondLast = history.messages[history.messages.size - 2]
                 // A timestamp just before the tail means the held list ends on a day divider. If
                 // the incoming older page starts on that same day, the last divider is dropped, so
@@ -189,7 +189,7 @@ internal class MessageHistory(
                     messages.clear()
                     messages.addAll(withTimestamps)
                     listener?.onMessagesChanged(withTimestamps, true)
-                    // Cleared only here, which lets the next refreshMessages run.
+                    // Cleared here once the network result is in, which lets the next refreshMessages run.
                     isFetching = false
                 }
             }
@@ -217,7 +217,7 @@ internal class MessageHistory(
                         listener?.onMessageAdded(timestamp)
                     }
                 } else {
-                    // On an empty history the divider is added without notifying the listener.
+                    // On an empty history the divider is added and the listener is told of it.
                     messages.add(
                         0,
                         MessageTimestamps.newTimestampMessage(
@@ -225,6 +225,7 @@ internal class MessageHistory(
                             chatMessage.sortIndex
                         )
                     )
+                    listener?.onMessageAdded(messages[0])
                 }
                 upsertMessage(chatMessage)
             }
@@ -377,6 +378,7 @@ internal class MessageHistory(
                 } else {
                     // Merge the database and pending messages and give results
                     listener?.onMessagesChanged(messages, false)
+                    isFetching = false
                     // A short page means the newest rows did not fill a page, so older ones are
                     // requested straight away.
                     if (insertList.size < pageSize) {
