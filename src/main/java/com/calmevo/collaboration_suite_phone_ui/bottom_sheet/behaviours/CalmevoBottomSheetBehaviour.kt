@@ -287,9 +287,8 @@ internal class CalmevoBottomSheetBehaviour<V : View>(context: Context, attrs: At
             var targetState: Int
             val top: Int
 
-            // This branch is taken for every nonzero yvel below THRESHOLD_FLING_VELOCITY, in px/s,
-            // where negative means upward.
-            if (yvel < THRESHOLD_FLING_VELOCITY && yvel != 0f) { // Moving Up
+            // This branch is taken for every negative yvel, in px/s, where negative means upward.
+            if (yvel < 0f) { // Moving Up
                 // The sheet goes fully expanded when fitting contents, on an upward fling of at
                 // least 4000 px/s, or when it did not start collapsed. Otherwise it stops at the
                 // anchor.
@@ -400,6 +399,7 @@ internal class CalmevoBottomSheetBehaviour<V : View>(context: Context, attrs: At
             // The anchor attribute is read only when attrs is non-null. A missing or negative
             // value keeps fitToContents true.
             halfExpandedOffset = array.getDimension(StringRes.bottomSheetBehaviorAnchorOffset, -1f).toInt()
+            anchorOffsetValue = halfExpandedOffset
             fitToContents = halfExpandedOffset < 0
             sheetState = array.getInt(StringRes.bottomSheetBehaviorState, STATE_COLLAPSED)
         }
@@ -708,7 +708,7 @@ internal class CalmevoBottomSheetBehaviour<V : View>(context: Context, attrs: At
                         consumed[1] = currentTop - collapsedOffset
                         ViewCompat.offsetTopAndBottom(child, -consumed[1])
                         if (!skipCollapsed) setInternalState(STATE_COLLAPSED)
-                        if (!fitToContents) setInternalState(STATE_HALF_EXPANDED)
+                        else if (!fitToContents) setInternalState(STATE_HALF_EXPANDED)
                     }
                 } else {
                     if (locked) return
@@ -786,7 +786,7 @@ internal class CalmevoBottomSheetBehaviour<V : View>(context: Context, attrs: At
                     targetTop = expandedOffset
                     targetState = STATE_EXPANDED
 
-                } else if (currentTop >= expandedOffset) {
+                } else if (abs(currentTop - expandedOffset) < abs(currentTop - collapsedOffset)) {
                     targetTop = expandedOffset
                     targetState = STATE_EXPANDED
                 } else {
