@@ -31,18 +31,25 @@ class CalmevoAvatarImageView @JvmOverloads constructor(
             if (value == Type.USER) setImageResource(android.R.drawable.ic_menu_myplaces)
         }
 
+    private var loadGeneration = 0
+
     /**
      * Loads the image at [url] off the main thread; with [showImage] false only the generic image
      * is shown.
      */
     fun loadImageUrl(url: String, showImage: Boolean = true) {
+        val generation = ++loadGeneration
         if (!showImage) {
             type = Type.USER
             return
         }
         Thread {
             val bitmap = runCatching { URL(url).openStream().use { BitmapFactory.decodeStream(it) } }.getOrNull()
-            post { if (bitmap != null) setImageBitmap(bitmap) else type = Type.USER }
+            post {
+                if (generation == loadGeneration) {
+                    if (bitmap != null) setImageBitmap(bitmap) else type = Type.USER
+                }
+            }
         }.start()
     }
 
