@@ -501,6 +501,7 @@ internal class FeaturedStreamItem(
             userInfo.bringToFront()
             when {
                 !isAnimating && isStrictlyHidden -> {
+                    userInfo.visibility = View.VISIBLE
                     userInfo.alpha = 1f
                     listener?.get()?.show()
                 }

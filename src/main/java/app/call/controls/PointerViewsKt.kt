@@ -297,6 +297,7 @@ internal fun CalmevoCallUserInfoWidget.setUserInfoVisibilityAnimated(
         else -> {
             cancelAnimation()
             alpha = if (visible) 1f else 0f
+            visibility = if (visible) View.VISIBLE else View.INVISIBLE
             callback?.invoke(visible)
         }
     }

@@ -67,7 +67,10 @@ class CalmevoCallUserInfoWidget @JvmOverloads constructor(
     fun animateVisibility(visible: Boolean, callback: (Boolean) -> Unit) {
         cancelAnimation()
         if (visible) visibility = View.VISIBLE
-        animate().alpha(if (visible) 1f else 0f).setDuration(ANIMATION_DURATION).withEndAction { callback(visible) }.start()
+        animate().alpha(if (visible) 1f else 0f).setDuration(ANIMATION_DURATION).withEndAction {
+            if (!visible) visibility = View.INVISIBLE
+            callback(visible)
+        }.start()
     }
 
     fun cancelAnimation() = animate().cancel()
