@@ -20,6 +20,7 @@ internal abstract class PrivatorChatDatabase : RoomDatabase() {
 
     companion object {
 
+        @Volatile
         private var INSTANCE: PrivatorChatDatabase? = null
 
         /**
@@ -30,11 +31,13 @@ internal abstract class PrivatorChatDatabase : RoomDatabase() {
 
             if (INSTANCE == null) {
                 synchronized(PrivatorChatDatabase::class) {
-                    INSTANCE = Room.databaseBuilder(
-                        context.applicationContext,
-                        PrivatorChatDatabase::class.java,
-                        "privator_chat_db.db"
-                    ).fallbackToDestructiveMigration().build()
+                    if (INSTANCE == null) {
+                        INSTANCE = Room.databaseBuilder(
+                            context.applicationContext,
+                            PrivatorChatDatabase::class.java,
+                            "privator_chat_db.db"
+                        ).fallbackToDestructiveMigration().build()
+                    }
                 }
             }
             return INSTANCE!!
