@@ -75,7 +75,7 @@ internal class StickyHeaderDecoration(
         // Only the header's item gets extra top space; every other item keeps its existing offset.
         if (adapterPosition != position) return
 
-        outRect.top = textView.measuredHeight
+        outRect.top = textView.measuredHeight + verticalOffset.toInt()
     }
 
     override fun onDraw(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
@@ -139,6 +139,7 @@ internal class StickyHeaderDecoration(
             headerDecoration = decorations[parent]!!
 
             val prevPosition = headerDecoration.position
+            val prevText = headerDecoration.text
             headerDecoration.position = position
             headerDecoration.text = text
 
@@ -146,7 +147,7 @@ internal class StickyHeaderDecoration(
                 parent.getItemDecorationAt(it) == headerDecoration
             }
 
-            if (isAttached && headerDecoration.position == position && (text == headerDecoration.text) && headerDecoration.recyclerView == parent) return headerDecoration
+            if (isAttached && prevPosition == position && (text == prevText) && headerDecoration.recyclerView == parent) return headerDecoration
 
             if (!isAttached)
                 parent.post { addDecoration(parent, headerDecoration) }
