@@ -102,7 +102,7 @@ internal abstract class PrivatorBaseActivity : AppCompatActivity() {
         if (isFinishing) return
 
         dialog = AlertDialog.Builder(this)
-            .setMessage(ResourceStrings.generic_error)
+            .setMessage(message)
             .setNegativeButton(ResourceStrings.common_btn_cancel) { dialogInterface, _ ->
                 dialogInterface?.dismiss()
             }
