@@ -50,7 +50,8 @@ internal class FileSharingFeature(private val activity: PrivatorCallActivity) : 
             // Not exported from Android 13 on: only this app's picker reaches it.
             Lifecycle.Event.ON_CREATE -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 activity.registerReceiver(pickReceiver, IntentFilter(FILE_PICK_EVENT_ACTION), Context.RECEIVER_NOT_EXPORTED)
-            else activity.registerReceiver(pickReceiver, IntentFilter(FILE_PICK_EVENT_ACTION))
+            // Before it, only senders holding the app's signature permission reach it.
+            else activity.registerReceiver(pickReceiver, IntentFilter(FILE_PICK_EVENT_ACTION), "${activity.packageName}.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
             Lifecycle.Event.ON_START -> attach()
             // As the chat screen does: a receiver that is no longer registered is not an error here.
             Lifecycle.Event.ON_DESTROY -> runCatching { activity.unregisterReceiver(pickReceiver) }
