@@ -41,6 +41,9 @@ internal class CallForegroundService : Service() {
         val mutableForegroundState = MutableStateFlow(false)
         val foregroundState: StateFlow<Boolean> = mutableForegroundState.asStateFlow()
 
+        /** Observer of the ongoing call's end, registered for the shown call notification. */
+        private var callEndObserver: CallEventsObserver? = null
+
         /**
          * Intent that opens the call screen for the notification [callNotificationId], or null when
          * the app declares no call screen.
@@ -135,7 +138,9 @@ internal class CallForegroundService : Service() {
             val id = intent.getIntExtra("callNotificationId", 0)
             startForeground(id, buildNotification(intent, id))
             mutableForegroundState.value = true
-            PrivatorSDK.getInstance().callModule?.ongoingCall?.addCallEventsObserver(CallEndObserver(id))
+            val call = PrivatorSDK.getInstance().callModule?.ongoingCall
+            callEndObserver?.let { call?.removeCallEventsObserver(it) }
+            callEndObserver = CallEndObserver(id).also { call?.addCallEventsObserver(it) }
         }
         return START_NOT_STICKY
     }
