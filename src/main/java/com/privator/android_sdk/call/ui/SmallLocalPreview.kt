@@ -7,7 +7,6 @@ import android.graphics.Canvas
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.setPadding
@@ -92,8 +91,8 @@ internal class SmallLocalPreview @JvmOverloads constructor(
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        // The host activity must be an AppCompatActivity for this cast to succeed.
-        context.getFragmentActivity()?.let { ListenerRegistry.unregister(it as AppCompatActivity, this) }
+        // Unregisters from the same host activity that was used for registration.
+        context.getFragmentActivity()?.let { ListenerRegistry.unregister(it, this) }
         fadeAnimation = null
     }
 
