@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.res.Configuration
 import android.util.AttributeSet
 import android.view.ViewGroup
-import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.listeners.HostEventListener
 import listeners.ListenerRegistry
@@ -58,7 +57,7 @@ class ThumbnailsRecyclerView @JvmOverloads constructor(
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         context.findFragmentActivity()?.let {
-            ListenerRegistry.unregister(it as AppCompatActivity, this)
+            ListenerRegistry.unregister(it, this)
         }
     }
 
