@@ -947,6 +947,7 @@ internal class PrivatorChatActivity : PrivatorBaseActivity(), ExceptionComponent
         // Only runs while the current call is a CallModel. The admin's alias stands for the display
         // name when the participant is not found in the room.
         val call = callManager.callModule?.currentCall as? CallModel ?: return
+        connectionStatusController?.cancelObserver()
         val notifier = BaseCallParticipantMutedSnackbarNotifier(call, findViewById<CoordinatorLayout>(R.id.chat_snackbar_layout), CallSnackbar.SnackbarPosition.Chat, lifecycleScope, { isActivityResumed },
                 { adminUserId: String ->
                     call.room?.participants?.findParticipant(adminUserId)?.let { participant ->
@@ -999,6 +1000,7 @@ internal class PrivatorChatActivity : PrivatorBaseActivity(), ExceptionComponent
         callConfiguration = callRequest!!.configuration
         callRequest!!.configuration = callConfiguration!!
         readIntentUsers()
+        if (targetUserAlias.isEmpty()) return
         ChatNotificationManager.clearChannelNotifications(applicationContext, roomKey!!)
         subscribeToChatRoom()
         notifyChatOpened()
