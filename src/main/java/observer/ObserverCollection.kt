@@ -94,7 +94,8 @@ internal open class ObserverCollection<T>(
         runSerially { result(items.size) }
     }
 
-    // Calls of the collection's own methods run on this object; any other call is forwarded to every observer.
+    // Calls of the collection's own methods run on this object; equals, hashCode and toString act on the
+    // proxy itself; any other call is forwarded to every observer.
     override fun invoke(proxy: Any?, method: Method, args: Array<out Any?>?): Any? {
         if (method in observerMethods) {
             return when (args) {
@@ -102,6 +103,12 @@ internal open class ObserverCollection<T>(
                 else -> method.invoke(this, *args)
             }
 
+        } else if (method.declaringClass == Any::class.java) {
+            return when (method.name) {
+                "equals" -> proxy === args?.get(0)
+                "hashCode" -> System.identityHashCode(proxy)
+                else -> "Proxy@" + Integer.toHexString(System.identityHashCode(proxy))
+            }
         } else {
             // Forwarded calls return before any observer runs. Each observer is invoked later on
             // the serial thread, and null entries are skipped.
