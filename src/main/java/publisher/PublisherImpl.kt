@@ -155,7 +155,7 @@ internal class PublisherImpl(override val user: Labeled, private var licodeChann
              * Issues with the room server
              */
             override fun onStreamFailed(streamId: String?) {
-                if (streamId != this@PublisherImpl.stream.streamId) {
+                if (!this@PublisherImpl::stream.isInitialized || streamId != this@PublisherImpl.stream.streamId) {
                     return
                 }
                 Configuration.logger?.info(2, message = "Publisher did not connect to room.")
@@ -477,6 +477,8 @@ internal class PublisherImpl(override val user: Labeled, private var licodeChann
             )
             Configuration.logger?.info(2, message = "publishing...")
             licodeChannel?.also { channel ->
+                channel.removeObserver(licodeListener)
+                channel.addObserver(licodeListener)
                 val socketInfo = stream.roomUser!!
                 val publishingStream = this@PublisherImpl.stream
                 // In routed rooms the ack starts streaming at once. Otherwise only the stream id
@@ -542,6 +544,7 @@ internal class PublisherImpl(override val user: Labeled, private var licodeChann
     }
 
     override fun dispose() {
+        unpublish()
         this.clearWithState(PublisherState.DISPOSED) {
             observers.clear()
             Configuration.logger?.info(2, message = "publisher disposed")
@@ -559,10 +562,12 @@ internal class PublisherImpl(override val user: Labeled, private var licodeChann
         } else {
             Configuration.logger?.info(2, message = "clearing publisher...")
             this.capturer = null
+            this.capturerJob?.cancel()
             // Agents are dropped from the list here without being closed.
             peerConnectionAgents.clear()
             setState(newState)
             readyToStream = false
+            this.licodeChannel?.removeObserver(licodeListener)
             // With the channel gone, later publish calls return early at the connection check.
             this.licodeChannel = null
             observers.onStateChanged(
