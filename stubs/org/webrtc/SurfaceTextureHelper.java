@@ -5,6 +5,7 @@
  */
 package org.webrtc;
 
+import android.graphics.SurfaceTexture;
 import android.os.Handler;
 import android.os.HandlerThread;
 
@@ -12,6 +13,8 @@ import android.os.HandlerThread;
 public class SurfaceTextureHelper {
   private final HandlerThread thread;
   private final Handler handler;
+  private SurfaceTexture surfaceTexture;
+  private VideoSink listener;
 
   private SurfaceTextureHelper(String threadName) {
     thread = new HandlerThread(threadName);
@@ -27,7 +30,27 @@ public class SurfaceTextureHelper {
     return handler;
   }
 
-  public void dispose() {
+  /** The texture a producer draws into; its frames would go to the listening sink. */
+  public synchronized SurfaceTexture getSurfaceTexture() {
+    if (surfaceTexture == null) surfaceTexture = new SurfaceTexture(0);
+    return surfaceTexture;
+  }
+
+  public void setTextureSize(int width, int height) {
+    getSurfaceTexture().setDefaultBufferSize(width, height);
+  }
+
+  public void startListening(VideoSink sink) {
+    listener = sink;
+  }
+
+  public void stopListening() {
+    listener = null;
+  }
+
+  public synchronized void dispose() {
+    stopListening();
+    if (surfaceTexture != null) surfaceTexture.release();
     thread.quitSafely();
   }
 }

@@ -50,7 +50,9 @@ class ScreenVideoCapturer(private val intent: Intent, private val listener: Capt
         }
         projection = granted
         granted.registerCallback(projectionCallback, helper?.handler)
-        texture = SurfaceTexture(0).apply { setDefaultBufferSize(width, height) }
+        helper?.setTextureSize(width, height)
+        texture = helper?.surfaceTexture?.apply { setDefaultBufferSize(width, height) }
+        helper?.startListening { frame -> observer?.onFrameCaptured(frame) }
         display = granted.createVirtualDisplay(
             "ScreenCapture", width, height, context!!.resources.displayMetrics.densityDpi,
             DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, Surface(texture), null, helper?.handler
@@ -65,7 +67,7 @@ class ScreenVideoCapturer(private val intent: Intent, private val listener: Capt
         projection = null
         display?.release()
         display = null
-        texture?.release()
+        helper?.stopListening()
         texture = null
         running.unregisterCallback(projectionCallback)
         running.stop()
@@ -74,6 +76,7 @@ class ScreenVideoCapturer(private val intent: Intent, private val listener: Capt
     }
 
     override fun changeCaptureFormat(width: Int, height: Int, framerate: Int) {
+        helper?.setTextureSize(width, height)
         texture?.setDefaultBufferSize(width, height)
         display?.resize(width, height, context!!.resources.displayMetrics.densityDpi)
     }
