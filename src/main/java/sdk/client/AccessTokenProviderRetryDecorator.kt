@@ -34,13 +34,19 @@ class AccessTokenProviderRetryDecorator(
     override fun provideAccessToken(userId: String, completion: Callback<String>) {
         scope!!.launch {
             // A null maxAttempts means attempts are never limited.
-            if (maxAttempts != null && attemptCount == maxAttempts) {
+            val attempt = synchronized(this@AccessTokenProviderRetryDecorator) {
+                if (maxAttempts != null && attemptCount == maxAttempts) {
+                    attemptCount = 0
+                    -1
+                } else {
+                    attemptCount++
+                }
+            }
+            if (attempt < 0) {
                 completion.onException(Exception("Unable to fetch access token!"))
-                attemptCount = 0
                 return@launch
             }
-            delay(attemptCount * retryDelay!!)
-            ++attemptCount
+            delay(attempt * retryDelay!!)
             // This still counts as an attempt, but it is reported at once with no retry.
             if (accessTokenProvider == null) {
                 completion.onException(Exception("Unable to fetch access token, request canceled!"))
@@ -78,7 +84,7 @@ class AccessTokenProviderRetryDecorator(
                 callback.onException(Exception("Access token must be not an empty string."))
                 return
             }
-            outer.attemptCount = 0
+            synchronized(outer) { outer.attemptCount = 0 }
             callback.success(data)
         }
     }
