@@ -442,6 +442,7 @@ class PrivatorSDK : SdkCore, ExceptionComponent {
         session = null
         callModule = null
         chatModule = null
+        setState(SdkState.UNINITIALIZED)
     }
 
     @SuppressLint("NewApi")
@@ -461,8 +462,8 @@ class PrivatorSDK : SdkCore, ExceptionComponent {
     fun foregroundCall() {
         CallNotifier.whenModuleReady(CallScreen::class, this) {
             callModule?.let { module ->
-                val call = module.getCurrentCall()
-                module.moveToForeground(call!!, VisibilityState.FOREGROUND)
+                val call = module.getCurrentCall() ?: return@let
+                module.moveToForeground(call, VisibilityState.FOREGROUND)
             }
         }
     }
@@ -477,7 +478,9 @@ class PrivatorSDK : SdkCore, ExceptionComponent {
         }
 
         CallNotifier.whenModuleReady(CallScreen::class, this) {
-            appContext.startActivity(createCallActivityIntent(context, trackingEvent, extras))
+            createCallActivityIntent(context, trackingEvent, extras)
+                ?.takeIf { !it.filterEquals(Intent()) }
+                ?.let { appContext.startActivity(it) }
         }
     }
 
@@ -586,6 +589,7 @@ class PrivatorSDK : SdkCore, ExceptionComponent {
         // The flags are reset without calling stopForeground().
         foregroundActive = false
         resumeRequested = false
+        observationJob = null
 
         // unbind user device
         if (disconnect) {
