@@ -203,10 +203,11 @@ class AmazonUploader(
 
             // Runs on every outcome, so a finished upload can no longer be cancelled by id.
             jobs.remove(uploadFile.id)
+            file.delete()
         }
 
-        job.start()
         jobs[jobId] = job
+        job.start()
 
         // Returned at once in IdleState; progress and result arrive only through getEvents().
         return transferResult
