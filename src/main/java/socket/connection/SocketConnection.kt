@@ -65,7 +65,7 @@ abstract class SocketConnection<T: SocketObserver, F : ObserverGroup<T>> : Obser
                 runCatching {
                     val data: Any? = if (args.isEmpty()) null
                     else if (Any::class.java == String::class.java) "${args[0]}"
-                    else JsonConfig.json.decodeFromString<Any>(args[0].toString())
+                    else "${args[0]}"
                     configuration.logger?.error(4096, className, "Connect error with $data}")
                 }
             }
