@@ -257,6 +257,7 @@ internal class Subscriber(
         CoreLogging.logger?.debug(4, message = "disposing $this")
 
         // Dispose clears observers without sending an error, unlike a failure.
+        unsubscribe()
         clearAndSetState(SubscriberState.DISPOSED, action = {
             observers.clear()
 
@@ -433,6 +434,8 @@ internal class Subscriber(
             observers.onErrorReceived(this, "Failed to subscribe!")
             return
         }
+
+        if (state != SubscriberState.SUBSCRIBING) return
 
         peerConnectionAgent?.requestOffer(roomInfo?.roomType == RouteType.ROUTED)
 
