@@ -26,7 +26,7 @@ class DefaultVideoController(
 ) :
     VideoController {
     /**
-     * Starts as true, so without a stream isReady reports true until setMuted changes it.
+     * Starts as true, so without a stream isReady reports false until setMuted changes it.
      */
     private var muted: Boolean = true
 
@@ -89,7 +89,7 @@ class DefaultVideoController(
         val stream = mStream
         // takeIf yields null only when a stream exists. In that case the stream's flag decides,
         // and any exception while reading it counts as false.
-        return muted.takeIf { stream == null }
+        return (!muted).takeIf { stream == null }
             ?: runCatching { !stream!!.videoMuted }.getOrDefault(false)
     }
 
