@@ -37,6 +37,7 @@ fun VideoController.initialize() {
     mState = INITIALIZING
     observers.onStateChanged(mState)
     initializeDevice()
+    if (mState == FAILED) return
     mState = INITIALIZED
     observers.onStateChanged(mState)
 }
