@@ -18,13 +18,13 @@ object AnySerializer : KSerializer<Any> {
     override val descriptor: SerialDescriptor = buildClassSerialDescriptor("Any")
 
     private fun resolveElement(element: JsonElement): JsonElement {
-        // Primitive content is quoted and decoded again through the shared json instance. Other
+        // Primitive content, quoted when it is a string, is decoded again through the shared json instance. Other
         // elements pass through toElement and fall back to the element itself.
         return when (element) {
             is JsonPrimitive -> {
                 json.decodeFromString(
                     JsonElement.serializer(),
-                    element.content.quote()
+                    if (element.isString) element.content.quote() else element.content
                 )
             }
             else -> element.toElement() ?: element
