@@ -20,9 +20,12 @@ internal class TaskResultReceiver(private val mDelegate: TaskListener) : Broadca
                 Context.RECEIVER_NOT_EXPORTED
             )
         } else {
+            // Before it, only senders holding the app's signature permission reach it.
             context.registerReceiver(
                 this,
-                filter
+                filter,
+                "${context.packageName}.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION",
+                null
             )
         }
     }
