@@ -332,6 +332,7 @@ internal class FeaturedStreamItem(
             userInfo.resetFullscreenButton()
             // Hidden until the next bindControls sets a new alpha.
             userInfo.alpha = 0f
+            userInfo.visibility = View.INVISIBLE
         }
 
         private fun updateFrameSize() {
@@ -494,6 +495,7 @@ internal class FeaturedStreamItem(
             // In picture-in-picture the info overlay stays invisible and focus wiring is skipped.
             if (isInPip) {
                 userInfo.alpha = 0f
+                userInfo.visibility = View.INVISIBLE
                 listener?.get()?.hide()
                 return
             }
