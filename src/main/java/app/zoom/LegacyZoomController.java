@@ -1,6 +1,7 @@
 package app.zoom;
 
 import android.hardware.Camera;
+import android.util.Log;
 import android.util.Range;
 
 import app.camera2.Camera1CapturerHolder;
@@ -33,10 +34,9 @@ final class LegacyZoomController extends ScaleController implements CameraSource
     public final void reset(String cameraId) {
         // The base reset always runs, even if reading the camera below fails.
         super.reset(cameraId);
-        // Failures are caught and ignored.
+        // Failures are caught and logged, and the zoom range is cleared.
         try {
-            // Any Throwable, including a missing camera, leaves interpolator unchanged. On the
-            // first reset that means it stays null.
+            // Any Throwable, including a missing camera, clears interpolator.
             Camera camera = getCamera1Capturer().getCamera();
             Intrinsics.checkNotNull(camera);
             Camera.Parameters parameters = camera.getParameters();
@@ -44,6 +44,8 @@ final class LegacyZoomController extends ScaleController implements CameraSource
             interpolator = (PersistenceStrategy<Object>) (PersistenceStrategy) new LegacyZoomInterpolator(parameters);
         } catch (Throwable e) {
             ResultKt.createFailure(e);
+            interpolator = null;
+            Log.w("LegacyZoomController", "Failed to read zoom settings for camera " + cameraId, e);
         }
     }
 
