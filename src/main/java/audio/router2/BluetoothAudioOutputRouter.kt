@@ -329,9 +329,9 @@ internal class BluetoothAudioOutputRouter(applicationContext: Context) : AudioOu
             return
         }
 
-        // This match is by alias or name, not by address.
+        // This match is by address.
         val matchingDevice = headset!!.connectedDevices.find { device ->
-            device.getAliasOrName() == bluetoothDevice.getAliasOrName()
+            device.address == bluetoothDevice.address
         }
 
         if (matchingDevice == null) {
