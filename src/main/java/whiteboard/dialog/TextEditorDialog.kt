@@ -9,7 +9,6 @@ import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.view.ContextThemeWrapper
 import androidx.fragment.app.FragmentActivity
 import bottomsheet.BaseBottomSheetDialogFragment
@@ -162,7 +161,7 @@ internal class TextEditorDialog : SheetController<TextEditorDialog.TextEditorFra
         override fun F0() {
             super.F0()
             findFragmentActivity(requireActivity())?.let { hostActivity ->
-                ListenerRegistry.unregister(hostActivity as AppCompatActivity, this)
+                ListenerRegistry.unregister(hostActivity, this)
             }
         }
 
