@@ -57,6 +57,7 @@ class CalmevoAvatarImageView @JvmOverloads constructor(
      * Shows the image at a local [uri]; with [showImage] false only the generic image is shown.
      */
     fun loadImageUri(uri: Uri, showImage: Boolean = true) {
+        ++loadGeneration
         if (showImage) setImageURI(uri) else type = Type.USER
     }
 }
