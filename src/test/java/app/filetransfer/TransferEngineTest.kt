@@ -11,11 +11,11 @@ import app.filetransfer.Transfer.TransferState
 import backend.files.FileTransferBackend
 import com.calmevo.collaboration_suite_utils.ContextRetainer
 import com.sun.net.httpserver.HttpServer
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.SharedFlow
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -94,12 +94,17 @@ class TransferEngineTest {
 
     private fun <T : Transfer> SharedFlow<T>.recordUntilDone(id: String, start: () -> Unit): List<T> = runBlocking {
         val seen = Collections.synchronizedList(mutableListOf<T>())
+        val done = CompletableDeferred<Unit>()
         val scope = CoroutineScope(Dispatchers.Unconfined)
-        scope.launch { collect { if (it.info.id == id) seen.add(it) } }
-        start()
-        withTimeout(10_000) {
-            first { it.info.id == id && it.state.let { s -> s is TransferState.SuccessState || s is TransferState.ErrorState || s is TransferState.CancelledState } }
+        scope.launch {
+            collect {
+                if (it.info.id != id) return@collect
+                seen.add(it)
+                if (it.state.let { s -> s is TransferState.SuccessState || s is TransferState.ErrorState || s is TransferState.CancelledState }) done.complete(Unit)
+            }
         }
+        start()
+        withTimeout(10_000) { done.await() }
         scope.cancel()
         seen.toList()
     }
