@@ -179,6 +179,17 @@ class RoomClientTest {
         assertEquals(emptyList<String>(), backend.switchboard.roomAliases())
     }
 
+    @Test
+    fun answeringUpgradingOrLeavingARoomTheServerDoesNotKnowGetsItsError() {
+        val (bob, _) = connect("bob")
+        val replies = listOf(
+            runCatching { await<CallHost> { s, e -> bob.loadProfile("no-such-room", s, e) } },
+            runCatching { await<String> { s, e -> bob.sendMessage("no-such-room", s, e) } },
+            runCatching { await<Unit> { s, e -> bob.sendCallState("no-such-room", Call2.CallEndReason.HungUp(), { s(Unit) }, e) } },
+        )
+        assertEquals(List(3) { "No such call" }, replies.map { it.exceptionOrNull()?.message })
+    }
+
     private companion object {
         const val APP = "app-1"
     }
