@@ -209,6 +209,27 @@ class ChatClient2Test {
     }
 
     @Test
+    fun aChannelListenerStillHearsMessagesAfterAnotherIsRemoved() {
+        val recorder = Recorder()
+        val client = connectedClient("jwt-alice", recorder)
+        idleUntil { ConnectionState.CONNECTED in recorder.states }
+        val channel = client.getChannelStorage().messages.single() as InternalChannel
+        val staying = ChannelRecorder()
+        val leaving = ChannelRecorder()
+        channel.addListener(staying)
+        channel.addListener(leaving)
+        idleUntil { staying.presence.isNotEmpty() }
+
+        channel.removeListener(leaving)
+        clients.single().sendEvent("channel:message:added", mapOf("channelId" to "c1", "message" to mapOf(
+            "messageId" to "m2", "channelId" to "c1", "senderId" to "bob", "messageBody" to "hi alice",
+            "createdAt" to "2024-01-01T00:00:02.000Z", "attributes" to "{}"
+        )))
+        idleUntil { staying.added.isNotEmpty() }
+        assertEquals(listOf("m2"), staying.added.map { it.messageId })
+    }
+
+    @Test
     fun refusedTokenFailsWithTokenExpired() {
         val recorder = Recorder()
         val client = connectedClient("jwt-old", recorder)
