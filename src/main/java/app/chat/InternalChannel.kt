@@ -120,7 +120,7 @@ internal class InternalChannel private constructor(
         }
     }
 
-    private val unsubscribeHandler = object : ItemRemovedListener {
+    private val messageRemovedHandler = object : ItemRemovedListener {
         override fun onOption(message: ChatMessage) {
             // Handlers get events for every channel, so each one ignores events whose channelId is
             // not this channel's sid.
@@ -134,7 +134,7 @@ internal class InternalChannel private constructor(
         }
     }
 
-    private val subscribeHandler = object : ItemUpdatedListener {
+    private val messageUpdatedHandler = object : ItemUpdatedListener {
         override fun onToggle(message: ChatMessage) {
             if (message.channelId != title) {
                 return
@@ -145,7 +145,7 @@ internal class InternalChannel private constructor(
         }
     }
 
-    private val memberAddedHandler = object : ItemAddedListener {
+    private val messageAddedHandler = object : ItemAddedListener {
         override fun onView(message: ChatMessage) {
             if (message.channelId != title) {
                 return
@@ -352,24 +352,24 @@ internal class InternalChannel private constructor(
     }
 
     private fun unregisterListeners() {
-        channelAPI.unregisterTypingListener(unsubscribeHandler)
-        channelAPI.unregisterConnectionListener(subscribeHandler)
-        channelAPI.unregisterPresenceListener(memberAddedHandler)
-        channelAPI.registerChannelListener(userJoinedHandler)
-        channelAPI.unregisterSessionListener(userLeftHandler)
-        channelAPI.unregisterMessageListener(channelUpdatedHandler)
-        channelAPI.unregisterUserListener(userTypingHandler)
+        channelAPI.unregisterMessageRemovedListener(messageRemovedHandler)
+        channelAPI.unregisterMessageUpdatedListener(messageUpdatedHandler)
+        channelAPI.unregisterMessageAddedListener(messageAddedHandler)
+        channelAPI.unregisterUserJoinedListener(userJoinedHandler)
+        channelAPI.unregisterUserLeftListener(userLeftHandler)
+        channelAPI.unregisterLastMessageReadListener(channelUpdatedHandler)
+        channelAPI.unregisterUserTypingListener(userTypingHandler)
         subscribed = false
     }
 
     private fun registerListeners() {
-        channelAPI.registerTypingListener(unsubscribeHandler)
-        channelAPI.registerConnectionListener(subscribeHandler)
-        channelAPI.registerPresenceListener(memberAddedHandler)
-        channelAPI.registerCallListener(userJoinedHandler)
-        channelAPI.registerSessionListener(userLeftHandler)
-        channelAPI.registerMessageListener(channelUpdatedHandler)
-        channelAPI.registerUserListener(userTypingHandler)
+        channelAPI.registerMessageRemovedListener(messageRemovedHandler)
+        channelAPI.registerMessageUpdatedListener(messageUpdatedHandler)
+        channelAPI.registerMessageAddedListener(messageAddedHandler)
+        channelAPI.registerUserJoinedListener(userJoinedHandler)
+        channelAPI.registerUserLeftListener(userLeftHandler)
+        channelAPI.registerLastMessageReadListener(channelUpdatedHandler)
+        channelAPI.registerUserTypingListener(userTypingHandler)
         subscribed = true
     }
 

@@ -311,15 +311,15 @@ internal open class ChatClient2(val clientAPI: ChatServiceApi) : ChatClient {
         // Service listeners are registered once, on the first observer. The flag is never reset,
         // so they stay registered after disconnect().
         if (!listenersRegistered) {
-            clientAPI.registerAudioListener(loggedUserListener)
-            clientAPI.registerMediaListener(callEventHandler)
-            clientAPI.unregisterMessageListener(stateHandler)
-            clientAPI.unregisterCallListener(messageHandler)
-            clientAPI.registerPresenceListener(viewHandler)
-            clientAPI.registerCallStateListener(expiryListener)
-            clientAPI.registerGroupListener(tokenExpiredObserver)
-            clientAPI.unregisterChannelListener(presenceListener)
-            clientAPI.registerTypingStateListener(disconnectionListener)
+            clientAPI.registerAuthSucceededListener(loggedUserListener)
+            clientAPI.registerAuthFailedListener(callEventHandler)
+            clientAPI.registerChannelAddedListener(stateHandler)
+            clientAPI.registerChannelRemovedListener(messageHandler)
+            clientAPI.registerMessageAddedListener(viewHandler)
+            clientAPI.registerTokenAboutToExpireListener(expiryListener)
+            clientAPI.registerTokenExpiredListener(tokenExpiredObserver)
+            clientAPI.registerUserPresenceListener(presenceListener)
+            clientAPI.registerForceDisconnectionListener(disconnectionListener)
             listenersRegistered = true
         }
     }

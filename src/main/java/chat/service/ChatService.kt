@@ -96,9 +96,8 @@ private const val TAG = "PrivatorChatService"
  * the parse helper, the parse-error loggers, the success logs of the acks, the force-disconnect
  * handling and the token-update result. Where the pieces disagree, the choice follows the
  * callers (ChatClient2, InternalChannel, ChannelMessages) and the handler types of the API:
- * - observers are chosen by the handler type the API declares; a register/unregister pair adds
- *   and removes, a method that is the only one for its handler type adds (registerChannelListener
- *   removes user-joined observers, as InternalChannel unregisters with it);
+ * - observers are chosen by the handler type the API declares; each register method adds to
+ *   them and each unregister method removes;
  * - "chat:auth:succeeded" is a BaseResponse<LoggedUser>; it completes the connect callback and
  *   then tells the auth observers, which load the channels;
  * - "chat:auth:failed" is {error: ErrorReason};
@@ -259,11 +258,11 @@ internal class ChatService private constructor(
         }
     }
 
-    override fun unregisterCallListener(listener: MessageHandler) {
+    override fun registerChannelRemovedListener(listener: MessageHandler) {
         channelRemovedObservers.add(listener)
     }
 
-    override fun registerCallListener(listener: ResultHandler) {
+    override fun registerUserJoinedListener(listener: ResultHandler) {
         userJoinedObservers.add(listener)
     }
 
@@ -280,27 +279,27 @@ internal class ChatService private constructor(
         }
     }
 
-    override fun registerSessionListener(listener: StatusHandler) {
+    override fun registerUserLeftListener(listener: StatusHandler) {
         userLeftObservers.add(listener)
     }
 
-    override fun registerChannelListener(listener: ResultHandler) {
+    override fun unregisterUserJoinedListener(listener: ResultHandler) {
         userJoinedObservers.remove(listener)
     }
 
-    override fun registerMessageListener(listener: ActionHandler) {
+    override fun registerLastMessageReadListener(listener: ActionHandler) {
         lastMessageReadObservers.add(listener)
     }
 
-    override fun unregisterMessageListener(listener: ActionHandler) {
+    override fun unregisterLastMessageReadListener(listener: ActionHandler) {
         lastMessageReadObservers.remove(listener)
     }
 
-    override fun unregisterMessageListener(listener: StateHandler) {
+    override fun registerChannelAddedListener(listener: StateHandler) {
         channelAddedObservers.add(listener)
     }
 
-    override fun registerCallStateListener(listener: SessionHandler) {
+    override fun registerTokenAboutToExpireListener(listener: SessionHandler) {
         tokenAboutToExpireObservers.add(listener)
     }
 
@@ -342,23 +341,23 @@ internal class ChatService private constructor(
         }
     }
 
-    override fun registerTypingListener(listener: OptionHandler) {
+    override fun registerMessageRemovedListener(listener: OptionHandler) {
         messageRemovedObservers.add(listener)
     }
 
-    override fun registerPresenceListener(listener: ViewHandler) {
+    override fun registerMessageAddedListener(listener: ViewHandler) {
         messageAddedObservers.add(listener)
     }
 
-    override fun unregisterChannelListener(listener: ErrorHandler) {
+    override fun registerUserPresenceListener(listener: ErrorHandler) {
         userPresenceObservers.add(listener)
     }
 
-    override fun unregisterSessionListener(listener: StatusHandler) {
+    override fun unregisterUserLeftListener(listener: StatusHandler) {
         userLeftObservers.remove(listener)
     }
 
-    override fun unregisterPresenceListener(listener: ViewHandler) {
+    override fun unregisterMessageAddedListener(listener: ViewHandler) {
         messageAddedObservers.remove(listener)
     }
 
@@ -383,11 +382,11 @@ internal class ChatService private constructor(
         }
     }
 
-    override fun registerConnectionListener(listener: ToggleHandler) {
+    override fun registerMessageUpdatedListener(listener: ToggleHandler) {
         messageUpdatedObservers.add(listener)
     }
 
-    override fun unregisterConnectionListener(listener: ToggleHandler) {
+    override fun unregisterMessageUpdatedListener(listener: ToggleHandler) {
         messageUpdatedObservers.remove(listener)
     }
 
@@ -505,11 +504,11 @@ internal class ChatService private constructor(
         }
     }
 
-    override fun unregisterUserListener(listener: CloseHandler) {
+    override fun unregisterUserTypingListener(listener: CloseHandler) {
         userTypingObservers.remove(listener)
     }
 
-    override fun registerUserListener(listener: CloseHandler) {
+    override fun registerUserTypingListener(listener: CloseHandler) {
         userTypingObservers.add(listener)
     }
 
@@ -523,11 +522,11 @@ internal class ChatService private constructor(
         }
     }
 
-    override fun unregisterTypingListener(listener: OptionHandler) {
+    override fun unregisterMessageRemovedListener(listener: OptionHandler) {
         messageRemovedObservers.remove(listener)
     }
 
-    override fun registerAudioListener(listener: ConfigHandler) {
+    override fun registerAuthSucceededListener(listener: ConfigHandler) {
         authSucceededObservers.add(listener)
     }
 
@@ -544,11 +543,11 @@ internal class ChatService private constructor(
         }
     }
 
-    override fun registerTypingStateListener(listener: TextHandler) {
+    override fun registerForceDisconnectionListener(listener: TextHandler) {
         forceDisconnectionObservers.add(listener)
     }
 
-    override fun registerMediaListener(listener: CallEventHandler) {
+    override fun registerAuthFailedListener(listener: CallEventHandler) {
         authFailedObservers.add(listener)
     }
 
@@ -611,7 +610,7 @@ internal class ChatService private constructor(
             })
     }
 
-    override fun registerGroupListener(listener: OnTokenExpiredObserver) {
+    override fun registerTokenExpiredListener(listener: OnTokenExpiredObserver) {
         tokenExpiredObservers.add(listener)
     }
 

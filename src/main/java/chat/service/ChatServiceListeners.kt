@@ -15,45 +15,45 @@ import chat.response.EmptyResponse
 import chat.response.UserPresenceEvent
 
 /**
- * Session, presence, typing, connection and user listeners take the same handler type to register
- * and unregister, so the registered instance can be passed back.
+ * Each listener takes the same handler type to register and unregister, so the registered
+ * instance can be passed back.
  */
 internal interface ChatServiceListeners {
 
-    fun registerChannelListener(listener: ResultHandler)
+    fun unregisterUserJoinedListener(listener: ResultHandler)
 
-    fun registerMessageListener(listener: ActionHandler)
+    fun registerLastMessageReadListener(listener: ActionHandler)
 
-    fun unregisterMessageListener(listener: ActionHandler)
+    fun unregisterLastMessageReadListener(listener: ActionHandler)
 
-    fun registerCallListener(listener: ResultHandler)
+    fun registerUserJoinedListener(listener: ResultHandler)
 
-    fun registerUserListener(listener: CloseHandler)
+    fun registerUserTypingListener(listener: CloseHandler)
 
     /**
      * The outcome is delivered through callback rather than returned.
      */
     fun createChannel(request: GetChannelDetailsRequest, callback: ResultCallback<ChatChannel>)
 
-    fun registerTypingListener(listener: OptionHandler)
+    fun registerMessageRemovedListener(listener: OptionHandler)
 
-    fun registerPresenceListener(listener: ViewHandler)
+    fun registerMessageAddedListener(listener: ViewHandler)
 
-    fun registerSessionListener(listener: StatusHandler)
+    fun registerUserLeftListener(listener: StatusHandler)
 
-    fun registerConnectionListener(listener: ToggleHandler)
+    fun registerMessageUpdatedListener(listener: ToggleHandler)
 
     fun fetchMessages(request: SendTypingRequest, callback: ResultCallback<EmptyResponse>)
 
     fun fetchUsers(request: SocketSubscriptionRequest, callback: ResultCallback<List<UserPresenceEvent>>)
 
-    fun unregisterSessionListener(listener: StatusHandler)
+    fun unregisterUserLeftListener(listener: StatusHandler)
 
-    fun unregisterPresenceListener(listener: ViewHandler)
+    fun unregisterMessageAddedListener(listener: ViewHandler)
 
-    fun unregisterTypingListener(listener: OptionHandler)
+    fun unregisterMessageRemovedListener(listener: OptionHandler)
 
-    fun unregisterConnectionListener(listener: ToggleHandler)
+    fun unregisterMessageUpdatedListener(listener: ToggleHandler)
 
-    fun unregisterUserListener(listener: CloseHandler)
+    fun unregisterUserTypingListener(listener: CloseHandler)
 }

@@ -24,15 +24,15 @@ internal interface ChatServiceRequests {
 
     fun deleteChannel(request: DeleteChannelRequest, callback: ResultCallback<String>)
 
-    fun registerCallStateListener(listener: SessionHandler)
+    fun registerTokenAboutToExpireListener(listener: SessionHandler)
 
-    fun registerAudioListener(listener: ConfigHandler)
+    fun registerAuthSucceededListener(listener: ConfigHandler)
 
-    fun registerTypingStateListener(listener: TextHandler)
+    fun registerForceDisconnectionListener(listener: TextHandler)
 
-    fun registerMediaListener(listener: CallEventHandler)
+    fun registerAuthFailedListener(listener: CallEventHandler)
 
-    fun registerGroupListener(listener: OnTokenExpiredObserver)
+    fun registerTokenExpiredListener(listener: OnTokenExpiredObserver)
 
     fun loginUser(request: ChannelAddRequest, callback: ResultCallback<ChatChannel>)
 
@@ -45,9 +45,9 @@ internal interface ChatServiceRequests {
 
     fun fetchChannelDetails(request: GetChannelsPaginatedRequest, callback: ResultCallback<GetChannelsPaginatedResponse>)
 
-    fun unregisterChannelListener(listener: ErrorHandler)
+    fun registerUserPresenceListener(listener: ErrorHandler)
 
-    fun unregisterMessageListener(listener: StateHandler)
+    fun registerChannelAddedListener(listener: StateHandler)
 
-    fun unregisterCallListener(listener: MessageHandler)
+    fun registerChannelRemovedListener(listener: MessageHandler)
 }

@@ -85,7 +85,7 @@ class ChatServiceTest {
     fun connectAuthorisesWithTheTokenAndTellsTheObservers() {
         val connected = Recorder<LoggedUser>()
         val observed = mutableListOf<LoggedUser?>()
-        service.registerAudioListener(object : ConfigHandler {
+        service.registerAuthSucceededListener(object : ConfigHandler {
             override fun onConfig(user: LoggedUser?) { observed += user }
         })
         val refused = Recorder<String>()
@@ -107,7 +107,7 @@ class ChatServiceTest {
     fun refusedTokenReportsItsError() {
         val connected = Recorder<LoggedUser>()
         val reasons = mutableListOf<ErrorReason>()
-        service.registerMediaListener(object : CallEventHandler {
+        service.registerAuthFailedListener(object : CallEventHandler {
             override fun onEvent(errorDetails: ErrorReason) { reasons += errorDetails }
         })
         service.fetchUserProfile(TokenHolder("old"), connected)
@@ -121,7 +121,7 @@ class ChatServiceTest {
     @Test
     fun incomingMessageReachesTheObserversAndAMalformedOneDoesNot() {
         val messages = mutableListOf<Message>()
-        service.registerPresenceListener(object : ViewHandler {
+        service.registerMessageAddedListener(object : ViewHandler {
             override fun onView(view: Message) { messages += view }
         })
         service.fetchUserProfile(TokenHolder("jwt"), Recorder())
