@@ -38,7 +38,7 @@ internal class LicodeChannel(private val token: RoomToken) : SocketConnection<Ch
     /** The query of the socket URL: none, the token is sent in the `token` event. */
     override val path: String = ""
 
-    override val reconnectionDelay: Int = 3
+    override val reconnectionAttempts: Int = 3
 
     /** The properties of the joined room, null until `token` is answered. */
     @Volatile

@@ -42,7 +42,7 @@ internal abstract class SocketConnection<T: ChannelListener> : Provider<T> {
 
     abstract val path: String
 
-    abstract val reconnectionDelay: Int
+    abstract val reconnectionAttempts: Int
 
     private val socketLazy = lazy { setupSocket() }
 
@@ -108,7 +108,7 @@ internal abstract class SocketConnection<T: ChannelListener> : Provider<T> {
         options.auth = getHeaders()
 
         options.reconnection = true
-        options.reconnectionAttempts = reconnectionDelay
+        options.reconnectionAttempts = reconnectionAttempts
         options.query = path
         options.path = namespace
         options.forceNew = true
