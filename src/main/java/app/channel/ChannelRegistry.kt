@@ -7,10 +7,9 @@ import chat.client2.ChatClient
 /**
  * Manages the local and remote chat channels: the business logic related to the ChannelRegistry.
  *
- * Merged from two pieces: the nullable maps, the optional callbacks and the nullable Runnable of
- * removeChannel follow ChannelRepository, which implements it; the storage action of
- * updateChannel is [MessageStorageAction] (the same constants the other piece named
- * PersistenceStrategy).
+ * The nullable maps, the optional callbacks and the nullable Runnable of removeChannel follow
+ * ChannelRepository, which implements it; the storage action of updateChannel is
+ * [MessageStorageAction].
  */
 internal interface ChannelRegistry {
 

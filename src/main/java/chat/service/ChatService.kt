@@ -91,11 +91,8 @@ private const val TAG = "PrivatorChatService"
  * This service owns the auth state and the socket event wiring, and dispatches server events to
  * typed observer collections on the main looper.
  *
- * Merged from four pieces: the skeleton (constructor, auth state machine, every request, the
- * socket registrations, the header hook) and, from the others, the no-op connection listener,
- * the parse helper, the parse-error loggers, the success logs of the acks, the force-disconnect
- * handling and the token-update result. Where the pieces disagree, the choice follows the
- * callers (ChatClient2, InternalChannel, ChannelMessages) and the handler types of the API:
+ * Its wire formats follow the callers (ChatClient2, InternalChannel, ChannelMessages) and the
+ * handler types of the API:
  * - observers are chosen by the handler type the API declares; each register method adds to
  *   them and each unregister method removes;
  * - "chat:auth:succeeded" is a BaseResponse<LoggedUser>; it completes the connect callback and
