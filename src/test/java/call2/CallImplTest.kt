@@ -134,6 +134,20 @@ class CallImplTest {
     }
 
     @Test
+    fun aCallHungUpBeforeTheServerCreatedItEndsAndTheServerDropsItsRoom() {
+        val aliceEvents = Events()
+        val alice = connect("alice", aliceEvents)
+        val aliceCall = CallImpl(config, "alice", options = CallOptions(), participants = participants(), dialingChannel = alice)
+            .also { calls += it }
+        aliceCall.dial(aliceEvents)
+        aliceCall.hangup()
+
+        waitFor("ended") { aliceCall.state == ENDED }
+        waitFor("created") { aliceCall.remoteId != null }
+        waitFor("room dropped") { backend.switchboard.roomAliases().isEmpty() }
+    }
+
+    @Test
     fun theCalleeHangingUpEndsTheCallersCall() {
         val (aliceCall, bobCall) = connectedCalls(Events(), Events())
         bobCall.hangup()
