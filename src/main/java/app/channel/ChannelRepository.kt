@@ -76,7 +76,6 @@ internal class ChannelRepository(
         override fun onError(error: ChatError?) {
             logger?.warn(4096, message = tag + " | channel " + channelKey + " destroyed unsuccessfully with error: " + error?.description)
             markChannelForDeletion(channelKey)
-            GlobalPrefs.apply()
             retryPendingDeletions()
         }
     }
