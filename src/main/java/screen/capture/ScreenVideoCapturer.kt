@@ -51,7 +51,7 @@ class ScreenVideoCapturer(private val intent: Intent, private val listener: Capt
         projection = granted
         granted.registerCallback(projectionCallback, helper?.handler)
         helper?.setTextureSize(width, height)
-        texture = helper?.surfaceTexture?.apply { setDefaultBufferSize(width, height) }
+        texture = helper?.surfaceTexture
         helper?.startListening { frame -> observer?.onFrameCaptured(frame) }
         display = granted.createVirtualDisplay(
             "ScreenCapture", width, height, context!!.resources.displayMetrics.densityDpi,
@@ -77,7 +77,6 @@ class ScreenVideoCapturer(private val intent: Intent, private val listener: Capt
 
     override fun changeCaptureFormat(width: Int, height: Int, framerate: Int) {
         helper?.setTextureSize(width, height)
-        texture?.setDefaultBufferSize(width, height)
         display?.resize(width, height, context!!.resources.displayMetrics.densityDpi)
     }
 
