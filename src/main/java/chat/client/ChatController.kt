@@ -437,10 +437,11 @@ internal class ChatController(
      * Does nothing while paused.
      */
     private fun markVisibleMessagesConsumed() {
+        // The list's layout is read here, on the main thread that lays it out; the rest runs on io.
+        val firstVisibleItem = (recyclerView?.layoutManager as? LinearLayoutManager)?.findFirstVisibleItemPosition()
+            ?.takeIf { it != RecyclerView.NO_POSITION } ?: return
         IoDispatcher.postToIo {
             if (paused || messageDataSource == null || recyclerView == null) return@postToIo
-            val firstVisibleItem = (recyclerView?.layoutManager as? LinearLayoutManager)?.findFirstVisibleItemPosition()
-                ?.takeIf { it != RecyclerView.NO_POSITION } ?: return@postToIo
 
             // Assumes adapter positions line up with indices in messages.
             val visibleMessage = messageDataSource!!.messages.asSequence()
