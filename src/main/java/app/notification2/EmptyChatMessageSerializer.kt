@@ -7,6 +7,7 @@ import kotlinx.serialization.descriptors.buildClassSerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.encoding.decodeStructure
+import kotlinx.serialization.encoding.encodeStructure
 
 object EmptyChatMessageSerializer : KSerializer<NotificationIncomingChatMessage?> {
 
@@ -23,6 +24,7 @@ object EmptyChatMessageSerializer : KSerializer<NotificationIncomingChatMessage?
         buildClassSerialDescriptor("NotificationIncomingChatMessage")
 
     override fun serialize(encoder: Encoder, value: NotificationIncomingChatMessage?) {
-        // writes nothing
+        // Writes an empty structure, which deserialize reads back as null.
+        encoder.encodeStructure(descriptor) {}
     }
 }

@@ -76,7 +76,7 @@ object NotificationEventSerializer : KSerializer<NotificationResponse> {
             if (serializer != null) {
                 encodeSerializableElement(descriptor, 2, serializer, value.data!!)
             } else {
-                encodeStringElement(descriptor, 2, value.data.toString())
+                encodeSerializableElement(descriptor, 2, EmptyChatMessageSerializer, value.data)
             }
         }
     }
