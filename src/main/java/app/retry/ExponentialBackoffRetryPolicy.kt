@@ -1,5 +1,7 @@
 package app.retry
 
+import kotlin.math.pow
+
 public class ExponentialBackoffRetryPolicy(
 	private val baseDelay: Long,
 	private val maxDelay: Long,
@@ -14,9 +16,9 @@ public class ExponentialBackoffRetryPolicy(
 	}
 
 	override fun computeDelay(retryAttempt: Int): Long {
-		// For example, attempt 3, base 100 and factor 1.5 give 450, truncated toward zero and
-		// never above maxDelay. Attempt 0 gives 0.
-		return (retryAttempt * baseDelay * expFactor)
+		// For example, attempt 3, base 100 and factor 1.5 give 337 (100 * 1.5^3), truncated toward
+		// zero and never above maxDelay. Attempt 0 gives baseDelay.
+		return (baseDelay * expFactor.pow(retryAttempt))
 			.coerceAtMost(maxDelay.toFloat())
 			.toLong()
 	}

@@ -62,7 +62,7 @@ abstract class BaseSessionController(
         if (!started) return
         tokenJob?.cancel()
         tokenJob = scope.launch(dispatcher ?: EmptyCoroutineContext) {
-            delay(retryPolicy.computeDelay(failedFetches))
+            if (failedFetches > 0) delay(retryPolicy.computeDelay(failedFetches))
             accessTokenProvider.provideAccessToken(userAlias, object : Callback<String> {
                 override fun success(data: String) {
                     if (!started) return
