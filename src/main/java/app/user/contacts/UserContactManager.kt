@@ -7,6 +7,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
 import java.util.concurrent.Executors
 import kotlin.coroutines.resume
@@ -22,18 +24,19 @@ object UserContactManager {
     private var pendingCallback: Callback<Iterable<UserDetails>>? = null
     private val executor = Executors.newSingleThreadExecutor()
     private val scope = CoroutineScope(executor.asCoroutineDispatcher())
+    private val fetchLock = Mutex()
 
     private val userDetailsProvider: UserDetailsProvider
         get() = settings.videoClient ?: cachedUserDetailsProvider ?: getLazyProvider()
 
     /**
      * Reuses the cached remote provider while it still belongs to the current call,
-     * otherwise creates a new one for the current call (or none if there is no call client).
+     * otherwise creates a new one for the current call (or none if there is no call client or no current call).
      */
     private val cachedUserDetailsProvider: RemoteUserDetailsProvider?
         get() {
             cachedProvider?.takeIf { it.contacts == findProviderFromSettings()?.currentCall }?.let { return it }
-            cachedProvider = findProviderFromSettings()?.let { RemoteUserDetailsProvider(it.currentCall!!) }
+            cachedProvider = findProviderFromSettings()?.currentCall?.let { RemoteUserDetailsProvider(it) }
             return cachedProvider
         }
 
@@ -78,7 +81,7 @@ object UserContactManager {
     private fun storeUserDetails(fetchedUserDetails: Iterable<UserDetails>) {
         fetchedUserDetails.forEach { userDetails ->
             getOrCreateUserEntry(userDetails.userAlias).apply {
-                if (userDetails.isEmpty) return
+                if (userDetails.isEmpty) return@forEach
                 if (userDetails.isRemote) pendingDetails = userDetails else details = userDetails
             }
         }
@@ -97,7 +100,9 @@ object UserContactManager {
 
     suspend fun fetchUsersDetails(userAlias: String, userAliases: List<String>, timeout: Long): Iterable<UserDetails> =
         suspendCancellableCoroutine { continuation ->
-            scope.launch {
+            // One fetch at a time: a second fetch for the same request would find the first one's
+            // pending entry, start no load, and its cleanup would cancel the first one's request.
+            scope.launch { fetchLock.withLock {
                 val resolvedUserDetails = mutableListOf<UserDetails>()
                 val knownUserAliases = userAliases.filter {
                     getOrCreateUserEntry(it).run {
@@ -144,7 +149,7 @@ object UserContactManager {
                 // a give [a, b].
                 resolvedUserDetails += knownUserAliases.map { getOrCreateUserEntry(it).run { details ?: pendingDetails ?: UserDetails(it) } }
                 continuation.resume(resolvedUserDetails)
-            }
+            } }
         }
 
     fun cancelPendingRequest(userAlias: String) {
