@@ -99,11 +99,12 @@ public class BluetoothChannel {
     }
 
     /**
-     * Does nothing until an activity has been set. Toasts are shown on the caller's thread.
+     * Does nothing until an activity has been set. Toasts are shown on the activity's UI thread,
+     * so sendSignal's worker thread can call it too.
      */
     public static void showToast(String message) {
         if (activity != null)
-            Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
+            activity.runOnUiThread(() -> Toast.makeText(activity, message, Toast.LENGTH_LONG).show());
     }
 
 

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** The Dart side's calls on MainActivity's channel, sent over the Flutter stand-in's messenger. */
 @RunWith(RobolectricTestRunner::class)
@@ -79,5 +80,20 @@ class MainActivityTest {
         sink.read(written)
         assertArrayEquals("F1".toByteArray(), written)
         shadowOf(activity.mainLooper).idle()
+    }
+
+    @Test
+    fun aSendThatFailsOnAWorkerThreadShowsItsErrorOnTheUiThread() {
+        // A dropped socket, and an address the adapter refuses, so the rebuilt socket fails too.
+        BluetoothChannel.socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac).createRfcommSocketToServiceRecord(BluetoothChannel.sppUuid).apply { close() }
+        val channel = BluetoothChannel(activity, "not an address")
+        var failure: Throwable? = null
+        val worker = Thread { channel.sendSignal("F1") }
+        worker.setUncaughtExceptionHandler { _, error -> failure = error }
+        worker.start()
+        worker.join(5_000)
+        shadowOf(activity.mainLooper).idle()
+        assertEquals(null, failure)
+        assertEquals("Error", ShadowToast.getTextOfLatestToast())
     }
 }
