@@ -9,6 +9,6 @@ import subscriber.VideoResolutionQuality
  */
 @Serializable
 data class QualityLayer(
-    private var spatialLayer: VideoFpsQuality = VideoFpsQuality.AUTO,
-    private var temporalLayer: VideoResolutionQuality = VideoResolutionQuality.AUTO,
+    private var spatialLayer: VideoResolutionQuality = VideoResolutionQuality.AUTO,
+    private var temporalLayer: VideoFpsQuality = VideoFpsQuality.AUTO,
 )
