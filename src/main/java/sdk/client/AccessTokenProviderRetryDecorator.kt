@@ -1,5 +1,6 @@
 package sdk.client
 
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -52,12 +53,15 @@ class AccessTokenProviderRetryDecorator(
                 completion.onException(Exception("Unable to fetch access token, request canceled!"))
                 return@launch
             }
+            // The first of the answer and the timeout completes answered; the other is ignored.
+            val answered = CompletableDeferred<Unit>()
             try {
                 withTimeout(timeout!!) {
-                    accessTokenProvider.provideAccessToken(userId, RetryCallback(completion, this@AccessTokenProviderRetryDecorator, userId))
+                    accessTokenProvider.provideAccessToken(userId, RetryCallback(completion, this@AccessTokenProviderRetryDecorator, userId, answered))
+                    answered.await()
                 }
             } catch (e: Throwable) {
-                provideAccessToken(userId, completion)
+                if (answered.complete(Unit)) provideAccessToken(userId, completion)
             }
         }
     }
@@ -70,15 +74,17 @@ class AccessTokenProviderRetryDecorator(
     private class RetryCallback internal constructor(
         private val callback: Callback<String>,
         private val outer: AccessTokenProviderRetryDecorator,
-        private val userId: String
+        private val userId: String,
+        private val answered: CompletableDeferred<Unit>
     ) : Callback<String> {
 
         // Also reached through onException, so those errors from the wrapped provider retry too.
         override fun onFailure(error: Throwable) {
-            outer.provideAccessToken(userId, callback)
+            if (answered.complete(Unit)) outer.provideAccessToken(userId, callback)
         }
 
         override fun success(data: String) {
+            if (!answered.complete(Unit)) return
             // A blank token is reported without retrying.
             if (data.isBlank()) {
                 callback.onException(Exception("Access token must be not an empty string."))

@@ -65,4 +65,19 @@ class AccessTokenProviderRetryDecoratorTest {
         assertEquals("Access token must be not an empty string.", request(provider).error?.message)
         assertEquals(1, provider.calls)
     }
+
+    @Test
+    fun aProviderThatNeverAnswersIsAskedAgainAfterTheTimeout() {
+        val provider = object : AccessTokenProvider {
+            var calls = 0
+            override fun provideAccessToken(userId: String, callback: Callback<String>) {
+                if (++calls > 1) callback.success("token-$userId")
+            }
+        }
+        val recorder = Recorder()
+        AccessTokenProviderRetryDecorator(provider, retryDelay = 1L, timeout = 50L).provideAccessToken("alice", recorder)
+        assertTrue(recorder.done.await(5, TimeUnit.SECONDS))
+        assertEquals("token-alice", recorder.token)
+        assertEquals(2, provider.calls)
+    }
 }
