@@ -179,9 +179,8 @@ internal class RoomClient(
         socket.on("room:active_calls") { args ->
             runCatching {
                 val arg = args.parse<List<DialCallResponse>>()
-                // One entry missing roomAlias or participants throws, which drops the whole list
-                // and also skips the ready notification below.
-                val activeCalls = arg.map { ActiveCall(it.roomAlias!!, it.joinUrl, it.options, it.participants!!) }
+                // An entry missing roomAlias or participants is skipped; the others are still listed.
+                val activeCalls = arg.mapNotNull { ActiveCall(it.roomAlias ?: return@mapNotNull null, it.joinUrl, it.options, it.participants ?: return@mapNotNull null) }
                 client.onItemsReceived(activeCalls)
                 // Observers receive the active calls before the channel is reported ready, so they
                 // can set up call state first.
