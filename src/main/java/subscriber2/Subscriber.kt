@@ -55,6 +55,10 @@ internal class Subscriber(
     override var options: MediaOptions = MediaOptions(stream.hasAudio, stream.hasVideo)
         private set
 
+    // What the stream offers; changeOptions narrows stream.hasAudio and hasVideo, never these.
+    private val offersAudio = stream.hasAudio
+    private val offersVideo = stream.hasVideo
+
     @Transient
     private var peerConnectionAgent: PeerConnectionAgentBase? = null
     private var forceAudioUpdate = false
@@ -268,8 +272,8 @@ internal class Subscriber(
     override fun changeOptions(newOptions: MediaOptions): subscriber.Subscriber {
         // Options can only narrow what the stream offers. For example, if hasVideo is false and
         // newOptions.video is true, video stays false.
-        this.options.audio = stream.hasAudio && newOptions.audio
-        this.options.video = stream.hasVideo && newOptions.video
+        this.options.audio = offersAudio && newOptions.audio
+        this.options.video = offersVideo && newOptions.video
         this.options.muteOptions = newOptions.muteOptions
 
         stream.hasAudio = options.audio

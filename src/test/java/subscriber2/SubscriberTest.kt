@@ -1,6 +1,7 @@
 package subscriber2
 
 import app.config.Stream
+import app.options.MediaOptions
 import app.mapping.StreamMappers
 import app.peerconnection.PeerConnectionAgent
 import app.peerconnection.PeerConnectionAgentBase
@@ -147,6 +148,13 @@ class SubscriberTest {
         assertEquals(SubscriberState.UN_SUBSCRIBED, states.poll(10, TimeUnit.SECONDS))
         aliceAgent.dispose()
         subscriber.dispose()
+    }
+
+    @Test
+    fun videoTurnedOffThroughTheOptionsCanBeTurnedOnAgain() {
+        val subscriber = Subscriber(Stream(), null, null)
+        subscriber.changeOptions(MediaOptions(audio = true, video = false))
+        assertTrue(subscriber.changeOptions(MediaOptions(audio = true, video = true)).options.video)
     }
 
     private companion object {
