@@ -5,7 +5,10 @@ import android.app.NotificationManager
 import android.content.Context
 import app.chat.request.UserProfile
 import app.modules.core.ModuleStatus
+import app.chat.model.Message
+import chat.client.ChatClient
 import chat.client.EventListener
+import chat.client.OnLastUnreadMessageListener
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -53,5 +56,13 @@ class ChatReceiveNotificationTest {
         val extras = shadowOf(manager).allNotifications.single().extras
         assertEquals("hi alice", extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertEquals("Bob Builder", extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+
+        // The chat's newest message, fetched as the last unread one.
+        val lastUnread = CopyOnWriteArrayList<String>()
+        (chat.chatClient as ChatClient).fetchLastUnreadMessage("bob", object : OnLastUnreadMessageListener {
+            override fun onLastUnreadMessage(message: Message) { lastUnread += message.messageBody }
+        })
+        standIn.waitFor("last unread message") { lastUnread.isNotEmpty() }
+        assertEquals(listOf("hi alice"), lastUnread.toList())
     }
 }

@@ -317,7 +317,7 @@ internal class ChatClient(
         // With no last message, only the single newest message is fetched and stored. That message
         // is also reported as the last unread one.
         if (lastMessage == null) {
-            channel.conversation.loadById(1, LastMessagesDownloadListener(channelDao, channelKey, this, listener))
+            channel.conversation.loadById(1, LastMessagesDownloadListener(channelDao, channelKey, this, listener, onLastUnreadMessage))
             return
         }
         if (fetchedMessages == null) {

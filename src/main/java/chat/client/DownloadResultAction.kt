@@ -14,6 +14,7 @@ import chat2.toIncomingChatMessage
  * @property result the messages downloaded
  * @param controller the controller of the chat to load the messages for
  * @param callback the callback for the messages loaded
+ * @param onLastUnreadMessage told the downloaded message when another user sent it
  *
  * @suppress
  */
@@ -21,7 +22,8 @@ internal class DownloadResultAction(private val dao: ConversationDao,
                                    private val chatId: String,
                                    private val result: GetMessagesListPaginatedResponse,
                                    private val controller: ChatClient,
-                                   private val callback: MessageListener?) : () -> Unit {
+                                   private val callback: MessageListener?,
+                                   private val onLastUnreadMessage: OnLastUnreadMessageListener?) : () -> Unit {
 
     override fun invoke() {
         // Does nothing if the conversation is missing or the result holds no messages.
@@ -33,6 +35,7 @@ internal class DownloadResultAction(private val dao: ConversationDao,
                     // Database work stays on IO, while the callback is notified from the lazy
                     // executor.
                     IoDispatcher.postToLazyExecutor(NotifyResultAction(incoming, callback))
+                    onLastUnreadMessage?.let { IoDispatcher.postToLazyExecutor { it.onLastUnreadMessage(message) } }
                 }
             }
         }

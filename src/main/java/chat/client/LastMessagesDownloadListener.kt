@@ -14,18 +14,20 @@ import logging.log
  * @property chatId the chat id to store the messages for
  * @param controller the controller of the chat to load the messages for
  * @param callback the callback for the messages loaded
+ * @param onLastUnreadMessage told the downloaded message when another user sent it
  *
  * @suppress
  */
 internal class LastMessagesDownloadListener(private val dao: ConversationDao,
                                            private val chatId: String,
                                            private val controller: ChatClient,
-                                           private val callback: MessageListener?) : ResultCallback<GetMessagesListPaginatedResponse> {
+                                           private val callback: MessageListener?,
+                                           private val onLastUnreadMessage: OnLastUnreadMessageListener?) : ResultCallback<GetMessagesListPaginatedResponse> {
 
     override fun onSuccess(result: GetMessagesListPaginatedResponse) {
         // Results are handled on the IO dispatcher because DownloadResultAction queries the
         // database.
-        IoDispatcher.postToIo(DownloadResultAction(dao, chatId, result, controller, callback))
+        IoDispatcher.postToIo(DownloadResultAction(dao, chatId, result, controller, callback, onLastUnreadMessage))
     }
 
     override fun onError(error: ChatError?) {
