@@ -23,7 +23,7 @@ internal class ChannelDetailsRequest(
         if (args.firstOrNull() is AckTimeoutError) {
             service.runOnMainThread(
                 ChannelDetailsFailure(
-                    service, TimeoutErrorResponse(), successCallback
+                    service, TimeoutErrorResponse(), errorCallback
                 )
             )
             return
@@ -32,8 +32,8 @@ internal class ChannelDetailsRequest(
             val data = JsonConfig.json.decodeFromString<BaseResponse<ChatChannel>>(args[0].toString())
             // A response carrying an error is treated as a failure even if data is also set.
             service.runOnMainThread(
-                data.error?.let { ChannelDetailsFailure(service, it, successCallback) }
-                    ?: ChannelDetailsSuccess(service, data.data, errorCallback)
+                data.error?.let { ChannelDetailsFailure(service, it, errorCallback) }
+                    ?: ChannelDetailsSuccess(service, data.data, successCallback)
             )
         }.onFailure { ex ->
             val message = ex.message ?: "Failed to convert response from server"
@@ -41,7 +41,7 @@ internal class ChannelDetailsRequest(
             // The code is "-1".
             service.runOnMainThread(
                 ChannelDetailsFailure(
-                    service, ErrorResponse(message, "", ErrorReason(message, "-1", message, message)), successCallback
+                    service, ErrorResponse(message, "", ErrorReason(message, "-1", message, message)), errorCallback
                 )
             )
         }

@@ -24,7 +24,7 @@ internal class CreateChannelRequest(
         if (args.firstOrNull() is AckTimeoutError) {
             service.runOnMainThread(
                 AddChannelFailure(
-                    service, TimeoutErrorResponse(), successCallback
+                    service, TimeoutErrorResponse(), errorCallback
                 )
             )
             return
@@ -36,14 +36,14 @@ internal class CreateChannelRequest(
             // A non-null error field wins over data. Every outcome is posted through
             // runOnMainThread.
             service.runOnMainThread(
-                data.error?.let { AddChannelFailure(service, it, successCallback) }
-                    ?: AddChannelSuccess(data.data, service, errorCallback)
+                data.error?.let { AddChannelFailure(service, it, errorCallback) }
+                    ?: AddChannelSuccess(data.data, service, successCallback)
             )
         }.onFailure { ex ->
             val message = ex.message ?: "Failed to convert response from server"
             service.runOnMainThread(
                 AddChannelFailure(
-                    service, ErrorResponse(message, "", ErrorReason(message, "-1", message, message)), successCallback
+                    service, ErrorResponse(message, "", ErrorReason(message, "-1", message, message)), errorCallback
                 )
             )
         }

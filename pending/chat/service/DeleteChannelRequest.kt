@@ -25,7 +25,7 @@ internal class DeleteChannelRequest(
         if (args.firstOrNull() is AckTimeoutError) {
             service.runOnMainThread(
                 DeleteChannelFailure(
-                    service, TimeoutErrorResponse(), successCallback
+                    service, TimeoutErrorResponse(), errorCallback
                 )
             )
             return
@@ -34,8 +34,8 @@ internal class DeleteChannelRequest(
             // The server's data field is a String, passed on as the id reported to the caller.
             val data = JsonConfig.json.decodeFromString<BaseResponse<String>>(args[0].toString())
             service.runOnMainThread(
-                data.error?.let { DeleteChannelFailure(service, it, successCallback) }
-                    ?: DeleteChannelSuccess(service, channelRef, errorCallback, data.data)
+                data.error?.let { DeleteChannelFailure(service, it, errorCallback) }
+                    ?: DeleteChannelSuccess(service, channelRef, successCallback, data.data)
             )
         }.onFailure { ex ->
             val message = ex.message ?: "Failed to convert response from server"
@@ -43,7 +43,7 @@ internal class DeleteChannelRequest(
             // ErrorResponse whose text fields all hold the exception message.
             service.runOnMainThread(
                 DeleteChannelFailure(
-                    service, ErrorResponse(message, "", ErrorReason(message, "-1", message, message)), successCallback
+                    service, ErrorResponse(message, "", ErrorReason(message, "-1", message, message)), errorCallback
                 )
             )
         }

@@ -24,7 +24,7 @@ internal class MessagesDiffRequest(
         if (args.firstOrNull() is AckTimeoutError) {
             service.runOnMainThread(
                 MessagesDiffFailure(
-                    service, TimeoutErrorResponse(), successCallback
+                    service, TimeoutErrorResponse(), errorCallback
                 )
             )
             return
@@ -34,8 +34,8 @@ internal class MessagesDiffRequest(
             // A non-null error selects the failure path. Otherwise data is handed on, and either
             // result goes through runOnMainThread.
             service.runOnMainThread(
-                data.error?.let { MessagesDiffFailure(service, it, successCallback) }
-                    ?: MessagesDiffSuccess(service, data.data, errorCallback)
+                data.error?.let { MessagesDiffFailure(service, it, errorCallback) }
+                    ?: MessagesDiffSuccess(service, data.data, successCallback)
             )
         }.onFailure { ex ->
             val message = ex.message ?: "Failed to convert response from server"
@@ -43,7 +43,7 @@ internal class MessagesDiffRequest(
             // with code "-1".
             service.runOnMainThread(
                 MessagesDiffFailure(
-                    service, ErrorResponse(message, "", ErrorReason(message, "-1", message, message)), successCallback
+                    service, ErrorResponse(message, "", ErrorReason(message, "-1", message, message)), errorCallback
                 )
             )
         }

@@ -24,7 +24,7 @@ internal class MessagesRequest(
         if (args.firstOrNull() is AckTimeoutError) {
             service.runOnMainThread(
                 MessagesFailure(
-                    service, TimeoutErrorResponse(), successCallback
+                    service, TimeoutErrorResponse(), errorCallback
                 )
             )
             return
@@ -34,8 +34,8 @@ internal class MessagesRequest(
             // An error field in the response takes precedence over data. Both outcomes are posted
             // through runOnMainThread.
             service.runOnMainThread(
-                data.error?.let { MessagesFailure(service, it, successCallback) }
-                    ?: MessagesSuccess(service, data.data, errorCallback)
+                data.error?.let { MessagesFailure(service, it, errorCallback) }
+                    ?: MessagesSuccess(service, data.data, successCallback)
             )
         }.onFailure { ex ->
             val message = ex.message ?: "Failed to convert response from server"
@@ -43,7 +43,7 @@ internal class MessagesRequest(
             // each text field of the ErrorResponse.
             service.runOnMainThread(
                 MessagesFailure(
-                    service, ErrorResponse(message, "", ErrorReason(message, "-1", message, message)), successCallback
+                    service, ErrorResponse(message, "", ErrorReason(message, "-1", message, message)), errorCallback
                 )
             )
         }

@@ -24,7 +24,7 @@ internal class PaginatedChannelsRequest(
         if (args.firstOrNull() is AckTimeoutError) {
             service.runOnMainThread(
                 PaginatedChannelsFailure(
-                    service, TimeoutErrorResponse(), successCallback
+                    service, TimeoutErrorResponse(), errorCallback
                 )
             )
             return
@@ -34,8 +34,8 @@ internal class PaginatedChannelsRequest(
             // here and is handled in onFailure.
             val data = JsonConfig.json.decodeFromString<BaseResponse<GetChannelsPaginatedResponse>>(args[0].toString())
             service.runOnMainThread(
-                data.error?.let { PaginatedChannelsFailure(service, it, successCallback) }
-                    ?: PaginatedChannelsSuccess(service, data.data, errorCallback)
+                data.error?.let { PaginatedChannelsFailure(service, it, errorCallback) }
+                    ?: PaginatedChannelsSuccess(service, data.data, successCallback)
             )
         }.onFailure { ex ->
             val message = ex.message ?: "Failed to convert response from server"
@@ -43,7 +43,7 @@ internal class PaginatedChannelsRequest(
             // message repeated in each text field.
             service.runOnMainThread(
                 PaginatedChannelsFailure(
-                    service, ErrorResponse(message, "", ErrorReason(message, "-1", message, message)), successCallback
+                    service, ErrorResponse(message, "", ErrorReason(message, "-1", message, message)), errorCallback
                 )
             )
         }
