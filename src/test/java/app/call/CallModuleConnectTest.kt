@@ -1,6 +1,14 @@
 package app.call
 
 import android.os.Looper
+import app.call2.CallInfoImpl
+import call.CallInfoHolder
+import com.calmevo.collaboration_suite_utils.ContextRetainer
+import call.CallModel
+import call.RecordingType
+import call2.Call2
+import call2.CallObserver
+import call2.CallType
 import app.modules.core.Module
 import app.modules.core.ModuleObserver
 import app.modules.core.ModuleStatus
@@ -80,5 +88,35 @@ class CallModuleConnectTest {
         assertEquals(1, backend.switchboard.forceDisconnect("alice"))
         waitFor("error") { "error:You have been disconnected" in seen }
         assertEquals(ModuleStatus.FAILED, module.status)
+
+        // Connecting again answers once the client is ready, not with the earlier failure.
+        val answers = CopyOnWriteArrayList<String>()
+        module.connect("alice", { answers += "success" }, { answers += "failure" })
+        waitFor("answer") { answers.isNotEmpty() }
+        assertEquals(listOf("success"), answers.toList())
+    }
+
+    @Test
+    fun aRefusedDialIsNotReportedAgainstTheCurrentCall() {
+        // The call sounds player hears the refusal first and reads the app's context.
+        ContextRetainer().create(RuntimeEnvironment.getApplication())
+        val errors = CopyOnWriteArrayList<String>()
+        module.addListener(object : CallEventListener {
+            override fun onCallError(call: CallInfoHolder, error: CallException) { errors += call.callInfo.callId }
+            override fun onCallStarted(call: CallInfoHolder) = Unit
+            override fun onCallConnected(call: CallInfoHolder) = Unit
+            override fun onCallEnded(call: CallInfoHolder) = Unit
+        })
+        module.registerCall(CallModel(null, CallInfoImpl("running", Call2.CallDirection.OUTGOING, CallType.AUDIO_VIDEO, RecordingType.NONE, "alice", listOf("bob"))))
+        // Heard after the module's own observer, which the client was built with.
+        val refused = CopyOnWriteArrayList<String>()
+        module.callClient.addListener(object : CallObserver {
+            override fun onCallCreated(call: Call2) = Unit
+            override fun onCallRequestFailed(callId: String, exception: call2.CallException) { refused += callId }
+        })
+        // Not connected: the client refuses the dial before any call is made.
+        module.dial(listOf("carol"), CallType.AUDIO_VIDEO)
+        waitFor("refusal") { refused.isNotEmpty() }
+        assertEquals(emptyList<String>(), errors.toList())
     }
 }
