@@ -270,8 +270,8 @@ internal class Subscriber(
     }
 
     override fun changeOptions(newOptions: MediaOptions): subscriber.Subscriber {
-        // Options can only narrow what the stream offers. For example, if hasVideo is false and
-        // newOptions.video is true, video stays false.
+        // Options can only narrow what the stream offers. For example, if the stream offered no
+        // video and newOptions.video is true, video stays false.
         this.options.audio = offersAudio && newOptions.audio
         this.options.video = offersVideo && newOptions.video
         this.options.muteOptions = newOptions.muteOptions
