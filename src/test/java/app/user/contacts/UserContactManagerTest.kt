@@ -45,21 +45,21 @@ class UserContactManagerTest {
 
     @Test
     fun detailsAfterAnAliasTheProviderDoesNotKnowAreCachedToo() = runBlocking {
-        val first = async(Dispatchers.IO) { UserContactManager.fetchUsersDetails("contacts", listOf("unknown", "bob"), 2_000L) }
-        answerNextLoad("bob")
-        assertEquals(listOf(null, "nick-bob"), first.await().map { it.nickName })
-        // bob is known now: no second load.
-        assertEquals(listOf("nick-bob"), UserContactManager.fetchUsersDetails("contacts", listOf("bob"), 2_000L).map { it.nickName })
+        val first = async(Dispatchers.IO) { UserContactManager.fetchUsersDetails("contacts", listOf("nobody", "ivan"), 2_000L) }
+        answerNextLoad("ivan")
+        assertEquals(listOf(null, "nick-ivan"), first.await().map { it.nickName })
+        // ivan is known now: no second load.
+        assertEquals(listOf("nick-ivan"), UserContactManager.fetchUsersDetails("contacts", listOf("ivan"), 2_000L).map { it.nickName })
         assertEquals(0, loads.size)
     }
 
     @Test
     fun twoFetchesUnderTheSameKeyEachLoadTheirDetails() = runBlocking {
-        val first = async(Dispatchers.IO) { UserContactManager.fetchUsersDetails("chat", listOf("carol"), 3_000L) }
-        val second = async(Dispatchers.IO) { UserContactManager.fetchUsersDetails("chat", listOf("dave"), 3_000L) }
-        answerNextLoad("carol", "dave")
-        answerNextLoad("carol", "dave")
-        assertEquals(listOf("nick-carol"), first.await().map { it.nickName })
-        assertEquals(listOf("nick-dave"), second.await().map { it.nickName })
+        val first = async(Dispatchers.IO) { UserContactManager.fetchUsersDetails("chat", listOf("judy"), 3_000L) }
+        val second = async(Dispatchers.IO) { UserContactManager.fetchUsersDetails("chat", listOf("mallory"), 3_000L) }
+        answerNextLoad("judy", "mallory")
+        answerNextLoad("judy", "mallory")
+        assertEquals(listOf("nick-judy"), first.await().map { it.nickName })
+        assertEquals(listOf("nick-mallory"), second.await().map { it.nickName })
     }
 }
