@@ -3,12 +3,12 @@ package app.call
 import android.os.Looper
 import app.call2.CallInfoImpl
 import call.CallInfoHolder
-import com.calmevo.collaboration_suite_utils.ContextRetainer
 import call.CallModel
 import call.RecordingType
 import call2.Call2
 import call2.CallObserver
 import call2.CallType
+import com.calmevo.collaboration_suite_utils.ContextRetainer
 import app.modules.core.Module
 import app.modules.core.ModuleObserver
 import app.modules.core.ModuleStatus
