@@ -139,21 +139,17 @@ class AudioSessionTest {
     fun listsOutputsExternalFirstAndDropsAnUnpluggedHeadset() {
         connectHeadset()
         start()
-        waitFor("earpiece, speaker and headset") { items().size == 3 }
-        assertEquals(
-            listOf(AudioDevice.BluetoothDevice::class, AudioDevice.LoudspeakerDevice::class, AudioDevice.EarpieceDevice::class),
-            items().map { it::class }
-        )
+        // The registry adds and then sorts on the observers' thread: wait for the sorted list.
+        waitFor("headset, speaker and earpiece in order") {
+            items().map { it::class } == listOf(AudioDevice.BluetoothDevice::class, AudioDevice.LoudspeakerDevice::class, AudioDevice.EarpieceDevice::class)
+        }
         assertEquals("00:11:22:33:44:55", items().first().identifier)
 
         plugWiredHeadset(1)
-        waitFor("wired headset") { items().any { it is AudioDevice.WiredHeadsetDevice } }
         // A plugged headset takes the earpiece's place.
-        waitFor("earpiece gone") { items().none { it is AudioDevice.EarpieceDevice } }
-        assertEquals(
-            listOf(AudioDevice.BluetoothDevice::class, AudioDevice.WiredHeadsetDevice::class, AudioDevice.LoudspeakerDevice::class),
-            items().map { it::class }
-        )
+        waitFor("wired headset before the speaker, earpiece gone") {
+            items().map { it::class } == listOf(AudioDevice.BluetoothDevice::class, AudioDevice.WiredHeadsetDevice::class, AudioDevice.LoudspeakerDevice::class)
+        }
 
         plugWiredHeadset(0)
         waitFor("wired headset removed") { items().none { it is AudioDevice.WiredHeadsetDevice } && items().any { it is AudioDevice.EarpieceDevice } }
