@@ -202,10 +202,11 @@ class TransferEngineTest {
         assertEquals(1, shadowOf(app.contentResolver).insertStatements.size)
         // The file is deleted right after the error state is sent.
         val started = ContentUris.withAppendedId(shadowOf(app.contentResolver).insertStatements.single().uri, 1)
+        val folder = File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS)
         val until = System.currentTimeMillis() + 5_000
-        while (downloads.fileOf(started) != null && System.currentTimeMillis() < until) Thread.sleep(10)
+        while ((downloads.fileOf(started) != null || folder.walk().any { it.isFile }) && System.currentTimeMillis() < until) Thread.sleep(10)
         assertEquals(null, downloads.fileOf(started))
-        assertTrue(File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS).walk().none { it.isFile })
+        assertTrue(folder.walk().none { it.isFile })
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.os.ParcelUuid
 import org.robolectric.RuntimeEnvironment
 import app.audio.routing.LastConnectedDeviceRoutingStrategy
 import app.listener.AudioOutputDeviceRegistry
+import app.support.ExecutorProvider
 import audio.router.DisposableOutputRouter
 import audio.router.RegistryAwareAudioOutputRouter
 import audio.router.RouterException
@@ -58,6 +59,7 @@ class AudioSessionTest {
     private class Recorder : AudioDeviceObserver {
         val selected = CopyOnWriteArrayList<AudioDevice>()
         val failures = CopyOnWriteArrayList<Pair<AudioDevice, RouterException>>()
+        val added = CopyOnWriteArrayList<AudioDevice>()
 
         override fun onDeviceAttached(current: AudioDevice?, attachedAudioOutputDevice: AudioDevice, availableOutputs: List<AudioDevice>) = Unit
         override fun onDeviceDetached(current: AudioDevice?, detachedAudioOutputDevice: AudioDevice, availableOutputs: List<AudioDevice>) = Unit
@@ -67,7 +69,9 @@ class AudioSessionTest {
         override fun onDeviceSelected(current: AudioDevice?, selected: AudioDevice?, availableOutputs: List<AudioDevice>, isAutoSelection: Boolean) {
             selected?.let { this.selected += it }
         }
-        override fun onDeviceAdded(current: AudioDevice?, addedDevice: AudioDevice?, availableOutputs: List<AudioDevice>) = Unit
+        override fun onDeviceAdded(current: AudioDevice?, addedDevice: AudioDevice?, availableOutputs: List<AudioDevice>) {
+            addedDevice?.let { added += it }
+        }
         override fun onDeviceUpdated(current: AudioDevice?, updatedAudioOutputDevice: AudioDevice, availableOutputs: List<AudioDevice>) = Unit
     }
 
@@ -104,6 +108,15 @@ class AudioSessionTest {
     }
 
     private fun items() = AppGraph.instance.registry!!.getItems()
+
+    /**
+     * Waits until [count] outputs are added and the router, told of each right after this observer
+     * on the observers' thread, has routed on them, so that its reroute can't follow the test's own.
+     */
+    private fun waitForAdded(what: String, count: Int) {
+        waitFor(what) { events.added.size >= count }
+        ExecutorProvider.defaultDispatcher.submit { }.get()
+    }
 
     /** A bonded hands-free headset, connected through the headset profile. */
     private fun connectHeadset(address: String = "00:11:22:33:44:55"): BluetoothDevice {
@@ -158,7 +171,7 @@ class AudioSessionTest {
     @Test
     fun routesBetweenLoudspeakerAndEarpieceAndRefusesDuringAPhoneCall() {
         start(bluetooth = false)
-        waitFor("built-in outputs") { items().size == 2 }
+        waitForAdded("built-in outputs", 2)
         waitFor("loudspeaker selected") { AppGraph.instance.outputDevice is AudioDevice.LoudspeakerDevice }
         assertTrue(audioManager.isSpeakerphoneOn)
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager.mode)
@@ -178,7 +191,7 @@ class AudioSessionTest {
     fun routesToABluetoothHeadsetOnceScoIsUp() {
         connectHeadset()
         start(default = AudioDevice.EarpieceDevice())
-        waitFor("headset listed") { items().any { it is AudioDevice.BluetoothDevice } }
+        waitForAdded("earpiece, speaker and headset", 3)
         val headset = items().first { it is AudioDevice.BluetoothDevice }
 
         audioManager.isBluetoothScoOn = true
@@ -196,7 +209,7 @@ class AudioSessionTest {
         shadowOf(adapter).setEnabled(true)
         shadowOf(adapter).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED)
         start(bluetooth = false)
-        waitFor("built-in outputs") { items().size == 2 }
+        waitForAdded("built-in outputs", 2)
         // The session's own first route (the loudspeaker) would otherwise stop the headset's routing.
         waitFor("loudspeaker selected") { AppGraph.instance.outputDevice is AudioDevice.LoudspeakerDevice }
 

@@ -118,10 +118,11 @@ class CallStreamsTest {
     fun theLocalPreviewIsRevealedOnItsFirstFrame() {
         val (screen, _) = connectedCall()
         val preview = screen.findViewById<SmallLocalPreview>(R.id.small_local_preview)!!
-        sdk.waitFor("alice's first frame") { preview.streamView.isRendering }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CallStreamsPresenter.animationDuration))
-        assertEquals(1f, preview.alpha)
-        assertEquals(1f, preview.streamView.alpha)
+        // The frame is flagged on the renderer's thread and the reveal then posted to the main thread.
+        sdk.waitFor("alice's preview revealed") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CallStreamsPresenter.animationDuration))
+            preview.streamView.isRendering && preview.alpha == 1f && preview.streamView.alpha == 1f
+        }
     }
 
     @Test

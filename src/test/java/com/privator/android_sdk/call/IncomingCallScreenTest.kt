@@ -81,10 +81,12 @@ class IncomingCallScreenTest {
         val (screen, bobCall) = ringAlice()
 
         screen.findViewById<View>(R.id.hang_up_button)!!.performClick()
-        sdk.waitFor("bob's call ended") { bobCall.state == Call2.CallState.ENDED }
-        assertTrue(screen.isFinishing)
         val info = screen.findViewById<CalmevoCallInfoWidget>(R.id.call_info)!!
-        assertEquals(screen.getString(R.string.call_status_ended), info.subtitle.text.toString())
+        // Alice's screen hears of her own call's end on the observers' thread, apart from bob's.
+        sdk.waitFor("bob's call ended and alice's screen told") {
+            bobCall.state == Call2.CallState.ENDED && info.subtitle.text.toString() == screen.getString(R.string.call_status_ended)
+        }
+        assertTrue(screen.isFinishing)
     }
 
     /**
