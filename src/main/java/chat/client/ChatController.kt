@@ -440,11 +440,13 @@ internal class ChatController(
         // The list's layout is read here, on the main thread that lays it out; the rest runs on io.
         val firstVisibleItem = (recyclerView?.layoutManager as? LinearLayoutManager)?.findFirstVisibleItemPosition()
             ?.takeIf { it != RecyclerView.NO_POSITION } ?: return
+        // A copy, as the adapter changes the list on this thread while io reads it.
+        val messages = ArrayList(messageDataSource?.messages ?: return)
         IoDispatcher.postToIo {
             if (paused || messageDataSource == null || recyclerView == null) return@postToIo
 
             // Assumes adapter positions line up with indices in messages.
-            val visibleMessage = messageDataSource!!.messages.asSequence()
+            val visibleMessage = messages.asSequence()
                 .drop(firstVisibleItem)
                 .find { it.isRealMessage && !it.messageId.isBlank() } ?: return@postToIo
 

@@ -81,10 +81,14 @@ internal val CallModel.room get() = ongoingCall
 internal fun CallRecordingSnackbar.setRecording(recording: Boolean) { this.recording = recording }
 internal fun AppSnackbar.y() = dismiss()
 
-/** Connects the session's chat; [observer] is told when the chat module is ready. */
+/**
+ * Connects the session as [PrivatorSDK.openSession] does, which leaves a running session to the
+ * connect under way (a second chat connect would wipe the storage it is loading); [observer] is
+ * told when the chat module is ready.
+ */
 internal fun PrivatorSDK.connect(observer: ModuleObserver) {
     registerListener(observer)
-    session?.userId?.let { getChatModuleImpl()?.connect(it) }
+    session?.let { openSession(it, null) }
 }
 
 /** Releases the SDK's modules without unbinding the device (as [PrivatorSDK.release]). */
